@@ -1,0 +1,175 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Loaded group of actors, each found by a type and two parameters. Direction links update to
+ * isSatisfied: 1 uses the camera's left edge, 2 its right.
+ */
+public class ActionChain
+{
+    private short kind;
+    private short direction;
+    private short count;
+    private short[] types;
+    private short[] params1;
+    private short[] params2;
+
+    public ActionChain()
+    {
+    }
+
+    /**
+     * Reads kind, direction and count, then count triples in the order type, param1, param2. A
+     * negative count makes the array allocation throw.
+     */
+    public void load(DataInputStream in) throws IOException
+    {
+        this.kind = in.readShort();
+        this.direction = in.readShort();
+        this.count = in.readShort();
+
+        this.types = new short[this.count];
+        this.params1 = new short[this.count];
+        this.params2 = new short[this.count];
+
+        for (int i = 0; i < this.count; i++)
+        {
+            this.types[i] = in.readShort();
+            this.params1[i] = in.readShort();
+            this.params2[i] = in.readShort();
+        }
+    }
+
+    public void update()
+    {
+        for (int i = 0; i < this.count; i++)
+        {
+            Actor item = this.getItem(i);
+
+            if (item.getPhase() == 2)
+            {
+                ((Lever2) item).onEnter();
+            }
+            else if (item.getPhase() == 6)
+            {
+                ((MapObject) item).onStart();
+            }
+
+            ObservableBox camera = Actor.map.getCamera();
+
+            // place the item just outside the left or right edge of the camera
+            if (this.direction == 1)
+            {
+                // The tile x read here is used as an offset and replaced by the absolute result.
+                // For example, camera x 100 and offset 5 give 95, so a second call would start
+                // from 95.
+                item.setTileX(camera.getX() - item.getTileX());
+            }
+            else if (this.direction == 2)
+            {
+                item.setTileX(camera.getX() + camera.getWidth() + item.getTileX());
+            }
+
+            item.setVisible(true);
+        }
+    }
+
+    public void reset()
+    {
+        for (int i = 0; i < this.count; i++)
+        {
+            Actor item = this.getItem(i);
+            item.setVisible(false);
+        }
+    }
+
+    /**
+     * Any direction other than 1 or 2 is never satisfied. An empty chain with direction 1 or 2
+     * always is.
+     */
+    public boolean isSatisfied()
+    {
+        if (this.direction == 1)
+        {
+            if (this.allItemsCanAct())
+            {
+                return true;
+            }
+        }
+        else if (this.direction == 2)
+        {
+            if (this.allItemsCanUse())
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public short getKind()
+    {
+        return this.kind;
+    }
+
+    /**
+     * Only types 2 and 6 resolve to an actor. Any other type returns null, which update, reset and
+     * both checks dereference.
+     */
+    public Actor getItem(int index)
+    {
+        short type = this.types[index];
+        short p1 = this.params1[index];
+        short p2 = this.params2[index];
+        Actor result = null;
+
+        if (type == 2)
+        {
+            result = GameData.getInstance().findEnemy(p2);
+        }
+        else if (type == 6)
+        {
+            result = LevelData.getInstance().findObject(p1, p2);
+        }
+
+        return result;
+    }
+
+    public boolean allItemsCanUse()
+    {
+        Rect camera = Actor.map.getCamera().getBounds();
+
+        for (int i = 0; i < this.count; i++)
+        {
+            Actor item = this.getItem(i);
+            Rect b = item.getBoundsCopy();
+
+            if (!b.isRightOf(camera))
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public boolean allItemsCanAct()
+    {
+        Rect camera = Actor.map.getCamera().getBounds();
+
+        for (int i = 0; i < this.count; i++)
+        {
+            Actor item = this.getItem(i);
+            Rect b = item.getBoundsCopy();
+
+            if (!b.isLeftOf(camera))
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class EventHandler {
+
+	/**
+	 * Subclasses act on one task per call.
+	 */
+	public abstract void handle(Task task);
+}

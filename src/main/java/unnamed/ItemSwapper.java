@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * Swaps the contents of a selected cell with the current cell, or merges
+ * their amounts when both hold the same item.
+ */
+class ItemSwapper extends ActionHandler {
+    private Cell selectedItem;
+
+
+    /**
+     * An empty cell or a kind that cannot swap is refused. Otherwise the cell becomes the
+     * selection and gets focus.
+     */
+    boolean canHandle(ItemGrid grid){
+        Cell cell = grid.getCurrentSlot();
+        if(cell.isEmpty())
+            return false;
+        else if(cell.getObject().kind.canSwap()){
+            this.selectedItem = cell;
+            GameScreen2.getInstance().setStatus((byte)1, (byte)4);
+            GameScreen2.getInstance().setFocusedCell(this.selectedItem);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Delegates to the key handler, with additional checks for OK action.
+     */
+    void handle(ItemGrid grid) {
+
+        grid.handleKey();
+        // OK and back both return to the menu; only OK swaps.
+        if (GameScreen.isOkPressed()) {
+            swapItems(grid);
+            GameScreen2.getInstance().resetToMenu();
+        } else if (GameScreen.isBackPressed()) {
+            GameScreen2.getInstance().resetToMenu();
+        }
+    }
+
+    /**
+     * Performs the swap between selected cell and current cell.
+     */
+    private void swapItems(ItemGrid grid) {
+        Cell source = grid.getCurrentSlot();
+        LevelInfo def = InfoRegistry.getInstance().findInfo(source.getItemId());
+        // A found but inactive info blocks the swap. A missing info still allows swapping
+        // different items.
+        if (def != null && !def.isActive()) {
+            return;
+        }
+        // Choosing the selected cell itself does nothing.
+        if (this.selectedItem == source){
+            return;
+        }else if(this.selectedItem.getItemId()!=source.getItemId()){
+            StageObject defOther = this.selectedItem.getObject();
+            int amountOther = this.selectedItem.getAmount();
+            this.selectedItem.setObject(source.getObject());
+            this.selectedItem.setAmount(source.getAmount());
+            source.setObject(defOther);
+            source.setAmount(amountOther);
+        }else{
+            // Same item ids: amounts merge into the current cell, up to the info's maxAmount, so
+            // def must be non-null here. Example: max 99 with 60 and 50 leaves 99 here and 11 in
+            // the selection.
+            int totalAmount=this.selectedItem.getAmount()+
+                    source.getAmount();
+            if(totalAmount>def.maxAmount){
+                source.setAmount(def.maxAmount);
+                this.selectedItem.setAmount(totalAmount-def.maxAmount);
+            }else{
+                this.selectedItem.setAmount(0);
+                source.setAmount(totalAmount);
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+class ItemUseHandler extends ActionHandler {
+	private String itemName;
+
+	boolean canHandle(ItemGrid grid) {
+		Cell cell = grid.getCurrentSlot();
+		// Clearing the name first means a failed check never leaves the previous slot's name
+		// behind.
+		this.itemName = null;
+
+		// Get item name
+		if (cell.isEmpty()) {
+			return false;
+		}
+		int id = cell.getId();
+		ItemRegistry items = ItemRegistry.getInstance();
+		this.itemName = items.getName(id);
+		if (itemName == null) {
+			return false;
+		}
+
+		// Display the item name
+		Rect rect = new Rect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+		// The name is shown across the full screen, anchored at the bottom.
+		GameScreen2.getInstance().showMessage(rect, Graphics.BOTTOM, itemName);
+		GameScreen2.getInstance().setStatus((byte) 0, (byte) 4);
+		return true;
+	}
+
+	void handle(ItemGrid grid) {
+		// Back key pressed
+		if (GameScreen.isBackPressed()) {
+			GameScreen2.getInstance().hideMessage();
+			GameScreen2.getInstance().resetToMenu();
+		}
+	}
+}

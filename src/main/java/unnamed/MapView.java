@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MapView extends TileGrid2 {
+
+    public TileMap map;
+    public int cellsX;
+    public int cellsY;
+
+    /**
+     * The tile size is set here, before setMap multiplies the map's column and row counts by
+     * tileWidth3 and tileHeight3.
+     */
+    public MapView() {
+        setTileSize2(4, 4);
+    }
+
+    public void setMap(TileMap map) {
+        this.map = map;
+        int columns = this.map.getColumnCount();
+        int rows = this.map.getRowCount();
+        // Pixel size is the cell count times the tile size. For example, 20 columns at width 4
+        // give 80.
+        int pixelWidth = columns * tileWidth3;
+        int pixelHeight = rows * tileHeight3;
+        setTileCount(columns, rows);
+        setSize(pixelWidth, pixelHeight);
+        // Integer division drops any partial tile, so cellsX counts only whole tiles of the map's
+        // pixel width.
+        cellsX = map.getWidthPixels() / tileWidth3;
+        cellsY = map.getHeightPixels() / tileHeight3;
+    }
+
+    protected void drawTile(Graphics g, int col, int row, int xPos, int yPos) {
+        // Only cells with a nonzero flag are filled. Zero cells stay blank.
+        if (map.getTileFlag(col, row) != 0) {
+            g.fillRect(xPos, yPos, tileWidth3, tileHeight3);
+        }
+    }
+
+    public void drawTile2(Graphics g, int centerX, int centerY, int width, int height) {
+        // The origin shifts by width - 1 cells to the right and height - 1 cells up.
+        int left = centerX + (width - 1);
+        int top = centerY - (height - 1);
+        int initialX = columnToX(left);
+        int initialY = rowToY(top);
+        int tileWidth = tileWidth3 * width;
+        int tileHeight = tileHeight3 * height;
+        renderer.drawTile(g, initialX, initialY, tileWidth, tileHeight);
+    }
+
+    public void drawAt(Graphics g, Position pos, int centerX, int centerY) {
+        TileGrid2 grid = StageController.getInstance().worldMap;
+        drawTile2(g, pos.getCellX(), grid.yToRow(pos.getTileY() - 1), centerX, centerY);
+    }
+}

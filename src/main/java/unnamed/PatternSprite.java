@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class PatternSprite extends Creature {
+    private Rect startBounds;
+    private Rect endBounds;
+    private short count;
+    private short[] values;
+    private boolean animated;
+    private boolean paired;
+
+    /**
+     * Speed, range and cooldown come from the superclass.
+     */
+    public PatternSprite() {
+        this.type = 6;
+        this.state = 2;
+    }
+
+    /**
+     * The data is a count, that many shorts, then the animated and paired flags. afterUpdate reads
+     * values[0] and values[1], so count must be at least 2.
+     */
+    public void load(DataInputStream stream) throws IOException {
+        super.load(stream);
+
+        this.count = stream.readShort();
+        this.values = new short[this.count];
+        for (int i = 0; i < this.count; i++) {
+            this.values[i] = stream.readShort();
+        }
+        this.animated = stream.readBoolean();
+        this.paired = stream.readBoolean();
+    }
+
+    public void update() {
+        this.alignBottom();
+
+        // Create movement path
+        this.path = new ActionQueue();
+        this.moveToPoint(this.currentIndex);
+        if (this.animated) {
+            this.beginPath();
+            // The paired flag swaps which of cooldown and range sets the vertical leg and which
+            // sets the horizontal leg.
+            if (this.paired) {
+                this.addPathVertical(1, this.cooldown);
+                this.addPathDelay(this.speed);
+                this.addPathHorizontal(0, this.range);
+                this.addPathDelay(this.speed);
+            } else {
+                this.addPathVertical(1, this.range);
+                this.addPathDelay(this.speed);
+                this.addPathHorizontal(0, this.cooldown);
+                this.addPathDelay(this.speed);
+            }
+            this.endPath();
+        }
+        this.moveToCurrent();
+        this.setMode((byte) 1);
+
+        // Set initial position
+        this.setCurrentIndex(this.startIndex);
+        super.screenRect = new Rect(this.sprite.getFrameRect());
+        this.worldRect = this.computeBounds();
+
+        // Store hit rects
+        int gridRow = this.getMoveDepth();
+        TileGrid grid = this.actionTarget.grid;
+        // The start hit rect comes from tile column 1 and the end rect from column 2. endBounds is
+        // set only for paired sprites, which are the only ones that read it.
+        this.startBounds = grid.tileAt(gridRow, 1);
+        if (this.paired) {
+            this.endBounds = grid.tileAt(gridRow, 2);
+        }
+    }
+
+    /**
+     * Only kind 1 does anything: it runs end action 0. Other kinds are ignored.
+     */
+    protected void applyState(byte kind, byte arg) {
+        switch (kind) {
+            case 1:
+                Action action = this.computeEnd(0);
+                this.actionTarget.runAction(action);
+                break;
+        }
+    }
+
+    protected void afterUpdate() {
+        // Execute path
+        this.followPath();
+
+        // Update bounding box
+        this.updateScreenBounds();
+
+        if (this.values[0] > 0 && this.values[1] > 0 && this.canTriggerAction()) {
+            Rect r = this.getBounds();
+            int cx = r.x + r.width / 2;
+            int cy = r.y + r.height;
+        }
+
+        // Check if target is alive
+        Hero hero = GameData.getInstance().worldMap;
+        // Path and screen bounds are still updated above when the hero is dead; only damage is
+        // skipped.
+        if (!hero.isAlive()) return;
+
+        // Test for collisions with the hero
+        if (this.canAttackTarget()) {
+            // Paired sprites hit with the end rect and values[1]; others hit with the start rect
+            // and values[0].
+            if (this.paired) {
+                if (this.values[1] > 0
+                        && Actor2.rectOverlaps(hero, this.toWorldRect(this.endBounds))) {
+                    this.hitTarget(hero, this.values[1], 8);
+                }
+            } else {
+                if (this.values[0] > 0
+                        && Actor2.rectOverlaps(hero, this.toWorldRect(this.startBounds))) {
+                    this.hitTarget(hero, this.values[0], 8);
+                }
+            }
+        }
+
+        // Paired sprites also hit with the start rect
+        if (this.paired && this.values[0] > 0) {
+            // This check is not gated by canAttackTarget, so a paired sprite can hit twice in one
+            // update.
+            if (Actor2.rectOverlaps(hero, this.toWorldRect(this.startBounds))) {
+                this.hitTarget(hero, this.values[0], 8);
+            }
+        }
+    }
+}

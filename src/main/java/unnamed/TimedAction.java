@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Base class for map objects that are gated by a requirement (a target id or a
+ * level) and drive a state machine when the hero moves in or out of their
+ * tracked area.
+ */
+public abstract class TimedAction extends MapObject{
+
+    protected Rect area;
+    protected Point bounds;
+    protected EdgeGuard tracker;
+    protected StateMachine machine;
+
+    protected int targetId;
+    protected short delay2;
+    protected short effectId; // stage to load on completion
+
+    public TimedAction(){
+        tracker = new EdgeGuard();
+        machine = new StateMachine();
+    }
+
+    public void load(DataInputStream in) throws IOException{
+        super.load(in);
+        targetId = in.readInt();
+        delay2 = in.readShort();
+        effectId = in.readShort();
+    }
+
+    public void update(){
+        machine.reset();
+    }
+
+    protected void beginTrack(){
+        int end = computeEnd(0);
+        int tile = stage.tileMap.tileAt(end, 0);
+        Rect rect = stage.rectAt(tile, 0);
+        tracker.setBounds(rect);
+    }
+
+    protected void updateBounds(int offset){
+        int tile = stage.tileMap.tileAt(computeEnd(offset), 0);
+        Rect r = stage.rectAt(tile, 0);
+        int x = r.centerX();
+        int y = r.y + r.height;
+        bounds = new Point(x, y);
+    }
+
+    public Point getBounds2(){
+        return bounds;
+    }
+
+    public boolean isTriggeredBy(Actor actor){
+        return matchesKind(getMode()) && actor.overlapsRect(area);
+    }
+
+    public abstract boolean isComplete();
+    protected abstract boolean matchesKind(byte type);
+
+    // Checks whether the hero meets this object's requirement.
+    protected boolean canStart(){
+        // Checks run in order: a nonzero targetId needs a matching move depth, otherwise a
+        // positive delay2 needs that level. With targetId 0 and a negative delay2, only the key
+        // below passes.
+        Hero player = GameData.getInstance().worldMap;
+        if(targetId != 0){
+            if(player.getMoveDepth() == targetId){
+                return true;
+            }
+        }else if(delay2 > 0){
+            if(player.getLevel() >= delay2){
+                return true;
+            }
+        }else if(targetId == 0 && delay2 == 0){
+            return true;
+        }
+        // This key satisfies any requirement.
+        if(player.getMoveDepth() == LevelInfo.keyWanNengKey){
+            return true;
+        }
+        return false;
+    }
+
+    /** True when this object has no requirement. */
+    public boolean isIdle2(){
+        if(targetId == 0 && delay2 == 0) return true;
+        return false;
+    }
+
+    protected void cancel(){
+        Hero player = GameData.getInstance().worldMap;
+        QuestTable questTable = StageController.getInstance().currentLevelData.questTable;
+        // Paying clears the requirement. A level cost is deducted only if the hero has enough, and
+        // otherwise delay2 stays.
+        if(targetId != 0){
+            targetId = 0;
+            player.clearTarget();
+            questTable.notifyEvent((byte)8, 1);
+        }else if(delay2 > 0){
+            if(player.getLevel() >= delay2){
+                player.decreaseLevel(delay2);
+                delay2 = 0;
+            }else{
+                player.clearTarget();
+            }
+            // Reports the remaining cost. With level 5 and delay2 3, the level drops by 3 and 0 is
+            // reported.
+            questTable.notifyPair(1, delay2);
+        }
+        if(machine != null) machine.finish();
+    }
+
+    /**
+     * Stops the state machine and requests loading of the effect stage.
+     */
+    protected void end(){
+        if(machine != null){
+            machine.cancel();
+        }
+        StageController.getInstance().requestLoad(effectId, (byte)2);
+    }
+
+    protected boolean checkComplete(){
+        if(isComplete()){
+            return true;
+        }
+        return false;
+    }
+
+    // Hook for subclasses; allowed by default.
+    protected boolean canFinish2(){
+        return true;
+    }
+
+    protected void tick2(){
+        Hero hero = GameData.getInstance().worldMap;
+        // The machine ticks every call, whether or not the hero crossed an edge.
+        if(tracker.isOutside(hero)){
+            tracker.pause();
+            if(checkComplete()) scheduleMove();
+        }else if(tracker.isEscaped(hero)){
+            tracker.resume();
+            if(canFinish2()) machine.begin();
+        }
+        machine.tick();
+    }
+
+    // Picks the direction from the tracked point and sets up the state machine from the requirement
+    protected void scheduleMove(){
+        Actor player = GameData.getInstance().worldMap;
+        // Needs bounds from updateBounds first, or this throws NullPointerException. Direction is
+        // 3 when the tracked point is at or right of the hero's tile.
+        int direction = bounds.x >= player.getTileX() ? 3 : 4;
+        Rect r = getBoundsCopy();
+        int x = r.centerX();
+        int y = r.centerY();
+        if(targetId != 0){
+            if(targetId == LevelInfo.key0Key){
+                machine.setAction((byte)4);
+            }else{
+                machine.setAction((byte)2);
+                machine.setTarget(targetId);
+            }
+        }else if(delay2 > 0){
+            machine.setAction((byte)1);
+            machine.setDelay(delay2);
+        }else if(targetId == 0 && delay2 == 0){
+            machine.setAction((byte)3);
+        }
+        machine.setPosition(x, y);
+        machine.setDirection((byte)direction);
+    }
+
+    /**
+     * Field order must match saveExtra: int, then short. effectId is not part of this data.
+     */
+    public void loadExtra(DataInputStream in) throws java.io.IOException{
+        targetId = in.readInt();
+        delay2 = in.readShort();
+    }
+
+    public void saveExtra(DataOutputStream out) throws java.io.IOException{
+        out.writeInt(targetId);
+        out.writeShort(delay2);
+    }
+
+}

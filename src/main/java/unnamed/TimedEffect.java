@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class TimedEffect extends PlatformTile
+{
+  private short power;
+  private short duration;
+  private boolean looping2;
+  private short delay4;
+
+  public TimedEffect()
+  {
+    this.type = 5;
+    this.state = 0;
+  }
+
+  public void load(DataInputStream inp) throws IOException
+  {
+    // The four extra fields follow the base fields in exactly this order and width.
+    super.load(inp);
+    this.power = inp.readShort();
+    this.duration = inp.readShort();
+    this.looping2 = inp.readBoolean();
+    this.delay4 = inp.readShort();
+  }
+
+  public void update() {
+    alignCenter();
+    // power is overwritten with its scaled value on every call, so the stored value changes from
+    // frame to frame.
+    this.power = scaleToTile(this.power);
+    startPath(this.duration, this.looping2, this.delay4, this.power);
+    moveTo(this.power, this.duration);
+    super.update();
+  }
+}
