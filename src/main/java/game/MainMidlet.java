@@ -10,6 +10,10 @@ import unnamed.ScreenConfig;
 
 public final class MainMidlet extends MIDlet {
     private static MainMidlet instance;
+    /** Build platform; 5 is the test build (worlds 2 and up locked), 0 the normal one. */
+    public static int platform = 0;
+    /** The device plays sound. */
+    public static boolean soundEnabled = true;
     protected Display display;
     protected BaseCanvas controller;
 

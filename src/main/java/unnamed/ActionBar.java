@@ -108,7 +108,7 @@ public class ActionBar
       (type == 6))
     {
       g.setColor(13680024);
-      Rect rc = canvas.painter.makeSpriteAt(frame, 0);
+      Rect rc = canvas.makeFrame(frame, 0);
       rc.offset(this.originX, this.originY);
       g.fillRect(rc.x, rc.y, rc.width, rc.height);
     }
@@ -124,20 +124,20 @@ public class ActionBar
 
   public void paintTitle(Graphics g, boolean left, boolean right) {
     int y = this.originY - 145;
-    GameScreen.getInstance().paintArrowPair(g, ScreenConfig.halfWidth, y, left, right);
+    GameScreen.getInstance().paintArrowPair2(g, ScreenConfig.halfWidth, y, left, right);
   }
 
   public void paintAt(Graphics g, int frame, int frame2) {
     int x = this.originX;
     int y = this.originY - 68;
-    GameScreen.getInstance().paintSpriteRow(g, frame, frame2, x, y);
+    GameScreen.getInstance().paintStageSlots(g, frame, frame2, x, y);
   }
 
   public void paintFooter(Graphics g) {
     int x = this.originX;
     int y = this.originY - 219;
     int my = this.originY - 68;
-    GameScreen.getInstance().paintCenteredSprite(g, x, y, my);
+    GameScreen.getInstance().paintUpDownArrows(g, x, y, my);
   }
 
   public void clearCanvas()

@@ -15,6 +15,8 @@ public class ActionChain
     private short[] types;
     private short[] params1;
     private short[] params2;
+    // Each item's tile x at the first update: its offset from the camera edge.
+    private int[] offsets;
 
     public ActionChain()
     {
@@ -44,9 +46,18 @@ public class ActionChain
 
     public void update()
     {
+        if (this.offsets == null)
+        {
+            this.offsets = new int[this.count];
+            for (int i = 0; i < this.count; i++)
+            {
+                this.offsets[i] = this.getItem(i).getTileX();
+            }
+        }
+
         for (int i = 0; i < this.count; i++)
         {
-            Actor item = this.getItem(i);
+            Actor2 item = this.getItem(i);
 
             if (item.getPhase() == 2)
             {
@@ -57,19 +68,18 @@ public class ActionChain
                 ((MapObject) item).onStart();
             }
 
-            ObservableBox camera = Actor.map.getCamera();
+            ObservableBox camera = Actor2.map.getTarget();
 
             // place the item just outside the left or right edge of the camera
             if (this.direction == 1)
             {
-                // The tile x read here is used as an offset and replaced by the absolute result.
-                // For example, camera x 100 and offset 5 give 95, so a second call would start
-                // from 95.
-                item.setTileX(camera.getX() - item.getTileX());
+                // The offset kept from the first update is used, so every wave starts at the
+                // same distance from the edge. For example, camera x 100 and offset 5 give 95.
+                item.setTileX(camera.getX() - this.offsets[i]);
             }
             else if (this.direction == 2)
             {
-                item.setTileX(camera.getX() + camera.getWidth() + item.getTileX());
+                item.setTileX(camera.getX() + camera.getWidth() + this.offsets[i]);
             }
 
             item.setVisible(true);
@@ -80,7 +90,7 @@ public class ActionChain
     {
         for (int i = 0; i < this.count; i++)
         {
-            Actor item = this.getItem(i);
+            Actor2 item = this.getItem(i);
             item.setVisible(false);
         }
     }
@@ -115,15 +125,23 @@ public class ActionChain
     }
 
     /**
+     * True while a chain that enters from the right edge is still under way.
+     */
+    public boolean isActive()
+    {
+        return this.direction == 2 && !this.isSatisfied();
+    }
+
+    /**
      * Only types 2 and 6 resolve to an actor. Any other type returns null, which update, reset and
      * both checks dereference.
      */
-    public Actor getItem(int index)
+    public Actor2 getItem(int index)
     {
         short type = this.types[index];
         short p1 = this.params1[index];
         short p2 = this.params2[index];
-        Actor result = null;
+        Actor2 result = null;
 
         if (type == 2)
         {
@@ -139,11 +157,11 @@ public class ActionChain
 
     public boolean allItemsCanUse()
     {
-        Rect camera = Actor.map.getCamera().getBounds();
+        Rect camera = Actor2.map.getTarget().getBounds();
 
         for (int i = 0; i < this.count; i++)
         {
-            Actor item = this.getItem(i);
+            Actor2 item = this.getItem(i);
             Rect b = item.getBoundsCopy();
 
             if (!b.isRightOf(camera))
@@ -157,11 +175,11 @@ public class ActionChain
 
     public boolean allItemsCanAct()
     {
-        Rect camera = Actor.map.getCamera().getBounds();
+        Rect camera = Actor2.map.getTarget().getBounds();
 
         for (int i = 0; i < this.count; i++)
         {
-            Actor item = this.getItem(i);
+            Actor2 item = this.getItem(i);
             Rect b = item.getBoundsCopy();
 
             if (!b.isLeftOf(camera))

@@ -34,18 +34,18 @@ public class ActionEvent extends MapObject
 
   public void update()
   {
-    // Without a path, update does nothing.
-    if (this.path != null) {
+    // Without a sprite, update does nothing.
+    if (this.sprite != null) {
       alignBottomCenter();
       moveToCurrent();
-      setState((byte)1);
-      updateIndex(super.startIndex);
+      setMode((byte)1);
+      trimFrame(super.startIndex);
     }
   }
 
   protected void applyState(byte pi, byte ni) {
-    if (this.path != null)
-      this.path.setTarget(computeEnd(0));
+    if (this.sprite != null)
+      this.sprite.setFrame(computeEnd(0));
   }
 
   public void fire() {
@@ -55,7 +55,7 @@ public class ActionEvent extends MapObject
 
     dlg.setTop(this.flagA, this.byteA, this.valueA);
     dlg.setBottom(this.flagB, this.byteB, this.valueB);
-    StageController.getInstance().requestLoad(this.eventId, (byte)mode);
+    StageController.getInstance().playScript(this.eventId, (byte)mode);
   }
 
   public boolean isBlockedAt(int dir) {

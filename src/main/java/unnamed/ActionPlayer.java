@@ -55,12 +55,15 @@ public final class ActionPlayer {
             return true;
         }
 
-        Action current = queue.getCurrent();
+        Position current = queue.getCurrent();
         if (current.x <= 0) {
             return true;
         }
 
         byte state = queue.getState();
+        if (state == 2) {
+            return true;
+        }
         // A slot in state 0 is started once. A visible action is also checked in this same call
         // rather than on a later one.
         if (state == 0) {
@@ -79,7 +82,7 @@ public final class ActionPlayer {
         }
 
         // A finished action jumps to its next slot; a negative or out-of-range slot ends the queue.
-        Action next = queue.getCurrent();
+        Position next = queue.getCurrent();
         // A handler may have replaced the chain with a new one. Because the test compares command
         // numbers, a new chain whose first command has the same number looks unchanged.
         int advance = 0;
@@ -107,26 +110,26 @@ public final class ActionPlayer {
     }
 
     /**
-     * Routes on the command number divided by 100. 0–99 go to Game, 100–199 to the world map,
+     * Routes on the command number divided by 100. 0–99 go to StageController, 100–199 to the world map,
      * 200–299 to the registry object at stageIndex, 300–399 to the level object at (category,
      * itemId), and 500–599 to the active boss. All other numbers are ignored.
      */
-    private void execute(Action action) {
+    private void execute(Position action) {
         switch (action.x / 100) {
             case 0:
-                Game.getInstance().applyAction(action);
+                StageController.getInstance().startCommand(action);
                 break;
             case 1:
-                Config.getInstance().worldMap.onCommandStart(action);
+                GameData.getInstance().worldMap.onCommandStart(action);
                 break;
             case 2:
-                ItemRegistry.getInstance().getObject(stageIndex).onCommandStart(action);
+                ItemRegistry.getInstance().findObjectById(stageIndex).onCommandStart(action);
                 break;
             case 3:
                 LevelData.getInstance().findObject(category, itemId).onCommandStart(action);
                 break;
             case 5:
-                Config.getInstance().activeBoss.onCommandStart(action);
+                GameData.getInstance().activeBoss.onCommandStart(action);
                 break;
             default:
                 break;
@@ -136,22 +139,22 @@ public final class ActionPlayer {
     /**
      * Uses the same routing as execute and returns whether the current command has finished.
      */
-    private boolean checkCommand(Action action, boolean done) {
+    private boolean checkCommand(Position action, boolean done) {
         switch (action.x / 100) {
             case 0:
-                done = Game.getInstance().runAction(action);
+                done = StageController.getInstance().updateCommand(action);
                 break;
             case 1:
-                done = Config.getInstance().worldMap.canRunCommand(action);
+                done = GameData.getInstance().worldMap.canRunCommand(action);
                 break;
             case 2:
-                done = ItemRegistry.getInstance().getObject(stageIndex).canRunCommand(action);
+                done = ItemRegistry.getInstance().findObjectById(stageIndex).canRunCommand(action);
                 break;
             case 3:
                 done = LevelData.getInstance().findObject(category, itemId).canRunCommand(action);
                 break;
             case 5:
-                done = Config.getInstance().activeBoss.canRunCommand(action);
+                done = GameData.getInstance().activeBoss.canRunCommand(action);
                 break;
             default:
                 break;
@@ -160,7 +163,7 @@ public final class ActionPlayer {
     }
 
     public void setFlags(boolean right, boolean left, boolean bottom, boolean top) {
-        MovingActor worldMap = Config.getInstance().worldMap;
+        MovingActor worldMap = GameData.getInstance().worldMap;
         worldMap.setIgnoreRightLimit(right);
         worldMap.setIgnoreLeftLimit(left);
         worldMap.setIgnoreBottomLimit(bottom);
@@ -172,11 +175,11 @@ public final class ActionPlayer {
      * order through y, and the last slot's y is -1. This one holds a single flash action.
      */
     public void queueAt(int x, int y) {
-        Game game = Game.getInstance();
+        StageController game = StageController.getInstance();
         queue = null;
         queue = new SlotList(1);
 
-        Action flash = game.makeActionFlash(x, y);
+        Position flash = game.createFadeCommand(x, y);
         queue.setSlot(0, flash);
         flash.y = -1;
     }
@@ -185,41 +188,41 @@ public final class ActionPlayer {
      * Holds a single wait of the given ticks, after which the chain ends.
      */
     public void queueSingle(int ticks) {
-        Game game = Game.getInstance();
+        StageController game = StageController.getInstance();
         queue = null;
         queue = new SlotList(1);
 
-        Action wait = game.makeActionWait(ticks);
+        Position wait = game.createScriptCommand(ticks);
         queue.setSlot(0, wait);
         wait.y = -1;
     }
 
     /**
-     * With wait, the chain is makeActionMove(16, 4), then the move, then makeActionDrop(0, 4).
+     * With wait, the chain is the letterbox opener, then the move, then the letterbox closer.
      * Without it, the move alone sits in slot 0 and ends the chain, and slots 1 and 2 stay empty.
      */
     public void queueMove(int x, int y, int speed, boolean wait) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
         queue = null;
         queue = new SlotList(3);
 
         short slot = 0;
         if (wait) {
-            Action waitAction = game.makeActionMove(16, 4);
+            Position waitAction = game.createLetterboxInCommand(16, 4);
             queue.setSlot(slot, waitAction);
             slot++;
             // slot has already been incremented here, so the opener points at slot 1.
             waitAction.y = slot;
         }
 
-        Action move = hero.newMoveEvent(x, y, speed);
+        Position move = hero.createWalkCommand(x, y, speed);
         queue.setSlot(slot, move);
         short nextSlot = (short) (slot + 1);
         move.y = wait ? nextSlot : (short) -1;
 
         if (wait) {
-            Action drop = game.makeActionDrop(0, 4);
+            Position drop = game.createLetterboxOutCommand(0, 4);
             queue.setSlot(nextSlot, drop);
             drop.y = -1;
         }
@@ -230,23 +233,23 @@ public final class ActionPlayer {
      * is always three slots: opener, the stage's message, closer.
      */
     public void queueDialog(short stageIndex, int x, int y) {
-        Game game = Game.getInstance();
+        StageController game = StageController.getInstance();
         queue = null;
         queue = new SlotList(3);
 
-        Action flash = game.makeActionMove(16, 4);
+        Position flash = game.createLetterboxInCommand(16, 4);
         queue.setSlot(0, flash);
         flash.y = 1;
 
         this.stageIndex = stageIndex;
-        StageObject stage = ItemRegistry.getInstance().getObject(stageIndex);
+        StageObject stage = ItemRegistry.getInstance().findObjectById(stageIndex);
         stage.setFlipped(true);
 
-        Action dialog = stage.buildMessage(x, y, 0);
+        Position dialog = stage.buildMessage(x, y, 0);
         queue.setSlot(1, dialog);
         dialog.y = 2;
 
-        Action drop = game.makeActionDrop(0, 4);
+        Position drop = game.createLetterboxOutCommand(0, 4);
         queue.setSlot(2, drop);
         drop.y = -1;
     }
@@ -258,8 +261,8 @@ public final class ActionPlayer {
      * without.
      */
     public void queueUnitAction(short itemId, byte kind, int x, int y, int speed, boolean wait) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
         Platform platform = (Platform) LevelData.getInstance().findObject(39, itemId);
         category = 39;
         this.itemId = itemId;
@@ -268,29 +271,29 @@ public final class ActionPlayer {
 
         short slot = 0;
         if (wait) {
-            Action waitAction = game.makeActionMove(16, 4);
+            Position waitAction = game.createLetterboxInCommand(16, 4);
             queue.setSlot(slot, waitAction);
             slot++;
             waitAction.y = slot;
         }
 
-        Action kindAction = platform.createLeftEvent(kind);
+        Position kindAction = platform.createLeftEvent(kind);
         queue.setSlot(slot, kindAction);
         short next1 = (short) (slot + 1);
         kindAction.y = next1;
 
-        Action move = hero.newMoveEvent(x, y, speed);
+        Position move = hero.createWalkCommand(x, y, speed);
         queue.setSlot(next1, move);
         short next2 = (short) (next1 + 1);
         move.y = next2;
 
-        Action opposite = platform.createRightEvent(Actor.oppositeDir(kind));
+        Position opposite = platform.createRightEvent(Actor2.oppositeDir(kind));
         queue.setSlot(next2, opposite);
         short next3 = (short) (next2 + 1);
         opposite.y = wait ? next3 : (short) -1;
 
         if (wait) {
-            Action drop = game.makeActionDrop(0, 4);
+            Position drop = game.createLetterboxOutCommand(0, 4);
             queue.setSlot(next3, drop);
             drop.y = -1;
         }
@@ -302,8 +305,8 @@ public final class ActionPlayer {
      * world map), the mode-four event, and finally the lives event, which ends the chain.
      */
     public void queueMenu(short itemId, boolean wait) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
         Stage stage = (Stage) LevelData.getInstance().findObject(41, itemId);
         category = 41;
         this.itemId = itemId;
@@ -312,44 +315,44 @@ public final class ActionPlayer {
 
         short slot = 0;
         if (wait) {
-            Action waitAction = game.makeActionMove(16, 4);
+            Position waitAction = game.createLetterboxInCommand(16, 4);
             queue.setSlot(slot, waitAction);
             slot++;
             waitAction.y = slot;
         }
 
-        Point point = stage.getEntryPoint();
-        Action move = hero.newMoveEvent(point.x, point.y, Hero.defaultSpeed);
+        Point point = stage.getBounds2();
+        Position move = hero.createWalkCommand(point.x, point.y, Hero.walkSpeed);
         queue.setSlot(slot, move);
         short next1 = (short) (slot + 1);
         move.y = next1;
 
-        Action modeTwo = stage.newModeTwoEvent();
+        Position modeTwo = stage.createModeTwoCommand();
         queue.setSlot(next1, modeTwo);
         short next2 = (short) (next1 + 1);
         modeTwo.y = next2;
 
-        Action first = hero.newTimedCommand((short) 106, (byte) 38, -1);
+        Position first = hero.newTimedCommand((short) 106, (byte) 38, -1);
         queue.setSlot(next2, first);
         short next3 = (short) (next2 + 1);
         first.y = next3;
 
-        Action second = hero.newTimedCommand((short) 106, (byte) 39, -1);
+        Position second = hero.newTimedCommand((short) 106, (byte) 39, -1);
         queue.setSlot(next3, second);
         short next4 = (short) (next3 + 1);
         second.y = next4;
 
-        Action third = hero.newTimedCommand((short) 106, (byte) 61, -1);
+        Position third = hero.newTimedCommand((short) 106, (byte) 61, -1);
         queue.setSlot(next4, third);
         short next5 = (short) (next4 + 1);
         third.y = next5;
 
-        Action modeFour = stage.newModeFourEvent();
+        Position modeFour = stage.createModeFourCommand();
         queue.setSlot(next5, modeFour);
         short next6 = (short) (next5 + 1);
         modeFour.y = next6;
 
-        Action lives = stage.newLivesEvent();
+        Position lives = stage.createLivesCommand();
         queue.setSlot(next6, lives);
         short next7 = (short) (next6 + 1);
         lives.y = -1;
@@ -360,8 +363,8 @@ public final class ActionPlayer {
      * hero skill event, and the optional closer.
      */
     public void queueSkill(short itemId, byte kind, int x, int y, int speed, boolean wait) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
         category = 36;
         this.itemId = itemId;
         queue = null;
@@ -369,19 +372,19 @@ public final class ActionPlayer {
 
         short slot = 0;
         if (wait) {
-            Action waitAction = game.makeActionMove(16, 4);
+            Position waitAction = game.createLetterboxInCommand(16, 4);
             queue.setSlot(slot, waitAction);
             slot++;
             waitAction.y = slot;
         }
 
-        Action skill = hero.newSkillEvent(y, speed, kind);
+        Position skill = hero.createClimbCommand(y, speed, kind);
         queue.setSlot(slot, skill);
         short nextSlot = (short) (slot + 1);
         skill.y = wait ? nextSlot : (short) -1;
 
         if (wait) {
-            Action drop = game.makeActionDrop(0, 4);
+            Position drop = game.createLetterboxOutCommand(0, 4);
             queue.setSlot(nextSlot, drop);
             drop.y = -1;
         }
@@ -392,8 +395,8 @@ public final class ActionPlayer {
      * the chain.
      */
     public void queueSplitMove(int x, int y, short itemId, byte kind, int x2, int y2, int speed, boolean wait) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
         Platform platform = (Platform) LevelData.getInstance().findObject(39, itemId);
         category = 39;
         this.itemId = itemId;
@@ -402,26 +405,33 @@ public final class ActionPlayer {
 
         short slot = 0;
         if (wait) {
-            Action waitAction = game.makeActionMove(16, 4);
+            Position waitAction = game.createLetterboxInCommand(16, 4);
             queue.setSlot(slot, waitAction);
             slot++;
             waitAction.y = slot;
         }
 
-        Action first = hero.newMoveEvent(x, y, speed);
+        Position first = hero.createWalkCommand(x, y, speed);
         queue.setSlot(slot, first);
         short next1 = (short) (slot + 1);
         first.y = next1;
 
-        Action kindAction = platform.createLeftEvent(kind);
+        Position kindAction = platform.createLeftEvent(kind);
         queue.setSlot(next1, kindAction);
         short next2 = (short) (next1 + 1);
         kindAction.y = next2;
 
-        Action second = hero.newMoveEvent(x2, y2, speed);
+        Position second = hero.createWalkCommand(x2, y2, speed);
         queue.setSlot(next2, second);
         short next3 = (short) (next2 + 1);
         second.y = -1;
+
+        if (wait) {
+            Position drop = game.createLetterboxOutCommand(0, 4);
+            queue.setSlot(next3, drop);
+            second.y = next3;
+            drop.y = -1;
+        }
     }
 
     /**
@@ -429,8 +439,8 @@ public final class ActionPlayer {
      * event. This gives six slots with wait.
      */
     public void queueSkillWithCost(short itemId, byte kind, int x, int y, int speed, boolean wait, byte cost) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
         Platform platform = (Platform) LevelData.getInstance().findObject(39, itemId);
         category = 39;
         this.itemId = itemId;
@@ -439,34 +449,34 @@ public final class ActionPlayer {
 
         short slot = 0;
         if (wait) {
-            Action waitAction = game.makeActionMove(16, 4);
+            Position waitAction = game.createLetterboxInCommand(16, 4);
             queue.setSlot(slot, waitAction);
             slot++;
             waitAction.y = slot;
         }
 
-        Action kindAction = platform.createLeftEvent(kind);
+        Position kindAction = platform.createLeftEvent(kind);
         queue.setSlot(slot, kindAction);
         short next1 = (short) (slot + 1);
         kindAction.y = next1;
 
-        Action move = hero.newMoveEvent(x, y, speed);
+        Position move = hero.createWalkCommand(x, y, speed);
         queue.setSlot(next1, move);
         short next2 = (short) (next1 + 1);
         move.y = next2;
 
-        Action opposite = platform.createRightEvent(Actor.oppositeDir(kind));
+        Position opposite = platform.createRightEvent(Actor2.oppositeDir(kind));
         queue.setSlot(next2, opposite);
         short next3 = (short) (next2 + 1);
         opposite.y = next3;
 
-        Action play = game.makeActionPlay(cost);
+        Position play = game.createShopCommand(cost);
         queue.setSlot(next3, play);
         short next4 = (short) (next3 + 1);
         play.y = wait ? next4 : (short) -1;
 
         if (wait) {
-            Action drop = game.makeActionDrop(0, 4);
+            Position drop = game.createLetterboxOutCommand(0, 4);
             queue.setSlot(next4, drop);
             drop.y = -1;
         }
@@ -478,9 +488,9 @@ public final class ActionPlayer {
      * boss command 501.
      */
     public void queueCombo(short itemId, byte kind, int x, int y, int speed, int x2) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
-        Actor boss = (ScriptedLevel) Config.getInstance().activeBoss;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
+        Level boss = (Level) GameData.getInstance().activeBoss;
         category = 39;
         this.itemId = itemId;
         Platform platform = (Platform) LevelData.getInstance().findObject(category, this.itemId);
@@ -488,32 +498,32 @@ public final class ActionPlayer {
         queue = new SlotList(6);
 
         int index = 0;
-        Action waitAction = game.makeActionMove(16, 4);
+        Position waitAction = game.createLetterboxInCommand(16, 4);
         queue.setSlot(index, waitAction);
         short slot = (short) (index + 1);
         waitAction.y = slot;
 
-        Action kindAction = platform.createLeftEvent(kind);
+        Position kindAction = platform.createLeftEvent(kind);
         queue.setSlot(slot, kindAction);
         short next1 = (short) (slot + 1);
         kindAction.y = next1;
 
-        Action move = hero.newMoveEvent(x, hero.getTileY(), y);
+        Position move = hero.createWalkCommand(x, hero.getTileY(), y);
         queue.setSlot(next1, move);
         short next2 = (short) (next1 + 1);
         move.y = next2;
 
-        Action range = boss.newRangeCommand((short) 502, (byte) 1, speed, x2);
+        Position range = boss.newRangeCommand((short) 502, (byte) 1, speed, x2);
         queue.setSlot(next2, range);
         short next3 = (short) (next2 + 1);
         range.y = next3;
 
-        Action timed = boss.newTimedCommand((short) 501, (byte) 4, -1);
+        Position timed = boss.newTimedCommand((short) 501, (byte) 4, -1);
         queue.setSlot(next3, timed);
         short next4 = (short) (next3 + 1);
         timed.y = next4;
 
-        Action drop = game.makeActionDrop(0, 4);
+        Position drop = game.createLetterboxOutCommand(0, 4);
         queue.setSlot(next4, drop);
         drop.y = -1;
     }
@@ -523,9 +533,9 @@ public final class ActionPlayer {
      * commands 531, 532, 534 and 531, then the closer.
      */
     public void queueSpecial(short itemId, byte kind, int x, int y, int speed, int x2) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
-        ScriptedActor actor = (ScriptedActor) Config.getInstance().activeBoss;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
+        ScriptedActor actor = (ScriptedActor) GameData.getInstance().activeBoss;
         category = 39;
         this.itemId = itemId;
         Platform platform = (Platform) LevelData.getInstance().findObject(category, this.itemId);
@@ -533,44 +543,44 @@ public final class ActionPlayer {
         queue = new SlotList(8);
 
         int index = 0;
-        Action waitAction = game.makeActionMove(16, 4);
+        Position waitAction = game.createLetterboxInCommand(16, 4);
         queue.setSlot(index, waitAction);
         short slot = (short) (index + 1);
         waitAction.y = slot;
 
-        Action kindAction = platform.createLeftEvent(kind);
+        Position kindAction = platform.createLeftEvent(kind);
         queue.setSlot(slot, kindAction);
         short next1 = (short) (slot + 1);
         kindAction.y = next1;
 
-        Action move = hero.newMoveEvent(x, hero.getTileY(), y);
+        Position move = hero.createWalkCommand(x, hero.getTileY(), y);
         queue.setSlot(next1, move);
         short next2 = (short) (next1 + 1);
         move.y = next2;
 
-        Action first = actor.newTimedCommand((short) 531, (byte) 1, 0);
+        Position first = actor.newTimedCommand((short) 531, (byte) 1, 0);
         queue.setSlot(next2, first);
         short next3 = (short) (next2 + 1);
         first.y = next3;
 
-        Action second = actor.newSimpleCommand((short) 532, (byte) 3);
+        Position second = actor.newValueCommand((short) 532, (byte) 3);
         // Marked visible so that when 531 finishes, 532 starts and is checked in that same call.
         second.visible = true;
         queue.setSlot(next3, second);
         short next4 = (short) (next3 + 1);
         second.y = next4;
 
-        Action third = actor.newAreaCommand((short) 534, (byte) 3, speed, x2);
+        Position third = actor.newCommand4((short) 534, (byte) 3, speed, x2);
         queue.setSlot(next4, third);
         short next5 = (short) (next4 + 1);
         third.y = next5;
 
-        Action fourth = actor.newTimedCommand((short) 531, (byte) 11, -1);
+        Position fourth = actor.newTimedCommand((short) 531, (byte) 11, -1);
         queue.setSlot(next5, fourth);
         short next6 = (short) (next5 + 1);
         fourth.y = next6;
 
-        Action drop = game.makeActionDrop(0, 4);
+        Position drop = game.createLetterboxOutCommand(0, 4);
         queue.setSlot(next6, drop);
         drop.y = -1;
     }
@@ -579,9 +589,9 @@ public final class ActionPlayer {
      * Same shape as queueCombo, using boss commands 562 and then 561.
      */
     public void queueItemUse(short itemId, byte kind, int x, int y, int speed, int x2) {
-        Game game = Game.getInstance();
-        Hero hero = Config.getInstance().worldMap;
-        Actor boss = (ScriptedScene) Config.getInstance().activeBoss;
+        StageController game = StageController.getInstance();
+        Hero hero = GameData.getInstance().worldMap;
+        ScriptedLevel boss = (ScriptedLevel) GameData.getInstance().activeBoss;
         category = 39;
         this.itemId = itemId;
         Platform platform = (Platform) LevelData.getInstance().findObject(category, this.itemId);
@@ -589,32 +599,32 @@ public final class ActionPlayer {
         queue = new SlotList(6);
 
         int index = 0;
-        Action waitAction = game.makeActionMove(16, 4);
+        Position waitAction = game.createLetterboxInCommand(16, 4);
         queue.setSlot(index, waitAction);
         short slot = (short) (index + 1);
         waitAction.y = slot;
 
-        Action kindAction = platform.createLeftEvent(kind);
+        Position kindAction = platform.createLeftEvent(kind);
         queue.setSlot(slot, kindAction);
         short next1 = (short) (slot + 1);
         kindAction.y = next1;
 
-        Action move = hero.newMoveEvent(x, hero.getTileY(), y);
+        Position move = hero.createWalkCommand(x, hero.getTileY(), y);
         queue.setSlot(next1, move);
         short next2 = (short) (next1 + 1);
         move.y = next2;
 
-        Action range = boss.newRangeCommand((short) 562, (byte) 4, speed, x2);
+        Position range = boss.newRangeCommand((short) 562, (byte) 4, speed, x2);
         queue.setSlot(next2, range);
         short next3 = (short) (next2 + 1);
         range.y = next3;
 
-        Action timed = boss.newTimedCommand((short) 561, (byte) 1, -1);
+        Position timed = boss.newTimedCommand((short) 561, (byte) 1, -1);
         queue.setSlot(next3, timed);
         short next4 = (short) (next3 + 1);
         timed.y = next4;
 
-        Action drop = game.makeActionDrop(0, 4);
+        Position drop = game.createLetterboxOutCommand(0, 4);
         queue.setSlot(next4, drop);
         drop.y = -1;
     }
@@ -625,41 +635,41 @@ public final class ActionPlayer {
      * the closer.
      */
     public void queueLevelEnd() {
-        Game game = Game.getInstance();
-        Actor worldMap = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero worldMap = GameData.getInstance().worldMap;
         category = 9;
         itemId = 1;
-        Actor gate = (Gate2) LevelData.getInstance().findObject(category, itemId);
+        Actor2 gate = (Gate2) LevelData.getInstance().findObject(category, itemId);
         queue = null;
         queue = new SlotList(6);
 
         int index = 0;
-        Action waitAction = game.makeActionMove(16, 4);
+        Position waitAction = game.createLetterboxInCommand(16, 4);
         queue.setSlot(index, waitAction);
         short slot = (short) (index + 1);
         waitAction.y = slot;
 
-        Action pan = game.makeActionPan(gate.getTileX(), gate.getTileY(), 6, 6);
+        Position pan = game.createPanCommand(gate.getTileX(), gate.getTileY(), 6, 6);
         queue.setSlot(slot, pan);
         short next1 = (short) (slot + 1);
         pan.y = next1;
 
-        Action flag = gate.newFlagCommand((short) 305, true);
+        Position flag = gate.newFlagCommand((short) 305, true);
         queue.setSlot(next1, flag);
         short next2 = (short) (next1 + 1);
         flag.y = next2;
 
-        Action spawn = game.makeActionSpawn(5);
+        Position spawn = game.createDelayCommand(5);
         queue.setSlot(next2, spawn);
         short next3 = (short) (next2 + 1);
         spawn.y = next3;
 
-        Action pan2 = game.makeActionPan(worldMap.getTileX(), worldMap.getTileY(), 6, 6);
+        Position pan2 = game.createPanCommand(worldMap.getTileX(), worldMap.getTileY(), 6, 6);
         queue.setSlot(next3, pan2);
         short next4 = (short) (next3 + 1);
         pan2.y = next4;
 
-        Action drop = game.makeActionDrop(0, 4);
+        Position drop = game.createLetterboxOutCommand(0, 4);
         queue.setSlot(next4, drop);
         drop.y = -1;
     }
@@ -670,39 +680,39 @@ public final class ActionPlayer {
      * and finally sound 3, which ends the chain.
      */
     public void queueIdleWait(int ticks) {
-        Game game = Game.getInstance();
-        Hero worldMap = Config.getInstance().worldMap;
+        StageController game = StageController.getInstance();
+        Hero worldMap = GameData.getInstance().worldMap;
         queue = null;
         queue = new SlotList(6);
 
         int index = 0;
-        Action waitAction = game.makeActionMove(16, 4);
+        Position waitAction = game.createLetterboxInCommand(16, 4);
         queue.setSlot(index, waitAction);
         short slot = (short) (index + 1);
         waitAction.y = slot;
 
-        Actor gate = (Gate2) LevelData.getInstance().findObject(9, 1);
-        Action move = worldMap.newMoveEvent(gate.getTileX() - 32, gate.getTileY(), ticks);
+        Actor2 gate = (Gate2) LevelData.getInstance().findObject(9, 1);
+        Position move = worldMap.createWalkCommand(gate.getTileX() - 32, gate.getTileY(), ticks);
         queue.setSlot(slot, move);
         short next1 = (short) (slot + 1);
         move.y = next1;
 
-        Action trigger = worldMap.newSimpleCommand((short) 107, (byte) 4);
+        Position trigger = worldMap.newValueCommand((short) 107, (byte) 4);
         queue.setSlot(next1, trigger);
         short next2 = (short) (next1 + 1);
         trigger.y = next2;
 
-        Action triggerAction = game.makeActionTrigger((byte) 8);
+        Position triggerAction = game.createItemCommand((byte) 8);
         queue.setSlot(next2, triggerAction);
         short next3 = (short) (next2 + 1);
         triggerAction.y = next3;
 
-        Action drop = game.makeActionDrop(0, 4);
+        Position drop = game.createLetterboxOutCommand(0, 4);
         queue.setSlot(next3, drop);
         short next4 = (short) (next3 + 1);
         drop.y = next4;
 
-        Action sound = game.makeActionSound((byte) 3);
+        Position sound = game.createStateCommand((byte) 3);
         queue.setSlot(next4, sound);
         sound.y = -1;
     }
@@ -712,12 +722,12 @@ public final class ActionPlayer {
      * narrowed to a byte.
      */
     public void queueBlink(int soundId) {
-        Game game = Game.getInstance();
+        StageController game = StageController.getInstance();
         queue = null;
         queue = new SlotList(2);
 
         int index = 0;
-        Action sound = game.makeActionSound((byte) soundId);
+        Position sound = game.createStateCommand((byte) soundId);
         queue.setSlot(index, sound);
         sound.y = -1;
     }

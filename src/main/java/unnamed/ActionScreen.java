@@ -10,7 +10,7 @@ public class ActionScreen extends MapObject {
         this.alignBottom();
         this.moveToCurrent();
         this.setMode((byte) 1);
-        this.endFrame();
+        this.trimFrame(this.startIndex);
     }
 
     /**
@@ -19,24 +19,24 @@ public class ActionScreen extends MapObject {
     public void applyState(byte kind, byte arg) {
         switch (kind) {
             case 1: {
-                Action action = this.computeEnd(0);
-                this.actionTarget.runAction(action);
+                int action = this.computeEnd(0);
+                this.sprite.setFrame(action);
                 break;
             }
             case 2: {
-                Action action = this.computeEnd(1);
-                this.actionTarget.runAction(action);
+                int action = this.computeEnd(1);
+                this.sprite.setFrame(action);
                 break;
             }
         }
     }
 
     protected void afterUpdate() {
-        Body hero = GameData.getInstance().worldMap;
+        Hero hero = GameData.getInstance().worldMap;
 
         // Only mode 1 is checked, so the switch to mode 2 happens once, on the first overlap with
         // the hero.
-        if (this.getMode() == 1) {
+        if (this.getPrevMode() == 1) {
             if (this.overlapsRect(hero.getBounds3())) {
                 this.setMode((byte)2);
             }

@@ -99,7 +99,7 @@ public class Actor extends MovingActor {
 	public void grantReward() {
 		Hero npcHero = GameData.getInstance().worldMap;
 		ObjectManager.getInstance().createEffect((byte) 4, (byte) 3, npcHero);
-		StageController.getInstance().requestLoad(itemId,
+		StageController.getInstance().playScript(itemId,
 				(byte) 2);
 		LevelData.getInstance().isActive(rewardId);
 
@@ -119,22 +119,22 @@ public class Actor extends MovingActor {
 		// unknown ones.
 		switch (newWaveState) {
 			case 1:
-				sprite.setAnimation(0);
+				sprite.setFrame(0);
 				break;
 			case 2:
-				sprite.setAnimation(0);
+				sprite.setFrame(0);
 				break;
 			case 3:
-				sprite.setAnimation(0);
+				sprite.setFrame(0);
 				break;
 			case 4:
-				sprite.setAnimation(1);
+				sprite.setFrame(1);
 				break;
 			case 5:
-				sprite.setAnimation(2);
+				sprite.setFrame(2);
 				break;
 			case 6:
-				sprite.setAnimation(3);
+				sprite.setFrame(3);
 				break;
 			default:
 				break;
@@ -168,15 +168,15 @@ public class Actor extends MovingActor {
 		}
 		if (GameData.getInstance().worldMap.isStuck())
 			return;
-		if (GameData.getInstance().worldMap.isMaxLevel())
+		if (GameData.getInstance().worldMap.isLevelFull())
 			return;
 
 		// The reward is granted once, because grantReward hides the actor and hidden actors return
 		// early.
 		if (canTrigger() && touches(GameData.getInstance().worldMap)) {
-			if (!GameData.getInstance().worldMap.isMaxLevel()) {
+			if (!GameData.getInstance().worldMap.isLevelFull()) {
 				grantReward();
-				GameData.getInstance().worldMap.increaseLevel(1);
+				GameData.getInstance().worldMap.addLevel(1);
 			}
 		}
 
@@ -186,8 +186,8 @@ public class Actor extends MovingActor {
 	}
 
 	private void moveStep() {
-		setMoveLimits((int) Direction.TURN_LEFT,
-				(int) Direction.TURN_AROUND);
+		setMoveLimits((int) TURN_LEFT,
+				(int) TURN_AROUND);
 		stepMove();
 		handleBlocked((byte) 2,
 				(byte) 3,
@@ -216,7 +216,7 @@ public class Actor extends MovingActor {
 
 	private void checkCollision() {
 		byte heading = getHeading();
-		int dx = Direction.applyDirSign((int) FALL_SPEED, heading);
+		int dx = applyDirSign((int) FALL_SPEED, heading);
 
 		boolean canMove = canMoveWithin(dx);
 		boolean hitTarget = probeTarget(dx);

@@ -5,11 +5,11 @@ package unnamed;
  * sweep it against map tiles and other boxes.
  */
 public final class AnchoredBox {
-  private Bounds baseRect = new Bounds();
+  private Rect baseRect = new Rect();
   /**
    * Cached result of baseRect padded and offset by the anchor; valid only while dirty is false.
    */
-  private Bounds rect = new Bounds();
+  private Rect rect = new Rect();
   private boolean dirty;
 
   private int anchorX;
@@ -59,11 +59,11 @@ public final class AnchoredBox {
    * Returns the live object. Changing it directly does not set dirty, so getRect keeps the old
    * rect until a setter runs.
    */
-  public Bounds getBaseRect() {
+  public Rect getBaseRect() {
     return this.baseRect;
   }
 
-  public void setBaseRectTo(Bounds source) {
+  public void setBaseRectTo(Rect source) {
     setBaseRect(source.x, source.y, source.width, source.height);
   }
 
@@ -72,11 +72,11 @@ public final class AnchoredBox {
   }
 
   /**
-   * Builds a new Bounds each time, so rects handed out earlier keep their values. Padding is
+   * Builds a new Rect each time, so rects handed out earlier keep their values. Padding is
    * applied before the anchor offset.
    */
   private void rebuild() {
-    this.rect = new Bounds(this.baseRect);
+    this.rect = new Rect(this.baseRect);
     this.rect.transform(this.padding);
     this.rect.offset(this.anchorX, this.anchorY);
   }
@@ -85,16 +85,16 @@ public final class AnchoredBox {
    * The shift rounds down for odd widths: x 10 and width 5 give 12.
    */
   public int getCenterX() {
-    Bounds rect = getRect();
+    Rect rect = getRect();
     return rect.x + (rect.width >> 1);
   }
 
   public int getCenterY() {
-    Bounds rect = getRect();
+    Rect rect = getRect();
     return rect.y + (rect.height >> 1);
   }
 
-  public Bounds getRect() {
+  public Rect getRect() {
     if (this.dirty) {
       rebuild();
       this.dirty = false;
@@ -102,37 +102,37 @@ public final class AnchoredBox {
     return this.rect;
   }
 
-  public Bounds getLeftEdge() {
+  public Rect getLeftEdge() {
     return getRect().leftEdge();
   }
 
-  public Bounds getRightEdge() {
+  public Rect getRightEdge() {
     return getRect().rightEdge();
   }
 
-  public Bounds getTopEdge() {
+  public Rect getTopEdge() {
     return getRect().topEdge();
   }
 
-  public Bounds getBottomEdge() {
+  public Rect getBottomEdge() {
     return getRect().bottomEdge();
   }
 
-  public Bounds getLeftBand() {
+  public Rect getLeftBand() {
     return getRect().leftOf();
   }
 
-  public Bounds getRightBand() {
+  public Rect getRightBand() {
     return getRect().rightOf();
   }
 
   /**
    * A band of half the height directly above rect: height 20 at y 100 gives y 90, height 10.
    */
-  public Bounds getTopHalf() {
-    Bounds rect = getRect();
+  public Rect getTopHalf() {
+    Rect rect = getRect();
     int halfHeight = rect.height >> 1;
-    return new Bounds(
+    return new Rect(
       rect.x,
       rect.y - halfHeight,
       rect.width,
@@ -143,10 +143,10 @@ public final class AnchoredBox {
   /**
    * Starts one full height above rect and is twice as tall: height 20 at y 100 spans 80 to 120.
    */
-  public Bounds getTopExpanded() {
-    Bounds rect = getRect();
+  public Rect getTopExpanded() {
+    Rect rect = getRect();
     int expandedHeight = rect.height;
-    return new Bounds(
+    return new Rect(
       rect.x,
       rect.y - expandedHeight,
       rect.width,
@@ -157,23 +157,23 @@ public final class AnchoredBox {
   /**
    * Height 20 at y 100 gives y 100, height 9; getBottomHalf then starts at 111 with height 10.
    */
-  public Bounds getUpperInset() {
-    Bounds rect = getRect();
+  public Rect getUpperInset() {
+    Rect rect = getRect();
     int halfHeight = rect.height >> 1;
-    return new Bounds(rect.x, rect.y, rect.width, halfHeight - 1);
+    return new Rect(rect.x, rect.y, rect.width, halfHeight - 1);
   }
 
-  public Bounds getBottomHalf() {
-    Bounds rect = getRect();
+  public Rect getBottomHalf() {
+    Rect rect = getRect();
     int halfHeight = rect.height >> 1;
-    return new Bounds(rect.x, rect.y + halfHeight + 1, rect.width, halfHeight);
+    return new Rect(rect.x, rect.y + halfHeight + 1, rect.width, halfHeight);
   }
 
-  public Bounds getBottomEdgeBand() {
+  public Rect getBottomEdgeBand() {
     return getRect().above();
   }
 
-  public Bounds getBottomInset() {
+  public Rect getBottomInset() {
     return getRect().below();
   }
 
@@ -185,31 +185,31 @@ public final class AnchoredBox {
     return firstTile(getRightEdge(), tileMap, dir);
   }
 
-  public int moveLeft(int delta, TileMap tileMap, int step) {
+  public int clampLeft(int delta, TileMap tileMap, int step) {
     return sweepX(getLeftBand(), delta, tileMap, step, false);
   }
 
-  public int moveRight(int delta, TileMap tileMap, int step) {
+  public int clampRight(int delta, TileMap tileMap, int step) {
     return sweepX(getRightBand(), delta, tileMap, step, true);
   }
 
-  public int moveUp(int delta, TileMap tileMap, int step) {
+  public int clampUp(int delta, TileMap tileMap, int step) {
     return sweepY(getBottomEdgeBand(), delta, tileMap, step, false);
   }
 
-  public int moveDown(int delta, TileMap tileMap, int step) {
+  public int clampDown(int delta, TileMap tileMap, int step) {
     return sweepY(getBottomInset(), delta, tileMap, step, true);
   }
 
-  public int scanUp(TileMap tileMap, int dir) {
+  public int scanTop(TileMap tileMap, int dir) {
     return firstTileX(getRect(), tileMap, dir);
   }
 
-  public int scanDown(TileMap tileMap, int dir) {
+  public int scanBottom(TileMap tileMap, int dir) {
     return firstTile(getTopHalf(), tileMap, dir);
   }
 
-  public int scanBottomHalf(TileMap tileMap, int dir) {
+  public int scanInside(TileMap tileMap, int dir) {
     return firstTile(getTopExpanded(), tileMap, dir);
   }
 
@@ -249,38 +249,38 @@ public final class AnchoredBox {
    * stops at the first tile with a nonzero id for dir. Returns delta when nothing is hit and 0
    * when delta is 0.
    */
-  private static int sweepX(Bounds rect, int delta, TileMap tileMap, int dir, boolean rightSide) {
+  private static int sweepX(Rect rect, int delta, TileMap tileMap, int dir, boolean rightSide) {
     int result = delta;
 
     if (delta > 0) {
-      Bounds scanRect = new Bounds(rect.x, rect.y, rect.width + delta, rect.height);
+      Rect scanRect = new Rect(rect.x, rect.y, rect.width + delta, rect.height);
 
-      int startX = tileMap.toTileX(scanRect.x);
-      int startY = tileMap.toTileY(scanRect.y);
-      int endX = tileMap.toTileX(scanRect.x + scanRect.width);
-      int endY = tileMap.toTileY(scanRect.y + scanRect.height);
+      int startX = tileMap.xToColumn(scanRect.x);
+      int startY = tileMap.yToRow(scanRect.y);
+      int endX = tileMap.xToColumn(scanRect.x + scanRect.width);
+      int endY = tileMap.yToRow(scanRect.y + scanRect.height);
 
       // Both end indexes are inclusive, so the tile holding the far edge is checked too.
       for (int x = startX; x <= endX; x++) {
         for (int y = startY; y <= endY; y++) {
           if (tileMap.getTileDirection(x, y, dir) != 0) {
             // Moving right meets the tile's left edge; moving left meets its right edge.
-            return horizontalGapBeyond(rect, delta, rightSide ? tileMap.tileLeftEdge(x, y) : tileMap.tileRightEdge(x, y));
+            return horizontalGapBeyond(rect, delta, rightSide ? tileMap.cellRectLeft(x, y) : tileMap.cellRectRight(x, y));
           }
         }
       }
     } else if (delta < 0) {
-      Bounds scanRect = new Bounds(rect.x + delta, rect.y, rect.width - delta, rect.height);
+      Rect scanRect = new Rect(rect.x + delta, rect.y, rect.width - delta, rect.height);
 
-      int startX = tileMap.toTileX(scanRect.x);
-      int startY = tileMap.toTileY(scanRect.y);
-      int endX = tileMap.toTileX(scanRect.x + scanRect.width);
-      int endY = tileMap.toTileY(scanRect.y + scanRect.height);
+      int startX = tileMap.xToColumn(scanRect.x);
+      int startY = tileMap.yToRow(scanRect.y);
+      int endX = tileMap.xToColumn(scanRect.x + scanRect.width);
+      int endY = tileMap.yToRow(scanRect.y + scanRect.height);
 
       for (int x = endX; x >= startX; x--) {
         for (int y = startY; y <= endY; y++) {
           if (tileMap.getTileDirection(x, y, dir) != 0) {
-            return horizontalGapBeyond(rect, delta, rightSide ? tileMap.tileLeftEdge(x, y) : tileMap.tileRightEdge(x, y));
+            return horizontalGapBeyond(rect, delta, rightSide ? tileMap.cellRectLeft(x, y) : tileMap.cellRectRight(x, y));
           }
         }
       }
@@ -292,37 +292,37 @@ public final class AnchoredBox {
   /**
    * Same as sweepX but scans by rows, nearest row first in the direction of travel.
    */
-  private static int sweepY(Bounds rect, int delta, TileMap tileMap, int dir, boolean bottomSide) {
+  private static int sweepY(Rect rect, int delta, TileMap tileMap, int dir, boolean bottomSide) {
     int result = delta;
 
     if (delta > 0) {
-      Bounds scanRect = new Bounds(rect.x, rect.y, rect.width, rect.height + delta);
+      Rect scanRect = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
 
-      int startX = tileMap.toTileX(scanRect.x);
-      int startY = tileMap.toTileX(scanRect.y);
-      int endX = tileMap.toTileY(scanRect.x + scanRect.width);
-      int endY = tileMap.toTileY(scanRect.y + scanRect.height);
+      int startX = tileMap.xToColumn(scanRect.x);
+      int startY = tileMap.yToRow(scanRect.y);
+      int endX = tileMap.xToColumn(scanRect.x + scanRect.width);
+      int endY = tileMap.yToRow(scanRect.y + scanRect.height);
 
       for (int y = startY; y <= endY; y++) {
         for (int x = startX; x <= endX; x++) {
           if (tileMap.getTileDirection(x, y, dir) != 0) {
             // With bottomSide the target is the tile's top edge, otherwise its bottom edge.
-            return verticalFitDistance(rect, delta, bottomSide ? tileMap.tileTopEdge(x, y) : tileMap.tileBottomEdge(x, y));
+            return verticalFitDistance(rect, delta, bottomSide ? tileMap.cellRectTop(x, y) : tileMap.cellRectBottom(x, y));
           }
         }
       }
     } else if (delta < 0) {
-      Bounds scanRect = new Bounds(rect.x, rect.y + delta, rect.width, rect.height - delta);
+      Rect scanRect = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
 
-      int startX = tileMap.toTileX(scanRect.x);
-      int startY = tileMap.toTileX(scanRect.y);
-      int endX = tileMap.toTileY(scanRect.x + scanRect.width);
-      int endY = tileMap.toTileY(scanRect.y + scanRect.height);
+      int startX = tileMap.xToColumn(scanRect.x);
+      int startY = tileMap.yToRow(scanRect.y);
+      int endX = tileMap.xToColumn(scanRect.x + scanRect.width);
+      int endY = tileMap.yToRow(scanRect.y + scanRect.height);
 
       for (int y = endY; y >= startY; y--) {
         for (int x = startX; x <= endX; x++) {
           if (tileMap.getTileDirection(x, y, dir) != 0) {
-            return verticalFitDistance(rect, delta, bottomSide ? tileMap.tileTopEdge(x, y) : tileMap.tileBottomEdge(x, y));
+            return verticalFitDistance(rect, delta, bottomSide ? tileMap.cellRectTop(x, y) : tileMap.cellRectBottom(x, y));
           }
         }
       }
@@ -331,7 +331,7 @@ public final class AnchoredBox {
     return result;
   }
 
-  public static int firstTileX(Bounds rect, TileMap tileMap, int dir) {
+  public static int firstTileX(Rect rect, TileMap tileMap, int dir) {
     return firstTile(rect.below(), tileMap, dir);
   }
 
@@ -339,11 +339,11 @@ public final class AnchoredBox {
    * Goes column by column and returns the first nonzero tile id for dir, or 0 when every tile is
    * empty.
    */
-  public static int firstTile(Bounds rect, TileMap tileMap, int dir) {
-    int startX = tileMap.toTileX(rect.x);
-    int startY = tileMap.toTileY(rect.y);
-    int endX = tileMap.toTileX(rect.x + rect.width);
-    int endY = tileMap.toTileY(rect.y + rect.height);
+  public static int firstTile(Rect rect, TileMap tileMap, int dir) {
+    int startX = tileMap.xToColumn(rect.x);
+    int startY = tileMap.yToRow(rect.y);
+    int endX = tileMap.xToColumn(rect.x + rect.width);
+    int endY = tileMap.yToRow(rect.y + rect.height);
 
     for (int x = startX; x <= endX; x++) {
       for (int y = startY; y <= endY; y++) {
@@ -358,22 +358,22 @@ public final class AnchoredBox {
   }
 
   // How far rect may move horizontally by delta before it runs into targetRect.
-  private static int horizontalGapBeyond(Bounds rect, int delta, Bounds targetRect) {
-    Bounds hit = null;
-    Bounds intersection = null;
+  private static int horizontalGapBeyond(Rect rect, int delta, Rect targetRect) {
+    Rect hit = null;
+    Rect intersection = null;
     int result = delta;
 
     // Rect at x 0, width 10, delta 8, and a target starting at x 14: the result is 4, the gap to
     // the target. With no overlap the result stays delta.
     if (delta > 0) {
-      Bounds sweep = new Bounds(rect.x, rect.y, rect.width + delta, rect.height);
+      Rect sweep = new Rect(rect.x, rect.y, rect.width + delta, rect.height);
       intersection = sweep.intersection(targetRect);
       if (!intersection.isEmpty()) {
         result = intersection.x - (sweep.x + rect.width);
       }
     } else if (delta < 0) {
       // Rect at x 20, delta -8, and a target ending at x 15: the result is -5.
-      Bounds sweep = new Bounds(rect.x + delta, rect.y, rect.width - delta, rect.height);
+      Rect sweep = new Rect(rect.x + delta, rect.y, rect.width - delta, rect.height);
       intersection = sweep.intersection(targetRect);
       if (!intersection.isEmpty()) {
         result = intersection.x + intersection.width - rect.x;
@@ -384,20 +384,20 @@ public final class AnchoredBox {
   }
 
   // How far rect may move vertically by delta before it runs into targetRect.
-  private static int verticalFitDistance(Bounds rect, int delta, Bounds targetRect) {
-    Bounds hit = null;
-    Bounds intersection = null;
+  private static int verticalFitDistance(Rect rect, int delta, Rect targetRect) {
+    Rect hit = null;
+    Rect intersection = null;
     int result = delta;
 
     // Same as the horizontal case, on y and height.
     if (delta > 0) {
-      Bounds sweep = new Bounds(rect.x, rect.y, rect.width, rect.height + delta);
+      Rect sweep = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
       intersection = sweep.intersection(targetRect);
       if (!intersection.isEmpty()) {
         result = intersection.y - (sweep.y + rect.height);
       }
     } else if (delta < 0) {
-      Bounds sweep = new Bounds(rect.x, rect.y + delta, rect.width, rect.height - delta);
+      Rect sweep = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
       intersection = sweep.intersection(targetRect);
       if (!intersection.isEmpty()) {
         result = intersection.y + intersection.height - rect.y;
@@ -415,23 +415,23 @@ public final class AnchoredBox {
    * A zero-size overlap also counts as a hit, and the result stops one pixel short of contact in
    * either direction.
    */
-  private static int verticalFitDistanceInclusive(Bounds rect, int delta, Bounds targetRect) {
-    Bounds hit = null;
-    Bounds intersection = null;
+  private static int verticalFitDistanceInclusive(Rect rect, int delta, Rect targetRect) {
+    Rect hit = null;
+    Rect intersection = null;
     int result = delta;
 
     if (delta > 0) {
-      Bounds sweep = new Bounds(rect.x, rect.y, rect.width, rect.height + delta);
+      Rect sweep = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
       intersection = sweep.intersection(targetRect);
       if (intersection.getWidth() >= 0 && intersection.getHeight() >= 0) {
         result = intersection.y - (sweep.y + rect.height);
         result -= 1;
       }
     } else if (delta < 0) {
-      Bounds sweep = new Bounds(rect.x, rect.y + delta, rect.width, rect.height - delta);
+      Rect sweep = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
       intersection = sweep.intersection(targetRect);
       if (intersection.getWidth() >= 0 && intersection.getHeight() >= 0) {
-        result = intersection.y + intersection.height - (rect.y - rect.height);
+        result = intersection.y + intersection.height - rect.y;
         result += 1;
       }
     }

@@ -16,6 +16,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     protected long frameTime;
     public static KeyStateTracker keyInput;
     public static InputState pointerInput;
+    protected Object pendingEvent;
     public abstract void onLoad();
     public abstract void onStart();
     protected abstract void render(Graphics g);
@@ -36,7 +37,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
         // FullCanvas uses -6 and -7 for the two soft keys. This swaps which one clears and which
         // one goes back.
-        if (ScreenConfig.skipIntro)
+        if (ScreenConfig.swapSoftKeys)
         {
             int temp = clearCode;
             clearCode = backCode;

@@ -6,6 +6,8 @@ import java.io.IOException;
 
 public class BoardScene extends MapObject
 {
+	// The barrier has been cleared; saved with the level.
+	private boolean done;
 
 	public BoardScene()
 	{
@@ -17,8 +19,8 @@ public class BoardScene extends MapObject
 	{
 		alignBottom();
 		moveToCurrent();
-		setPhase((byte) 1);
-		selectIndex(startIndex);
+		setMode((byte) 1);
+		trimFrame(startIndex);
 		// Cells hold 7 until the board is done, and 0 afterwards.
 		fillTiles(isDone() ? 0 : 7);
 	}
@@ -26,29 +28,29 @@ public class BoardScene extends MapObject
 	// Writes the value into every map cell covered by the bounds, going up from the row above the tile row.
 	private void fillTiles(int value)
 	{
-		Rect area = sprite.getBounds();
+		Rect area = sprite.makeCurrentFrame();
 		// Integer division drops partial tiles. For example, bounds 40 wide over 16-wide tiles
 		// give 2.
-		int cols = area.height / Actor.map.getTileHeight();
-		int rows = area.width / Actor.map.getTileWidth();
-		int baseCol = getTileColumn();
-		int baseRow = getTileRow() - 1;
+		int cols = area.height / Actor.map.getTileHeight2();
+		int rows = area.width / Actor.map.getTileWidth2();
+		int baseCol = getCellX();
+		int baseRow = getCellY() - 1;
 		for (int row = 0; row < cols; row++)
 		{
 			int y = baseRow - row;
 			for (int col = 0; col < rows; col++)
 			{
-				Actor.map.setCell(baseCol + col, y, value);
+				Actor.map.setTileOffsetAt(baseCol + col, y, value);
 			}
 		}
 	}
 
 	protected void afterUpdate()
 	{
-		switch (getPhase())
+		switch (getPrevMode())
 		{
 			case 2:
-				if (animation.isFinished())
+				if (sprite.isLastStep())
 				{
 					setDone(true);
 				}
@@ -62,11 +64,11 @@ public class BoardScene extends MapObject
 		{
 			return false;
 		}
-		if (!isEnabled())
+		if (!isActive())
 		{
 			return false;
 		}
-		if (getPhase() == 2)
+		if (getPrevMode() == 2)
 		{
 			return false;
 		}
@@ -77,7 +79,7 @@ public class BoardScene extends MapObject
 	{
 		// Clears the cells immediately. done is set later, in afterUpdate, once the phase-2
 		// animation finishes.
-		setPhase((byte) 2);
+		setMode((byte) 2);
 		fillTiles(0);
 	}
 
@@ -86,11 +88,21 @@ public class BoardScene extends MapObject
 		switch (b)
 		{
 			case 1:
-				animation.play(getClip(0));
+				sprite.setFrame(computeEnd(0));
 				break;
 			case 2:
-				animation.play(getClip(1));
+				sprite.setFrame(computeEnd(1));
 		}
+	}
+
+	public boolean isDone()
+	{
+		return done;
+	}
+
+	public void setDone(boolean done)
+	{
+		this.done = done;
 	}
 
 	public void loadExtra(DataInputStream stream) throws IOException

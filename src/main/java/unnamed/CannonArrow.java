@@ -23,7 +23,7 @@ public class CannonArrow {
      * and 1, and 2 and 3, must match the name order.
      */
     public static void loadSprites() {
-        ResourceLoader loader = new ResourceLoader("/r12", false);
+        ResourceArchive loader = new ResourceArchive("/r12", false);
 
         Object imgRes = null;
         Object sprRes = null;
@@ -123,7 +123,7 @@ public class CannonArrow {
         }
 
         // Positions are map coordinates; the scroll box turns them into screen coordinates.
-        ObservableBox scroll = Actor.map.getScroll();
+        ObservableBox scroll = Actor.map.getTarget();
         int screenX = scroll.toScreenX(this.posX);
         int screenY = scroll.toScreenY(this.posY);
 

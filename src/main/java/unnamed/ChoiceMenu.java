@@ -18,12 +18,12 @@ public class ChoiceMenu extends Creature
 		alignBottom();
 		// A fresh queue is set before moving, and screenRect is taken after the move and shift so
 		// it holds the final position.
-		path = new ActionQueue();
+		action = new ActionQueue();
 		moveToPoint(currentIndex);
 		moveToCurrent();
-		applyMode((byte)1);
-		shiftBy(startIndex);
-		screenRect = new Rect(bounds.getRect());
+		setMode((byte)1);
+		trimFrame(startIndex);
+		screenRect = new Rect(getBounds());
 		worldRect = computeBounds();
 	}
 

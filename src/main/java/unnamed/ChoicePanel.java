@@ -28,27 +28,27 @@ public class ChoicePanel
         setOriginY(j);
     }
 
-    public int getOriginX()
+    public int getPosition()
     {
         return originX;
     }
 
-    public int getOriginY()
+    public int getEnd()
     {
         return originY;
     }
 
-    public int getPosX()
+    public int getX()
     {
         return posX;
     }
 
-    public int getPosY()
+    public int getY()
     {
         return posY;
     }
 
-    public byte getDirection()
+    public byte getState()
     {
         return direction;
     }
@@ -61,8 +61,8 @@ public class ChoicePanel
     public void setPosX(int i)
     {
         posX = i;
-        TweenTrack tweentrack = path.getTween();
-        tweentrack.setTarget(i);
+        Tween2 tweentrack = path.getTween();
+        tweentrack.setCurrent(i);
     }
 
     /**
@@ -72,8 +72,8 @@ public class ChoicePanel
     public void moveAlongAxis(boolean flag, byte byte0)
     {
         path.update();
-        TweenTrack tweentrack = path.getTween();
-        int i = tweentrack.getValue();
+        Tween2 tweentrack = path.getTween();
+        int i = tweentrack.getCurrent();
         if(flag)
             posX = i;
         else
@@ -85,7 +85,7 @@ public class ChoicePanel
     /**
      * Sets the moving axis to the start value and resets the other axis to its origin.
      */
-    private void setTarget(int i, boolean flag)
+    public void setTarget(int i, boolean flag)
     {
         if(flag)
         {
@@ -121,7 +121,7 @@ public class ChoicePanel
         return flag;
     }
 
-    public void moveTo(int i, int j, int k, int l, byte byte0)
+    public void slide(int i, int j, int k, int l, byte byte0)
     {
         boolean flag = isHorizontal(byte0);
         path.initQueue(1);

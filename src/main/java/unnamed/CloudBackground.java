@@ -44,7 +44,7 @@ public class CloudBackground {
         return cloud;
     }
     
-    public void paintLayers(Graphics graphics) {
+    public void paint(Graphics graphics) {
         switch(layerType) {
         case 1:
             paintBackdrop(graphics);
@@ -118,7 +118,7 @@ public class CloudBackground {
             for(int i = 0; i < cloudSprites.length; i++) {
                 // Speed is added once per paint, so scrolling depends on the frame rate.
                 cloudLayers[i].advanceTime(cloudSpeeds[i]);
-                cloudSprites[i].update();
+                cloudSprites[i].wrapTarget();
                 cloudSprites[i].draw(graphics);
             }
         }

@@ -12,7 +12,7 @@ public class CommandMatcher
 		handlers = new Vector();
 	}
 
-	public void addHandlers(TextToken[] tokens)
+	public void addItems(TextToken[] tokens)
 	{
 		for (int i = 0; i < tokens.length; i++)
 		{

@@ -140,15 +140,15 @@ public class CommandQueue {
         int y1 = position.values[1];
         int x2 = position.values[2];
         int y2 = position.values[3];
-        tween.configure(x1, y1, x2, y2);
-        tween.step();
+        tween.start(x1, y1, x2, y2);
+        tween.activate();
     }
 
     private boolean waitTweenDone(Position position) {
         boolean z = false;
-        if (tween.isBusy()) {
-            tween.tick();
-            if (!tween.isBusy()) {
+        if (tween.isActive()) {
+            tween.update();
+            if (!tween.isActive()) {
                 z = true;
             }
         }

@@ -27,7 +27,7 @@ public abstract class Creature extends MapObject {
     }
 
     protected boolean canAttackTarget() {
-        Tween tween = path.getTween();
+        Tween tween = action.getCurrentAction();
         // True only when a tween exists, its type is 2 and it has moved up.
         if (tween == null || tween.getType() != 2 || !tween.hasMovedUp()) {
             return false;
@@ -36,25 +36,25 @@ public abstract class Creature extends MapObject {
     }
 
     protected boolean canTriggerAction() {
-        if (!isAtPoint(1) || !path.isRunning() || path.getState() != 2) {
+        if (!isAtPoint(1) || action.isNeedsNext() || action.getCurrentType() != 2) {
             return false;
         }
         return true;
     }
 
     /**
-     * The rect spans from points[0][1] + top - yOffset down to getTileY() + top. For example, with
-     * tile Y 100, points[0][1] 80 and yOffset 10, the height is 30.
+     * The rect spans from actionBounds[0][1] + top - yOffset down to getTileY() + top. For example, with
+     * tile Y 100, actionBounds[0][1] 80 and yOffset 10, the height is 30.
      */
     protected Rect computeBounds() {
         Rect rect = new Rect();
-        int index = world.getIndex();
-        int top = world.map.cellTop(index);
-        int offsetX = world.map.cellOffsetX(index);
-        int cellWidth = world.map.cellWidth(index);
+        int index = sprite.getCurrentFrameId();
+        int top = sprite.data.getFrameTop(index);
+        int offsetX = sprite.data.getFrameLeft(index);
+        int cellWidth = sprite.data.getFrameWidth(index);
         rect.x = getTileX() + offsetX;
         rect.width = cellWidth;
-        rect.y = super.points[0][1] + top - yOffset;
+        rect.y = actionBounds[0][1] + top - yOffset;
         rect.height = getTileY() + top - rect.y;
         return rect;
     }
@@ -66,7 +66,7 @@ public abstract class Creature extends MapObject {
         Rect rect = new Rect(worldRect);
         rect.offset(-getTileX(), -getTileY());
         Rect clipped = screenRect.intersection(rect);
-        viewport.trackRect(clipped);
+        mover.setBaseRectTo(clipped);
     }
 
     protected void onActivate() {

@@ -19,12 +19,12 @@ public class Cursor
         step = 1;
     }
 
-    public void setMode(byte mode)
+    public void setDirection(byte mode)
     {
         this.mode = mode;
     }
 
-    public int getValue()
+    public int getIndex()
     {
         return value;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class DefaultKeyMap extends Keys
 {
-  public DefaultKeyMap(int fire, int softLeft, int softRight)
+  public DefaultKeyMap(int softLeft, int softRight, int fire)
   {
     // These are the standard MIDP key codes for digits, star and hash.
     Keys.key0 = keyCode(48);
@@ -36,5 +36,16 @@ public class DefaultKeyMap extends Keys
     Keys.right = Keys.key6 | Keys.mask5;
     Keys.fire = Keys.key5 | Keys.mask8 | Keys.keyFire;
     Keys.soft = Keys.keySoftLeft | Keys.keySoftRight;
+
+    Keys.UP = Keys.up;
+    Keys.DOWN = Keys.down;
+    Keys.LEFT = Keys.left;
+    Keys.RIGHT = Keys.right;
+    Keys.SOFT_LEFT = Keys.softLeft = Keys.leftSoft = Keys.CONFIRM = Keys.confirm = Keys.keySoftLeft;
+    Keys.SOFT_RIGHT = Keys.softRight = Keys.rightSoft = Keys.CANCEL = Keys.back = Keys.keySoftRight;
+    Keys.center = Keys.key5;
+    Keys.upLeft = Keys.key1;
+    Keys.upRight = Keys.key3;
+    Keys.map = Keys.key0;
   }
 }

@@ -155,7 +155,7 @@ public class Dialog
     /**
      * The default shift is -2. UP gives -4 and DOWN gives +2. UP wins when both keys are held.
      */
-    public void updateFromInput()
+    public void update()
     {
         int offset = -2;
         int upStep = -2;
@@ -210,7 +210,7 @@ public class Dialog
     {
         if (ScreenConfig.sizeChanged)
         {
-            DrawUtil.fillRectPoly(g, x, y, width, height, Color.blend(Color.shade(level), color));
+            DrawUtil.fillRectPoly(g, x, y, width, height, ColorUtil.blend(ColorUtil.scale(level), color));
         }
         else
         {
@@ -335,7 +335,7 @@ public class Dialog
         return buffer.toString();
     }
 
-    public void showMenu(TextLayout item, Rect rect)
+    public void layout(TextLayout item, Rect rect)
     {
         showMenuWithMode(item, rect, true);
     }

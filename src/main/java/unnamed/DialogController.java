@@ -130,15 +130,15 @@ public class DialogController {
 		                // inset 6 inside it. On a 240-wide screen: box 224 wide, text area 212 x
 		                // 58.
 		                boxRect.x = 8;
-		                boxRect.y = (short) Dialog.getInstance().scale(70) - 16;
+		                boxRect.y = (short) Dialog.getInstance().centerY(70) - 16;
 		                boxRect.width = ScreenConfig.screenWidth - boxRect.x * 2;
 		                boxRect.height = 70;
 		                innerRect.x = 6;
 		                innerRect.y = 6;
 		                innerRect.width = boxRect.width - innerRect.x * 2;
 		                innerRect.height = boxRect.height - innerRect.y * 2;
-		                piece.setX(boxRect.x);
-		                piece.setY(boxRect.y);
+		                piece.setOriginX(boxRect.x);
+		                piece.setOriginY(boxRect.y);
             } else {
 		                boxRect.x = 8;
 		                boxRect.y = 140;
@@ -272,7 +272,7 @@ public class DialogController {
     private void paintMode1(Graphics g) {
         int x = piece.getX();
         int y = piece.getY();
-        Dialog.getInstance().drawBox(g, x, y, boxRect.width, boxRect.height);
+        Dialog.getInstance().drawFrame(g, x, y, boxRect.width, boxRect.height);
         if (step == 2) {
             int textX = x + innerRect.x;
             int textY = y + innerRect.y;
@@ -281,58 +281,66 @@ public class DialogController {
         }
 
         if (showTop) {
-            GameScreen.getInstance().paintButtonPair(g, (byte)1, topId);
+            GameScreen.getInstance().paintButton(g, (byte)1, topId);
         }
 
         if (showBottom) {
-            GameScreen.getInstance().paintButtonPair(g, (byte)2, bottomId);
+            GameScreen.getInstance().paintButton(g, (byte)2, bottomId);
         }
 
     }
 
     private void stepPick() {
-        piece.animate(true, (byte)1);
-        if (piece.getResult() == 1) {
+        piece.moveAlongAxis(true, (byte)1);
+        if (piece.getState() == 1) {
             stepLocked();
         }
 
     }
 
     private void stepLocked() {
-        piece.setTargetX(boxRect.x);
+        piece.setTarget(boxRect.x, true);
         refreshPanel();
+        timer = 0;
         step = 2;
     }
 
     private void stepChoose() {
+        // As in mode 0, a fully shown page is followed by the next one 10 ticks later; the last
+        // page stays until a button is chosen.
+        if (panel.isFinished() && sequence.hasNext() && ++timer >= 10) {
+            timer = 0;
+            sequence.advance();
+            refreshPanel();
+        }
         // Left soft key wins if both are pressed. The key is consumed and pointer input cleared so
         // the same press is not acted on twice.
-        if (!BaseCanvas.keyInput.isPressed(KeyCodes.SOFT_LEFT) && !GameScreen.getInstance().isKeyPressed(KeyCodes.SOFT_LEFT)) {
-            if (BaseCanvas.keyInput.isPressed(KeyCodes.SOFT_RIGHT) || GameScreen.getInstance().isKeyPressed(KeyCodes.SOFT_RIGHT)) {
-                BaseCanvas.keyInput.consume(KeyCodes.SOFT_RIGHT);
-                BaseCanvas.pointerInput.clear();
+        if (!BaseCanvas.keyInput.isPressed(Keys.SOFT_LEFT) && !GameScreen.getInstance().isTouched(Keys.SOFT_LEFT)) {
+            if (BaseCanvas.keyInput.isPressed(Keys.SOFT_RIGHT) || GameScreen.getInstance().isTouched(Keys.SOFT_RIGHT)) {
+                BaseCanvas.keyInput.clearPressed(Keys.SOFT_RIGHT);
+                BaseCanvas.pointerInput.reset();
                 if (showBottom) {
-                    GameScreen.getInstance().getButton(bottomId).setState(11);
+                    GameScreen.getInstance().getButton(bottomId).trigger(11);
                 }
             }
         } else {
-            BaseCanvas.keyInput.consume(KeyCodes.SOFT_LEFT);
-            BaseCanvas.pointerInput.clear();
+            BaseCanvas.keyInput.clearPressed(Keys.SOFT_LEFT);
+            BaseCanvas.pointerInput.reset();
             if (showTop) {
-                GameScreen.getInstance().getButton(topId).setState(10);
+                GameScreen.getInstance().getButton(topId).trigger(10);
             }
         }
 
     }
 
     private void stepRelease() {
-        piece.setWidth(innerRect.width);
+        piece.swingRight(innerRect.width);
         step = 4;
     }
 
     private void stepWait() {
-        piece.animate(true, (byte)0);
-        if (piece.getResult() == 0) {
+        piece.moveAlongAxis(true, (byte)0);
+        if (piece.getState() == 0) {
             reset();
         }
 
@@ -366,7 +374,7 @@ public class DialogController {
         int frameId = sprites.getCurrentFrameId();
         // Only frames 1 to 5 get the filled backing behind the border.
         if (frameId >= 1 && frameId <= 5) {
-            Rect block = sprites.sheet.getBlockRect(frameId, 0);
+            Rect block = sprites.data.getBlockRect(frameId, 0);
             g.setColor(14212304);
             block.fillOffset(g, x, y);
         }

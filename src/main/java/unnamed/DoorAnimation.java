@@ -94,7 +94,7 @@ public class DoorAnimation {
         int currentFrame = this.openSprite.getCurrentFrameId();
         if (currentFrame + 1 >= 10 && currentFrame + 1 <= 15) {
             output.setColor(8702761);
-            Rect fill = this.openSprite.sheet.getBlockRect(currentFrame, 0);
+            Rect fill = this.openSprite.data.getBlockRect(currentFrame, 0);
             fill.fillOffset(output, tileX, tileY);
         }
         openSprite.paint(output, tileX, tileY);

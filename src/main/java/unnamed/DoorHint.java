@@ -186,7 +186,7 @@ public class DoorHint
         {
             return;
         }
-        ObservableBox camera = StageController.getInstance().worldMap.getCamera();
+        ObservableBox camera = StageController.getInstance().worldMap.getTarget();
         int screenX = camera.toScreenX(x);
         int screenY = camera.toScreenY(y);
 
@@ -208,11 +208,11 @@ public class DoorHint
         int spriteFrame = sprite.getCurrentFrameId() + 1;
         if (spriteFrame >= 4 && spriteFrame <= 17 || spriteFrame >= 76 && spriteFrame <= 89)
         {
-            Point point = sprite.sheet.getBlockPoint(spriteFrame - 1, 0);
+            Point point = sprite.data.getBlockPoint(spriteFrame - 1, 0);
             int drawX = screenX + point.x;
             int drawY = screenY + point.y;
             int rowWidth = 20;
-            int[] palette = ErrorLog.getPalette(colorIndex);
+            int[] palette = ErrorLog.toDigits(colorIndex);
             numberFont.drawRow(g, palette, drawX, drawY, 0, rowWidth);
         }
     }

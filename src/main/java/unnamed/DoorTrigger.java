@@ -51,7 +51,7 @@ public class DoorTrigger extends MapObject {
         setMode((byte)4);
     }
     private void showTransition(){
-        tryInteract(GameData.getInstance().worldMap,sprite.getLayer(0), targetPointX, targetPointY,false);
+        tryInteract(GameData.getInstance().worldMap,sprite.makeSpriteAt(0), targetPointX, targetPointY,false);
     }
     /**
      * The second parameter is not used here.
@@ -60,18 +60,18 @@ public class DoorTrigger extends MapObject {
         switch (state){
             case 1:
                 // Modes 1 and 2 play the same first animation of the span, forward and reversed.
-                sprite.setAnimation(computeEnd(0));
+                sprite.setFrame(computeEnd(0));
                 sprite.setReversed(false);
                 break;
             case 2:
-                sprite.setAnimation(computeEnd(0));
+                sprite.setFrame(computeEnd(0));
                 sprite.setReversed(true);
                 break;
             case 3:
-                sprite.setAnimation(computeEnd(1));
+                sprite.setFrame(computeEnd(1));
                 break;
             case 4:
-                sprite.setAnimation(computeEnd(2));
+                sprite.setFrame(computeEnd(2));
                 break;
         }
     }

@@ -147,6 +147,17 @@ public final class DrawUtil {
         g.setColor(previousColor);
     }
 
+    /**
+     * One line per row, each the current font's height below the one before, in the current
+     * colour.
+     */
+    public static void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
+        int height = g.getFont().getHeight();
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], x, y + i * height, anchor);
+        }
+    }
+
     public static void drawShadowString(Graphics g, String text, int x, int y, int textColor, int backColor, int anchor) {
         int previousColor = g.getColor();
         g.setColor(backColor);

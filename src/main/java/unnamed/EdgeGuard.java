@@ -44,12 +44,12 @@ public class EdgeGuard {
         // Nothing is reported while paused. With enabled false, any overlap counts as a crossing.
         // With enabled true, it counts only when the previous coordinates lay beyond an enabled
         // edge and the current ones are at or inside it.
-        if (!this.paused && actor.overlaps(this.bounds)) {
+        if (!this.paused && actor.overlapsRect(this.bounds)) {
             if (!this.enabled) {
                 return true;
             }
-            final int curX = actor.getX();
-            final int curY = actor.getY();
+            final int curX = actor.getTileX();
+            final int curY = actor.getTileY();
             final short prevX = actor.getPrevTileX();
             final short prevY = actor.getPrevTileY();
             final int bx0 = this.bounds.x;
@@ -77,7 +77,7 @@ public class EdgeGuard {
     public boolean isEscaped(final MovingActor actor) {
         // Becomes true only after pause() has been called and the actor no longer overlaps the
         // bounds.
-        return this.paused && !actor.overlaps(this.bounds);
+        return this.paused && !actor.overlapsRect(this.bounds);
     }
 
     public void pause() {

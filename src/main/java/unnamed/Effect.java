@@ -62,7 +62,7 @@ public class Effect
         this.image = image;
     }
 
-    public void play(int i)
+    public void trigger(int i)
     {
         start(new Position(i));
     }
@@ -149,7 +149,7 @@ public class Effect
         paused = false;
     }
 
-    public void render(Graphics g, int x, int y, int anchor)
+    public void paint(Graphics g, int x, int y, int anchor)
     {
         switch (kind)
         {
@@ -260,7 +260,7 @@ public class Effect
         return event;
     }
 
-    public void setListener(EventHandler listener)
+    public void attach(EventHandler listener)
     {
         this.listener = listener;
     }

@@ -5,5 +5,5 @@ public abstract class EventHandler {
 	/**
 	 * Subclasses act on one task per call.
 	 */
-	public abstract void handle(Task task);
+	public abstract void handle(Effect task);
 }

@@ -111,7 +111,7 @@ public class GameData {
 		// Splits each cell code of the current progress into a player image id and a sprite id.
 		// Each cell adds one entry to both lists, and duplicates are kept.
 		Vector cells = new Vector();
-		ErrorLog.appendAll(cells, StageController.getInstance().currentProgress.cells);
+		ErrorLog.appendAll(cells, StageController.getInstance().currentProgress.stats);
 		Vector playerIndexList = new Vector();
 		Vector playerSpriteList = new Vector();
 		int count = cells.size();
@@ -127,7 +127,7 @@ public class GameData {
 	}
 	public void loadWorldMap(DataInputStream stream) throws IOException {
 		worldMap = new Hero();
-		worldMap.readFrameIndex(stream);
+		worldMap.readSpawn(stream);
 	}
 	/**
 	 * Needs buildPlayerIndices to have run first. Every id must be between 1 and 4; for example,
@@ -144,7 +144,7 @@ public class GameData {
 			String s =  "player" + playerId + ".png";
 			names[i] = s;
 		}
-		ResourceEntry[] playerPics = loader.loadResources(names);
+		MediaResource[] playerPics = loader.loadResources(names);
 		for(int i = 0; i < count; i++) {
 			int index = playerIds[i]-1;
 			playerImages[index] = playerPics[i].toImage();
@@ -156,13 +156,13 @@ public class GameData {
 			String t = "player" + spriteId + ".sprite";
 			spriteNames[i] = t;
 		}
-		ResourceEntry[] fileData = loader.loadResources(spriteNames);
+		MediaResource[] fileData = loader.loadResources(spriteNames);
 		for(int i = 0; i < spriteCount; i++) {
 			int index = playerSpriteIds[i]-1;
 			playerSprites[index] = new SpriteSheet(fileData[i]);
 		}		
 	}
-	public void init() {		
+	public void initPlayer() {		
 	}
 	/**
 	 * When partial is true, the player images, sprites and id lists are also cleared. worldMap is
@@ -183,7 +183,7 @@ public class GameData {
 	public LevelData2 findSpawnPoint(int id) {
 		LevelData2 point = null;
 		for(int i = 0; i < spawnPoints.length; i++) {
-			if(spawnPoints[i].pointId == id) {
+			if(spawnPoints[i].groupKey == id) {
 				point = spawnPoints[i];
 				break;
 			}
@@ -244,12 +244,12 @@ public class GameData {
 				spriteNames[i] = name;
 			}			
 			ResourceArchive loader = new ResourceArchive(location, false);
-			ResourceEntry[] pngData = loader.loadResources(pngNames);
+			MediaResource[] pngData = loader.loadResources(pngNames);
 			for(int i = 0; i < pngCount; i++) {
 				int index = pngNumbers[i] - 1;
 				imgData[index] = pngData[i].toImage();
 			}
-			ResourceEntry[] blend = loader.loadResources(spriteNames);
+			MediaResource[] blend = loader.loadResources(spriteNames);
 			for(int i = 0; i < spriteCount; i++) {
 				int index = spriteNumbers[i] - 1;
 				spriteData[index] = new SpriteSheet(blend[i]);
@@ -346,7 +346,7 @@ public class GameData {
 		hasBoss1 = stream.readBoolean();
 		if(hasBoss1) {
 			boss1 = new Level();
-			boss1.readFrom(stream);
+			boss1.load(stream);
 		}
 		hasBoss2 = stream.readBoolean();
 		if(hasBoss2) {
@@ -377,21 +377,21 @@ public class GameData {
 	 * Needs loadBossImages first. One 1-based spriteId selects both the image and the sprite
 	 * sheet.
 	 */
-	public void updateBosses() {
+	public void initBosses() {
 		if(hasBoss1) {
-			int index = boss1.map2.spriteId - 1;
+			int index = boss1.map2.flags - 1;
 			boss1.setSprite(bossImages[index], bossSprites[index]);
 			boss1.resetLevel();
 		}
 		if(hasBoss2) {
-			int index = boss2.spec.spriteId - 1;
+			int index = boss2.spec.heightTiles - 1;
 			boss2.setSprite(bossImages[index], bossSprites[index]);
 			boss2.restoreState();
 		}
 		if(hasBoss3) {
-			int index = boss3.levelConfig.spriteId - 1;
+			int index = boss3.levelConfig.columns - 1;
 			boss3.setSprite(bossImages[index], bossSprites[index]);
-			boss3.initLevel();
+			boss3.reset();
 		}
 	}
 	//endregion
@@ -427,7 +427,7 @@ public class GameData {
 		int count = hazards.size();
 		for(int i = 0; i < count; i++) {
 			Actor hazard = (Actor) hazards.elementAt(i);
-			int index = hazard.spriteIndex()-1;
+			int index = hazard.getWidth()-1;
 			if(index >= 0) {
 				hazard.setSprite(effectImages[index], effectSprites[index]);
 			}
@@ -441,7 +441,7 @@ public class GameData {
 		// The sprite is chosen from the new actor's spriteIndex before spawnAt runs. The
 		// projectile stays in the list until unloadEffects clears it.
 		Actor projectile = new Actor();
-		int index = projectile.spriteIndex()-1;
+		int index = projectile.getWidth()-1;
 		if(index >= 0) {
 			projectile.setSprite(effectImages[index], effectSprites[index]);
 		}
@@ -480,13 +480,17 @@ public class GameData {
 			activeBoss.render(g);
 		}
 	}
-	public boolean hasAnyBoss() {
+	public boolean hasBoss() {
 		return (hasBoss1 || hasBoss2 || hasBoss3);
 	}
 	//endregion
 	
 	//region Save Game data
 	public void save(DataOutputStream stream) {
+	}
+
+	// The counterpart of save, which writes nothing.
+	public void restore(DataInputStream stream) {
 	}
 	//endregion		
 }

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * update2 to advance the current state and paintState to draw it. getInstance returns the last
  * constructed instance.
  */
-public final class GameScreen extends CommonBase {
+public final class GameScreen extends BaseCanvas {
 
 	private static GameScreen instance;
 	private byte state;
@@ -38,7 +38,7 @@ public final class GameScreen extends CommonBase {
 	private static Sprite vibrateLeftIcon;
 	private byte selectedIndex;
 	private SaveSlot[] stageSlots;
-	private SaveRecord stageRecord;
+	private PlayerSaveState stageRecord;
 	private byte introProgress;
 	private byte updateStep;
 	private boolean forwardFlag;
@@ -53,7 +53,7 @@ public final class GameScreen extends CommonBase {
 	private Sprite stageNameSprite;
 	private Sprite stageTitleSprite;
 	public Image gameMenuBg;
-	private FrameStrip gameMenuLabels;
+	private TileSheet gameMenuLabels;
 	public ChoicePanel leftSlider;
 	public ChoicePanel rightSlider;
 	public ChoicePanel menuSlider;
@@ -65,11 +65,11 @@ public final class GameScreen extends CommonBase {
 	private int[] rewardIds;
 	private int[] timeDigits;
 	private int[] scoreDigits;
-	private Item[] rewardItems = new Item[3];
+	private StageObject[] rewardItems = new StageObject[3];
 	private boolean lockedNotice;
-	private FrameStrip percentDigits;
+	private TileSheet percentDigits;
 	private Sprite wanChengDuSprite;
-	private ChoicePanel bottomSlider;
+	public ChoicePanel bottomSlider;
 	private byte completion;
 	private int[] completionDigits = { 0 };
 	private byte rewardStep;
@@ -89,20 +89,20 @@ public final class GameScreen extends CommonBase {
 	private byte stageNameTimer;
 	private static byte[] gameMenuItems;
 	private static byte[] settingsItems;
-	public Button okButton;
-	public Button noButton;
-	public Button nextButton;
-	public Button backButton;
-	public Button menuLeftArrow;
-	public Button menuRightArrow;
-	public Button optionLeftArrow;
-	public Button optionRightArrow;
-	public Button listLeftArrow;
-	public Button listRightArrow;
-	public Button leftArrow;
-	public Button rightArrow;
-	private Backdrop upperBackdrop;
-	private Backdrop lowerBackdrop;
+	public Effect okButton;
+	public Effect noButton;
+	public Effect nextButton;
+	public Effect backButton;
+	public Effect menuLeftArrow;
+	public Effect menuRightArrow;
+	public Effect optionLeftArrow;
+	public Effect optionRightArrow;
+	public Effect listLeftArrow;
+	public Effect listRightArrow;
+	public Effect leftArrow;
+	public Effect rightArrow;
+	private CloudBackground upperBackdrop;
+	private CloudBackground lowerBackdrop;
 	private byte loadProgress;
 	private boolean dataLoaded = false;
 	private boolean heroLoaded = false;
@@ -110,16 +110,16 @@ public final class GameScreen extends CommonBase {
 	private boolean introShown;
 	private static byte[] mainMenuItems;
 	private Image coverImage;
-	private FadeImage logoFade;
+	private ImageSprite logoFade;
 	private Image logoImage;
-	private FrameStrip mainMenuLabels;
+	private TileSheet mainMenuLabels;
 	private Sprite menuItemBorder;
 	private Image upArrowImage;
-	public FrameStrip numberFont;
+	public TileSheet numberFont;
 	private static Image helpImage;
 	private static Image aboutImage;
 	private static Image optionImage;
-	private static FrameStrip optionText;
+	private static TileSheet optionText;
 	private RingWindow mainMenu;
 	private RingWindow gameMenu;
 	public boolean menuConfirmed;
@@ -134,7 +134,7 @@ public final class GameScreen extends CommonBase {
 	private short creditsY;
 	private static short logoY = 10;
 	private RingWindow jumpMenu;
-	private SaveRecord saveRecord;
+	private PlayerSaveState saveRecord;
 	private SaveSlot[] saveSlots = new SaveSlot[5];
 	public short extraValue = 0;
 	public static Image zhishiImage;
@@ -144,8 +144,8 @@ public final class GameScreen extends CommonBase {
 	 * Maps each slider to the event posted when it finishes sliding out.
 	 */
 	private static Hashtable pendingEvents = new Hashtable<>();
-	private FlashEffect flashEffect;
-	private LogoPlayer logoPlayer;
+	private LogoAnimation flashEffect;
+	private DoorAnimation logoPlayer;
 
 	public GameScreen() {
 		instance = this;
@@ -201,7 +201,7 @@ public final class GameScreen extends CommonBase {
 	 * Input and queued tasks are dropped so nothing queued before the suspend runs after it.
 	 */
 	private void pauseGame() {
-		keyInput.clear();
+		keyInput.reset();
 
 		if (Config.keyMode) {
 			SoundManager.getInstance().stop();
@@ -253,7 +253,7 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void paintPauseScreen(Graphics graphics) {
-		Dialog.drawPanel(graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 0, 60, true);
+		Dialog.fillOrHatch(graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 0, 60, true);
 		DrawUtil.drawOutlineString(graphics, "\u6682\u505c", ScreenConfig.halfWidth, ScreenConfig.halfHeight, 15790136,
 				8402984, 65);
 		paintButton(graphics, (byte) 2, (byte) 4);
@@ -270,7 +270,7 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void resumeGame() {
-		keyInput.clear();
+		keyInput.reset();
 		TaskQueue.getInstance().clear();
 	}
 
@@ -297,6 +297,8 @@ public final class GameScreen extends CommonBase {
 
 	public void onStart() {
 		pendingEvent = null;
+		// destroyApp: keep the options even when the app is closed without the Exit menu.
+		endSession();
 	}
 
 	/**
@@ -328,7 +330,7 @@ public final class GameScreen extends CommonBase {
 			}
 
 			if (!isInteractiveState()) {
-				if (!StageController.getInstance().isBossWorld()) {
+				if (!GameData.getInstance().hasBoss()) {
 					return true;
 				}
 			}
@@ -620,7 +622,7 @@ public final class GameScreen extends CommonBase {
 			paintStageNumbers(graphics);
 
 			if (lockedNotice) {
-				Dialog.getInstance().drawOverlay(graphics);
+				Dialog.getInstance().renderMenu(graphics);
 			}
 			break;
 		}
@@ -703,13 +705,13 @@ public final class GameScreen extends CommonBase {
 
 			// Read order must match the file: four movement bytes, then GameData, then
 			// ItemRegistry.
-			Actor2.speedX = v4.readByte();
-			Actor2.speedY = v4.readByte();
-			Actor2.jumpSpeed = v4.readByte();
-			Actor2.fallSpeed = v4.readByte();
+			Actor2.TURN_LEFT = v4.readByte();
+			Actor2.TURN_RIGHT = v4.readByte();
+			Actor2.TURN_AROUND = v4.readByte();
+			Actor2.DEFAULT_MODE = v4.readByte();
 
 			GameData.getInstance().load(v4);
-			ItemRegistry.getInstance().load(v4);
+			ItemRegistry.getInstance().loadDefinitions(v4);
 
 			v4.close();
 			v4 = null;
@@ -728,7 +730,7 @@ public final class GameScreen extends CommonBase {
 
 	private void createStatusBar() {
 		buildStatusLayout();
-		StageController.getInstance().initFlash();
+		StageController.getInstance().initBorderFlash();
 	}
 
 	private void buildStatusLayout() {
@@ -893,7 +895,7 @@ public final class GameScreen extends CommonBase {
 			break;
 		}
 
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 	}
 
 	/**
@@ -1004,12 +1006,12 @@ public final class GameScreen extends CommonBase {
 
 	private void setSoundEnabled(boolean value) {
 		if (value) {
-			vibrateRightIcon.setAction(4);
-			vibrateLeftIcon.setAction(0);
+			vibrateRightIcon.setFrame(4);
+			vibrateLeftIcon.setFrame(0);
 			MainMidlet.getInstance().vibrate(500);
 		} else {
-			vibrateLeftIcon.setAction(1);
-			vibrateRightIcon.setAction(3);
+			vibrateLeftIcon.setFrame(1);
+			vibrateRightIcon.setFrame(3);
 		}
 		// Only soundOn changes here; SaveData is written later by saveSettings.
 		this.soundOn = value;
@@ -1022,29 +1024,29 @@ public final class GameScreen extends CommonBase {
 	 */
 	private void setVolumeLevel(int volumeLevel) {
 		if (volumeLevel > this.volumeLevel) {
-			volumeRightArrow.setAction(7);
-			volumeLeftArrow.setAction(8);
+			volumeRightArrow.setFrame(7);
+			volumeLeftArrow.setFrame(8);
 
 			if (this.volumeLevel == 0) {
-				volumeMaxIcon.setAction(4);
-				volumeMinIcon.setAction(0);
+				volumeMaxIcon.setFrame(4);
+				volumeMinIcon.setFrame(0);
 			}
 		} else if (volumeLevel < this.volumeLevel) {
-			volumeLeftArrow.setAction(9);
-			volumeRightArrow.setAction(6);
+			volumeLeftArrow.setFrame(9);
+			volumeRightArrow.setFrame(6);
 			if (volumeLevel == 0) {
-				volumeMinIcon.setAction(1);
-				volumeMaxIcon.setAction(3);
+				volumeMinIcon.setFrame(1);
+				volumeMaxIcon.setFrame(3);
 			}
 		} else {
-			volumeLeftArrow.setAction(8);
-			volumeRightArrow.setAction(6);
-			volumeMinIcon.setAction(0);
-			volumeMaxIcon.setAction(3);
+			volumeLeftArrow.setFrame(8);
+			volumeRightArrow.setFrame(6);
+			volumeMinIcon.setFrame(0);
+			volumeMaxIcon.setFrame(3);
 			if (volumeLevel == 0) {
-				volumeMinIcon.setAction(2);
+				volumeMinIcon.setFrame(2);
 			} else {
-				volumeMaxIcon.setAction(5);
+				volumeMaxIcon.setFrame(5);
 			}
 		}
 		this.volumeLevel = (byte) volumeLevel;
@@ -1110,10 +1112,10 @@ public final class GameScreen extends CommonBase {
 
 		int imageY;
 		int optionsY;
-		if (ScreenConfig.screenType == 10) {
+		if (ScreenConfig.resolutionIndex == 10) {
 			imageY = top + 30;
 			optionsY = top + 53;
-		} else if (ScreenConfig.screenType == 12) {
+		} else if (ScreenConfig.resolutionIndex == 12) {
 			imageY = top + 40;
 			optionsY = top + 63;
 		} else {
@@ -1209,16 +1211,16 @@ public final class GameScreen extends CommonBase {
 		updateOptionSprites();
 
 		if (Config.keyMode) {
-			optionText.paintCell(graphics, 0, 0, volumeTitleX, volumeTitleY, 17);
+			optionText.drawFrame(graphics, 0, 0, volumeTitleX, volumeTitleY, 17);
 			volumeMinIcon.paint(graphics, minIconX, volumeRowY);
 			volumeLeftArrow.paint(graphics, leftArrowX, volumeRowY);
-			numberFont.paintCell(graphics, volumeLevel, 0, numberX, numberY, 17);
+			numberFont.drawFrame(graphics, volumeLevel, 0, numberX, numberY, 17);
 			volumeRightArrow.paint(graphics, rightArrowX, volumeRowY);
 			volumeMaxIcon.paint(graphics, maxIconX, volumeRowY);
 		}
 
 		if (ScreenConfig.inputEnabled) {
-			optionText.paintCell(graphics, 1, 0, vibrateTitleX, vibrateTitleY, 17);
+			optionText.drawFrame(graphics, 1, 0, vibrateTitleX, vibrateTitleY, 17);
 			vibrateLeftIcon.paint(graphics, vibrateLeftX, vibrateRowY);
 			vibrateRightIcon.paint(graphics, vibrateRightX, vibrateRowY);
 		}
@@ -1233,18 +1235,18 @@ public final class GameScreen extends CommonBase {
 			updateSpriteFrame(volumeRightArrow, (byte) 7, (byte) 6);
 			updateSpriteFrame(volumeLeftArrow, (byte) 9, (byte) 8);
 
-			volumeMaxIcon.update();
-			volumeMinIcon.update();
-			volumeRightArrow.update();
-			volumeLeftArrow.update();
+			volumeMaxIcon.nextStep();
+			volumeMinIcon.nextStep();
+			volumeRightArrow.nextStep();
+			volumeLeftArrow.nextStep();
 		}
 
 		if (ScreenConfig.inputEnabled) {
 			updateSpriteFrame(vibrateRightIcon, (byte) 4, (byte) 5);
 			updateSpriteFrame(vibrateLeftIcon, (byte) 1, (byte) 2);
 
-			vibrateRightIcon.update();
-			vibrateLeftIcon.update();
+			vibrateRightIcon.nextStep();
+			vibrateLeftIcon.nextStep();
 		}
 	}
 
@@ -1253,8 +1255,8 @@ public final class GameScreen extends CommonBase {
 	 * 5, 1 to 2, 7 to 6, 9 to 8.
 	 */
 	private void updateSpriteFrame(Sprite t, byte sourceFrame, byte targetFrame) {
-		if (t.getAction() == sourceFrame && t.isFinished()) {
-			t.setAction(targetFrame);
+		if (t.getFrame() == sourceFrame && t.isLastStep()) {
+			t.setFrame(targetFrame);
 		}
 	}
 
@@ -1268,8 +1270,8 @@ public final class GameScreen extends CommonBase {
 
 	private void updateInfoInShop() {
 		setSelectedStage(0);
-		dialog.setColors(5978403, 3750201, (byte) 0);
-		dialog.layout(dialog.wideLines, createMenuRect());
+		dialog.setColorAndAlign(5978403, 3750201, (byte) 0);
+		dialog.layout(dialog.groupCCursor, createMenuRect());
 	}
 
 	private void updateInfoOutside() {
@@ -1278,8 +1280,8 @@ public final class GameScreen extends CommonBase {
 		v0.showPanel();
 		setSelectedIndex(0);
 
-		dialog.setColors(5978403, 3750201, (byte) 0);
-		dialog.layout(dialog.normalLines, v0.getBounds());
+		dialog.setColorAndAlign(5978403, 3750201, (byte) 0);
+		dialog.layout(dialog.groupBCursor, v0.getBounds());
 	}
 
 	private void setSelectedIndex(int n) {
@@ -1287,9 +1289,9 @@ public final class GameScreen extends CommonBase {
 
 		selectedIndex = (byte) n;
 
-		String v0_1 = dialog.setMessage(Config.levelNames[selectedIndex]);
+		String v0_1 = dialog.joinLines(Config.levelNames[selectedIndex]);
 
-		dialog.normalLines = dialog.normalRenderer.wrap(v0_1, v1);
+		dialog.groupBCursor = dialog.groupBMenu.layout(v0_1, v1);
 	}
 
 	private void setSelectedStage(int n) {
@@ -1298,9 +1300,9 @@ public final class GameScreen extends CommonBase {
 
 		selectedIndex = (byte) n;
 
-		String v0_1 = dialog.setMessage(Config.levelNames[selectedIndex]);
+		String v0_1 = dialog.joinLines(Config.levelNames[selectedIndex]);
 
-		dialog.wideLines = dialog.wideRenderer.wrap(v0_1, v1);
+		dialog.groupCCursor = dialog.groupCMenu.layout(v0_1, v1);
 	}
 
 	private void handleListInput() {
@@ -1346,7 +1348,7 @@ public final class GameScreen extends CommonBase {
 			break;
 		}
 
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 	}
 
 	private void updateLevelSelectRow() {
@@ -1377,8 +1379,8 @@ public final class GameScreen extends CommonBase {
 		ActionBar v0 = ActionBar.getInstance();
 
 		setSelectedIndex(selectedIndex - 1);
-		dialog.layout(dialog.normalLines, v0.getBounds());
-		v0.previousPage();
+		dialog.layout(dialog.groupBCursor, v0.getBounds());
+		v0.showMenu();
 	}
 
 	/**
@@ -1388,8 +1390,8 @@ public final class GameScreen extends CommonBase {
 		ActionBar v0 = ActionBar.getInstance();
 
 		setSelectedIndex(selectedIndex + 1);
-		dialog.layout(dialog.normalLines, v0.getBounds());
-		v0.nextPage();
+		dialog.layout(dialog.groupBCursor, v0.getBounds());
+		v0.showInventory();
 	}
 
 	private void handleListSelectInput() {
@@ -1414,12 +1416,12 @@ public final class GameScreen extends CommonBase {
 
 	public void updateNavigation() {
 		setSelectedStage(selectedIndex - 1);
-		dialog.layout(dialog.wideLines, createMenuRect());
+		dialog.layout(dialog.groupCCursor, createMenuRect());
 	}
 
 	public void updateNavigationSelect() {
 		setSelectedStage(selectedIndex + 1);
-		dialog.layout(dialog.wideLines, createMenuRect());
+		dialog.layout(dialog.groupCCursor, createMenuRect());
 	}
 
 	/**
@@ -1432,13 +1434,13 @@ public final class GameScreen extends CommonBase {
 		int x = (ScreenConfig.screenWidth - width) / 2;
 		int y = panelSlider.getY() + 66;
 
-		if (ScreenConfig.screenType == 10) {
-			if (ScreenConfig.screenType == 10) {
+		if (ScreenConfig.resolutionIndex == 10) {
+			if (ScreenConfig.resolutionIndex == 10) {
 				height = 53;
 				y = panelSlider.getY() + 50;
-			} else if (ScreenConfig.screenType == 13) {
+			} else if (ScreenConfig.resolutionIndex == 13) {
 				height = 70;
-			} else if (ScreenConfig.screenType == 12) {
+			} else if (ScreenConfig.resolutionIndex == 12) {
 				y = panelSlider.getY() + 42 + 18 + 1;
 				height = ScreenConfig.screenHeight - y - 11 - 1;
 			}
@@ -1474,15 +1476,15 @@ public final class GameScreen extends CommonBase {
 		int imageY;
 		int pageY;
 		int arrowY;
-		if (ScreenConfig.screenType == 10) {
+		if (ScreenConfig.resolutionIndex == 10) {
 			imageY = top + 30;
 			pageY = top + 125;
 			arrowY = top + 82;
-		} else if (ScreenConfig.screenType == 13) {
+		} else if (ScreenConfig.resolutionIndex == 13) {
 			imageY = top + 46;
 			pageY = top + 152;
 			arrowY = top + 98;
-		} else if (ScreenConfig.screenType == 12) {
+		} else if (ScreenConfig.resolutionIndex == 12) {
 			imageY = top + 42;
 			pageY = ScreenConfig.screenHeight;
 			arrowY = (ScreenConfig.screenHeight - imageY) / 2 + imageY;
@@ -1493,7 +1495,7 @@ public final class GameScreen extends CommonBase {
 		}
 		graphics.drawImage(helpImage, centerX, imageY, 17);
 
-		dialog.paint(graphics);
+		dialog.renderAll(graphics);
 
 		int v6 = levelCount();
 
@@ -1518,7 +1520,7 @@ public final class GameScreen extends CommonBase {
 
 		if (w.isMapShown()) {
 			w.paintIcon(graphics, helpImage);
-			dialog.paint(graphics);
+			dialog.renderAll(graphics);
 			w.paintAt(graphics, selectedIndex + 1, v2);
 		}
 
@@ -1536,7 +1538,7 @@ public final class GameScreen extends CommonBase {
 	// Draws the arrow at the top and a flipped copy at the bottom
 	public void paintUpDownArrows(Graphics graphics, int x, int topY, int bottomY) {
 		graphics.drawImage(upArrowImage, x, topY, 17);
-		DrawUtil.drawTransformed(graphics, upArrowImage, x, bottomY, 33, 1);
+		DrawUtil.drawImage(graphics, upArrowImage, x, bottomY, 33, 1);
 	}
 
 	// Draws "current/total" with the number font; cell 10 is the separator
@@ -1545,17 +1547,17 @@ public final class GameScreen extends CommonBase {
 		digits[0] = total;
 		digits[1] = 10;
 		digits[2] = current;
-		numberFont.paintCells(graphics, digits, x, y, 0, 33);
+		numberFont.drawRow(graphics, digits, x, y, 0, 33);
 	}
 
 	private void loadTitleState() {
 		ActionBar bar = ActionBar.getInstance();
 		bar.showPanel();
 		int width = bar.getBounds().width - 10;
-		String text = dialog.setMessage(Config.aboutText);
-		dialog.aboutLines = dialog.aboutRenderer.wrap(text, width);
-		dialog.setColors(5978403, 3750201, (byte) 0);
-		dialog.layout(dialog.aboutLines, bar.getBounds());
+		String text = dialog.joinLines(Config.aboutText);
+		dialog.groupDCursor = dialog.groupDMenu.layout(text, width);
+		dialog.setColorAndAlign(5978403, 3750201, (byte) 0);
+		dialog.layout(dialog.groupDCursor, bar.getBounds());
 	}
 
 	private void updateTitle() {
@@ -1580,7 +1582,7 @@ public final class GameScreen extends CommonBase {
 		default:
 			break;
 		}
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 	}
 
 	private void handleAboutInput() {
@@ -1595,9 +1597,9 @@ public final class GameScreen extends CommonBase {
 		ActionBar bar = ActionBar.getInstance();
 		bar.paint(graphics);
 		if (bar.isMapShown()) {
-			bar.paintBackground(graphics);
+			bar.paintFooter(graphics);
 			bar.paintIcon(graphics, aboutImage);
-			dialog.paint(graphics);
+			dialog.renderAll(graphics);
 		}
 		paintButton(graphics, (byte) 2, (byte) 4);
 	}
@@ -1625,7 +1627,6 @@ public final class GameScreen extends CommonBase {
 				break;
 			}
 			case 10: {
-				ItemRegistry.getInstance().loadImages();
 				ItemRegistry.getInstance().loadSprites();
 				break;
 			}
@@ -1645,10 +1646,10 @@ public final class GameScreen extends CommonBase {
 			case 80: {
 				// Slots 1..3 are read here for the stage menu panels.
 				stageSlots = new SaveSlot[3];
-				stageSlots[0] = StageController.loadSlot((short) 1);
-				stageSlots[1] = StageController.loadSlot((short) 2);
-				stageSlots[2] = StageController.loadSlot((short) 3);
-				stageRecord = SaveData.getInstance().getRecord();
+				stageSlots[0] = StageController.getLevelRecord((short) 1);
+				stageSlots[1] = StageController.getLevelRecord((short) 2);
+				stageSlots[2] = StageController.getLevelRecord((short) 3);
+				stageRecord = SaveData.getInstance().getPlayerState();
 				break;
 			}
 			default:
@@ -1677,13 +1678,13 @@ public final class GameScreen extends CommonBase {
 				Image image = resources[0].toImage();
 				SpriteSheet sheet = new SpriteSheet(resources[1]);
 				tongJiPanel = new Sprite(image, sheet);
-				tongJiPanel.setAction(0);
+				tongJiPanel.setFrame(0);
 				taskPanel = new Sprite(image, sheet);
-				taskPanel.setAction(1);
+				taskPanel.setFrame(1);
 				tongJiItems = new Sprite[3];
 				for (int i = 0; i < tongJiItems.length; i++) {
 					tongJiItems[i] = new Sprite(image, sheet);
-					tongJiItems[i].setAction(2);
+					tongJiItems[i].setFrame(2);
 				}
 			}
 			if (taskItems == null) {
@@ -1741,13 +1742,13 @@ public final class GameScreen extends CommonBase {
 			stageMenu = new RingWindow(5, 1);
 		}
 		int v0 = stageRowOf((int) pendingMode);
-		stageMenu.select(v0);
-		int v2 = stageMenu.size();
+		stageMenu.moveTo(v0);
+		int v2 = stageMenu.getCapacity();
 
 		for (int v1 = 0; v1 < v2; ++v1) {
 			byte v3 = getStageKey(v1);
 			boolean v3_1 = SaveData.getInstance().isStageOpen((int) v3);
-			stageMenu.setEnabled(v1, v3_1);
+			stageMenu.setSlot(v1, v3_1);
 		}
 	}
 
@@ -1847,18 +1848,18 @@ public final class GameScreen extends CommonBase {
 	 * (3). Time and score are set even when the list is empty.
 	 */
 	public void applyStageRewardItem(SaveSlot slot) {
-		setPlayTime(slot.playTime);
-		setScore(StageStats.getScores(slot.statsId)[0]);
-		byte[] ids = RewardTable.getRewardIds(slot.worldId);
+		setPlayTime(slot.gold);
+		setScore(slot.mp);
+		byte[] ids = QuestTable.tableFor(slot.mapId);
 		if (ids.length == 0) {
 			return;
 		}
-		Reward[] rewards = slot.rewardList.getRewards();
+		GoalTracker[] rewards = slot.extra.getEntries();
 		for (int i = 0; i < ids.length; i++) {
 			for (int j = 0; j < rewards.length; j++) {
-				if (rewards[j].id == ids[i]) {
-					int frame = RewardTable.getIconFrame(slot.worldId, rewards[j]);
-					taskItems[i].setAction(frame);
+				if (rewards[j].kind == ids[i]) {
+					int frame = QuestTable.typeIndexFor(slot.mapId, rewards[j]);
+					taskItems[i].setFrame(frame);
 					break;
 				}
 			}
@@ -1870,17 +1871,17 @@ public final class GameScreen extends CommonBase {
 	 */
 	public void applyStageReward(int[] rewardIds) {
 		this.rewardIds = rewardIds;
-		rewardItems = new Item[rewardIds.length];
+		rewardItems = new StageObject[rewardIds.length];
 		for (int i = 0; i < rewardIds.length; i++) {
 			if (rewardIds[i] != 0) {
-				Item item = ItemRegistry.getInstance().getItem(rewardIds[i]);
+				StageObject item = ItemRegistry.getInstance().getItem(rewardIds[i]);
 				rewardItems[i] = item;
 			}
 		}
 	}
 
 	private void showIdleFrame() {
-		getStageSprite().setAction(0);
+		getStageSprite().setFrame(0);
 	}
 
 	/**
@@ -1888,15 +1889,15 @@ public final class GameScreen extends CommonBase {
 	 * is the idle frame.
 	 */
 	private void showOpenFrame() {
-		getStageSprite().setAction(normalMode ? 1 : 3);
+		getStageSprite().setFrame(normalMode ? 1 : 3);
 	}
 
 	private void showCloseFrame() {
-		getStageSprite().setAction(normalMode ? 2 : 4);
+		getStageSprite().setFrame(normalMode ? 2 : 4);
 	}
 
 	private Sprite getStageSprite() {
-		int v0 = stageMenu.getSelected();
+		int v0 = stageMenu.getHead();
 		return stageSprites[v0];
 	}
 
@@ -1938,14 +1939,14 @@ public final class GameScreen extends CommonBase {
 	private void updateInProgress() {
 		Sprite v0 = getStageSprite();
 
-		if (v0.isFinished()) {
+		if (v0.isLastStep()) {
 			// Sliders are reset and the cursor is moved before the open frame is set, so the open
 			// animation plays on the newly selected stage's sprite.
 			resetSliders();
 			advanceStageCursor();
 			setStageLockFrame();
 		} else {
-			v0.update();
+			v0.nextStep();
 		}
 	}
 
@@ -1956,13 +1957,13 @@ public final class GameScreen extends CommonBase {
 	 */
 	private void updateCompleted() {
 		Sprite v0_1 = getStageSprite();
-		if (v0_1.isFinished()) {
+		if (v0_1.isLastStep()) {
 			setStageIdleFrame();
-			byte v0 = getStageKey(stageMenu.getSelected());
+			byte v0 = getStageKey(stageMenu.getHead());
 			setStageTitle(v0);
-			if (StageController.getInstance().hasProgress((int) v0)) {
-				setCompletion(stageSlots[v0 - 1].completion);
-				applyStageReward(stageRecord.rewardSets[v0 - 1]);
+			if (StageController.getInstance().isStoryWorld((int) v0)) {
+				setCompletion(stageSlots[v0 - 1].hp);
+				applyStageReward(stageRecord.grid[v0 - 1]);
 				applyStageRewardItem(stageSlots[v0 - 1]);
 			}
 			slideInLeftPanel();
@@ -1970,7 +1971,7 @@ public final class GameScreen extends CommonBase {
 			slideInMenu();
 			slideInRightPanel();
 		} else {
-			v0_1.update();
+			v0_1.nextStep();
 		}
 	}
 
@@ -1980,9 +1981,9 @@ public final class GameScreen extends CommonBase {
 	 */
 	private void advanceStageCursor() {
 		if (forwardFlag) {
-			stageMenu.scrollDown(1);
+			stageMenu.advance(1);
 		} else {
-			stageMenu.scrollUp(1);
+			stageMenu.retreat(1);
 		}
 	}
 
@@ -1991,14 +1992,14 @@ public final class GameScreen extends CommonBase {
 			if (lockedNotice) {
 				return;
 			}
-			if (stageMenu.getSelected() > 0) {
+			if (stageMenu.getHead() > 0) {
 				leftArrow.trigger(25);
 			}
 		} else if (keyInput.isPressed(Keys.RIGHT)) {
 			if (lockedNotice) {
 				return;
 			}
-			if (stageMenu.getSelected() < stageMenu.size() - 1) {
+			if (stageMenu.getHead() < stageMenu.getCapacity() - 1) {
 				rightArrow.trigger(26);
 			}
 		} else if (isPlayingMap()) {
@@ -2027,8 +2028,8 @@ public final class GameScreen extends CommonBase {
 	public void applyStageChoice() {
 		// Disabled rows do nothing. Stage 3 also needs boss2Defeated; without it a notice is shown
 		// instead. Stage menu art is released before the stage starts.
-		int v1 = stageMenu.getSelected();
-		if (stageMenu.isEnabled(v1)) {
+		int v1 = stageMenu.getHead();
+		if (stageMenu.isSet(v1)) {
 			byte v1_2 = getStageKey(v1);
 			int level = 1;
 			if (v1_2 == 3) {
@@ -2036,49 +2037,49 @@ public final class GameScreen extends CommonBase {
 					releaseStageNameImages();
 					releaseStageMenuImages();
 					releaseStageArt();
-					StageController.getInstance().enterStage(v1_2, level);
+					StageController.getInstance().enterFreshLevel(v1_2, level);
 				} else {
 					lockedNotice = true;
-					Dialog.getInstance().setMessage(
+					Dialog.getInstance().setText(
 							"\u5fc5\u987b\u51fb\u6740\u72c2\u66b4\u706b\u9e21\u201c\u5e03\u5947\u201d");
 				}
 			} else {
 				releaseStageNameImages();
 				releaseStageMenuImages();
 				releaseStageArt();
-				StageController.getInstance().enterStage(v1_2, level);
+				StageController.getInstance().enterFreshLevel(v1_2, level);
 			}
 		}
 	}
 
 	private void paintStageNumbers(Graphics graphics) {
 		DrawUtil.fillScreen(graphics, 11325112);
-		Rect v2 = backSprite.sheet.getFrameBounds(0, 0);
+		Rect v2 = backSprite.data.getBlockRect(0, 0);
 		graphics.setColor(2966865);
 		int v7 = ScreenConfig.halfWidth;
 		int v8 = ScreenConfig.screenHeight;
-		v2.fill(graphics, v7, v8);
+		v2.fillOffset(graphics, v7, v8);
 		backSprite.paintFrame(graphics, 0, 0, v7, v8);
 
 		paintStageTitle(graphics);
 
-		int v0_1 = stageMenu.size();
-		int v4 = stageMenu.getSelected();
+		int v0_1 = stageMenu.getCapacity();
+		int v4 = stageMenu.getHead();
 
 		stageSprites[v4].paint(graphics, ScreenConfig.halfWidth, ScreenConfig.screenHeight);
 
 		byte v3 = getStageKey(v4);
 
 		// The stat panels are not drawn for market stages.
-		if (!StageController.getInstance().isMarketStage((int) v3)) {
+		if (!StageController.getInstance().isLateWorld((int) v3)) {
 			paintCompletion(graphics);
 			paintStageNumbers2(graphics);
 			paintStageNumbers3(graphics);
 		}
 
 		// A disabled row gets a shaded overlay with text lines; stages 2 and 3 add two more lines.
-		if (!stageMenu.isEnabled(v4)) {
-			Dialog.drawFrame(graphics, 0, 60);
+		if (!stageMenu.isSet(v4)) {
+			Dialog.drawPanel(graphics, 0, 60);
 			int anchor = 65;
 			int x = ScreenConfig.halfWidth;
 			int line1Y = ScreenConfig.halfHeight - 16;
@@ -2126,14 +2127,14 @@ public final class GameScreen extends CommonBase {
 		}
 
 		tongJiPanel.paint(graphics, v11, v10);
-		tongJiPanel.update();
+		tongJiPanel.nextStep();
 
 		paintTimeDigits(graphics, v11 + 17, v10 + 8);
 
 		int taskX = v11;
 		int taskY = v10 + 34;
 		taskPanel.paint(graphics, v11, taskY);
-		taskPanel.update();
+		taskPanel.nextStep();
 
 		paintScoreDigits(graphics, taskX + 17, taskY + 8);
 
@@ -2141,11 +2142,11 @@ public final class GameScreen extends CommonBase {
 
 		for (int v0 = 0; v0 < tongJiItems.length; v0++) {
 			if (rewardItems != null && rewardItems[v0] != null) {
-				rewardItems[v0].icon.paint(graphics, v4, v6 + 28);
-				rewardItems[v0].icon.update();
+				rewardItems[v0].sprite.paint(graphics, v4, v6 + 28);
+				rewardItems[v0].sprite.nextStep();
 			} else {
 				tongJiItems[v0].paint(graphics, v4, v6);
-				tongJiItems[v0].update();
+				tongJiItems[v0].nextStep();
 			}
 
 			v4 += 31;
@@ -2157,11 +2158,11 @@ public final class GameScreen extends CommonBase {
 	 * remaining digits start two cell widths in, each a cell width + 2 apart.
 	 */
 	private void paintScoreDigits(Graphics graphics, int left, int y) {
-		int v0_1 = numberFont.getCellWidth();
+		int v0_1 = numberFont.getFrameCount();
 		int v3 = v0_1 + 2;
 		int v5 = left + v0_1;
 
-		numberFont.paintCell(graphics, 12, 0, v5, y, 20);
+		numberFont.drawFrame(graphics, 12, 0, v5, y, 20);
 
 		int v1_1 = left;
 		int v4_1 = y;
@@ -2177,7 +2178,7 @@ public final class GameScreen extends CommonBase {
 				v1_2 = digitsX + (v0_2 - 1 - v0_3) * v3;
 			}
 
-			numberFont.paintCell(graphics, scoreDigits[v0_3], 0, v1_2, v4_1, 20);
+			numberFont.drawFrame(graphics, scoreDigits[v0_3], 0, v1_2, v4_1, 20);
 		}
 	}
 
@@ -2187,11 +2188,11 @@ public final class GameScreen extends CommonBase {
 	 * entries.
 	 */
 	private void paintTimeDigits(Graphics graphics, int left, int y) {
-		int v0_1 = numberFont.getCellWidth();
+		int v0_1 = numberFont.getFrameCount();
 		int v3 = v0_1 + 2;
 		int v5 = left + v3 + v0_1;
 
-		numberFont.paintCell(graphics, 11, 0, v5, y, 20);
+		numberFont.drawFrame(graphics, 11, 0, v5, y, 20);
 
 		int v1_1 = left;
 		int v4_1 = y;
@@ -2208,7 +2209,7 @@ public final class GameScreen extends CommonBase {
 				v1_2 = digitsX + (v0_2 - 2 - v0_3) * v3;
 			}
 
-			numberFont.paintCell(graphics, timeDigits[v0_3], 0, v1_2, v4_1, 20);
+			numberFont.drawFrame(graphics, timeDigits[v0_3], 0, v1_2, v4_1, 20);
 		}
 	}
 
@@ -2234,14 +2235,14 @@ public final class GameScreen extends CommonBase {
 	 * loaders recreate whatever is null.
 	 */
 	public void tickStageSelector() {
-		Overlay.getInstance().pause();
+		RoadCrossingScene.getInstance().unloadSprites();
 		releaseMenuImages();
 		releaseAboutImage();
 		upperBackdrop = null;
 		lowerBackdrop = null;
-		Backdrop.release();
+		CloudBackground.releaseCloudImages();
 		releaseStoryImage();
-		ActionBar.getInstance().release();
+		ActionBar.getInstance().clearCanvas();
 		setState((byte) 8);
 	}
 
@@ -2253,7 +2254,7 @@ public final class GameScreen extends CommonBase {
 			Image image = resources[0].toImage();
 			SpriteSheet sheet = new SpriteSheet(resources[1]);
 			wanChengDuSprite = new Sprite(image, sheet);
-			percentDigits = FrameStrip.create(resources[2].toImage(), 1, 11);
+			percentDigits = TileSheet.fromCellCount(resources[2].toImage(), 1, 11);
 		}
 	}
 
@@ -2270,7 +2271,7 @@ public final class GameScreen extends CommonBase {
 		}
 		// Cell 10 is the percent sign
 		completionDigits[0] = 10;
-		wanChengDuSprite.setAction(0);
+		wanChengDuSprite.setFrame(0);
 	}
 
 	public void paintCompletion(Graphics graphics) {
@@ -2280,8 +2281,8 @@ public final class GameScreen extends CommonBase {
 		int x = ScreenConfig.screenWidth - wanChengDuSprite.getWidth() - 20;
 		int y = bottomSlider.getY();
 		wanChengDuSprite.paint(graphics, x, y);
-		wanChengDuSprite.update();
-		percentDigits.paintCells(graphics, completionDigits, x - 1, y - 4, -1, 33);
+		wanChengDuSprite.nextStep();
+		percentDigits.drawRow(graphics, completionDigits, x - 1, y - 4, -1, 33);
 	}
 
 	public void slideBottomIn() {
@@ -2298,52 +2299,52 @@ public final class GameScreen extends CommonBase {
 	private void createSliders() {
 		if (leftSlider == null) {
 			leftSlider = new ChoicePanel();
-			leftSlider.setWidth(19);
+			leftSlider.setOriginX(19);
 		}
 
 		if (rightSlider == null) {
 			rightSlider = new ChoicePanel();
-			rightSlider.setWidth(ScreenConfig.screenWidth);
+			rightSlider.setOriginX(ScreenConfig.screenWidth);
 		}
 
 		if (menuSlider == null) {
 			menuSlider = new ChoicePanel();
-			menuSlider.setHeight(41);
+			menuSlider.setOriginY(41);
 		}
 
 		if (bottomSlider == null) {
 			bottomSlider = new ChoicePanel();
-			bottomSlider.setHeight(41);
+			bottomSlider.setOriginY(41);
 		}
 
 		if (panelSlider == null) {
 			panelSlider = new ChoicePanel();
 
 			if (ScreenConfig.phase == 8) {
-				panelSlider.setHeight(130);
+				panelSlider.setOriginY(130);
 			} else {
-				panelSlider.setHeight(176);
+				panelSlider.setOriginY(176);
 			}
 		}
 
 		if (rewardSlider == null) {
 			rewardSlider = new ChoicePanel();
-			rewardSlider.setWidth(ScreenConfig.screenWidth);
+			rewardSlider.setOriginX(ScreenConfig.screenWidth);
 		}
 
 		if (settingsSlider == null) {
 			settingsSlider = new ChoicePanel();
-			settingsSlider.setHeight(30);
+			settingsSlider.setOriginY(30);
 		}
 	}
 
 	public void resetSliders() {
-		leftSlider.reset((byte) 0);
-		rightSlider.reset((byte) 0);
-		menuSlider.reset((byte) 0);
-		bottomSlider.reset((byte) 0);
-		panelSlider.reset((byte) 0);
-		settingsSlider.reset((byte) 0);
+		leftSlider.setDirection((byte) 0);
+		rightSlider.setDirection((byte) 0);
+		menuSlider.setDirection((byte) 0);
+		bottomSlider.setDirection((byte) 0);
+		panelSlider.setDirection((byte) 0);
+		settingsSlider.setDirection((byte) 0);
 	}
 
 	/**
@@ -2356,22 +2357,22 @@ public final class GameScreen extends CommonBase {
 		switch (slider.getState()) {
 		case 2:
 		case 4: {
-			slider.animate(true, (byte) 1);
+			slider.moveAlongAxis(true, (byte) 1);
 			break;
 		}
 		case 3:
 		case 5: {
-			slider.animate(true, (byte) 0);
+			slider.moveAlongAxis(true, (byte) 0);
 			break;
 		}
 		case 6:
 		case 8: {
-			slider.animate(false, (byte) 1);
+			slider.moveAlongAxis(false, (byte) 1);
 			break;
 		}
 		case 7:
 		case 9: {
-			slider.animate(false, (byte) 0);
+			slider.moveAlongAxis(false, (byte) 0);
 			break;
 		}
 		default:
@@ -2386,7 +2387,7 @@ public final class GameScreen extends CommonBase {
 	public void updateSliderIdle(ChoicePanel slider) {
 		switch (slider.getState()) {
 		case 1: {
-			slider.animate(true, (byte) 0);
+			slider.moveAlongAxis(true, (byte) 0);
 			break;
 		}
 		default:
@@ -2439,7 +2440,7 @@ public final class GameScreen extends CommonBase {
 
 		// Screen type 13 rests 20 px lower. slidePanelOut starts from the same point, so the two
 		// stay matched.
-		if (ScreenConfig.screenType == 13) {
+		if (ScreenConfig.resolutionIndex == 13) {
 			speed = -35;
 			accel = 4;
 			target = panelSlider.getEnd() + 20;
@@ -2455,7 +2456,7 @@ public final class GameScreen extends CommonBase {
 		int from = panelSlider.getEnd();
 		int to = ScreenConfig.screenHeight;
 
-		if (ScreenConfig.screenType == 13) {
+		if (ScreenConfig.resolutionIndex == 13) {
 			from = panelSlider.getEnd() + 20;
 		}
 
@@ -2469,7 +2470,7 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void resetRewardSlider() {
-		rewardSlider.setValue(25);
+		rewardSlider.moveSingle(25);
 	}
 
 	private void slideRewardOut() {
@@ -2478,9 +2479,9 @@ public final class GameScreen extends CommonBase {
 		rewardSlider.slide(v1, v2, 16, 16, (byte) 3);
 	}
 
-	public void applyRewardItem(Reward reward) {
-		int v1 = RewardTable.getIconFrame(StageController.getInstance().worldId, reward);
-		rewardIcon.setAction(v1);
+	public void applyRewardItem(GoalTracker reward) {
+		int v1 = QuestTable.typeIndexFor(StageController.getInstance().worldId, reward);
+		rewardIcon.setFrame(v1);
 		rewardShowing = true;
 		slideRewardIn();
 		rewardStep = 1;
@@ -2550,14 +2551,14 @@ public final class GameScreen extends CommonBase {
 		this.gameMenuOpen = true;
 		updateMarketItem();
 		StageController controller = StageController.getInstance();
-		Hero hero = GameData.getInstance().hero;
-		SaveSlot slot = controller.currentSlot;
+		Hero hero = GameData.getInstance().worldMap;
+		SaveSlot slot = controller.currentLevelData;
 		byte worldId = controller.worldId;
 		setStageTitle(worldId);
-		if (StageController.getInstance().hasProgress((int) worldId)) {
-			controller.refreshSlot();
+		if (StageController.getInstance().isStoryWorld((int) worldId)) {
+			controller.accumulatePlayTime();
 			applyStageRewardItem(slot);
-			applyStageReward(hero.getStageRewards(worldId));
+			applyStageReward(hero.getFlags(worldId));
 		}
 		gameMenu.reset();
 		menuConfirmed = false;
@@ -2577,7 +2578,7 @@ public final class GameScreen extends CommonBase {
 
 	// The market entry is replaced by a locked entry until the market is open
 	private void updateMarketItem() {
-		boolean hasMarket = StageController.getInstance().hasMarket();
+		boolean hasMarket = StageController.getInstance().hasSavedWorld();
 		// The index must be where entry 5 sits in the list initMenus built: 5 for phase 6, 4 for
 		// variant 5, 6 otherwise. Entry 6 is the locked one, which selectGameMenuItem answers with
 		// a message.
@@ -2675,28 +2676,28 @@ public final class GameScreen extends CommonBase {
 		byte panelState = panel.getState();
 		if (titleState == 0 && panelState == 0) {
 			if (menuConfirmed) {
-				int selected = gameMenu.getSelected();
+				int selected = gameMenu.getHead();
 				switch (gameMenuItems[selected]) {
 				case 0:
-					StageController.getInstance().resumePlay();
+					StageController.getInstance().resumePlaying();
 					break;
 				case 1:
-					StageController.getInstance().openStatus();
+					StageController.getInstance().openMap();
 					break;
 				case 4:
 					fromGame = false;
-					StageController.getInstance().quitToTitle();
+					StageController.getInstance().quitToMenu();
 					break;
 				case 5:
-					StageController.getInstance().enterMarket();
+					StageController.getInstance().returnToSavedWorld();
 					break;
 				default:
 					break;
 				}
 			} else {
-				StageController.getInstance().resumePlay();
+				StageController.getInstance().resumePlaying();
 			}
-			StageController.getInstance().onMenuClosed();
+			StageController.getInstance().resetTimer();
 			gameMenuOpen = false;
 		}
 	}
@@ -2728,11 +2729,11 @@ public final class GameScreen extends CommonBase {
 	private void handleGameMenuInput() {
 		if (keyInput.isPressed(Keys.DOWN)) {
 			if (!confirmReturn && !messageShowing) {
-				gameMenu.moveDown();
+				gameMenu.seekNext();
 			}
 		} else if (keyInput.isPressed(Keys.UP)) {
 			if (!confirmReturn && !messageShowing) {
-				gameMenu.moveUp();
+				gameMenu.seekPrevious();
 			}
 		} else if (isPlayingMap()) {
 			if (confirmReturn) {
@@ -2750,14 +2751,14 @@ public final class GameScreen extends CommonBase {
 			} else if (messageShowing) {
 				messageShowing = false;
 			} else {
-				Event event = new Event(19);
-				event.args = new int[1];
-				event.args[0] = 0;
-				backButton.trigger(event);
+				Position event = new Position(19);
+				event.values = new int[1];
+				event.values[0] = 0;
+				backButton.start(event);
 			}
 		}
 		// Input is cleared after every pass so one press is not handled again on the next update.
-		keyInput.clear();
+		keyInput.reset();
 	}
 
 	public static boolean isPlayingMap() {
@@ -2773,7 +2774,7 @@ public final class GameScreen extends CommonBase {
 	 * is out. Entries 2 and 3 switch state directly; 4 and 6 show a dialog.
 	 */
 	public void selectGameMenuItem() {
-		int selected = gameMenu.getSelected();
+		int selected = gameMenu.getHead();
 		switch (gameMenuItems[selected]) {
 		case 0:
 			closeGameMenu(true);
@@ -2789,33 +2790,33 @@ public final class GameScreen extends CommonBase {
 			break;
 		case 4:
 			confirmReturn = true;
-			Dialog.getInstance().setMessage("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f");
+			Dialog.getInstance().setText("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f");
 			break;
 		case 5:
 			closeGameMenu(true);
 			break;
 		case 6:
-			Dialog.getInstance().setMessage("\u60a8\u8fd8\u6ca1\u6709\u5f00\u901a\u5546\u4e1a\u8857");
+			Dialog.getInstance().setText("\u60a8\u8fd8\u6ca1\u6709\u5f00\u901a\u5546\u4e1a\u8857");
 			messageShowing = true;
 			break;
 		case 7:
-			ShopScreen.getInstance().open();
+			ShopPanel.getInstance().enterPage();
 			break;
 		case 8:
 			// With neither flag, MenuScreen opens; otherwise a message shows, and licensed takes
 			// precedence over registered.
-			if (!StageController.licensed && !StageController.registered) {
-				MenuScreen.getInstance().open(12, 4);
+			if (!StageController.versionOpened && !StageController.spareFlag) {
+				MenuScreen.getInstance().selectItem(12, 4);
 				break;
 			}
-			if (StageController.licensed) {
+			if (StageController.versionOpened) {
 				messageShowing = true;
-				dialog.setMessage("\u6e38\u620f\u5df2\u7ecf\u6fc0\u6d3b\uff01");
+				dialog.setText("\u6e38\u620f\u5df2\u7ecf\u6fc0\u6d3b\uff01");
 				break;
 			}
-			if (StageController.registered) {
+			if (StageController.spareFlag) {
 				messageShowing = true;
-				dialog.setMessage("\u6e38\u620f\u5df2\u7ecf\u6fc0\u6d3b\uff01\u65e0\u9700\u518d\u6b21\u6fc0\u6d3b\u3002");
+				dialog.setText("\u6e38\u620f\u5df2\u7ecf\u6fc0\u6d3b\uff01\u65e0\u9700\u518d\u6b21\u6fc0\u6d3b\u3002");
 			}
 			break;
 		default:
@@ -2827,17 +2828,17 @@ public final class GameScreen extends CommonBase {
 		paintBaseLayer(graphics);
 		paintGameMenuItems(graphics);
 		if (confirmReturn || messageShowing) {
-			Dialog.getInstance().drawOverlay(graphics);
+			Dialog.getInstance().renderMenu(graphics);
 		}
 		paintButton(graphics, (byte) 1, (byte) 1);
 		paintButton(graphics, (byte) 2, (byte) 4);
 	}
 
 	private void paintBaseLayer(Graphics graphics) {
-		Dialog.drawFrame(graphics, 0, 60);
+		Dialog.drawPanel(graphics, 0, 60);
 		paintStageTitle(graphics);
 		byte worldId = StageController.getInstance().worldId;
-		if (!StageController.getInstance().isMarketStage((int) worldId)) {
+		if (!StageController.getInstance().isLateWorld((int) worldId)) {
 			paintStageNumbers2(graphics);
 			paintStageNumbers3(graphics);
 		}
@@ -2846,7 +2847,7 @@ public final class GameScreen extends CommonBase {
 
 	public void setStageTitle(int stageId) {
 		// Each stage has three actions and the title uses the middle one: stage 2 gives action 4.
-		stageTitleSprite.setAction((stageId - 1) * 3 + 1);
+		stageTitleSprite.setFrame((stageId - 1) * 3 + 1);
 	}
 
 	public void paintStageTitle(Graphics graphics) {
@@ -2856,7 +2857,7 @@ public final class GameScreen extends CommonBase {
 		int x = ScreenConfig.halfWidth;
 		int y = menuSlider.getY();
 		stageTitleSprite.paint(graphics, x, y);
-		stageTitleSprite.update();
+		stageTitleSprite.nextStep();
 	}
 
 	public void paintSlotNumber(Graphics graphics, int world, int level) {
@@ -2882,15 +2883,15 @@ public final class GameScreen extends CommonBase {
 		int base = (StageController.getInstance().worldId - 1) * 3;
 		switch (stageNamePhase) {
 		case 1:
-			stageNameSprite.setAction(base);
+			stageNameSprite.setFrame(base);
 			stageNameShowing = true;
 			break;
 		case 2:
-			stageNameSprite.setAction(base + 1);
+			stageNameSprite.setFrame(base + 1);
 			stageNameTimer = 15;
 			break;
 		case 3:
-			stageNameSprite.setAction(base + 2);
+			stageNameSprite.setFrame(base + 2);
 			break;
 		default:
 			break;
@@ -2904,7 +2905,7 @@ public final class GameScreen extends CommonBase {
 		}
 		switch (stageNamePhase) {
 		case 1:
-			if (stageNameSprite.isFinished()) {
+			if (stageNameSprite.isLastStep()) {
 				setStageNamePhase((byte) 2);
 			}
 			break;
@@ -2915,14 +2916,14 @@ public final class GameScreen extends CommonBase {
 			}
 			break;
 		case 3:
-			if (stageNameSprite.isFinished()) {
+			if (stageNameSprite.isLastStep()) {
 				stageNameShowing = false;
 			}
 			break;
 		default:
 			break;
 		}
-		stageNameSprite.update();
+		stageNameSprite.nextStep();
 	}
 
 	public void paintStageName(Graphics graphics) {
@@ -2941,9 +2942,9 @@ public final class GameScreen extends CommonBase {
 		int x = ScreenConfig.halfWidth;
 		int unused = 0;
 		int y;
-		if (ScreenConfig.screenType == 10) {
+		if (ScreenConfig.resolutionIndex == 10) {
 			y = panelSlider.getY() - 16;
-		} else if (ScreenConfig.screenType == 13) {
+		} else if (ScreenConfig.resolutionIndex == 13) {
 			y = panelSlider.getY();
 		} else {
 			y = panelSlider.getY();
@@ -2995,7 +2996,7 @@ public final class GameScreen extends CommonBase {
 		int leftX;
 		int rightX;
 		int y;
-		if (ScreenConfig.screenType == 13) {
+		if (ScreenConfig.resolutionIndex == 13) {
 			int span = ScreenConfig.halfWidth - 4;
 			leftX = centerX - span + 55;
 			rightX = centerX + span - 55;
@@ -3028,8 +3029,8 @@ public final class GameScreen extends CommonBase {
 
 	private void loadHero() {
 		if (!heroLoaded) {
-			Hero.initResources();
-			dialog.load();
+			Hero.captureInputState();
+			dialog.initMenus();
 			heroLoaded = true;
 		}
 	}
@@ -3072,7 +3073,7 @@ public final class GameScreen extends CommonBase {
 				loadInterface();
 				break;
 			case 40:
-				Overlay.getInstance().init();
+				RoadCrossingScene.getInstance().loadSprites();
 				break;
 			case 50:
 				SaveData.getInstance().load();
@@ -3085,11 +3086,11 @@ public final class GameScreen extends CommonBase {
 				break;
 			case 70: {
 				int top = 190;
-				if (ScreenConfig.screenType == 13) {
+				if (ScreenConfig.resolutionIndex == 13) {
 					top = 210;
 				}
-				upperBackdrop = Backdrop.createTop(top);
-				lowerBackdrop = Backdrop.createBottom();
+				upperBackdrop = CloudBackground.createSingle(top);
+				lowerBackdrop = CloudBackground.createDefault();
 				break;
 			}
 			case 80:
@@ -3144,14 +3145,14 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void startFadeIn() {
-		Overlay.getInstance().start();
+		RoadCrossingScene.getInstance().requestStart();
 	}
 
 	private void updateFadeIn() {
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 		// The left soft key skips the wait. Phase 8, and devices without logoFade, go straight to
 		// the main menu.
-		if (Overlay.getInstance().isDone() || isPlayingMap()) {
+		if (RoadCrossingScene.getInstance().isRunning() || isPlayingMap()) {
 			if (ScreenConfig.phase == 8) {
 				setState((byte) 5);
 			} else if (ScreenConfig.logoFade) {
@@ -3166,7 +3167,7 @@ public final class GameScreen extends CommonBase {
 		upperBackdrop.paint(graphics);
 		paintCover(graphics);
 		lowerBackdrop.paint(graphics);
-		Overlay.getInstance().paint(graphics);
+		RoadCrossingScene.getInstance().paint(graphics);
 		paintButton(graphics, (byte) 1, (byte) 3);
 	}
 
@@ -3183,15 +3184,15 @@ public final class GameScreen extends CommonBase {
 			setState((byte) 5);
 			mainMenu.reset();
 		}
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 	}
 
 	private void paintFadeOut(Graphics graphics) {
 		upperBackdrop.paint(graphics);
 		paintCover(graphics);
 		lowerBackdrop.paint(graphics);
-		logoFade.paint(graphics, ScreenConfig.halfWidth, logoY, 17);
-		Overlay.getInstance().paint(graphics);
+		logoFade.drawAt(graphics, ScreenConfig.halfWidth, logoY, 17);
+		RoadCrossingScene.getInstance().paint(graphics);
 	}
 
 	/**
@@ -3211,11 +3212,11 @@ public final class GameScreen extends CommonBase {
 	private void updateStateTitle() {
 		if (keyInput.isPressed(Keys.DOWN)) {
 			if (!noSaveNotice && !confirmNewGame) {
-				mainMenu.scrollDown(1);
+				mainMenu.advance(1);
 			}
 		} else if (keyInput.isPressed(Keys.UP)) {
 			if (!noSaveNotice && !confirmNewGame) {
-				mainMenu.scrollUp(1);
+				mainMenu.retreat(1);
 			}
 		} else if (isPlayingMap()) {
 			if (confirmNewGame) {
@@ -3232,13 +3233,13 @@ public final class GameScreen extends CommonBase {
 		} else if (isPlayingMap2() && confirmNewGame) {
 			confirmNewGame = false;
 		}
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 	}
 
 	private void paintMainMenu(Graphics graphics) {
 		paintMainBackground(graphics);
 		if (confirmNewGame || noSaveNotice) {
-			dialog.drawOverlay(graphics);
+			dialog.renderMenu(graphics);
 		}
 		paintButton(graphics, (byte) 1, (byte) 1);
 		if (confirmNewGame) {
@@ -3251,7 +3252,7 @@ public final class GameScreen extends CommonBase {
 		upperBackdrop.paint(graphics);
 		paintCover(graphics);
 		lowerBackdrop.paint(graphics);
-		Overlay.getInstance().paint(graphics);
+		RoadCrossingScene.getInstance().paint(graphics);
 		paintGameLogo(graphics);
 		paintMainMenuItems(graphics, false);
 	}
@@ -3270,9 +3271,9 @@ public final class GameScreen extends CommonBase {
 		}
 		// With top 32 and five visible rows, the list starts at 35 + 32 + offset - 85, that is at
 		// offset - 18.
-		int y = 35 + top + dialog.getTopOffset(top) - menu.getVisibleCount() * rowHeight / 2;
-		if (ScreenConfig.screenType == 13) {
-			y = 40 + top + dialog.getTopOffset(top) - menu.getVisibleCount() * rowHeight / 2;
+		int y = 35 + top + dialog.centerY(top) - menu.getWindowSize() * rowHeight / 2;
+		if (ScreenConfig.resolutionIndex == 13) {
+			y = 40 + top + dialog.centerY(top) - menu.getWindowSize() * rowHeight / 2;
 		}
 		paintMenuList(graphics, menu, mainMenuLabels, mainMenuItems, centerX, y, rowHeight, true, 8);
 		paintMenuCursor(graphics, menu, centerX, y, rowHeight, 53, 16);
@@ -3284,9 +3285,9 @@ public final class GameScreen extends CommonBase {
 		int centerX = ScreenConfig.halfWidth;
 		int unused = 0;
 		int y;
-		if (ScreenConfig.screenType == 10) {
+		if (ScreenConfig.resolutionIndex == 10) {
 			y = panelSlider.getY() + 32;
-		} else if (ScreenConfig.screenType == 11) {
+		} else if (ScreenConfig.resolutionIndex == 11) {
 			y = panelSlider.getY() + 48;
 		} else {
 			y = panelSlider.getY() + 48;
@@ -3295,28 +3296,28 @@ public final class GameScreen extends CommonBase {
 		paintMenuCursor(graphics, menu, centerX, y, rowHeight, 38, 8);
 	}
 
-	private void paintMenuList(Graphics graphics, RingWindow menu, FrameStrip labels, byte[] items, int x, int y,
+	private void paintMenuList(Graphics graphics, RingWindow menu, TileSheet labels, byte[] items, int x, int y,
 			int rowHeight, boolean withBorder, int labelOffset) {
 		// Rows go from the first to the last visible index, each rowHeight lower; items is indexed
 		// by absolute position.
-		int first = menu.getFirstVisible();
-		int last = menu.getLastVisible();
+		int first = menu.getWindowStart();
+		int last = menu.getWindowEnd();
 		for (int i = first; i <= last; i++) {
 			int rowY = y + (i - first) * rowHeight;
 			byte item = items[i];
 			if (withBorder) {
 				menuItemBorder.paintFrame(graphics, 0, 0, x, rowY);
 			}
-			labels.paintCell(graphics, item, 0, x, rowY + labelOffset, 17);
+			labels.drawFrame(graphics, item, 0, x, rowY + labelOffset, 17);
 		}
 	}
 
 	private void paintMenuCursor(Graphics graphics, RingWindow menu, int x, int y, int rowHeight, int halfSpan,
 			int offset) {
-		int first = menu.getFirstVisible();
+		int first = menu.getWindowStart();
 		// The cursor arrows sit halfSpan either side of centre, on the selected row offset by
 		// offset.
-		paintMenuArrows(graphics, x - halfSpan, x + halfSpan, y + offset + (menu.getSelected() - first) * rowHeight);
+		paintMenuArrows(graphics, x - halfSpan, x + halfSpan, y + offset + (menu.getHead() - first) * rowHeight);
 	}
 
 	/**
@@ -3324,11 +3325,11 @@ public final class GameScreen extends CommonBase {
 	 * save asks first; continuing without a save shows a notice.
 	 */
 	public void selectMainMenuItem() {
-		int selected = mainMenu.getSelected();
+		int selected = mainMenu.getHead();
 		switch (mainMenuItems[selected]) {
 		case 0:
-			if (saveRecord.hasSave) {
-				dialog.setMessage(
+			if (saveRecord.loaded) {
+				dialog.setText(
 						"\u5f00\u59cb\u6e38\u620f\u4f1a\u6e05\u7a7a\u6240\u6709\u8bb0\u5f55\uff0c\u662f\u5426\u7ee7\u7eed\uff1f");
 				confirmNewGame = true;
 				break;
@@ -3351,12 +3352,12 @@ public final class GameScreen extends CommonBase {
 			openGameCenter();
 			break;
 		case 6:
-			if (saveRecord.hasSave) {
+			if (saveRecord.loaded) {
 				continueGame();
 				break;
 			}
 			noSaveNotice = true;
-			dialog.setMessage("\u5f00\u59cb\u6e38\u620f\u540e\u624d\u80fd\u7ee7\u7eed\u6e38\u620f\u3002");
+			dialog.setText("\u5f00\u59cb\u6e38\u620f\u540e\u624d\u80fd\u7ee7\u7eed\u6e38\u620f\u3002");
 			break;
 		default:
 			break;
@@ -3372,7 +3373,7 @@ public final class GameScreen extends CommonBase {
 		// is absent, and then nothing opens.
 		String url = ((MIDlet) MainMidlet.getInstance()).getAppProperty("GameCenterUrl");
 		if (url != null) {
-			Browser.getInstance().open(MainMidlet.getInstance(), url);
+			UrlOpener.getInstance().openUrl(MainMidlet.getInstance(), url);
 		}
 	}
 
@@ -3403,7 +3404,7 @@ public final class GameScreen extends CommonBase {
 		// Options are saved before quitting.
 		endSession();
 		SoundManager.getInstance().reset();
-		MainMidlet.getInstance().quit();
+		MainMidlet.getInstance().exit();
 	}
 
 	public void restartLoading() {
@@ -3429,9 +3430,9 @@ public final class GameScreen extends CommonBase {
 
 	public void showStoryText(String text) {
 		Rect rect = getStoryRect();
-		dialog.storyLines = dialog.storyRenderer.wrap(text, rect.width);
-		dialog.setColors(13817245, 3750201, (byte) 0);
-		dialog.layout(dialog.storyLines, rect);
+		dialog.groupECursor = dialog.groupEMenu.layout(text, rect.width);
+		dialog.setColorAndAlign(13817245, 3750201, (byte) 0);
+		dialog.layout(dialog.groupECursor, rect);
 	}
 
 	private void loadOptionState() {
@@ -3442,18 +3443,18 @@ public final class GameScreen extends CommonBase {
 	private void updateOptionState() {
 		dialog.update();
 		if (isPlayingMap()) {
-			Event event = new Event(30);
-			event.args = new int[2];
-			event.args[0] = 1;
-			event.args[1] = 1;
-			nextButton.trigger(event);
+			Position event = new Position(30);
+			event.values = new int[2];
+			event.values[0] = 1;
+			event.values[1] = 1;
+			nextButton.start(event);
 		}
 	}
 
 	private void paintOptionState(Graphics graphics) {
 		DrawUtil.clearScreen(graphics);
 		graphics.drawImage(storyImage, ScreenConfig.halfWidth, 0, 17);
-		dialog.paint(graphics);
+		dialog.renderAll(graphics);
 		if (ScreenConfig.storyFade && ScreenConfig.phase != 6) {
 			paintStoryFades(graphics);
 		}
@@ -3464,12 +3465,12 @@ public final class GameScreen extends CommonBase {
 		switch (creditsPhase) {
 		case 1: {
 			String text = Config.storyPages[Config.storyPages.length - 1];
-			int width = Dialog.getTextWidth();
-			dialog.storyLines = dialog.storyRenderer.wrap(text, width);
-			dialog.setColors(13817245, 3750201, (byte) 0);
-			dialog.scroller.setBounds(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-			dialog.scroller.setLines(dialog.storyLines);
-			dialog.scroller.reset();
+			int width = Dialog.getMenuWidth();
+			dialog.groupECursor = dialog.groupEMenu.layout(text, width);
+			dialog.setColorAndAlign(13817245, 3750201, (byte) 0);
+			dialog.titleBox.applyRange(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+			dialog.titleBox.setItem(dialog.groupECursor);
+			dialog.titleBox.moveToFarEnd();
 			break;
 		}
 		case 2:
@@ -3482,7 +3483,7 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void startTransition() {
-		logoPlayer = new LogoPlayer();
+		logoPlayer = new DoorAnimation();
 		setCreditsPhase((byte) 1);
 	}
 
@@ -3508,8 +3509,8 @@ public final class GameScreen extends CommonBase {
 		} else if (keyInput.isHeld(Keys.UP)) {
 			step += 4;
 		}
-		dialog.scroller.scroll(step);
-		if (dialog.scroller.isDone()) {
+		dialog.titleBox.shift(step);
+		if (dialog.titleBox.fitsBeforeStart()) {
 			setCreditsPhase((byte) 2);
 		}
 	}
@@ -3528,7 +3529,7 @@ public final class GameScreen extends CommonBase {
 			if (creditsY <= creditsStopY) {
 				creditsY = creditsStopY;
 			}
-		} else if (keyInput.anyKeyPressed() || isTouched(100L)) {
+		} else if (keyInput.isAnyKeyPressed() || isTouched(100L)) {
 			logoPlayer = null;
 			setState((byte) 4);
 		}
@@ -3538,14 +3539,14 @@ public final class GameScreen extends CommonBase {
 		switch (creditsPhase) {
 		case 1:
 			if (ScreenConfig.storyFade) {
-				StageController.getInstance().paintScene(graphics);
+				StageController.getInstance().drawPlaying(graphics);
 			}
-			Dialog.drawFrame(graphics, 0, creditsShade);
-			dialog.paint(graphics);
+			Dialog.drawPanel(graphics, 0, creditsShade);
+			dialog.renderAll(graphics);
 			break;
 		case 2:
 			DrawUtil.fillScreen(graphics, 16777215);
-			logoPlayer.paintCredits(graphics, ScreenConfig.halfWidth, creditsY);
+			logoPlayer.paintStaticDoor(graphics, ScreenConfig.halfWidth, creditsY);
 			break;
 		default:
 			break;
@@ -3553,7 +3554,7 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void loadExitState() {
-		dialog.setMessage("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f");
+		dialog.setText("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f");
 	}
 
 	private void updateExit() {
@@ -3562,12 +3563,12 @@ public final class GameScreen extends CommonBase {
 		} else if (isPlayingMap2()) {
 			noButton.trigger(9);
 		}
-		Overlay.getInstance().update();
+		RoadCrossingScene.getInstance().update();
 	}
 
 	private void paintExit(Graphics graphics) {
 		paintMainBackground(graphics);
-		dialog.drawOverlay(graphics);
+		dialog.renderMenu(graphics);
 		paintButton(graphics, (byte) 1, (byte) 1);
 		paintButton(graphics, (byte) 2, (byte) 2);
 	}
@@ -3603,7 +3604,7 @@ public final class GameScreen extends CommonBase {
 		}
 		// Buttons are drawn at the very bottom of the screen.
 		int y = ScreenConfig.screenHeight - 0;
-		Button button;
+		Effect button;
 		switch (kind) {
 		case 1:
 			button = this.okButton;
@@ -3623,8 +3624,8 @@ public final class GameScreen extends CommonBase {
 		button.paint(graphics, x, y, width);
 	}
 
-	public Button getButton(byte kind) {
-		Button button = null;
+	public Effect getButton(byte kind) {
+		Effect button = null;
 		switch (kind) {
 		case 1:
 			button = okButton;
@@ -3688,7 +3689,7 @@ public final class GameScreen extends CommonBase {
 					touched = true;
 				}
 			} else if (key == 102L) {
-				if (pointerInput.isInside(StageController.buttonX, StageController.buttonY, 42, 20)) {
+				if (pointerInput.isInside(StageController.mapIconX, StageController.mapIconY, 42, 20)) {
 					touched = true;
 				}
 			} else if (key == 100L) {
@@ -3710,14 +3711,14 @@ public final class GameScreen extends CommonBase {
 	 * Each stageJumps row is {world, level}.
 	 */
 	public void jumpToStage() {
-		int selected = jumpMenu.getSelected();
+		int selected = jumpMenu.getHead();
 		byte world = Config.stageJumps[selected][0];
 		byte level = Config.stageJumps[selected][1];
-		StageController.getInstance().enterStage(world, level);
+		StageController.getInstance().enterFreshLevel(world, level);
 	}
 
 	private void loadSaveSlots() {
-		saveRecord = SaveData.getInstance().getRecord();
+		saveRecord = SaveData.getInstance().getPlayerState();
 		for (int i = 0; i < saveSlots.length; i++) {
 			saveSlots[i] = SaveData.getInstance().getSlot((short) (i + 1));
 		}
@@ -3740,15 +3741,15 @@ public final class GameScreen extends CommonBase {
 	public static int averageCompletion(SaveSlot[] slots) {
 		int total = 0;
 		for (int i = 0; i < slots.length; i++) {
-			total += slots[i].completion;
+			total += slots[i].hp;
 		}
 		return total / 3;
 	}
 
 	public void continueGame() {
-		short worldId = saveRecord.worldId;
-		short levelId = saveRecord.levelId;
-		StageController.getInstance().enterStage(worldId, levelId);
+		short worldId = saveRecord.stageId;
+		short levelId = saveRecord.level;
+		StageController.getInstance().enterFreshLevel(worldId, levelId);
 	}
 
 	private void setScore(int score) {
@@ -3772,10 +3773,10 @@ public final class GameScreen extends CommonBase {
 		Sprite sprite = new Sprite(image, sheet);
 		TaskQueue queue = TaskQueue.getInstance();
 		// All four buttons share one sprite, each with its own action pair: 0/1, 2/3, 4/5, 6/7.
-		okButton = new Button(sprite, 0, 1, false);
-		noButton = new Button(sprite, 2, 3, false);
-		nextButton = new Button(sprite, 4, 5, false);
-		backButton = new Button(sprite, 6, 7, false);
+		okButton = new Effect(sprite, 0, 1, false);
+		noButton = new Effect(sprite, 2, 3, false);
+		nextButton = new Effect(sprite, 4, 5, false);
+		backButton = new Effect(sprite, 6, 7, false);
 		okButton.attach(queue);
 		noButton.attach(queue);
 		nextButton.attach(queue);
@@ -3792,20 +3793,20 @@ public final class GameScreen extends CommonBase {
 		SpriteSheet bigSheet = new SpriteSheet(resources[3]);
 		Sprite bigArrow = new Sprite(bigImage, bigSheet);
 		TaskQueue queue = TaskQueue.getInstance();
-		menuLeftArrow = new Button(smallArrow, 0, 1, true);
-		menuRightArrow = new Button(smallArrow, 0, 1, false);
+		menuLeftArrow = new Effect(smallArrow, 0, 1, true);
+		menuRightArrow = new Effect(smallArrow, 0, 1, false);
 		menuLeftArrow.attach(queue);
 		menuRightArrow.attach(queue);
-		optionLeftArrow = new Button(smallArrow, 0, 1, true);
-		optionRightArrow = new Button(smallArrow, 0, 1, false);
+		optionLeftArrow = new Effect(smallArrow, 0, 1, true);
+		optionRightArrow = new Effect(smallArrow, 0, 1, false);
 		optionLeftArrow.attach(queue);
 		optionRightArrow.attach(queue);
-		listLeftArrow = new Button(smallArrow, 2, 0, false);
-		listRightArrow = new Button(smallArrow, 2, 0, true);
+		listLeftArrow = new Effect(smallArrow, 2, 0, false);
+		listRightArrow = new Effect(smallArrow, 2, 0, true);
 		listLeftArrow.attach(queue);
 		listRightArrow.attach(queue);
-		leftArrow = new Button(bigArrow, 0, 1, false);
-		rightArrow = new Button(bigArrow, 0, 1, true);
+		leftArrow = new Effect(bigArrow, 0, 1, false);
+		rightArrow = new Effect(bigArrow, 0, 1, true);
 		leftArrow.attach(queue);
 		rightArrow.attach(queue);
 	}
@@ -3832,7 +3833,7 @@ public final class GameScreen extends CommonBase {
 			optionImage = resources[2].toImage();
 		}
 		if (optionText == null) {
-			optionText = FrameStrip.create(resources[3].toImage(), 2, 1);
+			optionText = TileSheet.fromCellCount(resources[3].toImage(), 2, 1);
 		}
 		if (volumeMaxIcon == null) {
 			Image image = resources[4].toImage();
@@ -3876,27 +3877,27 @@ public final class GameScreen extends CommonBase {
 			// logoFade is created only before the intro has been shown, so the logo fade plays
 			// only on the first load. releaseMenuImages later drops it for good.
 			if (!introShown && logoFade == null && ScreenConfig.logoFade) {
-				logoFade = FadeImage.create(logoImage);
+				logoFade = ImageSprite.createFromImage(logoImage);
 			}
 		}
 		if (mainMenuLabels == null) {
-			mainMenuLabels = FrameStrip.create(menuResources[1].toImage(), 7, 1);
+			mainMenuLabels = TileSheet.fromCellCount(menuResources[1].toImage(), 7, 1);
 		}
 		if (menuItemBorder == null) {
 			Image image = menuResources[2].toImage();
 			SpriteSheet sheet = new SpriteSheet(menuResources[3]);
 			menuItemBorder = new Sprite(image, sheet);
 		}
-		if (ActionBar.boardSprite == null) {
+		if (ActionBar.canvas == null) {
 			Image image = menuResources[4].toImage();
 			SpriteSheet sheet = new SpriteSheet(menuResources[5]);
-			ActionBar.boardSprite = new Sprite(image, sheet);
+			ActionBar.canvas = new Sprite(image, sheet);
 		}
 		if (upArrowImage == null) {
 			upArrowImage = menuResources[6].toImage();
 		}
 		if (numberFont == null) {
-			numberFont = FrameStrip.create(menuResources[7].toImage(), 1, 13);
+			numberFont = TileSheet.fromCellCount(menuResources[7].toImage(), 1, 13);
 		}
 		zhishiImage = menuResources[8].toImage();
 	}
@@ -3942,7 +3943,7 @@ public final class GameScreen extends CommonBase {
 			gameMenuBg = resources[0].toImage();
 		}
 		if (gameMenuLabels == null) {
-			gameMenuLabels = FrameStrip.create(resources[1].toImage(), 9, 1);
+			gameMenuLabels = TileSheet.fromCellCount(resources[1].toImage(), 9, 1);
 		}
 	}
 
@@ -3967,14 +3968,14 @@ public final class GameScreen extends CommonBase {
 
 	// The event is posted once the slider has moved fully out
 	public static final void registerSliderEvent(ChoicePanel slider, byte eventId) {
-		Event event = new Event(eventId);
+		Position event = new Position(eventId);
 		// A slider holds at most one pending event: registering again replaces the first. The
 		// event is removed once posted, so it fires only once.
 		pendingEvents.put(slider, event);
 	}
 
 	public static final void setSliderRange(ChoicePanel slider, int from, int to) {
-		slider.setRange(from, to);
+		slider.setOrigin(from, to);
 	}
 
 	/**
@@ -3985,20 +3986,20 @@ public final class GameScreen extends CommonBase {
 		switch (slider.getState()) {
 		case 2:
 		case 4:
-			slider.animate(true, (byte) 1);
+			slider.moveAlongAxis(true, (byte) 1);
 			break;
 		case 3:
 		case 5:
-			slider.animate(true, (byte) 0);
+			slider.moveAlongAxis(true, (byte) 0);
 			fireSliderEvent(slider);
 			break;
 		case 6:
 		case 8:
-			slider.animate(false, (byte) 1);
+			slider.moveAlongAxis(false, (byte) 1);
 			break;
 		case 7:
 		case 9:
-			slider.animate(false, (byte) 0);
+			slider.moveAlongAxis(false, (byte) 0);
 			fireSliderEvent(slider);
 			break;
 		default:
@@ -4008,9 +4009,9 @@ public final class GameScreen extends CommonBase {
 
 	private static void fireSliderEvent(ChoicePanel slider) {
 		if (slider.getState() == 0) {
-			Event event = (Event) pendingEvents.get(slider);
+			Position event = (Position) pendingEvents.get(slider);
 			if (event != null) {
-				TaskQueue.getInstance().post(event);
+				TaskQueue.getInstance().dispatch(event);
 				pendingEvents.remove(slider);
 			}
 		}
@@ -4021,9 +4022,9 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void createAnimation() {
-		flashEffect = new FlashEffect(2, 2000, 16748544);
+		flashEffect = new LogoAnimation(2, 2000, 16748544);
 		flashEffect.start();
-		flashEffect.setColor(1, 16777215);
+		flashEffect.setFrameDuration(1, 16777215);
 	}
 
 	/**
@@ -4031,7 +4032,7 @@ public final class GameScreen extends CommonBase {
 	 */
 	private void updateAnimation() {
 		flashEffect.update();
-		if (flashEffect.isDone()) {
+		if (flashEffect.isFinished()) {
 			flashEffect = null;
 			setState((byte) 16);
 		}
@@ -4042,14 +4043,14 @@ public final class GameScreen extends CommonBase {
 	}
 
 	private void startLogo() {
-		logoPlayer = new LogoPlayer();
+		logoPlayer = new DoorAnimation();
 	}
 
 	private void updateLogo() {
 		logoPlayer.update();
 		// After the logo, key mode asks about sound (state 2); otherwise releaseSoundImages starts
 		// loading directly.
-		if (logoPlayer.isDone()) {
+		if (logoPlayer.isFinished()) {
 			logoPlayer = null;
 			if (Config.keyMode) {
 				setState((byte) 2);
@@ -4070,9 +4071,9 @@ public final class GameScreen extends CommonBase {
 		int x = ScreenConfig.halfWidth;
 		int unused = 0;
 		int y;
-		if (ScreenConfig.screenType == 10) {
+		if (ScreenConfig.resolutionIndex == 10) {
 			y = settingsSlider.getY() - 16;
-		} else if (ScreenConfig.screenType == 13) {
+		} else if (ScreenConfig.resolutionIndex == 13) {
 			y = settingsSlider.getY();
 		} else {
 			y = settingsSlider.getY();
@@ -4094,7 +4095,7 @@ public final class GameScreen extends CommonBase {
 		int target;
 		// As with the panel, screen type 13 rests 20 px lower and slideSettingsOut starts from
 		// there.
-		if (ScreenConfig.screenType == 13) {
+		if (ScreenConfig.resolutionIndex == 13) {
 			speed = -35;
 			accel = -4;
 			target = settingsSlider.getEnd() + 20;
@@ -4109,7 +4110,7 @@ public final class GameScreen extends CommonBase {
 	public void slideSettingsOut() {
 		int from = settingsSlider.getEnd();
 		int to = ScreenConfig.screenHeight;
-		if (ScreenConfig.screenType == 13) {
+		if (ScreenConfig.resolutionIndex == 13) {
 			from = settingsSlider.getEnd() + 20;
 		}
 		settingsSlider.slide(from, to, 16, 16, (byte) 7);

@@ -147,31 +147,31 @@ public class GameScreen2
         setScene((byte) 2);
     }
 
-    public void loadResources()
+    public void load()
     {
-        // Repeat calls do nothing until hideSprites clears the flag.
+        // Repeat calls do nothing until release clears the flag.
         if (resourcesLoaded) { return; }
 
         // Entry indices follow this name order. "310007.png" has no sprite file, so everything
         // after it shifts by one, and the number sheet uses entries[10].
-        ResourceEntry[] entries = new ResourcePack("/r16", false).load(new String[]{
+        MediaResource[] entries = new ResourceArchive("/r16", false).loadResources(new String[]{
             "310001.png", "310001.sprite", "310002.png", "310002.sprite", "310003.png",
             "310003.sprite", "310004.png", "310004.sprite", "310005.png", "310005.sprite", "310007.png",
             "310010.png", "310010.sprite", "310011.png", "310012.png", "310013.png", "310014.png", "310014.sprite",
             "310015.png"});
 
-        Sprite boardSprite = new Sprite(entries[0].createImage(), new SpriteData(entries[1]));
-        arrowSprite = new Sprite(entries[2].createImage(), new SpriteData(entries[3]));
-        cursorSprite = new Sprite(entries[4].createImage(), new SpriteData(entries[5]));
-        slotSprite = new Sprite(entries[6].createImage(), new SpriteData(entries[7]));
-        markerSprite = new Sprite(entries[8].createImage(), new SpriteData(entries[9]));
-        numberRenderer = TileSheet.fromImage(entries[10].createImage(), 1, 10);
-        frameSprite = new Sprite(entries[11].createImage(), new SpriteData(entries[12]));
-        nameRenderer = TileSheet.fromImage(entries[13].createImage(), 1, 11);
-        selectedRenderer = TileSheet.fromImage(entries[14].createImage(), 1, 11);
-        labelRenderer = TileSheet.fromImage(entries[15].createImage(), 1, 10);
-        lockSprite = new Sprite(entries[16].createImage(), new SpriteData(entries[17]));
-        markerImage = entries[18].createImage();
+        Sprite boardSprite = new Sprite(entries[0].toImage(), new SpriteSheet(entries[1]));
+        arrowSprite = new Sprite(entries[2].toImage(), new SpriteSheet(entries[3]));
+        cursorSprite = new Sprite(entries[4].toImage(), new SpriteSheet(entries[5]));
+        slotSprite = new Sprite(entries[6].toImage(), new SpriteSheet(entries[7]));
+        markerSprite = new Sprite(entries[8].toImage(), new SpriteSheet(entries[9]));
+        numberRenderer = TileSheet.fromCellCount(entries[10].toImage(), 1, 10);
+        frameSprite = new Sprite(entries[11].toImage(), new SpriteSheet(entries[12]));
+        nameRenderer = TileSheet.fromCellCount(entries[13].toImage(), 1, 11);
+        selectedRenderer = TileSheet.fromCellCount(entries[14].toImage(), 1, 11);
+        labelRenderer = TileSheet.fromCellCount(entries[15].toImage(), 1, 10);
+        lockSprite = new Sprite(entries[16].toImage(), new SpriteSheet(entries[17]));
+        markerImage = entries[18].toImage();
         // The board is static and shared. It must exist before startNewGame or render reads its
         // rectangles.
         board = TileGrid.create(boardSprite, cellWidth, cellHeight, 0, 0, 0, 0, 0, 0, false);
@@ -212,7 +212,7 @@ public class GameScreen2
     private void layoutItems()
     {
         int cellId = selectedColumn.getCurrentSlot().getItemId();
-        LevelInfo info = ItemRegistry.getInstance().getLevelInfo(cellId);
+        LevelInfo info = ItemRegistry.getInstance().findDefinition(cellId);
         Vector indices = new Vector();
 
         // The menu is built in key order 0, 1, 3. Entry 1 needs a passable item and entry 3 an
@@ -273,11 +273,11 @@ public class GameScreen2
         {
             itemCursor.advance(1);
         }
-        else if (GameScreen.isOkPressed())
+        else if (GameScreen.isPlayingMap())
         {
             applyCurrentTool();
         }
-        else if (GameScreen.isBackPressed())
+        else if (GameScreen.isPlayingMap2())
         {
             resetToMenu();
         }
@@ -313,9 +313,9 @@ public class GameScreen2
 
     private void drawItems(Graphics g)
     {
-        int first = itemCursor.getFirstVisible();
+        int first = itemCursor.getWindowStart();
         int selected = itemCursor.getHead();
-        int last = itemCursor.getLastVisible();
+        int last = itemCursor.getWindowEnd();
         int x = menuPosition.x;
         int y = menuPosition.y;
         int rowHeight = slotSprite.makeFrameAt(0).height;
@@ -399,9 +399,9 @@ public class GameScreen2
 
         slot.draw(g, true);
 
-        if (numberRenderer != null && slot.getValue() > 0)
+        if (numberRenderer != null && slot.getCount() > 0)
         {
-            numberRenderer.drawRow(g, ErrorLog.toDigits(slot.getValue()), x, y - 4, 1, 36);
+            numberRenderer.drawRow(g, ErrorLog.toDigits(slot.getCount()), x, y - 4, 1, 36);
         }
 
         if (slot.getItemId() == GameData.getInstance().worldMap.getSelection())
@@ -497,7 +497,7 @@ public class GameScreen2
         DrawUtil.drawOutlineString(g, message, bounds.centerX(), bounds.y + bounds.height + 3, 0xFFFF00, 0, 17);
     }
 
-    public void hideSprites()
+    public void release()
     {
         arrowSprite = null;
         numberRenderer = null;
@@ -579,10 +579,28 @@ public class GameScreen2
         }
     }
 
+    /**
+     * Builds the empty bag for the level and fills it from the "bag" record.
+     */
+    public void init()
+    {
+        createColumns();
+        SaveData.getInstance().loadBag();
+    }
+
+    /**
+     * Empties the bag and gives the starter suit; used when there is no saved bag.
+     */
+    public void reset()
+    {
+        createColumns();
+        showPanel();
+    }
+
     public void showPanel()
     {
         StageObject object;
-        object = ItemRegistry.getInstance().createObject(LevelInfo.qingSeXieKey);
+        object = ItemRegistry.getInstance().getItem(LevelInfo.qingSeXieKey);
         tryPlace(object, 1);
     }
 
@@ -615,7 +633,7 @@ public class GameScreen2
             }
         }
 
-        GameScreen.updateSliderFinish(player);
+        GameScreen.updateSlider(player);
         ObjectManager.getInstance().update();
     }
 
@@ -645,11 +663,11 @@ public class GameScreen2
 
                 // Back returns to the top-level choice. OK opens the tool menu only on an occupied
                 // slot, since layoutItems reads the slot's item id.
-                if (GameScreen.isBackPressed())
+                if (GameScreen.isPlayingMap2())
                 {
                     inPlay = true;
                 }
-                else if (GameScreen.isOkPressed() && !selectedColumn.isCurrentEmpty())
+                else if (GameScreen.isPlayingMap() && !selectedColumn.isCurrentEmpty())
                 {
                     setScene((byte)15);
                 }
@@ -666,13 +684,13 @@ public class GameScreen2
     public void restart()
     {
         setScene((byte)0);
-        GameScreen.setPlayerAction(player, (byte)29);
-        player.slideOut(-100);
+        GameScreen.registerSliderEvent(player, (byte)29);
+        player.moveUpSlow(-100);
     }
 
     public boolean isActive()
     {
-        return GameScreen.isSliderAtZero(player);
+        return GameScreen.isSliderShown(player);
     }
 
     public void startNewGame()
@@ -683,8 +701,8 @@ public class GameScreen2
         StageController.getInstance().setState((byte) 18);
         selectColumn(columns[0]);
         selectedColumn.activate();
-        GameScreen.placePlayer(player, ScreenConfig.halfWidth - board.getContentRect().width / 2, startY);
-        player.slideIn(-100);
+        GameScreen.setSliderRange(player, ScreenConfig.halfWidth - board.getContentRect().width / 2, startY);
+        player.moveDownSlow(-100);
         inPlay = true;
         choiceCursor.moveTo(0);
         ShopPanel.getInstance().setMode((byte)5);
@@ -710,11 +728,11 @@ public class GameScreen2
         messageBox.copyFrom(messageRect);
         // Text is laid out to the rect width minus nextRowY. Text taller than the box sets
         // messageOnRight, and render then applies a scroll offset of -2.
-        Dialog.getInstance().currentText = Dialog.getInstance().textBuilder.layoutText(message, messageRect.width - nextRowY);
+        TextLayout text = Dialog.getInstance().titleMenu.layout(message, messageRect.width - nextRowY);
         
-        if (Dialog.getInstance().currentText.getHeight() > messageBox.height) { messageOnRight = true; }
+        if (text.getTotalHeight() > messageBox.height) { messageOnRight = true; }
         else { messageOnRight = false; }
-        Dialog.getInstance().showDialog(Dialog.getInstance().currentText, messageRect, messageOnRight);
+        Dialog.getInstance().showMenuWithMode(text, messageRect, messageOnRight);
     }
 
     public void hideMessage()
@@ -730,7 +748,7 @@ public class GameScreen2
             return;
         }
         hasHint = true;
-        Dialog.getInstance().showText(hint);
+        Dialog.getInstance().setText(hint);
     }
 
     public void hideHint()
@@ -742,7 +760,7 @@ public class GameScreen2
     {
         // Draw order sets layering: stage, shop items, panel, cells, message, then menus, cursors
         // and dialogs on top.
-        StageController.getInstance().drawStage(g);
+        StageController.getInstance().drawPlaying(g);
         int xPos = player.getX();
         int yPos = player.getY();
         ShopPanel.getInstance().paintItems(g, ScreenConfig.halfWidth, yPos + 200);
@@ -767,8 +785,8 @@ public class GameScreen2
             int lockY = (cursorPos == 0) ? yPos + 43 : yPos + 148;
             lockSprite.paint(g, xPos + 92, lockY);
             lockSprite.nextStep();
-            GameScreen.getInstance().paintButtonPair(g, (byte)1, (byte)1);
-            GameScreen.getInstance().paintButtonPair(g, (byte)2, (byte)4);
+            GameScreen.getInstance().paintButton(g, (byte)1, (byte)1);
+            GameScreen.getInstance().paintButton(g, (byte)2, (byte)4);
         }
         else if (cursorPos == 1)
         {
@@ -776,14 +794,16 @@ public class GameScreen2
 
             if (hasMessage && isActive())
             {
-                if (messageOnRight) { Dialog.getInstance().setScrollOffset(-2); }
-                Dialog.drawDialog(g, messageBox, 0, 60, true);
-                Dialog.getInstance().render(g);
+                // The shared renderer keeps the colours of its last user; the tooltip is light text.
+                Dialog.getInstance().setColorAndAlign(13817245, 3750201, (byte) 0);
+                if (messageOnRight) { Dialog.getInstance().setMenuIndex(-2); }
+                Dialog.drawRect(g, messageBox, 0, 60, true);
+                Dialog.getInstance().renderAll(g);
             }
 
-            if (hasHint && isActive()) { Dialog.getInstance().renderHint(g); }
-            GameScreen.getInstance().paintButtonPair(g, (byte)1, statusX);
-            GameScreen.getInstance().paintButtonPair(g, (byte)2, statusY);
+            if (hasHint && isActive()) { Dialog.getInstance().renderMenu(g); }
+            GameScreen.getInstance().paintButton(g, (byte)1, statusX);
+            GameScreen.getInstance().paintButton(g, (byte)2, statusY);
         }
         else
         {
@@ -804,11 +824,11 @@ public class GameScreen2
             choiceCursor.advance(1);
             refreshSpriteFrame();
         }
-        else if (GameScreen.isOkPressed())
+        else if (GameScreen.isPlayingMap())
         {
             inPlay = false;
         }
-        else if (GameScreen.isBackPressed())
+        else if (GameScreen.isPlayingMap2())
         {
             getInstance().restart();
         }
@@ -849,6 +869,6 @@ public class GameScreen2
 
     public static int[] splitVersion(int value)
     {
-        return new int[]{value / 10000, value / 100, value % 100};
+        return new int[]{value / 10000, value / 100 % 100, value % 100};
     }
 }

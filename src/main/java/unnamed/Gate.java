@@ -36,8 +36,8 @@ public class Gate extends MapObject {
     public void update() {
         alignBottom();
         moveToCurrent();
-        setStateAndType((byte) 1, gateKind);
-        moveToIndex(startIndex);
+        setModeAndHeading((byte) 1, gateKind);
+        trimFrame(startIndex);
         // Block rects 1 and 2 are the front and back areas. Points 0 and 1 are where targets get
         // placed.
         frontArea = sprite.makeSpriteAt(1);
@@ -49,11 +49,11 @@ public class Gate extends MapObject {
     /**
      * Before update runs, frontPoint and backPoint are null.
      */
-    public void moveToFront(Position target) {
+    public void moveToFront(Actor2 target) {
         target.setTilePos(frontPoint.x, frontPoint.y);
     }
 
-    public void moveToBack(Position target) {
+    public void moveToBack(Actor2 target) {
         target.setTilePos(backPoint.x, backPoint.y);
     }
 
@@ -75,7 +75,7 @@ public class Gate extends MapObject {
         return keyId;
     }
 
-    public boolean canPassFront(Position target) {
+    public boolean canPassFront(Actor2 target) {
         // Kinds 3 and 4 additionally require the target to face the front side.
         if (gateKind == 3 || gateKind == 4) {
             if (isFacingFront(target)) {
@@ -92,7 +92,7 @@ public class Gate extends MapObject {
     /**
      * Same as canPassFront, using the back area and the back-facing check.
      */
-    public boolean canPassBack(Position target) {
+    public boolean canPassBack(Actor2 target) {
         if (gateKind == 3 || gateKind == 4) {
             if (isFacingBack(target)) {
                 if (target.overlapsRect(backArea)) {
@@ -103,5 +103,14 @@ public class Gate extends MapObject {
             return true;
         }
         return false;
+    }
+
+    // gateKind is the gate's heading: the front is entered walking that way, the back walking back.
+    private boolean isFacingFront(Actor2 target) {
+        return target.hasSameHeading(this);
+    }
+
+    private boolean isFacingBack(Actor2 target) {
+        return target.getHeading() == oppositeDir(getHeading());
     }
 }

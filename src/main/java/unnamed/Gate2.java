@@ -13,6 +13,8 @@ public class Gate2 extends MapObject
 
     private int keyId;
 
+    private boolean destroyed;
+
     public Gate2()
     {
         type = 9;
@@ -35,8 +37,8 @@ public class Gate2 extends MapObject
     {
         alignBottomCenter();
         moveToCurrent();
-        setState((byte) 1);
-        setCurrentIndex(startIndex);
+        setMode((byte) 1);
+        trimFrame(startIndex);
     }
 
     protected void applyState(byte newState, byte frame)
@@ -79,7 +81,7 @@ public class Gate2 extends MapObject
      */
     public void startClosing()
     {
-        setState((byte) 2);
+        setMode((byte) 2);
     }
 
     /**
@@ -101,6 +103,20 @@ public class Gate2 extends MapObject
     public boolean isOpen()
     {
         return getPrevMode() == 2;
+    }
+
+    /**
+     * An opened box has released its loot: it is hidden and no longer blocks.
+     */
+    public void setOpen(boolean open)
+    {
+        destroyed = open;
+        setHidden(open);
+    }
+
+    public boolean isDestroyed()
+    {
+        return destroyed;
     }
 
     /**

@@ -27,6 +27,10 @@ public class Hero extends MovingActor {
      * Spawn id read by readSpawn, used when applyEvent receives -1.
      */
     private byte mode3;
+    /**
+     * Id of the lever, cannon, gate or timeline in use, for later lookups with findObject.
+     */
+    private short selectedId;
     private Rect bounds;
     private static int jumpBonus;
     private static int speedBonus;
@@ -113,7 +117,7 @@ public class Hero extends MovingActor {
     private byte effectMode;
 
     public Hero() {
-        ((Actor2) this).kind = 1;
+        ((Actor2) this).phase = 1;
     }
 
     /**
@@ -161,14 +165,14 @@ public class Hero extends MovingActor {
     }
 
     public static void captureInputState() {
-        keyLeft = KeyCodes.left;
-        keyRight = KeyCodes.right;
-        keyUp = KeyCodes.up;
-        keyDown = KeyCodes.down;
-        keyFire = KeyCodes.center | KeyCodes.fire;
-        keyJump = KeyCodes.up;
-        keyJumpLeft = KeyCodes.upLeft;
-        keyJumpRight = KeyCodes.upRight;
+        keyLeft = Keys.left;
+        keyRight = Keys.right;
+        keyUp = Keys.up;
+        keyDown = Keys.down;
+        keyFire = Keys.center | Keys.fire;
+        keyJump = Keys.up;
+        keyJumpLeft = Keys.upLeft;
+        keyJumpRight = Keys.upRight;
     }
 
     public void restoreState(PlayerSaveState state) {
@@ -178,10 +182,10 @@ public class Hero extends MovingActor {
         loadImages();
         initSprite();
         restoreStateFields(state);
-        applyEvent(state.spawnId);
-        resetRider();
-        setMode(false);
-        resetCounter();
+        applyEvent(state.difficulty);
+        resetLimits();
+        setHidden(false);
+        clearCountdown();
         // bounds is created only on the first restore and reused after that, so widthSetting and
         // heightSetting must already be read by loadLevelData at that point.
         initBounds();
@@ -193,11 +197,11 @@ public class Hero extends MovingActor {
         if (itemId == -1) {
             entryId = this.mode3;
         }
-        SpawnInfo data = LevelData.getInstance().findSpawn(entryId);
+        SpawnInfo data = LevelData.getInstance().findItemEntry(entryId);
         switch (data.type) {
             case 1:
-                setPixelPosFromSpawn(data.x, data.y);
-                setStateFacing((byte) 1, data.direction);
+                setPosAtCell(data.x, data.y);
+                setModeAndHeading((byte) 1, data.direction);
                 setAction((byte) 1);
                 break;
 
@@ -220,7 +224,7 @@ public class Hero extends MovingActor {
             case 6: {
                 Lever3 lever = (Lever3) LevelData.getInstance().findObject(36, data.objectId);
                 if (lever != null) {
-                    setPixelY(Actor2.spawnToPixelY(data.y));
+                    setTileY(Actor2.cellCenterY(data.y));
                     beginLever(lever, (byte) 23);
                 }
                 break;
@@ -235,7 +239,7 @@ public class Hero extends MovingActor {
             }
 
             case 8:
-                setPixelPosFromSpawn(data.x, data.y);
+                setPosAtCell(data.x, data.y);
                 startMove(data.speed, data.angle, data.exitSpeed);
                 break;
 
@@ -244,22 +248,22 @@ public class Hero extends MovingActor {
         }
         // Reported for every spawn type, including unknown types and cases where the target object
         // is missing.
-        LevelData.getInstance().onSpawnUsed(data.id);
+        LevelData.getInstance().isActive(data.id);
     }
 
     public void tick() {
-        byte mode = getState();
-        setBusy(false);
+        byte mode = getPrevMode();
+        setIdle(false);
         switch (mode) {
             case 1:
                 handleEncounter();
                 // Picks state 3 when nextInt(100) is below 50, otherwise state 4.
-                queueState(RandomUtil.nextInt(100) < 50 ? (byte) 3 : (byte) 4);
+                tickAndSet(RandomUtil.nextInt(100) < 50 ? (byte) 3 : (byte) 4);
                 break;
 
             case 3:
                 handleEncounter();
-                setStateOnFinish((byte) 1);
+                tryAdvance((byte) 1);
                 break;
 
             case 4:
@@ -269,7 +273,7 @@ public class Hero extends MovingActor {
                     // hero.
                     spawnEffect((byte) 9);
                 }
-                setStateOnFinish((byte) 1);
+                tryAdvance((byte) 1);
                 break;
 
             case 5:
@@ -314,7 +318,7 @@ public class Hero extends MovingActor {
                 break;
 
             case 31:
-                setStateOnFinish((byte) 14);
+                tryAdvance((byte) 14);
                 break;
 
             case 34:
@@ -334,15 +338,15 @@ public class Hero extends MovingActor {
                 break;
 
             case 53:
-                setStateOnFinish((byte) 54);
+                tryAdvance((byte) 54);
                 break;
 
             case 54:
-                queueState((byte) 55);
+                tickAndSet((byte) 55);
                 break;
 
             case 55:
-                setStateOnFinish((byte) 1);
+                tryAdvance((byte) 1);
                 break;
 
             case 60:
@@ -353,10 +357,10 @@ public class Hero extends MovingActor {
                 break;
         }
 
-        if (!isFrozen()) {
+        if (!isHidden()) {
             switch (getAction()) {
                 case 1:
-                    updateWalk();
+                    finishMove();
                     break;
 
                 case 2:
@@ -399,16 +403,16 @@ public class Hero extends MovingActor {
                     break;
             }
 
-            if (isActive2()) {
+            if (isAlive()) {
                 updateFrames();
-                setVisibleFlag(true);
+                setVisible(true);
                 resetTimer();
             }
         }
 
         // Motion is skipped while isBusyState reports true.
-        if (!isBusyState()) {
-            tickMotion();
+        if (!isIdle()) {
+            refreshSprite();
         }
     }
 
@@ -423,17 +427,17 @@ public class Hero extends MovingActor {
     public Rect findTargetRect() {
         Rect search = null;
         int rectType = -1;
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 17:
-                rectType = sprite.frameSet.findFrame(12, 0);
+                rectType = sprite.data.getSequenceValue(12, 0);
                 break;
 
             case 18:
-                rectType = sprite.frameSet.findFrame(35, 0);
+                rectType = sprite.data.getSequenceValue(35, 0);
                 break;
 
             case 19:
-                rectType = sprite.frameSet.findFrame(13, 0);
+                rectType = sprite.data.getSequenceValue(13, 0);
                 break;
 
             default:
@@ -444,7 +448,7 @@ public class Hero extends MovingActor {
         // In states 17 to 19 a frame that is not found leaves rectType at -1, so null is returned
         // rather than the bounds; callers must allow for null.
         if (rectType != -1) {
-            search = sprite.getRect(rectType, 1);
+            search = sprite.makeFrame(rectType, 1);
         }
 
         return search;
@@ -459,7 +463,7 @@ public class Hero extends MovingActor {
             return;
         }
 
-        int velocity = getVelocityY();
+        int velocity = getPixelY();
         if (velocity > 0) {
             Rect checkRect = getFrontRect();
             // Each collector is called with single set, so at most one enemy, one companion and
@@ -478,7 +482,7 @@ public class Hero extends MovingActor {
             // stompBounce once that animation ends.
             if (totalTargets > 0 || totalFoes > 0 || totalItems > 0) {
                 setAction((byte) 12);
-                setState((byte) 51);
+                setMode((byte) 51);
                 spawnEffect((byte) 8);
             }
         } else if (velocity < 0) {
@@ -493,26 +497,26 @@ public class Hero extends MovingActor {
             int totalExtraTargets = extraTargets.size();
             if (totalTargets > 0 || totalExtraTargets > 0 || blocked) {
                 setAction((byte) 12);
-                setState((byte) 52);
+                setMode((byte) 52);
                 spawnEffect((byte) 7);
                 // Knockback is applied after the collectors have already called takeDamage.
                 for (int i = 0; i < totalTargets; i++) {
-                    ((Lever2) targets.elementAt(i)).setImpulse(0, headKnockback);
+                    ((Lever2) targets.elementAt(i)).nudge(0, headKnockback);
                 }
 
                 for (int i = 0; i < totalExtraTargets; i++) {
-                    ((MovingActor) extraTargets.elementAt(i)).setImpulse(0, headKnockback);
+                    ((MovingActor) extraTargets.elementAt(i)).nudge(0, headKnockback);
                 }
             }
         }
     }
 
     private Rect getBackRect() {
-        return sprite.getRect(headRectId, 0);
+        return sprite.makeFrame(headRectId, 0);
     }
 
     private Rect getFrontRect() {
-        return sprite.getRect(stompRectId, 0);
+        return sprite.makeFrame(stompRectId, 0);
     }
 
     /**
@@ -526,19 +530,19 @@ public class Hero extends MovingActor {
         int count = targets.size();
         for (int i = 0; i < count; ++i) {
             Lever2 target = (Lever2) targets.elementAt(i);
-            if (target.commands.type == exclude) {
+            if (target.config.kind == exclude) {
                 continue;
             }
 
-            if (!target.isHittable() || !hitTest(target, rect, target.motion.getHitBox(), direction)) {
+            if (!target.isReady() || !hitTest(target, rect, target.mover.getRect(), direction)) {
                 continue;
             }
 
-            if (target.commands.type != 4) {
-                target.onHitBy(this);
+            if (target.config.kind != 4) {
+                target.turnTowards(this);
             }
             foundTargets.addElement(target);
-            target.takeDamage(direction);
+            target.setState(direction);
             if (single) {
                 return foundTargets;
             }
@@ -552,19 +556,19 @@ public class Hero extends MovingActor {
      * single says. A missing companion, or one of the excluded kind, gives an empty vector.
      */
     public Vector collectSideTargets(Rect rect, int direction, boolean single, byte exclude) {
-        MovingActor target = GameData.getInstance().companion;
+        MovingActor target = GameData.getInstance().activeBoss;
         Vector foundTargets = single ? new Vector(1) : new Vector(5);
-        if (target == null || ((Actor2) target).kind == exclude) {
+        if (target == null || ((Actor2) target).phase == exclude) {
             return foundTargets;
         }
 
-        if (!target.isHittable() || !hitTest(target, rect, target.motion.getHitBox(), direction)) {
+        if (!target.isReady() || !hitTest(target, rect, target.mover.getRect(), direction)) {
             return foundTargets;
         }
 
-        target.onHitBy(this);
+        target.turnTowards(this);
         foundTargets.addElement(target);
-        target.takeDamage(direction);
+        target.setState(direction);
         return foundTargets;
     }
 
@@ -577,19 +581,19 @@ public class Hero extends MovingActor {
         int count = enemies.size();
         for (int i = 0; i < count; ++i) {
             Lever2 enemy = (Lever2) enemies.elementAt(i);
-            if (enemy.commands.type == exclude) {
+            if (enemy.config.kind == exclude) {
                 continue;
             }
 
-            if (!enemy.isHittable() || !hitTest(enemy, rect, enemy.motion.getStompBox(), direction)) {
+            if (!enemy.isReady() || !hitTest(enemy, rect, enemy.mover.getTopEdge(), direction)) {
                 continue;
             }
 
-            if (enemy.commands.type != 4) {
-                enemy.onHitBy(this);
+            if (enemy.config.kind != 4) {
+                enemy.turnTowards(this);
             }
             foundEnemies.addElement(enemy);
-            enemy.takeDamage(direction);
+            enemy.setState(direction);
             if (single) {
                 return foundEnemies;
             }
@@ -599,15 +603,15 @@ public class Hero extends MovingActor {
     }
 
     public Vector collectSingleAlt(Rect rect, int direction, boolean single, byte exclude) {
-        MovingActor actor = GameData.getInstance().companion;
+        MovingActor actor = GameData.getInstance().activeBoss;
         Vector foundActors = single ? new Vector(1) : new Vector(5);
-        if (actor == null || ((Actor2) actor).kind == exclude) {
+        if (actor == null || ((Actor2) actor).phase == exclude) {
             return foundActors;
         }
 
         boolean accepted = true;
         // A kind 4 companion counts only when its ScriptedActor reports it as stompable.
-        if (((Actor2) actor).kind == 4 && !((ScriptedActor) actor).isStompable()) {
+        if (((Actor2) actor).phase == 4 && !((ScriptedActor) actor).isDone()) {
             accepted = false;
         }
 
@@ -615,36 +619,37 @@ public class Hero extends MovingActor {
             return foundActors;
         }
 
-        if (!actor.isHittable() || !hitTest(actor, rect, actor.motion.getStompBox(), direction)) {
+        if (!actor.isReady() || !hitTest(actor, rect, actor.mover.getTopEdge(), direction)) {
             return foundActors;
         }
 
-        actor.onHitBy(this);
+        actor.turnTowards(this);
         foundActors.addElement(actor);
-        actor.takeDamage(direction);
+        actor.setState(direction);
         return foundActors;
     }
 
     /**
-     * Active pickups that intersect rect are collected. Sound plays only when sound is on.
+     * Active pickups that intersect rect are collected. In a boss level the box starts the walk
+     * to the result screen.
      */
     public Vector collectItems(Rect rect, boolean single) {
         Object object = null;
-        Vector objects = LevelData.getInstance().pickups;
+        Vector objects = LevelData.getInstance().groupG;
         Vector foundObjects = single ? new Vector(1) : new Vector(5);
         int count = objects.size();
         for (int i = 0; i < count; ++i) {
             Gate2 gate = (Gate2) objects.elementAt(i);
-            if (!gate.isActive() || !rect.intersects(gate.getBounds())) {
+            if (!gate.canOpen() || !rect.intersects(gate.getBounds())) {
                 continue;
             }
 
             foundObjects.addElement(gate);
-            gate.collect();
-            if (GameData.getInstance().isSoundOn()) {
+            gate.startClosing();
+            if (GameData.getInstance().hasBoss()) {
                 ActionPlayer player = ActionPlayer.getInstance();
-                player.play(walkSpeed);
-                StageController.getInstance().playSound((byte) 2);
+                player.queueIdleWait(walkSpeed);
+                StageController.getInstance().setGameMode((byte) 2);
             }
             if (single) {
                 return foundObjects;
@@ -655,7 +660,7 @@ public class Hero extends MovingActor {
     }
 
     private void handleBounce() {
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 51:
                 handleBounceLeftStep();
                 break;
@@ -670,27 +675,27 @@ public class Hero extends MovingActor {
     }
 
     private void handleBounceRightStep() {
-        if (!sprite.isFinished()) {
+        if (!sprite.isLastStep()) {
             return;
         }
 
-        setMotion((int) Actor2.baseSpeedX, (int) Actor2.gravity);
-        setImpulse(0, 0);
+        setMoveLimits((int) Actor2.TURN_LEFT, (int) Actor2.TURN_AROUND);
+        nudge(0, 0);
         setAction((byte) 2);
-        setState((byte) 8);
+        setMode((byte) 8);
     }
 
     private void handleBounceLeftStep() {
-        if (!sprite.isFinished()) {
+        if (!sprite.isLastStep()) {
             return;
         }
 
-        setMotion((int) Actor2.baseSpeedX, (int) Actor2.gravity);
+        setMoveLimits((int) Actor2.TURN_LEFT, (int) Actor2.TURN_AROUND);
         // The stomp bounce takes stompBounce as its vertical impulse and rises in state 7, while
         // the head-hit version above zeroes the impulse and falls in state 8.
-        setImpulse(0, stompBounce);
+        nudge(0, stompBounce);
         setAction((byte) 2);
-        setState((byte) 7);
+        setMode((byte) 7);
     }
 
     /**
@@ -698,7 +703,7 @@ public class Hero extends MovingActor {
      * an elite adds to counter 6 as well, so an elite of type 1 bumps both 3 and 6.
      */
     private void grantDrops(Vector targets) {
-        DoorHintDummy statusObject = StageController.getInstance().stats.counters;
+        QuestTable statusObject = StageController.getInstance().currentLevelData.extra;
         int count = targets.size();
         for (int i = 0; i < count; ++i) {
             Lever2 target = (Lever2) targets.elementAt(i);
@@ -706,17 +711,17 @@ public class Hero extends MovingActor {
                 continue;
             }
 
-            switch (target.commands.type) {
+            switch (target.config.kind) {
                 case 1:
-                    statusObject.add((byte) 3, 1);
+                    statusObject.notifyEvent((byte) 3, 1);
                     break;
 
                 case 2:
-                    statusObject.add((byte) 5, 1);
+                    statusObject.notifyEvent((byte) 5, 1);
                     break;
 
                 case 3:
-                    statusObject.add((byte) 4, 1);
+                    statusObject.notifyEvent((byte) 4, 1);
                     break;
 
                 default:
@@ -724,7 +729,7 @@ public class Hero extends MovingActor {
             }
 
             if (target.isElite()) {
-                statusObject.add((byte) 6, 1);
+                statusObject.notifyEvent((byte) 6, 1);
             }
         }
     }
@@ -733,11 +738,11 @@ public class Hero extends MovingActor {
      * The first portal in list order whose canUse passes wins.
      */
     private boolean tryTalkToNpc() {
-        Vector npcs = LevelData.getInstance().portals;
+        Vector npcs = LevelData.getInstance().groupUpperB;
         int count = npcs.size();
         for (int i = 0; i < count; i++) {
             Portal npc = (Portal) npcs.elementAt(i);
-            if (npc.canUse(this)) {
+            if (npc.canInteract(this)) {
                 talkToNpc(npc);
                 return true;
             }
@@ -747,14 +752,13 @@ public class Hero extends MovingActor {
     }
 
     private void talkToNpc(Portal npc) {
-        npc.use(this);
-        setState((byte) 16);
+        npc.moveTo(this);
+        setMode((byte) 16);
         setSelectedId(npc.getId());
-        StageController.getInstance().onInteract();
     }
 
     private void handleUseItem2() {
-        if (!sprite.isFinished()) {
+        if (!sprite.isLastStep()) {
             return;
         }
 
@@ -765,11 +769,11 @@ public class Hero extends MovingActor {
     }
 
     private boolean tryEncounterNpc() {
-        Vector npcs = LevelData.getInstance().levers;
+        Vector npcs = LevelData.getInstance().groupUpperH;
         int count = npcs.size();
         for (int i = 0; i < count; i++) {
             Lever3 npc = (Lever3) npcs.elementAt(i);
-            if (npc.canGrabFrom(this)) {
+            if (npc.canUse(this)) {
                 beginLever(npc, (byte) 32);
                 return true;
             }
@@ -779,11 +783,11 @@ public class Hero extends MovingActor {
     }
 
     private boolean tryFightNpc() {
-        Vector npcs = LevelData.getInstance().levers;
+        Vector npcs = LevelData.getInstance().groupUpperH;
         int count = npcs.size();
         for (int i = 0; i < count; i++) {
             Lever3 npc = (Lever3) npcs.elementAt(i);
-            if (npc.isAtLadderTop(this)) {
+            if (npc.canPass(this)) {
                 beginLever(npc, (byte) 44);
                 return true;
             }
@@ -797,11 +801,11 @@ public class Hero extends MovingActor {
             return false;
         }
 
-        Vector npcs = LevelData.getInstance().levers;
+        Vector npcs = LevelData.getInstance().groupUpperH;
         int count = npcs.size();
         for (int i = 0; i < count; ++i) {
             Lever3 npc = (Lever3) npcs.elementAt(i);
-            if (npc.isActive() && canPassLever(npc)) {
+            if (npc.isActive() && touches(npc)) {
                 beginLever(npc, (byte) 33);
                 return true;
             }
@@ -812,26 +816,26 @@ public class Hero extends MovingActor {
 
     /**
      * State 23, idle on a lever: up or down starts climbing in state 22, and the jump-left or
-     * jump-right key leaves sideways. With ScreenConfig.alternateKeys, the plain left and right
+     * jump-right key leaves sideways. With ScreenConfig.directionKeys, the plain left and right
      * keys leave instead.
      */
     private void handleDirectionInputA() {
         long leftKey = Hero.keyJumpLeft;
         long rightKey = Hero.keyJumpRight;
-        if (ScreenConfig.alternateKeys) {
+        if (ScreenConfig.directionKeys) {
             leftKey = keyLeft;
             rightKey = keyRight;
         }
 
-        if (BaseCanvas.keys.isDown(keyUp)) {
-            setState((byte) 22);
+        if (BaseCanvas.keyInput.isPressedOrHeld(keyUp)) {
+            setMode((byte) 22);
             moveBackward(climbSpeed);
-        } else if (BaseCanvas.keys.isDown(keyDown)) {
-            setState((byte) 22);
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyDown)) {
+            setMode((byte) 22);
             moveForward(climbSpeed);
-        } else if (BaseCanvas.keys.isPressed(leftKey)) {
+        } else if (BaseCanvas.keyInput.isPressed(leftKey)) {
             enterPause3((byte) 3);
-        } else if (BaseCanvas.keys.isPressed(rightKey)) {
+        } else if (BaseCanvas.keyInput.isPressed(rightKey)) {
             enterPause3((byte) 4);
         }
     }
@@ -842,26 +846,26 @@ public class Hero extends MovingActor {
     private void handleDirectionInputB() {
         long leftKey = Hero.keyJumpLeft;
         long rightKey = Hero.keyJumpRight;
-        if (ScreenConfig.alternateKeys) {
+        if (ScreenConfig.directionKeys) {
             leftKey = keyLeft;
             rightKey = keyRight;
         }
 
-        if (BaseCanvas.keys.isDown(keyUp)) {
+        if (BaseCanvas.keyInput.isPressedOrHeld(keyUp)) {
             moveBackward(climbSpeed);
-        } else if (BaseCanvas.keys.isDown(keyDown)) {
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyDown)) {
             moveForward(climbSpeed);
-        } else if (BaseCanvas.keys.isPressed(leftKey)) {
+        } else if (BaseCanvas.keyInput.isPressed(leftKey)) {
             enterPause3((byte) 3);
-        } else if (BaseCanvas.keys.isPressed(rightKey)) {
+        } else if (BaseCanvas.keyInput.isPressed(rightKey)) {
             enterPause3((byte) 4);
         } else {
-            setState((byte) 23);
+            setMode((byte) 23);
         }
     }
 
     private void moveBackward(int speed) {
-        moveByY(-speed, 1);
+        tryMoveAcross(-speed, 1);
     }
 
     /**
@@ -870,33 +874,33 @@ public class Hero extends MovingActor {
      */
     private void moveForward(int speed) {
         Lever3 lever = (Lever3) LevelData.getInstance().findObject(36, selectedId);
-        if (lever.isAtLadderTop(this)) {
-            moveByY(speed, 3);
+        if (lever.canPass(this)) {
+            tryMoveAcross(speed, 3);
         } else {
-            moveByY(speed, 1);
-            if (isAtTop()) {
+            tryMoveAcross(speed, 1);
+            if (hasHeadroom()) {
                 handleHit();
             }
         }
     }
 
     private void handleHoldA() {
-        if (!sprite.isFinished()) {
+        if (!sprite.isLastStep()) {
             return;
         }
 
-        setState((byte) 33);
+        setMode((byte) 33);
     }
 
     /**
      * State 33: after the animation finishes, each tick moves 2 up in mode 3.
      */
     private void handleHoldB() {
-        if (sprite.isFinished()) {
-            moveByY(-2, 3);
+        if (sprite.isLastStep()) {
+            tryMoveAcross(-2, 3);
         }
 
-        setStateOnFinish((byte) 23);
+        tryAdvance((byte) 23);
     }
 
     /**
@@ -904,10 +908,10 @@ public class Hero extends MovingActor {
      */
     private void handleHoldC() {
         if (sprite.getStep() >= 7) {
-            moveByY(2, 3);
+            tryMoveAcross(2, 3);
         }
 
-        setStateOnFinish((byte) 23);
+        tryAdvance((byte) 23);
     }
 
     /**
@@ -918,11 +922,11 @@ public class Hero extends MovingActor {
             return;
         }
 
-        setState((byte) 1);
+        setMode((byte) 1);
     }
 
     private void handleInteraction() {
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 22:
                 handleDirectionInputB();
                 break;
@@ -954,8 +958,8 @@ public class Hero extends MovingActor {
      * Drops the hero off the selected lever when stuck or when canPassLever no longer holds.
      */
     private void handleFlags() {
-        LevelObject flag = LevelData.getInstance().findObject(36, selectedId);
-        if (flag != null && (isStuck() || !canPassLever(flag))) {
+        MapObject flag = LevelData.getInstance().findObject(36, selectedId);
+        if (flag != null && (isStuck() || !touches(flag))) {
             handleSkipRoute();
         }
     }
@@ -964,9 +968,9 @@ public class Hero extends MovingActor {
      * selectedId records the lever so that later lookups with type 36 find it again.
      */
     private void beginLever(Lever3 lever, byte mode) {
-        lever.attach(this);
+        lever.applyTo(this);
         setAction((byte) 6);
-        setState(mode);
+        setMode(mode);
         setSelectedId(lever.getId());
     }
 
@@ -976,28 +980,28 @@ public class Hero extends MovingActor {
     private void handleSkipRoute() {
         busyFlag = true;
         clearPlaceholder();
-        setState((byte) 8);
-        startFall();
+        setMode((byte) 8);
+        moveDown();
     }
 
     private void enterPause3(byte state) {
         clearPlaceholder();
-        setStateFacing((byte) 7, state);
+        setModeAndHeading((byte) 7, state);
         moveBackToward(jumpSpeedX, jumpHeight);
         // Must come after moveBackToward, which clears busyFlag; setting it here keeps
         // updateAirState from grabbing the lever that was just left during the jump away from it.
         busyFlag = true;
-        StageController.getInstance().playEffect((byte) 2);
+        StageController.getInstance().markTutorialDone((byte) 2);
     }
 
     private void handleHit() {
         clearPlaceholder();
         setAction((byte) 1);
-        setState((byte) 60);
+        setMode((byte) 60);
     }
 
     private void handleSkip2() {
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 28:
                 handleTradeStep();
                 break;
@@ -1012,29 +1016,29 @@ public class Hero extends MovingActor {
                 .findObject(32, selectedId);
         boolean firstItem = false;
         if (firstItem) {
-            if (BaseCanvas.keys.isDown(keyLeft)) {
-                merchant.scrollUp(1);
-            } else if (BaseCanvas.keys.isDown(keyRight)) {
-                merchant.scrollDown(1);
+            if (BaseCanvas.keyInput.isPressedOrHeld(keyLeft)) {
+                merchant.moveBackward(1);
+            } else if (BaseCanvas.keyInput.isPressedOrHeld(keyRight)) {
+                merchant.moveForward(1);
             }
-        } else if (BaseCanvas.keys.isPressed(keyLeft)) {
-            merchant.selectPrevious();
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
-            merchant.selectNext();
+        } else if (BaseCanvas.keyInput.isPressed(keyLeft)) {
+            merchant.stepPrevious();
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
+            merchant.stepNext();
         }
 
-        if (BaseCanvas.keys.isPressed(keyFire)) {
-            setState((byte) 50);
-            merchant.confirm();
+        if (BaseCanvas.keyInput.isPressed(keyFire)) {
+            setMode((byte) 50);
+            merchant.onConfirm();
         }
     }
 
     public void beginShop(ListSelector shop) {
-        shop.open(this);
+        shop.onSelect(this);
         setAction((byte) 4);
-        setState((byte) 28);
+        setMode((byte) 28);
         setSelectedId(shop.getId());
-        StageController.getInstance().showTip((byte) 4);
+        StageController.getInstance().setTutorialStep((byte) 4);
     }
 
     public void handleSelect() {
@@ -1044,8 +1048,8 @@ public class Hero extends MovingActor {
             return;
         }
 
-        setState((byte) 50);
-        merchant.confirm();
+        setMode((byte) 50);
+        merchant.onConfirm();
     }
 
     /**
@@ -1060,8 +1064,8 @@ public class Hero extends MovingActor {
         startZ = (short) direction;
         // The accumulators start at the current pixel position, so moveStep continues from where
         // the hero stands.
-        currentX = FixedMath.toFixed(getX());
-        currentY = FixedMath.toFixed(getY());
+        currentX = FixedMath.toFixed(getTileX());
+        currentY = FixedMath.toFixed(getTileY());
         int slope = 4;
         if (targetY >= 0 && targetY < 90) {
             slope = 4;
@@ -1081,7 +1085,7 @@ public class Hero extends MovingActor {
         }
 
         setAction((byte) 8);
-        setStateFacing((byte) animation, (byte) slope);
+        setModeAndHeading((byte) animation, (byte) slope);
         clearPlaceholder();
     }
 
@@ -1091,42 +1095,42 @@ public class Hero extends MovingActor {
      * ends, and the hero snaps to the obstacle and switches to action 11.
      */
     private void moveStep() {
-        int originX = (int) FixedMath.toInt(currentX);
-        int originY = (int) FixedMath.toInt(currentY);
+        int originX = (int) FixedMath.floor(currentX);
+        int originY = (int) FixedMath.floor(currentY);
         // Fixed-point accumulators in currentX and currentY carry sub-pixel progress between
         // ticks, which whole-pixel moves alone would drop.
-        LongPoint delta = Actor2.polarStep(0, 0, startX, startY);
-        int stepX = (int) FixedMath.toInt(delta.x);
-        int stepY = (int) FixedMath.toInt(delta.y);
-        boolean blockedX = moveByX(stepX, 2);
-        boolean blockedY = moveByY(stepY, 2);
+        LongPoint delta = Actor2.toFixedBox(0, 0, startX, startY);
+        int stepX = (int) FixedMath.floor(delta.x);
+        int stepY = (int) FixedMath.floor(delta.y);
+        boolean blockedBefore = tryMoveAlong(stepX, 2);
+        boolean blockedAfter = tryMoveAcross(stepY, 2);
         // When only x is blocked, y is put back to its value before the move, so the hero does not
         // also shift vertically on the tick it stops.
-        if (blockedX && !blockedY) {
-            setPixelY(originY);
+        if (blockedBefore && !blockedAfter) {
+            setTileY(originY);
         }
 
-        byte prevMode = getState();
-        if (!blockedX && !blockedY) {
-            if (!blockedX) {
+        byte prevMode = getPrevMode();
+        if (!blockedBefore && !blockedAfter) {
+            if (!blockedBefore) {
                 currentX += delta.x;
             }
 
-            if (!blockedY) {
+            if (!blockedAfter) {
                 currentY += delta.y;
             }
 
             // The final position comes from the accumulators and overrides the whole-pixel moves
             // just made by moveByX and moveByY.
-            setPosition(
-                    (int) FixedMath.toInt(currentX),
-                    (int) FixedMath.toInt(currentY));
+            setTilePos(
+                    (int) FixedMath.floor(currentX),
+                    (int) FixedMath.floor(currentY));
         } else {
-            if (blockedX) {
+            if (blockedBefore) {
                 snapToSide((byte) 2);
             }
 
-            if (blockedY) {
+            if (blockedAfter) {
                 snapToSide((byte) 1);
                 resetRider2();
             }
@@ -1136,21 +1140,21 @@ public class Hero extends MovingActor {
             // Every other blocked launch ends in state 20, and handleSwitch then finishes each
             // with a different snap.
             if (prevMode == 18) {
-                setState((byte) 21);
+                setMode((byte) 21);
             } else if (prevMode == 19) {
-                if (blockedX) {
-                    setState((byte) 21);
-                } else if (blockedY) {
-                    setState((byte) 20);
+                if (blockedBefore) {
+                    setMode((byte) 21);
+                } else if (blockedAfter) {
+                    setMode((byte) 20);
                 }
             } else {
-                setState((byte) 20);
+                setMode((byte) 20);
             }
 
-            StageController.getInstance().shakeScreen(1, true);
+            StageController.getInstance().shake(1, true);
             // The exit speed stored in startZ becomes the horizontal speed for the fall that
             // follows. clearMove then zeroes the launch values.
-            setSpeedX(startZ);
+            setPixelX(startZ);
             clearMove();
         }
 
@@ -1165,25 +1169,25 @@ public class Hero extends MovingActor {
     }
 
     private void resetRider2() {
-        Actor2 rider = GameData.getInstance().companion;
-        if (rider == null || rider.kind != 4) {
+        Actor2 rider = GameData.getInstance().activeBoss;
+        if (rider == null || rider.phase != 4) {
             return;
         }
 
         // Hitting the ceiling during a launch unseats a riding companion.
         ScriptedActor scripted = (ScriptedActor) rider;
-        if (scripted.isRiding()) {
-            scripted.dismount();
+        if (scripted.isRunning()) {
+            scripted.resetState();
         }
     }
 
     private void notifyBoards() {
-        Vector scenes = LevelData.getInstance().boardScenes;
+        Vector scenes = LevelData.getInstance().objects;
         int count = scenes.size();
         for (int i = 0; i < count; ++i) {
             BoardScene scene = (BoardScene) scenes.elementAt(i);
-            if (scene.isActive() && canPassLever(scene)) {
-                scene.trigger();
+            if (scene.isActive() && touches(scene) && scene.canSubmit()) {
+                scene.clearBoard();
             }
         }
     }
@@ -1193,19 +1197,19 @@ public class Hero extends MovingActor {
      * 3), and state 21 snaps back from the facing (side 4).
      */
     private void handleSwitch() {
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 20:
-                if (sprite.isFinished()) {
+                if (sprite.isLastStep()) {
                     setAction((byte) 2);
-                    setState((byte) 8);
+                    setMode((byte) 8);
                     snapToSide((byte) 3);
                 }
                 break;
 
             case 21:
-                if (sprite.isFinished()) {
+                if (sprite.isLastStep()) {
                     setAction((byte) 2);
-                    setState((byte) 8);
+                    setMode((byte) 8);
                     snapToSide((byte) 4);
                 }
                 break;
@@ -1220,19 +1224,19 @@ public class Hero extends MovingActor {
 
     private void startWait() {
         setAction((byte) 3);
-        setState((byte) 41);
+        setMode((byte) 41);
     }
 
     private void startHide() {
-        setState((byte) 7);
+        setMode((byte) 7);
         moveBackToward(0, ledgeJumpHeight);
     }
 
     private void handleLedgeHang() {
-        if (sprite.isFinished()) {
-            setState((byte) 29);
+        if (sprite.isLastStep()) {
+            setMode((byte) 29);
             climbOffset();
-            StageController.getInstance().showTip((byte) 3);
+            StageController.getInstance().setTutorialStep((byte) 3);
         }
     }
 
@@ -1240,17 +1244,17 @@ public class Hero extends MovingActor {
      * Shifts x by 10, plus for ledge side 3 and minus for side 4; other sides leave x unchanged.
      */
     private void climbOffset() {
-        int side = getLedgeSide();
-        int x = getX();
+        int side = getSlopeDir();
+        int x = getTileX();
         if (side == 3) {
-            setPixelX(x + 10);
+            setTileX(x + 10);
         } else if (side == 4) {
-            setPixelX(x - 10);
+            setTileX(x - 10);
         }
     }
 
     private void handleLedgeJump() {
-        if (sprite.isFinished()) {
+        if (sprite.isLastStep()) {
             startHide();
         }
     }
@@ -1260,22 +1264,22 @@ public class Hero extends MovingActor {
      * only turn the hero, and fire starts charging in state 30.
      */
     private void handleHang() {
-        byte direction = getDirection();
-        if (BaseCanvas.keys.isPressed(keyJump)) {
+        byte direction = getHeading();
+        if (BaseCanvas.keyInput.isPressed(keyJump)) {
             if (tryEncounterNpc()) {
                 return;
             }
-            setState((byte) 42);
-        } else if (BaseCanvas.keys.isPressed(keyLeft)) {
+            setMode((byte) 42);
+        } else if (BaseCanvas.keyInput.isPressed(keyLeft)) {
             if (direction != 3) {
-                setDirection((byte) 3);
+                setHeading((byte) 3);
             }
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
             if (direction != 4) {
-                setDirection((byte) 4);
+                setHeading((byte) 4);
             }
-        } else if (BaseCanvas.keys.isPressed(keyFire)) {
-            setState((byte) 30);
+        } else if (BaseCanvas.keyInput.isPressed(keyFire)) {
+            setMode((byte) 30);
         }
     }
 
@@ -1285,54 +1289,54 @@ public class Hero extends MovingActor {
      * capped at maxChargeSpeed.
      */
     private void handleCharge() {
-        byte direction = getDirection();
-        if (BaseCanvas.keys.isLongPressed(keyFire)) {
-            damage = (int) FixedMath.toInt(FixedMath.toFixed(damage) + totalTurns);
+        byte direction = getHeading();
+        if (BaseCanvas.keyInput.isHeld(keyFire)) {
+            damage = (int) FixedMath.floor(FixedMath.toFixed(damage) + totalTurns);
             if (damage > maxChargeSpeed) {
                 damage = maxChargeSpeed;
             }
             if (direction == 3) {
-                moveByX(-damage, 1);
+                tryMoveAlong(-damage, 1);
             } else if (direction == 4) {
-                moveByX(damage, 1);
+                tryMoveAlong(damage, 1);
             }
         }
 
-        if (BaseCanvas.keys.isPressed(keyJump)) {
+        if (BaseCanvas.keyInput.isPressed(keyJump)) {
             if (tryEncounterNpc()) {
                 return;
             }
-            setState((byte) 42);
-        } else if (BaseCanvas.keys.isPressed(keyLeft)) {
+            setMode((byte) 42);
+        } else if (BaseCanvas.keyInput.isPressed(keyLeft)) {
             if (direction != 3) {
-                setDirection((byte) 3);
+                setHeading((byte) 3);
             }
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
             if (direction != 4) {
-                setDirection((byte) 4);
+                setHeading((byte) 4);
             }
-        } else if (BaseCanvas.keys.isDown(keyFire)) {
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyFire)) {
             if (direction == 3) {
-                moveByX(-chargeSpeed, 1);
+                tryMoveAlong(-chargeSpeed, 1);
             } else if (direction == 4) {
-                moveByX(chargeSpeed, 1);
+                tryMoveAlong(chargeSpeed, 1);
             }
         } else {
             // With fire released the hero keeps moving at chargeSpeed until the animation ends,
             // then returns to hanging in state 29.
             if (direction == 3) {
-                moveByX(-chargeSpeed, 1);
+                tryMoveAlong(-chargeSpeed, 1);
             } else if (direction == 4) {
-                moveByX(chargeSpeed, 1);
+                tryMoveAlong(chargeSpeed, 1);
             }
-            if (this.sprite.isFinished()) {
-                setState((byte) 29);
+            if (this.sprite.isLastStep()) {
+                setMode((byte) 29);
             }
         }
     }
 
     public void startCharge() {
-        setState((byte) 30);
+        setMode((byte) 30);
     }
 
     /**
@@ -1341,7 +1345,7 @@ public class Hero extends MovingActor {
      */
     private void handleStopClick() {
         if (isHeadroomOk()) {
-            setState((byte) 5);
+            setMode((byte) 5);
             return;
         }
 
@@ -1350,18 +1354,18 @@ public class Hero extends MovingActor {
                 handleRelease();
                 return;
             }
-        } else if (BaseCanvas.keys.isPressed(keyDown) && !hasCeiling()) {
-            setState((byte) 1);
+        } else if (BaseCanvas.keyInput.isPressed(keyDown) && !hasCeiling()) {
+            setMode((byte) 1);
         }
 
-        if (BaseCanvas.keys.isPressed(keyLeft)) {
-            setStateFacing((byte) 15, (byte) 3);
+        if (BaseCanvas.keyInput.isPressed(keyLeft)) {
+            setModeAndHeading((byte) 15, (byte) 3);
             markReturnPending();
-            moveByX(-crawlSpeed, 1);
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
-            setStateFacing((byte) 15, (byte) 4);
+            tryMoveAlong(-crawlSpeed, 1);
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
+            setModeAndHeading((byte) 15, (byte) 4);
             markReturnPending();
-            moveByX(crawlSpeed, 1);
+            tryMoveAlong(crawlSpeed, 1);
         }
     }
 
@@ -1370,7 +1374,7 @@ public class Hero extends MovingActor {
      * floor, turning the crawl into walk state 5.
      */
     private void markReturnPending() {
-        if (isAtEdge()) {
+        if (isBlockedAhead()) {
             pendingFlag = true;
         }
     }
@@ -1385,40 +1389,40 @@ public class Hero extends MovingActor {
                 handleRelease();
                 return;
             }
-        } else if (BaseCanvas.keys.isPressed(keyDown) && !hasCeiling()) {
-            setState((byte) 1);
+        } else if (BaseCanvas.keyInput.isPressed(keyDown) && !hasCeiling()) {
+            setMode((byte) 1);
         }
 
-        byte col = getDirection();
-        if (BaseCanvas.keys.isDown(keyLeft)) {
+        byte col = getHeading();
+        if (BaseCanvas.keyInput.isPressedOrHeld(keyLeft)) {
             if (col != 3) {
-                setStateFacing((byte) 14, (byte) 3);
+                setModeAndHeading((byte) 14, (byte) 3);
                 return;
             }
-            moveByX(-crawlSpeed, 1);
+            tryMoveAlong(-crawlSpeed, 1);
             markReturnPending();
             if (isHeadroomOk()) {
-                setState((byte) 5);
+                setMode((byte) 5);
                 return;
             }
-        } else if (BaseCanvas.keys.isDown(keyRight)) {
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyRight)) {
             if (col != 4) {
-                setStateFacing((byte) 14, (byte) 4);
+                setModeAndHeading((byte) 14, (byte) 4);
                 return;
             }
-            moveByX(crawlSpeed, 1);
+            tryMoveAlong(crawlSpeed, 1);
             markReturnPending();
             if (isHeadroomOk()) {
-                setState((byte) 5);
+                setMode((byte) 5);
                 return;
             }
         } else {
-            setState((byte) 14);
+            setMode((byte) 14);
         }
     }
 
     private boolean isHeadroomOk() {
-        if (pendingFlag && hasNoFloor()) {
+        if (pendingFlag && isClear()) {
             pendingFlag = false;
             return true;
         }
@@ -1426,7 +1430,7 @@ public class Hero extends MovingActor {
     }
 
     private boolean isEnteredOk() {
-        if (BaseCanvas.keys.isPressed(keyJumpLeft | keyJumpRight | keyJump)) {
+        if (BaseCanvas.keyInput.isPressed(keyJumpLeft | keyJumpRight | keyJump)) {
             return true;
         }
         return false;
@@ -1437,24 +1441,24 @@ public class Hero extends MovingActor {
             return;
         }
 
-        if (BaseCanvas.keys.isDown(keyLeft)) {
-            if (getDirection() != 3) {
-                setStateFacing((byte) 1, (byte) 3);
+        if (BaseCanvas.keyInput.isPressedOrHeld(keyLeft)) {
+            if (getHeading() != 3) {
+                setModeAndHeading((byte) 1, (byte) 3);
                 return;
             }
 
-            moveByX(-walkSpeed, 1);
-        } else if (BaseCanvas.keys.isDown(keyRight)) {
-            if (getDirection() != 4) {
-                setStateFacing((byte) 1, (byte) 4);
+            tryMoveAlong(-walkSpeed, 1);
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyRight)) {
+            if (getHeading() != 4) {
+                setModeAndHeading((byte) 1, (byte) 4);
                 return;
             }
 
-            moveByX(walkSpeed, 1);
+            tryMoveAlong(walkSpeed, 1);
         }
 
-        haltX();
-        setStateOnFinish((byte) 1);
+        settleVelocity();
+        tryAdvance((byte) 1);
     }
 
     /**
@@ -1462,69 +1466,69 @@ public class Hero extends MovingActor {
      * and horizontal speed is zeroed first.
      */
     private void handleDown() {
-        if (BaseCanvas.keys.isPressed(keyLeft)) {
-            setSpeedX(0);
-            if (getDirection() != 3) {
-                setDirection((byte) 3);
+        if (BaseCanvas.keyInput.isPressed(keyLeft)) {
+            setPixelX(0);
+            if (getHeading() != 3) {
+                setHeading((byte) 3);
             }
 
-            setSpeedX(-attackMoveSpeed);
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
-            setSpeedX(0);
-            if (getDirection() != 4) {
-                setDirection((byte) 4);
+            setPixelX(-attackMoveSpeed);
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
+            setPixelX(0);
+            if (getHeading() != 4) {
+                setHeading((byte) 4);
             }
 
-            setSpeedX(attackMoveSpeed);
+            setPixelX(attackMoveSpeed);
         }
 
-        setStateOnFinish((byte) 10);
+        tryAdvance((byte) 10);
     }
 
     private void handleControlInput() {
-        if (BaseCanvas.keys.isPressed(keyLeft)) {
-            setSpeedX(0);
-            if (getDirection() != 3) {
-                setDirection((byte) 3);
+        if (BaseCanvas.keyInput.isPressed(keyLeft)) {
+            setPixelX(0);
+            if (getHeading() != 3) {
+                setHeading((byte) 3);
             }
 
-            setSpeedX(-attackMoveSpeed);
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
-            setSpeedX(0);
-            if (getDirection() != 4) {
-                setDirection((byte) 4);
+            setPixelX(-attackMoveSpeed);
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
+            setPixelX(0);
+            if (getHeading() != 4) {
+                setHeading((byte) 4);
             }
 
-            setSpeedX(attackMoveSpeed);
-        } else if (BaseCanvas.keys.isPressed(keyFire)) {
-            setState((byte) 8);
+            setPixelX(attackMoveSpeed);
+        } else if (BaseCanvas.keyInput.isPressed(keyFire)) {
+            setMode((byte) 8);
             // The consumed keys are not seen again as presses in the next state.
-            BaseCanvas.keys.consumePressed(keyFire | keyLeft | keyRight);
+            BaseCanvas.keyInput.clearPressed(keyFire | keyLeft | keyRight);
         }
 
         handlePendingFlags();
     }
 
     private void handlePendingFlags() {
-        if (blockedX) {
-            setSpeedX(0);
-            if (!isStuck() && getState() != 8) {
-                setState((byte) 8);
+        if (blockedBefore) {
+            setPixelX(0);
+            if (!isStuck() && getPrevMode() != 8) {
+                setMode((byte) 8);
             }
         }
 
-        if (blockedY) {
+        if (blockedAfter) {
             setAction((byte) 1);
             if (!isStuck()) {
-                setState((byte) 1);
+                setMode((byte) 1);
             }
         }
     }
 
-    protected void onFall() {
-        startFall();
+    protected void onFinish() {
+        moveDown();
         if (!isStuck()) {
-            setState((byte) 8);
+            setMode((byte) 8);
         }
     }
 
@@ -1533,88 +1537,92 @@ public class Hero extends MovingActor {
      * a match decides the contact. A nonzero collision result ends the search with no contact, and
      * result 2 also records the position.
      */
-    protected boolean checkContacts() {
-        super.contact = null;
-        int result = getCollisionResult();
+    protected boolean canFinish() {
+        super.target = null;
+        int result = scanCurrent();
         if (result != 0) {
             if (result == 2) {
                 recordLast();
             }
-            super.contact = null;
+            super.target = null;
             return true;
         }
 
-        if (isAtTop()) {
+        if (hasHeadroom()) {
             return true;
         }
 
-        if (canGrabLedge()) {
+        if (hasHeadroomLarge()) {
             startWait();
             return true;
         }
 
         LevelData objects = LevelData.getInstance();
-        super.contact = findContact(objects.solidObjects);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupD);
+        if (super.target != null) {
+            // Standing on a crumbling platform starts its countdown.
+            if (super.target instanceof TimedActor) {
+                ((TimedActor) super.target).interruptIfFlagged();
+            }
             return true;
         }
 
-        super.contact = findContact(objects.staticObjects);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupF);
+        if (super.target != null) {
             return true;
         }
 
-        super.contact = findContact(objects.hazards);
-        if (super.contact != null) {
-            StageController.getInstance().showTip((byte) 6);
+        super.target = findTarget(objects.groupUpperA);
+        if (super.target != null) {
+            StageController.getInstance().setTutorialStep((byte) 6);
             return true;
         }
 
-        super.contact = findContact(objects.portals);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperB);
+        if (super.target != null) {
             return true;
         }
 
-        super.contact = findContact(objects.blocks);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperC);
+        if (super.target != null) {
             return true;
         }
 
-        super.contact = findContact(objects.crates);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperD);
+        if (super.target != null) {
             return true;
         }
 
-        super.contact = findContact(objects.gates);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperE);
+        if (super.target != null) {
             return true;
         }
 
-        super.contact = findContact(objects.movingPlatforms);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperJ);
+        if (super.target != null) {
             // Moving platforms and elevators record the anchor x, current y and state at the
             // moment of contact.
-            lastContactX = super.contact.getAnchorX();
-            lastContactY = getY();
-            lastContactState = getState();
+            lastContactX = super.target.getTileX();
+            lastContactY = getTileY();
+            lastContactState = getPrevMode();
             return true;
         }
 
-        super.contact = findContact(objects.elevators);
-        if (super.contact != null) {
-            lastContactX = super.contact.getAnchorX();
-            lastContactY = getY();
-            lastContactState = getState();
+        super.target = findTarget(objects.groupUpperK);
+        if (super.target != null) {
+            lastContactX = super.target.getTileX();
+            lastContactY = getTileY();
+            lastContactState = getPrevMode();
             return true;
         }
 
-        super.contact = findContact(objects.barriers);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperP);
+        if (super.target != null) {
             return true;
         }
 
-        super.contact = findContact(objects.doors);
-        if (super.contact != null) {
+        super.target = findTarget(objects.groupUpperQ);
+        if (super.target != null) {
             return true;
         }
 
@@ -1622,9 +1630,9 @@ public class Hero extends MovingActor {
     }
 
     private void recordLast() {
-        lastContactX = getX();
-        lastContactY = getY();
-        lastContactState = getState();
+        lastContactX = getTileX();
+        lastContactY = getTileY();
+        lastContactState = getPrevMode();
     }
 
     /**
@@ -1637,42 +1645,42 @@ public class Hero extends MovingActor {
             return;
         }
 
-        if (BaseCanvas.keys.isPressed(keyLeft)) {
+        if (BaseCanvas.keyInput.isPressed(keyLeft)) {
             if (isLowCeilingAhead(false)) {
-                setStateFacing((byte) 15, (byte) 3);
+                setModeAndHeading((byte) 15, (byte) 3);
                 return;
             }
-            setStateFacing((byte) 5, (byte) 3);
-            moveByX(-runSpeed, 1);
-        } else if (BaseCanvas.keys.isPressed(keyRight)) {
+            setModeAndHeading((byte) 5, (byte) 3);
+            tryMoveAlong(-runSpeed, 1);
+        } else if (BaseCanvas.keyInput.isPressed(keyRight)) {
             if (isLowCeilingAhead(true)) {
-                setStateFacing((byte) 15, (byte) 4);
+                setModeAndHeading((byte) 15, (byte) 4);
                 return;
             }
-            setStateFacing((byte) 5, (byte) 4);
-            moveByX(runSpeed, 1);
-        } else if (BaseCanvas.keys.isRepeated(keyLeft)) {
+            setModeAndHeading((byte) 5, (byte) 4);
+            tryMoveAlong(runSpeed, 1);
+        } else if (BaseCanvas.keyInput.isHeld(keyLeft)) {
             if (isLowCeilingAhead(false)) {
-                setStateFacing((byte) 15, (byte) 3);
+                setModeAndHeading((byte) 15, (byte) 3);
                 return;
             }
-            setStateFacing((byte) 5, (byte) 3);
-            moveByX(-walkSpeed, 1);
-        } else if (BaseCanvas.keys.isRepeated(keyRight)) {
+            setModeAndHeading((byte) 5, (byte) 3);
+            tryMoveAlong(-walkSpeed, 1);
+        } else if (BaseCanvas.keyInput.isHeld(keyRight)) {
             if (isLowCeilingAhead(true)) {
-                setStateFacing((byte) 15, (byte) 4);
+                setModeAndHeading((byte) 15, (byte) 4);
                 return;
             }
-            setStateFacing((byte) 5, (byte) 4);
-            moveByX(walkSpeed, 1);
-        } else if (BaseCanvas.keys.isPressed(keyDown)) {
+            setModeAndHeading((byte) 5, (byte) 4);
+            tryMoveAlong(walkSpeed, 1);
+        } else if (BaseCanvas.keyInput.isPressed(keyDown)) {
             // Down at a ladder top grabs the lever in state 44; otherwise the hero crouches in
             // state 14.
             if (tryFightNpc()) {
                 return;
             }
-            setState((byte) 14);
-        } else if (BaseCanvas.keys.isPressed(keyFire)) {
+            setMode((byte) 14);
+        } else if (BaseCanvas.keyInput.isPressed(keyFire)) {
             int j = 0;
             if (tryActiveInteraction()) {
                 return;
@@ -1696,20 +1704,20 @@ public class Hero extends MovingActor {
      * Only a contact of object type 31 whose canTrigger accepts the hero fires.
      */
     private boolean tryPendingEvent() {
-        if (super.contact == null) {
+        if (super.target == null) {
             return false;
         }
 
-        if (super.contact.getObjectType() != 31) {
+        if (super.target.getType() != 31) {
             return false;
         }
 
-        Trigger trigger = (Trigger) super.contact;
+        Trigger trigger = (Trigger) super.target;
         if (!trigger.canTrigger(this)) {
             return false;
         }
 
-        trigger.fire(this);
+        trigger.onHit(this);
         return true;
     }
 
@@ -1718,16 +1726,16 @@ public class Hero extends MovingActor {
      * scan moves on to the next platform.
      */
     private boolean tryActiveInteraction() {
-        Vector interactives = LevelData.getInstance().platforms;
+        Vector interactives = LevelData.getInstance().groupUpperG;
         int count = interactives.size();
         for (int i = 0; i < count; i++) {
             boolean handled = false;
             Platform interactive = (Platform) interactives.elementAt(i);
-            if (interactive.isTouching(this)) {
-                if (interactive.isLocked()) {
-                    handled = interactive.unlock(this);
+            if (interactive.isTriggeredBy(this)) {
+                if (!interactive.isIdle2()) {
+                    handled = interactive.handleCollision(this);
                 } else {
-                    handled = interactive.use(this);
+                    handled = interactive.handleExit(this);
                 }
             }
             if (handled) {
@@ -1739,13 +1747,13 @@ public class Hero extends MovingActor {
     }
 
     private boolean tryPassiveInteraction() {
-        Vector levers = LevelData.getInstance().stages;
+        Vector levers = LevelData.getInstance().groupUpperL;
         int count = levers.size();
         for (int i = 0; i < count; i++) {
             boolean handled = false;
             Stage stage = (Stage) levers.elementAt(i);
-            if (stage.isTouching(this) && stage.isActive()) {
-                handled = stage.use(this);
+            if (stage.isTriggeredBy(this) && stage.isActive()) {
+                handled = stage.tryAdvance(this);
             }
 
             if (handled) {
@@ -1761,29 +1769,29 @@ public class Hero extends MovingActor {
             return;
         }
 
-        if (BaseCanvas.keys.isDown(keyLeft)) {
-            setStateFacing((byte) 5, (byte) 3);
-            moveByX(-runSpeed, 1);
-        } else if (BaseCanvas.keys.isDown(keyRight)) {
-            setStateFacing((byte) 5, (byte) 4);
-            moveByX(runSpeed, 1);
+        if (BaseCanvas.keyInput.isPressedOrHeld(keyLeft)) {
+            setModeAndHeading((byte) 5, (byte) 3);
+            tryMoveAlong(-runSpeed, 1);
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyRight)) {
+            setModeAndHeading((byte) 5, (byte) 4);
+            tryMoveAlong(runSpeed, 1);
         } else {
-            setStateOnFinish((byte) 1);
+            tryAdvance((byte) 1);
         }
     }
 
     private void handleCheer() {
-        if (sprite.isFinished()) {
-            setState((byte) 40);
+        if (sprite.isLastStep()) {
+            setMode((byte) 40);
         }
     }
 
     private boolean tryUseTrap() {
-        Vector traps = LevelData.getInstance().gates;
+        Vector traps = LevelData.getInstance().groupUpperE;
         int count = traps.size();
         for (int i = 0; i < count; i++) {
             Gate trap = (Gate) traps.elementAt(i);
-            if (trap.canEnter(this)) {
+            if (trap.canPassFront(this)) {
                 beginQuest(trap);
                 return true;
             }
@@ -1793,12 +1801,12 @@ public class Hero extends MovingActor {
     }
 
     private boolean tryDropInteraction() {
-        Vector drops = LevelData.getInstance().soundEntities;
+        Vector drops = LevelData.getInstance().groupU;
         int count = drops.size();
         for (int i = 0; i < count; i++) {
             TimedSoundEntity drop = (TimedSoundEntity) drops.elementAt(i);
             if (drop.canUse(this)) {
-                drop.activate();
+                drop.playSound();
                 return true;
             }
         }
@@ -1807,7 +1815,7 @@ public class Hero extends MovingActor {
     }
 
     private void handleTrade2() {
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 24:
                 handleSellBuy();
                 break;
@@ -1822,31 +1830,30 @@ public class Hero extends MovingActor {
     }
 
     private void handleSellBuy() {
-        if (!sprite.isFinished()) {
+        if (!sprite.isLastStep()) {
             return;
         }
 
         Gate dropper = (Gate) LevelData.getInstance().findObject(37, selectedId);
-        boolean approaching = dropper.isReversed();
-        short timelineId = dropper.getTimelineId();
+        boolean approaching = dropper.isLocked();
+        short timelineId = dropper.getKeyId();
         TimelinePlayer timeline = (TimelinePlayer) LevelData.getInstance()
                 .findObject(38, timelineId);
         if (timeline != null) {
-            beginTimeline(timeline, getDirection(), true, approaching);
+            beginTimeline(timeline, getHeading(), true, approaching);
         }
     }
 
     public void beginQuest(Gate dropper) {
-        dropper.enter(this);
-        setState((byte) 24);
+        dropper.moveToFront(this);
+        setMode((byte) 24);
         setAction((byte) 7);
         setSelectedId(dropper.getId());
-        StageController.getInstance().onInteract();
     }
 
     public void exitQuest(Gate dropper, byte direction) {
-        dropper.exit(this);
-        setStateFacing((byte) 35, direction);
+        dropper.moveToBack(this);
+        setModeAndHeading((byte) 35, direction);
         setAction((byte) 7);
     }
 
@@ -1855,31 +1862,31 @@ public class Hero extends MovingActor {
      * 61).
      */
     private void handleTradeStart2() {
-        if (!sprite.isFinished()) {
+        if (!sprite.isLastStep()) {
             return;
         }
 
         computeOffset();
         setAction((byte) 2);
-        setState((byte) 8);
+        setMode((byte) 8);
     }
 
     private void computeOffset() {
         int offsetX = 30;
         int offsetY = 11;
-        if (getDirection() == 3) {
+        if (getHeading() == 3) {
             offsetX = -offsetX;
         }
 
-        setPosition(
-                offsetX + getX(),
-                offsetY + getY());
+        setTilePos(
+                offsetX + getTileX(),
+                offsetY + getTileY());
     }
 
     private void handleSell2() {
-        switch (getState()) {
+        switch (getPrevMode()) {
             case 27:
-                setStateOnFinish((byte) 25);
+                tryAdvance((byte) 25);
                 break;
 
             default:
@@ -1889,14 +1896,14 @@ public class Hero extends MovingActor {
         // Every gate reporting isAtExit is handled. endTimeline runs only when the selected
         // timeline exists.
         TimelinePlayer timeline = (TimelinePlayer) LevelData.getInstance().findObject(38, selectedId);
-        Vector gates = LevelData.getInstance().gates;
+        Vector gates = LevelData.getInstance().groupUpperE;
         for (int i = 0; i < gates.size(); i++) {
             Gate gate = (Gate) gates.elementAt(i);
-            if (gate.isAtExit(this)) {
+            if (gate.canPassBack(this)) {
                 if (timeline != null) {
                     endTimeline(timeline);
                 }
-                exitQuest(gate, getDirection());
+                exitQuest(gate, getHeading());
             }
         }
     }
@@ -1906,13 +1913,13 @@ public class Hero extends MovingActor {
      */
     public void beginTimeline(TimelinePlayer timeline, byte direction, boolean entering, boolean reversed) {
         timeline.start(this, entering, reversed);
-        setStateFacing(entering ? (byte) 26 : (byte) 25, direction);
+        setModeAndHeading(entering ? (byte) 26 : (byte) 25, direction);
         setAction((byte) 5);
         setSelectedId(timeline.getId());
     }
 
     public void endTimeline(TimelinePlayer timeline) {
-        timeline.stop();
+        timeline.onStop();
         clearPlaceholder();
     }
 
@@ -1920,10 +1927,10 @@ public class Hero extends MovingActor {
      * True for the first trigger object that intersects the rect and accepts the hit.
      */
     private boolean collectBlocked(Rect checkRect) {
-        Vector triggers = LevelData.getInstance().triggerObjects;
+        Vector triggers = LevelData.getInstance().groupJ;
         for (int i = 0; i < triggers.size(); ++i) {
             TriggerObject obj = (TriggerObject) triggers.elementAt(i);
-            if (checkRect.intersects(obj.getBounds()) && obj.hit()) {
+            if (checkRect.intersects(obj.getBounds()) && obj.tryTrigger()) {
                 return true;
             }
         }
@@ -1937,20 +1944,20 @@ public class Hero extends MovingActor {
      */
     private boolean handleRelease() {
         boolean released = true;
-        if (BaseCanvas.keys.isPressed(keyJumpLeft)) {
-            setStateFacing((byte) 7, (byte) 3);
+        if (BaseCanvas.keyInput.isPressed(keyJumpLeft)) {
+            setModeAndHeading((byte) 7, (byte) 3);
             moveBackToward(jumpSpeedX, jumpHeight);
-        } else if (BaseCanvas.keys.isPressed(keyJumpRight)) {
-            setStateFacing((byte) 7, (byte) 4);
+        } else if (BaseCanvas.keyInput.isPressed(keyJumpRight)) {
+            setModeAndHeading((byte) 7, (byte) 4);
             moveBackToward(jumpSpeedX, jumpHeight);
-        } else if (BaseCanvas.keys.isPressed(keyJump)) {
+        } else if (BaseCanvas.keyInput.isPressed(keyJump)) {
             if (tryPendingEvent()) {
                 return true;
             }
             if (tryEncounterNpc()) {
                 return true;
             }
-            setState((byte) 7);
+            setMode((byte) 7);
             moveBackToward(0, jumpHeight);
         } else {
             released = false;
@@ -1969,38 +1976,38 @@ public class Hero extends MovingActor {
             return;
         }
 
-        if (BaseCanvas.keys.isDown(keyLeft)) {
+        if (BaseCanvas.keyInput.isPressedOrHeld(keyLeft)) {
             if (isLowCeilingAhead(false)) {
-                setStateFacing((byte) 15, (byte) 3);
+                setModeAndHeading((byte) 15, (byte) 3);
                 return;
             }
 
-            if (getDirection() != 3) {
-                setStateFacing((byte) 1, (byte) 3);
+            if (getHeading() != 3) {
+                setModeAndHeading((byte) 1, (byte) 3);
                 return;
             }
 
-            moveByX(-walkSpeed - speedBonus, 1);
-        } else if (BaseCanvas.keys.isDown(keyRight)) {
+            tryMoveAlong(-walkSpeed - speedBonus, 1);
+        } else if (BaseCanvas.keyInput.isPressedOrHeld(keyRight)) {
             if (isLowCeilingAhead(true)) {
-                setStateFacing((byte) 15, (byte) 4);
+                setModeAndHeading((byte) 15, (byte) 4);
                 return;
             }
 
-            if (getDirection() != 4) {
-                setStateFacing((byte) 1, (byte) 4);
+            if (getHeading() != 4) {
+                setModeAndHeading((byte) 1, (byte) 4);
                 return;
             }
 
-            moveByX(walkSpeed + speedBonus, 1);
+            tryMoveAlong(walkSpeed + speedBonus, 1);
         } else {
-            setState((byte) 1);
+            setMode((byte) 1);
         }
 
         // Down while walking starts slide state 31, limited by setMoveLimit.
-        if (BaseCanvas.keys.isPressed(keyDown)) {
-            setMoveLimit(walkSpeed, Actor2.slideTime);
-            setState((byte) 31);
+        if (BaseCanvas.keyInput.isPressed(keyDown)) {
+            advanceBy(walkSpeed, Actor2.DEFAULT_MODE);
+            setMode((byte) 31);
         }
     }
 
@@ -2010,15 +2017,15 @@ public class Hero extends MovingActor {
      */
     public void moveBackToward(int targetX, int targetY) {
         int height = targetY + jumpBonus;
-        int dx = Actor2.directional(targetX, getDirection());
+        int dx = Actor2.applyDirSign(targetX, getHeading());
         int dy = -height;
         velocityX = FixedMath.toFixed(0L);
         // Recomputed on every launch; handleMapCommand subtracts it while jump is held.
         velocityY = FixedMath.parse(mapName);
-        launch(dx, dy);
+        moveTo(dx, dy);
         // Held jump keys are consumed so the key that started the jump is not read again as a new
         // press.
-        BaseCanvas.keys.consumeHeld(keyJumpLeft | keyJumpRight | keyJump);
+        BaseCanvas.keyInput.clearKeys(keyJumpLeft | keyJumpRight | keyJump);
         // Clearing busyFlag lets updateAirState grab levers again; enterPause3 sets it back right
         // after this call.
         busyFlag = false;
@@ -2030,9 +2037,9 @@ public class Hero extends MovingActor {
      * checks see the velocity left by this tick's movement.
      */
     private void handleMapCommand() {
-        byte col = getDirection();
-        byte action = getState();
-        long targetX = FixedMath.toFixed(Actor2.baseSpeedX);
+        byte col = getHeading();
+        byte action = getPrevMode();
+        long targetX = FixedMath.toFixed(Actor2.TURN_LEFT);
         if (!isStuck() && action != 17) {
             boolean jumpHeld = isJumpHeld();
             int i = 0;
@@ -2051,30 +2058,30 @@ public class Hero extends MovingActor {
             }
             // Steering sets the horizontal speed to plus or minus jumpSpeedX. With no key pressed
             // the speed is left as it was.
-            if (BaseCanvas.keys.isDown(keyLeft)) {
+            if (BaseCanvas.keyInput.isPressedOrHeld(keyLeft)) {
                 if (col != 3) {
-                    setDirection((byte) 3);
+                    setHeading((byte) 3);
                 }
 
-                setSpeedX(-jumpSpeedX);
-            } else if (BaseCanvas.keys.isDown(keyRight)) {
+                setPixelX(-jumpSpeedX);
+            } else if (BaseCanvas.keyInput.isPressedOrHeld(keyRight)) {
                 if (col != 4) {
-                    setDirection((byte) 4);
+                    setHeading((byte) 4);
                 }
 
-                setSpeedX(jumpSpeedX);
+                setPixelX(jumpSpeedX);
             }
         }
 
-        setMotion((int) FixedMath.toInt(targetX), Actor2.gravity);
-        updateMovement();
+        setMoveLimits((int) FixedMath.floor(targetX), Actor2.TURN_AROUND);
+        stepMove();
         updateAirState((byte) 7, (byte) 8, (byte) 43);
         updateAttack();
     }
 
     private boolean isJumpHeld() {
         boolean held = false;
-        if (!isLocked() && BaseCanvas.keys.isDown(keyJump)) {
+        if (!isLocked() && BaseCanvas.keyInput.isPressedOrHeld(keyJump)) {
             held = true;
         }
         return held;
@@ -2084,19 +2091,19 @@ public class Hero extends MovingActor {
      * state is the rising state, direction the falling state and nextState the landing state.
      */
     protected void updateAirState(byte state, byte direction, byte nextState) {
-        byte curMode = getState();
-        if (getVerticalState() < 0) {
-            if (blockedY) {
-                setSpeedY(0);
+        byte curMode = getPrevMode();
+        if (getPrevPixelY() < 0) {
+            if (blockedAfter) {
+                setPixelY(0);
             }
             // The rising state changes to the falling state once the vertical velocity is zero or
             // more.
-            if (getVelocityY() >= 0 && curMode == state) {
-                setState(direction);
+            if (getPixelY() >= 0 && curMode == state) {
+                setMode(direction);
             }
         } else {
-            if (canGrabLedge()) {
-                setSpeedY(0);
+            if (hasHeadroomLarge()) {
+                setPixelY(0);
                 startWait();
                 return;
             }
@@ -2106,28 +2113,28 @@ public class Hero extends MovingActor {
             if (!busyFlag) {
                 int i = 0;
                 if (tryWander()) {
-                    setSpeedY(0);
+                    setPixelY(0);
                     return;
                 }
             }
 
             prepareLanding(nextState);
-            if (blockedX) {
-                setSpeedX(0);
+            if (blockedBefore) {
+                setPixelX(0);
                 if (!isStuck() && curMode != direction) {
-                    setState(direction);
+                    setMode(direction);
                 }
             }
 
             // Touching ground ends the air phase: busyFlag is cleared, the action goes back to 1
             // and walking updates on the same tick.
-            if (blockedY) {
+            if (blockedAfter) {
                 busyFlag = false;
                 setAction((byte) 1);
                 if (!isStuck()) {
-                    setState(nextState);
+                    setMode(nextState);
                 }
-                updateWalk();
+                finishMove();
             }
         }
     }
@@ -2137,19 +2144,19 @@ public class Hero extends MovingActor {
 
     public void shake(int strength) {
         if (strength != 0) {
-            startShake(strength, Actor2.world.getCenterX(), Actor2.world.getCenterY());
+            StageController.getInstance().shake(strength, false);
         }
     }
 
     public boolean isPlayable() {
-        if (!isDead() && isActive2()) {
+        if (!isDead() && isAlive()) {
             return true;
         }
         return false;
     }
 
     public boolean isStuck() {
-        byte mode = getState();
+        byte mode = getPrevMode();
         if (mode != 13 && mode != 12) {
             return false;
         }
@@ -2157,7 +2164,7 @@ public class Hero extends MovingActor {
     }
 
     public boolean isDead() {
-        if (getState() == 13) {
+        if (getPrevMode() == 13) {
             return true;
         }
         return false;
@@ -2196,26 +2203,26 @@ public class Hero extends MovingActor {
      * consumed so it is not read again.
      */
     private boolean handleCheck() {
-        if (!isLocked() && BaseCanvas.keys.isPressed(keyFire)) {
-            setSpeedY(0);
+        if (!isLocked() && BaseCanvas.keyInput.isPressed(keyFire)) {
+            setPixelY(0);
             spawnEffect((byte) 10);
-            setState((byte) 9);
-            BaseCanvas.keys.consumePressed(keyFire);
+            setMode((byte) 9);
+            BaseCanvas.keyInput.clearPressed(keyFire);
             return true;
         }
         return false;
     }
 
     protected boolean isLocked() {
-        byte mode = getState();
+        byte mode = getPrevMode();
         if (mode != 10 && mode != 9) {
             return false;
         }
         return true;
     }
 
-    public boolean isHittable() {
-        if (invincible) {
+    public boolean isReady() {
+        if (countdownActive) {
             return false;
         }
 
@@ -2238,11 +2245,11 @@ public class Hero extends MovingActor {
         byte action = getAction();
         if (action != 4 && action != 5 && action != 7 && action != 8 && action != 11 && action != 12
                 && StageController.getInstance().getGameMode() != 2) {
-            if (getState() == 16) {
+            if (getPrevMode() == 16) {
                 return true;
             }
 
-            if (!isActive2()) {
+            if (!isAlive()) {
                 return true;
             }
 
@@ -2262,11 +2269,11 @@ public class Hero extends MovingActor {
             return false;
         }
 
-        if (getState() == 16) {
+        if (getPrevMode() == 16) {
             return false;
         }
 
-        if (!isActive2()) {
+        if (!isAlive()) {
             return false;
         }
 
@@ -2282,7 +2289,7 @@ public class Hero extends MovingActor {
     }
 
     public void hurt(int damage) {
-        applyHurt(damage, true);
+        changeState(damage, true);
     }
 
     /**
@@ -2290,7 +2297,7 @@ public class Hero extends MovingActor {
      * level to lose does positive damage reach hp. With force set, zero or negative damage still
      * scatters an item, refreshes invincibility and vibrates.
      */
-    public void applyHurt(int damage, boolean force) {
+    public void changeState(int damage, boolean force) {
         if (damage <= 0 && !force) {
             return;
         }
@@ -2303,22 +2310,22 @@ public class Hero extends MovingActor {
 
         if (damage > 0 && !lostLevel) {
             damageHp(damage);
-            StageController.getInstance().onPlayerHurt();
+            StageController.getInstance().startBorderFlash();
         }
 
         if (getHp() > 0) {
             // While on a lever (action 6) the hurt state is skipped, so the hero stays attached
             // and only gains invincibility.
             if (isNotSelected()) {
-                setState((byte) 12);
+                setMode((byte) 12);
             }
-            setInvincibleTime(invincibleTime);
+            setCountdown(invincibleTime);
         } else if (hasBuff()) {
             resetBuffs();
         } else {
             // Death is state 13, which isStuck and isDead both report.
-            setState((byte) 13);
-            resetCounter();
+            setMode((byte) 13);
+            clearCountdown();
         }
 
         StageController.vibrate(500);
@@ -2361,8 +2368,8 @@ public class Hero extends MovingActor {
 
     // Scatters up to the given number of carried items around the hero.
     public void reduceLevel(int level) {
-        int baseX = getX();
-        int baseY = getY();
+        int baseX = getTileX();
+        int baseY = getTileY();
         int height = getBounds().height / 2;
         int count = Math.min(level, currentLevel);
         for (int i = 0; i < count; i++) {
@@ -2375,7 +2382,7 @@ public class Hero extends MovingActor {
             // A negative dir picks kind 3, and zero or positive picks 4; only the magnitude is
             // passed on.
             int kind = dir < 0 ? 3 : 4;
-            GameData.getInstance().spawnCoin(
+            GameData.getInstance().spawnProjectile(
                     baseX + offsetX,
                     baseY + offsetY,
                     (byte) kind,
@@ -2390,7 +2397,7 @@ public class Hero extends MovingActor {
     }
 
     private void updateHud() {
-        StageController.getInstance().refreshLevelHud();
+        StageController.getInstance().updateMoney();
     }
 
     /**
@@ -2434,22 +2441,22 @@ public class Hero extends MovingActor {
     public void equipItem(int itemId) {
         prevTargetId = targetId;
         if (targetId != 0) {
-            ObjectRegistry data = ItemRegistry.getInstance().findTemplate(
+            StageObject data = ItemRegistry.getInstance().getItem(
                     targetId);
-            Inventory.getInstance().add(data, 1);
+            GameScreen2.getInstance().tryPlace(data, 1);
         }
 
         targetId = itemId;
         if (prevTargetId != 0) {
-            StageController.getInstance().removeItemIcon(prevTargetId);
+            StageController.getInstance().useKey(prevTargetId);
         }
         if (targetId != 0) {
-            StageController.getInstance().showItemIcon(targetId);
+            StageController.getInstance().obtainKey(targetId);
         }
     }
 
     public void clearTarget() {
-        StageController.getInstance().removeItemIcon(targetId);
+        StageController.getInstance().useKey(targetId);
         targetId = 0;
     }
 
@@ -2463,7 +2470,7 @@ public class Hero extends MovingActor {
     }
 
     private void updateCounter2() {
-        StageController.getInstance().showEquipped(targetId);
+        StageController.getInstance().setHeldKey(targetId);
     }
 
     /**
@@ -2484,7 +2491,7 @@ public class Hero extends MovingActor {
     public void selectCourse(int courseId) {
         selection = courseId;
         applyCourse(courseId);
-        refreshAnimation(getState(), getDirection());
+        applyModeAndHeading(getPrevMode(), getHeading());
     }
 
     /**
@@ -2498,10 +2505,10 @@ public class Hero extends MovingActor {
         int areaId = mapWorldToCols(courseId);
         int countryIndex = countryId - 1;
         int areaIndex = areaId - 1;
-        GameData.getInstance().rowIds = new short[] { (short) countryId };
-        GameData.getInstance().colIds = new short[] { (short) areaId };
-        GameData.getInstance().loadCostumes();
-        setSkins(data.bodyImages[countryIndex], data.headImages[areaIndex]);
+        GameData.getInstance().playerIds = new short[] { (short) countryId };
+        GameData.getInstance().playerSpriteIds = new short[] { (short) areaId };
+        GameData.getInstance().loadPlayerImages();
+        setSprite(data.playerImages[countryIndex], data.playerSprites[areaIndex]);
     }
 
     public void setSelection(int courseId) {
@@ -2514,13 +2521,13 @@ public class Hero extends MovingActor {
 
     public boolean checkCourse(int courseId) {
         int unlocked = 0;
-        if (courseId == LevelInfo.defaultSuit) {
+        if (courseId == LevelInfo.qingSeXieKey) {
             int granted = 1;
-        } else if (courseId == LevelInfo.jumpSuit) {
+        } else if (courseId == LevelInfo.fenSeXieKey) {
             isAreaComplete(1);
-        } else if (courseId == LevelInfo.speedSuit) {
+        } else if (courseId == LevelInfo.huangSeXieKey) {
             isAreaComplete(2);
-        } else if (courseId == LevelInfo.fullSuit) {
+        } else if (courseId == LevelInfo.tuZiZhuangKey) {
             isAreaComplete(3);
         }
         return true;
@@ -2581,8 +2588,8 @@ public class Hero extends MovingActor {
         }
 
         heal(ItemRegistry.getInstance().getItem(saveId).getHealAmount());
-        ObjectManager.getInstance().removeEffect((byte) 5);
-        ObjectManager.getInstance().spawnAttached((byte) 6, getDirection(), this);
+        ObjectManager.getInstance().finishType((byte) 5);
+        ObjectManager.getInstance().createEffect((byte) 6, getHeading(), this);
         buffs[index] = 0;
         saveId = 0;
     }
@@ -2601,14 +2608,14 @@ public class Hero extends MovingActor {
 
     private void startTimerEffect() {
         // A repeat of -1 keeps effect 5 running until resetBuffs removes it.
-        ObjectManager.getInstance().spawnAttached((byte) 5, getDirection(), this).setRepeat(-1);
+        ObjectManager.getInstance().createEffect((byte) 5, getHeading(), this).setRepeats(-1);
     }
 
     /**
      * False in gate, timeline and shop actions, and in states 16, 20, 21, 24, 28, 35, 39 and 61.
      */
     public boolean isFree() {
-        byte mode = getState();
+        byte mode = getPrevMode();
         if (mode == 24 || mode == 35 || isInGate() || isInTimeline() || isShopping() || mode == 16 || mode == 28
                 || mode == 20 || mode == 21 || mode == 39 || mode == 61) {
             return false;
@@ -2638,7 +2645,7 @@ public class Hero extends MovingActor {
     }
 
     public void addWorldFlag(int flag) {
-        addFlag(flag, StageController.getInstance().world);
+        addFlag(flag, StageController.getInstance().worldId);
     }
 
     /**
@@ -2666,127 +2673,127 @@ public class Hero extends MovingActor {
         return flags[area - 1];
     }
 
-    protected void onStateChanged(byte act, byte mode) {
+    protected void applyState(byte act, byte mode) {
         switch (act) {
             case 1:
-                sprite.setAnimation(5);
-                setStateTimer(25);
+                sprite.setFrame(5);
+                setTimer(25);
                 break;
 
             case 3:
-                sprite.setAnimation(6);
+                sprite.setFrame(6);
                 break;
 
             case 4:
-                sprite.setAnimation(7);
+                sprite.setFrame(7);
                 break;
 
             case 5:
-                sprite.setAnimation(0);
+                sprite.setFrame(0);
                 break;
 
             case 6:
-                sprite.setAnimation(5);
+                sprite.setFrame(5);
                 break;
 
             case 7:
-                sprite.setAnimation(1);
+                sprite.setFrame(1);
                 break;
 
             case 8:
-                sprite.setAnimation(2);
+                sprite.setFrame(2);
                 break;
 
             case 9:
-                sprite.setAnimation(3);
-                StageController.getInstance().playEffect((byte) 1);
+                sprite.setFrame(3);
+                StageController.getInstance().markTutorialDone((byte) 1);
                 break;
 
             case 10:
-                sprite.setAnimation(4);
+                sprite.setFrame(4);
                 break;
 
             case 12:
-                sprite.setAnimation(37);
+                sprite.setFrame(37);
                 break;
 
             case 13:
-                sprite.setAnimation(25);
+                sprite.setFrame(25);
                 break;
 
             case 14:
-                sprite.setAnimation(9);
+                sprite.setFrame(9);
                 break;
 
             case 15:
-                sprite.setAnimation(10);
+                sprite.setFrame(10);
                 break;
 
             case 16:
-                sprite.setAnimation(11);
+                sprite.setFrame(11);
                 break;
 
             case 17:
-                sprite.setAnimation(12);
+                sprite.setFrame(12);
                 break;
 
             case 18:
                 if (mode == 4) {
-                    sprite.setAnimation(35);
+                    sprite.setFrame(35);
                     break;
                 }
-                sprite.setAnimation(41);
+                sprite.setFrame(41);
                 break;
 
             case 19:
-                sprite.setAnimation(13);
+                sprite.setFrame(13);
                 break;
 
             case 20:
-                sprite.setAnimation(15);
+                sprite.setFrame(15);
                 spawnEffect((byte) 12);
                 break;
 
             case 21:
-                sprite.setAnimation(36);
+                sprite.setFrame(36);
                 spawnEffect((byte) 11);
                 break;
 
             case 22:
-                sprite.setAnimation(19);
+                sprite.setFrame(19);
                 break;
 
             case 23:
-                sprite.setAnimation(20);
+                sprite.setFrame(20);
                 break;
 
             case 24:
-                sprite.setAnimation(11);
+                sprite.setFrame(11);
                 break;
 
             case 25:
-                sprite.setAnimation(24);
+                sprite.setFrame(24);
                 break;
 
             case 26:
-                sprite.setAnimation(22);
+                sprite.setFrame(22);
                 break;
 
             case 27:
-                sprite.setAnimation(23);
+                sprite.setFrame(23);
                 break;
 
             case 28:
             case 50:
-                sprite.setAnimation(29);
+                sprite.setFrame(29);
                 break;
 
             case 29:
-                sprite.setAnimation(28);
+                sprite.setFrame(28);
                 break;
 
             case 30:
-                sprite.setAnimation(16);
+                sprite.setFrame(16);
                 // Entering charge state 30 resets the growth step and the starting damage used by
                 // handleCharge.
                 totalTurns = FixedMath.parse(Hero.saveLabel);
@@ -2794,92 +2801,92 @@ public class Hero extends MovingActor {
                 break;
 
             case 31:
-                sprite.setAnimation(9);
+                sprite.setFrame(9);
                 break;
 
             case 32:
-                sprite.setAnimation(17);
+                sprite.setFrame(17);
                 break;
 
             case 33:
-                sprite.setAnimation(18);
+                sprite.setFrame(18);
                 break;
 
             case 34:
-                sprite.setAnimation(17);
+                sprite.setFrame(17);
                 break;
 
             case 35:
-                sprite.setAnimation(14);
+                sprite.setFrame(14);
                 break;
 
             case 37:
-                sprite.setAnimation(21);
+                sprite.setFrame(21);
                 break;
 
             case 38:
-                sprite.setAnimation(17);
+                sprite.setFrame(17);
                 break;
 
             case 39:
-                sprite.setAnimation(21);
+                sprite.setFrame(21);
                 break;
 
             case 40:
-                sprite.setAnimation(21);
+                sprite.setFrame(21);
                 break;
 
             case 41:
-                sprite.setAnimation(31);
+                sprite.setFrame(31);
                 break;
 
             case 42:
-                sprite.setAnimation(32);
+                sprite.setFrame(32);
                 break;
 
             case 43:
-                sprite.setAnimation(30);
+                sprite.setFrame(30);
                 break;
 
             case 44:
-                sprite.setAnimation(27);
+                sprite.setFrame(27);
                 break;
 
             case 45:
-                sprite.setAnimation(28);
+                sprite.setFrame(28);
                 break;
 
             case 51:
-                sprite.setAnimation(33);
+                sprite.setFrame(33);
                 break;
 
             case 52:
-                sprite.setAnimation(34);
+                sprite.setFrame(34);
                 break;
 
             case 53:
-                sprite.setAnimation(38);
+                sprite.setFrame(38);
                 break;
 
             case 54:
-                sprite.setAnimation(40);
-                setStateTimer(5);
+                sprite.setFrame(40);
+                setTimer(5);
                 break;
 
             case 55:
-                sprite.setAnimation(39);
+                sprite.setFrame(39);
                 break;
 
             case 56:
-                sprite.setAnimation(26);
+                sprite.setFrame(26);
                 break;
 
             case 60:
-                sprite.setAnimation(9);
+                sprite.setFrame(9);
                 break;
 
             case 61:
-                sprite.setAnimation(29);
+                sprite.setFrame(29);
                 break;
 
             default:
@@ -2892,8 +2899,8 @@ public class Hero extends MovingActor {
         // current facing, and every other state faces mode.
         switch (act) {
             case 18:
-                sprite.setTransform(0);
-                motion.setPhase(0);
+                sprite.setCurrentFrameData(0);
+                mover.setPadding(0);
                 break;
 
             case 22:
@@ -2903,14 +2910,14 @@ public class Hero extends MovingActor {
                 break;
 
             default:
-                faceDirection(mode);
+                adjustFrameBack(mode);
                 break;
         }
     }
 
-    public void paint(Graphics g) {
-        super.paint(g);
-        if (getState() == 39) {
+    public void render(Graphics g) {
+        super.render(g);
+        if (getPrevMode() == 39) {
             drawProgress(g);
         }
 
@@ -2925,16 +2932,16 @@ public class Hero extends MovingActor {
         // be nonzero.
         int progress = (sprite.getStep() + 1) * 100 / total;
 
-        Rect rect = sprite.getFrameRect();
-        ObservableBox camera = Actor2.world.getViewport();
+        Rect rect = sprite.makeCurrentFrame();
+        ObservableBox camera = Actor2.map.getTarget();
         rect.x = camera.toScreenX(rect.x);
         rect.y = camera.toScreenY(rect.y);
-        Dialog.drawProgressBar(g, rect.x, rect.y, rect.width, rect.height, 0, progress,
+        Dialog.fillOrHatch(g, rect.x, rect.y, rect.width, rect.height, 0, progress,
                 true);
     }
 
     public boolean isCrawling() {
-        byte mode = getState();
+        byte mode = getPrevMode();
         if (mode != 14 && mode != 15) {
             return false;
         }
@@ -2969,11 +2976,11 @@ public class Hero extends MovingActor {
                 break;
         }
 
-        setFrameOffset(offset);
+        trimFrame(offset);
     }
 
     public Rect getBounds3() {
-        return toWorldRect(bounds);
+        return offsetRect(bounds);
     }
 
     /**
@@ -3049,7 +3056,7 @@ public class Hero extends MovingActor {
 
         fillRows(hp, tileRowCounts);
         fillRows(lastHp, tileColCounts);
-        StageController.getInstance().updateHpBar(tileRowCounts, tileColCounts);
+        StageController.getInstance().updateHpBars(tileRowCounts, tileColCounts);
     }
 
     public void refreshHud() {
@@ -3061,7 +3068,7 @@ public class Hero extends MovingActor {
 
     public void addMoney(int delta) {
         // The running total takes delta as given, even when setMoney clamps the balance.
-        StageController.getInstance().stats.totalMoney += delta;
+        StageController.getInstance().currentLevelData.gold += delta;
         setMoney(mapRow2 + delta);
     }
 
@@ -3074,7 +3081,7 @@ public class Hero extends MovingActor {
      * it needs.
      */
     private void refreshMapTiles() {
-        int[] coords = Inventory.splitCoins(mapRow2);
+        int[] coords = GameScreen2.splitVersion(mapRow2);
         colFrames = RandomUtil.toDigits(coords[2], 2);
         rowFrames = RandomUtil.toDigits(coords[1], 2);
         depthFrames = RandomUtil.toDigitArray(coords[0]);
@@ -3094,8 +3101,8 @@ public class Hero extends MovingActor {
         return mapRow2;
     }
 
-    public void beginCommand(Position command) {
-        switch (command.type) {
+    public void onCommandStart(Position command) {
+        switch (command.x) {
             case 100:
                 beginWalk(command);
                 break;
@@ -3109,11 +3116,11 @@ public class Hero extends MovingActor {
                 break;
 
             case 106:
-                beginBaseCommand(command);
+                runCommand(command);
                 break;
 
             case 107:
-                beginExtraCommand(command);
+                applyCommandMode(command);
                 break;
 
             default:
@@ -3124,11 +3131,11 @@ public class Hero extends MovingActor {
     /**
      * Unknown command types do nothing and report false.
      */
-    public boolean runCommand(Position command) {
-        prepareCommand();
-        setBusy(false);
+    public boolean canRunCommand(Position command) {
+        incrementIdle();
+        setIdle(false);
         boolean finished = false;
-        switch (command.type) {
+        switch (command.x) {
             case 100:
                 finished = runWalk(command);
                 break;
@@ -3142,40 +3149,40 @@ public class Hero extends MovingActor {
                 break;
 
             case 106:
-                finished = runBaseCommand(command);
+                finished = isCommandDone(command);
                 break;
 
             case 107:
-                finished = runExtraCommand(command);
+                finished = canStartCommand(command);
                 break;
 
             default:
                 break;
         }
 
-        setCommandDone(finished);
+        refreshIfIdle(finished);
         return finished;
     }
 
     protected void updateActive() {
-        if (isActive2()) {
-            setVisibleFlag(true);
+        if (isAlive()) {
+            setVisible(true);
             resetTimer();
         }
     }
 
     private void prepareTurn() {
-        setMotion((int) Actor2.baseSpeedX, (int) Actor2.gravity);
-        updateMovement();
+        setMoveLimits((int) Actor2.TURN_LEFT, (int) Actor2.TURN_AROUND);
+        stepMove();
         updateAirState((byte) 7, (byte) 8, (byte) 43);
     }
 
     public Position createWalkCommand(int state, int direction, int timeout) {
         Position command = new Position(100);
-        command.args = new int[3];
-        command.args[0] = state;
-        command.args[1] = direction;
-        command.args[2] = timeout;
+        command.values = new int[3];
+        command.values[0] = state;
+        command.values[1] = direction;
+        command.values[2] = timeout;
         return command;
     }
 
@@ -3184,7 +3191,7 @@ public class Hero extends MovingActor {
      */
     private void beginWalk(Position command) {
         if (getAction() == 1) {
-            setStateFacing((byte) 5, getX() <= command.args[0] ? (byte) 4 : (byte) 3);
+            setModeAndHeading((byte) 5, getTileX() <= command.values[0] ? (byte) 4 : (byte) 3);
         }
     }
 
@@ -3196,13 +3203,13 @@ public class Hero extends MovingActor {
         boolean finished = false;
         switch (getAction()) {
             case 1: {
-                int targetX = command.args[0];
-                finished = walkTowards(targetX, command.args[2]);
+                int targetX = command.values[0];
+                finished = isMoveReached(targetX, command.values[2]);
                 if (finished) {
-                    setState((byte) 1);
-                    setPixelX(targetX);
+                    setMode((byte) 1);
+                    setTileX(targetX);
                 }
-                updateWalk();
+                finishMove();
                 break;
             }
 
@@ -3227,15 +3234,15 @@ public class Hero extends MovingActor {
 
     public Position createClimbCommand(int state, int direction, byte param) {
         Position command = new Position(105);
-        command.args = new int[3];
-        command.args[0] = state;
-        command.args[1] = direction;
-        command.args[2] = param;
+        command.values = new int[3];
+        command.values[0] = state;
+        command.values[1] = direction;
+        command.values[2] = param;
         return command;
     }
 
     private void beginClimb(Position command) {
-        setState((byte) 22);
+        setMode((byte) 22);
     }
 
     /**
@@ -3244,10 +3251,10 @@ public class Hero extends MovingActor {
      * gone.
      */
     private boolean runClimb(Position command) {
-        int targetIndex = command.args[0];
-        int speed = command.args[1];
-        byte direction = (byte) command.args[2];
-        int col = getY();
+        int targetIndex = command.values[0];
+        int speed = command.values[1];
+        byte direction = (byte) command.values[2];
+        int col = getTileY();
         if (col > targetIndex && direction == 1) {
             moveBackward(speed);
         } else if (col < targetIndex && direction == 2) {
@@ -3262,15 +3269,15 @@ public class Hero extends MovingActor {
         }
 
         if (col > targetIndex) {
-            int pos = getY();
+            int pos = getTileY();
             if (pos <= targetIndex) {
-                setPixelY(pos);
+                setTileY(pos);
                 return true;
             }
         } else if (col < targetIndex) {
-            int pos = getY();
+            int pos = getTileY();
             if (pos >= targetIndex) {
-                setPixelY(pos);
+                setTileY(pos);
                 return true;
             }
         }
@@ -3279,10 +3286,10 @@ public class Hero extends MovingActor {
     }
 
     public void beginJumpCommand(Position command) {
-        byte state = (byte) command.args[0];
-        int vx = command.args[1];
-        int vy = command.args[2];
-        setStateFacing((byte) 7, state);
+        byte state = (byte) command.values[0];
+        int vx = command.values[1];
+        int vy = command.values[2];
+        setModeAndHeading((byte) 7, state);
         moveBackToward(vx, vy);
     }
 
@@ -3294,13 +3301,13 @@ public class Hero extends MovingActor {
         switch (getAction()) {
             case 1:
                 finished = true;
-                updateWalk();
+                finishMove();
                 break;
 
             case 2:
                 prepareTurn();
                 updateAttack();
-                if (getAction() == 12 && getState() == 51) {
+                if (getAction() == 12 && getPrevMode() == 51) {
                     finished = true;
                 }
 
@@ -3326,20 +3333,20 @@ public class Hero extends MovingActor {
      * Money and level go through their clamping setters.
      */
     private void restoreStateFields(PlayerSaveState state) {
-        playTime = state.playTime;
+        playTime = state.savedTime;
         maxHp = state.maxHp;
         setHp(state.hp);
-        startEffect(state.effectTime);
-        setMoney(state.money);
-        setLevel(state.level);
-        System.arraycopy(state.slots, 0, slots, 0, slots.length);
-        initTarget(state.targetId);
-        System.arraycopy(state.skills, 0, skills, 0, skills.length);
-        setSelection(state.selection);
-        System.arraycopy(state.buffs, 0, buffs, 0, buffs.length);
-        setBuffId(state.saveId);
+        startEffect(state.mp);
+        setMoney(state.gold);
+        setLevel(state.experience);
+        System.arraycopy(state.equipment, 0, slots, 0, slots.length);
+        initTarget(state.bonus);
+        System.arraycopy(state.stats, 0, skills, 0, skills.length);
+        setSelection(state.skillPoints);
+        System.arraycopy(state.inventory, 0, buffs, 0, buffs.length);
+        setBuffId(state.steps);
         for (int i = 0; i < flags.length; i++) {
-            System.arraycopy(state.flags[i], 0, flags[i], 0, flags[i].length);
+            System.arraycopy(state.grid[i], 0, flags[i], 0, flags[i].length);
         }
     }
 
@@ -3348,48 +3355,48 @@ public class Hero extends MovingActor {
      */
     public static PlayerSaveState createDefaultSave() {
         PlayerSaveState save = new PlayerSaveState();
-        save.started = false;
-        save.stage = 1;
-        save.world = 1;
-        save.bonusWorld = 0;
+        save.loaded = false;
+        save.level = 1;
+        save.flags = 1;
+        save.stageId = 0;
         save.maxHp = maxHpSetting;
         save.hp = maxHpSetting;
-        int courseId = LevelInfo.defaultSuit;
-        save.skills[0] = courseId;
-        save.selection = courseId;
+        int courseId = LevelInfo.qingSeXieKey;
+        save.stats[0] = courseId;
+        save.skillPoints = courseId;
         return save;
     }
 
     public PlayerSaveState createSave() {
         StageController controller = StageController.getInstance();
         PlayerSaveState save = new PlayerSaveState();
-        save.playTime = playTime;
-        save.world = (short) controller.world;
-        save.stage = (short) controller.stage;
+        save.savedTime = playTime;
+        save.flags = (short) controller.worldId;
+        save.level = (short) controller.levelId;
         // bonusWorld is written only for worlds 4 and 5; otherwise it keeps its default.
-        if (controller.world == 4 || controller.world == 5) {
-            save.bonusWorld = (short) controller.world;
+        if (controller.worldId == 4 || controller.worldId == 5) {
+            save.stageId = (short) controller.worldId;
         }
         save.maxHp = maxHp;
         save.hp = hp;
-        save.effectTime = effectTimer;
-        save.money = mapRow2;
-        save.level = currentLevel;
-        System.arraycopy(slots, 0, save.slots, 0, slots.length);
-        save.targetId = targetId;
-        System.arraycopy(skills, 0, save.skills, 0, skills.length);
-        save.selection = selection;
-        System.arraycopy(buffs, 0, save.buffs, 0, buffs.length);
-        save.saveId = saveId;
+        save.mp = effectTimer;
+        save.gold = mapRow2;
+        save.experience = currentLevel;
+        System.arraycopy(slots, 0, save.equipment, 0, slots.length);
+        save.bonus = targetId;
+        System.arraycopy(skills, 0, save.stats, 0, skills.length);
+        save.skillPoints = selection;
+        System.arraycopy(buffs, 0, save.inventory, 0, buffs.length);
+        save.steps = saveId;
         for (int i = 0; i < flags.length; i++) {
-            System.arraycopy(flags[i], 0, save.flags[i], 0, flags[i].length);
+            System.arraycopy(flags[i], 0, save.grid[i], 0, flags[i].length);
         }
         return save;
     }
 
     public void jump(int speedX, int height) {
         moveBackToward(speedX, height);
-        setState((byte) 7);
+        setMode((byte) 7);
     }
 
     public void triggerPendingEvent() {
@@ -3403,32 +3410,32 @@ public class Hero extends MovingActor {
      */
     private void snapToSide(byte side) {
         Rect rect = getBounds();
-        byte direction = getDirection();
+        byte direction = getHeading();
         if (side == 1) {
-            setPixelY(rect.y);
+            setTileY(rect.y);
             return;
         }
 
         if (side == 2) {
             if (direction == 3) {
-                setPixelX(rect.x);
+                setTileX(rect.x);
             } else if (direction == 4) {
-                setPixelX(rect.x + rect.width);
+                setTileX(rect.x + rect.width);
             }
             return;
         }
 
         if (side == 3) {
-            int y = getY() + rect.height + 1;
-            setPixelY(y);
+            int y = getTileY() + rect.height + 1;
+            setTileY(y);
             return;
         }
 
         if (side == 4) {
             if (direction == 3) {
-                setPixelX(getX() + rect.width + 1);
+                setTileX(getTileX() + rect.width + 1);
             } else if (direction == 4) {
-                setPixelX(getX() - rect.width - 1);
+                setTileX(getTileX() - rect.width - 1);
             }
         }
     }
@@ -3439,36 +3446,36 @@ public class Hero extends MovingActor {
      */
     private void spawnEffect(byte skillId) {
         Rect rect = getBounds();
-        int x = getX();
-        int y = getY();
-        byte direction = getDirection();
+        int x = getTileX();
+        int y = getTileY();
+        byte direction = getHeading();
         int spawnX = x;
         int spawnY = y;
         byte spawnDir = direction;
         switch (skillId) {
             case 7:
                 spawnY = rect.y;
-                ObjectManager.getInstance().spawn(skillId, spawnDir, spawnX,
+                ObjectManager.getInstance().createEffectAt(skillId, spawnDir, spawnX,
                         spawnY);
                 break;
 
             case 8:
                 spawnY = y + 2;
-                ObjectManager.getInstance().spawn(skillId, spawnDir, spawnX,
+                ObjectManager.getInstance().createEffectAt(skillId, spawnDir, spawnX,
                         spawnY);
                 break;
 
             case 12:
-                ObjectManager.getInstance().spawn(skillId, spawnDir, spawnX,
+                ObjectManager.getInstance().createEffectAt(skillId, spawnDir, spawnX,
                         spawnY);
                 break;
 
             case 10:
-                ObjectManager.getInstance().spawnAttached(skillId, spawnDir, this);
+                ObjectManager.getInstance().createEffect(skillId, spawnDir, this);
                 break;
 
             case 11:
-                ObjectManager.getInstance().spawn(skillId, spawnDir, spawnX,
+                ObjectManager.getInstance().createEffectAt(skillId, spawnDir, spawnX,
                         spawnY);
                 break;
 
@@ -3480,7 +3487,7 @@ public class Hero extends MovingActor {
                     spawnX = x - 50;
                 }
 
-                ObjectManager.getInstance().spawn(skillId, spawnDir, spawnX,
+                ObjectManager.getInstance().createEffectAt(skillId, spawnDir, spawnX,
                         spawnY);
                 break;
 
@@ -3495,12 +3502,12 @@ public class Hero extends MovingActor {
 
     private void setEffectMode(byte mode) {
         this.effectMode = mode;
-        effect.setAnimation(this.effectMode);
+        effect.setFrame(this.effectMode);
     }
 
     private void loadImages() {
-        ResourceEntry[] entries = new ResourcePack("/r10", false).load(new String[] { "e20.png", "e20.sprite" });
-        effectImage = entries[0].getImage();
+        MediaResource[] entries = new ResourceArchive("/r10", false).loadResources(new String[] { "e20.png", "e20.sprite" });
+        effectImage = entries[0].toImage();
         effectSprite = new SpriteSheet(entries[1]);
     }
 
@@ -3530,16 +3537,16 @@ public class Hero extends MovingActor {
             setEffectMode((byte) 2);
         }
 
-        effect.update();
+        effect.nextStep();
         switch (effectMode) {
             case 0:
-                if (effect.isFinished()) {
+                if (effect.isLastStep()) {
                     setEffectMode((byte) 1);
                 }
                 break;
 
             case 2:
-                if (effect.isFinished()) {
+                if (effect.isLastStep()) {
                     effect = null;
                 }
                 break;
@@ -3552,10 +3559,10 @@ public class Hero extends MovingActor {
     private void drawFrame(Graphics g) {
         if (effect != null) {
             // The overlay copies the hero's transform so that it mirrors with the facing.
-            if (sprite.getTransform() != effect.getTransform()) {
-                effect.setTransform(sprite.getTransform());
+            if (sprite.getCurrentFrameData() != effect.getCurrentFrameData()) {
+                effect.setCurrentFrameData(sprite.getCurrentFrameData());
             }
-            effect.paint(g, getScreenX(), getScreenY());
+            effect.paint(g, getMapPixelX(), getMapPixelY());
         }
     }
 
@@ -3564,13 +3571,13 @@ public class Hero extends MovingActor {
      */
     public static int mapWorldToCols(int courseId) {
         int softcap = 1;
-        if (courseId == LevelInfo.defaultSuit) {
+        if (courseId == LevelInfo.qingSeXieKey) {
             softcap = 1;
-        } else if (courseId == LevelInfo.jumpSuit) {
+        } else if (courseId == LevelInfo.fenSeXieKey) {
             softcap = 2;
-        } else if (courseId == LevelInfo.speedSuit) {
+        } else if (courseId == LevelInfo.huangSeXieKey) {
             softcap = 3;
-        } else if (courseId == LevelInfo.fullSuit) {
+        } else if (courseId == LevelInfo.tuZiZhuangKey) {
             softcap = 4;
         }
         return softcap;
@@ -3582,19 +3589,42 @@ public class Hero extends MovingActor {
         jumpBonus = 0;
         speedBonus = 0;
         int phase = 1;
-        if (courseId == LevelInfo.defaultSuit) {
+        if (courseId == LevelInfo.qingSeXieKey) {
             phase = 1;
-        } else if (courseId == LevelInfo.jumpSuit) {
+        } else if (courseId == LevelInfo.fenSeXieKey) {
             phase = 1;
-            jumpBonus = ItemRegistry.getInstance().getItem(LevelInfo.jumpSuit).getJumpBonus();
-        } else if (courseId == LevelInfo.speedSuit) {
+            jumpBonus = ItemRegistry.getInstance().getItem(LevelInfo.fenSeXieKey).getJumpBonus();
+        } else if (courseId == LevelInfo.huangSeXieKey) {
             phase = 1;
-            speedBonus = ItemRegistry.getInstance().getItem(LevelInfo.speedSuit).getSpeedBonus();
-        } else if (courseId == LevelInfo.fullSuit) {
-            jumpBonus = ItemRegistry.getInstance().getItem(LevelInfo.fullSuit).getJumpBonus();
-            speedBonus = ItemRegistry.getInstance().getItem(LevelInfo.fullSuit).getSpeedBonus();
+            speedBonus = ItemRegistry.getInstance().getItem(LevelInfo.huangSeXieKey).getSpeedBonus();
+        } else if (courseId == LevelInfo.tuZiZhuangKey) {
+            jumpBonus = ItemRegistry.getInstance().getItem(LevelInfo.tuZiZhuangKey).getJumpBonus();
+            speedBonus = ItemRegistry.getInstance().getItem(LevelInfo.tuZiZhuangKey).getSpeedBonus();
             phase = 4;
         }
         return phase;
+    }
+
+    /**
+     * The sprite of the saved suit, from the images GameData loaded for the level.
+     */
+    private void initSprite() {
+        GameData data = GameData.getInstance();
+        int courseId = StageController.getInstance().currentProgress.skillPoints;
+        setSprite(data.playerImages[mapWorldToRows(courseId) - 1], data.playerSprites[mapWorldToCols(courseId) - 1]);
+    }
+
+    /**
+     * When the animation ends: mode a while hp remains, else mode b.
+     */
+    private void setStateOnFinishOr(byte a, byte b) {
+        if (sprite.isLastStep()) {
+            setMode(getHp() > 0 ? a : b);
+        }
+    }
+
+    // Only tests the rects; the caller applies the hit.
+    private boolean hitTest(MovingActor target, Rect attack, Rect box, int power) {
+        return attack.intersects(box);
     }
 }

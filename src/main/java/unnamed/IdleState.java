@@ -13,8 +13,8 @@ public class IdleState extends MapObject {
    public void update() {
       alignBottom();
       moveToCurrent();
-      setState((byte) 1);
-      refreshPosition();
+      setMode((byte) 1);
+      trimFrame(startIndex);
    }
 
    protected void applyState(byte state, byte oldState) {

@@ -65,14 +65,14 @@ public class InputState {
         released = 0L;
     }
 
-    public boolean isFirePressed() {
+    public boolean isPressed() {
         return hasKey(1L);
     }
 
     /**
      * Half-open bounds: x 10 with w 5 covers 10 to 14.
      */
-    public boolean isWithin(int x, int y, int w, int h) {
+    public boolean isInside(int x, int y, int w, int h) {
         return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
 }

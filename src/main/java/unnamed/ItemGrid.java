@@ -104,7 +104,7 @@ public class ItemGrid {
         final Vector result = new Vector();
         for (int idx = 0; idx < this.slots.length; idx++) {
             // A slot counts only if it matches the kind and is not empty.
-            if (this.slots[idx].getKind() == kind && !this.slots[idx].isEmpty()) {
+            if (this.slots[idx].getItemId() == kind && !this.slots[idx].isEmpty()) {
                 result.addElement(this.slots[idx]);
             }
         }
@@ -137,14 +137,14 @@ public class ItemGrid {
         // Returns the index of the last slot written, or -1 if none was written. The source cell's
         // count is overwritten as chunks are placed.
         int lastMerged = -1;
-        final int maxStack = ItemRegistry.getInstance().getMaxStack(source.getKind());
+        final int maxStack = ItemRegistry.getInstance().getMaxStack(source.getItemId());
         int remaining = source.getCount();
         // First pass runs from the last slot down, topping up same-kind stacks below maxStack.
         // Example: with maxStack 20, a stack of 15 and 45 incoming, the stack becomes 20 and 40
         // remain.
         for (int idx = this.slots.length; --idx >= 0; ) {
             final Cell slot = this.slots[idx];
-            if (slot.getKind() != source.getKind()) {
+            if (slot.getItemId() != source.getItemId()) {
                 continue;
             }
             final int current = slot.getCount();
@@ -184,7 +184,7 @@ public class ItemGrid {
     public int placeInEmptySlot(final Cell source) {
         final int emptyIdx = this.findEmptySlot();
         if (emptyIdx >= 0) {
-            final StageObject obj = ItemRegistry.getInstance().getKindById(source.getKind());
+            final StageObject obj = ItemRegistry.getInstance().getItem(source.getItemId());
             this.slots[emptyIdx].setObject(obj);
             this.slots[emptyIdx].setCount(source.getCount());
         }
@@ -278,7 +278,7 @@ public class ItemGrid {
     }
 
     /**
-     * UP and RIGHT move the row cursor, LEFT and DOWN move the column cursor. At the first or last
+     * UP and DOWN move the row cursor, LEFT and RIGHT move the column cursor. At the first or last
      * position the focus moves to the neighbour in that direction, if one is set. Otherwise the
      * cursor itself moves.
      */
@@ -292,7 +292,7 @@ public class ItemGrid {
             this.rowCursor.retreat(1);
             this.activate();
             return true;
-        } else if (BaseCanvas.keyInput.isPressed(Keys.RIGHT)) {
+        } else if (BaseCanvas.keyInput.isPressed(Keys.DOWN)) {
             this.deactivate();
             if (this.isLastRow() && this.transferTo(this.east)) {
                 this.east.activate();
@@ -311,7 +311,7 @@ public class ItemGrid {
             this.activate();
             return true;
         } else {
-            if (!BaseCanvas.keyInput.isPressed(Keys.DOWN)) {
+            if (!BaseCanvas.keyInput.isPressed(Keys.RIGHT)) {
                 return false;
             }
             this.deactivate();
@@ -337,7 +337,7 @@ public class ItemGrid {
             final byte amount = in.readByte();
             // An amount of zero leaves the cell empty and its kind is not looked up.
             if (amount != 0) {
-                loaded[idx].setObject(ItemRegistry.getInstance().getKindById(kind));
+                loaded[idx].setObject(ItemRegistry.getInstance().getItem(kind));
                 loaded[idx].setCount(amount);
             }
         }
@@ -351,7 +351,7 @@ public class ItemGrid {
         out.writeShort(count);
         for (int idx = 0; idx < count; ++idx) {
             final Cell cell = saved[idx];
-            out.writeInt(cell.getKind());
+            out.writeInt(cell.getItemId());
             out.writeByte(cell.getCount());
         }
     }

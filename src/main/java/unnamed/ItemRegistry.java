@@ -16,7 +16,7 @@ public final class ItemRegistry
 
     private ItemRegistry()
     {
-        // The arrays have 40 slots; loadResources passes 32 type indices. An object of subtype s
+        // The arrays have 40 slots; loadSprites passes 32 type indices. An object of subtype s
         // uses slot s - 1, so subtype must stay within 1..40, and 0 or less means no sprite.
         images = new Image[40];
         frameSets = new SpriteSheet[40];
@@ -30,7 +30,7 @@ public final class ItemRegistry
         return instance;
     }
 
-    public void loadResources()
+    public void loadSprites()
     {
         typeIndices = (new short[] {
             1, 2, 3, 4, 5, 6, 7, 8, 
@@ -53,7 +53,7 @@ public final class ItemRegistry
         objects.removeAllElements();
     }
 
-    public void loadObjects(DataInputStream datainputstream)
+    public void readItems(DataInputStream datainputstream)
         throws IOException
     {
         // Objects are appended to those already held; a zero or negative count adds none.
@@ -82,19 +82,19 @@ public final class ItemRegistry
         return i;
     }
 
-    private StageObject getObject(int i)
+    public StageObject getObject(int i)
     {
         return (StageObject)objects.elementAt(i);
     }
 
-    public void updateObjects()
+    public void initItems()
     {
         int i = objects.size();
         for(int j = 0; j < i; j++)
         {
             StageObject gameobject = (StageObject)objects.elementAt(j);
             int k = gameobject.type.subtype - 1;
-            // The sprite is rebound on every update, so objects created before loadResources pick
+            // The sprite is rebound on every update, so objects created before loadSprites pick
             // up their images once they are loaded.
             if(k >= 0)
                 gameobject.setSprite(images[k], frameSets[k]);
@@ -110,13 +110,13 @@ public final class ItemRegistry
         if(l >= 0)
             gameobject.setSprite(images[l], frameSets[l]);
         gameobject.setup(j, k, byte0);
-        // createObject adds the object to the list; createObjectOfType below does not.
+        // createObject adds the object to the list; getItem below does not.
         gameobject.setCell(0, 12);
         objects.addElement(gameobject);
         return gameobject;
     }
 
-    public StageObject createObjectOfType(int i)
+    public StageObject getItem(int i)
     {
         StageObject gameobject = new StageObject(i);
         int j = gameobject.type.subtype - 1;
@@ -128,7 +128,7 @@ public final class ItemRegistry
     /**
      * Returns null when no spawn table has id i or the picked index is invalid.
      */
-    public StageObject spawnByCode(int i, int j, int k, byte byte0)
+    public StageObject spawn(int i, int j, int k, byte byte0)
     {
         StageObject gameobject = null;
         WeightedTable weightedtable = findTemplate(i);
@@ -161,6 +161,21 @@ public final class ItemRegistry
         {
             StageObject gameobject = (StageObject)objects.elementAt(j);
             if(gameobject.type.typeId == byte0)
+                return gameobject;
+        }
+
+        return null;
+    }
+
+    /**
+     * The placed object whose catalogue key (LevelInfo.flags) is key, or null.
+     */
+    public StageObject findItem(int key)
+    {
+        for(int j = 0; j < objects.size(); j++)
+        {
+            StageObject gameobject = (StageObject)objects.elementAt(j);
+            if(gameobject.type.flags == key)
                 return gameobject;
         }
 
@@ -217,7 +232,7 @@ public final class ItemRegistry
 
     }
 
-    public void registerObjects()
+    public void clearItems()
     {
         int i = getObjectCount();
         for(int l = 0; l < i; l++)
@@ -269,7 +284,7 @@ public final class ItemRegistry
 
     }
 
-    public int getDefinitionZ(int i)
+    public int getMaxStack(int i)
     {
         LevelInfo levelinfo = findDefinition(i);
         // A missing definition gives 0 here and null from the title and text lookups.
@@ -279,7 +294,7 @@ public final class ItemRegistry
             return levelinfo.extra;
     }
 
-    public String getDefinitionTitle(int i)
+    public String getName(int i)
     {
         LevelInfo levelinfo = findDefinition(i);
         if(levelinfo == null)
@@ -288,7 +303,7 @@ public final class ItemRegistry
             return levelinfo.nameKey;
     }
 
-    public String getDefinitionText(int i)
+    public String getDescription(int i)
     {
         LevelInfo levelinfo = findDefinition(i);
         if(levelinfo == null)

@@ -16,7 +16,7 @@ class ItemSwapper extends ActionHandler {
         Cell cell = grid.getCurrentSlot();
         if(cell.isEmpty())
             return false;
-        else if(cell.getObject().kind.canSwap()){
+        else if(cell.getObject().type.isActive()){
             this.selectedItem = cell;
             GameScreen2.getInstance().setStatus((byte)1, (byte)4);
             GameScreen2.getInstance().setFocusedCell(this.selectedItem);
@@ -32,10 +32,10 @@ class ItemSwapper extends ActionHandler {
 
         grid.handleKey();
         // OK and back both return to the menu; only OK swaps.
-        if (GameScreen.isOkPressed()) {
+        if (GameScreen.isPlayingMap()) {
             swapItems(grid);
             GameScreen2.getInstance().resetToMenu();
-        } else if (GameScreen.isBackPressed()) {
+        } else if (GameScreen.isPlayingMap2()) {
             GameScreen2.getInstance().resetToMenu();
         }
     }
@@ -45,7 +45,7 @@ class ItemSwapper extends ActionHandler {
      */
     private void swapItems(ItemGrid grid) {
         Cell source = grid.getCurrentSlot();
-        LevelInfo def = InfoRegistry.getInstance().findInfo(source.getItemId());
+        LevelInfo def = ItemRegistry.getInstance().findDefinition(source.getItemId());
         // A found but inactive info blocks the swap. A missing info still allows swapping
         // different items.
         if (def != null && !def.isActive()) {
@@ -56,23 +56,23 @@ class ItemSwapper extends ActionHandler {
             return;
         }else if(this.selectedItem.getItemId()!=source.getItemId()){
             StageObject defOther = this.selectedItem.getObject();
-            int amountOther = this.selectedItem.getAmount();
+            int amountOther = this.selectedItem.getCount();
             this.selectedItem.setObject(source.getObject());
-            this.selectedItem.setAmount(source.getAmount());
+            this.selectedItem.setCount(source.getCount());
             source.setObject(defOther);
-            source.setAmount(amountOther);
+            source.setCount(amountOther);
         }else{
-            // Same item ids: amounts merge into the current cell, up to the info's maxAmount, so
+            // Same item ids: amounts merge into the current cell, up to the info's extra (max stack), so
             // def must be non-null here. Example: max 99 with 60 and 50 leaves 99 here and 11 in
             // the selection.
-            int totalAmount=this.selectedItem.getAmount()+
-                    source.getAmount();
-            if(totalAmount>def.maxAmount){
-                source.setAmount(def.maxAmount);
-                this.selectedItem.setAmount(totalAmount-def.maxAmount);
+            int totalAmount=this.selectedItem.getCount()+
+                    source.getCount();
+            if(totalAmount>def.extra){
+                source.setCount(def.extra);
+                this.selectedItem.setCount(totalAmount-def.extra);
             }else{
-                this.selectedItem.setAmount(0);
-                source.setAmount(totalAmount);
+                this.selectedItem.setCount(0);
+                source.setCount(totalAmount);
             }
         }
     }

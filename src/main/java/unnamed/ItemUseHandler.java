@@ -15,7 +15,7 @@ class ItemUseHandler extends ActionHandler {
 		if (cell.isEmpty()) {
 			return false;
 		}
-		int id = cell.getId();
+		int id = cell.getItemId();
 		ItemRegistry items = ItemRegistry.getInstance();
 		this.itemName = items.getName(id);
 		if (itemName == null) {
@@ -32,7 +32,7 @@ class ItemUseHandler extends ActionHandler {
 
 	void handle(ItemGrid grid) {
 		// Back key pressed
-		if (GameScreen.isBackPressed()) {
+		if (GameScreen.isPlayingMap2()) {
 			GameScreen2.getInstance().hideMessage();
 			GameScreen2.getInstance().resetToMenu();
 		}

@@ -126,7 +126,7 @@ public class KeyStateTracker {
 		return (previousKeys & keys) != 0;
 	}
 
-	public void clearAll() {
+	public void reset() {
 		pressedNow = 0;
 		releasedNow = 0;
 		heldKeys = 0;
@@ -165,7 +165,7 @@ public class KeyStateTracker {
 	 * @return returns true if a key was tapped, not held down, since the last
 	 *         tick.
 	 */
-	public boolean anyPressed() {
+	public boolean isAnyKeyPressed() {
 		return pressedKeys != 0;
 	}
 

@@ -46,12 +46,12 @@ public class Level extends MovingActor {
         }
         if (gen > 0) {
             subtractHp(gen);
-            StageController.getInstance().showEnd();
+            StageController.getInstance().showBossHit();
         }
         if (getHp() > 0) {
             actions.setCurrentIndex(secondActionIndex);
         } else {
-            GameData.getInstance().worldMap.addBonus(50);
+            GameData.getInstance().worldMap.addMoney(50);
             actions.setCurrentIndex(fifthActionIndex);
             saveProgress();
         }
@@ -119,7 +119,7 @@ public class Level extends MovingActor {
 
         int cameraPanIndex = 0;
 
-        Action cameraCmd = newCameraCommand((byte) 1, timeLimit, true, false);
+        Position cameraCmd = newCameraCommand((byte) 1, timeLimit, true, false);
         actions.setSlot(cameraPanIndex, cameraCmd);
         firstActionIndex = (short) cameraPanIndex;
         cameraPanIndex++;
@@ -129,7 +129,7 @@ public class Level extends MovingActor {
 
         int waitIndex = cameraPanIndex;
 
-        Action waitCmd = newWaitAction((byte) 2);
+        Position waitCmd = newWaitAction((byte) 2);
         actions.setSlot(waitIndex, waitCmd);
         secondActionIndex = (short) waitIndex;
         waitIndex++;
@@ -137,24 +137,24 @@ public class Level extends MovingActor {
 
         int soundIndex = waitIndex;
 
-        Action soundCmd = newSoundAction((byte) 3);
+        Position soundCmd = newSoundAction((byte) 3);
         // The sound step gets no y here, because isSoundDone always sets the next index itself.
         actions.setSlot(soundIndex++, soundCmd);
 
         // Timed Command
-        Action timedCmd = newTimedCommand((short) 501, (byte) 4, -1);
+        Position timedCmd = newTimedCommand((short) 501, (byte) 4, -1);
         actions.setSlot(soundIndex, timedCmd);
         thirdActionIndex = (short) soundIndex;
         soundIndex++;
         timedCmd.y = (short) soundIndex;
 
-        Action cameraCmd2 = newCameraCommand((byte) 5, goalX, true, true);
+        Position cameraCmd2 = newCameraCommand((byte) 5, goalX, true, true);
         actions.setSlot(soundIndex++, cameraCmd2); // post-inc
         fourthActionIndex = (short) (soundIndex - 1);
         cameraCmd2.y = fourthActionIndex;
 
         // End / Done
-        Action endCmd = newExitAction((byte) 6);
+        Position endCmd = newExitAction((byte) 6);
         actions.setSlot(soundIndex, endCmd);
         fifthActionIndex = (short) soundIndex;
         soundIndex++;
@@ -162,7 +162,7 @@ public class Level extends MovingActor {
         endCmd.y = -1;
     }
 
-    public void onCommandStart(Action cmd) {
+    public void onCommandStart(Position cmd) {
         switch (cmd.x) {
             case 501:
                 runCommand(cmd);
@@ -189,7 +189,7 @@ public class Level extends MovingActor {
      * Camera steps test for overlap with the world map on every tick, whether or not the step has
      * finished.
      */
-    public boolean canRunCommand(Action cmd) {
+    public boolean canRunCommand(Position cmd) {
         setIdle(false);
         boolean done = false;
         switch (cmd.x) {
@@ -226,8 +226,8 @@ public class Level extends MovingActor {
      * The values layout is [mode, distance, stay flag, update-target flag]. The run and done
      * methods read it by these indexes.
      */
-    public Action newCameraCommand(byte mode, int dist, boolean stay, boolean updateTarget) {
-        Action cmd = new Action(503);
+    public Position newCameraCommand(byte mode, int dist, boolean stay, boolean updateTarget) {
+        Position cmd = new Position(503);
         cmd.values = new int[4];
         cmd.values[0] = mode;
         cmd.values[1] = dist;
@@ -240,7 +240,7 @@ public class Level extends MovingActor {
      * The local named cameraY holds the mode byte, which is why the fields are written through
      * this. The update-target flag picks which map2 triple feeds the moveInRange box and states.
      */
-    private void runCameraCommand(Action cmd) {
+    private void runCameraCommand(Position cmd) {
         byte cameraY = (byte) cmd.values[0];
         int param2 = cmd.values[3] != 0 ? 1 : 0;
         setMode(cameraY);
@@ -260,7 +260,7 @@ public class Level extends MovingActor {
      * stops at goalY, both packed in load. With stay set, the level turns around when the step
      * ends.
      */
-    private boolean isCameraDone(Action cmd) {
+    private boolean isCameraDone(Position cmd) {
         boolean done = false;
         short dist = (short) cmd.values[1];
         int stay = cmd.values[2] == 1 ? 1 : 0;
@@ -288,18 +288,18 @@ public class Level extends MovingActor {
         return done;
     }
 
-    public Action newWaitAction(byte mode) {
-        Action cmd = new Action(504);
+    public Position newWaitAction(byte mode) {
+        Position cmd = new Position(504);
         cmd.values = new int[1];
         cmd.values[0] = mode;
         return cmd;
     }
 
-    private void runWaitCommand(Action cmd) {
+    private void runWaitCommand(Position cmd) {
         setMode((byte) cmd.values[0]);
     }
 
-    private boolean isWaitDone(Action cmd) {
+    private boolean isWaitDone(Position cmd) {
         boolean done = false;
 
         if (sprite.isLastStep()) {
@@ -308,14 +308,14 @@ public class Level extends MovingActor {
         return done;
     }
 
-    public Action newSoundAction(byte mode) {
-        Action cmd = new Action(505);
+    public Position newSoundAction(byte mode) {
+        Position cmd = new Position(505);
         cmd.values = new int[1];
         cmd.values[0] = mode;
         return cmd;
     }
 
-    private void runSoundCommand(Action cmd) {
+    private void runSoundCommand(Position cmd) {
         setMode((byte) cmd.values[0]);
     }
 
@@ -324,7 +324,7 @@ public class Level extends MovingActor {
      * first status 1 goes to the timed step and sets triggered; later ones go straight to the
      * second camera step.
      */
-    private boolean isSoundDone(Action cmd) {
+    private boolean isSoundDone(Position cmd) {
         byte gen = computeStatus();
         if (!sprite.isLastStep()) {
             return false;
@@ -343,14 +343,14 @@ public class Level extends MovingActor {
         return true;
     }
 
-    public Action newExitAction(byte level) {
-        Action cmd = new Action(506);
+    public Position newExitAction(byte level) {
+        Position cmd = new Position(506);
         cmd.values = new int[1];
         cmd.values[0] = level;
         return cmd;
     }
 
-    private void runExitCommand(Action cmd) {
+    private void runExitCommand(Position cmd) {
         setMode((byte) cmd.values[0]);
     }
 
@@ -358,11 +358,13 @@ public class Level extends MovingActor {
      * onBossDefeated runs only on the tick the exit animation ends, because the level is hidden
      * right after.
      */
-    private boolean isExitDone(Action cmd) {
+    private boolean isExitDone(Position cmd) {
         boolean done = false;
         if (sprite.isLastStep()) {
             done = true;
             setHidden(true);
+            createEffect(seed);
+            LevelData.getInstance().isActive(spawnCount);
             onBossDefeated(1);
         }
         return done;
@@ -372,6 +374,10 @@ public class Level extends MovingActor {
      * Returns 1 when hp is at or below map2.extra percent of maxHp, using integer math with no
      * division. For example, maxHp 200 and extra 30 give a limit of 60 hp (6000 <= 6000).
      */
+    public boolean isEnraged() {
+        return computeStatus() == 1;
+    }
+
     private byte computeStatus() {
         int value = getHp() * 100 <= getMaxHp() * map2.extra ? 1 : 0;
         return (byte) value;
@@ -436,8 +442,8 @@ public class Level extends MovingActor {
         spawnCount = in.readShort();
         // goalY and maxX are packed after reading, because isCameraDone compares them against
         // getTileX.
-        goalY = (short) StageController.packCell(goalY, 8);
-        maxX = (short) StageController.packCell(maxX, 8);
+        goalY = (short) StageController.packLevel(goalY, 8);
+        maxX = (short) StageController.packLevel(maxX, 8);
     }
 
     public void render(Graphics output) {

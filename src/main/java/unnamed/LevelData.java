@@ -239,7 +239,7 @@ public class LevelData{
 	    */
 	   private void resetStatics(boolean resetStatics) {
 	      if(resetStatics) {
-	         PlatformAssets.releaseSprites();
+	         DoorHint.releaseResources();
 	         CannonArrow.releaseSprites();
 	      }
 
@@ -307,7 +307,7 @@ public class LevelData{
 	         object = new ScriptCommand();
 	         break;
 	      case 22:
-	         object = new PassiveObject();
+	         object = new Pointer();
 	         break;
 	      case 23:
 	         object = new ActionEvent();
@@ -331,7 +331,7 @@ public class LevelData{
 	         object = new ListSelector();
 	         break;
 	      case 33:
-	         object = new SceneObject();
+	         object = new Portal();
 	         break;
 	      case 34:
 	         object = new BoardScene();
@@ -432,7 +432,7 @@ public class LevelData{
 		      }
 
 		      if (this.groupUpperG.size() > 0 || this.groupUpperL.size() > 0) {
-		         PlatformAssets.loadSprites();
+		         DoorHint.loadResources();
 		      }
 
 		   }
@@ -485,7 +485,7 @@ public class LevelData{
 		loadObjects(stream, this.groupUpperR);
 	}
 
-   public void updateObjects() {
+   public void initObjects() {
 		updateGroup(this.groupD);
 		updateGroup(this.groupE);
 		updateGroup(this.groupF);
@@ -557,13 +557,13 @@ public class LevelData{
 
 	      for(int idx = 0; idx < count; ++idx) {
 	         MapObject object = (MapObject)vector.elementAt(idx);
-	         int spIndex = object.getSpriteId() - 1;
+	         int spIndex = object.getWidth() - 1;
 	         if(spIndex >= 0) {
 	            if(object.enabled) {
-	               object.setImage(this.images[spIndex], this.spriteInfos[spIndex]);
+	               object.setSprite(this.images[spIndex], this.spriteInfos[spIndex]);
 	            } else {
-	               object.setSprite(this.sprites[spIndex], this.spriteInfos[spIndex]);
-	               object.animation.setDelay(object.delay);
+	               object.setSkinSprite(this.sprites[spIndex], this.spriteInfos[spIndex]);
+	               object.sprite.setDelay(object.delay);
 	            }
 	         }
 
@@ -581,7 +581,7 @@ public class LevelData{
 		for (int actorIndex = 0; actorIndex < actorNum; ++actorIndex) {
 			MovingPlatform actor = (MovingPlatform) objectAt(
 					this.actors, actorIndex);
-			if (actor.isFixedOnScreen() || actor.isInView()) {
+			if (actor.isFixedOnScreen() || actor.isOnScreen()) {
 				actor.render(g);
 			}
 		}
@@ -621,7 +621,7 @@ public class LevelData{
 
 		for (int itemLoop = 0; itemLoop < this.groupL.size(); ++itemLoop) {
 			if (!((ItemTrigger) this.groupL.elementAt(itemLoop)).isFinished()) {
-				Actor.renderVisible(g, this.groupL);
+				((Actor2) this.groupL.elementAt(itemLoop)).render(g);
 			}
 		}
 
@@ -639,7 +639,7 @@ public class LevelData{
 
 		for (int itemLoop = 0; itemLoop < this.groupL.size(); ++itemLoop) {
 			if (((ItemTrigger) this.groupL.elementAt(itemLoop)).isFinished()) {
-				Actor.renderVisible(g, this.groupL);
+				((Actor2) this.groupL.elementAt(itemLoop)).render(g);
 			}
 		}
 		Actor.renderVisible(g, this.groupUpperM);
@@ -650,14 +650,14 @@ public class LevelData{
     * Only type 17 objects with sprite id 16 and a positive span get an effect area.
     */
    private boolean isSpawnable(MapObject object) {
-	      return object.getType() == 17 && object.getSpriteId() == 16 && object.getSpan() > 0;
+	      return object.getType() == 17 && object.getWidth() == 16 && object.getSpan() > 0;
 	   }
 
    private void addEffect(MapObject object) {
-	      Rect bounds = object.animation.getBounds();
+	      Rect bounds = object.sprite.makeCurrentFrame();
 	      // The area is centred 8 to the right of the object's x and starts at the bottom edge of
 	      // its animation bounds. It is 16 wide on top, 80 at the bottom and 80 tall.
-	      QuadSprite effect = this.createEffectArea(object.getX() + 8, bounds.y + bounds.height, 16, 80, 80);
+	      QuadSprite effect = this.createEffectArea(object.getTileX() + 8, bounds.y + bounds.height, 16, 80, 80);
 	      this.groupX.addElement(effect);
 	   }
 
@@ -907,7 +907,7 @@ public class LevelData{
 			Actor.updateAll(this.groupZ, true);
 			// While a level is pending, only the groups above are updated; targets, stops and the
 			// timer tick wait for a later call.
-			if (StageController.getInstance().hasPendingLevel()) {
+			if (StageController.getInstance().hasPendingSwitch()) {
 				return;
 			}
 

@@ -20,44 +20,44 @@ public class LevelData2 {
     public static final int wuYaKey = "wuYa".hashCode();
     public static final int wuYaJlKey = " wuYaJL".hashCode();
 
-    public int version;
-    public short columns;
-    public short tileCount;
+    public int groupKey;
+    public short kind;
+    public short cellCode;
     public short oddIndex;
     public short evenIndex;
-    public short startIndex;
-    public short[] tileIndices;
-    public short endIndex;
-    public short speed;
-    public int exitIndex;
-    public short flags;
+    public short trimValue;
+    public short[] frames;
+    public short targetIndex;
+    public short moveX;
+    public int triggerIndex;
+    public short moveY;
 
     public void load(DataInputStream stream) throws IOException {
-        version   = stream.readInt();
-        columns   = stream.readShort();
-        tileCount = stream.readShort();
+        groupKey   = stream.readInt();
+        kind   = stream.readShort();
+        cellCode = stream.readShort();
 
         // Derived from tileCount rather than read from the stream. 7 gives {7, 7} and 8 gives {7,
         // 8}.
-        short[] pair = toOddEvenPair(tileCount);
+        short[] pair = toOddEvenPair(cellCode);
         oddIndex   = pair[0];
         evenIndex  = pair[1];
 
         // Stored one-based and kept zero-based, so a stored 0 becomes -1.
-        startIndex = (short)(stream.readShort() - 1);
+        trimValue = (short)(stream.readShort() - 1);
         short count = stream.readShort();
         // A negative count makes this allocation throw NegativeArraySizeException.
-        tileIndices = new short[count];
+        frames = new short[count];
         for (int i = 0; i < count; i++) {
-            tileIndices[i] = (short)(stream.readShort() - 1);
+            frames[i] = (short)(stream.readShort() - 1);
         }
 
-        endIndex = (short)(stream.readShort() - 1);
-        speed    = stream.readShort();
+        targetIndex = (short)(stream.readShort() - 1);
+        moveX    = stream.readShort();
         // Although the field is an int, the value passes through a short and stays within short
         // range.
-        exitIndex = (short)(stream.readShort() - 1);
-        flags    = stream.readShort();
+        triggerIndex = (short)(stream.readShort() - 1);
+        moveY    = stream.readShort();
     }
 
     // Returns {value, value} for odd values, otherwise {value - 1, value}.

@@ -37,31 +37,31 @@ public class Lever extends MapObject {
         // The lever starts at step 1 with no current path index.
         alignBottom();
         moveToCurrent();
-        setStep((byte) 1);
-        setCurrentIndex(-1);
+        setMode((byte) 1);
+        trimFrame(-1);
     }
     
     // ================================================================================
     // Advances the lever through its four-phase cycle.
     // ================================================================================
     protected void afterUpdate() {
-        // Odd phases start a timed span in applyState and switch at once with setPhase. Even
-        // phases queue the next one with setNextPhase, giving the cycle 1, 2, 3, 4, 1.
-        switch (getPhase()) {
+        // Odd phases start a timed span in applyState and switch at once with setMode. Even
+        // phases queue the next one with tickAndSet, giving the cycle 1, 2, 3, 4, 1.
+        switch (getPrevMode()) {
         case 1: {
-            setPhase((byte) 2);
+            setMode((byte) 2);
             break;
         }
         case 2: {
-            setNextPhase((byte) 3);
+            tickAndSet((byte) 3);
             break;
         }
         case 3: {
-            setPhase((byte) 4);
+            setMode((byte) 4);
             break;
         }
         case 4: {
-            setNextPhase((byte) 1);
+            tickAndSet((byte) 1);
             break;
         }
         }
@@ -72,11 +72,11 @@ public class Lever extends MapObject {
     // ================================================================================
     // Moves an overlapping actor to the lever's top edge.
     // ================================================================================
-    private void interactWith(Entity actor) {
+    private void interactWith(Actor2 actor) {
         Rect bounds = getBounds();
         if (actor.getBounds().intersects(bounds)) {
             // Any overlap snaps the actor's y to the lever's top edge.
-            actor.setPixelY(bounds.y);
+            actor.setTileY(bounds.y);
         }
     }
     
@@ -89,7 +89,7 @@ public class Lever extends MapObject {
             sprite.setFrame(computeEnd(0));
             // Phase 1 lasts armTicks and phase 3 lasts reloadTicks. Phases 2 and 4 keep whatever
             // span is running.
-            setSpan(armTicks);
+            setTimer(armTicks);
             break;
         }
         case 2: {
@@ -98,7 +98,7 @@ public class Lever extends MapObject {
         }
         case 3: {
             sprite.setFrame(computeEnd(2));
-            setSpan(reloadTicks);
+            setTimer(reloadTicks);
             break;
         }
         case 4: {

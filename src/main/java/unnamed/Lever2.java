@@ -35,6 +35,7 @@ public class Lever2 extends MovingActor {
 	private short maxX;
 	private short baseY;
 	private short lastValue;
+	private int waitCounter;
 	public LevelData2 config;
 
 	private Rect hitBox;
@@ -101,7 +102,7 @@ public class Lever2 extends MovingActor {
 		limit = stream.readShort();
 		// Scale is converted with the map scale after reading. updateOffsets relies on it already
 		// being in tile units.
-		scale *= map.getScale();
+		scale *= map.getTileWidth2();
 	}
 
 	// ===== 按 kind 初始化 =====
@@ -273,6 +274,14 @@ public class Lever2 extends MovingActor {
 			return false;
 		}
 
+	}
+
+	// The elite (JL) form of any enemy group.
+	public boolean isElite() {
+		int key = this.config.groupKey;
+		return key == LevelData2.daoCaoRenJlKey || key == LevelData2.huLuoBoJlKey
+				|| key == LevelData2.tieTongYaJlKey || key == LevelData2.huoJiJlKey
+				|| key == LevelData2.wuYaJlKey;
 	}
 
 	private void applyLink() {
@@ -511,7 +520,7 @@ public class Lever2 extends MovingActor {
 			return;
 		if (this.getPixelY() < 0) {
 			Rect tr = this.triggerRect();
-			if (Actor.tryRectMove(hero, tr, hero.mover.getRect(), this.speed)) {
+			if (this.tryRectMove(hero, tr, hero.getBounds(), this.speed)) {
 				hero.moveTowards(0, config.moveY);
 				this.moveTowards(0, 0);
 			}
@@ -523,15 +532,15 @@ public class Lever2 extends MovingActor {
 	}
 
 	private Rect targetRect() {
-		return sprite.getCellRect(this.config.targetIndex, 0);
+		return sprite.makeFrame(this.config.targetIndex, 0);
 	}
 
 	private Rect triggerRect() {
-		return this.sprite.getCellRect(this.config.triggerIndex, 0);
+		return this.sprite.makeFrame(this.config.triggerIndex, 0);
 	}
 
 	private Rect ownerRect() {
-		return this.sprite.getCellRect(this.config.targetIndex, 0);
+		return this.sprite.makeFrame(this.config.targetIndex, 0);
 	}
 
 	private void setFrameA(byte mode, byte headingFrame) {
@@ -665,7 +674,7 @@ public class Lever2 extends MovingActor {
 		idx++;
 		cmd.y = (short) idx;
 
-		cmd = this.newBasicCommand((short) 1, (byte) 4, -1);
+		cmd = this.newTimedCommand((short) 1, (byte) 4, -1);
 		this.commands.setSlot(idx, cmd);
 		successIndex = (short) idx;
 		idx++;
@@ -714,7 +723,7 @@ public class Lever2 extends MovingActor {
 		idx++;
 		cmd.y = (short) ((-1));
 
-		cmd = this.newBasicCommand((short) 1, (byte) 9, -1);
+		cmd = this.newTimedCommand((short) 1, (byte) 9, -1);
 		this.commands.setSlot(idx, cmd);
 		endIndex = (short) idx;
 		idx++;
@@ -738,7 +747,7 @@ public class Lever2 extends MovingActor {
 		idx++;
 		cmd.y = homeIndex;
 
-		cmd = this.newBasicCommand((short) 1, (byte) 8, -1);
+		cmd = this.newTimedCommand((short) 1, (byte) 8, -1);
 		this.commands.setSlot(idx, cmd);
 		doneIndex = (short) idx;
 		idx++;
@@ -770,13 +779,13 @@ public class Lever2 extends MovingActor {
 		idx++;
 		cmd.y = (short) idx;
 
-		cmd = this.newBasicCommand((short) 1, (byte) 4, -1);
+		cmd = this.newTimedCommand((short) 1, (byte) 4, -1);
 		this.commands.setSlot(idx, cmd);
 		successIndex = (short) idx;
 		idx++;
 		cmd.y = (short) idx;
 
-		cmd = this.newBasicCommand((short) 1, (byte) 5, 10);
+		cmd = this.newTimedCommand((short) 1, (byte) 5, 10);
 		this.commands.setSlot(idx, cmd);
 		idx++;
 		cmd.y = (short) idx;
@@ -811,7 +820,7 @@ public class Lever2 extends MovingActor {
 		idx++;
 		cmd.y = (short) ((-1));
 
-		cmd = this.newBasicCommand((short) 1, (byte) 8, -1);
+		cmd = this.newTimedCommand((short) 1, (byte) 8, -1);
 		this.commands.setSlot(idx, cmd);
 		doneIndex = (short) idx;
 		idx++;
@@ -825,7 +834,7 @@ public class Lever2 extends MovingActor {
 	}
 
 	private boolean canPass(MovingActor actor) {
-		if (actor.canAttack() && this.overlapsTarget(actor)) {
+		if (actor.isAlive() && this.overlapsTarget(actor)) {
 			if (Actor.isFreeRect(this.getCenterX(),
 					this.getCenterY(), actor.getCenterX(), actor.getCenterY())) {
 				return true;
@@ -848,12 +857,12 @@ public class Lever2 extends MovingActor {
 	private boolean checkPlayerEntered(Position pos) {
 		boolean done = false;
 
-		if (sprite.getFrame() == config.targetIndex) {
+		if (sprite.getCurrentFrameId() == config.targetIndex) {
 			this.tryInteract(GameData.getInstance().worldMap, this.ownerRect(),
 					this.speed, this.config.moveX, true);
 		}
 
-		if (sprite.isAnimationDone()) {
+		if (sprite.isLastStep()) {
 			done = true;
 		}
 
@@ -862,9 +871,19 @@ public class Lever2 extends MovingActor {
 
 	// 复位运动并切换模式
 	private void resetAndAdvance() {
-		this.setVelocity((int) Actor.defaultVelocityX, (int) Actor.defaultVelocityY);
-		this.resetFrame();
-		this.setModeSequence((byte) 2, (byte) 3, (byte) 4);
+		this.setMoveLimits(Actor2.TURN_LEFT, Actor2.TURN_AROUND);
+		this.stepMove();
+		this.handleBlocked((byte) 2, (byte) 3, (byte) 4);
+	}
+
+	// Ground under the feet: a solid tile or a solid map object, as NpcActor tests it.
+	protected boolean canFinish() {
+		return this.hasHeadroom() || this.hasHeadroomLarge() || this.probeTarget(0);
+	}
+
+	// finishMove calls this when the ground is lost.
+	protected void onFinish() {
+		this.onInterrupted();
 	}
 
 	protected void onInterrupted() {
@@ -919,7 +938,7 @@ public class Lever2 extends MovingActor {
 
 	private boolean isInState(Position pos) {
 		boolean done = false;
-		byte moveState = this.getMoveState();
+		byte moveState = this.getPrevAction();
 		byte action = this.getAction();
 		if (moveState == 2 && action == 1) {
 			done = true;
@@ -970,11 +989,11 @@ public class Lever2 extends MovingActor {
 
 	private void doAndSelect(Position pos) {
 		this.setMode((byte) pos.values[0]);
-		this.faceTowards((Actor) GameData.getInstance().worldMap);
+		this.turnTowards(GameData.getInstance().worldMap);
 	}
 
 	private boolean playerHere(Position pos) {
-		if (this.sprite.isAnimationDone()) {
+		if (this.sprite.isLastStep()) {
 			return true;
 		}
 		return false;
@@ -989,14 +1008,14 @@ public class Lever2 extends MovingActor {
 
 	private void doAndRecordHealth(Position pos) {
 		this.setMode((byte) pos.values[0]);
-		Actor target = GameData.getInstance().worldMap;
-		this.faceTowards(target);
+		Actor2 target = GameData.getInstance().worldMap;
+		this.turnTowards(target);
 		// Stores the target's tile X as the destination that stepToward later stops at.
 		this.lastValue = (short) target.getTileX();
 	}
 
 	private boolean moveToward(Position pos) {
-		this.tryInteract(GameData.getInstance().worldMap, this.sprite.getCellRect(this.config.targetIndex, 0),
+		this.tryInteract(GameData.getInstance().worldMap, this.sprite.makeFrame(this.config.targetIndex, 0),
 				this.speed, this.config.moveX, true);
 		return this.stepToward(this.lastValue);
 	}
@@ -1053,8 +1072,8 @@ public class Lever2 extends MovingActor {
 		byte heading = getHeading();
 		// Each tick the actor shifts 6 along its heading and -6 vertically. It hides once its
 		// bounds leave the viewport.
-		this.shiftByDir(Actor.applyDirSign(6, heading), -6);
-		if (!this.getBounds().intersects(map.getViewport().getRect())) {
+		this.shiftBy(Actor.applyDirSign(6, heading), -6);
+		if (!this.getBounds().intersects(map.getTarget().getBounds())) {
 			this.setHidden(true);
 			done = true;
 		}
@@ -1080,8 +1099,8 @@ public class Lever2 extends MovingActor {
 		// Action 2 restarts the animation whenever it finishes. Action 1 spawns effect 23 and
 		// hides the actor in one step.
 		if (action == 2) {
-			if (this.sprite.isAnimationDone()) {
-				this.sprite.reset();
+			if (this.sprite.isLastStep()) {
+				this.sprite.setStep(0);
 			}
 		} else if (action == 1) {
 			byte heading = getHeading();
@@ -1153,7 +1172,7 @@ public class Lever2 extends MovingActor {
 
 	private boolean checkAligned(Position pos) {
 		boolean done = false;
-		if (this.sprite.isAnimationDone()) {
+		if (this.sprite.isLastStep()) {
 			// If the actor changed rows during the animation, the patrol range is re-centred on
 			// the new position.
 			if (this.getTileY() != this.baseY) {
@@ -1176,7 +1195,7 @@ public class Lever2 extends MovingActor {
 	}
 
 	private boolean checkActive(Position pos) {
-		return this.tickAndCheckDone();
+		return this.sprite.isLastStep();
 	}
 
 	public Position newCommandI(short opcode, byte mode) {
@@ -1195,7 +1214,7 @@ public class Lever2 extends MovingActor {
 
 		// Once the animation ends, the link is applied and the actor hides, so this can only fire
 		// once per visible period.
-		if (this.sprite.isAnimationDone()) {
+		if (this.sprite.isLastStep()) {
 			this.applyLink();
 			this.setHidden(true);
 			done = true;

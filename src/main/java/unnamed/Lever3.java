@@ -18,8 +18,8 @@ public class Lever3 extends MapObject {
     public void update() {
         alignBottom();
         moveToCurrent();
-        setState((byte) 1);
-        moveToIndex(startIndex);
+        setMode((byte) 1);
+        trimFrame(startIndex);
     }
 
     /**
@@ -47,15 +47,24 @@ public class Lever3 extends MapObject {
         return enabled;
     }
 
-    public void applyTo(Position target) {
-        target.setTileX(mapArea.getTileX());
+    public void applyTo(Actor2 target) {
+        target.setTileX(getTileX());
     }
 
-    public boolean canPass(Position target) {
-        return target.overlapsRect(mapArea.getPassArea());
+    public boolean canPass(Actor2 target) {
+        return target.overlapsRect(getPassArea());
     }
 
-    public boolean canUse(Position target) {
-        return target.overlapsRect(mapArea.getUseArea());
+    public boolean canUse(Actor2 target) {
+        return target.overlapsRect(getUseArea());
+    }
+
+    // The top zone (block rect 1) and the grab zone (the collision box).
+    private Rect getPassArea() {
+        return sprite.makeSpriteAt(1);
+    }
+
+    private Rect getUseArea() {
+        return getBounds();
     }
 }

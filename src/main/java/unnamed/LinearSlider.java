@@ -32,18 +32,18 @@ public class LinearSlider extends MapObject  {
         // the end piece at depth+2.
         int depth=getMoveDepth();
         int idle=depth;
-        left=sprite.sheet.getFrameLeft(idle);
-        top =sprite.sheet.getFrameTop(idle);
+        left=sprite.data.getFrameLeft(idle);
+        top =sprite.data.getFrameTop(idle);
         if(horizontal){
             right =actionBounds[1][0]-actionBounds[0][0];
-            bottom=sprite.sheet.getFrameHeight(idle);
+            bottom=sprite.data.getFrameHeight(idle);
         }else{
-            right =sprite.sheet.getFrameWidth(idle);
+            right =sprite.data.getFrameWidth(idle);
             bottom=actionBounds[1][1]-actionBounds[0][1];
         }
         // Along its axis the mover covers the whole span between the two bound points. Across the
         // axis it has the start frame's size.
-        mover.setRect(left, top,right,bottom);
+        mover.setBaseRect(left, top,right,bottom);
 
     }
 
@@ -55,9 +55,9 @@ public class LinearSlider extends MapObject  {
         int depth=getMoveDepth();
         int idle=depth,leftDepth=idle+1,rightDepth=leftDepth+1;
         if(horizontal) {
-            int leftDistance =Math.abs(sprite.sheet.getFrameRight(idle));
-            int midDistance =sprite.sheet.getFrameWidth(leftDepth);
-            int rightDistance=Math.abs(sprite.sheet.getFrameLeft(rightDepth));
+            int leftDistance =Math.abs(sprite.data.getFrameRight(idle));
+            int midDistance =sprite.data.getFrameWidth(leftDepth);
+            int rightDistance=Math.abs(sprite.data.getFrameLeft(rightDepth));
             int centerDistance= actionBounds[1][0]- actionBounds[0][0];
             // Length left for middle pieces once the start and end pieces are taken off.
             int linear=centerDistance- leftDistance-rightDistance;
@@ -70,19 +70,19 @@ public class LinearSlider extends MapObject  {
                     rootY=getMapPixelY();
             int left=root,
                     top=rootY;
-            sprite.drawFrame(g, idle, 0, left, top);
+            sprite.paintFrame(g, idle, 0, left, top);
             int middle=left+leftDistance;
             for(int i=0;i<count;++i){
-                sprite.drawFrame(g, leftDepth, 0, middle, top);
+                sprite.paintFrame(g, leftDepth, 0, middle, top);
                 middle+=midDistance;
             }
             // The end piece sits at the far bound point whatever the piece count, and drawn last
             // it covers any overrun.
-            sprite.drawFrame(g, rightDepth, 0, root+centerDistance, top);
+            sprite.paintFrame(g, rightDepth, 0, root+centerDistance, top);
         }else{
-            int leftDistance =Math.abs(sprite.sheet.getFrameBottom(idle));
-            int midDistance =sprite.sheet.getFrameHeight(leftDepth);
-            int rightDistance=Math.abs(sprite.sheet.getFrameTop(rightDepth));
+            int leftDistance =Math.abs(sprite.data.getFrameBottom(idle));
+            int midDistance =sprite.data.getFrameHeight(leftDepth);
+            int rightDistance=Math.abs(sprite.data.getFrameTop(rightDepth));
             int centerDistance= actionBounds[1][1]- actionBounds[0][1];
             int linear=centerDistance- leftDistance-rightDistance;
             int count=linear/midDistance;
@@ -91,15 +91,15 @@ public class LinearSlider extends MapObject  {
                     rootY=getMapPixelY();
             int left=root,
                     top=rootY;
-            sprite.drawFrame(g, idle, 0, left, top);
+            sprite.paintFrame(g, idle, 0, left, top);
             int middle=top+leftDistance;
             for(int i=0;i<count;++i){
-                sprite.drawFrame(g, leftDepth, 0, left, middle);
+                sprite.paintFrame(g, leftDepth, 0, left, middle);
                 middle+=midDistance;
             }
             // Same layout as the horizontal branch, with heights and y taking the place of widths
             // and x.
-            sprite.drawFrame(g, rightDepth, 0, left, rootY+centerDistance);
+            sprite.paintFrame(g, rightDepth, 0, left, rootY+centerDistance);
         }
     }
 

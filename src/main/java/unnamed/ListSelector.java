@@ -61,8 +61,8 @@ public class ListSelector extends MapObject {
 
     @Override
     protected void resetFrame() {
-        if (getStep() == 1) {
-            shiftBy(-1);
+        if (getPrevMode() == 1) {
+            trimFrame(-1);
         }
     }
 
@@ -131,7 +131,7 @@ public class ListSelector extends MapObject {
 	                }
         }
 
-        applyAction(action);
+        adjustFrameForward(action);
     }
 
     @Override
@@ -151,19 +151,19 @@ public class ListSelector extends MapObject {
         }
 
         moveToCurrent();
-        applyMode((byte)1);
+        setMode((byte)1);
         setOffset(0, -20);
         setIndex(initial);
     }
 
     @Override
     protected void afterUpdate() {
-        switch(this.getStep()) {
+        switch(this.getPrevMode()) {
 	            case 3:
 	                if (sprite.getStep() == 3) {
 	                    // The path delay is added on sprite step 3. When the animation ends, the
 	                    // selector returns to mode 1 and the initial value.
-	                    GameData.getInstance().worldMap.addPathDelay(delay7, (int)current, speed);
+	                    GameData.getInstance().worldMap.startMove(delay7, (int)current, speed);
 	                }
 
 	                if (sprite.isLastStep()) {
@@ -256,28 +256,28 @@ public class ListSelector extends MapObject {
     }
 
     public void onFinish2() {
-        this.applyMode((byte)1);
+        this.setMode((byte)1);
     }
 
-    public void onSelect(Actor actor) {
-        this.applyMode((byte)2);
+    public void onSelect(Actor2 actor) {
+        this.setMode((byte)2);
         actor.setTilePos(offsetX, offsetY);
     }
 
     public void onConfirm() {
-        this.applyMode((byte)3);
+        this.setMode((byte)3);
         byte dir = Actor.angleToDir((int)current);
-        this.applyState(this.getStep(), dir);
+        this.applyState(this.getPrevMode(), dir);
     }
 
     public void setOffset(int dx, int dy) {
-        offsetX = (short)(getBaseX() + dx);
-        offsetY = (short)(getBaseY() + dy);
+        offsetX = (short)(getTileX() + dx);
+        offsetY = (short)(getTileY() + dy);
     }
 
     public void render(Graphics g) {
         super.render(g);
-        if (this.getStep() == 2) {
+        if (this.getPrevMode() == 2) {
             this.cursorA.paint(g);
             this.cursorB.paint(g);
             this.cursorC.paint(g);
@@ -304,15 +304,15 @@ public class ListSelector extends MapObject {
         // Uses the heading direction rather than the exact value, so the cursors snap to the
         // direction. The tip is 30 out; the side cursors are 12 out at +30 and -30.
         int angle = Actor.dirToAngle(getHeading());
-        FixedPoint tip = Actor.makeColour(offsetX, offsetY, 30, angle);
+        LongPoint tip = Actor2.toFixedBox(offsetX, offsetY, 30, angle);
         int tipX = (int)FixedMath.floor(tip.x);
         int tipY = (int)FixedMath.floor(tip.y);
         cursorA.setPosition(tipX, tipY);
-        FixedPoint left = Actor.makeColour(offsetX, offsetY, 12, angle + 30);
+        LongPoint left = Actor2.toFixedBox(offsetX, offsetY, 12, angle + 30);
         int leftX = (int)FixedMath.floor(left.x);
         int leftY = (int)FixedMath.floor(left.y);
         cursorB.setPosition(leftX, leftY);
-        FixedPoint right = Actor.makeColour(offsetX, offsetY, 12, angle - 30);
+        LongPoint right = Actor2.toFixedBox(offsetX, offsetY, 12, angle - 30);
         int rightX = (int)FixedMath.floor(right.x);
         int rightY = (int)FixedMath.floor(right.y);
         cursorC.setPosition(rightX, rightY);

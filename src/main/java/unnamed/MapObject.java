@@ -73,6 +73,10 @@ public class MapObject extends Actor2  {
     }
 
 
+    public void setEnabled(boolean enabled){
+        this.enabled=enabled;
+    }
+
     /**
      * Update hook. The base implementation performs no work.
      */
@@ -108,10 +112,10 @@ public class MapObject extends Actor2  {
         setIdle(false);
         // States 3 and 4 advance without a null check, so they need a sprite.
         if(state==3){
-            sprite.advance();
+            sprite.nextStep();
             resetFrame();
         }else if(state==4){
-            sprite.advance();
+            sprite.nextStep();
             refreshFrame();
         }
         afterUpdate();
@@ -119,7 +123,7 @@ public class MapObject extends Actor2  {
         // sprite are skipped.
         if(state!=3&&state!=4){
             if(type!=28&&!isIdle()&&sprite!=null){
-                sprite.advance();
+                sprite.nextStep();
             }
             return;}
     }
@@ -211,28 +215,28 @@ public class MapObject extends Actor2  {
      * Aligns this object's bottom edge to the bottom of the current tile.
      */
     protected void alignBottom(){
-        offsetPoints(0,map.getTileHeight());
+        offsetPoints(0,map.getTileHeight2());
     }
 
     /**
      * Aligns this object's bottom-center to the bottom-center of the current tile.
      */
     protected void alignBottomCenter(){
-        offsetPoints(map.getTileWidth() / 2,map.getTileHeight());
+        offsetPoints(map.getTileWidth2() / 2,map.getTileHeight2());
     }
 
     /**
      * Aligns this object's bottom-right to the bottom-right of the current tile.
      */
     protected void alignBottomRight(){
-        offsetPoints(map.getTileWidth(),map.getTileHeight());
+        offsetPoints(map.getTileWidth2(),map.getTileHeight2());
     }
 
     /**
      * Aligns this object's center to the center of the current tile.
      */
     protected void alignCenter(){
-        offsetPoints(map.getTileWidth() / 2,map.getTileHeight() / 2);
+        offsetPoints(map.getTileWidth2() / 2,map.getTileHeight2() / 2);
     }
 
     /**
@@ -257,8 +261,8 @@ public class MapObject extends Actor2  {
     protected void drawHighlight(int offsetX, int offsetY){
         // Example: tile 16x16, points (32,48) and (80,48), offsets 4 and 2 give width 64 and
         // height 16. The rect is then offset (28,46) with size 72x20.
-        int unitW=map.getTileWidth(),
-                unitH=map.getTileHeight(),
+        int unitW=map.getTileWidth2(),
+                unitH=map.getTileHeight2(),
                 startX=actionBounds[0][0],
                 startY=actionBounds[0][1],
                 width=unitW+(actionBounds[1][0]-startX),
@@ -267,8 +271,8 @@ public class MapObject extends Actor2  {
                 y=startY-offsetY,
                 w=width+(offsetX<<1),
                 h=height+(offsetY<<1);
-        mover.setOffset(x, y);
-        mover.setRect(0, 0, w, h);
+        mover.setAnchor(x, y);
+        mover.setBaseRect(0, 0, w, h);
     }
 
     /**
@@ -325,8 +329,8 @@ public class MapObject extends Actor2  {
         // Rewrites the points in place, so a second call converts already converted values again.
         // Results are truncated to short.
         for(int i=0;i<actionBounds.length;++i){
-            actionBounds[i][0]=(short)(map.toPixelX(actionBounds[i][0])+dx);
-            actionBounds[i][1]=(short)(map.toPixelY(actionBounds[i][1])+dy);
+            actionBounds[i][0]=(short)(map.columnToX(actionBounds[i][0])+dx);
+            actionBounds[i][1]=(short)(map.rowToY(actionBounds[i][1])+dy);
         }
     }
 
@@ -339,7 +343,7 @@ public class MapObject extends Actor2  {
      */
     protected short scaleToTile(short extentInTiles){
         // The product is truncated to short, so large extents wrap.
-        return (short)(extentInTiles*map.getTileWidth());
+        return (short)(extentInTiles*map.getTileWidth2());
     }
 
     /**
@@ -362,7 +366,7 @@ public class MapObject extends Actor2  {
      */
     protected int getMoveDepth(){
         // -1 comes from a stored start index of 0 in load.
-        return startIndex==-1?sprite.getAnimation():startIndex;
+        return startIndex==-1?sprite.getFrame():startIndex;
     }
 
     /**

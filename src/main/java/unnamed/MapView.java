@@ -7,6 +7,8 @@ public class MapView extends TileGrid2 {
     public TileMap map;
     public int cellsX;
     public int cellsY;
+    /** World pixels per mini-map pixel: 16-pixel cells drawn 4 wide give 4. */
+    public int scale;
 
     /**
      * The tile size is set here, before setMap multiplies the map's column and row counts by
@@ -18,23 +20,24 @@ public class MapView extends TileGrid2 {
 
     public void setMap(TileMap map) {
         this.map = map;
-        int columns = this.map.getColumnCount();
-        int rows = this.map.getRowCount();
+        int columns = this.map.getColumns();
+        int rows = this.map.getRows();
         // Pixel size is the cell count times the tile size. For example, 20 columns at width 4
         // give 80.
         int pixelWidth = columns * tileWidth3;
         int pixelHeight = rows * tileHeight3;
         setTileCount(columns, rows);
-        setSize(pixelWidth, pixelHeight);
+        setTileSize(pixelWidth, pixelHeight);
+        scale = map.getTileWidth2() / tileWidth3;
         // Integer division drops any partial tile, so cellsX counts only whole tiles of the map's
         // pixel width.
-        cellsX = map.getWidthPixels() / tileWidth3;
-        cellsY = map.getHeightPixels() / tileHeight3;
+        cellsX = map.getTileWidth() / tileWidth3;
+        cellsY = map.getTileHeight() / tileHeight3;
     }
 
     protected void drawTile(Graphics g, int col, int row, int xPos, int yPos) {
         // Only cells with a nonzero flag are filled. Zero cells stay blank.
-        if (map.getTileFlag(col, row) != 0) {
+        if (map.getTileOffsetAt(col, row) != 0) {
             g.fillRect(xPos, yPos, tileWidth3, tileHeight3);
         }
     }
@@ -47,10 +50,10 @@ public class MapView extends TileGrid2 {
         int initialY = rowToY(top);
         int tileWidth = tileWidth3 * width;
         int tileHeight = tileHeight3 * height;
-        renderer.drawTile(g, initialX, initialY, tileWidth, tileHeight);
+        target.fillArea(g, initialX, initialY, tileWidth, tileHeight);
     }
 
-    public void drawAt(Graphics g, Position pos, int centerX, int centerY) {
+    public void drawAt(Graphics g, Actor2 pos, int centerX, int centerY) {
         TileGrid2 grid = StageController.getInstance().worldMap;
         drawTile2(g, pos.getCellX(), grid.yToRow(pos.getTileY() - 1), centerX, centerY);
     }

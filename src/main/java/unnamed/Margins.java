@@ -9,6 +9,14 @@ public class Margins extends TextToken {
   private int width;
   private int height;
 
+  public Margins(String text, int left, int top, int width, int height) {
+    super(text, (byte) 3);
+    this.left = left;
+    this.top = top;
+    this.width = width;
+    this.height = height;
+  }
+
   public int getTop() {
     return top;
   }

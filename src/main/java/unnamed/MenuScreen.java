@@ -28,7 +28,7 @@ public class MenuScreen extends ValueTable
     private boolean showDownArrow;
 
     /**
-     * Indexed by addButtons: 0 for tag 12, 1 for 14, 2 for 10, 3 for 17, 4 for 16.
+     * Indexed by addButtons: 0 for tag 12, 1 for 14, 2 for 10, 3 for 17, 4 for 16, 5 for 15.
      */
     private final static String[] labels = new String[]
     {
@@ -37,6 +37,7 @@ public class MenuScreen extends ValueTable
         "购买原地复活，您将满血原地复活，绝对不会让您因为在进行了一大半的冒险但却在终点前功亏一篑而发愁。",
         "购买万能钥匙两把，就相当于购买了时空穿梭门，但凡有需要条件的门，您都可以大胆的走进去，神马条件都不会成为阻拦您前进的借口。",
         "购买无敌果，进入60秒无敌状态。在状态结束前，不受敌人攻击伤害，主角走过的地方，敌人死亡。很快，您会发现，原来生活可以如此美妙。",
+        "每一头可爱的小驴都有一个属于自己的小金库。您可以购买兑换服务，获得4000银币。",
     };
 
     public static MenuScreen getInstance()
@@ -66,26 +67,17 @@ public class MenuScreen extends ValueTable
     }
 
     /**
-     * Releases the menu images before the base class continues.
-     */
-    protected void updateChecked(boolean next)
-    {
-        GameScreen.getInstance().releaseGameMenuImages2();
-        super.updateChecked(next);
-    }
-
-    /**
      * Scrolls first, so the arrow flags tested below already reflect this frame's key. States
      * other than 0, 2, 3 and 4 ignore input.
      */
-    public void handleInput()
+    public void update()
     {
         this.scrollByKey();
 
         switch (this.getState())
         {
             case 0:
-                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftPressed())
+                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftSoftTouched())
                 {
                     // The left soft key finishes only once the down arrow is gone, matching paint,
                     // which hides that button under the same condition.
@@ -94,36 +86,36 @@ public class MenuScreen extends ValueTable
                         this.finish();
                     }
                 }
-                else if (BaseCanvas.keyInput.isPressed(Keys.rightSoft) || GameScreen.getInstance().isRightPressed())
+                else if (BaseCanvas.keyInput.isPressed(Keys.rightSoft) || GameScreen.getInstance().isRightSoftTouched())
                 {
                     this.updateChecked(false);
                 }
 
                 return;
             case 2:
-                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftPressed())
+                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftSoftTouched())
                 {
                     this.updateChecked(true);
                 }
 
                 return;
             case 3:
-                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftPressed())
+                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftSoftTouched())
                 {
                     this.finish();
                 }
-                else if (BaseCanvas.keyInput.isPressed(Keys.rightSoft) || GameScreen.getInstance().isRightPressed())
+                else if (BaseCanvas.keyInput.isPressed(Keys.rightSoft) || GameScreen.getInstance().isRightSoftTouched())
                 {
                     this.updateChecked(false);
                 }
 
                 return;
             case 4:
-                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftPressed())
+                if (BaseCanvas.keyInput.isPressed(Keys.leftSoft) || GameScreen.getInstance().isLeftSoftTouched())
                 {
                     this.finish();
                 }
-                else if (BaseCanvas.keyInput.isPressed(Keys.rightSoft) || GameScreen.getInstance().isRightPressed())
+                else if (BaseCanvas.keyInput.isPressed(Keys.rightSoft) || GameScreen.getInstance().isRightSoftTouched())
                 {
                     this.updateChecked(false);
                 }
@@ -289,7 +281,7 @@ public class MenuScreen extends ValueTable
             drawX = this.listArea.centerX();
         }
 
-        TextDrawer.drawLines(g, lines, drawX, this.scroller.getPosition(), anchor);
+        DrawUtil.drawLines(g, lines, drawX, this.scroller.getPosition(), anchor);
         DrawUtil.popClip(g);
     }
 
@@ -306,7 +298,7 @@ public class MenuScreen extends ValueTable
         switch (position)
         {
             case 1:
-                if (ScreenConfig.skipIntro)
+                if (ScreenConfig.swapSoftKeys)
                 {
                     drawX = ScreenConfig.screenWidth - 2;
                     drawY = 40;
@@ -319,7 +311,7 @@ public class MenuScreen extends ValueTable
 
                 break;
             case 2:
-                if (ScreenConfig.skipIntro)
+                if (ScreenConfig.swapSoftKeys)
                 {
                     drawX = 2;
                     drawY = 36;
@@ -358,7 +350,7 @@ public class MenuScreen extends ValueTable
     }
 
     /**
-     * Each acknowledged tag ends with clearLevelState, including 10 and 12 after their own calls.
+     * Each acknowledged tag ends with saveAll, including 10 and 12 after their own calls.
      * Declining 14 to 17 does nothing.
      */
     public void onItemChanged(int tag, boolean acknowledged)
@@ -368,30 +360,30 @@ public class MenuScreen extends ValueTable
             case 10:
                 if (acknowledged)
                 {
-                    StageController.getInstance().revive();
+                    StageController.getInstance().beginMusic();
                 }
                 else
                 {
-                    StageController.getInstance().declineRevive();
+                    StageController.getInstance().requestPhaseOne();
                 }
 
                 break;
             case 12:
                 if (acknowledged)
                 {
-                    StageController.getInstance().finishOpen();
+                    StageController.getInstance().openFullVersion();
                 }
                 else
                 {
-                    StageController.getInstance().resumeFromPause();
+                    StageController.getInstance().cancelFullVersion();
                 }
 
                 break;
             case 14:
                 if (acknowledged)
                 {
-                    GameData.getInstance().worldMap.addCoins(200000);
-                    Dialog.getInstance().show("金币兑换成功！");
+                    GameData.getInstance().worldMap.addMoney(200000);
+                    Dialog.getInstance().setText("金币兑换成功！");
                     // Set after each successful purchase message for the shop panel to read.
                     ShopPanel.getInstance().skipInput = true;
                 }
@@ -400,8 +392,8 @@ public class MenuScreen extends ValueTable
             case 15:
                 if (acknowledged)
                 {
-                    GameData.getInstance().worldMap.addCoins(400000);
-                    Dialog.getInstance().show("金币兑换成功！");
+                    GameData.getInstance().worldMap.addMoney(400000);
+                    Dialog.getInstance().setText("金币兑换成功！");
                     ShopPanel.getInstance().skipInput = true;
                 }
 
@@ -409,10 +401,10 @@ public class MenuScreen extends ValueTable
             case 16:
                 if (acknowledged)
                 {
-                    ItemKind item = ItemRegistry.getInstance().getItemKind(ItemType.invincibleFruit);
+                    StageObject item = ItemRegistry.getInstance().getItem(LevelInfo.wuDiKey);
                     // The invincible fruit is placed with count 1 and the master key with count 2.
                     GameScreen2.getInstance().tryPlace(item, 1);
-                    Dialog.getInstance().show("道具购买成功！");
+                    Dialog.getInstance().setText("道具购买成功！");
                     ShopPanel.getInstance().skipInput = true;
                 }
 
@@ -420,16 +412,16 @@ public class MenuScreen extends ValueTable
             case 17:
                 if (acknowledged)
                 {
-                    ItemKind item = ItemRegistry.getInstance().getItemKind(ItemType.masterKey);
+                    StageObject item = ItemRegistry.getInstance().getItem(LevelInfo.keyWanNengKey);
                     GameScreen2.getInstance().tryPlace(item, 2);
-                    Dialog.getInstance().show("道具购买成功！");
+                    Dialog.getInstance().setText("道具购买成功！");
                     ShopPanel.getInstance().skipInput = true;
                 }
         }
 
         if (acknowledged)
         {
-            StageController.getInstance().clearLevelState();
+            StageController.getInstance().saveAll();
         }
     }
 
@@ -448,7 +440,7 @@ public class MenuScreen extends ValueTable
     }
 
     /**
-     * Registers tags 16, 17, 14, 12 and 10 with second arguments 1 to 5 in that order.
+     * Registers tags 16, 17, 14, 12, 10 and 15 with second arguments 1 to 6 in that order.
      */
     private void addButtons()
     {
@@ -457,6 +449,7 @@ public class MenuScreen extends ValueTable
         this.register(14, 3, labels[1]);
         this.register(12, 4, labels[0]);
         this.register(10, 5, labels[2]);
+        this.register(15, 6, labels[5]);
     }
 
     /**
@@ -470,5 +463,6 @@ public class MenuScreen extends ValueTable
         cardDialog.putEntry(14, "06", 2);
         cardDialog.putEntry(12, "01", 3);
         cardDialog.putEntry(10, "02", 1);
+        cardDialog.putEntry(15, "07", 2);
     }
 }

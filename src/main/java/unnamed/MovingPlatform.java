@@ -56,24 +56,24 @@ public class MovingPlatform extends MapObject {
         if(width2 < 0) {
             width2 = (short) sprite.image.getWidth();
         } else if(!locked) {
-            width2 = (short) Actor2.map.scaleX(width2);
+            width2 = (short) Actor2.map.columnToX(width2);
         }
         if(height < 0) {
             height = (short) sprite.image.getHeight();
         } else if(!locked) {
-            height = (short) Actor2.map.scaleY(height);
+            height = (short) Actor2.map.rowToY(height);
         }
     }
     
     private void adjustOffset() {
         // This must run after fitSize so the scaled height is used. It lifts the anchor by the
         // height so the loaded point becomes the bottom edge.
-        super.points[0][1] -= height;
+        super.actionBounds[0][1] -= height;
     }
     
     private void registerBounds() {
         Rect bounds = new Rect(0, 0, width2, height);
-        registry.register(bounds);
+        mover.setBaseRectTo(bounds);
     }
     
     private void buildSprite() {
@@ -98,7 +98,7 @@ public class MovingPlatform extends MapObject {
         platformSprite.setTarget(platformBox);
         // Only looping platforms follow the camera.
         if(loopX || loopY) {
-            Actor2.map.getCamera().addObserver(platformBox);
+            Actor2.map.getTarget().addObserver(platformBox);
         }
     }
     
@@ -113,21 +113,21 @@ public class MovingPlatform extends MapObject {
     }
     
     public void render(Graphics graphics) {
-        platformSprite.refresh();
-        int x = super.points[0][0];
-        int y = super.points[0][1];
+        platformSprite.wrapTarget();
+        int x = super.actionBounds[0][0];
+        int y = super.actionBounds[0][1];
         // Fixed platforms use their points as screen coordinates. The others are converted from
         // world coordinates.
         if(!fixedOnScreen) {
-            ObservableBox camera = Actor2.map.getCamera();
-            x = camera.toScreenX(super.points[0][0]);
-            y = camera.toScreenY(super.points[0][1]);
+            ObservableBox camera = Actor2.map.getTarget();
+            x = camera.toScreenX(super.actionBounds[0][0]);
+            y = camera.toScreenY(super.actionBounds[0][1]);
         }
         // The clip keeps the tiled image inside width2 by height, and the pop restores the
         // previous clip.
         DrawUtil.pushClip(graphics);
         graphics.clipRect(x, y, width2, height);
-        platformSprite.drawAt(graphics, x, y);
+        platformSprite.drawWithOffset(graphics, x, y);
         DrawUtil.popClip(graphics);
     }
     

@@ -5,7 +5,7 @@ package unnamed;
 
 public abstract class NetworkBridge {
 
-    public abstract void send(String address, String text);
+    public abstract void send(String address, String text) throws java.io.IOException;
 
     /**
      * Never returns null: it returns a no-op bridge or an SMS sender.

@@ -216,7 +216,7 @@ public class ObjectManager {
         for (int i = 0; i < size; ++i) {
             Unit unit = (Unit) vector.elementAt(i);
             if (unit.getKind() == kind) {
-                unit.setFinished(true);
+                unit.setHidden(true);
             }
         }
     }
@@ -234,7 +234,7 @@ public class ObjectManager {
         for (int i = 0; i < size; ++i) {
             Unit unit = (Unit) vector.elementAt(i);
             if (unit.getKind() == kind && unit.getTargetId() == targetId) {
-                unit.setFinished(true);
+                unit.setHidden(true);
             }
         }
     }
@@ -253,8 +253,8 @@ public class ObjectManager {
      * Updates all items in the given vector, removing finished ones.
      */
     private void updateAll(Vector vector) {
-        // Walks backwards so removing an element does not skip the next one. Removal tests
-        // isHidden, not the finished flag.
+        // Walks backwards so removing an element does not skip the next one. Finished units are
+        // hidden, and hidden ones are removed.
         int size = vector.size() - 1;
 
         for (int i = size; i >= 0; --i) {

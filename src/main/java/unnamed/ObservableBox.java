@@ -214,6 +214,14 @@ public class ObservableBox {
       this.observers.removeAllElements();
    }
 
+   /**
+    * Back to (0, 0) with no observers, so boxes of an earlier level are no longer moved.
+    */
+   public void reset() {
+      this.clearObservers();
+      this.jumpTo(0, 0);
+   }
+
    protected void notifyXChanged() {
       int count = this.getObserverCount();
 

@@ -39,7 +39,7 @@ public class PatternSprite extends Creature {
         this.alignBottom();
 
         // Create movement path
-        this.path = new ActionQueue();
+        this.action = new ActionQueue();
         this.moveToPoint(this.currentIndex);
         if (this.animated) {
             this.beginPath();
@@ -62,18 +62,18 @@ public class PatternSprite extends Creature {
         this.setMode((byte) 1);
 
         // Set initial position
-        this.setCurrentIndex(this.startIndex);
-        super.screenRect = new Rect(this.sprite.getFrameRect());
+        this.trimFrame(this.startIndex);
+        super.screenRect = new Rect(this.sprite.makeCurrentFrame());
         this.worldRect = this.computeBounds();
 
         // Store hit rects
         int gridRow = this.getMoveDepth();
-        TileGrid grid = this.actionTarget.grid;
-        // The start hit rect comes from tile column 1 and the end rect from column 2. endBounds is
+        SpriteSheet grid = this.sprite.data;
+        // The start hit rect is block rect 1 of the frame and the end rect block rect 2. endBounds is
         // set only for paired sprites, which are the only ones that read it.
-        this.startBounds = grid.tileAt(gridRow, 1);
+        this.startBounds = grid.getBlockRect(gridRow, 1);
         if (this.paired) {
-            this.endBounds = grid.tileAt(gridRow, 2);
+            this.endBounds = grid.getBlockRect(gridRow, 2);
         }
     }
 
@@ -83,8 +83,8 @@ public class PatternSprite extends Creature {
     protected void applyState(byte kind, byte arg) {
         switch (kind) {
             case 1:
-                Action action = this.computeEnd(0);
-                this.actionTarget.runAction(action);
+                int action = this.computeEnd(0);
+                this.sprite.setFrame(action);
                 break;
         }
     }
@@ -114,13 +114,13 @@ public class PatternSprite extends Creature {
             // and values[0].
             if (this.paired) {
                 if (this.values[1] > 0
-                        && Actor2.rectOverlaps(hero, this.toWorldRect(this.endBounds))) {
-                    this.hitTarget(hero, this.values[1], 8);
+                        && Actor2.rectOverlaps(hero, this.offsetRect(this.endBounds))) {
+                    this.setupItem(hero, this.values[1], 8);
                 }
             } else {
                 if (this.values[0] > 0
-                        && Actor2.rectOverlaps(hero, this.toWorldRect(this.startBounds))) {
-                    this.hitTarget(hero, this.values[0], 8);
+                        && Actor2.rectOverlaps(hero, this.offsetRect(this.startBounds))) {
+                    this.setupItem(hero, this.values[0], 8);
                 }
             }
         }
@@ -129,8 +129,8 @@ public class PatternSprite extends Creature {
         if (this.paired && this.values[0] > 0) {
             // This check is not gated by canAttackTarget, so a paired sprite can hit twice in one
             // update.
-            if (Actor2.rectOverlaps(hero, this.toWorldRect(this.startBounds))) {
-                this.hitTarget(hero, this.values[0], 8);
+            if (Actor2.rectOverlaps(hero, this.offsetRect(this.startBounds))) {
+                this.setupItem(hero, this.values[0], 8);
             }
         }
     }

@@ -30,7 +30,7 @@ public class Platform extends TimedAction {
 		alignBottom();		
 		moveToCurrent();
 		updateState();
-		settleState();
+		trimFrame(startIndex);
 		updateBounds(0);
 		beginTrack();	
 		initRoutes();
@@ -39,27 +39,27 @@ public class Platform extends TimedAction {
 		// Maps the loaded state2 to a start: 1 and 5 to 7 go to sub-state 4, and 2 to 4 go to
 		// sub-state 3. Any other value changes nothing.
 		switch(state2) {
-		case 1: transitionTo(state2, (byte) 4); break;
-		case 2: case 3: case 4: transitionTo(state2, (byte) 3); break;
-		case 5: case 6: case 7: transitionTo(state2, (byte) 4); break;
+		case 1: setModeAndHeading(state2, (byte) 4); break;
+		case 2: case 3: case 4: setModeAndHeading(state2, (byte) 3); break;
+		case 5: case 6: case 7: setModeAndHeading(state2, (byte) 4); break;
 		}
 	}
 	protected void applyState(byte state, byte subState) {
 		// State n shows frame n-1. States 1, 4 and 7, the ones matchesKind accepts, also reset
 		// area to rect 0.
 		switch(state) {
-		case 1: spriteSheet.setFrame(frameIndex(0)); area = spriteSheet.getRect(0); break;
-		case 2: spriteSheet.setFrame(frameIndex(1)); break;
-		case 3: spriteSheet.setFrame(frameIndex(2)); break;
-		case 4: spriteSheet.setFrame(frameIndex(3)); area = spriteSheet.getRect(0); break;
-		case 5: spriteSheet.setFrame(frameIndex(4)); break;
-		case 6: spriteSheet.setFrame(frameIndex(5)); break;
-		case 7: spriteSheet.setFrame(frameIndex(6)); area = spriteSheet.getRect(0); break;
+		case 1: sprite.setFrame(computeEnd(0)); area = sprite.makeSpriteAt(0); break;
+		case 2: sprite.setFrame(computeEnd(1)); break;
+		case 3: sprite.setFrame(computeEnd(2)); break;
+		case 4: sprite.setFrame(computeEnd(3)); area = sprite.makeSpriteAt(0); break;
+		case 5: sprite.setFrame(computeEnd(4)); break;
+		case 6: sprite.setFrame(computeEnd(5)); break;
+		case 7: sprite.setFrame(computeEnd(6)); area = sprite.makeSpriteAt(0); break;
 		}
 	}
 	/**
 	 * From the left this goes to state 3, and from the right to state 6. When canStart is false
-	 * the platform ends instead. A successful push calls cancel, which plays soundId.
+	 * the platform ends instead. A successful push calls cancel, which fires event soundId.
 	 */
 	public boolean handleCollision(Actor2 hero) {
 		boolean collided = false;
@@ -94,7 +94,7 @@ public class Platform extends TimedAction {
 	}
 	protected void cancel() {
 		super.cancel();
-		LevelData.getInstance().playSound(soundId);
+		LevelData.getInstance().isActive(soundId);
 	}
 	/**
 	 * From the left this goes to state 2, and from the right to state 5.
@@ -119,10 +119,10 @@ public class Platform extends TimedAction {
 		// States 3 and 6 move on to the moving states 4 and 7, while 2 and 5 return to state 1.
 		// Route checking runs after this.
 		switch(getState()) {
-		case 2: setNextState((byte) 1); break;
-		case 3: setNextState((byte) 4); break;
-		case 5: setNextState((byte) 1); break;
-		case 6: setNextState((byte) 7); break;
+		case 2: tryAdvance((byte) 1); break;
+		case 3: tryAdvance((byte) 4); break;
+		case 5: tryAdvance((byte) 1); break;
+		case 6: tryAdvance((byte) 7); break;
 		}
 		checkBounds();
 		tick2();
@@ -153,18 +153,18 @@ public class Platform extends TimedAction {
 	}
 	private void pushLeft(byte relative) {
 		if(relative == 3) {
-			transitionTo((byte) 3, relative);
+			setModeAndHeading((byte) 3, relative);
 		}
 		else if(relative == 4) {
-			transitionTo((byte) 6, relative);
+			setModeAndHeading((byte) 6, relative);
 		}
 	}
 	private void pushRight(byte relative) {
 		if(relative == 3) {
-			transitionTo((byte) 2, relative);
+			setModeAndHeading((byte) 2, relative);
 		}
 		else if(relative == 4) {
-			transitionTo((byte) 5, relative);
+			setModeAndHeading((byte) 5, relative);
 		}
 	}
 	public boolean isMoving() {
@@ -195,9 +195,9 @@ public class Platform extends TimedAction {
 	public boolean canRunCommand(Position trigger) {
 		// Refreshes and disables before checking. 300 needs a moving state, 301 needs state 1, and
 		// any other code returns false.
-		refresh();
+		refreshFrame();
 		boolean result = false;
-		setEnabled(false);
+		setIdle(false);
 		switch(trigger.x) {
 		case 300: result = checkMoving(trigger); break;
 		case 301: result = checkIdle(trigger); break;
@@ -236,10 +236,10 @@ public class Platform extends TimedAction {
 		if(hasRoute) {
 			// The left and right route bounds are rect 0 of the first frame in frame indices 3 and
 			// 6.
-			int index = this.spriteSheet.animationSet.getFrameId(frameIndex(3), 0);
-			this.leftBound = this.spriteSheet.getRectAt(index, 0);
-			index = this.spriteSheet.animationSet.getFrameId(frameIndex(6), 0);
-			this.rightBound = this.spriteSheet.getRectAt(index, 0);
+			int index = this.sprite.data.getSequenceValue(computeEnd(3), 0);
+			this.leftBound = this.sprite.makeFrame(index, 0);
+			index = this.sprite.data.getSequenceValue(computeEnd(6), 0);
+			this.rightBound = this.sprite.makeFrame(index, 0);
 		}
 	}	
 	protected void checkBounds() {

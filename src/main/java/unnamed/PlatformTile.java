@@ -14,9 +14,9 @@ public abstract class PlatformTile extends MapObject {
     }
 
     public void update() {
-        setStep((byte) 1);
+        setMode((byte) 1);
         // Every update restarts the path at startIndex and restores active from the loaded flag.
-        setCurrentIndex(startIndex);
+        trimFrame(startIndex);
         active = active2;
     }
 
@@ -33,8 +33,8 @@ public abstract class PlatformTile extends MapObject {
         MovingActor hero = GameData.getInstance().worldMap;
         // The trigger fires only while the hero is ready and touching, and passes delay3 and 8
         // along.
-        if (hero.isReady() && isTouching(hero)) {
-            triggerOn(hero, delay3, 8);
+        if (hero.isReady() && touches(hero)) {
+            setupItem(hero, delay3, 8);
         }
     }
 

@@ -25,18 +25,18 @@ public class Pointer extends MapObject
      */
     public void moveView()
     {
-        int mapWidth = Actor2.map.getWidth();
-        int mapHeight = Actor2.map.getHeight();
-        short x0 = points[0][0];
-        short y0 = points[0][1];
-        int x1 = points[1][0] + mapWidth;
-        int y1 = points[1][1] + mapHeight;
-        StageController.getInstance().worldMap.panTo(x0, y0, x1, y1);
+        int mapWidth = Actor2.map.getTileWidth();
+        int mapHeight = Actor2.map.getTileHeight();
+        short x0 = actionBounds[0][0];
+        short y0 = actionBounds[0][1];
+        int x1 = actionBounds[1][0] + mapWidth;
+        int y1 = actionBounds[1][1] + mapHeight;
+        StageController.getInstance().worldMap.setBounds(x0, y0, x1, y1);
     }
 
     public void resetView()
     {
-        StageController.getInstance().worldMap.resetView();
+        StageController.getInstance().worldMap.resetBounds();
     }
 
     /**

@@ -39,8 +39,8 @@ public class Portal extends MapObject
     {
         alignBottom();
         moveToCurrent();
-        setStateAndFrame((byte) 1, variant);
-        setCurrentIndex(startIndex);
+        setModeAndHeading((byte) 1, variant);
+        trimFrame(startIndex);
         region = sprite.makeSpriteAt(1);
         anchor = sprite.makeSprite(0);
     }

@@ -88,7 +88,7 @@ public class QuestTable {
                 quest.update(args);
 
                 if (quest.done) {
-                    StageController.getInstance().currentLevelData.unused += quest.unused;
+                    StageController.getInstance().currentLevelData.hp += quest.unused;
                     dispatch(quest);
                 }
             }

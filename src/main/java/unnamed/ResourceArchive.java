@@ -149,7 +149,7 @@ public class ResourceArchive {
             indexed = readIndex();
             return indexed;
         }
-        archiveStream.skip(entryOffsets[0]);
+        archiveStream.skipBytes(entryOffsets[0]);
         return true;
     }
     
@@ -237,6 +237,11 @@ public class ResourceArchive {
         }
         ErrorLog.sortRows(order, 1, true);
         for (int i = 0; i < length; i++) {
+            if (i > 0 && order[i][1] != -1 && order[i][1] == order[i - 1][1]) {
+                // A name given twice is read once; the stream has already passed its entry.
+                resources[order[i][0]] = resources[order[i - 1][0]];
+                continue;
+            }
             if (order[i][1] != -1) {
                 // After an entry is read the stream is at the start of the next one, so the skip
                 // starts there. For entries 2 and 5 it skips offsets[2]-offsets[0], reads 2, then
@@ -284,7 +289,7 @@ public class ResourceArchive {
         if (to > from) {
             // With offsets 100 and 340, this skips 240 bytes.
             int span = entryOffsets[to] - entryOffsets[from];
-            archiveStream.skip(span);
+            archiveStream.skipBytes(span);
         }
     }
     
@@ -347,7 +352,7 @@ public class ResourceArchive {
         writeBytes(data, pos, TAG_IHDR);
         pos += 4;
         // The +4 copies the stored CRC rather than computing it.
-        stream.read(data, pos, ihdrLength + 4);
+        stream.readFully(data, pos, ihdrLength + 4);
         pos += (ihdrLength + 4);
         if (hasPalette) {
             int length = stream.readInt();
@@ -355,7 +360,7 @@ public class ResourceArchive {
             pos += 4;
             writeBytes(data, pos, TAG_PLTE);
             pos += 4;
-            stream.read(data, pos, length + 4);
+            stream.readFully(data, pos, length + 4);
             pos += (length + 4);
         }
         if (hasTransparency) {
@@ -364,7 +369,7 @@ public class ResourceArchive {
             pos += 4;
             writeBytes(data, pos, TAG_TRNS);
             pos += 4;
-            stream.read(data, pos, length + 4);
+            stream.readFully(data, pos, length + 4);
             pos += (length + 4);
         }
         for (int i = 0; i < chunkCount; i++) {
@@ -373,7 +378,7 @@ public class ResourceArchive {
             pos += 4;
             writeBytes(data, pos, TAG_IDAT);
             pos += 4;
-            stream.read(data, pos, length + 4);
+            stream.readFully(data, pos, length + 4);
             pos += (length + 4);
         }
         // The rebuilt size is 8 + 25 + (12 + length) per chunk + 12. One 100-byte IDAT with no
@@ -392,7 +397,7 @@ public class ResourceArchive {
         writeBytes(data, 8, TAG_WAVE);
         writeBytes(data, 12, TAG_FMT);
         // The first 16 bytes are rebuilt, so a 1044-byte entry reads 1028 bytes from the stream.
-        stream.read(data, 16, length - 16);
+        stream.readFully(data, 16, length - 16);
     }
     
     // ================================================================================
@@ -404,14 +409,14 @@ public class ResourceArchive {
         writeBytes(data, 4, MTHD_LENGTH);
         // Only the 8-byte MThd tag and length are rebuilt. Everything after them comes from the
         // stream.
-        stream.read(data, 8, length - 8);
+        stream.readFully(data, 8, length - 8);
     }
     
     // ================================================================================
     // Reads raw bytes as a fallback for generic resources.
     // ================================================================================
     private void readRaw(DataInputStream stream, byte[] data) throws IOException {
-        stream.read(data);
+        stream.readFully(data);
     }
     
     // ================================================================================

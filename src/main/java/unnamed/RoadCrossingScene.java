@@ -47,6 +47,13 @@ public class RoadCrossingScene
             friendHeadSprite = new Sprite(image1, spritesheet1);
             donkeySprite = new Sprite(image2, spritesheet2);
             carSprite = new Sprite(image3, spritesheet3);
+            // New sprites start unplaced, so a scene that had already started plays its script
+            // again to place them.
+            if(phase != 0)
+            {
+                buildScript();
+                requestStart();
+            }
         }
     }
 
@@ -63,7 +70,8 @@ public class RoadCrossingScene
         carSprite = null;
     }
 
-    public void reset()
+    /** Nothing to do per frame: the scene advances in paint. */
+    public void update()
     {
     }
 
@@ -613,7 +621,7 @@ public class RoadCrossingScene
         // Only LEFT flips; every other direction paints unflipped.
         if(byte0 == LEFT)
             i = PAINTER_FLIP_X;
-        sprite.setPainterIndex(i);
+        sprite.setCurrentFrameData(i);
     }
 
     private void initConstants()

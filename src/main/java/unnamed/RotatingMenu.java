@@ -37,9 +37,9 @@ public class RotatingMenu extends MapObject
         this.layoutBuilder = new PathBuilder();
         this.layoutBuilder.setStepSize(16);
 
-        for (int i = 0; i < super.points.length; i++)
+        for (int i = 0; i < super.actionBounds.length; i++)
         {
-            this.layoutBuilder.addPoint(super.points[i][0], super.points[i][1]);
+            this.layoutBuilder.addPoint(super.actionBounds[i][0], super.actionBounds[i][1]);
         }
 
         this.layoutBuilder.buildPath();
@@ -51,7 +51,7 @@ public class RotatingMenu extends MapObject
 
         for (int i = 0; i < count; i++)
         {
-            this.buttons[i] = new Sprite(super.spriteInfo.source, super.spriteInfo.frameData);
+            this.buttons[i] = new Sprite(super.sprite.image, super.sprite.data);
             Point p = this.layoutBuilder.pointAt(i);
             this.buttons[i].setOffsetX(p.x);
             this.buttons[i].setOffsetY(p.y);
@@ -101,7 +101,7 @@ public class RotatingMenu extends MapObject
 
     public void render(Graphics g)
     {
-        ObservableBox camera = Actor.map.getCamera();
+        ObservableBox camera = Actor2.map.getTarget();
 
         for (int i = 0; i < this.buttons.length; i++)
         {

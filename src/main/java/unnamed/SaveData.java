@@ -19,7 +19,7 @@ public class SaveData {
     private boolean[] stageOpen;
     private static SaveData instance;
     private Hashtable levelData;
-    private BigStage[] bigStages;
+    private SaveSlot[] bigStages;
     public boolean boss1Defeated;
     public boolean boss2Defeated;
     public boolean boss3Defeated;
@@ -34,13 +34,23 @@ public class SaveData {
     }
 
     public void loadFlags() {
-        GameConfig.openVersion = this.loadFlag("openVersion");
-        GameConfig.allStageOpen = this.loadFlag("allStageOpen");
+        StageController.versionOpened = this.loadFlag("openVersion");
+        StageController.spareFlag = this.loadFlag("allStageOpen");
         // The record names "1boos", "2boos" and "3boos" must stay identical to those in
         // deleteAllRecords, or a reset leaves boss flags behind.
         this.boss1Defeated = this.loadFlag("1boos");
         this.boss2Defeated = this.loadFlag("2boos");
         this.boss3Defeated = this.loadFlag("3boos");
+    }
+
+    /** Reloads the flags at each level load. */
+    public void loadSettings() {
+        this.loadFlags();
+    }
+
+    /** Writes what is only held in memory (the bag) after a level save. */
+    public void commit() {
+        this.saveBag();
     }
 
     public static SaveData getInstance() {
@@ -155,12 +165,12 @@ public class SaveData {
      * Returns defaults when no record exists; if reading fails it may return null or a partly
      * filled state, so callers must cope with both.
      */
-    public PlayerSaveState loadPlayer() {
+    public PlayerSaveState getPlayerState() {
         PlayerSaveState state = null;
         try {
             final byte[] data = RecordStorage.load("player");
             if (data == null) {
-                return state = PlayerDefaults.createDefaultSave();
+                return state = Hero.createDefaultSave();
             }
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
@@ -202,9 +212,9 @@ public class SaveData {
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
             // Map, actors, then groups: this order must match saveLevel exactly.
-            StageMap.getInstance().load(dis);
-            StageActors.getInstance().load(dis);
-            StageGroups.getInstance().loadGroupI(dis);
+            GameData.getInstance().restore(dis);
+            ItemRegistry.getInstance().loadObjectStates(dis);
+            LevelData.getInstance().loadGroupI(dis);
             dis.close();
             bais.close();
         } catch (Exception e) {
@@ -239,13 +249,13 @@ public class SaveData {
         }
     }
 
-    public void saveLevel(final byte stage, final byte level) {
+    public void saveLevelPosition(final byte stage, final byte level) {
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(baos);
-            StageMap.getInstance().save(dos);
-            StageActors.getInstance().save(dos);
-            StageGroups.getInstance().saveGroupI(dos);
+            GameData.getInstance().save(dos);
+            ItemRegistry.getInstance().saveObjectStates(dos);
+            LevelData.getInstance().saveGroupI(dos);
             final byte[] data = baos.toByteArray();
             final Integer key = this.levelKey((short)stage, level);
             this.levelData.put(key, data);
@@ -291,9 +301,9 @@ public class SaveData {
      * Needs bigStages already loaded; copies into the held object rather than replacing it, and
      * saves even when no id matches.
      */
-    public void updateBigStage(final BigStage stage) {
+    public void saveRecord(final SaveSlot stage) {
         for (int i = 0; i < this.bigStages.length; ++i) {
-            if (stage.id == this.bigStages[i].id) {
+            if (stage.mapId == this.bigStages[i].mapId) {
                 this.bigStages[i].copyFrom(stage);
                 break;
             }
@@ -305,10 +315,10 @@ public class SaveData {
      * Reloads from storage on every call and replaces the array, so objects returned earlier are
      * no longer the ones saved. Returns null when no id matches.
      */
-    public BigStage getBigStage(final short stage) {
+    public SaveSlot getSlot(final short stage) {
         this.loadBigStages();
         for (int i = 0; i < this.bigStages.length; ++i) {
-            if (stage == this.bigStages[i].id) {
+            if (stage == this.bigStages[i].mapId) {
                 return this.bigStages[i];
             }
         }
@@ -346,9 +356,9 @@ public class SaveData {
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
             final int count = dis.readInt();
-            this.bigStages = new BigStage[count];
+            this.bigStages = new SaveSlot[count];
             for (int i = 0; i < count; ++i) {
-                this.bigStages[i] = new BigStage();
+                this.bigStages[i] = new SaveSlot();
                 this.bigStages[i].load(dis);
             }
             dis.close();
@@ -359,16 +369,16 @@ public class SaveData {
     }
 
     /**
-     * Ids run 1..5; extra data is attached only when GameConfig.taskName yields a path for task 1.
+     * Ids run 1..5; extra data is attached only when taskFileName yields a path for task 1.
      */
     private void initBigStages() {
-        this.bigStages = new BigStage[5];
+        this.bigStages = new SaveSlot[5];
         for (int i = 0; i < this.bigStages.length; ++i) {
-            this.bigStages[i] = BigStage.create();
-            this.bigStages[i].id = (short)(i + 1);
-            final String path = GameConfig.taskName(this.bigStages[i].id, 1);
+            this.bigStages[i] = SaveSlot.create();
+            this.bigStages[i].mapId = (short)(i + 1);
+            final String path = StageController.taskFileName(this.bigStages[i].mapId, 1);
             if (path != null) {
-                final StageExtra ext = new StageExtra();
+                final QuestTable ext = new QuestTable();
                 ext.load(path);
                 this.bigStages[i].extra = ext;
             }
@@ -379,12 +389,12 @@ public class SaveData {
         try {
             final byte[] data = RecordStorage.load("bag");
             if (data == null) {
-                Bag.getInstance().reset();
+                GameScreen2.getInstance().reset();
                 return;
             }
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
-            Bag.getInstance().load(dis);
+            GameScreen2.getInstance().readState(dis);
             dis.close();
             bais.close();
         } catch (Exception e) {
@@ -396,7 +406,7 @@ public class SaveData {
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(baos);
-            Bag.getInstance().save(dos);
+            GameScreen2.getInstance().writeState(dos);
             final byte[] data = baos.toByteArray();
             RecordStorage.save("bag", data);
             dos.close();
@@ -407,7 +417,7 @@ public class SaveData {
     }
 
     // A stored 0 means true, 1 means false
-    public void saveFlag(final String name, final boolean flag) {
+    public void setFlag(final String name, final boolean flag) {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -441,19 +451,47 @@ public class SaveData {
     }
 
     /**
-     * Clears only in-memory-independent storage; fields already loaded keep their values.
-     * "option", "openVersion" and "allStageOpen" are not deleted here.
+     * Deletes the progress records, each on its own so a missing one does not stop the rest, and
+     * reloads the held state from what is left. "option", "openVersion" and "allStageOpen" are not
+     * deleted here.
      */
-    public void deleteAllRecords() {
+    public void clearProgress() {
         try {
             RecordStore.deleteRecordStore("player");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("stageOpen");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("level");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("bigstage");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("bag");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("1boos");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("2boos");
+        } catch (Exception ex) {}
+        try {
             RecordStore.deleteRecordStore("3boos");
         } catch (Exception ex) {}
+        this.levelData.clear();
+        this.load();
+    }
+
+    /** Loads the stage unlocks, the flags and the per-world records. */
+    public void load() {
+        this.loadStageOpen();
+        this.loadFlags();
+        this.loadBigStages();
+    }
+
+    /** Nothing is held open: every record is opened and closed by RecordStorage. */
+    public void closeStore() {
     }
 }

@@ -70,7 +70,7 @@ public class SaveSlot
 
     QuestTable data = null;
     // mapId is read first because it selects the quest table file.
-    String filename = StageController.taskName(this.mapId, (byte)1);
+    String filename = StageController.taskFileName(this.mapId, 1);
     if (filename != null) {
       data = new QuestTable();
       data.load(filename);

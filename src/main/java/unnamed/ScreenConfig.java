@@ -7,8 +7,16 @@ public class ScreenConfig {
     public static boolean layoutReady = true;
     public static boolean inputEnabled = true;
     public static boolean pausedFlag = false;
-    public static boolean skipIntro = false;
+    public static boolean swapSoftKeys = false;
     public static boolean debugMode = false;
+    public static boolean altSoftKeys = false;
+    public static boolean directionKeys = false;
+    /** Pointer presses count as soft keys and buttons. */
+    public static boolean touchEnabled = true;
+    /** The game logo fades in after the title intro (state 24). */
+    public static boolean logoFade = true;
+    /** Alpha fills: the story fade strips and the stage under the credits. */
+    public static boolean storyFade = true;
     public static int screenWidth;
     public static int screenHeight;
     public static int halfWidth;

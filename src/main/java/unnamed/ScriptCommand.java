@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public class ScriptCommand extends MapObject {
 
     private byte kind;
+    // The base record's points (actionBounds); points[0] holds this kind's values.
+    private short[][] points;
 
     public ScriptCommand() {
         this.type = 0x15;
@@ -21,6 +23,7 @@ public class ScriptCommand extends MapObject {
     public void load(DataInputStream in) throws IOException {
         super.load(in);
         this.kind = in.readByte();
+        this.points = this.actionBounds;
     }
 
     /**
@@ -132,11 +135,11 @@ public class ScriptCommand extends MapObject {
 
         // The state is set before the text is flushed.
         if (setGameState) {
-            Game.getInstance().setState((byte) 2);
+            StageController.getInstance().setGameMode((byte) 2);
         }
 
         if (flushTextNow) {
-            Game.getInstance().flushText();
+            StageController.getInstance().skipScript();
         }
 
     }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * low-health phase flag (1 once checkThreshold passes) and selects alternate branches throughout.
  */
 public class ScriptedActor extends MovingActor {
-	public StageData spec;
+	public LevelHeader spec;
 
-	public Script script;
+	public SlotList script;
 
 	private byte mode4;
 	private short startCode;
@@ -56,7 +56,7 @@ public class ScriptedActor extends MovingActor {
 	/**
 	 * Applies damage. A call with no damage and step_1 false does nothing, while step_1 true
 	 * replays the reaction with no damage. A survivor in mode 15 jumps to fallIndex and any other
-	 * survivor enters mode 6. At zero hp the world map shifts 100 columns, the script jumps to
+	 * survivor enters mode 6. At zero hp the hero gets 100 money, the script jumps to
 	 * recoverIndex (mode 17, then 18, which hides the actor) and progress is saved.
 	 */
 	public void changeState(int hp_dec, boolean step_1) {
@@ -66,7 +66,7 @@ public class ScriptedActor extends MovingActor {
 		else {
 			if (hp_dec > 0) {
 				subtractHp(hp_dec);
-				Game.getInstance().showEnd();
+				StageController.getInstance().showBossHit();
 			}
 			if (getHp() > 0) {
 				if (getPrevMode() == 15) {
@@ -75,8 +75,8 @@ public class ScriptedActor extends MovingActor {
 					setMode((byte)6);
 				}
 			} else {
-				Battle battle = Config.getInstance().worldMap;
-				battle.moveColBy(100);
+				Hero battle = GameData.getInstance().worldMap;
+				battle.addMoney(100);
 				script.setCurrentIndex(recoverIndex);
 				saveProgress();
 			}
@@ -127,7 +127,7 @@ public class ScriptedActor extends MovingActor {
 		setTileRegion(0);
 		setMoveFlags(false);
 		script.setCurrentIndex(escapeIndex);
-		EffectManager effects = EffectManager.getInstance();
+		ObjectManager effects = ObjectManager.getInstance();
 		effects.finishType((byte)24);
 		effects.finishType((byte)25);
 	}
@@ -173,114 +173,114 @@ public class ScriptedActor extends MovingActor {
 	 * 19 of 20 slots, and every jump elsewhere goes through these index fields.
 	 */
 	private void buildScript() {
-		Script steps = script = new Script(20);
-		Action step = null;
+		SlotList steps = script = new SlotList(20);
+		Position step = null;
 		int first = 0;
 		step = newTimedCommand((short)531, (byte)1, startCode);
 		steps.setSlot(first, step);
 		this.startIndex = (short)first;
 		short next;
 		short index = (short)(next = (short)(first + 1));
-		step.next = next;
+		step.y = next;
 		step = newWait((byte)2);
 		steps.setSlot(index, step);
 		this.idleIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newCommand4((short)534, (byte)3, this.anchorX, this.anchorY);
 	    steps.setSlot(index, step);
 	    this.pendingIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newTimedCommand((short)531, (byte)5, -1);
 	    steps.setSlot(index, step);
 	    this.attackIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = this.startIndex;
+	    step.y = this.startIndex;
 	    step = newTimedCommand((short)531, (byte)8, -1);
 	    steps.setSlot(index, step);
 	    this.retreatIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newCommand2((byte)9, this.itemId);
 	    steps.setSlot(index, step);
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newAction((byte)10);
 	    steps.setSlot(index, step);
 	    this.walkIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = this.chaseIndex;
+	    step.y = this.chaseIndex;
 	    step = newTimedCommand((short)531, (byte)11, -1);
 	    steps.setSlot(index, step);
 	    this.runIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newWait((byte)2);
 	    steps.setSlot(index, step);
 	    this.chaseIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newCommand4((short)534, (byte)3, 0, this.goalY);
 	    steps.setSlot(index, step);
 	    this.stopIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newTimedCommand((short)531, (byte)5, -1);
 	    steps.setSlot(index, step);
 	    this.pauseIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newTimedCommand((short)531, (byte)1, this.lootId);
 	    steps.setSlot(index, step);
 	    this.turnIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newCommand((short)537, (byte)12, this.goalX);
 	    steps.setSlot(index, step);
 	    this.hitIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = this.turnIndex;
+	    step.y = this.turnIndex;
 	    step = newCommand4((short)538, (byte)13, 0, this.trapId);
 	    steps.setSlot(index, step);
 	    this.escapeIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newTimedCommand((short)531, (byte)14, -1);
 	    steps.setSlot(index, step);
 	    this.dazeIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newTimedCommand((short)531, (byte)15, this.spawnId);
 	    steps.setSlot(index, step);
 	    index = (short)(next = (short)(index + 1));
-	    step.next = this.walkIndex;
+	    step.y = this.walkIndex;
 	    step = newTimedCommand((short)531, (byte)16, -1);
 	    steps.setSlot(index, step);
 	    this.fallIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = this.walkIndex;
+	    step.y = this.walkIndex;
 	    step = newLoop((byte)17);
 	    steps.setSlot(index, step);
 	    this.recoverIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = next;
+	    step.y = next;
 	    step = newEnd((byte)18);
 	    steps.setSlot(index, step);
 	    this.endIndex = (short)index;
 	    index = (short)(next = (short)(index + 1));
-	    step.next = -1;
+	    step.y = -1;
 	}
 
 	/**
 	 * Fields are read in this fixed order, all as shorts except elapsedTicks (an int). startDir
-	 * keeps only the low byte. Both thresholds pass through Game.packCell(..., 8) before
-	 * finishMove2Threshold compares them with getPosX.
+	 * keeps only the low byte. Both thresholds pass through StageController.packLevel(..., 8) before
+	 * finishMove2Threshold compares them with getTileX.
 	 */
 	public void load(DataInputStream in) throws IOException {
 		health = in.readShort();
 		short specId = in.readShort();
-		spec = Config.getInstance().findEffect(specId);
+		spec = GameData.getInstance().findEffect(specId);
 		originX = in.readShort();
 		originY = in.readShort();
 		startDir = (byte)in.readShort();
@@ -298,25 +298,25 @@ public class ScriptedActor extends MovingActor {
 		highThreshold = in.readShort();
 		elapsedTicks = in.readInt();
 		extra = in.readShort();
-		lowThreshold = (short)Game.packCell(lowThreshold, 8);
-		highThreshold = (short)Game.packCell(highThreshold, 8);
+		lowThreshold = (short)StageController.packLevel(lowThreshold, 8);
+		highThreshold = (short)StageController.packLevel(highThreshold, 8);
 	}
 
 	public void render(Graphics gr) {
 		super.render(gr);
-		drawActiveBoss(gr);
+		render2(gr);
 	}
 
-	private Action newWait(byte val) {
+	private Position newWait(byte val) {
 		return newTimedCommand((short)533, val, -1);
 	}
 
-	private void handleLoot(Action act) {
+	private void handleLoot(Position act) {
 		finishMove2Threshold();
 		runCommand(act);
 	}
 
-	private boolean handleBranch(Action act) {
+	private boolean handleBranch(Position act) {
 		return isCommandDone(act);
 	}
 
@@ -325,16 +325,16 @@ public class ScriptedActor extends MovingActor {
 	 * current facing is kept.
 	 */
 	private void finishMove2Threshold() {
-		int posX = getPosX();
+		int posX = getTileX();
 		if (posX <= lowThreshold) {
-			setFacing((byte)4);
+			setHeading((byte)4);
 		} else if (posX >= highThreshold) {
-			setFacing((byte)3);
+			setHeading((byte)3);
 		}
 	}
 
-	public Action newCommand4(short id, byte mode, int x, int y) {
-		Action command = new Action(id);
+	public Position newCommand4(short id, byte mode, int x, int y) {
+		Position command = new Position(id);
 		command.values = new int[3];
 		command.values[0] = mode;
 		command.values[1] = x;
@@ -345,7 +345,7 @@ public class ScriptedActor extends MovingActor {
 	/**
 	 * A target of (0, 0) means stop in place rather than move, and finishMove relies on this.
 	 */
-	private void handleTarget(Action act) {
+	private void handleTarget(Position act) {
 		byte mode = (byte)act.values[0];
 		int targetX = act.values[1];
         int targetY = act.values[2];
@@ -361,7 +361,7 @@ public class ScriptedActor extends MovingActor {
 	 * A move command finishes only on the tick the action goes from 2 back to 1. handleBlocked
 	 * sets action 1 when blocked after moving.
 	 */
-	private boolean checkWhich(Action act) {
+	private boolean checkWhich(Position act) {
 		boolean result = false;
 		byte prevAction = getPrevAction();
 		byte action = getAction();
@@ -371,26 +371,26 @@ public class ScriptedActor extends MovingActor {
 		return result;
 	}
 
-	public Action newCommand2(byte mode, int wait) {
-		Action command = new Action((short)535);
+	public Position newCommand2(byte mode, int wait) {
+		Position command = new Position((short)535);
 		command.values = new int[2];
 		command.values[0] = mode;
 		command.values[1] = wait;
 		return command;
 	}
 
-	private void handleDeath(Action act) {
+	private void handleDeath(Position act) {
 		setMode((byte)act.values[0]);
 		setTimer(act.values[1]);
 	}
 
 	/**
-	 * Completion for type 535 once isDead holds, rechecking the phase. Entering phase 1 jumps to
+	 * Completion for type 535 once its timer runs out, rechecking the phase. Entering phase 1 jumps to
 	 * runIndex and an unchanged phase jumps to walkIndex. Leaving phase 1 falls through to the
 	 * next slot.
 	 */
-	private boolean handleFlip(Action act) {
-		boolean finished = isDead();
+	private boolean handleFlip(Position act) {
+		boolean finished = tickTimer();
 		if (finished) {
 		    byte threshold = checkThreshold();
 		    if (mode4 != threshold) {
@@ -406,14 +406,14 @@ public class ScriptedActor extends MovingActor {
 		 return finished;
 	}
 
-	public Action newAction(byte mode) {
-		Action command = new Action((short)536);
+	public Position newAction(byte mode) {
+		Position command = new Position((short)536);
 		command.values = new int[1];
 		command.values[0] = mode;
 		return command;
 	}
 
-	private void handleFlag(Action act) {
+	private void handleFlag(Position act) {
 		setMode((byte)act.values[0]);
 	}
 
@@ -421,7 +421,7 @@ public class ScriptedActor extends MovingActor {
 	 * Done at the last animation step, then continues at chaseIndex in phase 1 and idleIndex
 	 * otherwise. Both targets are wait slots.
 	 */
-	private boolean checkQueueEmpty(Action act) {
+	private boolean checkQueueEmpty(Position act) {
 		boolean result = false;
 		if (sprite.isLastStep()) {
 			if (mode4 == 1) {
@@ -434,18 +434,18 @@ public class ScriptedActor extends MovingActor {
 		return result;
 	}
 
-	public Action newLoop(byte mode) {
-		Action command = new Action((short)539);
+	public Position newLoop(byte mode) {
+		Position command = new Position((short)539);
 		command.values = new int[1];
 		command.values[0] = mode;
 		return command;
 	}
 
-	private void handleRepeat(Action act) {
+	private void handleRepeat(Position act) {
 		setMode((byte)act.values[0]);
 	}
 
-	private boolean checkArrived(Action act) {
+	private boolean checkArrived(Position act) {
 		boolean result;
 		if (sprite.isLastStep()) {
 			result = true;
@@ -455,14 +455,14 @@ public class ScriptedActor extends MovingActor {
 		return result;
 	}
 
-	public Action newEnd(byte mode) {
-		Action command = new Action((short)540);
+	public Position newEnd(byte mode) {
+		Position command = new Position((short)540);
 		command.values = new int[1];
 		command.values[0] = mode;
 		return command;
 	}
 
-	private void handleStop(Action act) {
+	private void handleStop(Position act) {
 		setMode((byte)act.values[0]);
 	}
 
@@ -470,10 +470,12 @@ public class ScriptedActor extends MovingActor {
 	 * Final slot. At the last animation step the actor hides, which also stops tick(), and reports
 	 * the defeat.
 	 */
-	private boolean checkTimeout(Action act) {
+	private boolean checkTimeout(Position act) {
 		boolean result = false;
 		if (sprite.isLastStep()) {
 			setHidden(true);
+		    createEffect(elapsedTicks);
+		    LevelData.getInstance().isActive(extra);
 		    onBossDefeated(1);
 		    result = true;
 		}
@@ -483,8 +485,8 @@ public class ScriptedActor extends MovingActor {
 	/**
 	 * Start hooks per Action type. Types 534 and 538 share handling, and unknown types do nothing.
 	 */
-	public void onCommandStart(Action act) {
-		switch (act.type) {
+	public void onCommandStart(Position act) {
+		switch (act.x) {
 		  case 531:
 		     runCommand(act);
 		     break;
@@ -520,10 +522,10 @@ public class ScriptedActor extends MovingActor {
 	 * 533, retreat on 534 only). After that come the 6 -> 7 mode change, movement, and behavior
 	 * updates while alive. Returns the completion flag.
 	 */
-	public boolean canRunCommand(Action act) {
+	public boolean canRunCommand(Position act) {
 		setIdle(false);
 		boolean done = false;
-		switch (act.type) {
+		switch (act.x) {
 		case 531:
 			done = isCommandDone(act);
 			break;
@@ -552,9 +554,9 @@ public class ScriptedActor extends MovingActor {
 		case 540:
 			done = checkTimeout(act);
 		}
-		if (act.type == 533) {
+		if (act.x == 533) {
 			tryAttack();
-		} else if (act.type == 534) {
+		} else if (act.x == 534) {
 			tryRetreat();
 		}
 		// Mode 6 from changeState becomes mode 7 once its animation finishes.
@@ -587,7 +589,7 @@ public class ScriptedActor extends MovingActor {
 	}
 
 	private void finishMove2() {
-		setVelocity((int)TURN_LEFT, (int)TURN_AROUND);
+		setMoveLimits((int)TURN_LEFT, (int)TURN_AROUND);
 		stepMove();
 		handleBlocked((byte)3, (byte)4, (byte)5);
 	}
@@ -641,10 +643,10 @@ public class ScriptedActor extends MovingActor {
 	            stopMoving();
 	         } else {
 	            short slot = pendingIndex;
-	            short next = script.getSlot(slot).next;
-	            Action command = newCommand4((short)534, mode, 0, 0);
+	            short next = script.getSlot(slot).y;
+	            Position command = newCommand4((short)534, mode, 0, 0);
 	            script.setSlot(slot, command);
-	            command.next = next;
+	            command.y = next;
 	            script.setCurrentIndex(slot);
 	         }
 	    } else {
@@ -653,15 +655,15 @@ public class ScriptedActor extends MovingActor {
 	    }
 	}
 	
-	private Action newCommand(short type, byte id, int tile) {
-		Action command = new Action(type);
+	private Position newCommand(short type, byte id, int tile) {
+		Position command = new Position(type);
 		command.values = new int[2];
 		command.values[0] = id;
 		command.values[1] = tile;
 	    return command;
 	}
 
-	private void handleWait(Action act) {
+	private void handleWait(Position act) {
 	    finishMove2Threshold();
 	    setMode((byte)act.values[0]);
 	}
@@ -670,16 +672,16 @@ public class ScriptedActor extends MovingActor {
 	 * Steps 0-8 move by values[1], signed by the current frame. Step 9 spawns effects and shakes
 	 * the camera on every tick the sprite reports that step. Done at the last step.
 	 */
-	private boolean handleSpawn(Action act) {
+	private boolean handleSpawn(Position act) {
 		boolean result = false;
 	    int step = sprite.getStep();
 	    if (step <= 8) {
-	         byte direction = getCurrentFrameId();
+	         byte direction = getHeading();
 	         tryMoveAlong(Actor.applyDirSign(act.values[1], direction), 1);
 	    }
 	    if (step == 9) {
 	         spawnEffects();
-	         Game.getInstance().cameraShake(1,false);
+	         StageController.getInstance().shake(1,false);
 	    }
 	    if (sprite.isLastStep()) {
 	         result = true;
@@ -693,7 +695,7 @@ public class ScriptedActor extends MovingActor {
 	 */
 	private void spawnEffects() {
 		int count = RandomUtil.range(4, 7);
-	    TileMap bounds = map.getBounds();
+	    ObservableBox bounds = map.getTarget();
 	    int left = bounds.getX();
 	    int width = bounds.getWidth();
 	    for (int i = 0; i < count; ++i) {
@@ -701,10 +703,10 @@ public class ScriptedActor extends MovingActor {
 	         int y = -(20 + RandomUtil.nextInt(30));
 	         int speed = 8 + RandomUtil.nextInt(8);
 	         int type = RandomUtil.nextInt(100) < 50 ? 24 : 25;
-	         Item effect = EffectManager.getInstance().createEffectAt((byte)type, (byte)3, x, y);
+	         Unit effect = ObjectManager.getInstance().createEffectAt((byte)type, (byte)3, x, y);
 	         effect.setY(spec.musicId);
 	         effect.setX(spec.backgroundId);
-	         effect.setVelocityY(speed);
+	         effect.setPixelY(speed);
 	    }
 	}
 
@@ -796,7 +798,7 @@ public class ScriptedActor extends MovingActor {
 	    int bottom = 10;
 	    for (int row = top; row <= bottom; ++row) {
 	        for (int col = left; col <= right; ++col) {
-	            map.setCell(col, row, id);
+	            map.setTileOffsetAt(col, row, id);
 	        }
 	    }
 	}
@@ -806,9 +808,9 @@ public class ScriptedActor extends MovingActor {
 	 * cast and dereferenced directly.
 	 */
 	private void setMoveFlags(boolean flag) {
-		ObjectRegistry registry = ObjectRegistry.getInstance();
-		Actor player = (Player)registry.findObject(32, 1);
-	    Actor companion = (Companion)registry.findObject(33, 1);
+		LevelData registry = LevelData.getInstance();
+		Actor2 player = (ListSelector)registry.findObject(32, 1);
+	    Actor2 companion = (Portal)registry.findObject(33, 1);
 	    player.setVisible(flag);
 	    companion.setVisible(flag);
 	}
@@ -818,6 +820,10 @@ public class ScriptedActor extends MovingActor {
 	 * sides avoids integer division. Example: maxHp 200 with weather 30 gives phase 1 at hp 60 or
 	 * less.
 	 */
+	public boolean isEnraged() {
+		return checkThreshold() == 1;
+	}
+
 	private byte checkThreshold() {
 		byte result;
 		if (getHp() * 100 <= getMaxHp() * spec.weather) {
@@ -833,8 +839,8 @@ public class ScriptedActor extends MovingActor {
 	 */
 	private void tryAttack() {
 		if (sprite.getCurrentFrameId() == spec.startTile) {
-			Battle battle = Config.getInstance().worldMap;
-		   int frame = sprite.makeFrame(spec.startTile, 0);
+			Hero battle = GameData.getInstance().worldMap;
+		   Rect frame = sprite.makeFrame(spec.startTile, 0);
 		   tryInteract(battle, frame, spec.startY, spec.startX, true);
 		}
 	}
@@ -845,15 +851,14 @@ public class ScriptedActor extends MovingActor {
 	 * stopIndex, the same exclusion as in isReady.
 	 */
 	private void tryRetreat() {
-		Battle battle = Config.getInstance().worldMap;
+		Hero battle = GameData.getInstance().worldMap;
 	    if (!battle.isReady()) {
 		       return;
 		}
 	    if (getPrevPixelY() < 0) {
-	        int frame = sprite.makeFrame(spec.retreatTile, 0);
-	        int centerY = battle.tileMap.getCenterY();
-	        if (tryRectMove(battle, frame, centerY, spec.retreatRange)) {
-	        	battle.setOffset(0, spec.retreatOffset);
+	        Rect frame = sprite.makeFrame(spec.exitTile, 0);
+	        if (tryMoveTo(battle, frame, spec.flags)) {
+	        	battle.nudge(0, spec.timeLimit);
 	        	if (script != null && script.getState() == 1) {
 	        		int current = script.getCurrentIndex();
 	                if (current == chaseIndex || current == stopIndex) {

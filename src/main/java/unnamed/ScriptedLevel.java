@@ -53,7 +53,7 @@ public class ScriptedLevel extends MovingActor {
 			return;
 		if (i > 0) {
 			subtractHp(i);
-			StageController.getInstance().showEnd();
+			StageController.getInstance().showBossHit();
 		}
 		// While HP remains, the script restarts at the hit slot with a 20-tick countdown. At zero
 		// HP it jumps to the end slot and progress is saved.
@@ -61,7 +61,7 @@ public class ScriptedLevel extends MovingActor {
 			eventQueue.setCurrentIndex(hitEventIndex);
 			setCountdown(20);
 		} else {
-			GameData.getInstance().worldMap.moveToCurrent(150);
+			GameData.getInstance().worldMap.addMoney(150);
 			eventQueue.setCurrentIndex(endEventIndex);
 			clearCountdown();
 			saveProgress();
@@ -85,7 +85,7 @@ public class ScriptedLevel extends MovingActor {
 	public void tick() {
 		if (isHidden())
 			return;
-		runScript(eventQueue);
+		processCommand(eventQueue);
 	}
 
 	protected void applyState(byte b1, byte b2) {
@@ -170,7 +170,7 @@ public class ScriptedLevel extends MovingActor {
 		trimFrame(levelConfig.entryIndex);
 		spawnedFlag = false;
 		setPosAtCell(spawnX, spawnY);
-		activate();
+		resetLimits();
 		// The chain must be rebuilt before the index is set, because buildEventChain replaces
 		// eventQueue.
 		buildEventChain();
@@ -200,9 +200,9 @@ public class ScriptedLevel extends MovingActor {
 		bgmId = is.readShort();
 		// The bounds are repacked after reading so they can be compared directly with getTileX()
 		// in checkWait and checkCounter.
-		leftBound = (short) StageController.packCell(leftBound,
+		leftBound = (short) StageController.packLevel(leftBound,
 				8);
-		rightBound = (short) StageController.packCell(rightBound,
+		rightBound = (short) StageController.packLevel(rightBound,
 				8);
 	}
 
@@ -327,7 +327,7 @@ public class ScriptedLevel extends MovingActor {
 	}
 
 	public boolean canRunCommand(Position poss) {
-		saveProgress2(false);
+		setIdle(false);
 		boolean flag = false;
 		switch (poss.x) {
 		case 561:
@@ -371,11 +371,10 @@ public class ScriptedLevel extends MovingActor {
 					levelConfig.width, 0);
 		}
 		if (isAlive()) {
-			deactivate();
-			setHidden2(false);
+			updateBehavior();
 		}
 		// The result is stored before it is returned, so whatever reads it sees the same value.
-		setPendingResult(flag);
+		refreshIfIdle(flag);
 		return flag;
 	}
 
@@ -397,7 +396,7 @@ public class ScriptedLevel extends MovingActor {
 	}
 
 	private Rect findSprite(short shortIndex) {
-		return sprite.findFrame(shortIndex, 0);
+		return sprite.makeFrame(shortIndex, 0);
 	}
 
 	public void tryExit(MovingActor movingEntity, int state, int x, int y) {
@@ -474,7 +473,7 @@ public class ScriptedLevel extends MovingActor {
 		boolean flag = false;
 		int turnAround = poss.values[1];
 		turnAround = turnAround == 1 ? 1 : 0;
-		if (sprite.isFinished()) {
+		if (sprite.isLastStep()) {
 			flag = true;
 		}
 		// The turn happens only on the poll where the animation finishes, so it runs once per
@@ -548,7 +547,7 @@ public class ScriptedLevel extends MovingActor {
 	private boolean checkSpawn(Position poss) {
 		boolean flag = false;
 		byte hFlag = healthRatioFlag();
-		if (sprite.isFinished()) {
+		if (sprite.isLastStep()) {
 			if (hFlag == 0) {
 				chooseTarget(2);
 			} else if (hFlag == 1) {
@@ -616,7 +615,7 @@ public class ScriptedLevel extends MovingActor {
 	private boolean checkHit(Position poss) {
 		boolean flag = false;
 		byte hFlag = healthRatioFlag();
-		if (sprite.isFinished()) {
+		if (sprite.isLastStep()) {
 			// Above the health threshold, 2 hits send the script to respawn. At or below it, 3
 			// hits are needed, and the first low-health hit detours once through the turn slot.
 			// spawnedFlag is cleared only by reset.
@@ -660,7 +659,7 @@ public class ScriptedLevel extends MovingActor {
 	}
 
 	private boolean checkEnd(Position poss) {
-		if (sprite.isFinished()) {
+		if (sprite.isLastStep()) {
 			createEffect(stageTime);
 			LevelData.getInstance().isActive(bgmId);
 			onBossDefeated(1);
@@ -682,7 +681,7 @@ public class ScriptedLevel extends MovingActor {
 	}
 
 	private boolean checkFinal(Position poss) {
-		if (sprite.isFinished()) {
+		if (sprite.isLastStep()) {
 			return true;
 		}
 		return false;
@@ -692,6 +691,10 @@ public class ScriptedLevel extends MovingActor {
 	 * Returns 1 when HP is at or below levelConfig.flags percent of maxHp. Example: maxHp 200 and
 	 * flags 30 give 1 once hp is 60 or less.
 	 */
+	public boolean isEnraged() {
+		return healthRatioFlag() == 1;
+	}
+
 	private byte healthRatioFlag() {
 		byte var = (byte) (getHp() * 100 <= getMaxHp() * levelConfig.flags ? 1
 				: 0);

@@ -237,12 +237,12 @@ public class ShopPanel {
         if (mode != MODE_MOVE_OF_REWARD) {
             if (choicePanel == null) {
                 choicePanel = new ChoicePanel();
-                choicePanel.setPosition(ScreenConfig.halfWidth, ScreenConfig.screenHeight - 27);
+                choicePanel.setOrigin(ScreenConfig.halfWidth, ScreenConfig.screenHeight - 27);
             }
-            choicePanel.open();
+            choicePanel.returnLeft();
         }
 
-        seed = GameScreen.volumeToPercent(GameScreen.loadAllRewards());
+        seed = GameScreen.averageCompletion(GameScreen.loadStageSlots());
         if (mode != MODE_MOVE_OF_REWARD) {
             StageController.getInstance().setState((byte) 7);
         }
@@ -304,10 +304,10 @@ public class ShopPanel {
                 // Type 5 items: 1 if the hero lacks the item, 2 if the hero's move depth equals
                 // it, otherwise 3.
                 case 5:
-                    if (!hero.hasItem(info.flags)) {
+                    if (!hero.hasSlotItem(info.flags)) {
                         itemStatus[i] = 1;
                     } else {
-                        if (hero.getMoveDepth() == info.flags) {
+                        if (hero.getTargetId() == info.flags) {
                             itemStatus[i] = 2;
                         } else {
                             itemStatus[i] = 3;
@@ -325,7 +325,7 @@ public class ShopPanel {
                 case 7:
                     // Only type 7 items update their itemList slot here, from hero.handleKey. Rows
                     // whose slot is not set are shaded in paintItems.
-                    boolean flag = hero.handleKey(info.flags);
+                    boolean flag = hero.checkCourse(info.flags);
                     itemList.setSlot(i, flag);
                     if (!GameScreen2.getInstance().hasItems(info.flags)) {
                         itemStatus[i] = 1;
@@ -385,10 +385,10 @@ public class ShopPanel {
                 handleAction();
                 break;
             case 2:
-                choicePanel.animate(true, (byte) 1);
+                choicePanel.moveAlongAxis(true, (byte) 1);
                 break;
             case 3:
-                choicePanel.animate(true, (byte) 0);
+                choicePanel.moveAlongAxis(true, (byte) 0);
                 if (choicePanel.getState() == 0) {
                     exitToMain();
                 }
@@ -438,9 +438,9 @@ public class ShopPanel {
             itemList.seekNext();
             updateSlots();
         } else if (BaseCanvas.keyInput.isPressed(Keys.CONFIRM) || GameScreen.getInstance().isTouched(Keys.CONFIRM)) {
-            GameScreen.getInstance().buttonOk.trigger(15);
+            GameScreen.getInstance().okButton.trigger(15);
         } else if (BaseCanvas.keyInput.isPressed(Keys.CANCEL) || GameScreen.getInstance().isTouched(Keys.CANCEL)) {
-            GameScreen.getInstance().buttonCancel.trigger(16);
+            GameScreen.getInstance().noButton.trigger(16);
         }
     }
 
@@ -451,7 +451,7 @@ public class ShopPanel {
     public void purchase() {
         int head = itemList.getHead();
         int i = items[head].type.flags;
-        LevelInfo info = ItemRegistry.getInstance().getInfo(i);
+        LevelInfo info = ItemRegistry.getInstance().findDefinition(i);
         int price = info.getValue1();
         switch (info.typeId) {
             case 2:
@@ -460,7 +460,7 @@ public class ShopPanel {
             case 5:
                 if (canAfford(price)) {
                     if (info.flags == LevelInfo.lvKey)
-                        if (GameData.getInstance().worldMap.isMaxLevel()) {
+                        if (GameData.getInstance().worldMap.isLevelFull()) {
                             showInfo("小驴数目已达上限！");
                             break;
                         }
@@ -482,7 +482,7 @@ public class ShopPanel {
         if (mode == MODE_MOVE_OF_REWARD) {
             GameScreen2.getInstance().inPlay = true;
         } else {
-            choicePanel.close();
+            choicePanel.returnRight();
         }
     }
 
@@ -494,14 +494,14 @@ public class ShopPanel {
         releaseItemData();
         StageController.getInstance().setState((byte) 2);
 
-        LevelGroup group = LevelData.getInstance().findGroupR((byte) 10);
+        ScriptCommand group = LevelData.getInstance().findGroupR((byte) 10);
         if (group != null) {
             group.isBlockedAt(1);
         }
     }
 
     private void askConfirmPurchase() {
-        Dialog.getInstance().show("您确定要购买这个吗？");
+        Dialog.getInstance().setText("您确定要购买这个吗？");
         state = 4;
     }
 
@@ -510,21 +510,21 @@ public class ShopPanel {
      * / 30 = 0 is not. A price of 0 throws ArithmeticException.
      */
     private boolean canAfford(int price) {
-        return GameData.getInstance().worldMap.getMapRow() / price >= 1;
+        return GameData.getInstance().worldMap.getMoney() / price >= 1;
     }
 
     private void showInfo(String message) {
-        GameScreen.getInstance().dialog.show(message);
+        GameScreen.getInstance().dialog.setText(message);
         state = 3;
     }
 
     public void showPrompt(String message) {
-        GameScreen.getInstance().dialog.show(message);
+        GameScreen.getInstance().dialog.setText(message);
         state = 2;
     }
 
     private void showSuccess(String message) {
-        GameScreen.getInstance().dialog.show(message);
+        GameScreen.getInstance().dialog.setText(message);
         state = 6;
     }
 
@@ -532,7 +532,7 @@ public class ShopPanel {
         int head = itemList.getHead();
         int itemId = items[head].type.flags;
         byte status = itemStatus[head];
-        LevelInfo info = ItemRegistry.getInstance().getInfo(itemId);
+        LevelInfo info = ItemRegistry.getInstance().findDefinition(itemId);
         // Status 1 still checks the stage directly, so an open stage reports "already bought" even
         // if the status has not been refreshed.
         if (status == 1) {
@@ -576,9 +576,9 @@ public class ShopPanel {
 
     private void handleCheck13() {
         if (BaseCanvas.keyInput.isPressed(Keys.CONFIRM) || GameScreen.getInstance().isTouched(Keys.CONFIRM)) {
-            GameScreen.getInstance().buttonOk.trigger(12);
+            GameScreen.getInstance().okButton.trigger(12);
         } else if (BaseCanvas.keyInput.isPressed(Keys.CANCEL) || GameScreen.getInstance().isTouched(Keys.CANCEL)) {
-            GameScreen.getInstance().buttonCancel.trigger(13);
+            GameScreen.getInstance().noButton.trigger(13);
         }
     }
 
@@ -587,13 +587,13 @@ public class ShopPanel {
             Position pos = new Position(14);
             pos.values = new int[1];
             pos.values[0] = 1;
-            GameScreen.getInstance().buttonOk.triggerWith(pos);
+            GameScreen.getInstance().okButton.start(pos);
         }
     }
 
     private void handleHint() {
         if (BaseCanvas.keyInput.isPressed(Keys.CONFIRM) || GameScreen.getInstance().isTouched(Keys.CONFIRM)) {
-            GameScreen.getInstance().buttonOk.trigger(13);
+            GameScreen.getInstance().okButton.trigger(13);
         }
     }
 
@@ -602,7 +602,7 @@ public class ShopPanel {
             Position pos = new Position(14);
             pos.values = new int[1];
             pos.values[0] = 0;
-            GameScreen.getInstance().buttonOk.triggerWith(pos);
+            GameScreen.getInstance().okButton.start(pos);
         }
     }
 
@@ -627,7 +627,7 @@ public class ShopPanel {
     }
 
     private void drawCountdown(Graphics graphics) {
-        Dialog.fillOverlay(graphics, 0xFFFFFF, countdown);
+        Dialog.drawPanel(graphics, 0xFFFFFF, countdown);
     }
 
     public void resetState() {
@@ -640,9 +640,9 @@ public class ShopPanel {
      */
     private void applyPurchase(int itemId) {
         Hero hero = GameData.getInstance().worldMap;
-        int price = ItemRegistry.getInstance().getInfo(itemId).getValue1();
+        int price = ItemRegistry.getInstance().findDefinition(itemId).getValue1();
         StageObject stageObject = ItemRegistry.getInstance().getItem(itemId);
-        hero.moveRowBy(price);
+        hero.spendMoney(price);
         stageObject.onActivated(1);
         showStar();
         refresh(false);
@@ -650,10 +650,10 @@ public class ShopPanel {
 
     public void paint(Graphics graphics) {
         if (ScreenConfig.sizeChanged) {
-            StageController.getInstance().paintBackdrop(graphics);
+            StageController.getInstance().drawPlaying(graphics);
         }
 
-        Dialog.fillOverlay(graphics, 0, 60);
+        Dialog.drawPanel(graphics, 0, 60);
         int x = choicePanel.getX();
         int y = choicePanel.getY();
         // In phase 8 the item list is drawn 27 px lower than the choice panel position.
@@ -661,7 +661,7 @@ public class ShopPanel {
             y = choicePanel.getY() + 27;
         }
 
-        StageController.getInstance().paintLayer(graphics);
+        StageController.getInstance().drawHud(graphics);
         paintContent(graphics, x, y);
         // The fading overlay is drawn last, over the list and price bar, only while counting down.
         if (state == 5) {
@@ -697,20 +697,20 @@ public class ShopPanel {
         Dialog dialog = Dialog.getInstance();
         switch (state) {
             case 1:
-                gameScreen.paintButtonPair(graphics, (byte) 1, (byte) 1);
-                gameScreen.paintButtonPair(graphics, (byte) 2, (byte) 2);
+                gameScreen.paintButton(graphics, (byte) 1, (byte) 1);
+                gameScreen.paintButton(graphics, (byte) 2, (byte) 2);
                 break;
             case 2:
             case 3:
             case 5:
             case 6:
-                dialog.paint(graphics);
-                gameScreen.paintButtonPair(graphics, (byte) 1, (byte) 1);
+                dialog.renderMenu(graphics);
+                gameScreen.paintButton(graphics, (byte) 1, (byte) 1);
                 break;
             case 4:
-                dialog.paint(graphics);
-                gameScreen.paintButtonPair(graphics, (byte) 1, (byte) 1);
-                gameScreen.paintButtonPair(graphics, (byte) 2, (byte) 2);
+                dialog.renderMenu(graphics);
+                gameScreen.paintButton(graphics, (byte) 1, (byte) 1);
+                gameScreen.paintButton(graphics, (byte) 2, (byte) 2);
                 break;
         }
     }
@@ -800,7 +800,7 @@ public class ShopPanel {
             if (!itemList.isSet(i)) {
                 // Rows whose slot is not set in itemList get a translucent box over the full row
                 // width.
-                Dialog.fillBox(graphics, left + 1, top + (i - windowStart) * rowHeight + 1, 168, 25, 0, 60, false);
+                Dialog.fillOrHatch(graphics, left + 1, top + (i - windowStart) * rowHeight + 1, 168, 25, 0, 60, false);
             }
 
             if (i == head) {
@@ -834,10 +834,13 @@ public class ShopPanel {
         LevelInfo info = items[head].type;
         // The description is wrapped to panelWidth, and the panel height follows the wrapped text.
         // resetBlink hides the panel again for a few calls after each selection change.
-        Dialog.getInstance().textLayout = Dialog.getInstance().textWrapper.wrap(info.description, panelWidth);
-        panelHeight = Dialog.getInstance().textLayout.getHeight();
-        descBox.setText(Dialog.getInstance().textLayout);
-        descBox.reset();
+        TextLayout text = Dialog.getInstance().groupEMenu.layout(info.description, panelWidth);
+        panelHeight = text.getTotalHeight();
+        // Light text on the dark box, as in the mode 1 dialog.
+        descBox.setTextColor(13817245);
+        descBox.setOutlineColor(3750201);
+        descBox.setHighlightColor(8421504);
+        descBox.setPage(text);
         resetBlink();
     }
 
@@ -863,8 +866,8 @@ public class ShopPanel {
         // The clip is one pixel larger on each side than the box, so the box border is not cut
         // off.
         graphics.setClip(x - 1, top - 1, panelWidth + 2, panelHeight + 2);
-        Dialog.fillBox(graphics, x, top, panelWidth, panelHeight, 0, 60, true);
-        descBox.paint(graphics, x, top, 0);
+        Dialog.fillOrHatch(graphics, x, top, panelWidth, panelHeight, 0, 60, true);
+        descBox.draw(graphics, x, top, 0);
         DrawUtil.popClip(graphics);
     }
 
@@ -923,12 +926,12 @@ public class ShopPanel {
     }
 
     public void enterPage() {
-        GameScreen.getInstance().stageActive = false;
+        GameScreen.getInstance().gameMenuOpen = false;
         StageController.getInstance().setState((byte) 19);
         setPage((byte) 1);
 
         GameScreen.getInstance().resetSliders();
-        GameScreen.getInstance().prepareMenu();
+        GameScreen.getInstance().slideSettingsIn();
     }
 
     public void updatePage() {
@@ -938,7 +941,7 @@ public class ShopPanel {
                 // Page 1 ends the level once the settings slider reaches state 0 and skips any
                 // input that frame.
                 if (GameScreen.settingsSlider.getState() == 0) {
-                    StageController.getInstance().finishLevel();
+                    StageController.getInstance().resumePlaying();
                     return;
                 }
                 updatePage1();
@@ -952,7 +955,7 @@ public class ShopPanel {
     public void paintPage(Graphics graphics) {
         switch (page) {
             case 1:
-                Dialog.fillOverlay(graphics, 0, 60);
+                Dialog.drawPanel(graphics, 0, 60);
                 paintPage1(graphics);
                 break;
             case 2:
@@ -963,10 +966,10 @@ public class ShopPanel {
         // skipInput marks a dialog on top of the page: it is painted here, and the page update
         // methods then ignore up/down while OK or back only clear the flag.
         if (skipInput) {
-            Dialog.getInstance().paint(graphics);
+            Dialog.getInstance().renderMenu(graphics);
         }
-        GameScreen.getInstance().paintButtonPair(graphics, (byte) 1, (byte) 1);
-        GameScreen.getInstance().paintButtonPair(graphics, (byte) 2, (byte) 4);
+        GameScreen.getInstance().paintButton(graphics, (byte) 1, (byte) 1);
+        GameScreen.getInstance().paintButton(graphics, (byte) 2, (byte) 4);
     }
 
     private Rect createPageRect() {
@@ -992,18 +995,18 @@ public class ShopPanel {
                 return;
             }
             page1List.advance(1);
-        } else if (GameScreen.isOkPressed()) {
+        } else if (GameScreen.isPlayingMap()) {
             if (skipInput) {
                 skipInput = false;
                 return;
             }
             confirmPage1();
-        } else if (GameScreen.isBackPressed()) {
+        } else if (GameScreen.isPlayingMap2()) {
             if (skipInput) {
                 skipInput = false;
                 return;
             }
-            GameScreen.getInstance().leavePauseMenu();
+            GameScreen.getInstance().slideSettingsOut();
         }
     }
 
@@ -1011,19 +1014,19 @@ public class ShopPanel {
         int head = page1List.getHead();
         switch (page1Options[head]) {
             case 0:
-                MenuScreen.getInstance().openScreen(16, 2);
+                MenuScreen.getInstance().selectItem(16, 2);
                 break;
             case 1:
-                MenuScreen.getInstance().openScreen(17, 2);
+                MenuScreen.getInstance().selectItem(17, 2);
                 break;
             case 2:
-                MenuScreen.getInstance().openScreen(14, 2);
+                MenuScreen.getInstance().selectItem(14, 2);
                 break;
         }
     }
 
     private void paintPage1(Graphics graphics) {
-        GameScreen.getInstance().paintPauseFooter(graphics);
+        GameScreen.getInstance().paintSettingsBackground(graphics);
         GameScreen.getInstance();
         int offset = GameScreen.settingsSlider.getY();
         graphics.drawImage(zengZhiImage, ScreenConfig.halfWidth, 65 + offset, 0x11);
@@ -1046,7 +1049,7 @@ public class ShopPanel {
             byte value = options[i];
 
             if (i == window.getHead()) {
-                GameScreen.getInstance().paintLeftPanel(graphics, left, right, y + 3);
+                GameScreen.getInstance().paintMenuArrows(graphics, left, right, y + 3);
             }
             zengZhiSprite.paintFrame(graphics, value, 0, centerX, y + 6);
         }
@@ -1069,13 +1072,13 @@ public class ShopPanel {
                 return;
             }
             page2List.advance(1);
-        } else if (GameScreen.isOkPressed()) {
+        } else if (GameScreen.isPlayingMap()) {
             if (skipInput) {
                 skipInput = false;
                 return;
             }
             confirmPage2();
-        } else if (GameScreen.isBackPressed()) {
+        } else if (GameScreen.isPlayingMap2()) {
             if (skipInput) {
                 skipInput = false;
                 return;
@@ -1089,10 +1092,10 @@ public class ShopPanel {
         int head = page2List.getHead();
         switch (page2Options[head]) {
             case 3:
-                MenuScreen.getInstance().openScreen(14, 2);
+                MenuScreen.getInstance().selectItem(14, 2);
                 break;
             case 4:
-                MenuScreen.getInstance().openScreen(15, 4);
+                MenuScreen.getInstance().selectItem(15, 4);
                 break;
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class SlotList {
 
-    private SlotEntry[] slots;
+    private Position[] slots;
     private int currentIndex;
     private byte state;
 
@@ -10,18 +10,18 @@ public class SlotList {
      * Slots stay null until setSlot fills them. currentIndex starts at 0.
      */
     public SlotList(int size) {
-        slots = new SlotEntry[size];
+        slots = new Position[size];
     }
 
-    public void setSlot(int index, SlotEntry entry) {
+    public void setSlot(int index, Position entry) {
         slots[index] = entry;
     }
 
-    public SlotEntry getSlot(int index) {
+    public Position getSlot(int index) {
         return slots[index];
     }
 
-    public SlotEntry getCurrent() {
+    public Position getCurrent() {
         return slots[currentIndex];
     }
 

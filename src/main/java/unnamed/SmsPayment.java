@@ -184,7 +184,7 @@ public class SmsPayment implements Runnable {
         worker.start();
     }
 
-    private void sendOneSms() {
+    private void sendOneSms() throws java.io.IOException {
         {
             int index = sentCount + 1;
             StringBuffer msg = new StringBuffer();
@@ -321,7 +321,7 @@ public class SmsPayment implements Runnable {
      * The store is created if absent. Record id 1 is read as the only record. Any error is printed
      * and returns null, which loadCredit treats as 0.
      */
-    private static byte[] readRecord(String recordName) {
+    static byte[] readRecord(String recordName) {
         byte[] result = null;
         RecordStore storage = null;
         try {
@@ -348,7 +348,7 @@ public class SmsPayment implements Runnable {
     /**
      * Record 1 is overwritten if present, otherwise it is added. Failures are printed and dropped.
      */
-    private static void writeRecord(String recordName, byte[] record) {
+    static void writeRecord(String recordName, byte[] record) {
         try {
             RecordStore storage = null;
             try {

@@ -7,14 +7,14 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * NetworkBridge implementation that prepares SMS text messages for phone numbers.
+ * NetworkBridge implementation that sends SMS text messages to phone numbers.
  */
 class SmsSender extends NetworkBridge{
 
     public SmsSender(){
     }
 
-    /** Opens an SMS connection to the given number and sets up a text message. */
+    /** Opens an SMS connection to the given number and sends the text as a text message. */
     public void send(String phone, String text) throws IOException{
         String dest = new StringBuffer().append("sms://").append(phone).toString();
 
@@ -23,6 +23,7 @@ class SmsSender extends NetworkBridge{
             mc = (MessageConnection)Connector.open(dest);
             TextMessage msg = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setPayloadText(text);
+            mc.send(msg);
         }finally{
             if(mc != null) mc.close();
         }

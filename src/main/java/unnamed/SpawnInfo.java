@@ -5,18 +5,18 @@ import java.io.IOException;
 
 public class SpawnInfo {
 
-    public short startX;
-    public short startY;
-    public byte facing;
+    public short id;
+    public short objectId;
+    public byte type;
 
-    public short endX;
-    public short endY;
-    public byte mode;
+    public short x;
+    public short y;
+    public byte direction;
 
     public short speed;
-    public boolean looping;
-    public short delay;
-    public short repeat;
+    public boolean reversed;
+    public short angle;
+    public short exitSpeed;
     public short flags;
 
     /**
@@ -24,16 +24,16 @@ public class SpawnInfo {
      * Reordering shifts every later field.
      */
     public void load(DataInputStream stream) throws IOException {
-        startX = stream.readShort();
-        startY = stream.readShort();
-        facing = stream.readByte();
-        endX   = stream.readShort();
-        endY   = stream.readShort();
-        mode   = stream.readByte();
+        id = stream.readShort();
+        objectId = stream.readShort();
+        type = stream.readByte();
+        x   = stream.readShort();
+        y   = stream.readShort();
+        direction   = stream.readByte();
         speed  = stream.readShort();
-        looping = stream.readBoolean();
-        delay  = stream.readShort();
-        repeat = stream.readShort();
+        reversed = stream.readBoolean();
+        angle  = stream.readShort();
+        exitSpeed = stream.readShort();
         flags  = stream.readShort();
     }
 }

@@ -25,8 +25,8 @@ public class SplashScreen
   public void update()
   {
     // Pressing OK leaves the splash for the title screen.
-    if (GameScreen.isOkPressed())
-      GameScreen.getInstance().backToTitle();
+    if (GameScreen.isPlayingMap())
+      GameScreen.getInstance().restartLoading();
   }
 
   public void drawNotice(Graphics g) {
@@ -35,7 +35,7 @@ public class SplashScreen
     int y = ScreenConfig.halfHeight;
     // Four lines spaced LINE_HEIGHT + 2 apart, two above and two below the centre, leaving the
     // middle row empty.
-    int yi = DrawUtil.LINE_HEIGHT + 2;
+    int yi = DrawUtil.lineHeight + 2;
     int anchor = 33;
     g.setColor(16766720);
     g.drawString("此为星河测试版本", x, y - 2 * yi, anchor);
@@ -43,6 +43,6 @@ public class SplashScreen
     g.setColor(16711680);
     g.drawString("如您从其它渠道获得", x, y + yi, anchor);
     g.drawString("请勿转发，谢谢合作！", x, y + 2 * yi, anchor);
-    GameScreen.getInstance().paintButtonPair(g, (byte)1, (byte)1);
+    GameScreen.getInstance().paintButton(g, (byte)1, (byte)1);
   }
 }

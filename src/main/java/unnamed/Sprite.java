@@ -47,6 +47,11 @@ public class Sprite {
     private int step;
     private long lastTime;
     private boolean dirty;
+    // Set by setReversed: the sequence plays from its last step back to step 0.
+    private boolean reversed;
+    /** Ticks each step is shown for; 0 and 1 both step on every nextStep. */
+    private int delay;
+    private int delayCount;
     private boolean mirrored;
 
     private boolean usePainter;
@@ -79,6 +84,8 @@ public class Sprite {
         lastTime = src.lastTime;
         dirty = src.dirty;
         mirrored = src.mirrored;
+        delay = src.delay;
+        reversed = src.reversed;
         image = src.image;
         painter = src.painter;
         usePainter = src.usePainter;
@@ -134,6 +141,15 @@ public class Sprite {
         this.frame = frame;
         step = 0;
         dirty = false;
+        reversed = false;
+    }
+
+    /**
+     * Call after setFrame: a reversed sequence starts at its last step and ends at step 0.
+     */
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
+        step = reversed ? getStepCount() - 1 : 0;
     }
 
     public int getFrame() {
@@ -170,13 +186,29 @@ public class Sprite {
         return frameIndices[frame];
     }
 
+    public void setDelay(int delay) {
+        this.delay = delay;
+        delayCount = 0;
+    }
+
     public void nextStep() {
+        if (delay > 1 && ++delayCount < delay) {
+            return;
+        }
+        delayCount = 0;
+        if (reversed) {
+            step = (step + getStepCount() - 1) % getStepCount();
+            return;
+        }
         // Wraps after the last step, so with 5 steps, step 4 goes to 0. A sequence with no steps
         // throws ArithmeticException.
         step = (step + 1) % getStepCount();
     }
 
     public boolean isLastStep() {
+        if (reversed) {
+            return step == 0;
+        }
         return getStep() == getStepCount() - 1;
     }
 
@@ -195,6 +227,13 @@ public class Sprite {
         return data.getSequenceValue(frame, step);
     }
 
+    /**
+     * Width of the current frame's bounding box.
+     */
+    public int getWidth() {
+        return data.getFrameWidth(getCurrentFrameId());
+    }
+
     public int getStepCount() {
         return data.getSequenceLength(frame);
     }
@@ -205,8 +244,8 @@ public class Sprite {
     public Point makeSprite(int index) {
         int frameId = getCurrentFrameId();
         Point p = data.getBlockPoint(frameId, index);
-        p.transform(getCurrentFrameData());
-        p.offset(offsetX, offsetY);
+        p.rotate(getCurrentFrameData());
+        p.translate(offsetX, offsetY);
         return p;
     }
 

@@ -25,7 +25,7 @@ public final class SpriteSheet {
     */
    void parse(MediaResource resource) {
       try {
-          var bytes = resource.getData();
+          byte[] bytes = resource.getData();
 
          DataInputStream s = null;
 
@@ -49,7 +49,7 @@ public final class SpriteSheet {
             // Each source rect holds x, y, width and height, in that order.
             this.sourceRects = new short[this.sourceRectCount][4];
 
-            for (var i = 0; i < this.sourceRectCount; ++i) {
+            for (int i = 0; i < this.sourceRectCount; ++i) {
                this.sourceRects[i][0] = (short) s.readInt();
                this.sourceRects[i][1] = (short) s.readInt();
                this.sourceRects[i][2] = (short) s.readInt();
@@ -59,14 +59,14 @@ public final class SpriteSheet {
             this.frameCount = s.readInt();
             this.frames = new short[this.frameCount][];
 
-            for (var i = 0; i < this.frameCount; ++i) {
-               var blockCount = s.readInt();
-               var stripCount = s.readInt();
-               var pointCount = s.readInt();
+            for (int i = 0; i < this.frameCount; ++i) {
+               int blockCount = s.readInt();
+               int stripCount = s.readInt();
+               int pointCount = s.readInt();
                // Frame layout: size, blockCount, stripCount, pointCount, then top, bottom, left
                // and right, then 4 shorts per block, 4 per strip and 2 per point. Example: 2
                // blocks, 1 strip and 3 points give 26.
-               var size = 8 + blockCount * 4 + stripCount * 4 + pointCount * 2;
+               int size = 8 + blockCount * 4 + stripCount * 4 + pointCount * 2;
                this.frames[i] = new short[size];
                this.frames[i][0] = (short) size;
                this.frames[i][1] = (short) blockCount;
@@ -76,7 +76,7 @@ public final class SpriteSheet {
                this.frames[i][5] = (short) s.readInt();
                this.frames[i][6] = (short) s.readInt();
                this.frames[i][7] = (short) s.readInt();
-               var idx = 8;
+               int idx = 8;
 
                int k;
                for (k = 0; k < blockCount; ++k) {
@@ -105,12 +105,12 @@ public final class SpriteSheet {
             this.sequenceCount = s.readInt();
             this.sequences = new short[this.sequenceCount][];
 
-            for (var i = 0; i < this.sequenceCount; ++i) {
+            for (int i = 0; i < this.sequenceCount; ++i) {
                // Sequence layout: size, entryCount, wide flag and id, then the entries. A flag of
                // 1 gives two shorts per entry. Example: 5 entries give 14 when wide and 9
                // otherwise.
-               var entryCount = s.readInt();
-               var isMatrix = s.readByte();
+               int entryCount = s.readInt();
+               byte isMatrix = s.readByte();
                int size;
                if (isMatrix == 1) {
                   size = 4 + entryCount * 2;
@@ -123,7 +123,7 @@ public final class SpriteSheet {
                this.sequences[i][1] = (short) entryCount;
                this.sequences[i][2] = (short) isMatrix;
                this.sequences[i][3] = (short) s.readInt();
-               var idx = 4;
+               int idx = 4;
                int k;
                if (isMatrix == 1) {
                   for (k = 0; k < entryCount; ++k) {
@@ -152,10 +152,10 @@ public final class SpriteSheet {
    }
 
    int[] getSequenceIds() {
-      var count = this.getSequenceCount();
-      var ids = new int[count];
+      int count = this.getSequenceCount();
+      int[] ids = new int[count];
 
-      for (var i = 0; i < count; ++i) {
+      for (int i = 0; i < count; ++i) {
          ids[i] = this.getSequenceId(i);
       }
 
@@ -222,7 +222,7 @@ public final class SpriteSheet {
 
    public Point getBlockPoint(int frame, int point) {
       // Points start after every block and strip entry.
-      var idx = 8 + this.getFrameBlockCount(frame) * 4 + this.getFrameStripCount(frame) * 4 + point * 2;
+      int idx = 8 + this.getFrameBlockCount(frame) * 4 + this.getFrameStripCount(frame) * 4 + point * 2;
       return new Point(this.frames[frame][idx], this.frames[frame][idx + 1]);
    }
 
@@ -232,7 +232,7 @@ public final class SpriteSheet {
 
    public Rect getBlockRect(int frame, int block) {
       // Skips the block section, so the index counts strip entries.
-      var idx = 8 + (this.getFrameBlockCount(frame) << 2) + (block << 2);
+      int idx = 8 + (this.getFrameBlockCount(frame) << 2) + (block << 2);
       return new Rect(this.frames[frame][idx], this.frames[frame][idx + 1], this.frames[frame][idx + 2], this.frames[frame][idx + 3]);
    }
 
@@ -262,10 +262,10 @@ public final class SpriteSheet {
    }
 
    public Rect getFrameRect(int frame) {
-      var left = this.getFrameLeft(frame);
-      var top = this.getFrameTop(frame);
-      var width = this.getFrameWidth(frame);
-      var height = this.getFrameHeight(frame);
+      int left = this.getFrameLeft(frame);
+      int top = this.getFrameTop(frame);
+      int width = this.getFrameWidth(frame);
+      int height = this.getFrameHeight(frame);
       return new Rect(left, top, width, height);
    }
 }

@@ -23,8 +23,8 @@ public class Stage extends TimedAction {
         super.update();
         alignBottom();
         moveToCurrent();
-        setState((byte) 1);
-        resetCounter();
+        setMode((byte) 1);
+        trimFrame(startIndex);
         updateBounds(0);
         beginTrack();
     }
@@ -32,7 +32,7 @@ public class Stage extends TimedAction {
     protected void afterUpdate() {
         // Modes 2 and 4 are transitions. 2 settles to 3, and 4 settles back to 1, the mode
         // isComplete reports.
-        switch (getMode()) {
+        switch (getPrevMode()) {
             case 2:
                 setMode((byte) 3);
                 break;
@@ -57,13 +57,13 @@ public class Stage extends TimedAction {
         super.render(graphics);
         DrawUtil.popClip(graphics);
         // The overlay is drawn after popClip, so it is not limited to the cell rect.
-        overlay.render(graphics);
+        machine.render(graphics);
     }
 
     private Rect computeScreenRect() {
         int end = computeEnd(0);
-        int index = world.map.getIndexAt(end, 0);
-        return world.getCellRect(index);
+        int index = sprite.data.getSequenceValue(end, 0);
+        return sprite.makeFrame(index, 0);
     }
 
     protected boolean canStart() {
@@ -92,7 +92,7 @@ public class Stage extends TimedAction {
      * Exactly one of cancel or end runs. cancel runs when the stage can start, and it also
      * switches the game mode to 2.
      */
-    public boolean tryAdvance(Actor actor) {
+    public boolean tryAdvance(Actor2 actor) {
         boolean advanced = false;
         int fallback = 0;
         if (canStart()) {
@@ -110,7 +110,7 @@ public class Stage extends TimedAction {
 
     protected void cancel() {
         super.cancel();
-        ActionPlayer.getInstance().checkCommand(currentCommand(), false);
+        ActionPlayer.getInstance().queueMenu(getId(), false);
         StageController.getInstance().setGameMode((byte) 2);
     }
 
@@ -128,38 +128,38 @@ public class Stage extends TimedAction {
     protected void applyState(byte mode, byte value) {
         switch (mode) {
             case 1:
-                world.setIndex(computeEnd(0));
-                area = world.getArea(0);
+                sprite.setFrame(computeEnd(0));
+                area = sprite.makeSpriteAt(0);
                 break;
             case 2:
-                world.setIndex(computeEnd(1));
+                sprite.setFrame(computeEnd(1));
                 break;
             case 3:
-                world.setIndex(computeEnd(2));
+                sprite.setFrame(computeEnd(2));
                 break;
             case 4:
-                world.setIndex(computeEnd(3));
+                sprite.setFrame(computeEnd(3));
                 break;
         }
     }
 
     private void switchToModeTwo() {
-        setState((byte) 2);
+        setMode((byte) 2);
     }
 
     private void switchToModeFour() {
-        setState((byte) 4);
+        setMode((byte) 4);
     }
 
     public boolean isModeThree() {
-        if (getMode() == 3) {
+        if (getPrevMode() == 3) {
             return true;
         }
         return false;
     }
 
     public boolean isComplete() {
-        if (getMode() == 1) {
+        if (getPrevMode() == 1) {
             return true;
         }
         return false;
@@ -189,7 +189,7 @@ public class Stage extends TimedAction {
 
     public boolean canRunCommand(Position position) {
         // State is reset and idle cleared before every check. Unknown codes return false.
-        resetState();
+        refreshFrame();
         setIdle(false);
         boolean z = false;
         switch (position.x) {
@@ -246,7 +246,7 @@ public class Stage extends TimedAction {
     }
 
     private boolean applyLivesUpdate(Position position) {
-        StageController.getInstance().loadLevel(energy);
+        StageController.getInstance().useSwitch(energy);
         return true;
     }
 }

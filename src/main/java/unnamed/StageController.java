@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.Vibrator;
+import game.MainMidlet;
 
 /**
  * Drives one stage through its states (1 loading, 2 playing, 3 result tally, 4 block transition, 5
@@ -56,12 +56,12 @@ public class StageController {
   private Sprite keyIcon;
   private Image continueImage;
   private Sprite lightSprite;
-  private Task menuButton;
-  private Task mapArrowButton;
-  private Task mapButton;
+  private Effect menuButton;
+  private Effect mapArrowButton;
+  private Effect mapButton;
   private Sprite impactorHint;
   private String scriptName;
-  public TextRenderer textRenderer;
+  public DialogController textRenderer;
   public String tileImageName;
   public String tileDataName;
   private boolean hasScrollBuffer;
@@ -95,7 +95,7 @@ public class StageController {
   private byte fadeAlpha;
   private boolean fading;
   private int delayTicks;
-  private ViewPort screenEffect;
+  private ImageGrid screenEffect;
   private short borderTick;
   private byte keyIconPhase;
   private boolean keyUsedPending;
@@ -176,8 +176,8 @@ public class StageController {
   public void update() {
     // While the outer screen owns the stage, nothing in the stage advances; only the back buffer
     // is reset.
-    if(GameScreen.getInstance().stageActive) {
-      GameScreen.getInstance().resetBackBuffer();
+    if(GameScreen.getInstance().gameMenuOpen) {
+      GameScreen.getInstance().updateGameMenu();
     } else {
       switch(this.state) {
         case 1:
@@ -221,7 +221,7 @@ public class StageController {
     boolean visible = true;
     // A frozen stage is hidden unless the screen size changed, in which case it keeps painting
     // behind the outer screen.
-    if(GameScreen.getInstance().stageActive && !ScreenConfig.sizeChanged) {
+    if(GameScreen.getInstance().gameMenuOpen && !ScreenConfig.sizeChanged) {
       visible = false;
     }
 
@@ -263,8 +263,8 @@ public class StageController {
     }
 
     // Outer screen state 8 paints its transition overlay on top of whatever the stage drew.
-    if(GameScreen.getInstance().stageActive && GameScreen.getInstance().getState() == 8) {
-      GameScreen.getInstance().paintTransition(g);
+    if(GameScreen.getInstance().gameMenuOpen && GameScreen.getInstance().getState() == 8) {
+      GameScreen.getInstance().paintGameMenu(g);
     }
 
   }
@@ -296,7 +296,7 @@ public class StageController {
 
   private void loadLoadingAssets() {
     ResourceArchive archive = new ResourceArchive("/r12", false);
-    MediaResource[] resources = archive.loadAll(new String[]{"loading.png", "loadNum.png", "percent.png", "anyKeyContinue.png", "footprint.png", "footprint.sprite"});
+    MediaResource[] resources = archive.loadResources(new String[]{"loading.png", "loadNum.png", "percent.png", "anyKeyContinue.png", "footprint.png", "footprint.sprite"});
     if(this.loadingImage == null) {
       this.loadingImage = resources[0].toImage();
     }
@@ -375,7 +375,7 @@ public class StageController {
   }
 
   private void updateGameplay() {
-    Creature.prepareFrame();
+    Actor2.updateViewBounds();
     this.updateWorld();
     if(this.isActiveMode()) {
       this.handleSoftKeys();
@@ -384,25 +384,25 @@ public class StageController {
   }
 
   private void handleSoftKeys() {
-    if(GameData.getInstance().player.isAlive()) {
+    if(GameData.getInstance().worldMap.isAlive()) {
       // Left soft key or confirm opens the menu and right soft key or back opens the map arrow;
       // either soft key setting swaps the two.
-      if(!BaseCanvas.keyInput.isPressed(Keys.softLeft) && !GameScreen.getInstance().isKeyPressed(Keys.confirm)) {
-        if(BaseCanvas.keyInput.isPressed(Keys.softRight) || GameScreen.getInstance().isKeyPressed(Keys.back)) {
+      if(!BaseCanvas.keyInput.isPressed(Keys.softLeft) && !GameScreen.getInstance().isTouched(Keys.confirm)) {
+        if(BaseCanvas.keyInput.isPressed(Keys.softRight) || GameScreen.getInstance().isTouched(Keys.back)) {
           if(!ScreenConfig.swapSoftKeys && !ScreenConfig.altSoftKeys) {
-            this.mapArrowButton.press(70);
+            this.mapArrowButton.trigger(70);
           } else {
-            this.menuButton.press(27);
+            this.menuButton.trigger(27);
           }
         }
       } else if(!ScreenConfig.swapSoftKeys && !ScreenConfig.altSoftKeys) {
-        this.menuButton.press(27);
+        this.menuButton.trigger(27);
       } else {
-        this.mapArrowButton.press(70);
+        this.mapArrowButton.trigger(70);
       }
 
-      if(BaseCanvas.keyInput.isPressed(Keys.map) || GameScreen.getInstance().isKeyPressed(102L)) {
-        this.mapButton.press(28);
+      if(BaseCanvas.keyInput.isPressed(Keys.map) || GameScreen.getInstance().isTouched(102L)) {
+        this.mapButton.trigger(28);
       }
     }
   }
@@ -421,14 +421,14 @@ public class StageController {
   }
 
   private void checkDeath() {
-    if(GameData.getInstance().player.isDead()) {
+    if(GameData.getInstance().worldMap.isDead()) {
       this.setState((byte)6);
     }
   }
 
   private void updateWorld() {
     this.updatePlayMode();
-    LevelData.getInstance().update();
+    LevelData.getInstance().registerSprites();
     if(!this.hasPendingSwitch()) {
       boolean running = true;
       // A running text step in mode one freezes creatures, objects and effects, but the boss HUD
@@ -442,8 +442,8 @@ public class StageController {
 
       if(running) {
         Creature.updateAll(GameData.getInstance().enemies, true);
-        Creature.updateAll(ItemRegistry.getInstance().items, false);
-        Creature.updateAll(GameData.getInstance().bullets, false);
+        Creature.updateAll(ItemRegistry.getInstance().objects, false);
+        Creature.updateAll(GameData.getInstance().projectiles, false);
         Creature.updateAll(GameData.getInstance().hazards, true);
         ObjectManager.getInstance().update();
         this.updateEffects();
@@ -457,8 +457,8 @@ public class StageController {
         follow = false;
       }
 
-      if(follow && GameData.getInstance().player.needsCameraUpdate()) {
-        this.followCreature(GameData.getInstance().player);
+      if(follow && (GameData.getInstance().worldMap.xChanged || GameData.getInstance().worldMap.yChanged)) {
+        this.followCreature(GameData.getInstance().worldMap);
       }
 
       this.updateWorldMap();
@@ -467,22 +467,22 @@ public class StageController {
 
   public void drawPlaying(Graphics g) {
     DrawUtil.clearScreen(g);
-    DrawUtil.fillScreen(g);
+    DrawUtil.fillScreen(g, 0);
     g.setClip(this.viewport.getOffsetX(), this.viewport.getOffsetY(), this.viewport.getWidth(), this.viewport.getHeight());
     this.drawFog(g);
     this.worldMap.draw(g);
     LevelData.getInstance().drawLayerOne(g);
-    GameData.getInstance().render(g);
-    Creature.drawAll(g, ItemRegistry.getInstance().items);
+    GameData.getInstance().drawActiveBoss(g);
+    Actor2.renderVisible(g, ItemRegistry.getInstance().objects);
     ObjectManager.getInstance().drawOverlay(g);
-    Creature.drawAll(g, GameData.getInstance().bullets);
-    Creature.drawAll(g, GameData.getInstance().hazards);
-    GameData.getInstance().player.draw(g);
-    Creature.drawAll(g, GameData.getInstance().enemies);
+    Actor2.renderVisible(g, GameData.getInstance().projectiles);
+    Actor2.renderVisible(g, GameData.getInstance().hazards);
+    GameData.getInstance().worldMap.render(g);
+    Actor2.renderVisible(g, GameData.getInstance().enemies);
     ObjectManager.getInstance().drawItems(g);
     LevelData.getInstance().drawLayerTwo(g);
     this.drawEffects(g);
-    DrawUtil.setClipRect(g);
+    DrawUtil.setClip(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     this.drawHud(g);
     this.drawFade(g);
     if(this.isActiveMode()) {
@@ -499,9 +499,9 @@ public class StageController {
 
     byte mode = this.getGameMode();
     if(mode == 1) {
-      GameData.getInstance().player.update();
+      GameData.getInstance().worldMap.tick();
       GameData.getInstance().updateActiveBoss();
-    } else if(mode == 2 && ActionPlayer.getInstance().isIdleState()) {
+    } else if(mode == 2 && ActionPlayer.getInstance().processQueue()) {
       this.setGameMode((byte)1);
       if(this.worldId == 1 && this.levelId == 1) {
         getInstance().setTutorialStep((byte)5);
@@ -510,7 +510,7 @@ public class StageController {
   }
 
   private boolean isActiveMode() {
-    if(GameScreen.getInstance().stageActive) {
+    if(GameScreen.getInstance().gameMenuOpen) {
       return false;
     } else if(this.textRenderer.isRunning() && this.textRenderer.isModeOne()) {
       return false;
@@ -523,16 +523,16 @@ public class StageController {
 
   private void enterResult() {
     GameScreen screen = GameScreen.getInstance();
-    screen.setPendingMenu(this.worldId);
+    screen.setStageTitle(this.worldId);
     if(getInstance().isStoryWorld(this.worldId)) {
       this.accumulatePlayTime();
-      screen.setLevelRecord(this.currentLevelData);
-      screen.setSkillRow(GameData.getInstance().player.getSkillRow(this.worldId));
+      screen.applyStageRewardItem(this.currentLevelData);
+      screen.applyStageReward(GameData.getInstance().worldMap.getFlags(this.worldId));
     }
 
     screen.resetSliders();
     this.tally = 0;
-    this.tallyTarget = (short)this.currentLevelData.progress;
+    this.tallyTarget = (short)this.currentLevelData.hp;
     // Capped at 100 so the tally never needs more than the three digit sprites made in
     // loadBossAssets.
     if(this.tallyTarget > 100) {
@@ -551,14 +551,14 @@ public class StageController {
         screen.slideInRightPanel();
         break;
       case 2:
-        this.resultLeft.setAnimation(0);
-        this.resultRight.setAnimation(22);
+        this.resultLeft.setFrame(0);
+        this.resultRight.setFrame(22);
         this.updateDigits(false);
         this.layoutSlots();
         break;
       case 3:
-        this.resultLeft.setAnimation(1);
-        this.resultRight.setAnimation(23);
+        this.resultLeft.setFrame(1);
+        this.resultRight.setFrame(23);
         this.updateDigits(true);
     }
 
@@ -580,7 +580,7 @@ public class StageController {
         ++animation;
       }
 
-      this.resultDigits[i].setAnimation(animation);
+      this.resultDigits[i].setFrame(animation);
     }
 
     // Only this many digit sprites are laid out, ticked and painted; the rest stay hidden.
@@ -588,9 +588,9 @@ public class StageController {
   }
 
   private void layoutSlots() {
-    int leftWidth = this.resultLeft.sheet.getFrameWidth(0);
-    int rightWidth = this.resultRight.sheet.getFrameWidth(44);
-    int digitWidth = this.resultLeft.sheet.getFrameWidth(4);
+    int leftWidth = this.resultLeft.data.getFrameWidth(0);
+    int rightWidth = this.resultRight.data.getFrameWidth(44);
+    int digitWidth = this.resultLeft.data.getFrameWidth(4);
     // One slot for the left piece, one per digit and one for the right piece; for a tally of 45
     // that is 4 widths.
     int count = 1 + this.slotCount + 1;
@@ -612,13 +612,13 @@ public class StageController {
       y = 240;
     }
 
-    this.resultLeft.setPosition(positions[0], y);
-    this.resultRight.setPosition(positions[count - 1], y);
+    this.resultLeft.setOffset(positions[0], y);
+    this.resultRight.setOffset(positions[count - 1], y);
 
     for(int i = 0; i < this.slotCount; ++i) {
       // Digit index 0 goes in the slot just left of the right piece and higher indices move left.
       // With two digits the slots are 0 left, 1 digit 1, 2 digit 0, 3 right.
-      this.resultDigits[i].setPosition(positions[count - 2 - i], y);
+      this.resultDigits[i].setOffset(positions[count - 2 - i], y);
     }
 
   }
@@ -633,9 +633,9 @@ public class StageController {
         screen.updateSliderState(leftPanel);
         screen.updateSliderState(rightPanel);
         screen.updateSliderState(bottomPanel);
-        byte leftState = leftPanel.getSelectedIndex();
-        byte rightState = rightPanel.getSelectedIndex();
-        byte bottomState = bottomPanel.getSelectedIndex();
+        byte leftState = leftPanel.getState();
+        byte rightState = rightPanel.getState();
+        byte bottomState = bottomPanel.getState();
         // The tally starts only after all three sliders report index 1.
         if(leftState == 1 && rightState == 1 && bottomState == 1) {
           this.setSubState((byte)2);
@@ -657,26 +657,26 @@ public class StageController {
         }
         break;
       case 3:
-        this.resultLeft.tick();
-        this.resultRight.tick();
+        this.resultLeft.nextStep();
+        this.resultRight.nextStep();
 
         for(int i = 0; i < this.slotCount; ++i) {
-          this.resultDigits[i].tick();
+          this.resultDigits[i].nextStep();
         }
 
         // Only the left piece's animation decides when the settled phase ends; the digits and
         // right piece just tick along.
-        if(this.resultLeft.isFinished()) {
+        if(this.resultLeft.isLastStep()) {
           this.setSubState((byte)7);
         }
         break;
       case 7:
-        if(BaseCanvas.keyInput.isAnyKeyPressed() || GameScreen.getInstance().isKeyPressed(100L)) {
+        if(BaseCanvas.keyInput.isAnyKeyPressed() || GameScreen.getInstance().isTouched(100L)) {
           // World 3 ends the story: the saved player gets flags 1, level 1 and time 0 before the
           // level position and record are written.
           if(this.worldId == 3) {
             GameScreen.getInstance().setState((byte)20);
-            PlayerSaveState save = GameData.getInstance().player.createSave();
+            PlayerSaveState save = GameData.getInstance().worldMap.createSave();
             save.flags = 1;
             save.level = 1;
             save.savedTime = 0L;
@@ -700,7 +700,7 @@ public class StageController {
             }
 
             // Switch 1 of the level is the exit that is used once the result screen is dismissed.
-            this.useSwitch(((Switch)LevelData.getInstance().findObject(14, 1)).createAction());
+            this.useSwitch(((Switch)LevelData.getInstance().findObject(14, 1)).getId());
           }
         }
         break;
@@ -717,24 +717,24 @@ public class StageController {
       this.drawPlaying(g);
     }
 
-    Dialog.drawBackdrop(g, 0, 60);
+    Dialog.drawPanel(g, 0, 60);
     GameScreen screen = GameScreen.getInstance();
-    screen.paintBackground(g);
-    screen.paintStageNumbers(g);
-    screen.paintRightPanel(g);
+    screen.paintStageTitle(g);
+    screen.paintStageNumbers2(g);
+    screen.paintStageNumbers3(g);
     if(this.resultPhase != 1) {
-      this.resultLeft.paint(g);
-      this.resultRight.paint(g);
+      this.resultLeft.paintAt(g);
+      this.resultRight.paintAt(g);
 
       for(int i = 0; i < this.slotCount; ++i) {
-        this.resultDigits[i].paint(g);
+        this.resultDigits[i].paintAt(g);
       }
     }
 
     if(this.resultPhase == 7) {
       Dialog dialog = Dialog.getInstance();
-      dialog.tick();
-      if(dialog.isFinished()) {
+      dialog.tickBlink();
+      if(dialog.isBlinkOn()) {
         int y;
         if(ScreenConfig.resolutionIndex == 10) {
           y = 245;
@@ -752,7 +752,7 @@ public class StageController {
   }
 
   public void setPhase(byte phase) {
-    Creature player = GameData.getInstance().player;
+    Hero player = GameData.getInstance().worldMap;
     switch(phase) {
       case 1:
         this.beamTopWidth = 16;
@@ -763,9 +763,9 @@ public class StageController {
         this.beamX = (short)ScreenConfig.halfWidth;
         this.beamTargetX = this.beamX;
         this.beamFollows = ScreenConfig.sizeChanged;
-        player.setPixelPos((byte)13, (byte)4);
+        player.setModeAndHeading((byte)13, (byte)4);
         // Places the player 14 px left of the beam centre on the beam's ground line.
-        player.moveToTile(this.beamX - 14, this.beamGroundY);
+        player.setTilePos(this.beamX - 14, this.beamGroundY);
         break;
       case 2:
         player.setAction((byte)56);
@@ -791,34 +791,34 @@ public class StageController {
   }
 
   private void updateTransition() {
-    Hero player = GameData.getInstance().player;
+    Hero player = GameData.getInstance().worldMap;
     Sprite sprite = player.sprite;
     switch(this.revivePhase) {
       case 1:
-        if(sprite.isFinished()) {
-          sprite.holdLastFrame();
+        if(sprite.isLastStep()) {
+          sprite.previousStep();
           // Input is read only after the death animation has finished and is held on its last
           // frame.
-          if(BaseCanvas.keyInput.isPressed(Keys.confirm) || GameScreen.getInstance().isKeyPressed(Keys.confirm)) {
+          if(BaseCanvas.keyInput.isPressed(Keys.confirm) || GameScreen.getInstance().isTouched(Keys.confirm)) {
             this.reviveInPlace = true;
             MenuScreen.getInstance().selectItem(10, 2);
-          } else if(BaseCanvas.keyInput.isPressed(Keys.back) || GameScreen.getInstance().isKeyPressed(Keys.back)) {
+          } else if(BaseCanvas.keyInput.isPressed(Keys.back) || GameScreen.getInstance().isTouched(Keys.back)) {
             this.reviveInPlace = false;
             this.setPhase((byte)4);
           }
         }
         break;
       case 2:
-        if(sprite.isFinished()) {
+        if(sprite.isLastStep()) {
           this.setPhase((byte)3);
         }
         break;
       case 3:
-        player.setPixelX(Hero.TURN_LEFT);
+        player.shiftX(Hero.TURN_LEFT);
         this.updateMarker();
         // Phase 3 walks the player right until 20 px past the right edge; then the level either
         // resumes in place or restarts.
-        if(player.getPixelX() > ScreenConfig.screenWidth + 20) {
+        if(player.getTileX() > ScreenConfig.screenWidth + 20) {
           if(this.reviveInPlace) {
             this.finishTransition();
           } else {
@@ -827,9 +827,9 @@ public class StageController {
         }
         break;
       case 4:
-        sprite.holdLastFrame();
-        if(!BaseCanvas.keyInput.isPressed(Keys.confirm) && !GameScreen.getInstance().isKeyPressed(Keys.confirm)) {
-          if(BaseCanvas.keyInput.isPressed(Keys.back) || GameScreen.getInstance().isKeyPressed(Keys.back)) {
+        sprite.previousStep();
+        if(!BaseCanvas.keyInput.isPressed(Keys.confirm) && !GameScreen.getInstance().isTouched(Keys.confirm)) {
+          if(BaseCanvas.keyInput.isPressed(Keys.back) || GameScreen.getInstance().isTouched(Keys.back)) {
             this.quitToMenu();
           }
         } else {
@@ -852,19 +852,19 @@ public class StageController {
   }
 
   private void finishTransition() {
-    Hero player = GameData.getInstance().player;
-    player.setActive(false);
-    player.moveStep();
+    Hero player = GameData.getInstance().worldMap;
+    player.clearCountdown();
+    player.stopMoving();
     // Level 20 is set while the player is placed and the camera snaps, then 50 once play resumes.
     player.setLevel(20);
-    // Action 13 is never restored after a revive; it falls back to action 1.
-    if(player.lastAction == 13) {
-      player.setAction((byte)1);
+    // Mode 13 (dead) is never restored after a revive; it falls back to mode 1.
+    if(player.lastContactState == 13) {
+      player.setMode((byte)1);
     } else {
-      player.setAction(player.lastAction);
+      player.setMode(player.lastContactState);
     }
 
-    player.moveToTile(player.startX, player.mapCol);
+    player.setTilePos(player.lastContactX, player.lastContactY);
     this.applyCamera(player);
     this.followCreature(player);
     this.resumePlaying();
@@ -876,7 +876,7 @@ public class StageController {
 
   private void updateMarker() {
     if(this.beamFollows) {
-      int x = GameData.getInstance().player.getPixelX();
+      int x = GameData.getInstance().worldMap.getTileX();
       // Only when the player is right of the beam centre does the beam foot follow and widen, 2 px
       // per frame.
       if(x > this.beamX) {
@@ -896,21 +896,21 @@ public class StageController {
       case 1:
         g.setColor(16711680);
         g.drawString("是否原地复活", ScreenConfig.halfWidth, ScreenConfig.screenHeight - 48, 33);
-        GameScreen.getInstance().paintButtonPair(g, (byte)1, (byte)1);
-        GameScreen.getInstance().paintButtonPair(g, (byte)2, (byte)2);
+        GameScreen.getInstance().paintButton(g, (byte)1, (byte)1);
+        GameScreen.getInstance().paintButton(g, (byte)2, (byte)2);
         break;
       case 4:
         g.drawImage(this.continueImage, ScreenConfig.halfWidth, ScreenConfig.screenHeight - 48, 33);
-        GameScreen.getInstance().paintButtonPair(g, (byte)1, (byte)1);
-        GameScreen.getInstance().paintButtonPair(g, (byte)2, (byte)2);
+        GameScreen.getInstance().paintButton(g, (byte)1, (byte)1);
+        GameScreen.getInstance().paintButton(g, (byte)2, (byte)2);
     }
 
   }
 
   private void drawTransitionHud(Graphics g) {
-    Sprite sprite = GameData.getInstance().player.sprite;
-    sprite.paint(g);
-    sprite.tick();
+    Sprite sprite = GameData.getInstance().worldMap.sprite;
+    sprite.paintAt(g);
+    sprite.nextStep();
   }
 
   private void drawMarkerBackground(Graphics g) {
@@ -958,16 +958,16 @@ public class StageController {
   private void handleMapInput() {
     int stepX = 8;
     int stepY = 8;
-    if(BaseCanvas.keyInput.isCodeHeld(Keys.left)) {
+    if(BaseCanvas.keyInput.isHeld(Keys.left)) {
       this.mapViewport.moveX(-stepX);
-    } else if(BaseCanvas.keyInput.isCodeHeld(Keys.right)) {
+    } else if(BaseCanvas.keyInput.isHeld(Keys.right)) {
       this.mapViewport.moveX(stepX);
-    } else if(BaseCanvas.keyInput.isCodeHeld(Keys.up)) {
+    } else if(BaseCanvas.keyInput.isHeld(Keys.up)) {
       this.mapViewport.moveY(-stepY);
-    } else if(BaseCanvas.keyInput.isCodeHeld(Keys.down)) {
+    } else if(BaseCanvas.keyInput.isHeld(Keys.down)) {
       this.mapViewport.moveY(stepY);
-    } else if(BaseCanvas.keyInput.isPressed(Keys.back) || GameScreen.getInstance().isKeyPressed(Keys.back)) {
-      GameScreen.getInstance().softKey.press(29);
+    } else if(BaseCanvas.keyInput.isPressed(Keys.back) || GameScreen.getInstance().isTouched(Keys.back)) {
+      GameScreen.getInstance().backButton.trigger(29);
     }
 
   }
@@ -977,9 +977,9 @@ public class StageController {
       this.drawPlaying(g);
     }
 
-    Dialog.drawBackdrop(g, 0, 60);
-    GameScreen.getInstance().paintLevelTitle(g, this.worldId, this.levelId);
-    DrawUtil.fillScreen(g);
+    Dialog.drawPanel(g, 0, 60);
+    GameScreen.getInstance().paintSlotNumber(g, this.worldId, this.levelId);
+    DrawUtil.fillScreen(g, 0);
     g.setClip(this.mapViewport.getOffsetX(), this.mapViewport.getOffsetY(), this.mapViewport.getWidth(), this.mapViewport.getHeight());
     this.drawMiniMap(g);
     // Doors are painted first and exits after, so a door with a target shows in the exit colour.
@@ -988,16 +988,16 @@ public class StageController {
     this.drawEntrances(g);
     this.drawItemMarkers(g);
     this.drawPlayerMarker(g);
-    DrawUtil.setClipRect(g);
+    DrawUtil.setClip(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     this.drawLegend(g);
-    GameScreen.getInstance().paintButtonPair(g, (byte)2, (byte)4);
+    GameScreen.getInstance().paintButton(g, (byte)2, (byte)4);
   }
 
   private void drawMiniMap(Graphics g) {
     g.setColor(14996656);
     this.miniMapView.draw(g);
     g.setColor(12363143);
-    this.mapViewport.fill(g, 0, 0, this.miniMapView.getWidth(), this.miniMapView.getHeight());
+    this.mapViewport.fillArea(g, 0, 0, this.miniMapView.getWidth(), this.miniMapView.getHeight());
   }
 
   private void collectEntrances() {
@@ -1008,10 +1008,10 @@ public class StageController {
 
     for(int i = 0; i < size; ++i) {
       SpawnInfo info = (SpawnInfo)entries.elementAt(i);
-      if(info.typeId == 1) {
-        EventTrigger trigger = LevelData.getInstance().findMapEntry(info.targetId);
+      if(info.type == 1) {
+        EventTrigger trigger = LevelData.getInstance().findMapEntry(info.objectId);
         if(trigger != null) {
-          ScriptCommand command = trigger.getScript();
+          ScriptCommand command = trigger.findOverlay();
           if(command != null) {
             short entranceId = command.getFirstValue();
             this.entranceIds.addElement(new Short(entranceId));
@@ -1032,64 +1032,64 @@ public class StageController {
     for(int i = 0; i < size; ++i) {
       short entranceId = ((Short)this.entranceIds.elementAt(i)).shortValue();
       Platform platform = (Platform)LevelData.getInstance().findObject(39, entranceId);
-      this.miniMapView.drawTile(g, platform, 1, 4);
+      this.miniMapView.drawAt(g, platform, 1, 4);
     }
 
   }
 
   private void drawExits(Graphics g) {
     g.setColor(2787839);
-    Vector doors = LevelData.getInstance().doors;
+    Vector doors = LevelData.getInstance().groupUpperG;
     int doorCount = doors.size();
 
     for(int i = 0; i < doorCount; ++i) {
       Platform door = (Platform)doors.elementAt(i);
-      if(door.getTargetId() > 0) {
-        this.miniMapView.drawTile(g, door, 1, 4);
+      if(door.getSoundId() > 0) {
+        this.miniMapView.drawAt(g, door, 1, 4);
       }
     }
 
-    Vector stages = LevelData.getInstance().stageMarkers;
+    Vector stages = LevelData.getInstance().groupUpperL;
     int stageCount = stages.size();
 
     for(int i = 0; i < stageCount; ++i) {
       Stage stage = (Stage)stages.elementAt(i);
-      if(stage.getTargetId() > 0) {
-        this.miniMapView.drawTile(g, stage, 2, 3);
+      if(stage.getEnergy() > 0) {
+        this.miniMapView.drawAt(g, stage, 2, 3);
       }
     }
 
   }
 
   private void drawDoors(Graphics g) {
-    Vector doors = LevelData.getInstance().doors;
+    Vector doors = LevelData.getInstance().groupUpperG;
     int size = doors.size();
 
     for(int i = 0; i < size; ++i) {
-      Actor2 door = (Platform)doors.elementAt(i);
+      Platform door = (Platform)doors.elementAt(i);
       // Door colours match the legend rows drawn in drawLegend; change them together.
-      g.setColor(door.isCompleteFlag() ? 65508 : 16722432);
-      this.miniMapView.drawTile(g, door, 1, 4);
+      g.setColor(door.isComplete() ? 65508 : 16722432);
+      this.miniMapView.drawAt(g, door, 1, 4);
     }
 
   }
 
   private void drawItemMarkers(Graphics g) {
     g.setColor(9325300);
-    Vector items = ItemRegistry.getInstance().items;
+    Vector items = ItemRegistry.getInstance().objects;
     int size = items.size();
 
     for(int i = 0; i < size; ++i) {
       StageObject item = (StageObject)items.elementAt(i);
-      if(item.info.typeId == 2) {
-        this.miniMapView.drawTile(g, item, 1, 1);
+      if(item.type.typeId == 2) {
+        this.miniMapView.drawAt(g, item, 1, 1);
       }
     }
 
   }
 
   private void drawPlayerMarker(Graphics g) {
-    Creature player = GameData.getInstance().player;
+    Hero player = GameData.getInstance().worldMap;
     g.setColor(16761116);
     byte action = player.getAction();
     int width = 1;
@@ -1099,7 +1099,7 @@ public class StageController {
       height = 1;
     }
 
-    this.miniMapView.drawTile(g, player, width, height);
+    this.miniMapView.drawAt(g, player, width, height);
   }
 
   private void drawLegend(Graphics g) {
@@ -1136,8 +1136,8 @@ public class StageController {
   }
 
   private void drawBlockFill(Graphics g, int x, int y, int cellsWide, int cellsHigh) {
-    int width = this.miniMapView.getCellWidth() * cellsWide;
-    int height = this.miniMapView.getCellHeight() * cellsHigh;
+    int width = this.miniMapView.getTileWidth2() * cellsWide;
+    int height = this.miniMapView.getTileHeight2() * cellsHigh;
     // The rectangle is drawn upward: y is its bottom edge.
     g.fillRect(x, y - height, width, height);
   }
@@ -1147,14 +1147,14 @@ public class StageController {
       this.updateBossBar();
     }
 
-    GameScreen.getInstance().updateSequence();
+    GameScreen.getInstance().updateStageName();
   }
 
-  private void drawHud(Graphics g) {
+  public void drawHud(Graphics g) {
     // HUD layers go bottom to top: hint, boss bar, status bar, dialogs, messages, map button,
     // script text, letterbox, then the border flash.
     this.drawImpactorHint(g);
-    if(GameData.getInstance().hasBoss() && this.playMode == 1 && GameData.getInstance().boss.isAlive()) {
+    if(GameData.getInstance().hasBoss() && this.playMode == 1 && GameData.getInstance().activeBoss.isAlive()) {
       this.drawBossBar(g);
       this.drawBossIcon(g, 20);
     }
@@ -1164,11 +1164,11 @@ public class StageController {
       this.drawStatusBar(g);
     }
 
-    GameScreen.getInstance().paintDialogs(g);
-    GameScreen.getInstance().updateDialogs();
-    GameScreen.getInstance().paintMessages(g);
+    GameScreen.getInstance().paintStageName(g);
+    GameScreen.getInstance().updateFlash();
+    GameScreen.getInstance().paintFlashLayer(g);
     this.mapButton.paint(g, mapIconX, mapIconY, 20);
-    this.textRenderer.draw(g);
+    this.textRenderer.paint(g);
     this.drawLetterbox(g);
     this.drawBorderFlash(g);
   }
@@ -1183,12 +1183,12 @@ public class StageController {
   }
 
   private void drawScoreBorder(Graphics g, int x, int y) {
-    SpriteFrame frame = this.scoreBorder.sheet.getFrame(0, 0);
+    Rect frame = this.scoreBorder.data.getBlockRect(0, 0);
     g.setColor(925210);
     // The frame area is filled with a solid colour first so the border sprite is drawn over a
     // backing.
-    frame.fill(g, x, y);
-    this.scoreBorder.paintAt(g, x, y);
+    frame.fillOffset(g, x, y);
+    this.scoreBorder.paint(g, x, y);
   }
 
   public void setGameMode(byte mode) {
@@ -1231,19 +1231,20 @@ public class StageController {
           SaveData.getInstance().load();
           break;
         case 20:
-          GameData.getInstance().loadPlayerSprites();
+          GameData.getInstance().buildPlayerIndices();
+          GameData.getInstance().loadPlayerImages();
           GameData.getInstance().initPlayer();
           break;
         case 30:
-          GameData.getInstance().loadBossSprites();
+          GameData.getInstance().loadBossImages();
           GameData.getInstance().initBosses();
           break;
         case 35:
-          GameData.getInstance().loadEnemySprites();
+          GameData.getInstance().loadEnemyImages();
           GameData.getInstance().initEnemies();
           break;
         case 40:
-          LevelData.getInstance().loadSprites();
+          LevelData.getInstance().prepare();
           LevelData.getInstance().initObjects();
           break;
         case 50:
@@ -1251,23 +1252,23 @@ public class StageController {
           ItemRegistry.getInstance().initItems();
           break;
         case 55:
-          GameData.getInstance().loadHazardSprites();
+          GameData.getInstance().loadEffectImages();
           GameData.getInstance().initHazards();
           break;
         case 60:
-          ObjectManager.getInstance().loadSprites();
+          ObjectManager.getInstance().loadImages();
           ItemRegistry.getInstance().clearItems();
           break;
         case 65:
-          Effect.preload();
+          ScoreBadge.loadSprite();
           break;
         case 70:
-          GameScreen.getInstance().loadHud();
-          GameScreen.getInstance().initHud();
+          GameScreen.getInstance().loadGameMenuImages();
+          GameScreen.getInstance().loadStageNameImages();
           break;
         case 75:
-          GameScreen.getInstance().loadControls();
-          GameScreen.getInstance().initControls();
+          GameScreen.getInstance().loadTongJiImages();
+          GameScreen.getInstance().loadCompletionImages();
           this.loadHudAssets();
           break;
         case 80:
@@ -1277,10 +1278,10 @@ public class StageController {
           SaveData.getInstance().loadSettings();
           break;
         case 90:
-          ShopPanel.getInstance().load();
+          ShopPanel.getInstance().loadImages();
           break;
         case 95:
-          TextRenderer.preload();
+          DialogController.loadResources();
           this.initScript();
           break;
         default:
@@ -1296,7 +1297,7 @@ public class StageController {
         this.loadingParticles[this.footprintCount] = this.randomPoint();
         this.footprintCount += this.randomFootprintStep();
       }
-    } else if(BaseCanvas.keyInput.isAnyKeyPressed() || GameScreen.getInstance().isKeyPressed(100L)) {
+    } else if(BaseCanvas.keyInput.isAnyKeyPressed() || GameScreen.getInstance().isTouched(100L)) {
       // The loading images are dropped once play starts and loaded again by the next enterLevel.
       this.releaseLoadingAssets();
       this.startGame();
@@ -1306,7 +1307,7 @@ public class StageController {
   }
 
   private void drawLoading(Graphics g) {
-    DrawUtil.fillBackground(g, 2966865);
+    DrawUtil.fillScreen(g, 2966865);
     for(int i = 0; i < this.footprintCount; ++i) {
       this.footprint.paintFrame(g, this.loadingFrames[i], 0, this.loadingParticles[i].x, this.loadingParticles[i].y);
     }
@@ -1327,12 +1328,12 @@ public class StageController {
     g.drawImage(this.loadingImage, ScreenConfig.halfWidth, imageY, 17);
     int[] digits = MathUtil.toDigits(this.loadProgress);
     // The numbers sheet is 1 row of 10 cells, one per decimal digit.
-    this.loadNumbers.drawNumber(g, digits, numberX, numberY, 0, 24);
+    this.loadNumbers.drawRow(g, digits, numberX, numberY, 0, 24);
     g.drawImage(this.percentImage, numberX, numberY, 20);
     if(this.loadProgress >= 100) {
       Dialog dialog = Dialog.getInstance();
-      dialog.tick();
-      if(dialog.isFinished()) {
+      dialog.tickBlink();
+      if(dialog.isBlinkOn()) {
         g.drawImage(this.anyKeyImage, ScreenConfig.halfWidth, promptY, 17);
       }
     }
@@ -1354,26 +1355,26 @@ public class StageController {
 
   private void loadHudAssets() {
     ResourceArchive archive = new ResourceArchive("/r12", false);
-    MediaResource[] borderResources = archive.loadAll(new String[]{"uiScoreBorder.png", "uiScoreBorder.sprite"});
+    MediaResource[] borderResources = archive.loadResources(new String[]{"uiScoreBorder.png", "uiScoreBorder.sprite"});
     if(this.scoreBorder == null) {
       Image image = borderResources[0].toImage();
       SpriteSheet sheet = new SpriteSheet(borderResources[1]);
       this.scoreBorder = new Sprite(image, sheet);
     }
 
-    MediaResource[] hpResources = archive.loadAll(new String[]{"uiHp.png", "uiHp.sprite"});
+    MediaResource[] hpResources = archive.loadResources(new String[]{"uiHp.png", "uiHp.sprite"});
     if(this.hpBars == null) {
       Image image = hpResources[0].toImage();
       SpriteSheet sheet = new SpriteSheet(hpResources[1]);
       // One heart sprite per heart from Hero, each with its own animation state over a shared
       // image and sheet.
-      this.hpBars = new Sprite[Hero.getHeartCount()];
+      this.hpBars = new Sprite[Hero.countLevelRows()];
       for(int i = 0; i < this.hpBars.length; ++i) {
         this.hpBars[i] = new Sprite(image, sheet);
       }
     }
 
-    MediaResource[] keyResources = archive.loadAll(new String[]{"uiKeyBorder.png", "uiKeyBorder.sprite", "uiKey.png", "uiKey.sprite"});
+    MediaResource[] keyResources = archive.loadResources(new String[]{"uiKeyBorder.png", "uiKeyBorder.sprite", "uiKey.png", "uiKey.sprite"});
     if(this.keyBorder == null) {
       Image image = keyResources[0].toImage();
       SpriteSheet sheet = new SpriteSheet(keyResources[1]);
@@ -1386,31 +1387,31 @@ public class StageController {
       this.keyIcon = new Sprite(image, sheet);
     }
 
-    MediaResource[] badgeResources = archive.loadAll(new String[]{"jiLvPai.png", "jiLvPai.sprite"});
+    MediaResource[] badgeResources = archive.loadResources(new String[]{"jiLvPai.png", "jiLvPai.sprite"});
     if(this.recordBadge == null) {
       Image image = badgeResources[0].toImage();
       SpriteSheet sheet = new SpriteSheet(badgeResources[1]);
       this.recordBadge = new Sprite(image, sheet);
     }
 
-    MediaResource[] buttonResources = archive.loadAll(new String[]{"menuArrow.png", "mapArrow.png", "map.png"});
+    MediaResource[] buttonResources = archive.loadResources(new String[]{"menuArrow.png", "mapArrow.png", "map.png"});
     if(this.menuButton == null) {
       Image menuImage = buttonResources[0].toImage();
       Image arrowImage = buttonResources[1].toImage();
-      ButtonRenderer renderer = ButtonRenderer.getInstance();
-      this.menuButton = new Task(menuImage);
-      this.mapArrowButton = new Task(arrowImage);
-      this.menuButton.setRenderer(renderer);
-      this.mapArrowButton.setRenderer(renderer);
+      TaskQueue renderer = TaskQueue.getInstance();
+      this.menuButton = new Effect(menuImage);
+      this.mapArrowButton = new Effect(arrowImage);
+      this.menuButton.attach(renderer);
+      this.mapArrowButton.attach(renderer);
       Image mapImage = buttonResources[2].toImage();
-      this.mapButton = new Task(mapImage);
-      this.mapButton.setRenderer(renderer);
+      this.mapButton = new Effect(mapImage);
+      this.mapButton.attach(renderer);
     }
 
     // The light sprite is not loaded after a size change, and the revive beam then falls back to
     // the drawn trapezoid.
     if(!ScreenConfig.sizeChanged) {
-      MediaResource[] lightResources = archive.loadAll(new String[]{"light.png", "light.sprite"});
+      MediaResource[] lightResources = archive.loadResources(new String[]{"light.png", "light.sprite"});
       if(this.lightSprite == null) {
         Image image = lightResources[0].toImage();
         SpriteSheet sheet = new SpriteSheet(lightResources[1]);
@@ -1418,12 +1419,12 @@ public class StageController {
       }
     }
 
-    MediaResource[] continueResources = archive.loadAll(new String[]{"continue.png"});
+    MediaResource[] continueResources = archive.loadResources(new String[]{"continue.png"});
     if(this.continueImage == null) {
       this.continueImage = continueResources[0].toImage();
     }
 
-    MediaResource[] tutorialResources = archive.loadAll(new String[]{"jc1.png", "jc1.sprite", "jc2.png", "jc2.sprite"});
+    MediaResource[] tutorialResources = archive.loadResources(new String[]{"jc1.png", "jc1.sprite", "jc2.png", "jc2.sprite"});
     if(this.tutorialSprite == null) {
       Image image = tutorialResources[0].toImage();
       SpriteSheet sheet = new SpriteSheet(tutorialResources[1]);
@@ -1432,17 +1433,17 @@ public class StageController {
       SpriteSheet arrowSheet = new SpriteSheet(tutorialResources[3]);
       this.tutorialArrows = new Sprite[3];
       this.tutorialArrows[0] = new Sprite(arrowImage, arrowSheet);
-      this.tutorialArrows[0].setAnimation(0);
+      this.tutorialArrows[0].setFrame(0);
       this.tutorialArrows[1] = new Sprite(arrowImage, arrowSheet);
-      this.tutorialArrows[1].setAnimation(1);
+      this.tutorialArrows[1].setFrame(1);
       this.tutorialArrows[2] = new Sprite(arrowImage, arrowSheet);
-      this.tutorialArrows[2].setAnimation(2);
+      this.tutorialArrows[2].setFrame(2);
     }
 
     // The hint sprite is loaded only for world 3 level 14; drawImpactorHint shows it only when an
     // impact event of type 1 is present.
     if(this.worldId == 3 && this.levelId == 14) {
-      MediaResource[] hintResources = archive.loadAll(new String[]{"impactorHint.png", "impactorHint.sprite"});
+      MediaResource[] hintResources = archive.loadResources(new String[]{"impactorHint.png", "impactorHint.sprite"});
       if(this.impactorHint == null) {
         Image image = hintResources[0].toImage();
         SpriteSheet sheet = new SpriteSheet(hintResources[1]);
@@ -1469,28 +1470,29 @@ public class StageController {
 
   private void loadLevelData() {
     try {
-      MediaResource resource = new ResourceArchive("/r5", false).load(levelFileName(this.worldId, this.levelId));
+      MediaResource resource = new ResourceArchive("/r5", false).loadResource(levelFileName(this.worldId, this.levelId));
       // The readers must run in exactly this order because each one consumes its own section of
       // the level file.
-      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(resource.getBytes()));
+      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(resource.getData()));
       this.readTileInfo(stream);
       this.readScrollMargins(stream);
       this.readFog(stream);
       this.readScript(stream);
-      GameData.getInstance().resetData();
-      GameData.getInstance().readPlayer(stream);
-      GameData.getInstance().readEnemies(stream);
-      GameData.getInstance().readBullets(stream);
-      GameData.getInstance().readHazards(stream);
-      GameData.getInstance().readEffects(stream);
-      LevelData.getInstance().readTriggers(stream);
-      LevelData.getInstance().readDoors(stream);
-      LevelData.getInstance().readPlatforms(stream);
-      LevelData.getInstance().readSwitches(stream);
-      LevelData.getInstance().readStages(stream);
-      LevelData.getInstance().readScripts(stream);
+      GameData.getInstance().loadWorldMap(stream);
+      GameData.getInstance().loadEnemyIds(stream);
+      GameData.getInstance().loadEnemies(stream);
+      GameData.getInstance().loadBossIds(stream);
+      GameData.getInstance().loadBosses(stream);
+      GameData.getInstance().loadHazards(stream);
+      GameData.getInstance().loadReserved(stream);
+      LevelData.getInstance().loadMapEntries(stream);
+      LevelData.getInstance().loadItemEntries(stream);
+      LevelData.getInstance().loadCellEntries(stream);
+      LevelData.getInstance().loadTimer(stream);
+      LevelData.getInstance().loadImageIds(stream);
+      LevelData.getInstance().loadGroups(stream);
       ItemRegistry.getInstance().readItems(stream);
-      GameData.getInstance().readExtras(stream);
+      GameData.getInstance().loadReserved(stream);
       stream.close();
     } catch(IOException e) {
       MathUtil.logError(e);
@@ -1498,22 +1500,22 @@ public class StageController {
   }
 
   private void drawImpactorHint(Graphics g) {
-    ImpactEvent event = LevelData.getInstance().impactEvent;
+    ActorGroup event = LevelData.getInstance().timer;
     if(event == null) {
       return;
     }
 
     boolean show = false;
-    if(event.getType() == 1) {
-      Impactor impactor = event.getTarget();
+    if(event.getState() == 1) {
+      ActionChain impactor = event.getCurrent();
       if(impactor != null && impactor.isActive()) {
         show = true;
       }
     }
 
     if(show) {
-      this.impactorHint.paintAt(g, ScreenConfig.screenWidth - 32, ScreenConfig.halfHeight);
-      this.impactorHint.tick();
+      this.impactorHint.paint(g, ScreenConfig.screenWidth - 32, ScreenConfig.halfHeight);
+      this.impactorHint.nextStep();
     }
   }
 
@@ -1521,7 +1523,7 @@ public class StageController {
     // A flag byte says whether a script name follows. A fresh renderer is always made, so
     // textRenderer is never null after a load even when the level has no script.
     this.scriptName = stream.readBoolean() ? stream.readUTF() : null;
-    this.textRenderer = new TextRenderer();
+    this.textRenderer = new DialogController();
   }
 
   private void initScript() {
@@ -1530,14 +1532,14 @@ public class StageController {
     }
 
     this.textRenderer.load("/r13", this.scriptName);
-    this.textRenderer.setFont(Dialog.getInstance().normalFont);
-    this.textRenderer.setFont(Dialog.getInstance().textStyle);
+    this.textRenderer.setPanel(Dialog.getInstance().palette);
+    this.textRenderer.setListener(Dialog.getInstance().groupFMenu);
   }
 
   private void releaseScript(boolean releaseShared) {
     // The shared text data is released only on a full unload; same-level restarts keep it.
     if(releaseShared) {
-      TextRenderer.release();
+      DialogController.releaseResources();
     }
 
     this.textRenderer = null;
@@ -1545,19 +1547,19 @@ public class StageController {
   }
 
   public boolean playScript(int scriptId, byte mode) {
-    FontStyle font;
+    TextRenderer font;
     if(mode == 1) {
-      font = Dialog.getInstance().boldFont;
+      font = Dialog.getInstance().palette;
     } else {
-      font = Dialog.getInstance().normalFont;
+      font = Dialog.getInstance().palette;
     }
 
-    this.textRenderer.setFont(font);
+    this.textRenderer.setPanel(font);
     return this.textRenderer.start(scriptId, mode);
   }
 
   public void skipScript() {
-    this.textRenderer.skip();
+    this.textRenderer.update();
   }
 
   /**
@@ -1575,10 +1577,10 @@ public class StageController {
     GameData.getInstance().unloadEffects(true);
     ObjectManager.getInstance().clear(true);
     this.clearEffects(true);
-    GameScreen.getInstance().releaseHud();
-    GameScreen.releaseShared();
-    GameScreen.getInstance().releaseControls();
-    GameScreen.getInstance().resetControls();
+    GameScreen.getInstance().releaseGameMenuImages();
+    GameScreen.releaseStoryImage();
+    GameScreen.getInstance().releaseStageNameImages();
+    GameScreen.getInstance().releaseStageMenuImages();
     this.releaseHudAssets();
     this.releaseBossAssets();
     ShopPanel.getInstance().release();
@@ -1620,9 +1622,9 @@ public class StageController {
   private void initViews() {
     this.viewport = new ObservableBox(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     this.worldMap = new TileMap(16, 16);
-    this.worldMap.setViewport(this.viewport);
+    this.worldMap.setTarget(this.viewport);
     // All creatures share this static map reference for their tile queries.
-    Creature.tileMap = this.worldMap;
+    Actor2.map = this.worldMap;
   }
 
   private void readTileInfo(DataInputStream stream) throws IOException {
@@ -1636,9 +1638,9 @@ public class StageController {
     String[] names = new String[2];
     names[0] = this.tileImageName;
     names[1] = this.tileDataName;
-    MediaResource[] resources = archive.loadAll(names);
+    MediaResource[] resources = archive.loadResources(names);
     this.worldTiles = TileSheet.fromCellSize(resources[0].toImage(), 16, 16);
-    this.worldCollision = LayerReader.read(resources[1])[0];
+    this.worldCollision = TileMap2.readTiles(resources[1])[0];
   }
 
   private void applyWorldTiles() {
@@ -1647,9 +1649,9 @@ public class StageController {
       // A new scroll buffer sized to the screen is made on every apply, including same-level
       // restarts.
       this.scrollBuffer = new ScrollBuffer(ScreenConfig.screenWidth, ScreenConfig.screenHeight, 16, 16);
-      this.worldMap.setScrollBuffer(this.scrollBuffer);
+      this.worldMap.setRenderer(this.scrollBuffer);
     } else {
-      this.worldMap.setScrollBuffer((ScrollBuffer)null);
+      this.worldMap.setRenderer((ScrollBuffer)null);
     }
   }
 
@@ -1658,7 +1660,7 @@ public class StageController {
     if(releaseAll) {
       this.worldTiles = null;
       this.worldCollision = (short[][])null;
-      this.worldMap.release();
+      this.worldMap.releaseTiles();
       this.scrollBuffer = null;
     }
 
@@ -1668,7 +1670,7 @@ public class StageController {
   private void initMiniMap() {
     this.mapViewport = new ObservableBox(0, 55, ScreenConfig.screenWidth, ScreenConfig.screenHeight - 150);
     this.miniMapView = new MapView();
-    this.miniMapView.setViewport(this.mapViewport);
+    this.miniMapView.setTarget(this.mapViewport);
   }
 
   private void layoutMiniMap() {
@@ -1679,7 +1681,7 @@ public class StageController {
     int viewHeight = this.mapViewport.getHeight();
     // Centres the player's column on screen: a player at x 960 with scale 4 on a 240 wide screen
     // gives 240 - 120 = 120. The map is centred vertically.
-    int x = GameData.getInstance().player.getPixelX() / this.miniMapView.scale - ScreenConfig.halfWidth;
+    int x = GameData.getInstance().worldMap.getTileX() / this.miniMapView.scale - ScreenConfig.halfWidth;
     int y = (mapHeight - viewHeight) / 2;
     this.mapViewport.setPosition(x, y);
   }
@@ -1697,24 +1699,24 @@ public class StageController {
     scrollMaxBottom = (short)(ScreenConfig.screenHeight - scrollMarginBottom);
   }
 
-  private void followCreature(Creature creature) {
-    if(creature.cameraDirty) {
+  private void followCreature(Actor2 creature) {
+    if(creature.xChanged) {
       // Horizontal scrolling runs only on frames where the creature marked its position as
       // changed; vertical follow runs every time.
       this.scrollHorizontally(creature);
-      creature.cameraDirty = false;
+      creature.xChanged = false;
     }
 
     this.scrollVertically(creature);
   }
 
-  private void scrollHorizontally(Creature creature) {
-    if(!this.worldMap.isScrollable()) {
+  private void scrollHorizontally(Actor2 creature) {
+    if(!this.worldMap.canClampX()) {
       return;
     }
 
-    short prevX = creature.getPrevX();
-    int x = creature.getPixelX();
+    short prevX = creature.getPrevTileX();
+    int x = creature.getTileX();
     int delta = x - prevX;
     // The camera moves twice as far as the player, so it gets ahead of the player's motion. The
     // clamp then stops it once the player is scrollMarginLeft from the left edge. Moving right
@@ -1732,44 +1734,44 @@ public class StageController {
     this.viewport.setX(cameraX);
   }
 
-  private void scrollVertically(Creature creature) {
+  private void scrollVertically(Actor2 creature) {
     int y = this.cameraY(creature);
-    this.viewport.followY(y);
+    this.viewport.smoothY(y);
   }
 
-  public void applyCamera(Creature creature) {
+  public void applyCamera(Actor2 creature) {
     int x = this.cameraX(creature);
     int y = this.cameraY(creature);
-    this.worldMap.getViewport().scrollTo(x, y);
+    this.worldMap.getTarget().jumpTo(x, y);
   }
 
-  private int cameraX(Creature creature) {
+  private int cameraX(Actor2 creature) {
     // Direction 3 puts the player at the right-hand limit, otherwise at the left margin, so the
     // snap leaves room in the direction the player faces.
-    short margin = creature.getDirection() == 3 ? scrollMaxRight : scrollMarginLeft;
-    return creature.getPixelX() - margin;
+    short margin = creature.getHeading() == 3 ? scrollMaxRight : scrollMarginLeft;
+    return creature.getTileX() - margin;
   }
 
-  private int cameraY(Creature creature) {
-    Hero player = GameData.getInstance().player;
+  private int cameraY(Actor2 creature) {
+    Hero player = GameData.getInstance().worldMap;
     int margin = StageController.scrollMaxTop;
     // The player's screen y is normally held at screenHeight - 112. Crouching uses the bottom
     // margin instead, and state 28 against a boss at resolution 12 drops the view to 16 px above
     // the bottom.
-    if(creature.getMoveState() == 1) {
-      if(player.isCrouching()) {
+    if(creature.getAction() == 1) {
+      if(player.isCrawling()) {
         margin = scrollMaxBottom;
-      } else if(player.getStateId() == 28 && ScreenConfig.resolutionIndex == 12 && GameData.getInstance().hasBoss()) {
+      } else if(player.getPrevMode() == 28 && ScreenConfig.resolutionIndex == 12 && GameData.getInstance().hasBoss()) {
         margin = ScreenConfig.screenHeight - 16;
       }
     }
 
-    return creature.getPixelY() - margin;
+    return creature.getTileY() - margin;
   }
 
   private void updateWorldMap() {
     this.worldMap.update();
-    if(this.cameraShaker.isActive()) {
+    if(this.cameraShaker.isRunning()) {
       this.cameraShaker.update();
     }
   }
@@ -1823,14 +1825,14 @@ public class StageController {
     // the viewport.
     if(this.fogHeight > 0) {
       this.fogHeight = (short)Math.min(this.fogHeight, this.viewport.getHeight());
-      this.fogLayer = CloudBackground.create(this.fogHeight);
-      this.lightLayer = CloudBackground.createOverlay();
+      this.fogLayer = CloudBackground.createSingle(this.fogHeight);
+      this.lightLayer = CloudBackground.createDefault();
     }
   }
 
   private void releaseFog(boolean releaseShared) {
     if(releaseShared) {
-      CloudBackground.release();
+      CloudBackground.releaseCloudImages();
     }
 
     this.fogLayer = null;
@@ -1839,11 +1841,11 @@ public class StageController {
 
   private void drawFog(Graphics g) {
     if(this.fogLayer != null) {
-      this.fogLayer.draw(g, this.viewport);
+      this.fogLayer.paintAt(g, this.viewport);
     }
 
     if(this.lightLayer != null) {
-      this.lightLayer.drawOverlay(g);
+      this.lightLayer.paint(g);
     }
   }
 
@@ -1855,16 +1857,15 @@ public class StageController {
     ActionPlayer.getInstance().reset();
     this.pendingSwitchId = 0;
     if(GameData.getInstance().hasBoss()) {
-      GameData.getInstance().startBoss();
+      GameData.getInstance().selectActiveBoss();
       this.showBossBar();
     }
 
     this.playMode = 1;
     this.previousPlayMode = 1;
-    Hero player = GameData.getInstance().player;
-    player.setHeroState(this.currentProgress.heroState);
-    player.loadState(this.currentProgress);
-    player.resetPhysics();
+    Hero player = GameData.getInstance().worldMap;
+    player.restoreState(this.currentProgress);
+    player.refreshHud();
     this.stopBorderFlash();
     // The viewport must get its final size before applyCamera snaps to the player.
     this.fitViewport();
@@ -1875,10 +1876,10 @@ public class StageController {
     // One gameplay update runs before the first paint so creatures and the camera have valid
     // positions.
     this.updateGameplay();
-    this.worldMap.refresh();
+    this.worldMap.update();
     // Level 1 of worlds 1 to 5 opens with the world intro.
     if(this.levelId == 1 && this.worldId <= 5) {
-      GameScreen.getInstance().showWorldIntro();
+      GameScreen.getInstance().showStageName();
     }
 
     byte track = SoundManager.getInstance().mapTrack(this.worldId, this.levelId);
@@ -1892,7 +1893,7 @@ public class StageController {
     // The hubs in worlds 4 and 5 enable objects 1 and 2 and disable 88 and 99 once stage 2 or 3 is
     // unlocked; until then only 88 and 99 are switched on.
     if(this.worldId == 4 && this.levelId == 1) {
-      if(SaveData.getInstance().isUnlocked(2)) {
+      if(SaveData.getInstance().isStageOpen(2)) {
         LevelData.getInstance().findObject(12, 1).setEnabled(true);
         LevelData.getInstance().findObject(12, 2).setEnabled(true);
         LevelData.getInstance().findObject(12, 88).setEnabled(false);
@@ -1902,7 +1903,7 @@ public class StageController {
         LevelData.getInstance().findObject(12, 99).setEnabled(true);
       }
     } else if(this.worldId == 5 && this.levelId == 1) {
-      if(SaveData.getInstance().isUnlocked(3)) {
+      if(SaveData.getInstance().isStageOpen(3)) {
         LevelData.getInstance().findObject(12, 1).setEnabled(true);
         LevelData.getInstance().findObject(12, 2).setEnabled(true);
         LevelData.getInstance().findObject(12, 88).setEnabled(false);
@@ -1942,7 +1943,7 @@ public class StageController {
     return false;
   }
 
-  public static void loadSprites(String archivePath, String prefix, short[] ids, Image[] images, SpriteSheet[] sheets) {
+  public static void loadSpriteSet(String archivePath, String prefix, short[] ids, Image[] images, SpriteSheet[] sheets) {
     int length = ids.length;
     // An empty id list opens no archive and leaves both arrays untouched.
     if(length > 0) {
@@ -1953,7 +1954,7 @@ public class StageController {
         names[i * 2 + 1] = new StringBuffer().append(prefix).append(ids[i]).append(".sprite").toString();
       }
 
-      MediaResource[] resources = archive.loadAll(names);
+      MediaResource[] resources = archive.loadResources(names);
       for(int i = 0; i < length; ++i) {
         // Ids are 1-based: id 3 fills index 2, so both arrays need at least as many slots as the
         // highest id.
@@ -1966,7 +1967,7 @@ public class StageController {
 
   private void clearEffects(boolean releaseShared) {
     if(releaseShared) {
-      Effect.release();
+      ScoreBadge.unloadSprite();
     }
 
     this.effects.removeAllElements();
@@ -1975,8 +1976,8 @@ public class StageController {
   private void updateEffects() {
     // Walks backward so removing a finished effect does not skip the next one.
     for(int i = this.effects.size() - 1; i >= 0; --i) {
-      Effect effect = (Effect)this.effects.elementAt(i);
-      effect.update();
+      ScoreBadge effect = (ScoreBadge)this.effects.elementAt(i);
+      effect.tick();
       if(effect.isFinished()) {
         this.effects.removeElementAt(i);
       }
@@ -1986,7 +1987,7 @@ public class StageController {
   private void drawEffects(Graphics g) {
     // Also backward, so effects added later are painted first and end up underneath earlier ones.
     for(int i = this.effects.size() - 1; i >= 0; --i) {
-      ((Effect)this.effects.elementAt(i)).draw(g);
+      ((ScoreBadge)this.effects.elementAt(i)).draw(g);
     }
   }
 
@@ -1995,13 +1996,13 @@ public class StageController {
   }
 
   public static void startShake(ShakeEffect shaker, ObservableBox box, int strength, boolean withVibration) {
-    shaker.setViewport(box);
-    shaker.setStrength(strength);
+    shaker.setTarget(box);
+    shaker.startWithStrength(strength);
     shaker.start();
     if(withVibration) {
       // The vibration lasts as long as the shake, times the canvas scale, and is skipped when
       // vibration is switched off.
-      vibrate(ShakeEffect.getDuration() * BaseCanvas.vibrationScale);
+      vibrate(ShakeEffect.getStepCount() * BaseCanvas.frameDelay);
     }
   }
 
@@ -2011,8 +2012,8 @@ public class StageController {
 
   public static void vibrate(int duration) {
     SaveData.getInstance();
-    if(SaveData.vibrationEnabled) {
-      Vibrator.getInstance().vibrate(duration);
+    if(SaveData.optionFlag) {
+      MainMidlet.getInstance().vibrate(duration);
     }
   }
 
@@ -2037,20 +2038,20 @@ public class StageController {
     // pending id at once.
     if(this.isAtLevel(world, level)) {
       int entry = target.getTargetEntry();
-      data.player.moveToEntry(entry);
+      data.worldMap.applyEvent(entry);
       this.pendingSwitchId = 0;
     } else {
       // These shortcut flags push the target one level past the listed level. The change is made
       // on the switch object itself, so later reads of the target level see it too.
-      if(world == 1 && level == 11 && SaveData.getInstance().shortcutOne) {
+      if(world == 1 && level == 11 && SaveData.getInstance().boss1Defeated) {
         target.setTargetLevel(level + 1);
       }
 
-      if(world == 2 && level == 12 && SaveData.getInstance().shortcutTwo) {
+      if(world == 2 && level == 12 && SaveData.getInstance().boss2Defeated) {
         target.setTargetLevel(level + 1);
       }
 
-      if(world == 3 && level == 15 && SaveData.getInstance().shortcutThree) {
+      if(world == 3 && level == 15 && SaveData.getInstance().boss3Defeated) {
         target.setTargetLevel(level + 1);
       }
 
@@ -2067,7 +2068,7 @@ public class StageController {
   }
 
   public void savePlayer() {
-    PlayerSaveState save = GameData.getInstance().player.createSave();
+    PlayerSaveState save = GameData.getInstance().worldMap.createSave();
     SaveData.getInstance().savePlayer(save);
   }
 
@@ -2085,14 +2086,14 @@ public class StageController {
   }
 
   public void returnToSavedWorld() {
-    short world = this.currentProgress.returnWorld;
+    short world = this.currentProgress.stageId;
     if(world > 0) {
       this.enterFreshLevel(world, 1);
     }
   }
 
   public boolean hasSavedWorld() {
-    if(this.currentProgress.returnWorld > 0) {
+    if(this.currentProgress.stageId > 0) {
       return true;
     }
     return false;
@@ -2103,18 +2104,18 @@ public class StageController {
     this.accumulatePlayTime();
     this.resetTimer();
     this.unloadLevel();
-    GameScreen.getInstance().confirmShown = false;
-    GameScreen.getInstance().menuShown = false;
-    GameScreen.getInstance().popupShown = false;
-    GameScreen.getInstance().stageActive = false;
+    GameScreen.getInstance().confirmReturn = false;
+    GameScreen.getInstance().menuConfirmed = false;
+    GameScreen.getInstance().messageShowing = false;
+    GameScreen.getInstance().gameMenuOpen = false;
     GameScreen.getInstance().setState((byte)4);
   }
 
   public void enterFreshLevel(int world, int level) {
-    GameScreen.getInstance().closeMenus();
+    GameScreen.getInstance().tickStageSelector();
     PlayerSaveState save = SaveData.getInstance().getPlayerState();
     // Entry -1 is stored instead of a switch entry.
-    save.entryId = -1;
+    save.difficulty = -1;
     this.setProgress(save);
     this.enterLevel(world, level);
   }
@@ -2128,7 +2129,7 @@ public class StageController {
     int level = target.getTargetLevel();
     int entry = target.getTargetEntry();
     PlayerSaveState save = SaveData.getInstance().getPlayerState();
-    save.entryId = (short)entry;
+    save.difficulty = (short)entry;
     this.setProgress(save);
     this.enterLevel(world, level);
   }
@@ -2141,7 +2142,7 @@ public class StageController {
     target.getTargetLevel();
     target.getTargetEntry();
     this.unloadLevel();
-    GameScreen.getInstance().openWorldMap(world);
+    GameScreen.getInstance().setPendingMenu(world);
   }
 
   public void loadLevel() {
@@ -2155,7 +2156,7 @@ public class StageController {
   }
 
   public static SaveSlot getLevelRecord(short world) {
-    return SaveData.getInstance().getRecord(world);
+    return SaveData.getInstance().getSlot(world);
   }
 
   public void saveAll() {
@@ -2169,7 +2170,7 @@ public class StageController {
     GameScreen.getInstance().setState((byte)8);
     PlayerSaveState save = SaveData.getInstance().getPlayerState();
     // Keeps the entry point the level was entered through.
-    save.entryId = this.currentProgress.entryId;
+    save.difficulty = this.currentProgress.difficulty;
     this.setProgress(save);
     this.enterLevel(this.worldId, this.levelId);
   }
@@ -2177,7 +2178,7 @@ public class StageController {
   private void retryLevel() {
     // Refills life; the unchanged world and level ids then take the restart path in enterLevel
     // rather than a reload.
-    this.currentProgress.life = this.currentProgress.maxLife;
+    this.currentProgress.hp = this.currentProgress.maxHp;
     this.enterLevel(this.worldId, this.levelId);
   }
 
@@ -2191,9 +2192,9 @@ public class StageController {
     return (world << 4) + level;
   }
 
-  public void startCommand(Command command) {
+  public void startCommand(Position command) {
     // Only these types need setup; types 1 and 2 start from the current letterbox size.
-    switch(command.type) {
+    switch(command.x) {
       case 3:
         this.startFade(command);
         break;
@@ -2223,9 +2224,9 @@ public class StageController {
   /**
    * Returns true on the frame the command is finished; unknown types never finish.
    */
-  public boolean updateCommand(Command command) {
+  public boolean updateCommand(Position command) {
     boolean done = false;
-    switch(command.type) {
+    switch(command.x) {
       case 1:
         done = this.updateLetterboxIn(command);
         break;
@@ -2259,18 +2260,18 @@ public class StageController {
     return done;
   }
 
-  public Command createLetterboxInCommand(int target, int step) {
-    Command command = new Command();
-    command.type = 1;
-    command.args = new int[2];
-    command.args[0] = target;
-    command.args[1] = step;
+  public Position createLetterboxInCommand(int target, int step) {
+    Position command = new Position();
+    command.x = 1;
+    command.values = new int[2];
+    command.values[0] = target;
+    command.values[1] = step;
     return command;
   }
 
-  private boolean updateLetterboxIn(Command command) {
-    int target = command.args[0];
-    int step = command.args[1];
+  private boolean updateLetterboxIn(Position command) {
+    int target = command.values[0];
+    int step = command.values[1];
     // letterboxSize is a byte, so the compound add narrows; target plus one step must stay below
     // 128 or the value wraps.
     this.letterboxSize += step;
@@ -2281,18 +2282,18 @@ public class StageController {
     return false;
   }
 
-  public Command createLetterboxOutCommand(int target, int step) {
-    Command command = new Command();
-    command.type = 2;
-    command.args = new int[2];
-    command.args[0] = target;
-    command.args[1] = step;
+  public Position createLetterboxOutCommand(int target, int step) {
+    Position command = new Position();
+    command.x = 2;
+    command.values = new int[2];
+    command.values[0] = target;
+    command.values[1] = step;
     return command;
   }
 
-  private boolean updateLetterboxOut(Command command) {
-    int target = command.args[0];
-    int step = command.args[1];
+  private boolean updateLetterboxOut(Position command) {
+    int target = command.values[0];
+    int step = command.values[1];
     this.letterboxSize -= step;
     if(this.letterboxSize <= target) {
       this.letterboxSize = (byte)target;
@@ -2317,23 +2318,23 @@ public class StageController {
     }
   }
 
-  public Command createFadeCommand(int color, int step) {
-    Command command = new Command();
-    command.type = 3;
-    command.args = new int[2];
-    command.args[0] = color;
-    command.args[1] = step;
+  public Position createFadeCommand(int color, int step) {
+    Position command = new Position();
+    command.x = 3;
+    command.values = new int[2];
+    command.values[0] = color;
+    command.values[1] = step;
     return command;
   }
 
-  private void startFade(Command command) {
-    this.fadeColor = command.args[0];
+  private void startFade(Position command) {
+    this.fadeColor = command.values[0];
     this.fadeAlpha = 0;
     this.fading = true;
   }
 
-  private boolean updateFadeCommand(Command command) {
-    int step = command.args[1];
+  private boolean updateFadeCommand(Position command) {
+    int step = command.values[1];
     // fadeAlpha is a byte: the running total plus one step must stay below 128, or it wraps
     // negative and never reaches 100.
     this.fadeAlpha += step;
@@ -2351,40 +2352,40 @@ public class StageController {
 
   private void drawFade(Graphics g) {
     if(this.fading) {
-      Dialog.drawBackdrop(g, this.fadeAlpha, this.fadeColor);
+      Dialog.drawPanel(g, this.fadeColor, this.fadeAlpha);
     }
   }
 
-  public Command createScriptCommand(int scriptId) {
-    Command command = new Command();
-    command.type = 5;
-    command.args = new int[1];
-    command.args[0] = scriptId;
+  public Position createScriptCommand(int scriptId) {
+    Position command = new Position();
+    command.x = 5;
+    command.values = new int[1];
+    command.values[0] = scriptId;
     return command;
   }
 
-  private void startScriptCommand(Command command) {
-    this.playScript(command.args[0], (byte)2);
+  private void startScriptCommand(Position command) {
+    this.playScript(command.values[0], (byte)2);
   }
 
-  private boolean updateScriptCommand(Command command) {
+  private boolean updateScriptCommand(Position command) {
     this.textRenderer.updateStep();
     return !this.textRenderer.isRunning();
   }
 
-  public Command createDelayCommand(int ticks) {
-    Command command = new Command();
-    command.type = 6;
-    command.args = new int[1];
-    command.args[0] = ticks;
+  public Position createDelayCommand(int ticks) {
+    Position command = new Position();
+    command.x = 6;
+    command.values = new int[1];
+    command.values[0] = ticks;
     return command;
   }
 
-  private void startDelay(Command command) {
-    this.delayTicks = command.args[0];
+  private void startDelay(Position command) {
+    this.delayTicks = command.values[0];
   }
 
-  private boolean updateDelay(Command command) {
+  private boolean updateDelay(Position command) {
     boolean done = false;
     --this.delayTicks;
     // A count of 0 or 1 finishes on the first update.
@@ -2394,38 +2395,38 @@ public class StageController {
     return done;
   }
 
-  public Command createStateCommand(byte newState) {
-    Command command = new Command();
-    command.type = 7;
-    command.args = new int[1];
-    command.args[0] = newState;
+  public Position createStateCommand(byte newState) {
+    Position command = new Position();
+    command.x = 7;
+    command.values = new int[1];
+    command.values[0] = newState;
     return command;
   }
 
-  private void startStateCommand(Command command) {
-    this.setState((byte)command.args[0]);
+  private void startStateCommand(Position command) {
+    this.setState((byte)command.values[0]);
   }
 
-  private boolean updateStateCommand(Command command) {
+  private boolean updateStateCommand(Position command) {
     // A state change takes effect in startCommand, so it finishes at once; the shop command works
     // the same way.
     return true;
   }
 
-  public Command createPanCommand(int targetX, int targetY, int stepX, int stepY) {
-    Command command = new Command();
-    command.type = 8;
-    command.args = new int[4];
-    command.args[0] = targetX;
-    command.args[1] = targetY;
-    command.args[2] = stepX;
-    command.args[3] = stepY;
+  public Position createPanCommand(int targetX, int targetY, int stepX, int stepY) {
+    Position command = new Position();
+    command.x = 8;
+    command.values = new int[4];
+    command.values[0] = targetX;
+    command.values[1] = targetY;
+    command.values[2] = stepX;
+    command.values[3] = stepY;
     return command;
   }
 
-  private void startPan(Command command) {
-    int targetX = command.args[0];
-    int targetY = command.args[1];
+  private void startPan(Position command) {
+    int targetX = command.values[0];
+    int targetY = command.values[1];
     int width = this.viewport.getWidth();
     int height = this.viewport.getHeight();
     // Turns the requested centre point into a top-left corner clamped to the map bounds.
@@ -2449,19 +2450,19 @@ public class StageController {
 
     // The centre point in args 0 and 1 is replaced by the clamped corner, which updatePan compares
     // against the viewport position.
-    command.args[0] = x;
-    command.args[1] = y;
+    command.values[0] = x;
+    command.values[1] = y;
     int currentX = this.viewport.getX();
     int currentY = this.viewport.getY();
-    this.viewport.scrollTo(currentX, currentY);
+    this.viewport.jumpTo(currentX, currentY);
   }
 
-  private boolean updatePan(Command command) {
+  private boolean updatePan(Position command) {
     boolean done = false;
-    int targetX = command.args[0];
-    int targetY = command.args[1];
-    int stepX = command.args[2];
-    int stepY = command.args[3];
+    int targetX = command.values[0];
+    int targetY = command.values[1];
+    int stepX = command.values[2];
+    int stepY = command.values[3];
     int x = this.viewport.getX();
     int y = this.viewport.getY();
     // Each axis steps toward its target and is clamped so it never overshoots; the pan ends when
@@ -2498,39 +2499,39 @@ public class StageController {
     return done;
   }
 
-  public Command createShopCommand(byte page) {
-    Command command = new Command();
-    command.type = 9;
-    command.args = new int[1];
-    command.args[0] = page;
+  public Position createShopCommand(byte page) {
+    Position command = new Position();
+    command.x = 9;
+    command.values = new int[1];
+    command.values[0] = page;
     return command;
   }
 
-  private void startShopCommand(Command command) {
-    byte page = (byte)command.args[0];
-    ShopPanel.getInstance().open(page);
+  private void startShopCommand(Position command) {
+    byte page = (byte)command.values[0];
+    ShopPanel.getInstance().setMode(page);
   }
 
-  private boolean updateShopCommand(Command command) {
+  private boolean updateShopCommand(Position command) {
     return true;
   }
 
-  public Command createItemCommand(byte itemId) {
-    Command command = new Command();
-    command.type = 10;
-    command.args = new int[1];
-    command.args[0] = itemId;
+  public Position createItemCommand(byte itemId) {
+    Position command = new Position();
+    command.x = 10;
+    command.values = new int[1];
+    command.values[0] = itemId;
     return command;
   }
 
-  private void startItemCommand(Command command) {
-    byte itemId = (byte)command.args[0];
-    ItemRegistry.getInstance().findItem(itemId).setState((byte)2);
+  private void startItemCommand(Position command) {
+    byte itemId = (byte)command.values[0];
+    ItemRegistry.getInstance().findObjectByType(itemId).setState((byte)2);
   }
 
-  private boolean updateItemCommand(Command command) {
-    byte itemId = (byte)command.args[0];
-    if(ItemRegistry.getInstance().findItem(itemId).sprite.isFinished()) {
+  private boolean updateItemCommand(Position command) {
+    byte itemId = (byte)command.values[0];
+    if(ItemRegistry.getInstance().findObjectByType(itemId).sprite.isLastStep()) {
       return true;
     }
     return false;
@@ -2547,7 +2548,7 @@ public class StageController {
   public void initBorderFlash() {
     int outerColor = 14845474;
     int innerColor = 16760140;
-    this.screenEffect = new ViewPort(10, true);
+    this.screenEffect = new ImageGrid(10, true);
     this.screenEffect.setColors(outerColor, innerColor);
   }
 
@@ -2584,33 +2585,33 @@ public class StageController {
       // unchanged.
       if(now == 3) {
         if(before == 4) {
-          bar.setAnimation(2);
+          bar.setFrame(2);
         } else {
-          bar.setAnimation(1);
+          bar.setFrame(1);
         }
       } else if(now == 2) {
         if(before == 3) {
-          bar.setAnimation(4);
+          bar.setFrame(4);
         } else {
-          bar.setAnimation(3);
+          bar.setFrame(3);
         }
       } else if(now == 1) {
         if(before == 2) {
-          bar.setAnimation(6);
+          bar.setFrame(6);
         } else {
-          bar.setAnimation(5);
+          bar.setFrame(5);
         }
       } else if(now == 0) {
         if(before == 1) {
-          bar.setAnimation(8);
+          bar.setFrame(8);
         } else {
-          bar.setAnimation(7);
+          bar.setFrame(7);
         }
       } else if(now == 4) {
         if(before < 4) {
-          bar.setAnimation(9);
+          bar.setFrame(9);
         } else {
-          bar.setAnimation(0);
+          bar.setFrame(0);
         }
       }
     }
@@ -2622,31 +2623,31 @@ public class StageController {
     int step = 18;
     for(int i = 0; i < this.hpBars.length; ++i) {
       Sprite bar = this.hpBars[i];
-      bar.paintAt(g, x, y);
+      bar.paint(g, x, y);
       x += step;
       // transition animations settle into their resting frame once played
-      int animation = bar.getAnimation();
+      int animation = bar.getFrame();
       if(animation == 2) {
-        if(bar.isFinished()) {
-          bar.setAnimation(1);
+        if(bar.isLastStep()) {
+          bar.setFrame(1);
         }
       } else if(animation == 4) {
-        if(bar.isFinished()) {
-          bar.setAnimation(3);
+        if(bar.isLastStep()) {
+          bar.setFrame(3);
         }
       } else if(animation == 6) {
-        if(bar.isFinished()) {
-          bar.setAnimation(5);
+        if(bar.isLastStep()) {
+          bar.setFrame(5);
         }
       } else if(animation == 8) {
-        if(bar.isFinished()) {
-          bar.setAnimation(7);
+        if(bar.isLastStep()) {
+          bar.setFrame(7);
         }
-      } else if(animation == 9 && bar.isFinished()) {
-        bar.setAnimation(0);
+      } else if(animation == 9 && bar.isLastStep()) {
+        bar.setFrame(0);
       }
 
-      bar.tick();
+      bar.nextStep();
     }
   }
 
@@ -2695,7 +2696,7 @@ public class StageController {
       animation += 2;
     }
 
-    this.keyIcon.setAnimation(animation);
+    this.keyIcon.setFrame(animation);
   }
 
   private void updateKeyIcon() {
@@ -2709,7 +2710,7 @@ public class StageController {
         }
         break;
       case 1:
-        if(this.keyIcon.isFinished()) {
+        if(this.keyIcon.isLastStep()) {
           this.showHeldKey();
         }
         break;
@@ -2720,7 +2721,7 @@ public class StageController {
         }
         break;
       case 3:
-        if(this.keyIcon.isFinished()) {
+        if(this.keyIcon.isLastStep()) {
           this.hideKeyIcon();
         }
         break;
@@ -2732,43 +2733,43 @@ public class StageController {
   private void showObtainedKey() {
     this.setKeyIcon(this.heldKeyId, 1);
     this.keyIconPhase = 1;
-    this.keyBorder.setAnimation(1);
+    this.keyBorder.setFrame(1);
   }
 
   private void showHeldKey() {
     this.setKeyIcon(this.heldKeyId, 0);
     this.keyIconPhase = 2;
-    this.keyBorder.setAnimation(1);
+    this.keyBorder.setFrame(1);
   }
 
   private void showUsedKey() {
     this.setKeyIcon(this.usedKeyId, 2);
     this.keyIconPhase = 3;
-    this.keyBorder.setAnimation(0);
+    this.keyBorder.setFrame(0);
   }
 
   private void hideKeyIcon() {
     this.keyIconPhase = 0;
-    this.keyBorder.setAnimation(0);
+    this.keyBorder.setFrame(0);
   }
 
   public void drawKeyBox(Graphics g, int x, int y) {
     // The key icon state moves on only while the status bar is drawn.
     this.updateKeyIcon();
-    this.keyBorder.paintAt(g, x, y);
-    this.keyBorder.tick();
+    this.keyBorder.paint(g, x, y);
+    this.keyBorder.nextStep();
     if(this.keyIconPhase != 0) {
-      this.keyIcon.paintAt(g, x, y - 20);
-      this.keyIcon.tick();
+      this.keyIcon.paint(g, x, y - 20);
+      this.keyIcon.nextStep();
     }
   }
 
   private void drawMoney(Graphics g, int x, int y) {
-    this.recordBadge.paintNumber(g, this.moneyDigits, x, y, 4, 36);
+    this.recordBadge.paintSequence(g, this.moneyDigits, x, y, 4, 36);
   }
 
   public void updateMoney() {
-    this.moneyDigits = MathUtil.toPaddedDigits(GameData.getInstance().player.getMoney(), 3);
+    this.moneyDigits = MathUtil.toPaddedDigits(GameData.getInstance().worldMap.getMoney(), 3);
     // The third entry is always set to 10, a value no single decimal digit takes.
     this.moneyDigits[2] = 10;
   }
@@ -2778,15 +2779,15 @@ public class StageController {
     ResourceArchive archive = new ResourceArchive("/r12", false);
     String[] names = null;
     if(data.hasBoss()) {
-      if(data.firstBoss) {
+      if(data.hasBoss1) {
         names = new String[]{"boss1UI.png", "boss1UI.sprite", "boss1Icon.png"};
-      } else if(data.secondBoss) {
+      } else if(data.hasBoss2) {
         names = new String[]{"boss2UI.png", "boss2UI.sprite", "boss2Icon.png"};
-      } else if(data.thirdBoss) {
+      } else if(data.hasBoss3) {
         names = new String[]{"boss3UI.png", "boss3UI.sprite", "boss3Icon.png"};
       }
 
-      MediaResource[] resources = archive.loadAll(names);
+      MediaResource[] resources = archive.loadResources(names);
       Image image = resources[0].toImage();
       SpriteSheet sheet = new SpriteSheet(resources[1]);
       this.bossBar = new Sprite(image, sheet);
@@ -2796,7 +2797,7 @@ public class StageController {
     // Result sprites are made for boss levels and the three listed final levels, and only on first
     // load.
     if(this.hasResultScreen()) {
-      MediaResource[] resources = archive.loadAll(new String[]{"tongJi.png", "tongJi.sprite"});
+      MediaResource[] resources = archive.loadResources(new String[]{"tongJi.png", "tongJi.sprite"});
       if(this.resultLeft == null) {
         Image image = resources[0].toImage();
         SpriteSheet sheet = new SpriteSheet(resources[1]);
@@ -2830,12 +2831,12 @@ public class StageController {
   }
 
   private void drawBossIcon(Graphics g, int margin) {
-    Creature boss = GameData.getInstance().boss;
+    MovingActor boss = GameData.getInstance().activeBoss;
     // A boss off screen is marked by its icon, pinned to the side it is on at its screen y; anchor
     // 3 centres the icon there.
     if(!boss.isOnScreen()) {
       boolean onLeft = true;
-      if(boss.getPixelX() >= this.viewport.getX() + this.viewport.getWidth()) {
+      if(boss.getTileX() >= this.viewport.getX() + this.viewport.getWidth()) {
         onLeft = false;
       }
 
@@ -2846,31 +2847,31 @@ public class StageController {
   }
 
   public void showBossHit() {
-    this.bossBar.setAnimation(3);
+    this.bossBar.setFrame(3);
   }
 
   private void showBossBar() {
-    this.bossBar.setAnimation(0);
+    this.bossBar.setFrame(0);
   }
 
   private void updateBossBar() {
     // The intro (0) and hit (3) animations both settle into the steady bar (2).
-    switch(this.bossBar.getAnimation()) {
+    switch(this.bossBar.getFrame()) {
       case 0:
-        if(this.bossBar.isFinished()) {
-          this.bossBar.setAnimation(2);
+        if(this.bossBar.isLastStep()) {
+          this.bossBar.setFrame(2);
         }
         break;
       case 3:
-        if(this.bossBar.isFinished()) {
-          this.bossBar.setAnimation(2);
+        if(this.bossBar.isLastStep()) {
+          this.bossBar.setFrame(2);
         }
         break;
       default:
         break;
     }
 
-    this.bossBar.tick();
+    this.bossBar.nextStep();
   }
 
   private void drawBossBar(Graphics g) {
@@ -2879,36 +2880,36 @@ public class StageController {
     int barOffsetX = 0;
     int barOffsetY = 0;
     int barWidth = 1;
-    if(data.firstBoss) {
+    if(data.hasBoss1) {
       frame = 13;
       barOffsetX = 32;
       barOffsetY = 13;
       barWidth = 107;
-    } else if(data.secondBoss) {
+    } else if(data.hasBoss2) {
       frame = 12;
       barOffsetX = 31;
       barOffsetY = 13;
       barWidth = 107;
-    } else if(data.thirdBoss) {
+    } else if(data.hasBoss3) {
       frame = 12;
       barOffsetX = 32;
       barOffsetY = 13;
       barWidth = 107;
     }
 
-    int frameWidth = this.bossBar.sheet.getFrameWidth(frame);
+    int frameWidth = this.bossBar.data.getFrameWidth(frame);
     int x = (ScreenConfig.screenWidth - frameWidth) / 2;
     int y = ScreenConfig.screenHeight - 32;
-    this.bossBar.paintAt(g, x, y);
-    int animation = this.bossBar.getAnimation();
+    this.bossBar.paint(g, x, y);
+    int animation = this.bossBar.getFrame();
     // The HP fill is drawn only with the steady or hit bar, not during the intro.
     if(animation == 2 || animation == 3) {
-      this.drawBossHp(g, x + barOffsetX, y + barOffsetY, barWidth, GameData.getInstance().boss.isEnraged());
+      this.drawBossHp(g, x + barOffsetX, y + barOffsetY, barWidth, GameData.getInstance().activeBoss.isEnraged());
     }
   }
 
   private void drawBossHp(Graphics g, int x, int y, int maxWidth, boolean enraged) {
-    Boss boss = GameData.getInstance().boss;
+    MovingActor boss = GameData.getInstance().activeBoss;
     // Multiplies before dividing to keep precision: hp 37 of 50 across 107 px gives 3959 / 50 = 79
     // px. The boss's max hp must be above 0.
     int width = boss.getHp() * maxWidth / boss.getMaxHp();
@@ -2929,7 +2930,7 @@ public class StageController {
   private void ensureBorderAnimator() {
     if(this.borderAnimator == null) {
       this.borderAnimator = new BlockBorderAnimator();
-      this.borderAnimator.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, 16, 16);
+      this.borderAnimator.configure(ScreenConfig.screenWidth, ScreenConfig.screenHeight, 16, 16);
       this.borderAnimator.setSpeed(16);
     }
   }
@@ -2939,10 +2940,10 @@ public class StageController {
     // Both transition kinds start the same animation; only the target chosen when it ends differs.
     switch(this.transitionKind) {
       case 3:
-        this.borderAnimator.start();
+        this.borderAnimator.reset();
         break;
       case 5:
-        this.borderAnimator.start();
+        this.borderAnimator.reset();
         break;
       default:
         break;
@@ -2967,7 +2968,7 @@ public class StageController {
   }
 
   private void drawTrail(Graphics g) {
-    this.borderAnimator.draw(g, 0, 0, 0);
+    this.borderAnimator.paint(g, 0, 0, 0);
   }
 
   private void startSaving() {
@@ -2977,10 +2978,10 @@ public class StageController {
   private void startScoreScreen() {
     if(this.savedPanel == null) {
       this.savedPanel = new ChoicePanel();
-      this.savedPanel.setCenterX(ScreenConfig.halfWidth);
+      this.savedPanel.setOriginX(ScreenConfig.halfWidth);
     }
 
-    this.savedPanel.reset();
+    this.savedPanel.slide(-ScreenConfig.halfWidth, ScreenConfig.halfWidth, 16, 1, (byte)4);
     // Play time is added when the notice opens and the timer restarts, so the time is not counted
     // twice later.
     this.accumulatePlayTime();
@@ -2990,22 +2991,22 @@ public class StageController {
   private void updateScoreScreen() {
     // The panel moves through its indices; the block transition starts once it has gone from 5
     // back to 0.
-    switch(this.savedPanel.getSelectedIndex()) {
+    switch(this.savedPanel.getState()) {
       case 1:
-        this.savedPanel.moveTo(true, (byte)5);
-        if(this.savedPanel.getSelectedIndex() == 5) {
-          this.savedPanel.show();
+        this.savedPanel.moveAlongAxis(true, (byte)5);
+        if(this.savedPanel.getState() == 5) {
+          this.savedPanel.slide(ScreenConfig.halfWidth, ScreenConfig.screenWidth + ScreenConfig.halfWidth, 16, 1, (byte)5);
         }
         break;
       case 4:
-        this.savedPanel.moveTo(true, (byte)1);
-        if(this.savedPanel.getSelectedIndex() == 1) {
-          this.savedPanel.setDelay(10);
+        this.savedPanel.moveAlongAxis(true, (byte)1);
+        if(this.savedPanel.getState() == 1) {
+          this.savedPanel.moveSingle(10);
         }
         break;
       case 5:
-        this.savedPanel.moveTo(true, (byte)0);
-        if(this.savedPanel.getSelectedIndex() == 0) {
+        this.savedPanel.moveAlongAxis(true, (byte)0);
+        if(this.savedPanel.getState() == 0) {
           this.startSwitchTransition();
         }
         break;
@@ -3018,17 +3019,17 @@ public class StageController {
     this.drawPlaying(g);
     String text = "\u5173\u5361\u5df2\u8bb0\u5f55";
     Font font = g.getFont();
-    int centerX = this.savedPanel.getCenterX();
+    int centerX = this.savedPanel.getX();
     // The panel is the text width plus 16 px each side and the font height plus 10 px top and
     // bottom, with the text centred inside.
     int width = font.stringWidth(text) + 32;
     int left = centerX - width / 2;
     int fontHeight = font.getHeight();
     int height = fontHeight + 20;
-    int top = Dialog.getInstance().getCenteredY(height);
+    int top = Dialog.getInstance().centerY(height);
     int textY = top + (height - fontHeight) / 2;
-    Dialog.getInstance().drawPanel(g, left, top, width, height);
-    DrawUtil.drawOutlinedString(g, text, centerX, textY, 16766038, 5913891, 17);
+    Dialog.getInstance().drawFrame(g, left, top, width, height);
+    DrawUtil.drawOutlineString(g, text, centerX, textY, 16766038, 5913891, 17);
   }
 
   public void setTutorialStep(byte step) {
@@ -3039,41 +3040,41 @@ public class StageController {
         if(this.moveHintDone) {
           return;
         }
-        this.tutorialArrows[0].setAnimation(2);
+        this.tutorialArrows[0].setFrame(2);
         break;
       case 2:
         if(this.climbHintDone) {
           return;
         }
-        this.tutorialArrows[0].setAnimation(1);
-        this.tutorialArrows[1].setAnimation(0);
+        this.tutorialArrows[0].setFrame(1);
+        this.tutorialArrows[1].setFrame(0);
         break;
       case 3:
         if(this.swimHintDone) {
           return;
         }
-        this.tutorialSprite.setAnimation(2);
+        this.tutorialSprite.setFrame(2);
         this.setState((byte)9);
         break;
       case 4:
         if(this.fireHintDone) {
           return;
         }
-        this.tutorialSprite.setAnimation(2);
+        this.tutorialSprite.setFrame(2);
         this.setState((byte)9);
         break;
       case 5:
         if(this.talkHintDone) {
           return;
         }
-        this.tutorialSprite.setAnimation(0);
+        this.tutorialSprite.setFrame(0);
         this.setState((byte)9);
         break;
       case 6:
         if(this.bounceHintDone) {
           return;
         }
-        this.tutorialSprite.setAnimation(0);
+        this.tutorialSprite.setFrame(0);
         this.setState((byte)9);
         break;
       default:
@@ -3109,34 +3110,34 @@ public class StageController {
   }
 
   private void updateTutorial() {
-    Hero player = GameData.getInstance().player;
+    Hero player = GameData.getInstance().worldMap;
     switch(this.tutorialStep) {
       // Each paused hint waits for its key, performs the hinted action, marks the step done so it
       // never returns, then resumes play.
       case 3:
-        if(BaseCanvas.keyInput.isCodeHeld(Hero.CONFIRM_KEY)) {
-          player.startSwimming();
+        if(BaseCanvas.keyInput.isHeld(Hero.keyFire)) {
+          player.startCharge();
           this.markTutorialDone(this.tutorialStep);
           this.resumePlaying();
         }
         break;
       case 4:
-        if(BaseCanvas.keyInput.isCodeHeld(Hero.CONFIRM_KEY)) {
-          player.shoot();
+        if(BaseCanvas.keyInput.isHeld(Hero.keyFire)) {
+          player.handleSelect();
           this.markTutorialDone(this.tutorialStep);
           this.resumePlaying();
         }
         break;
       case 5:
-        if(BaseCanvas.keyInput.isCodeHeld(Hero.UP_KEY)) {
-          player.headButt(0, Hero.JUMP_POWER);
+        if(BaseCanvas.keyInput.isHeld(Hero.keyUp)) {
+          player.jump(0, Hero.jumpHeight);
           this.markTutorialDone(this.tutorialStep);
           this.resumePlaying();
         }
         break;
       case 6:
-        if(BaseCanvas.keyInput.isCodeHeld(Hero.UP_KEY)) {
-          player.bounce();
+        if(BaseCanvas.keyInput.isHeld(Hero.keyUp)) {
+          player.triggerPendingEvent();
           this.markTutorialDone(this.tutorialStep);
           this.resumePlaying();
         }
@@ -3186,11 +3187,11 @@ public class StageController {
       this.drawPlaying(g);
     }
 
-    Dialog.drawBackdrop(g, 0, 60);
+    Dialog.drawPanel(g, 0, 60);
     int spriteX = ScreenConfig.halfWidth;
     int spriteY = ScreenConfig.halfHeight - 16;
-    this.tutorialSprite.paintAt(g, spriteX, spriteY);
-    this.tutorialSprite.tick();
+    this.tutorialSprite.paint(g, spriteX, spriteY);
+    this.tutorialSprite.nextStep();
     int color = 16769961;
     int textX = ScreenConfig.halfWidth;
     int textY = ScreenConfig.halfHeight;
@@ -3200,31 +3201,31 @@ public class StageController {
 
   private void drawMoveHint(Graphics g) {
     if(!this.moveHintDone) {
-      Creature player = GameData.getInstance().player;
+      Hero player = GameData.getInstance().worldMap;
       byte action = player.getAction();
       // The move arrow shows only during actions 2 and 12, until the move hint is marked done.
       if(action == 2 || action == 12) {
-        int x = player.getScreenX();
-        int y = player.getScreenY() - 45;
-        this.tutorialArrows[2].paintAt(g, x, y);
-        this.tutorialArrows[2].tick();
+        int x = player.getMapPixelX();
+        int y = player.getMapPixelY() - 45;
+        this.tutorialArrows[2].paint(g, x, y);
+        this.tutorialArrows[2].nextStep();
       }
     }
   }
 
   private void drawClimbHint(Graphics g) {
     if(!this.climbHintDone) {
-      Creature player = GameData.getInstance().player;
+      Hero player = GameData.getInstance().worldMap;
       if(player.getAction() == 6) {
-        int x = player.getScreenX();
-        int y = player.getScreenY();
+        int x = player.getMapPixelX();
+        int y = player.getMapPixelY();
         int leftX = x - 20;
         int rightX = x + 20;
         int arrowY = y - 20;
-        this.tutorialArrows[0].paintAt(g, leftX, arrowY);
-        this.tutorialArrows[0].tick();
-        this.tutorialArrows[1].paintAt(g, rightX, arrowY);
-        this.tutorialArrows[1].tick();
+        this.tutorialArrows[0].paint(g, leftX, arrowY);
+        this.tutorialArrows[0].nextStep();
+        this.tutorialArrows[1].paint(g, rightX, arrowY);
+        this.tutorialArrows[1].nextStep();
       }
     }
   }
@@ -3235,8 +3236,8 @@ public class StageController {
     // Time is added to both the level record and the player; a zero or negative span from the
     // clock adds nothing.
     if(elapsed > 0L) {
-      this.currentLevelData.playTime += elapsed;
-      GameData.getInstance().player.playTime += elapsed;
+      this.currentLevelData.gold += elapsed;
+      GameData.getInstance().worldMap.playTime += elapsed;
     }
   }
 
@@ -3254,10 +3255,11 @@ public class StageController {
     extraItem.setLevel(1);
     ItemRegistry.getInstance().findItem(ItemIds.specialItem).setLevel(1);
     ItemRegistry.getInstance().findItem(ItemIds.fourthKey).setLevel(1);
-    GameData.getInstance().player.addMoney(100000);
+    GameData.getInstance().worldMap.addMoney(100000);
     // From the result prompt, play continues through exit switch 1; otherwise play just resumes.
     if(this.promptShown) {
-      this.useSwitch(((Switch)LevelData.getInstance().findObject(14, 1)).createAction());
+      this.promptShown = false;
+      this.useSwitch(((Switch)LevelData.getInstance().findObject(14, 1)).getId());
     } else {
       this.resumePlaying();
     }
@@ -3266,6 +3268,7 @@ public class StageController {
   public void cancelFullVersion() {
     // Declining from the result prompt leaves the level; declining elsewhere returns to play.
     if(this.promptShown) {
+      this.promptShown = false;
       getInstance().quitToMenu();
     } else {
       this.resumePlaying();

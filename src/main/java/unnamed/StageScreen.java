@@ -27,7 +27,7 @@ public class StageScreen extends MapObject {
 	public void update() {
 		alignTopLeft();
 		drawHighlight(0, 0);
-		menu.setBounds(target.getAction());
+		menu.setBounds(getBounds());
 	}
 
 	protected void afterUpdate() {
@@ -47,6 +47,15 @@ public class StageScreen extends MapObject {
 
 	// Draws nothing.
 	public void render(Graphics graphics) {
+	}
+
+	// The hub gates (StageController.updateGates) switch zones on and off.
+	public void setEnabled(boolean on) {
+		if (on) {
+			activate();
+		} else {
+			deactivate();
+		}
 	}
 
 	public boolean isBlockedAt(int i) {

@@ -39,7 +39,7 @@ public class Switch extends MapObject
         this.alignTopLeft();
         this.moveToCurrent();
         this.drawHighlight(0, 0);
-        this.trigger.setBounds(this.animation.getBounds());
+        this.trigger.setBounds(this.getBounds());
     }
 
     protected void afterUpdate()
@@ -57,7 +57,7 @@ public class Switch extends MapObject
         if (this.trigger.isOutside(player))
         {
             this.trigger.pause();
-            StageController.getInstance().applyAction(this.getId());
+            StageController.getInstance().useSwitch(this.getId());
         }
         else if (this.trigger.isEscaped(player))
         {
@@ -69,22 +69,22 @@ public class Switch extends MapObject
     {
     }
 
-    public int getColumnIndex()
+    public int getTargetWorld()
     {
         return this.columnIndex;
     }
 
-    public int getRowIndex()
+    public int getTargetLevel()
     {
         return this.rowIndex;
     }
 
-    public int getDelay()
+    public int getTargetEntry()
     {
         return this.delay5;
     }
 
-    public void setRowIndex(int value)
+    public void setTargetLevel(int value)
     {
         this.rowIndex = (byte) value;
     }

@@ -27,8 +27,8 @@ public class SwitchTrigger extends MapObject {
    public void update() {
       alignBottom();
       moveToCurrent();
-      setState((byte) 1);
-      setCurrentIndex(startIndex);
+      setMode((byte) 1);
+      trimFrame(startIndex);
    }
 
    /**
@@ -36,9 +36,9 @@ public class SwitchTrigger extends MapObject {
     * tick. Leaving state 3 for 1 closes the door.
     */
    protected void afterUpdate() {
-      switch (getActionState()) {
+      switch (getPrevMode()) {
          case 1:
-            trySetState((byte) 2);
+            tryAdvance((byte) 2);
             break;
          case 2:
             if (sprite.getStep() == triggerIndex) {
@@ -47,10 +47,10 @@ public class SwitchTrigger extends MapObject {
                   door.open();
                }
             }
-            enterState((byte) 3);
+            tryAdvance((byte) 3);
             break;
          case 3:
-            if (trySetState((byte) 1)) {
+            if (tryAdvance((byte) 1)) {
                DoorTrigger door = findTarget();
                if (door != null) {
                   door.close();
@@ -66,14 +66,14 @@ public class SwitchTrigger extends MapObject {
          case 1:
             index = 0;
             // States 1 and 3 snap to startPos and endPos. State 2 keeps the current index.
-            moveToIndex(startPos);
+            trimFrame(startPos);
             break;
          case 2:
             index = 1;
             break;
          case 3:
             index = 2;
-            moveToIndex(endPos);
+            trimFrame(endPos);
             break;
       }
       int target = computeEnd(index);

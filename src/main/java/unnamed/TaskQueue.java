@@ -6,7 +6,7 @@ import java.util.Vector;
  * Global queue of pending tasks. Tasks are stored at most once and are removed when handle()
  * processes them or clear() runs.
  */
-public class TaskQueue extends ManagerBase{
+public class TaskQueue extends EventHandler{
     private static TaskQueue instance;
 
     public boolean pending = false;
@@ -26,7 +26,7 @@ public class TaskQueue extends ManagerBase{
         return instance;
     }
 
-    public void add(Task task) {
+    public void add(Effect task) {
         // Duplicates are detected with contains(), so a task that is already queued, or one equal
         // to it, is not added twice.
         if (!this.tasks.contains(task)) {
@@ -50,7 +50,7 @@ public class TaskQueue extends ManagerBase{
                     break;
                 }
                 i2 = i3;
-                ((Task) this.tasks.elementAt(i3)).update();
+                ((Effect) this.tasks.elementAt(i3)).tick();
             }
         }
     }
@@ -67,7 +67,7 @@ public class TaskQueue extends ManagerBase{
                 this.pending = false;
                 return;
             } else {
-                ((Task) this.tasks.elementAt(i2)).cancel();
+                ((Effect) this.tasks.elementAt(i2)).stop();
                 i = i2;
             }
         }
@@ -78,9 +78,9 @@ public class TaskQueue extends ManagerBase{
      * removed whether or not its action was handled, and pending is cleared only when dispatch()
      * reports it handled.
      */
-    public void handle(Task task) {
+    public void handle(Effect task) {
         if (task != null) {
-            Action action = task.getAction();
+            Position action = task.getEvent();
             if (action == null) {
                 return;
             }
@@ -92,11 +92,11 @@ public class TaskQueue extends ManagerBase{
         }
     }
 
-    public boolean dispatch(Action action) {
+    public boolean dispatch(Position action) {
         // Only type 0 reports unhandled. Every other type returns true, including types with no
         // case, such as 20, 31 or 35.
         boolean handled = true;
-        switch (action.type) {
+        switch (action.x) {
             case 0:
                 handled = false;
                 break;
@@ -116,7 +116,7 @@ public class TaskQueue extends ManagerBase{
                 GameScreen.getInstance().saveSettingsAndReturn();
                 break;
             case 6:
-                GameScreen.getInstance().selectStageEntry();
+                GameScreen.getInstance().jumpToStage();
                 break;
             case 7:
                 GameScreen.getInstance().applyStageChoice();
@@ -125,13 +125,13 @@ public class TaskQueue extends ManagerBase{
                 GameScreen.getInstance().exitGame();
                 break;
             case 9:
-                GameScreen.getInstance().closeDialog();
+                GameScreen.getInstance().returnToMenu();
                 break;
             case 10:
-                StageController.getInstance().textRenderer.advance();
+                StageController.getInstance().textRenderer.finishTop();
                 break;
             case 11:
-                StageController.getInstance().textRenderer.finish();
+                StageController.getInstance().textRenderer.finishBottom();
                 break;
             case 12:
                 ShopPanel.getInstance().showPrompt("\u8d2d\u4e70\u6210\u529f\uff0c\u6b22\u8fce\u4e0b\u6b21\u5149\u4e34\uff01");
@@ -141,7 +141,7 @@ public class TaskQueue extends ManagerBase{
                 break;
             case 14:
                 // Needs at least one param, and only the value 1 counts as true.
-                ShopPanel.getInstance().startCountdown(action.params[0] == 1);
+                ShopPanel.getInstance().startCountdown(action.values[0] == 1);
                 break;
             case 15:
                 ShopPanel.getInstance().purchase();
@@ -150,19 +150,19 @@ public class TaskQueue extends ManagerBase{
                 ShopPanel.getInstance().closeMenu();
                 break;
             case 17:
-                GameScreen.getInstance().resumeGame();
+                GameScreen.getInstance().selectMainMenuItem();
                 break;
             case 18:
-                GameScreen.getInstance().handleMenuOption();
+                GameScreen.getInstance().selectGameMenuItem();
                 break;
             case 19:
-                GameScreen.getInstance().setDialogVisible(action.params[0] == 1);
+                GameScreen.getInstance().closeGameMenu(action.values[0] == 1);
                 break;
             case 21:
-                GameScreen.getInstance().scrollUp();
+                GameScreen.getInstance().decrementLevel();
                 break;
             case 22:
-                GameScreen.getInstance().scrollDown();
+                GameScreen.getInstance().incrementLevel();
                 break;
             case 23:
                 GameScreen.getInstance().updateNavigation();
@@ -177,28 +177,28 @@ public class TaskQueue extends ManagerBase{
                 GameScreen.getInstance().enterMenu();
                 break;
             case 27:
-                GameScreen.getInstance().startNewGame();
+                GameScreen.getInstance().openGameMenu();
                 break;
             case 28:
-                StageController.getInstance().requestMenu();
+                StageController.getInstance().openMap();
                 break;
             case 29:
-                StageController.getInstance().finishLevel();
+                StageController.getInstance().resumePlaying();
                 break;
 
             case 30:
                 // Needs at least two params.
-                StageController.getInstance().startLevelWithProgress(action.params[0], action.params[1]);
+                StageController.getInstance().enterFreshLevel(action.values[0], action.values[1]);
                 break;
 
             case 32:
                 GameScreen.getInstance().initPointerInput();
                 break;
             case 33:
-                GameScreen.getInstance().setDialogVisible(true);
+                GameScreen.getInstance().closeGameMenu(true);
                 break;
             case 34:
-                GameScreen.getInstance().confirmShown = false;
+                GameScreen.getInstance().confirmReturn = false;
                 break;
             case 70:
                 GameScreen2.getInstance().startNewGame();

@@ -80,7 +80,7 @@ public class TextLayout {
                         break;
                     }
                     case 4: {
-                        Icon icon = (Icon) cmd;
+                        SpriteTag icon = (SpriteTag) cmd;
                         adv = icon.getWidth();
                         cmdH = icon.getHeight();
                         charCount++;

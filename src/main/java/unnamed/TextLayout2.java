@@ -136,11 +136,11 @@ public class TextLayout2 {
 					// and only consider filler width
 					switch (charData.getKind()) {
 					case 3:
-						ActionToken cmt = (ActionToken) charData;
+						Margins cmt = (Margins) charData;
 						chWidth = cmt.getWidth();
 						break;
 					case 4:
-						FormatToken tt = (FormatToken) charData;
+						SpriteTag tt = (SpriteTag) charData;
 						chWidth = tt.getWidth();
 						break;
 					default:

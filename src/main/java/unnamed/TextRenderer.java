@@ -205,11 +205,11 @@ public class TextRenderer {
                         }
                         case 4: {
                             // Sprite tag
-                            SpriteRef tagSprite = (SpriteRef) tag;
-                            cw = tagSprite.getAdvance();
+                            SpriteTag tagSprite = (SpriteTag) tag;
+                            cw = tagSprite.getWidth();
                             int sx = tx2 - tagSprite.getOffsetX();
                             int sy = ty2 - tagSprite.getOffsetY() - tagSprite.getHeight();
-                            Sprite sprite = this.sprites[tagSprite.getSpriteIndex()];
+                            Sprite sprite = this.sprites[tagSprite.getIndex()];
                             sprite.paint(g, sx, sy);
                             // The sprite steps its animation once per draw, so its speed follows
                             // the draw rate.

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * draws nothing.
  */
 public class TextRenderer2 {
-	public Glyph[] fonts;
-	public Sprite2[] images;
+	public TileSheet[] fonts;
+	public Sprite[] images;
 	private int color;
 	private int outlineColor;
 	private byte styleMode = 0;
@@ -29,7 +29,7 @@ public class TextRenderer2 {
 	/**
 	 * Blocks whose owner has a tag parser take the per-character path, which handles inline tags.
 	 */
-	public void draw(Graphics gr, TextBlock t_block, int x, int y, int justify_type) {
+	public void draw(Graphics gr, TextLayout t_block, int x, int y, int justify_type) {
 		if (t_block.getOwner().getRenderer() != null) {
 			drawFormatted(gr, t_block, x, y, justify_type);
 		} else {
@@ -37,12 +37,12 @@ public class TextRenderer2 {
 		}
 	}
 	
-	private void drawPlain(Graphics g, TextBlock t_block, int x, int y, int justify_type) {
+	private void drawPlain(Graphics g, TextLayout t_block, int x, int y, int justify_type) {
 		int textColor = color;
 	    int shadowColor = outlineColor;
 	    byte style = styleMode;
 	    g.setColor(textColor);
-	    TextStyle owner = t_block.getOwner();
+	    TextLayout2 owner = t_block.getOwner();
 	    owner.getRenderer();
 	    Font font = owner.getFont();
 	    owner.getCharSpacing();
@@ -64,10 +64,10 @@ public class TextRenderer2 {
 	               g.drawString(line, drawX, drawY, anchor);
 	               break;
 	            case 1:
-	               TextDrawer.drawShadowString(g, line, drawX, drawY, textColor, shadowColor, anchor);
+	               DrawUtil.drawShadowString(g, line, drawX, drawY, textColor, shadowColor, anchor);
 	               break;
 	            case 2:
-	               TextDrawer.drawOutlineString(g, line, drawX, drawY, textColor, shadowColor, anchor);
+	               DrawUtil.drawOutlineString(g, line, drawX, drawY, textColor, shadowColor, anchor);
 	         }
 	         
 	         // The next line starts after this line's height plus the owner's line gap.
@@ -76,12 +76,13 @@ public class TextRenderer2 {
 	    
 	}
 
-	private void drawFormatted(Graphics gr, TextBlock t_block, int x, int y, int justify_type) {
+	private void drawFormatted(Graphics gr, TextLayout t_block, int x, int y, int justify_type) {
 		int shadowColor = this.outlineColor;
+		int color = this.color;
 		byte style = styleMode;
 		gr.setColor(this.color);
-		TextStyle owner = t_block.getOwner();
-		TagParser parser = owner.getRenderer();
+		TextLayout2 owner = t_block.getOwner();
+		CommandMatcher parser = owner.getRenderer();
 		Font font = owner.getFont();
 		int spacing = owner.getCharSpacing();
 		int lineGap = owner.getLineSpacing();
@@ -97,7 +98,7 @@ public class TextRenderer2 {
 
 			for (int charIndex = 0; charIndex < line.length(); ++charIndex) {
 				char ch = line.charAt(charIndex);
-				TextTag tag = null;
+				TextToken tag = null;
 				int charWidth = 0;
 				int skip = 0;
 
@@ -109,28 +110,25 @@ public class TextRenderer2 {
 				if (tag != null) {
 					switch(tag.getKind()) {
 					   case 1:
-					      ColorTag colorTag = (ColorTag)tag;
-					      int tagColor = colorTag.getColor();
-					      switch(colorTag.getSubtype()) {
+					      ItemEntry colorTag = (ItemEntry)tag;
+					      int tagColor = colorTag.getCount();
+					      switch(colorTag.getItemKind()) {
 					         case 0:
-					            // This writes the field, so the new text color persists into later
-					            // draw calls. Shadow color and style changes are local and reset
-					            // on each call.
-					            this.color = tagColor;
-					            gr.setColor(this.color);
+					            color = tagColor;
+					            gr.setColor(color);
 					            break;
 					         case 1:
 					            shadowColor = tagColor;
 					      }
 					      break;
 					   case 2:
-					      style = ((FontTag)tag).getType();
+					      style = ((TypedItem)tag).getType();
 					      break;
 					   case 3:
-					      ImageTag imageTag = (ImageTag)tag;
+					      Margins imageTag = (Margins)tag;
 					      charWidth = imageTag.getWidth();
-					      int imageIndex = imageTag.getImageIndex();
-					      int frame = imageTag.getFrame();
+					      int imageIndex = imageTag.getLeft();
+					      int frame = imageTag.getTop();
 					      // 33 is HCENTER | BOTTOM, which centers the image within its reserved
 					      // width.
 					      this.fonts[imageIndex].drawFrame(gr, frame, 0, lineX + (charWidth >> 1), drawY, 33);
@@ -141,7 +139,7 @@ public class TextRenderer2 {
 				          int spriteX = lineX - spriteTag.getOffsetX();
 				          int spriteY = drawY - spriteTag.getOffsetY() - spriteTag.getHeight();
 				          int spriteIndex = spriteTag.getIndex();
-				          Sprite2 sprite = this.images[spriteIndex];
+				          Sprite sprite = this.images[spriteIndex];
 				          sprite.paint(gr, spriteX, spriteY);
 				          // Each draw advances the sprite, so repeated draws animate it.
 				          sprite.nextStep();
@@ -159,10 +157,10 @@ public class TextRenderer2 {
 					      gr.drawChar(ch, lineX, drawY, anchor);
 					      break;
 					   case 1:
-					      TextDrawer.drawShadowChar(gr, ch, lineX, drawY, this.color, shadowColor, anchor);
+					      DrawUtil.drawShadowChar(gr, ch, lineX, drawY, color, shadowColor, anchor);
 					      break;
 					   case 2:
-					      TextDrawer.drawOutlineChar(gr, ch, lineX, drawY, this.color, shadowColor, anchor);
+					      DrawUtil.drawOutlineChar(gr, ch, lineX, drawY, color, shadowColor, anchor);
 				    }
 				}
 

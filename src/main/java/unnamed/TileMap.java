@@ -42,9 +42,11 @@ public class TileMap extends TileMap2 {
 	}
 
 	/**
-	 * The buffer is invalidated so the next draw repaints it.
+	 * Keeps the camera inside the map bounds, and invalidates the buffer so the next draw
+	 * repaints it.
 	 */
 	public void update() {
+		clampTarget();
 		if (renderer != null) {
 			renderer.invalidate();
 		}

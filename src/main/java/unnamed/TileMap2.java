@@ -25,7 +25,7 @@ public class TileMap2 extends TileGrid2 {
         int cols = this.tiles.length;
         int rows = this.tiles[0].length;
         setTileCount(cols, rows);
-        setPixelBounds(cols * tileWidth3, rows * tileHeight3);
+        setTileSize(cols * tileWidth3, rows * tileHeight3);
     }
 
     public void releaseTiles() {

@@ -56,6 +56,9 @@ public class TileSheet {
         this.grid.setOrigin(cellWidth, cellHeight);
     }
 
+    /**
+     * Despite the name, this is the cell width in pixels.
+     */
     public int getFrameCount() {
         return this.grid.getOriginX();
     }

@@ -14,7 +14,7 @@ public abstract class TimedAction extends MapObject{
     protected Rect area;
     protected Point bounds;
     protected EdgeGuard tracker;
-    protected StateMachine machine;
+    protected DoorHint machine;
 
     protected int targetId;
     protected short delay2;
@@ -22,7 +22,7 @@ public abstract class TimedAction extends MapObject{
 
     public TimedAction(){
         tracker = new EdgeGuard();
-        machine = new StateMachine();
+        machine = new DoorHint();
     }
 
     public void load(DataInputStream in) throws IOException{
@@ -33,19 +33,19 @@ public abstract class TimedAction extends MapObject{
     }
 
     public void update(){
-        machine.reset();
+        machine.initSprite();
     }
 
     protected void beginTrack(){
         int end = computeEnd(0);
-        int tile = stage.tileMap.tileAt(end, 0);
-        Rect rect = stage.rectAt(tile, 0);
+        int tile = sprite.data.getSequenceValue(end, 0);
+        Rect rect = sprite.makeFrame(tile, 0);
         tracker.setBounds(rect);
     }
 
     protected void updateBounds(int offset){
-        int tile = stage.tileMap.tileAt(computeEnd(offset), 0);
-        Rect r = stage.rectAt(tile, 0);
+        int tile = sprite.data.getSequenceValue(computeEnd(offset), 0);
+        Rect r = sprite.makeFrame(tile, 0);
         int x = r.centerX();
         int y = r.y + r.height;
         bounds = new Point(x, y);
@@ -55,8 +55,8 @@ public abstract class TimedAction extends MapObject{
         return bounds;
     }
 
-    public boolean isTriggeredBy(Actor actor){
-        return matchesKind(getMode()) && actor.overlapsRect(area);
+    public boolean isTriggeredBy(Actor2 actor){
+        return matchesKind(getPrevMode()) && actor.overlapsRect(area);
     }
 
     public abstract boolean isComplete();
@@ -69,7 +69,7 @@ public abstract class TimedAction extends MapObject{
         // below passes.
         Hero player = GameData.getInstance().worldMap;
         if(targetId != 0){
-            if(player.getMoveDepth() == targetId){
+            if(player.getTargetId() == targetId){
                 return true;
             }
         }else if(delay2 > 0){
@@ -80,7 +80,7 @@ public abstract class TimedAction extends MapObject{
             return true;
         }
         // This key satisfies any requirement.
-        if(player.getMoveDepth() == LevelInfo.keyWanNengKey){
+        if(player.getTargetId() == LevelInfo.keyWanNengKey){
             return true;
         }
         return false;
@@ -94,7 +94,7 @@ public abstract class TimedAction extends MapObject{
 
     protected void cancel(){
         Hero player = GameData.getInstance().worldMap;
-        QuestTable questTable = StageController.getInstance().currentLevelData.questTable;
+        QuestTable questTable = StageController.getInstance().currentLevelData.extra;
         // Paying clears the requirement. A level cost is deducted only if the hero has enough, and
         // otherwise delay2 stays.
         if(targetId != 0){
@@ -103,7 +103,7 @@ public abstract class TimedAction extends MapObject{
             questTable.notifyEvent((byte)8, 1);
         }else if(delay2 > 0){
             if(player.getLevel() >= delay2){
-                player.decreaseLevel(delay2);
+                player.removeLevel(delay2);
                 delay2 = 0;
             }else{
                 player.clearTarget();
@@ -112,7 +112,7 @@ public abstract class TimedAction extends MapObject{
             // reported.
             questTable.notifyPair(1, delay2);
         }
-        if(machine != null) machine.finish();
+        if(machine != null) machine.startUnlocking();
     }
 
     /**
@@ -120,9 +120,9 @@ public abstract class TimedAction extends MapObject{
      */
     protected void end(){
         if(machine != null){
-            machine.cancel();
+            machine.startLocked();
         }
-        StageController.getInstance().requestLoad(effectId, (byte)2);
+        StageController.getInstance().playScript(effectId, (byte)2);
     }
 
     protected boolean checkComplete(){
@@ -145,14 +145,14 @@ public abstract class TimedAction extends MapObject{
             if(checkComplete()) scheduleMove();
         }else if(tracker.isEscaped(hero)){
             tracker.resume();
-            if(canFinish2()) machine.begin();
+            if(canFinish2()) machine.startClosing();
         }
-        machine.tick();
+        machine.updateState();
     }
 
     // Picks the direction from the tracked point and sets up the state machine from the requirement
     protected void scheduleMove(){
-        Actor player = GameData.getInstance().worldMap;
+        Hero player = GameData.getInstance().worldMap;
         // Needs bounds from updateBounds first, or this throws NullPointerException. Direction is
         // 3 when the tracked point is at or right of the hero's tile.
         int direction = bounds.x >= player.getTileX() ? 3 : 4;
@@ -161,19 +161,19 @@ public abstract class TimedAction extends MapObject{
         int y = r.centerY();
         if(targetId != 0){
             if(targetId == LevelInfo.key0Key){
-                machine.setAction((byte)4);
+                machine.setPhase((byte)4);
             }else{
-                machine.setAction((byte)2);
-                machine.setTarget(targetId);
+                machine.setPhase((byte)2);
+                machine.setDirection(targetId);
             }
         }else if(delay2 > 0){
-            machine.setAction((byte)1);
-            machine.setDelay(delay2);
+            machine.setPhase((byte)1);
+            machine.setColorIndex(delay2);
         }else if(targetId == 0 && delay2 == 0){
-            machine.setAction((byte)3);
+            machine.setPhase((byte)3);
         }
         machine.setPosition(x, y);
-        machine.setDirection((byte)direction);
+        machine.enterState((byte)direction);
     }
 
     /**

@@ -20,7 +20,7 @@ public abstract class TimedActor extends MapObject {
 		startPaused = in.readBoolean();
 	}
 
-	public void reset() {
+	public void update() {
 		setMode((byte) 1);
 		trimFrame(startIndex);
 		// remaining is reloaded only here, so a second run of mode 2 without a reset starts with
@@ -61,7 +61,7 @@ public abstract class TimedActor extends MapObject {
 			}
 			break;
 		case 3:
-			if (sprite.isFinished()) {
+			if (sprite.isLastStep()) {
 				setHidden(true);
 			}
 			break;

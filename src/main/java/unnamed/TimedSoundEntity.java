@@ -43,6 +43,13 @@ public class TimedSoundEntity extends MapObject {
     }
 
     /**
+     * A visible entity is used by an actor that overlaps its box.
+     */
+    public boolean canUse(Actor2 actor) {
+        return isVisible() && actor.overlapsRect(getBounds());
+    }
+
+    /**
      * Only kind 1 does anything: it passes soundIndex to the shop panel as its mode.
      */
     public void playSound() {

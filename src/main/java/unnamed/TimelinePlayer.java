@@ -31,23 +31,23 @@ public class TimelinePlayer extends MapObject
      * When reverse is true the walk starts at point 0 and goes forward. Otherwise it starts at the
      * last point and goes backward.
      */
-    public void start(Actor target, boolean pendingStart, boolean reverse)
+    public void start(Actor2 target, boolean pendingStart, boolean reverse)
     {
         this.pendingStart = pendingStart;
-        this.buildQueue(reverse ? 0 : super.points.length - 1);
+        this.buildQueue(reverse ? 0 : super.actionBounds.length - 1);
         // Puts the target on the start point at once, before activation.
-        target.setTilePos(this.path.getX(), this.path.getY());
+        target.setTilePos(this.action.getX(), this.action.getY());
         this.activate();
     }
 
     private void buildQueue(int startIndex)
     {
-        this.path = new ActionQueue();
+        this.action = new ActionQueue();
         this.moveToPoint(startIndex);
 
         if (startIndex == 0)
         {
-            for (int i = 1; i < super.points.length; i++)
+            for (int i = 1; i < super.actionBounds.length; i++)
             {
                 // Each point adds a move and then a wait, so n points give n-1 moves and n-1
                 // waits.
@@ -67,20 +67,28 @@ public class TimelinePlayer extends MapObject
 
     protected void afterUpdate()
     {
-        if (this.path != null)
+        if (this.action != null)
         {
-            this.path.update();
-            Actor worldMap = GameData.getInstance().worldMap;
+            this.action.update();
+            Hero worldMap = GameData.getInstance().worldMap;
 
             // Mode 27 is set once, after the first move has finished.
-            if (this.pendingStart && this.path.isAtStep(1))
+            if (this.pendingStart && this.action.isAtStep(1))
             {
                 worldMap.setMode((byte) 27);
                 this.pendingStart = false;
             }
 
             // The world map actor follows the path, not the target given to start.
-            worldMap.setTilePos(this.path.getX(), this.path.getY());
+            worldMap.setTilePos(this.action.getX(), this.action.getY());
         }
+    }
+
+    /**
+     * Ends the ride: the object stops ticking, so afterUpdate no longer moves the hero.
+     */
+    public void onStop()
+    {
+        this.deactivate();
     }
 }

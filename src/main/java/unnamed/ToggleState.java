@@ -12,7 +12,7 @@ public class ToggleState extends MapObject {
    public void update() {
       alignBottom();
       moveToCurrent();
-      setCurrentIndex(startIndex);
+      trimFrame(startIndex);
       // Stays hidden until the first press.
       sprite.setVisible(false);
    }
@@ -22,22 +22,22 @@ public class ToggleState extends MapObject {
     * player is not alive, the pressed state does not change.
     */
    protected void afterUpdate() {
-      Actor player = GameData.getInstance().worldMap;
+      MovingActor player = GameData.getInstance().worldMap;
 
       if (!pressed) {
-         if (player.isAlive() && isPlayerOn(player)) {
+         if (player.isAlive() && player.overlaps(this)) {
             press();
          }
-      } else if (player.isAlive() && !isPlayerOn(player)) {
+      } else if (player.isAlive() && !player.overlaps(this)) {
          release();
       }
 
       // Press plays to its last step, then holds in state 2. Release hides the sprite at its last
       // step.
-      switch (getActionState()) {
+      switch (getPrevMode()) {
          case 1:
             if (sprite.isLastStep()) {
-               setState((byte) 2);
+               setMode((byte) 2);
             }
             break;
          case 3:
@@ -50,13 +50,13 @@ public class ToggleState extends MapObject {
 
    private void release() {
       pressed = false;
-      setState((byte) 3);
+      setMode((byte) 3);
    }
 
    private void press() {
       pressed = true;
       sprite.setVisible(true);
-      setState((byte) 1);
+      setMode((byte) 1);
    }
 
    /**

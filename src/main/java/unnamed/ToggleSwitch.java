@@ -39,17 +39,17 @@ public class ToggleSwitch extends MapObject {
         alignBottom();
         moveToCurrent();
         if(on){
-            setModeAndChannel(MODE_ACTIVATE, channel);
+            setModeAndHeading(MODE_ACTIVATE, channel);
         }else{
-            setModeAndChannel((byte)1, channel);
+            setModeAndHeading((byte)1, channel);
         }
-        setCurrentIndex(startIndex);
+        trimFrame(startIndex);
     }
 
     protected void afterUpdate(){
         // Each frame in mode 2 pushes the hero first, then every enemy. The size is read once, so
         // entries appended during the loop are not visited.
-        switch(getMode()){
+        switch(getPrevMode()){
             case MODE_ACTIVATE:{
                 shiftTarget(GameData.getInstance().worldMap);
                 Vector enemies = GameData.getInstance().enemies;
@@ -66,7 +66,7 @@ public class ToggleSwitch extends MapObject {
     /**
      * If the target is visible and overlaps this switch, push it along the heading direction.
      */
-    private void shiftTarget(Actor target){
+    private void shiftTarget(Actor2 target){
         // Heading 3 pushes by -delay8 and heading 4 by +delay8. Any other heading leaves the
         // target alone.
         if(!target.isHidden() && target.overlaps(this)){
@@ -96,16 +96,16 @@ public class ToggleSwitch extends MapObject {
         switch(mode){
         case 1:
             if(heading == 4){
-                stage.setFrame(computeEnd(0));
+                sprite.setFrame(computeEnd(0));
             }else{
-                stage.setFrame(computeEnd(2));
+                sprite.setFrame(computeEnd(2));
             }
             break;
         case 2:
             if(heading == 4){
-                stage.setFrame(computeEnd(1));
+                sprite.setFrame(computeEnd(1));
             }else{
-                stage.setFrame(computeEnd(3));
+                sprite.setFrame(computeEnd(3));
             }
             break;
         }
@@ -113,23 +113,23 @@ public class ToggleSwitch extends MapObject {
 
     public void turnOn(){
         on = true;
-        setState((byte)2);
+        setMode((byte)2);
     }
 
     public void turnOff(){
         on = false;
-        setState((byte)1);
+        setMode((byte)1);
     }
 
     /**
-     * Any heading other than 4 yields mode 4.
+     * Any heading other than 4 yields heading 4.
      */
     public void toggle(){
         // Switch between heading 3 and heading 4
         if(getHeading() == 4){
-            setMode((byte)3);
+            setHeading((byte)3);
         }else{
-            setMode((byte)4);
+            setHeading((byte)4);
         }
     }
 

@@ -28,7 +28,7 @@ public class ToggleTrigger extends MapObject  {
     protected void applyState(byte state,byte delay){
         switch (state){
             case 1:
-                sprite.setAnimation(computeEnd(0));
+                sprite.setFrame(computeEnd(0));
                 break;
         }
     }

@@ -5,11 +5,11 @@ class TooltipPresenter
     private String text;
     private final static Rect defaultBounds = new Rect(0, 0, 80, 30);
     private Rect bounds = new Rect();
-    private ItemStack target;
+    private Cell target;
 
     void updateFromEvent(ItemGrid gridPanel)
     {
-        ItemStack sStack = gridPanel.getCurrentSlot();
+        Cell sStack = gridPanel.getCurrentSlot();
 
         // Refreshes only when the slot changes. A null slot still refreshes each time, which hides
         // the message again.

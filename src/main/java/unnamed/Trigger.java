@@ -28,8 +28,8 @@ public class Trigger extends MapObject {
     public void update() {
         alignBottom();
         moveToCurrent();
-        setState((byte) 1);
-        moveToIndex(-1);
+        setMode((byte) 1);
+        trimFrame(-1);
     }
 
     protected void applyState(byte stateFlag, byte ignored) {
@@ -53,13 +53,13 @@ public class Trigger extends MapObject {
      * and fall back to 1 on the last step.
      */
     public void onStop() {
-        byte mode = getStepMode();
+        byte mode = getPrevMode();
         Hero hero = GameData.getInstance().worldMap;
 
         switch (mode) {
             case 1:
                 if (canTrigger(hero)) {
-                    setState((byte) 2);
+                    setMode((byte) 2);
                 }
                 break;
             case 2:
@@ -68,7 +68,7 @@ public class Trigger extends MapObject {
                     pushTo(hero, triggerX);
                 }
                 if (sprite.isLastStep()) {
-                    setState((byte) 1);
+                    setMode((byte) 1);
                 }
                 break;
             case 3:
@@ -76,7 +76,7 @@ public class Trigger extends MapObject {
                     pushTo(hero, targetX);
                 }
                 if (sprite.isLastStep()) {
-                    setState((byte) 1);
+                    setMode((byte) 1);
                 }
                 break;
             default:
@@ -85,11 +85,11 @@ public class Trigger extends MapObject {
     }
 
     /**
-     * moveToTargetY is called only for an actor that is not stunned. A stunned actor never
+     * The landing check runs only for an actor that is not stuck. A stuck actor never
      * triggers.
      */
     public boolean canTrigger(MovingActor actor) {
-        if (!actor.isStunned() && actor.moveToTargetY(this)) {
+        if (!actor.isStuck() && actor.overlaps(this)) {
             return true;
         }
         return false;
@@ -105,6 +105,6 @@ public class Trigger extends MapObject {
      * Any hit switches to state 3, whose push uses targetX.
      */
     public void onHit(MovingActor actor) {
-        setState((byte) 3);
+        setMode((byte) 3);
     }
 }

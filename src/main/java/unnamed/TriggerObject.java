@@ -29,11 +29,11 @@ public class TriggerObject extends MapObject {
         if (alternate) {
             // Alternate objects start in mode 1 when variant is 1, otherwise in mode 3. Basic
             // objects always start in 1.
-            setState(variant == 1 ? (byte) 1 : (byte) 3);
+            setMode(variant == 1 ? (byte) 1 : (byte) 3);
         } else {
-            setState((byte) 1);
+            setMode((byte) 1);
         }
-        updateIndex(startIndex);
+        trimFrame(startIndex);
     }
 
     /**
@@ -58,7 +58,7 @@ public class TriggerObject extends MapObject {
         if (isActivatable()) {
             // both checks are always evaluated
             boolean conditionMet = isConditionMet();
-            boolean requested = StageController.getInstance().requestLoad(targetId, (byte) 2);
+            boolean requested = StageController.getInstance().playScript(targetId, (byte) 2);
             if (conditionMet || requested) {
                 triggered = true;
             }
@@ -95,7 +95,7 @@ public class TriggerObject extends MapObject {
      * Alternate objects rest in mode 1 or 3, basic objects only in mode 1.
      */
     private boolean isActivatable() {
-        byte mode = getMode();
+        byte mode = getPrevMode();
         boolean result = false;
         if (alternate) {
             if (mode == 1 || mode == 3) {
@@ -110,16 +110,16 @@ public class TriggerObject extends MapObject {
     private void applyBasicMode(byte mode, byte value) {
         switch (mode) {
             case 1:
-                world.setIndex(computeEnd(0));
+                sprite.setFrame(computeEnd(0));
                 break;
             case 2:
-                world.setIndex(computeEnd(1));
+                sprite.setFrame(computeEnd(1));
                 break;
         }
     }
 
     private void handleModeTwo() {
-        switch (getMode()) {
+        switch (getPrevMode()) {
             case 2:
                 setMode((byte) 1);
                 break;
@@ -127,30 +127,30 @@ public class TriggerObject extends MapObject {
     }
 
     private void advanceFromModeOne() {
-        if (getMode() == 1) {
-            setState((byte) 2);
+        if (getPrevMode() == 1) {
+            setMode((byte) 2);
         }
     }
 
     private void applyAlternateMode(byte mode, byte value) {
         switch (mode) {
             case 1:
-                world.setIndex(computeEnd(0));
+                sprite.setFrame(computeEnd(0));
                 break;
             case 2:
-                world.setIndex(computeEnd(1));
+                sprite.setFrame(computeEnd(1));
                 break;
             case 3:
-                world.setIndex(computeEnd(2));
+                sprite.setFrame(computeEnd(2));
                 break;
             case 4:
-                world.setIndex(computeEnd(3));
+                sprite.setFrame(computeEnd(3));
                 break;
         }
     }
 
     private void stepBack() {
-        switch (getMode()) {
+        switch (getPrevMode()) {
             case 2:
                 setMode((byte) 3);
                 break;
@@ -161,11 +161,11 @@ public class TriggerObject extends MapObject {
     }
 
     private void advanceFromCurrentMode() {
-        byte mode = getMode();
+        byte mode = getPrevMode();
         if (mode == 1) {
-            setState((byte) 2);
+            setMode((byte) 2);
         } else if (mode == 3) {
-            setState((byte) 4);
+            setMode((byte) 4);
         }
     }
 }

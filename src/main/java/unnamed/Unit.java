@@ -16,6 +16,8 @@ public class Unit extends Actor2
 
     private byte slot;
 
+    private int targetId;
+
     private short repeats = 1;
 
     private Actor2 target;
@@ -170,6 +172,17 @@ public class Unit extends Actor2
         return kind;
     }
 
+    /** Sets the id of the stage object this effect stands for. */
+    public void setSlot(int id)
+    {
+        targetId = id;
+    }
+
+    public int getTargetId()
+    {
+        return targetId;
+    }
+
     public static Unit create(byte type, byte dir, int x, int y)
     {
         Unit unit = new Unit(type);
@@ -213,13 +226,13 @@ public class Unit extends Actor2
                 {
                     if (kind == 5)
                     {
-                        if (sprite.getAnimation() == 0)
-                            sprite.setAnimation(2);
+                        if (sprite.getFrame() == 0)
+                            sprite.setFrame(2);
                     }
                     else if (kind == 6)
                     {
-                        if (sprite.getAnimation() == 1)
-                            sprite.setAnimation(3);
+                        if (sprite.getFrame() == 1)
+                            sprite.setFrame(3);
                     }
                     if (dir == 3)
                         setTilePos(target.getTileX() + 15, targetBox.y + 3);
@@ -230,13 +243,13 @@ public class Unit extends Actor2
                 {
                     if (kind == 5)
                     {
-                        if (sprite.getAnimation() == 2)
-                            sprite.setAnimation(0);
+                        if (sprite.getFrame() == 2)
+                            sprite.setFrame(0);
                     }
                     else if (kind == 6)
                     {
-                        if (sprite.getAnimation() == 3)
-                            sprite.setAnimation(1);
+                        if (sprite.getFrame() == 3)
+                            sprite.setFrame(1);
                     }
                     if (mode == 23 || mode == 22 || mode == 44 || mode == 32 || mode == 33)
                         setTilePos(target.getCenterX() + 1, targetBox.y - 13);
@@ -292,7 +305,7 @@ public class Unit extends Actor2
             case 9:
             case 22:
             case 23:
-                sprite.setAnimation(slot);
+                sprite.setFrame(slot);
                 adjustFrameBack(flip);
                 break;
             case 24:
@@ -300,11 +313,11 @@ public class Unit extends Actor2
                 assignSlotByIndex(style, flip);
                 break;
             case 11:
-                sprite.setAnimation(slot);
+                sprite.setFrame(slot);
                 adjustFrameForward(flip);
                 break;
             default:
-                sprite.setAnimation(slot);
+                sprite.setFrame(slot);
                 break;
         }
     }
@@ -329,7 +342,7 @@ public class Unit extends Actor2
                 break;
             default:
                 followTarget();
-                if (sprite.isAnimationFinished())
+                if (sprite.isLastStep())
                 {
                     if (repeats > 0)
                     {
@@ -350,7 +363,7 @@ public class Unit extends Actor2
         // animation advances.
         if (started && !isIdle())
         {
-            sprite.nextFrame();
+            sprite.nextStep();
         }
         if (!started)
         {
@@ -399,16 +412,16 @@ public class Unit extends Actor2
         switch (dir)
         {
             case 1:
-                sprite.setAnimation(0);
+                sprite.setFrame(0);
                 break;
             case 2:
-                sprite.setAnimation(1);
+                sprite.setFrame(1);
                 break;
             case 3:
-                sprite.setAnimation(2);
+                sprite.setFrame(2);
                 break;
             case 4:
-                sprite.setAnimation(3);
+                sprite.setFrame(3);
                 break;
         }
     }
@@ -441,7 +454,7 @@ public class Unit extends Actor2
                 break;
             case 2:
             case 4:
-                if (sprite.isAnimationFinished())
+                if (sprite.isLastStep())
                 {
                     setHidden(true);
                 }

@@ -105,6 +105,17 @@ public abstract class ViewPort {
       return this.tileHeight;
    }
 
+   /**
+    * The layer's pixel size, held in tileWidth and tileHeight: 20 columns of 16 pixels give 320.
+    */
+   public int getWidth() {
+      return this.tileWidth;
+   }
+
+   public int getHeight() {
+      return this.tileHeight;
+   }
+
    public void setBounds(int minX, int minY, int maxX, int maxY) {
       this.minX = minX;
       this.maxX = maxX;

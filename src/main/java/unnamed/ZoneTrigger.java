@@ -26,28 +26,28 @@ public class ZoneTrigger extends MapObject {
     public void update() {
         // Bounds must be converted before the trigger rectangle is built from points.
         updateBounds();
-        applyMode((byte)1);
-        refreshTrigger();
-        applyMode((byte)0);
-        Rect bounds = Rect.fromCorners((int)super.points[0][0], (int)super.points[0][1], (int)super.points[1][0], (int)super.points[1][1]);
+        setMode((byte)1);
+        trimFrame(startIndex);
+        setMode((byte)0);
+        Rect bounds = Rect.fromCorners((int)super.actionBounds[0][0], (int)super.actionBounds[0][1], (int)super.actionBounds[1][0], (int)super.actionBounds[1][1]);
         trigger.setBounds(bounds);
     }
 
     protected void updateBounds() {
         if (locked) {
-            placeAt(startX, startY);
+            setTilePos(startX, startY);
         } else {
-            // Unlocked zones convert to screen space. Placement adds only the Y offset, while the
+            // Unlocked zones convert tiles to pixels. Placement adds only the Y offset, while the
             // second corner adds both offsets.
-            short mapOffsetX = (short)Actor.map.getOffsetX();
-            short mapOffsetY = (short)Actor.map.getOffsetY();
-            int screenX = Actor.map.toScreenX(startX);
-            int screenY = Actor.map.toScreenY(startY);
-            placeAt(screenX, screenY + mapOffsetY);
-            super.points[0][0] = (short)Actor.map.toScreenX(super.points[0][0]);
-            super.points[0][1] = (short)Actor.map.toScreenY(super.points[0][1]);
-            super.points[1][0] = (short)(Actor.map.toScreenX(super.points[1][0]) + mapOffsetX);
-            super.points[1][1] = (short)(Actor.map.toScreenY(super.points[1][1]) + mapOffsetY);
+            short mapOffsetX = (short)Actor.map.getTileWidth2();
+            short mapOffsetY = (short)Actor.map.getTileHeight2();
+            int screenX = Actor.map.columnToX(startX);
+            int screenY = Actor.map.rowToY(startY);
+            setTilePos(screenX, screenY + mapOffsetY);
+            super.actionBounds[0][0] = (short)Actor.map.columnToX(super.actionBounds[0][0]);
+            super.actionBounds[0][1] = (short)Actor.map.rowToY(super.actionBounds[0][1]);
+            super.actionBounds[1][0] = (short)(Actor.map.columnToX(super.actionBounds[1][0]) + mapOffsetX);
+            super.actionBounds[1][1] = (short)(Actor.map.rowToY(super.actionBounds[1][1]) + mapOffsetY);
         }
 
     }
@@ -72,19 +72,19 @@ public class ZoneTrigger extends MapObject {
         if (player.isAlive()) {
             if (trigger.isOutside(player)) {
                 trigger.pause();
-                applyMode((byte)1);
+                setMode((byte)1);
             } else if (trigger.isEscaped(player)) {
                 trigger.resume();
-                applyMode((byte)3);
+                setMode((byte)3);
             }
 
             // Steps 1 and 3 last a single tick: 1 moves to 2, and 3 moves to 0.
-            switch(this.getStep()) {
+            switch(this.getPrevMode()) {
 	                case 1:
-	                    setStep((byte)2);
+	                    setMode((byte)2);
 	                    break;
 	                case 3:
-	                    setStep((byte)0);
+	                    setMode((byte)0);
 	            }
 
         }
@@ -92,7 +92,7 @@ public class ZoneTrigger extends MapObject {
 
     public void render(Graphics g) {
         // Step 0 means hidden.
-        if (getStep() == 0) {
+        if (getPrevMode() == 0) {
             return;
         }
 

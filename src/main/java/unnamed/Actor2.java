@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * negative Y moving up. pixelX and pixelY hold the per-tick speeds that stepMove and
  * settleVelocity feed to the collision clamps. Subclasses supply tick and applyState.
  */
-public abstract class Actor
+public abstract class Actor2
 {
     public byte heading;
     private byte previousHeading;
@@ -54,7 +54,7 @@ public abstract class Actor
     private byte animMode;
     protected short timer;
     
-    public Actor() {
+    public Actor2() {
         this.mover = new AnchoredBox();
         this.visible = true;
         this.animMode = 0;
@@ -72,7 +72,7 @@ public abstract class Actor
         this.sprite = new Sprite(src, def);
     }
     
-    public short getHealth() {
+    public short getId() {
         return this.health;
     }
     
@@ -321,7 +321,7 @@ public abstract class Actor
         final int pixelX = this.getPixelX();
         final int n = pixelY + (this.moveStep >> 1);
         if (this.isReversed()) {
-            this.setPixelY(this.getPixelY() + (this.moveStep - Actor.TURN_RIGHT));
+            this.setPixelY(this.getPixelY() + (this.moveStep - Actor2.TURN_RIGHT));
         }
         else {
             int n2 = pixelY + this.moveStep;
@@ -347,11 +347,11 @@ public abstract class Actor
         if (n2 == 1 && this.getAction() == 1) {
             switch (this.detectSlope(n)) {
                 case 1: {
-                    this.shiftBy(0, -Actor.map.getTileHeight());
+                    this.shiftBy(0, -Actor2.map.getTileHeight2());
                     break;
                 }
                 case 2: {
-                    this.shiftBy(0, Actor.map.getTileHeight());
+                    this.shiftBy(0, Actor2.map.getTileHeight2());
                     break;
                 }
             }
@@ -494,10 +494,10 @@ public abstract class Actor
     protected int clampMoveX(final int n, final int leftMask, final int rightMask) {
         int n2 = n;
         if (n > 0) {
-            n2 = this.mover.clampRight(n, Actor.map, rightMask);
+            n2 = this.mover.clampRight(n, Actor2.map, rightMask);
         }
         else if (n < 0) {
-            n2 = this.mover.clampLeft(n, Actor.map, leftMask);
+            n2 = this.mover.clampLeft(n, Actor2.map, leftMask);
         }
         return n2;
     }
@@ -505,10 +505,10 @@ public abstract class Actor
     protected int clampMoveY(final int n, final int upMask, final int downMask) {
         int n2 = n;
         if (n > 0) {
-            n2 = this.mover.clampDown(n, Actor.map, downMask);
+            n2 = this.mover.clampDown(n, Actor2.map, downMask);
         }
         else if (n < 0) {
-            n2 = this.mover.clampUp(n, Actor.map, upMask);
+            n2 = this.mover.clampUp(n, Actor2.map, upMask);
         }
         return n2;
     }
@@ -532,22 +532,22 @@ public abstract class Actor
     }
     
     protected boolean isBlockedAhead() {
-        return this.mover.scanBottom(Actor.map, this.getStepHeight()) == 2;
+        return this.mover.scanBottom(Actor2.map, this.getStepHeight()) == 2;
     }
     
-    protected boolean hasObstacle() {
-        return this.mover.scanBottom(Actor.map, this.getStepHeight()) != 0;
+    protected boolean hasCeiling() {
+        return this.mover.scanBottom(Actor2.map, this.getStepHeight()) != 0;
     }
     
     protected boolean isClear() {
-        return this.mover.scanInside(Actor.map, this.getStepHeight()) == 0;
+        return this.mover.scanInside(Actor2.map, this.getStepHeight()) == 0;
     }
     
     /**
      * b true looks right, false looks left. True only when the upper probe matches direction 2 and
      * the lower probe does not.
      */
-    protected boolean isGapAhead(final boolean b) {
+    protected boolean isLowCeilingAhead(final boolean b) {
         boolean b2 = false;
         boolean b3 = false;
         boolean b4 = false;
@@ -563,10 +563,10 @@ public abstract class Actor
             rect = new Rect(upperInset.x - upperInset.width, upperInset.y, 1, upperInset.height);
             rect2 = new Rect(bottomHalf.x - bottomHalf.width, bottomHalf.y, 1, bottomHalf.height);
         }
-        if (Actor.map.getTileDirection(Actor.map.xToColumn(rect.x + rect.width), Actor.map.yToRow(rect.y + rect.height), 2) == 2) {
+        if (Actor2.map.getTileDirection(Actor2.map.xToColumn(rect.x + rect.width), Actor2.map.yToRow(rect.y + rect.height), 2) == 2) {
             b2 = true;
         }
-        if (Actor.map.getTileDirection(Actor.map.xToColumn(rect2.x + rect2.width), Actor.map.yToRow(rect2.y + rect2.height), 2) == 0) {
+        if (Actor2.map.getTileDirection(Actor2.map.xToColumn(rect2.x + rect2.width), Actor2.map.yToRow(rect2.y + rect2.height), 2) == 0) {
             b3 = true;
         }
         if (b2 && b3) {
@@ -589,15 +589,15 @@ public abstract class Actor
     }
     
     protected boolean hasHeadroom() {
-        return this.mover.scanTop(Actor.map, this.getStepHeight() | 0x20) != 0;
+        return this.mover.scanTop(Actor2.map, this.getStepHeight() | 0x20) != 0;
     }
     
     protected boolean hasHeadroomLarge() {
-        return this.mover.scanTop(Actor.map, 128) != 0;
+        return this.mover.scanTop(Actor2.map, 128) != 0;
     }
     
     protected int scanCurrent() {
-        return this.mover.scanTop(Actor.map, this.getMoveDepth());
+        return this.mover.scanTop(Actor2.map, this.getMoveDepth());
     }
     
     protected int getStepHeight() {
@@ -643,8 +643,8 @@ public abstract class Actor
         this.setPixelX(0);
     }
     
-    public static FixedBox toFixedBox(final int n, final int n2, final int n3, final int n4) {
-        return FixedBox.create(FixedMath.toFixed(n), FixedMath.toFixed(n2), FixedMath.toFixed(n3), FixedMath.toFixed(n4));
+    public static LongPoint toFixedBox(final int n, final int n2, final int n3, final int n4) {
+        return LongPoint.offset(FixedMath.toFixed(n), FixedMath.toFixed(n2), FixedMath.toFixed(n3), FixedMath.toFixed(n4));
     }
     
     /**
@@ -708,10 +708,12 @@ public abstract class Actor
         this.hidden = hidden;
     }
     
-    public void tryAdvance(final byte b) {
+    public boolean tryAdvance(final byte b) {
         if (this.sprite.isLastStep()) {
             this.setMode(b);
+            return true;
         }
+        return false;
     }
     
     public void setTimer(final int n) {
@@ -744,14 +746,14 @@ public abstract class Actor
      * E.g. with 16-pixel tiles, column 2 gives columnToX(2) + 8.
      */
     public static int cellCenterX(final int n) {
-        return Actor.map.columnToX(n) + (Actor.map.getTileWidth() >> 1);
+        return Actor2.map.columnToX(n) + (Actor2.map.getTileWidth2() >> 1);
     }
     
     /**
      * The Y is the bottom edge of row n, i.e. the top of row n + 1, not the row's middle.
      */
     public static int cellCenterY(final int n) {
-        return Actor.map.rowToY(n + 1);
+        return Actor2.map.rowToY(n + 1);
     }
     
     public final int getTileX() {
@@ -771,19 +773,19 @@ public abstract class Actor
     }
     
     public int getMapPixelX() {
-        return Actor.map.getCamera().toScreenX(this.tileX);
+        return Actor2.map.getTarget().toScreenX(this.tileX);
     }
     
     public int getMapPixelY() {
-        return Actor.map.getCamera().toScreenY(this.tileY);
+        return Actor2.map.getTarget().toScreenY(this.tileY);
     }
     
     public int getCellX() {
-        return Actor.map.xToColumn(this.tileX);
+        return Actor2.map.xToColumn(this.tileX);
     }
     
     public int getCellY() {
-        return Actor.map.yToRow(this.tileY);
+        return Actor2.map.yToRow(this.tileY);
     }
     
     public void shiftBy(final int n, final int n2) {
@@ -811,7 +813,7 @@ public abstract class Actor
         return this.heading;
     }
     
-    public void turnTowards(final Actor actor) {
+    public void turnTowards(final Actor2 actor) {
         this.setHeading((this.getTileX() < actor.getTileX()) ? (byte)4 : (byte)3);
     }
     
@@ -819,15 +821,15 @@ public abstract class Actor
         this.setHeading(oppositeDir(this.getHeading()));
     }
     
-    public void turnAway(final Actor actor) {
+    public void turnAway(final Actor2 actor) {
         this.setHeading((actor.getHeading() == 3) ? (byte)4 : (byte)3);
     }
     
-    public boolean hasSameHeading(final Actor actor) {
+    public boolean hasSameHeading(final Actor2 actor) {
         return this.getHeading() == actor.getHeading();
     }
     
-    public boolean isOpposing(final Actor actor) {
+    public boolean isOpposing(final Actor2 actor) {
         return (this.getTileX() <= actor.getTileX()) ? (this.getHeading() == 4 && actor.getHeading() == 3) : (this.getHeading() == 3 && actor.getHeading() == 4);
     }
     
@@ -935,11 +937,11 @@ public abstract class Actor
     
     // Caches the camera view, widened by a 20-pixel margin on every side.
     public static final void updateViewBounds() {
-        Actor.tmpRect = Actor.map.getCamera().getViewRect();
-        Actor.tmpRect.x -= 20;
-        Actor.tmpRect.width += 40;
-        Actor.tmpRect.y -= 20;
-        Actor.tmpRect.height += 40;
+        Actor2.tmpRect = Actor2.map.getTarget().getBounds();
+        Actor2.tmpRect.x -= 20;
+        Actor2.tmpRect.width += 40;
+        Actor2.tmpRect.y -= 20;
+        Actor2.tmpRect.height += 40;
     }
     
     /**
@@ -947,7 +949,7 @@ public abstract class Actor
      * current camera position first.
      */
     public boolean isOnScreen() {
-        return this.getBoundsCopy().intersects(Actor.tmpRect);
+        return this.getBoundsCopy().intersects(Actor2.tmpRect);
     }
     
     /**
@@ -965,7 +967,7 @@ public abstract class Actor
         return null;
     }
     
-    protected int clampMoveToward(final Actor actor, final int n) {
+    protected int clampMoveToward(final Actor2 actor, final int n) {
         int n2 = n;
         if (n > 0) {
             n2 = this.mover.alignRight(actor.mover, n);
@@ -976,7 +978,7 @@ public abstract class Actor
         return n2;
     }
     
-    protected int clampMoveAway(final Actor actor, final int n) {
+    protected int clampMoveAway(final Actor2 actor, final int n) {
         int n2 = n;
         if (n > 0) {
             n2 = this.mover.alignDown(actor.mover, n);
@@ -987,7 +989,7 @@ public abstract class Actor
         return n2;
     }
     
-    protected int getDistanceTo(final Actor actor, final int n) {
+    protected int getDistanceTo(final Actor2 actor, final int n) {
         return this.mover.alignVertical(actor.mover, n);
     }
     
@@ -1029,10 +1031,10 @@ public abstract class Actor
     
     protected int getSlopeDir() {
         final int n = this.getMoveDepth();
-        if (this.mover.scanLeft(Actor.map, n) != 0) {
+        if (this.mover.scanLeft(Actor2.map, n) != 0) {
             return 3;
         }
-        if (this.mover.scanRight(Actor.map, n) != 0) {
+        if (this.mover.scanRight(Actor2.map, n) != 0) {
             return 4;
         }
         return -1;
@@ -1110,7 +1112,7 @@ public abstract class Actor
      * Unlike the nearest searches, only objects with a non-zero state can be hit, whether on
      * screen or not; the first overlapping one in vector order wins.
      */
-    public MapObject findFirstHit(final Vector vector) {
+    public MapObject findTarget(final Vector vector) {
         for (int i = 0; i < vector.size(); ++i) {
             final MapObject mapObject = (MapObject)vector.elementAt(i);
             final byte state = mapObject.getState();
@@ -1134,20 +1136,20 @@ public abstract class Actor
         return null;
     }
     
-    public boolean overlaps(final Actor actor) {
+    public boolean overlaps(final Actor2 actor) {
         return this.mover.overlapsLeft(actor.mover);
     }
     
-    protected boolean touches(final Actor actor) {
+    protected boolean touches(final Actor2 actor) {
         return this.mover.overlapsRight(actor.mover);
     }
     
     protected int fitHeight(final int n) {
-        return this.mover.scanRect2(Actor.map, n);
+        return this.mover.scanRect2(Actor2.map, n);
     }
     
     protected static boolean isFreeRect(final int x, final int y, final int n, final int n2) {
-        return AnchoredBox.firstTile(Rect.of(x, y, n, n2), Actor.map, 2) == 0;
+        return AnchoredBox.firstTile(new Rect(x, y, n, n2), Actor2.map, 2) == 0;
     }
     
     private int getMoveDepth() {
@@ -1163,9 +1165,9 @@ public abstract class Actor
         final Rect rect = new Rect(boundsCopy);
         final int n2 = 102;
         rect.offset(n, 0);
-        final int firstTileX = AnchoredBox.firstTileX(rect, Actor.map, n2);
-        rect.offset(0, Actor.map.getTileHeight());
-        final int firstTileX2 = AnchoredBox.firstTileX(rect, Actor.map, n2);
+        final int firstTileX = AnchoredBox.firstTileX(rect, Actor2.map, n2);
+        rect.offset(0, Actor2.map.getTileHeight2());
+        final int firstTileX2 = AnchoredBox.firstTileX(rect, Actor2.map, n2);
         return firstTileX == 0 && firstTileX2 == 0;
     }
     
@@ -1213,7 +1215,7 @@ public abstract class Actor
         return rect.intersects(this.mover.getRect());
     }
     
-    protected static boolean rectOverlaps(final Actor actor, final Rect rect) {
+    protected static boolean rectOverlaps(final Actor2 actor, final Rect rect) {
         return rect.intersects(actor.mover.getRect());
     }
     
@@ -1225,7 +1227,7 @@ public abstract class Actor
         if (n == -1) {
             n = this.sprite.getCurrentFrameId();
         }
-        final Rect blockRect = this.sprite.sheet.getBlockRect(n, 0);
+        final Rect blockRect = this.sprite.data.getBlockRect(n, 0);
         --blockRect.height;
         this.mover.setBaseRectTo(blockRect);
     }
@@ -1234,12 +1236,12 @@ public abstract class Actor
         if (n == -1) {
             n = this.sprite.getCurrentFrameId();
         }
-        this.mover.setBaseRectTo(this.sprite.sheet.getBlockRect(n, 0));
+        this.mover.setBaseRectTo(this.sprite.data.getBlockRect(n, 0));
     }
     
     protected void applyLastFrame() {
         final int currentFrameId = this.sprite.getCurrentFrameId();
-        this.mover.setBaseRectTo(this.sprite.sheet.getFrameRect(currentFrameId));
+        this.mover.setBaseRectTo(this.sprite.data.getFrameRect(currentFrameId));
     }
     
     protected void resetFrame() {
@@ -1271,7 +1273,7 @@ public abstract class Actor
             movingActor.turnAway(this);
         }
         if (n > 0) {
-            movingActor.advanceByFrame(oppositeDir(movingActor.getHeading()), n, Actor.DEFAULT_MODE);
+            movingActor.advanceByFrame(oppositeDir(movingActor.getHeading()), n, Actor2.DEFAULT_MODE);
         }
     }
     
@@ -1292,7 +1294,7 @@ public abstract class Actor
      * pushed left by n or n2 and the other right.
      */
     protected void exchangeWith(final MovingActor movingActor, final int n, final int n2) {
-        final byte defaultMode = Actor.DEFAULT_MODE;
+        final byte defaultMode = Actor2.DEFAULT_MODE;
         int n3;
         int n4;
         int n5;
@@ -1360,8 +1362,8 @@ public abstract class Actor
     public static void updateAll(final Vector vector, final boolean b) {
         // Walks backwards so removing element i does not shift elements not yet visited.
         for (int i = vector.size() - 1; i >= 0; --i) {
-            final Actor actor;
-            (actor = (Actor)vector.elementAt(i)).tick();
+            final Actor2 actor;
+            (actor = (Actor2)vector.elementAt(i)).tick();
             if (b && actor.isHidden()) {
                 vector.removeElementAt(i);
             }
@@ -1373,8 +1375,8 @@ public abstract class Actor
      */
     public static void updateActive(final Vector vector, final boolean b) {
         for (int i = vector.size() - 1; i >= 0; --i) {
-            final Actor actor;
-            if ((actor = (Actor)vector.elementAt(i)).isOnScreen()) {
+            final Actor2 actor;
+            if ((actor = (Actor2)vector.elementAt(i)).isOnScreen()) {
                 actor.tick();
             }
             if (b && actor.isHidden()) {
@@ -1389,14 +1391,14 @@ public abstract class Actor
      */
     public static void renderAll(final Graphics graphics, final Vector vector) {
         for (int size = vector.size(), i = 0; i < size; ++i) {
-            ((Actor)vector.elementAt(i)).render(graphics);
+            ((Actor2)vector.elementAt(i)).render(graphics);
         }
     }
     
     public static void renderVisible(final Graphics graphics, final Vector vector) {
         for (int size = vector.size(), i = 0; i < size; ++i) {
-            final Actor actor;
-            if ((actor = (Actor)vector.elementAt(i)).isOnScreen()) {
+            final Actor2 actor;
+            if ((actor = (Actor2)vector.elementAt(i)).isOnScreen()) {
                 actor.render(graphics);
             }
         }
@@ -1575,6 +1577,6 @@ public abstract class Actor
     }
     
     static {
-        Actor.tmpRect = new Rect();
+        Actor2.tmpRect = new Rect();
     }
 }

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ArrayUtil {
+    private ArrayUtil() {
+    }
+
+    public static void fill(Object[] a, Object v) {
+        ErrorLog.fill(a, v);
+    }
+}

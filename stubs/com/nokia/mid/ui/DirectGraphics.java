@@ -1,0 +1,55 @@
+/*
+ * Stand-in for Nokia's device UI type com.nokia.mid.ui.DirectGraphics, which no registry serves.
+ * The polygon calls draw through MIDP Graphics; an ARGB fill that is not opaque is blended row by
+ * row with drawRGB.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectGraphics {
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    public void fillPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int count, int argb) {
+        if ((argb >>> 24) == 0) {
+            return;
+        }
+        int top = Integer.MAX_VALUE;
+        int bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < count; i++) {
+            top = Math.min(top, ys[yOffset + i]);
+            bottom = Math.max(bottom, ys[yOffset + i]);
+        }
+        for (int y = top; y < bottom; y++) {
+            int left = Integer.MAX_VALUE;
+            int right = Integer.MIN_VALUE;
+            for (int i = 0; i < count; i++) {
+                int j = (i + 1) % count;
+                int x1 = xs[xOffset + i], y1 = ys[yOffset + i];
+                int x2 = xs[xOffset + j], y2 = ys[yOffset + j];
+                if ((y1 <= y && y < y2) || (y2 <= y && y < y1)) {
+                    int x = x1 + (y - y1) * (x2 - x1) / (y2 - y1);
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+            if (right > left) {
+                int[] row = new int[right - left];
+                java.util.Arrays.fill(row, argb);
+                g.drawRGB(row, 0, row.length, left, y, row.length, 1, true);
+            }
+        }
+    }
+
+    public void drawPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int count, int argb) {
+        g.setColor(argb & 0xFFFFFF);
+        for (int i = 0; i < count; i++) {
+            int j = (i + 1) % count;
+            g.drawLine(xs[xOffset + i], ys[yOffset + i], xs[xOffset + j], ys[yOffset + j]);
+        }
+    }
+}

@@ -1,0 +1,925 @@
+// Writes the game's data archives src/main/resources/rN.xdf: blank placeholder art (one flat colour per
+// file), placeholder sprite data with the counts the code indexes, and the smallest data files the code
+// reads. Run from the project's root: java tools/MakeData.java
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+public class MakeData {
+    static final Map<Integer, Map<String, byte[]>> archives = new TreeMap<>();
+
+    interface Body {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    static void put(int archive, String name, byte[] data) {
+        archives.computeIfAbsent(archive, k -> new LinkedHashMap<>()).put(name, data);
+    }
+
+    static byte[] bytes(Body body) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        body.write(out);
+        out.flush();
+        return buffer.toByteArray();
+    }
+
+    // A flat PNG whose colour comes from its name, so each file shows where it is drawn.
+    static byte[] png(String name, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int rgb = (name.hashCode() * 0x9E3779B1) >>> 8 | 0x404040;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", buffer);
+        return buffer.toByteArray();
+    }
+
+    // A sprite sheet (SpriteSheet.parse): one module covering the whole width x height image, `frames`
+    // frames that each draw it centred on the origin's x and standing on it, with `rects` collision rects
+    // and `points` points, and `sequences` one-step sequences (sequence i shows frame i mod frames).
+    static byte[] sprite(int width, int height, int frames, int sequences, int rects, int points) throws IOException {
+        return bytes(out -> {
+            out.writeInt(0x53505258);
+            out.writeByte(33);
+            out.writeByte(1);
+            out.writeInt(1);
+            writeInts(out, 0, 0, width, height);
+            out.writeInt(frames);
+            for (int f = 0; f < frames; f++) {
+                writeInts(out, 1, rects, points, -height, 0, -width / 2, width - width / 2);
+                writeInts(out, 0, -width / 2, -height, 0);
+                for (int r = 0; r < rects; r++) {
+                    writeInts(out, -width / 2, -height, width, height);
+                }
+                for (int p = 0; p < points; p++) {
+                    writeInts(out, 0, -height / 2);
+                }
+            }
+            out.writeInt(sequences);
+            for (int s = 0; s < sequences; s++) {
+                out.writeInt(1);
+                out.writeByte(0);
+                out.writeInt(0);
+                out.writeInt(s % frames);
+            }
+        });
+    }
+
+    static void writeInts(DataOutputStream out, int... values) throws IOException {
+        for (int v : values) {
+            out.writeInt(v);
+        }
+    }
+
+    static void writeShorts(DataOutputStream out, int... values) throws IOException {
+        for (int v : values) {
+            out.writeShort(v);
+        }
+    }
+
+    // name.png and name.sprite with the placeholder counts, which cover every index the code uses
+    // (the largest: doorHint sequence 61 and frame 88, hero sequence 41, tongJi frame 44).
+    static void art(int archive, String name, int width, int height) throws IOException {
+        put(archive, name + ".png", png(name, width, height));
+        put(archive, name + ".sprite", sprite(width, height, 128, 128, 4, 4));
+    }
+
+    // A PNG cut into rows x cols equal cells (TileSheet.fromCellCount).
+    static void strip(int archive, String name, int rows, int cols, int cellWidth, int cellHeight) throws IOException {
+        put(archive, name, png(name, cols * cellWidth, rows * cellHeight));
+    }
+
+    static void image(int archive, String name, int width, int height) throws IOException {
+        put(archive, name, png(name, width, height));
+    }
+
+    // The smallest valid MIDI file: one track holding one short note.
+    static byte[] midi() {
+        return new byte[] {
+            'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 12,
+            0, (byte) 0x90, 60, 64, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0
+        };
+    }
+
+    // Archive layout (ResourceArchive): UTF "XDF", int 256, int count, int 0, count x {int name hash,
+    // int size, int offset, byte type}, then the entries in table order, all stored raw (type 0).
+    static void writeArchive(int number, Map<String, byte[]> entries) throws IOException {
+        byte[] data = bytes(out -> {
+            out.writeUTF("XDF");
+            out.writeInt(256);
+            out.writeInt(entries.size());
+            out.writeInt(0);
+            int offset = 17 + 13 * entries.size();
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                out.writeInt(e.getKey().hashCode());
+                out.writeInt(e.getValue().length);
+                out.writeInt(offset);
+                out.writeByte(0);
+                offset += e.getValue().length;
+            }
+            for (byte[] b : entries.values()) {
+                out.write(b);
+            }
+        });
+        try (FileOutputStream file = new FileOutputStream("src/main/resources/r" + number + ".xdf")) {
+            file.write(data);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        boot();
+        menus();
+        music();
+        world();
+        actors();
+        hud();
+        bag();
+        texts();
+        levels();
+        for (Map.Entry<Integer, Map<String, byte[]>> a : archives.entrySet()) {
+            writeArchive(a.getKey(), a.getValue());
+        }
+    }
+
+    // /r0: the boot logos.
+    static void boot() throws IOException {
+        image(0, "logo1.png", 120, 60);
+        image(0, "logo2.png", 120, 60);
+        art(0, "gf", 120, 60);
+    }
+
+    // /r1 and /r2: menus, options, the title scene and the world map; /r3 the clouds.
+    static void menus() throws IOException {
+        for (String name : new String[] {"button", "smallArrow", "bigArrow"}) {
+            art(1, name, 24, 24);
+        }
+        for (String name : new String[] {"sound.png", "openSound.png", "openSoundGood.png", "help.png",
+                "about.png", "option.png", "upArrow.png", "zhishi.png", "zzbt.png"}) {
+            image(1, name, 64, 24);
+        }
+        image(1, "juQingTu.png", 200, 120);
+        image(1, "cover.png", 240, 200);
+        image(1, "gameLogo.png", 160, 60);
+        strip(1, "optionText.png", 2, 1, 80, 16);
+        strip(1, "mainMenu.png", 7, 1, 80, 16);
+        strip(1, "nums.png", 1, 13, 8, 10);
+        strip(1, "wanChengDuNums.png", 1, 11, 8, 10);
+        for (String name : new String[] {"optionSymbol", "taskInfo", "tongJiInfo", "wanChengDu", "menuItemBorder",
+                "stageName", "friend", "donkey", "car", "zengZhi"}) {
+            art(1, name, 24, 24);
+        }
+        art(1, "board", 168, 100);
+        for (String name : new String[] {"stage1", "market1", "stage2", "market2", "stage3", "backFrame"}) {
+            art(2, name, 48, 40);
+        }
+        for (int i = 1; i <= 3; i++) {
+            image(3, "cloud_" + i + ".png", 64, 16);
+        }
+    }
+
+    // /r4: the music, bgm<slot>.mid (SoundManager).
+    static void music() {
+        for (int slot = 0; slot <= 8; slot++) {
+            put(4, "bgm" + slot + ".mid", midi());
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // /r5 global data: configure.cfg (GameScreen.loadConfig) and player.typ (Hero.loadLevelData).
+
+    // The item catalogue (ItemRegistry.loadDefinitions, LevelInfo records): name, typeId (2 potions,
+    // 3 halo/invincible/other bag items, 4 donkey and coins, 5 keys, 6 maps, 7 suits), effect
+    // value (values[0]; a map's stage), price (values[1]). The p-sprite set (subtype) and the propDsc
+    // frame (values[2]) are the row number.
+    static final Object[][] ITEMS = {
+        {"hp1", 2, 4, 100}, {"hp2", 2, 8, 200}, {"hp4", 2, 16, 400}, {"tianShiHuan", 3, 1, 500},
+        {"wuDi", 3, 300, 800}, {"lv", 4, 1, 800}, {"tongBi", 4, 1, 1}, {"yinBi", 4, 100, 100},
+        {"jinBi", 4, 10000, 10000}, {"key0", 5, 0, 300}, {"key1", 5, 1, 300}, {"key2", 5, 2, 300},
+        {"key3", 5, 3, 300}, {"keyJiangLi", 5, 4, 300}, {"keyWanNeng", 5, 5, 300}, {"map2", 6, 2, 2000},
+        {"map3", 6, 3, 2000}, {"qingSeXie", 7, 1, 1000}, {"fenSeXie", 7, 2, 1000}, {"huangSeXie", 7, 3, 1000},
+        {"tuZiZhuang", 7, 4, 1000}, {"rabbit", 3, 1, 500}, {"pig", 3, 1, 500}, {"dog", 3, 1, 500},
+    };
+
+    // Drop tables (ItemRegistry.loadDefinitions, WeightedTable): id, then item name and weight (%)
+    // pairs. Table 1 is the enemies' loot (Lever2 linkId), table 2 the treasure boxes' and bosses'.
+    static final Object[][] DROPS = {
+        {1, "tongBi", 70, "yinBi", 25, "jinBi", 5},
+        {2, "hp1", 60, "hp2", 30, "hp4", 10},
+    };
+
+    // Enemy types (GameData.load 4th section, LevelData2): name (its hash is the key Lever2 records
+    // name), kind (1 walker, 2 patrol-and-charge, 3 jumper, 4 flyer), sprite code (odd, so png and
+    // sprite share the number: /r7 emyN).
+    static final Object[][] ENEMIES = {
+        {"daoCaoRen", 1, 1}, {"huLuoBo", 2, 3}, {"tieTongYa", 3, 5}, {"wuYa", 4, 7},
+    };
+
+    static void world() throws IOException {
+        put(5, "configure.cfg", bytes(out -> {
+            // Actor2 statics: gravity step, reduction while UP is held, maximum fall speed, decay.
+            out.write(new byte[] {2, 1, 10, 1});
+            // GameData.load: boss 1 (MapEntry), boss 2 (LevelHeader), boss 3 (StageInfo), enemies.
+            out.writeShort(1);
+            bossTable(out, 1, 1, 6, new int[] {1, 2, 6, 2, 3, 6, 2, 50});
+            out.writeShort(1);
+            bossTable(out, 2, 2, 18, new int[] {1, 2, 6, 2, 3, 1, -8, 0, 4, 1, 50});
+            out.writeShort(1);
+            bossTable(out, 3, 3, 13, new int[] {1, 2, 2, 6, 3, 6, 2, 50});
+            out.writeShort(ENEMIES.length);
+            for (Object[] e : ENEMIES) {
+                out.writeInt(((String) e[0]).hashCode());
+                writeShorts(out, (Integer) e[1], (Integer) e[2], 1, 8, 1, 2, 3, 4, 5, 6, 7, 8, 1, 4, 1, -4);
+            }
+            // ItemRegistry.loadDefinitions: the catalogue, then the drop tables.
+            out.writeShort(ITEMS.length);
+            for (int i = 0; i < ITEMS.length; i++) {
+                Object[] item = ITEMS[i];
+                out.writeInt(((String) item[0]).hashCode());
+                writeShorts(out, (Integer) item[1], i + 1, 0, 0, 4);
+                writeInts(out, (Integer) item[2], (Integer) item[3], i, (Integer) item[2]);
+                out.writeShort(9);
+                out.writeBoolean(true);
+                out.writeUTF((String) item[0]);
+                out.writeUTF("An item.");
+            }
+            out.writeShort(DROPS.length);
+            for (Object[] table : DROPS) {
+                out.writeInt((Integer) table[0]);
+                out.writeShort((table.length - 1) / 2);
+                for (int i = 1; i < table.length; i += 2) {
+                    out.writeInt(((String) table[i]).hashCode());
+                    out.writeShort((Integer) table[i + 1]);
+                }
+            }
+        }));
+        // Hero.loadLevelData: 4 collision frames (+1), size 16x32, run/walk/crawl/climb/jump speeds,
+        // gravity damping and charge step as decimal strings, and the rest (max hp 12 = 3 hearts).
+        put(5, "player.typ", bytes(out -> {
+            writeShorts(out, 1, 1, 1, 1, 16, 32, 6, 4, 2, 3, 4, 14);
+            out.writeUTF("1.0");
+            out.writeShort(4);
+            out.writeUTF("0.5");
+            writeShorts(out, 8, 0, 10, 5, 60, 1, 1, 6, 1, 1, 10, 12);
+        }));
+    }
+
+    // One boss table (MapEntry, LevelHeader and StageInfo share this shape): short id, short boss
+    // sprite id, short n and n sequence numbers (+1), then the record's remaining shorts.
+    static void bossTable(DataOutputStream out, int id, int spriteId, int sequences, int[] rest) throws IOException {
+        writeShorts(out, id, spriteId, sequences);
+        for (int s = 1; s <= sequences; s++) {
+            out.writeShort(s);
+        }
+        writeShorts(out, rest);
+    }
+
+    // /r6 hero suits, /r7 enemies, /r8 bosses, /r9 map objects, /r10 effects, /r11 coins and items.
+    static void actors() throws IOException {
+        for (int i = 1; i <= 4; i++) {
+            art(6, "player" + i, 16, 32);
+        }
+        for (int i = 1; i <= 11; i++) {
+            art(7, "emy" + i, 16, 16);
+        }
+        for (int i = 1; i <= 3; i++) {
+            art(8, "boss" + i, 32, 32);
+        }
+        art(9, "t1", 16, 16);
+        for (int i = 1; i <= 20; i++) {
+            art(10, "e" + i, 16, 16);
+        }
+        art(11, "c1", 16, 16);
+        for (int i = 1; i <= 32; i++) {
+            art(11, "p" + i, 16, 16);
+        }
+    }
+
+    // /r12: the in-game interface (loading screen, HUD, game menu, dialogue box, door hints, cannon,
+    // shop, boss bars, result tally).
+    static void hud() throws IOException {
+        image(12, "gameMenuBg.png", 200, 200);
+        strip(12, "gameMenu.png", 9, 1, 80, 16);
+        strip(12, "score.png", 1, 11, 8, 10);
+        image(12, "loading.png", 120, 20);
+        strip(12, "loadNum.png", 1, 10, 8, 10);
+        image(12, "percent.png", 8, 10);
+        image(12, "anyKeyContinue.png", 100, 16);
+        art(12, "footprint", 8, 8);
+        art(12, "uiScoreBorder", 60, 16);
+        art(12, "uiHp", 12, 12);
+        art(12, "uiKeyBorder", 40, 16);
+        art(12, "uiKey", 12, 12);
+        art(12, "jiLvPai", 10, 10);
+        art(12, "light", 32, 64);
+        art(12, "jc1", 64, 32);
+        art(12, "jc2", 16, 16);
+        art(12, "impactorHint", 24, 24);
+        image(12, "menuArrow.png", 16, 16);
+        image(12, "mapArrow.png", 16, 16);
+        image(12, "map.png", 24, 16);
+        image(12, "continue.png", 100, 16);
+        art(12, "dlgBorder", 24, 24);
+        image(12, "head.png", 48, 48);
+        art(12, "doorHint", 32, 32);
+        strip(12, "doorHintNums.png", 1, 10, 6, 8);
+        art(12, "cannonShootArrow", 16, 16);
+        art(12, "cannonRotateArrow", 16, 16);
+        art(12, "shop", 160, 30);
+        art(12, "propUseCase", 16, 16);
+        art(12, "propDsc", 80, 16);
+        image(12, "shopArrow.png", 8, 8);
+        image(12, "new.png", 16, 8);
+        strip(12, "priceNums.png", 1, 10, 6, 8);
+        strip(12, "g.png", 1, 3, 8, 8);
+        art(12, "star", 16, 16);
+        for (int i = 1; i <= 3; i++) {
+            art(12, "boss" + i + "UI", 100, 12);
+            image(12, "boss" + i + "Icon.png", 16, 16);
+        }
+        art(12, "tongJi", 24, 24);
+    }
+
+    // /r16: the bag screen (GameScreen2.loadResources).
+    static void bag() throws IOException {
+        for (String name : new String[] {"310001", "310002", "310003", "310004", "310005", "310010", "310014"}) {
+            art(16, name, 16, 16);
+        }
+        strip(16, "310007.png", 1, 10, 6, 8);
+        strip(16, "310011.png", 1, 11, 6, 8);
+        strip(16, "310012.png", 1, 11, 6, 8);
+        strip(16, "310013.png", 1, 10, 6, 8);
+        image(16, "310015.png", 16, 16);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // /r13: the dialogue script every level names, and the task files of worlds 1 to 3.
+
+    static final String SCRIPT = "talk.dlg";
+
+    // DialogController.load: short count, then {short id, UTF label, short pages, pages x UTF}.
+    static final String[][] TALK = {
+        {"1", "Hello.", "Walk with the arrow keys."},
+        {"2", "Thank you."},
+        {"3", "Do you want to go on?"},
+        {"4", "This door costs one level."},
+        {"5", "Hello again."},
+        {"6", "Well done."},
+    };
+
+    // QuestTable.load: short count, then GoalTracker {short startKey, short kind, int target, short
+    // completion points, short n, n x short key}. Worlds 1 and 2 tally kinds 1, 3, 6, world 3 kinds
+    // 9, 5, 8 (QuestTable.tableFor).
+    static final int[][][] TASKS = {
+        {{1, 1, 1, 30}, {1, 3, 3, 30}, {1, 6, 1, 40}},
+        {{1, 1, 1, 30}, {1, 3, 3, 30}, {1, 6, 1, 40}},
+        {{1, 9, 600, 30}, {1, 5, 1, 30}, {1, 8, 1, 40}},
+    };
+
+    static void texts() throws IOException {
+        put(13, SCRIPT, bytes(out -> {
+            out.writeShort(TALK.length);
+            for (String[] entry : TALK) {
+                out.writeShort(Integer.parseInt(entry[0]));
+                out.writeUTF("");
+                out.writeShort(entry.length - 1);
+                for (int i = 1; i < entry.length; i++) {
+                    out.writeUTF(entry[i]);
+                }
+            }
+        }));
+        for (int w = 1; w <= 3; w++) {
+            int[][] goals = TASKS[w - 1];
+            put(13, "task" + w + ".tsk", bytes(out -> {
+                out.writeShort(goals.length);
+                for (int[] g : goals) {
+                    writeShorts(out, g[0], g[1]);
+                    out.writeInt(g[2]);
+                    writeShorts(out, g[3], 1, 1);
+                }
+            }));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Levels: /r5 m<world>_<level>.gdf, read by StageController.loadLevelData in this order: tile
+    // names, scroll margins, fog, script, then GameData (default spawn, enemy sprite codes, enemies,
+    // boss sprite ids, bosses, coins), LevelData (event triggers, spawn points, action chains, wave
+    // timer, image ids, the 40 object groups) and ItemRegistry (placed items).
+
+    static final int SIZE = 40;        // every map is SIZE x SIZE cells with a solid border
+    static final int FLOOR = SIZE - 2; // the row the hero and the objects stand on
+
+    // The group (position among LevelData.loadGroups' 40 lists) that each object type belongs to, from
+    // LevelData.findObject and the casts in its draw and tick loops. Types 19, 20 and 40 have no
+    // lookup; they go into the plain lists N, O and P.
+    static final int[] GROUP_OF_TYPE = new int[49];
+    static {
+        int[][] table = {
+            {0, 1, 2, 3}, {1, 4, 5, 18}, {2, 6, 8}, {3, 9}, {4, 12}, {5, 13}, {6, 14}, {7, 16}, {8, 17},
+            {9, 19}, {10, 20}, {11, 40}, {13, 21}, {14, 22}, {15, 23}, {16, 24}, {17, 27}, {19, 42},
+            {20, 28}, {21, 29}, {22, 31}, {23, 33}, {24, 32}, {25, 35}, {26, 37}, {27, 38}, {28, 39},
+            {29, 36}, {30, 34}, {33, 41}, {34, 43}, {35, 44}, {36, 45}, {37, 46}, {38, 47}, {39, 48},
+        };
+        for (int[] row : table) {
+            for (int i = 1; i < row.length; i++) {
+                GROUP_OF_TYPE[row[i]] = row[0];
+            }
+        }
+    }
+
+    static final class Level {
+        final int world;
+        final int level;
+        boolean fog;
+        final List<int[]> spawns = new ArrayList<>();
+        final List<Integer> enemyCodes = new ArrayList<>();
+        final List<byte[]> enemies = new ArrayList<>();
+        int bossId;
+        byte[] boss;
+        final List<byte[]> coins = new ArrayList<>();
+        final List<byte[]> triggers = new ArrayList<>();
+        final List<byte[]> chains = new ArrayList<>();
+        byte[] timer;
+        final List<List<byte[]>> groups = new ArrayList<>();
+        final List<byte[]> items = new ArrayList<>();
+
+        Level(int world, int level) {
+            this.world = world;
+            this.level = level;
+            for (int i = 0; i < 40; i++) {
+                groups.add(new ArrayList<>());
+            }
+            spawn(1, 0, 1, 2, FLOOR);
+        }
+
+        // A spawn point (SpawnInfo, 19 bytes): id, object id, type (1 = stand at the cell), x, y.
+        void spawn(int id, int objectId, int type, int x, int y) {
+            spawns.add(new int[] {id, objectId, type, x, y});
+        }
+
+        void add(int type, byte[] record) {
+            groups.get(GROUP_OF_TYPE[type]).add(record);
+        }
+    }
+
+    static void levels() throws IOException {
+        // The tiles every level names: one 16x16 tile, and a square map with a solid border (square
+        // and symmetric, so it reads alike whichever way TileMap2.readTiles orders rows and columns).
+        image(5, "tiles.png", 16, 16);
+        put(5, "tiles.map", bytes(out -> {
+            writeInts(out, SIZE, SIZE, 1);
+            for (int a = 0; a < SIZE; a++) {
+                for (int b = 0; b < SIZE; b++) {
+                    boolean border = a == 0 || b == 0 || a == SIZE - 1 || b == SIZE - 1;
+                    out.writeShort(border ? 0x0108 : 0);
+                }
+            }
+        }));
+        // The chain: the world map enters level 1 of world 1, 4, 2, 5 or 3. Each world's level 1 leads
+        // to its boss level (1-11, 2-12, 3-15; world 3 passes 3-14 first), the boss level to its result
+        // level (1-12, 2-13, 3-16), and the result tally leaves through switch 1: to the world map in
+        // worlds 1 and 2, to the credits in world 3. Once a boss is down, StageController.useSwitch
+        // sends the switch into its boss level straight on to the result level.
+        for (Level level : new Level[] {tutorial(), world2Start(), world3Start(), impactorLevel(),
+                hub(4), hub(5), bossLevel(1, 11, 12), bossLevel(2, 12, 13), bossLevel(3, 15, 16),
+                resultLevel(1, 12), resultLevel(2, 13), resultLevel(3, 16)}) {
+            put(5, "m" + level.world + "_" + level.level + ".gdf", levelFile(level));
+        }
+    }
+
+    // 1-1, the tutorial: talk, doors, keys, ladders, pipes, platforms, springs, the treasure box,
+    // scenery, two enemies and a coin. Spawn trigger 1 starts the opening dialogue.
+    static Level tutorial() throws IOException {
+        Level l = new Level(1, 1);
+        l.triggers.add(trigger(1, 1, 21, 1));
+        l.add(21, command(1, 5, 1));
+        l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
+        l.add(33, object(33, 1, 5, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeShort(2);
+        }));
+        l.add(23, object(23, 1, 6, FLOOR, out -> {
+            out.writeShort(3);
+            out.writeBoolean(true);
+            out.writeByte(1);
+            out.writeShort(0);
+            out.writeBoolean(true);
+            out.writeByte(2);
+            out.writeShort(0);
+        }));
+        l.add(39, door(39, 2, 9, "key1", 0, 4));
+        l.add(41, door(41, 1, 30, null, 1, 4));
+        l.add(14, exit(2, 1, 1, 2, 20, 5));
+        l.spawn(2, 0, 1, 33, FLOOR);
+        l.add(9, object(9, 2, 12, FLOOR, out -> {
+            out.writeBoolean(true);
+            out.writeInt(2);
+        }));
+        l.add(36, object(36, 1, 14, FLOOR, new int[][] {{14, FLOOR - 6}, {14, FLOOR}}, out -> out.writeBoolean(true)));
+        l.add(37, object(37, 1, 16, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeShort(0);
+            out.writeBoolean(false);
+        }));
+        l.add(1, object(1, 1, 18, FLOOR - 3, out -> timedActor(out)));
+        l.add(2, object(2, 1, 19, FLOOR - 4, out -> {
+            timedActor(out);
+            writeShorts(out, 22, FLOOR - 4);
+        }));
+        l.add(3, object(3, 1, 23, FLOOR - 3, out -> {
+            timedActor(out);
+            writeShorts(out, 1, 30);
+            out.writeBoolean(true);
+            out.writeShort(30);
+        }));
+        l.add(31, object(31, 1, 25, FLOOR, out -> writeShorts(out, -12, 1, -12, 1)));
+        l.add(13, object(13, 1, 27, FLOOR - 4, out -> {
+            out.writeBoolean(false);
+            writeShorts(out, 1, 0, 0);
+        }));
+        l.add(22, object(22, 1, 0, 0, new int[][] {{0, 0}, {0, 0}}, out -> { }));
+        l.add(27, object(27, 1, 28, FLOOR, out -> { }));
+        l.add(29, object(29, 1, 29, FLOOR, out -> { }));
+        l.add(17, object(17, 1, 31, FLOOR, out -> { }));
+        l.add(40, object(40, 1, 32, FLOOR, out -> out.writeBoolean(true)));
+        l.add(19, object(19, 1, 34, FLOOR - 5, new int[][] {{34, FLOOR - 5}, {36, FLOOR - 5}}, out -> { }));
+        l.add(45, object(45, 1, 3, FLOOR - 8, out -> {
+            writeShorts(out, 4, 1, 0, 0, 0, 0);
+            out.writeBoolean(false);
+            out.writeBoolean(false);
+            out.writeBoolean(false);
+            writeShorts(out, -1, -1);
+        }));
+        l.add(8, object(8, 1, 35, FLOOR, out -> creature(out)));
+        enemy(l, 1, 0, 20);
+        enemy(l, 2, 1, 26);
+        l.coins.add(bytes(out -> {
+            writeShorts(out, 1, 10, FLOOR);
+            out.writeByte(4);
+            writeShorts(out, 2, 0);
+        }));
+        l.items.add(item("key1", 1, 8, FLOOR));
+        l.items.add(item("hp1", 2, 11, FLOOR));
+        return l;
+    }
+
+    // 2-1: hazards, conveyor, piston, timed trap, breakable barrier, cannon, path ride, button ring,
+    // light quad, touch objects, the shop entity, two more enemy kinds, and fog (the clouds).
+    static Level world2Start() throws IOException {
+        Level l = new Level(2, 1);
+        l.fog = true;
+        l.add(14, exit(1, 2, 12, 1, SIZE - 3, FLOOR));
+        l.add(4, object(4, 1, 6, FLOOR, out -> {
+            platformTile(out);
+            writeShorts(out, 1, 1);
+        }));
+        l.add(5, object(5, 1, 8, FLOOR, out -> {
+            platformTile(out);
+            writeShorts(out, 1, 30);
+            out.writeBoolean(true);
+            out.writeShort(30);
+        }));
+        l.add(6, object(6, 1, 10, FLOOR, out -> {
+            creature(out);
+            writeShorts(out, 2, 1, 1);
+            out.writeBoolean(true);
+            out.writeBoolean(false);
+        }));
+        l.add(18, object(18, 1, 12, FLOOR, out -> platformTile(out)));
+        l.add(35, object(35, 1, 14, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeShort(2);
+            out.writeBoolean(true);
+        }));
+        l.add(47, object(47, 1, 16, FLOOR - 2, out -> writeShorts(out, 30, 30)));
+        l.add(44, object(44, 1, 18, FLOOR, out -> writeShorts(out, 18, FLOOR - 3)));
+        l.add(46, object(46, 1, 19, FLOOR, out -> writeShorts(out, 0, 1, 0, 1)));
+        l.add(34, object(34, 1, 21, FLOOR, out -> { }));
+        l.add(32, object(32, 1, 23, FLOOR, out -> {
+            out.writeByte(1);
+            writeShorts(out, 3, 30, 90, 150, 90, 10, 8);
+        }));
+        l.add(38, object(38, 1, 25, FLOOR - 4, new int[][] {{25, FLOOR - 4}, {30, FLOOR - 4}}, out -> writeShorts(out, 10, 4)));
+        l.add(28, object(28, 1, 27, FLOOR, out -> out.writeBoolean(false)));
+        l.add(42, object(42, 100, 28, FLOOR - 4,
+                new int[][] {{28, FLOOR - 4}, {30, FLOOR - 4}, {30, FLOOR}, {28, FLOOR}}, out -> out.writeInt(100)));
+        l.add(20, object(20, 1, 31, FLOOR, out -> { }));
+        l.add(16, object(16, 1, 32, FLOOR, out -> { }));
+        l.add(48, object(48, 1, 33, FLOOR, out -> { }));
+        l.add(43, object(43, 1, 34, FLOOR - 3, new int[][] {{34, FLOOR - 3}, {35, FLOOR}}, out -> {
+            writeShorts(out, 34, FLOOR);
+            edgeGuard(out);
+        }));
+        l.add(24, object(24, 1, 4, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeByte(1);
+        }));
+        enemy(l, 1, 2, 20);
+        enemy(l, 2, 3, 29);
+        return l;
+    }
+
+    // 3-1 leads to 3-14.
+    static Level world3Start() throws IOException {
+        Level l = new Level(3, 1);
+        l.add(14, exit(1, 3, 14, 1, SIZE - 3, FLOOR));
+        enemy(l, 1, 0, 20);
+        return l;
+    }
+
+    // 3-14: the level with the impactor hint; a wave timer (ActorGroup) runs chain 1, which brings
+    // in enemy 1 from the left edge.
+    static Level impactorLevel() throws IOException {
+        Level l = new Level(3, 14);
+        l.add(14, exit(1, 3, 15, 1, SIZE - 3, FLOOR));
+        enemy(l, 1, 3, 20);
+        l.chains.add(bytes(out -> writeShorts(out, 1, 1, 1, 2, 0, 1)));
+        l.timer = bytes(out -> writeShorts(out, 30, 1, 1, 60));
+        return l;
+    }
+
+    // The market hubs 4-1 and 5-1: the four gate zones StageController.updateGates switches (12: 1,
+    // 2, 88, 99), the shop entity, a talking NPC, and switch 1 back to the world map.
+    static Level hub(int world) throws IOException {
+        Level l = new Level(world, 1);
+        l.add(14, exit(1, world, 0, 1, SIZE - 3, FLOOR));
+        int x = 8;
+        for (int id : new int[] {1, 2, 88, 99}) {
+            l.add(12, object(12, id, x, FLOOR - 2, out -> {
+                out.writeShort(0);
+                edgeGuard(out);
+            }));
+            x += 5;
+        }
+        l.add(24, object(24, 1, 5, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeByte(1);
+        }));
+        l.add(33, object(33, 1, 30, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeShort(5);
+        }));
+        return l;
+    }
+
+    // A boss level: spawn trigger 1 runs the boss intro (script command 11, 12 or 13) through the
+    // entrance door 39/1; the treasure box 9/1 is what the defeat scene opens; switch 1 leads to the
+    // result level. Boss 2's scene also hides the cannon 32/1 and the NPC 33/1.
+    static Level bossLevel(int world, int level, int resultLevel) throws IOException {
+        Level l = new Level(world, level);
+        l.triggers.add(trigger(1, 1, 21, 1));
+        int[] intro = world == 2 ? new int[] {1, 4, 8, 2, -3, -8} : new int[] {1, 4, 8, 2, 22, 2};
+        l.add(21, object(21, 1, 0, 0, new int[][] {intro, {0, 0}}, out -> out.writeByte(10 + world)));
+        l.add(39, door(39, 1, 5, null, 0, 0));
+        l.add(9, object(9, 1, 30, FLOOR, out -> {
+            out.writeBoolean(true);
+            out.writeInt(2);
+        }));
+        l.add(14, exit(1, world, resultLevel, 1, SIZE - 3, FLOOR));
+        if (world == 2) {
+            l.add(32, object(32, 1, 12, FLOOR, out -> {
+                out.writeByte(1);
+                writeShorts(out, 3, 30, 90, 150, 90, 10, 8);
+            }));
+            l.add(33, object(33, 1, 14, FLOOR, out -> {
+                out.writeByte(1);
+                out.writeShort(2);
+            }));
+        }
+        l.bossId = world;
+        l.boss = bytes(out -> {
+            // Level / ScriptedActor / ScriptedLevel: id, config id (= the boss table id), cell,
+            // heading 3 (left), hp 6, then the waits, pushes and bounds of each.
+            writeShorts(out, 1, world, 25, FLOOR, 3, 6);
+            if (world == 1) {
+                writeShorts(out, 30, 30, 18, SIZE - 5);
+                out.writeInt(2);
+                out.writeShort(0);
+            } else if (world == 2) {
+                writeShorts(out, 30, 30, 30, 30, 4, -10, 2, 2, -8, 18, SIZE - 5);
+                out.writeInt(0);
+                out.writeShort(0);
+            } else {
+                writeShorts(out, 30, 30, 30, 6, 18, SIZE - 5);
+                out.writeInt(2);
+                out.writeShort(0);
+            }
+        });
+        return l;
+    }
+
+    // A result level: spawn trigger 1 runs script command 14, which sets StageController state 3 (the
+    // tally); the tally then leaves through switch 1 (world 3 goes to the credits instead).
+    static Level resultLevel(int world, int level) throws IOException {
+        Level l = new Level(world, level);
+        l.triggers.add(trigger(1, 1, 21, 1));
+        l.add(21, command(1, 14, 3));
+        l.add(14, exit(1, world, 0, 1, SIZE - 3, FLOOR));
+        return l;
+    }
+
+    static byte[] levelFile(Level l) throws IOException {
+        return bytes(out -> {
+            out.writeUTF("tiles.png");
+            out.writeUTF("tiles.map");
+            out.writeBoolean(false);
+            writeShorts(out, 80, 112, 48);
+            out.writeBoolean(l.fog);
+            if (l.fog) {
+                writeShorts(out, 32, 1);
+            }
+            out.writeBoolean(true);
+            out.writeUTF(SCRIPT);
+            // GameData: default spawn id, enemy sprite codes, enemies, boss sprite ids, the three boss
+            // flags with the boss record, coins.
+            out.writeByte(1);
+            out.writeShort(l.enemyCodes.size());
+            for (int code : l.enemyCodes) {
+                out.writeShort(code);
+            }
+            list(out, l.enemies);
+            if (l.boss == null) {
+                out.writeShort(0);
+            } else {
+                writeShorts(out, 1, l.bossId);
+            }
+            for (int b = 1; b <= 3; b++) {
+                out.writeBoolean(b == l.bossId);
+                if (b == l.bossId) {
+                    out.write(l.boss);
+                }
+            }
+            list(out, l.coins);
+            // LevelData: triggers, spawn points, chains, timer, image ids (one: /r9 t1 as an Image),
+            // the 40 groups.
+            list(out, l.triggers);
+            out.writeShort(l.spawns.size());
+            for (int[] s : l.spawns) {
+                writeShorts(out, s[0], s[1]);
+                out.writeByte(s[2]);
+                writeShorts(out, s[3], s[4]);
+                out.writeByte(4);
+                out.writeShort(0);
+                out.writeBoolean(false);
+                writeShorts(out, 0, 0, 0);
+            }
+            list(out, l.chains);
+            out.writeBoolean(l.timer != null);
+            if (l.timer != null) {
+                out.write(l.timer);
+            }
+            writeShorts(out, 1, 1, 1);
+            out.writeBoolean(true);
+            for (List<byte[]> group : l.groups) {
+                list(out, group);
+            }
+            // ItemRegistry: placed items.
+            list(out, l.items);
+        });
+    }
+
+    static void list(DataOutputStream out, List<byte[]> records) throws IOException {
+        out.writeShort(records.size());
+        for (byte[] r : records) {
+            out.write(r);
+        }
+    }
+
+    // A map object record: short type, then MapObject.load (id, sprite id 1 = /r9 t1, span 1, not
+    // locked, start index 0 (+1), enabled, no delay, not reversible, not looping, visible, the points
+    // in cells, current point 0, not bouncing), then the type's own fields.
+    static byte[] object(int type, int id, int x, int y, Body tail) throws IOException {
+        return object(type, id, x, y, new int[][] {{x, y}, {x + 1, y}}, tail);
+    }
+
+    static byte[] object(int type, int id, int x, int y, int[][] points, Body tail) throws IOException {
+        return bytes(out -> {
+            writeShorts(out, type, id, type == 21 ? 0 : 1, 1);
+            out.writeBoolean(false);
+            out.writeShort(1);
+            out.writeBoolean(true);
+            out.writeShort(0);
+            out.writeBoolean(false);
+            out.writeBoolean(false);
+            out.writeBoolean(true);
+            out.writeShort(points.length);
+            for (int[] p : points) {
+                out.writeShort(p.length);
+                writeShorts(out, p);
+            }
+            out.writeShort(0);
+            out.writeBoolean(false);
+            tail.write(out);
+        });
+    }
+
+    // ScriptCommand (21): its arguments are its first point list, then byte kind.
+    static byte[] command(int id, int kind, int... args) throws IOException {
+        return object(21, id, 0, 0, new int[][] {args, {0, 0}}, out -> out.writeByte(kind));
+    }
+
+    // Switch (14): byte target world, byte target level (0 = world map), short target spawn, and its
+    // EdgeGuard.
+    static byte[] exit(int id, int world, int level, int entry, int x, int y) throws IOException {
+        return object(14, id, x, y, out -> {
+            out.writeByte(world);
+            out.writeByte(level);
+            out.writeShort(entry);
+            edgeGuard(out);
+        });
+    }
+
+    // Doors (Platform 39, Stage 41; TimedAction): int key needed (item name hash, 0 = none), short
+    // level cost, short script shown on failure; Platform adds byte state 1, no route, trigger 0; Stage
+    // adds the switch it uses (2, the same-level teleport in 1-1).
+    static byte[] door(int type, int id, int x, String key, int cost, int script) throws IOException {
+        return object(type, id, x, FLOOR, out -> {
+            out.writeInt(key == null ? 0 : key.hashCode());
+            writeShorts(out, cost, script);
+            if (type == 39) {
+                out.writeByte(1);
+                out.writeBoolean(false);
+                out.writeShort(0);
+            } else {
+                out.writeShort(2);
+            }
+        });
+    }
+
+    static void edgeGuard(DataOutputStream out) throws IOException {
+        for (int i = 0; i < 5; i++) {
+            out.writeBoolean(true);
+        }
+    }
+
+    // TimedActor fields (types 1, 2, 3): loop, interval, start paused.
+    static void timedActor(DataOutputStream out) throws IOException {
+        out.writeBoolean(true);
+        out.writeShort(30);
+        out.writeBoolean(false);
+    }
+
+    // PlatformTile fields (types 4, 5, 18): active, delay.
+    static void platformTile(DataOutputStream out) throws IOException {
+        out.writeBoolean(true);
+        out.writeShort(30);
+    }
+
+    // Creature fields (types 6, 8): speed, range, cooldown, y offset.
+    static void creature(DataOutputStream out) throws IOException {
+        writeShorts(out, 1, 2, 2, 0);
+    }
+
+    // EventTrigger: id, fires once, one target (object type, object id, action 1).
+    static byte[] trigger(int id, int repeat, int type, int objectId) throws IOException {
+        return bytes(out -> {
+            writeShorts(out, id, repeat, 1, type, objectId);
+            out.writeByte(1);
+        });
+    }
+
+    // An enemy (Lever2) of ENEMIES[kind] standing at cell x: id, type key, not mirrored, cell,
+    // heading 3, hp 1, loot table 1, no death trigger, visible, walk speed 1, patrol 3 cells, damage
+    // 1, charge speed 2, hit box 16x16, wait 20.
+    static void enemy(Level l, int id, int kind, int x) throws IOException {
+        Object[] e = ENEMIES[kind];
+        if (!l.enemyCodes.contains(e[2])) {
+            l.enemyCodes.add((Integer) e[2]);
+        }
+        l.enemies.add(bytes(out -> {
+            out.writeShort(id);
+            out.writeInt(((String) e[0]).hashCode());
+            out.writeBoolean(false);
+            writeShorts(out, x, FLOOR);
+            out.writeByte(3);
+            out.writeShort(1);
+            out.writeInt(1);
+            out.writeShort(0);
+            out.writeBoolean(true);
+            writeShorts(out, 1, 3, 1, 2, 8, 8, 16, 0, 20);
+        }));
+    }
+
+    // A placed item (StageObject): int item name hash, short id, cell, byte mode 1, byte level 1.
+    static byte[] item(String name, int id, int x, int y) throws IOException {
+        return bytes(out -> {
+            out.writeInt(name.hashCode());
+            writeShorts(out, id, x, y);
+            out.writeByte(1);
+            out.writeByte(1);
+        });
+    }
+}
