@@ -221,10 +221,13 @@ public class MakeData {
     };
 
     // Enemy types (GameData.load 4th section, LevelData2): name (its hash is the key Lever2 records
-    // name), kind (1 walker, 2 patrol-and-charge, 3 jumper, 4 flyer), sprite code (odd, so png and
-    // sprite share the number: /r7 emyN).
+    // name; the LevelData2 literals, leading spaces included), kind (1 walker, 2 patrol-and-charge,
+    // 3 jumper, 4 flyer; Lever2.returnToStart has effects for kind 1 only for daoCaoRen and huLuoBo),
+    // sprite code (odd, so png and sprite share the number: /r7 emyN). The elite (JL) forms share
+    // their base form's kind and sprite.
     static final Object[][] ENEMIES = {
-        {"daoCaoRen", 1, 1}, {"huLuoBo", 2, 3}, {"tieTongYa", 3, 5}, {"wuYa", 4, 7},
+        {"daoCaoRen", 1, 1}, {"huLuoBo", 1, 3}, {"tieTongYa", 2, 5}, {"huoJi", 3, 7}, {"wuYa", 4, 9},
+        {"daoCaoRenJL", 1, 1}, {" huLuoBoJL", 1, 3}, {"tieTongYaJL", 2, 5}, {" huoJiJL", 3, 7}, {" wuYaJL", 4, 9},
     };
 
     static void world() throws IOException {
@@ -377,6 +380,7 @@ public class MakeData {
         {"4", "This door costs one level."},
         {"5", "Hello again."},
         {"6", "Well done."},
+        {"7", "The road is closed."},
     };
 
     // QuestTable.load: short count, then GoalTracker {short startKey, short kind, int target, short
@@ -508,7 +512,7 @@ public class MakeData {
         l.add(21, command(1, 5, 1));
         l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
         l.add(33, object(33, 1, 5, FLOOR, out -> {
-            out.writeByte(1);
+            out.writeByte(3);
             out.writeShort(2);
         }));
         l.add(23, object(23, 1, 6, FLOOR, out -> {
@@ -530,14 +534,14 @@ public class MakeData {
         }));
         l.add(36, object(36, 1, 14, FLOOR, new int[][] {{14, FLOOR - 6}, {14, FLOOR}}, out -> out.writeBoolean(true)));
         l.add(37, object(37, 1, 16, FLOOR, out -> {
-            out.writeByte(1);
+            out.writeByte(4);
             out.writeShort(0);
             out.writeBoolean(false);
         }));
         l.add(1, object(1, 1, 18, FLOOR - 3, out -> timedActor(out)));
-        l.add(2, object(2, 1, 19, FLOOR - 4, out -> {
+        l.add(2, object(2, 1, 19, FLOOR - 4, new int[][] {{19, FLOOR - 4}, {22, FLOOR - 4}}, out -> {
             timedActor(out);
-            writeShorts(out, 22, FLOOR - 4);
+            writeShorts(out, 2, 2);
         }));
         l.add(3, object(3, 1, 23, FLOOR - 3, out -> {
             timedActor(out);
@@ -600,7 +604,7 @@ public class MakeData {
         }));
         l.add(18, object(18, 1, 12, FLOOR, out -> platformTile(out)));
         l.add(35, object(35, 1, 14, FLOOR, out -> {
-            out.writeByte(1);
+            out.writeByte(4);
             out.writeShort(2);
             out.writeBoolean(true);
         }));
@@ -636,7 +640,7 @@ public class MakeData {
     static Level world3Start() throws IOException {
         Level l = new Level(3, 1);
         l.add(14, exit(1, 3, 14, 1, SIZE - 3, FLOOR));
-        enemy(l, 1, 0, 20);
+        enemy(l, 1, 4, 20);
         return l;
     }
 
@@ -645,31 +649,39 @@ public class MakeData {
     static Level impactorLevel() throws IOException {
         Level l = new Level(3, 14);
         l.add(14, exit(1, 3, 15, 1, SIZE - 3, FLOOR));
-        enemy(l, 1, 3, 20);
+        enemy(l, 1, 5, 20);
         l.chains.add(bytes(out -> writeShorts(out, 1, 1, 1, 2, 0, 1)));
         l.timer = bytes(out -> writeShorts(out, 30, 1, 1, 60));
         return l;
     }
 
     // The market hubs 4-1 and 5-1: the four gate zones StageController.updateGates switches (12: 1,
-    // 2, 88, 99), the shop entity, a talking NPC, and switch 1 back to the world map.
+    // 2, 88, 99; 88 and 99, on while the next world is shut, fire trigger 2, a notice), two shop
+    // entities (ShopPanel modes: 10 sells map2 in 4-1, 11 map3 in 5-1; then the key trade and the
+    // full catalogue), a talking NPC, and switch 1 back to the world map.
     static Level hub(int world) throws IOException {
         Level l = new Level(world, 1);
         l.add(14, exit(1, world, 0, 1, SIZE - 3, FLOOR));
+        l.triggers.add(trigger(2, -1, 21, 2));
+        l.add(21, command(2, 5, 7));
         int x = 8;
         for (int id : new int[] {1, 2, 88, 99}) {
             l.add(12, object(12, id, x, FLOOR - 2, out -> {
-                out.writeShort(0);
+                out.writeShort(id < 50 ? 0 : 2);
                 edgeGuard(out);
             }));
             x += 5;
         }
-        l.add(24, object(24, 1, 5, FLOOR, out -> {
-            out.writeByte(1);
-            out.writeByte(1);
-        }));
+        int[] modes = world == 4 ? new int[] {10, 4} : new int[] {11, 0};
+        for (int i = 0; i < modes.length; i++) {
+            int mode = modes[i];
+            l.add(24, object(24, i + 1, 4 + 24 * i, FLOOR, out -> {
+                out.writeByte(1);
+                out.writeByte(mode);
+            }));
+        }
         l.add(33, object(33, 1, 30, FLOOR, out -> {
-            out.writeByte(1);
+            out.writeByte(3);
             out.writeShort(5);
         }));
         return l;
@@ -695,7 +707,7 @@ public class MakeData {
                 writeShorts(out, 3, 30, 90, 150, 90, 10, 8);
             }));
             l.add(33, object(33, 1, 14, FLOOR, out -> {
-                out.writeByte(1);
+                out.writeByte(3);
                 out.writeShort(2);
             }));
         }
@@ -800,7 +812,8 @@ public class MakeData {
 
     // A map object record: short type, then MapObject.load (id, sprite id 1 = /r9 t1, span 1, not
     // locked, start index 0 (+1), enabled, no delay, not reversible, not looping, visible, the points
-    // in cells, current point 0, not bouncing), then the type's own fields.
+    // in cells, current point 0, bouncing: MapObject.animatePath then runs 0, 1, 0), then the type's
+    // own fields.
     static byte[] object(int type, int id, int x, int y, Body tail) throws IOException {
         return object(type, id, x, y, new int[][] {{x, y}, {x + 1, y}}, tail);
     }
@@ -821,7 +834,7 @@ public class MakeData {
                 writeShorts(out, p);
             }
             out.writeShort(0);
-            out.writeBoolean(false);
+            out.writeBoolean(true);
             tail.write(out);
         });
     }

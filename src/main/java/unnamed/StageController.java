@@ -1547,14 +1547,14 @@ public class StageController {
   }
 
   public boolean playScript(int scriptId, byte mode) {
-    TextRenderer font;
+    TextLayout2 font;
     if(mode == 1) {
-      font = Dialog.getInstance().palette;
+      font = Dialog.getInstance().groupGMenu;
     } else {
-      font = Dialog.getInstance().palette;
+      font = Dialog.getInstance().groupFMenu;
     }
 
-    this.textRenderer.setPanel(font);
+    this.textRenderer.setListener(font);
     return this.textRenderer.start(scriptId, mode);
   }
 

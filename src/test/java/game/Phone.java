@@ -1,0 +1,100 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator, loaded by its MIDlet class loader as the README's start command
+ * does, and presses keys on its canvas. Each test class gets its own JVM (see the pom), so each
+ * starts a fresh game with empty record stores.
+ */
+public final class Phone {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    public static synchronized MIDlet start() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+                "--appclasspath", "target/classes", "game.MainMidlet", "--propertiesjad", "src/main/jad/game.jad"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public static Displayable screen() {
+        return display().getCurrent();
+    }
+
+    public static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(250);
+        display().keyReleased(keyCode);
+        sleep(250);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A field of the game object, or a static field when target is a class name. */
+    public static Object get(Object target, String name) {
+        try {
+            Class<?> type = target instanceof String ? Class.forName("unnamed." + target, true,
+                midlet.getClass().getClassLoader()) : target.getClass();
+            for (; type != null; type = type.getSuperclass()) {
+                try {
+                    Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return field.get(target instanceof String ? null : target);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int state() {
+        if (screen() == null) {
+            return -1;
+        }
+        return ((Number) get(screen(), "state")).intValue();
+    }
+
+    /** Waits up to ms for the GameScreen to reach the state; returns the last state seen. */
+    public static int waitForState(int wanted, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        int now = state();
+        while (now != wanted && System.currentTimeMillis() < end) {
+            sleep(100);
+            now = state();
+        }
+        return now;
+    }
+}
