@@ -666,10 +666,7 @@ public class MakeData {
         l.add(21, command(2, 5, 7));
         int x = 8;
         for (int id : new int[] {1, 2, 88, 99}) {
-            l.add(12, object(12, id, x, FLOOR - 2, out -> {
-                out.writeShort(id < 50 ? 0 : 2);
-                edgeGuard(out);
-            }));
+            l.add(12, zone(id, x, id < 50 ? 0 : 2, true));
             x += 5;
         }
         int[] modes = world == 4 ? new int[] {10, 4} : new int[] {11, 0};
@@ -733,11 +730,14 @@ public class MakeData {
         return l;
     }
 
-    // A result level: spawn trigger 1 runs script command 14, which sets StageController state 3 (the
-    // tally); the tally then leaves through switch 1 (world 3 goes to the credits instead).
+    // A result level: the zone 12/3 around the spawn point fires trigger 2 on the first tick, which
+    // runs script command 14: StageController state 3, the tally (the spawn's own trigger 1 would be
+    // too early: startGame sets state 2 after its first update). The tally then leaves through
+    // switch 1 (world 3 goes to the credits instead).
     static Level resultLevel(int world, int level) throws IOException {
         Level l = new Level(world, level);
-        l.triggers.add(trigger(1, 1, 21, 1));
+        l.add(12, zone(3, 1, 2, false));
+        l.triggers.add(trigger(2, 1, 21, 1));
         l.add(21, command(1, 14, 3));
         l.add(14, exit(1, world, 0, 1, SIZE - 3, FLOOR));
         return l;
@@ -868,6 +868,19 @@ public class MakeData {
                 out.writeShort(0);
             } else {
                 out.writeShort(2);
+            }
+        });
+    }
+
+    // A zone (StageScreen 12) covering cells x..x+2 of the two rows above the floor: short trigger
+    // fired (bonusId), then its EdgeGuard; with edges false any overlap fires, with true only
+    // walking in.
+    static byte[] zone(int id, int x, int trigger, boolean edges) throws IOException {
+        return object(12, id, x, FLOOR - 1, new int[][] {{x, FLOOR - 1}, {x + 2, FLOOR}}, out -> {
+            out.writeShort(trigger);
+            out.writeBoolean(edges);
+            for (int i = 0; i < 4; i++) {
+                out.writeBoolean(true);
             }
         });
     }

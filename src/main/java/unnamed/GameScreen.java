@@ -3747,7 +3747,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	public void continueGame() {
-		short worldId = saveRecord.stageId;
+		short worldId = saveRecord.flags;
 		short levelId = saveRecord.level;
 		StageController.getInstance().enterFreshLevel(worldId, levelId);
 	}

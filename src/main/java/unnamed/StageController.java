@@ -629,7 +629,8 @@ public class StageController {
       case 1:
         ChoicePanel leftPanel = screen.leftSlider;
         ChoicePanel rightPanel = screen.rightSlider;
-        ChoicePanel bottomPanel = screen.bottomSlider;
+        // The title slider, slid in by setSubState(1) with the other two (bottomSlider never is).
+        ChoicePanel bottomPanel = screen.menuSlider;
         screen.updateSliderState(leftPanel);
         screen.updateSliderState(rightPanel);
         screen.updateSliderState(bottomPanel);

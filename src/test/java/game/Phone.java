@@ -80,6 +80,34 @@ public final class Phone {
         }
     }
 
+    /**
+     * Calls a game method (the first one of that name and argument count, private ones too) on an
+     * object, or a static one when target is a class name as in get.
+     */
+    public static Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> type = target instanceof String ? Class.forName("unnamed." + target, true,
+                midlet.getClass().getClassLoader()) : target.getClass();
+            for (; type != null; type = type.getSuperclass()) {
+                for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+                    if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                        method.setAccessible(true);
+                        // A method handle, since the reflective accessor the JVM generates after
+                        // some calls cannot be loaded beside MicroEmulator's MIDlet class loader.
+                        java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.lookup().unreflect(method);
+                        if (!java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+                            handle = handle.bindTo(target);
+                        }
+                        return handle.invokeWithArguments(args);
+                    }
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static int state() {
         if (screen() == null) {
             return -1;

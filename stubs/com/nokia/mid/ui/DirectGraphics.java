@@ -1,7 +1,7 @@
 /*
  * Stand-in for Nokia's device UI type com.nokia.mid.ui.DirectGraphics, which no registry serves.
- * The polygon calls draw through MIDP Graphics; an ARGB fill that is not opaque is blended row by
- * row with drawRGB.
+ * The polygon calls draw through MIDP Graphics: a fill is blended row by row with drawRGB, clipped
+ * to the clip rectangle as the device does.
  */
 package com.nokia.mid.ui;
 
@@ -24,6 +24,8 @@ public class DirectGraphics {
             top = Math.min(top, ys[yOffset + i]);
             bottom = Math.max(bottom, ys[yOffset + i]);
         }
+        top = Math.max(top, g.getClipY());
+        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
         for (int y = top; y < bottom; y++) {
             int left = Integer.MAX_VALUE;
             int right = Integer.MIN_VALUE;
@@ -37,6 +39,8 @@ public class DirectGraphics {
                     right = Math.max(right, x);
                 }
             }
+            left = Math.max(left, g.getClipX());
+            right = Math.min(right, g.getClipX() + g.getClipWidth());
             if (right > left) {
                 int[] row = new int[right - left];
                 java.util.Arrays.fill(row, argb);
