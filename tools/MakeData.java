@@ -201,7 +201,8 @@ public class MakeData {
     // /r5 global data: configure.cfg (GameScreen.loadConfig) and player.typ (Hero.loadLevelData).
 
     // The item catalogue (ItemRegistry.loadDefinitions, LevelInfo records): name, typeId (2 potions,
-    // 3 halo/invincible/other bag items, 4 donkey and coins, 5 keys, 6 maps, 7 suits), effect
+    // 3 halo/invincible, 4 donkey and coins, 5 keys, 6 maps, 7 suits, 8 the friend each boss level
+    // frees: the defeat walk (ActionPlayer.queueIdleWait) animates the level's type-8 item), effect
     // value (values[0]; a map's stage), price (values[1]). The p-sprite set (subtype) and the propDsc
     // frame (values[2]) are the row number.
     static final Object[][] ITEMS = {
@@ -210,7 +211,7 @@ public class MakeData {
         {"jinBi", 4, 10000, 10000}, {"key0", 5, 0, 300}, {"key1", 5, 1, 300}, {"key2", 5, 2, 300},
         {"key3", 5, 3, 300}, {"keyJiangLi", 5, 4, 300}, {"keyWanNeng", 5, 5, 300}, {"map2", 6, 2, 2000},
         {"map3", 6, 3, 2000}, {"qingSeXie", 7, 1, 1000}, {"fenSeXie", 7, 2, 1000}, {"huangSeXie", 7, 3, 1000},
-        {"tuZiZhuang", 7, 4, 1000}, {"rabbit", 3, 1, 500}, {"pig", 3, 1, 500}, {"dog", 3, 1, 500},
+        {"tuZiZhuang", 7, 4, 1000}, {"rabbit", 8, 1, 500}, {"pig", 8, 1, 500}, {"dog", 8, 1, 500},
     };
 
     // Drop tables (ItemRegistry.loadDefinitions, WeightedTable): id, then item name and weight (%)
@@ -493,12 +494,12 @@ public class MakeData {
             }
         }));
         // The chain: the world map enters level 1 of world 1, 4, 2, 5 or 3. Each world's level 1 leads
-        // to its boss level (1-11, 2-12, 3-15; world 3 passes 3-14 first), the boss level to its result
-        // level (1-12, 2-13, 3-16), and the result tally leaves through switch 1: to the world map in
-        // worlds 1 and 2, to the credits in world 3. Once a boss is down, StageController.useSwitch
-        // sends the switch into its boss level straight on to the result level.
+        // to its boss level (1-11, 2-12, 3-15; world 3 passes 3-14 first), whose tally leaves to the
+        // world map (world 3: the credits). Once a boss is down, StageController.useSwitch sends the
+        // switch into its boss level on to the result level (1-12, 2-13, 3-16), a tally without the
+        // fight. The hubs 4-1 and 5-1 lead back to the world map.
         for (Level level : new Level[] {tutorial(), world2Start(), world3Start(), impactorLevel(),
-                hub(4), hub(5), bossLevel(1, 11, 12), bossLevel(2, 12, 13), bossLevel(3, 15, 16),
+                hub(4), hub(5), bossLevel(1, 11), bossLevel(2, 12), bossLevel(3, 15),
                 resultLevel(1, 12), resultLevel(2, 13), resultLevel(3, 16)}) {
             put(5, "m" + level.world + "_" + level.level + ".gdf", levelFile(level));
         }
@@ -685,19 +686,23 @@ public class MakeData {
     }
 
     // A boss level: spawn trigger 1 runs the boss intro (script command 11, 12 or 13) through the
-    // entrance door 39/1; the treasure box 9/1 is what the defeat scene opens; switch 1 leads to the
-    // result level. Boss 2's scene also hides the cannon 32/1 and the NPC 33/1.
-    static Level bossLevel(int world, int level, int resultLevel) throws IOException {
+    // entrance door 39/1. The defeat scene (ActionPlayer.queueLevelEnd) shows the hidden box 9/1;
+    // touching it walks the hero to it and starts the tally (state 3), which then unlocks the next
+    // world and leaves through switch 1 (out of reach up in the air): to the world map, or in world 3
+    // to the credits. The walk also animates the freed friend (the level's type-8 item). Boss 2's
+    // scene also hides the cannon 32/1 and the NPC 33/1.
+    static Level bossLevel(int world, int level) throws IOException {
         Level l = new Level(world, level);
         l.triggers.add(trigger(1, 1, 21, 1));
         int[] intro = world == 2 ? new int[] {1, 4, 8, 2, -3, -8} : new int[] {1, 4, 8, 2, 22, 2};
         l.add(21, object(21, 1, 0, 0, new int[][] {intro, {0, 0}}, out -> out.writeByte(10 + world)));
         l.add(39, door(39, 1, 5, null, 0, 0));
-        l.add(9, object(9, 1, 30, FLOOR, out -> {
+        l.add(9, object(9, 1, new int[][] {{30, FLOOR}, {31, FLOOR}}, false, out -> {
             out.writeBoolean(true);
             out.writeInt(2);
         }));
-        l.add(14, exit(1, world, resultLevel, 1, SIZE - 3, FLOOR));
+        l.add(14, exit(1, world, 0, 1, SIZE - 3, 3));
+        l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, FLOOR));
         if (world == 2) {
             l.add(32, object(32, 1, 12, FLOOR, out -> {
                 out.writeByte(1);
@@ -739,7 +744,7 @@ public class MakeData {
         l.add(12, zone(3, 1, 2, false));
         l.triggers.add(trigger(2, 1, 21, 1));
         l.add(21, command(1, 14, 3));
-        l.add(14, exit(1, world, 0, 1, SIZE - 3, FLOOR));
+        l.add(14, exit(1, world, 0, 1, SIZE - 3, 3));
         return l;
     }
 
@@ -819,6 +824,10 @@ public class MakeData {
     }
 
     static byte[] object(int type, int id, int x, int y, int[][] points, Body tail) throws IOException {
+        return object(type, id, points, true, tail);
+    }
+
+    static byte[] object(int type, int id, int[][] points, boolean visible, Body tail) throws IOException {
         return bytes(out -> {
             writeShorts(out, type, id, type == 21 ? 0 : 1, 1);
             out.writeBoolean(false);
@@ -827,7 +836,7 @@ public class MakeData {
             out.writeShort(0);
             out.writeBoolean(false);
             out.writeBoolean(false);
-            out.writeBoolean(true);
+            out.writeBoolean(visible);
             out.writeShort(points.length);
             for (int[] p : points) {
                 out.writeShort(p.length);

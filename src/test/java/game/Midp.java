@@ -1,14 +1,16 @@
 package game;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.MIDletBridge;
@@ -18,54 +20,39 @@ import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/**
- * Runs a test class inside MicroEmulator's MIDlet class loader without starting the game, so the
- * game's resource loads and RecordStores work as on the phone. Resources come from target/classes
- * and from a fresh fixture folder (system property "fixtures") that the test fills; record stores
- * live in memory.
- */
+/** Runs a test class in MicroEmulator's MIDlet class loader (resources, in-memory RecordStores) without the game. */
 public class Midp extends BlockJUnit4ClassRunner {
     public Midp(Class<?> test) throws Exception {
         super(reload(test));
     }
 
     private static Class<?> reload(Class<?> test) throws Exception {
-        File dir = Files.createTempDirectory("midp").toFile();
-        System.setProperty("fixtures", dir.getPath());
+        String dir = Files.createTempDirectory(Paths.get("target"), "fixtures").toString();
+        System.setProperty("fixtures", dir);
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
         config.setDelegationType("delegating");
-        config.addAppClassPath("target/classes");
-        config.addAppClassPath("target/test-classes");
-        config.addAppClassPath(dir.getPath());
+        config.addAppClassPath("target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator + dir);
         MIDletClassLoader loader = new MIDletClassLoader(Midp.class.getClassLoader()) {
-            public boolean classLoadByParent(String name) {
-                // JUnit, the emulator and this runner are shared with the parent loader.
+            public boolean classLoadByParent(String name) { // JUnit, emulator and runner are shared
                 return super.classLoadByParent(name) || name.startsWith("org.") || name.startsWith("game.Midp");
             }
         };
         loader.configure(config, true);
         MIDletResourceLoader.classLoader = loader;
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Midp.class.getClassLoader(),
-            new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
-                if (method.getName().equals("getRecordStoreManager")) {
-                    return stores;
-                }
-                throw new UnsupportedOperationException(method.getName());
-            }));
+            new Class<?>[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? stores : null));
         return loader.loadClass(test.getName());
     }
 
-    /** Writes a fixture file, e.g. fixture("r13/task1.tsk", bytes) is loaded as "/r13/task1.tsk". */
+    /** fixture("r13/task1.tsk", data) is then loaded as "/r13/task1.tsk". */
     public static void fixture(String name, byte[] data) throws IOException {
-        File file = new File(System.getProperty("fixtures"), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
+        Path path = Paths.get(System.getProperty("fixtures"), name);
+        Files.createDirectories(path.getParent());
+        Files.write(path, data);
     }
 
-    /** Big-endian bytes of ints (Integer), shorts (Short), bytes (Byte), booleans and UTF strings. */
+    /** Ints, shorts, bytes, booleans, UTF strings and byte arrays as DataOutputStream writes them. */
     public static byte[] bytes(Object... values) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -87,20 +74,17 @@ public class Midp extends BlockJUnit4ClassRunner {
         return buffer.toByteArray();
     }
 
-    /** Calls a method the game keeps package-private (static when target is a Class). */
+    public static DataInputStream in(Object... values) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(bytes(values)));
+    }
+
+    /** Calls a package-private method of the game (a static one when target is a Class). */
     public static Object call(Object target, String name, Object... args) throws Exception {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                try {
-                    return m.invoke(target instanceof Class ? null : target, args);
-                } catch (InvocationTargetException e) {
-                    if (e.getCause() instanceof Error) {
-                        throw (Error) e.getCause();
-                    }
-                    throw (Exception) e.getCause();
-                }
+                return m.invoke(target instanceof Class ? null : target, args);
             }
         }
         throw new NoSuchMethodException(name);

@@ -37,6 +37,31 @@ public final class Phone {
         return midlet;
     }
 
+    /**
+     * Starts the game with MicroEmulator's file record stores under home/.microemulator; a game
+     * already running is closed first as the phone closes it (destroyApp, its loop ends). The new
+     * start loads the MIDlet again in a fresh class loader, so nothing but the stores carries over.
+     */
+    public static synchronized MIDlet startOnDisk(java.io.File home) {
+        if (midlet != null) {
+            Object canvas = screen();
+            try {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                Field loop = canvas.getClass().getSuperclass().getDeclaredField("gameThread");
+                loop.setAccessible(true);
+                loop.set(canvas, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            sleep(300);
+        }
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
+            "--appclasspath", "target/classes", "game.MainMidlet", "--propertiesjad", "src/main/jad/game.jad"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -49,6 +74,22 @@ public final class Phone {
         display().keyPressed(keyCode);
         sleep(250);
         display().keyReleased(keyCode);
+        sleep(250);
+    }
+
+    /** Holds a key down for ms, then lets it go. */
+    public static void hold(int keyCode, long ms) {
+        display().keyPressed(keyCode);
+        sleep(ms);
+        display().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    /** Taps the touch screen at x, y (pointer pressed, then released). */
+    public static void touch(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(250);
+        display().pointerReleased(x, y);
         sleep(250);
     }
 
@@ -106,6 +147,51 @@ public final class Phone {
         } catch (Throwable e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** As call, but run in the event thread that paints the game, between two frames; waits for it. */
+    public static Object callInGame(final Object target, final String name, final Object... args) {
+        final Object[] result = new Object[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = call(target, name, args);
+                } catch (RuntimeException e) {
+                    result[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (result[0] instanceof RuntimeException) {
+            throw (RuntimeException) result[0];
+        }
+        return result[0];
+    }
+
+    /**
+     * Boots to the main menu (sound on) unless it is there, enters a level the way the world map does
+     * (StageController.enterFreshLevel) and closes the loading screen with a key once it is full.
+     */
+    public static void enterLevel(int world, int level) {
+        start();
+        if (state() != 5) {
+            waitForState(2, 20000);
+            press(SOFT_LEFT);
+            waitForState(5, 30000);
+        }
+        Object stage = call("StageController", "getInstance");
+        call(stage, "enterFreshLevel", world, level);
+        for (int i = 0; i < 150 && ((Number) get(stage, "loadProgress")).intValue() < 100; i++) {
+            sleep(200);
+        }
+        press(FIRE);
     }
 
     public static int state() {

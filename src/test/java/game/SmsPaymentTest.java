@@ -1,19 +1,17 @@
 package game;
 
 import static game.Midp.call;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import unnamed.Labeled;
-import unnamed.SmsPayment;
+import unnamed.*;
 
 /**
- * The SMS payment states behind the purchase screen: states 4 (send the next message), 2 (paid),
- * 3 (send failed: retry or back), and the credit kept in record "ye.sy". The paid cases use the
- * game's no-op bridge, which only a test chooses.
+ * SMS payment states behind the purchase screen: 4 send the next message, 2 paid, 3 send failed
+ * (retry or back), with the credit kept in record "ye.sy". The paid cases use the game's no-op
+ * bridge, which only a test chooses.
  */
 @RunWith(Midp.class)
 public class SmsPaymentTest {
@@ -46,50 +44,34 @@ public class SmsPaymentTest {
         }
     }
 
-    private static String credit() throws Exception {
+    private static String pay(String credit, boolean noop, int price, int runs, Screen screen) throws Exception {
+        call(SmsPayment.class, "writeRecord", "ye.sy", credit.getBytes());
+        SmsPayment payment = new SmsPayment(screen, noop);
+        payment.startPayment("x", price);
+        assertTrue(screen.text, screen.text.contains("信息费" + price + "元"));
+        for (int i = 0; i < runs; i++) {
+            payment.run();
+        }
         return new String((byte[]) call(SmsPayment.class, "readRecord", "ye.sy"));
     }
 
-    private static void setCredit(String yuan) throws Exception {
-        call(SmsPayment.class, "writeRecord", "ye.sy", yuan.getBytes());
-    }
-
     @Test
-    public void failedSendOffersRetryAndKeepsCredit() throws Exception {
-        setCredit("1");
+    public void failedSendOffersRetryAndKeepsTheCredit() throws Exception {
         Screen screen = new Screen();
-        SmsPayment payment = new SmsPayment(screen, false);
-        payment.startPayment("x", 3);
-        assertTrue(screen.text, screen.text.contains("只需支付信息费2元"));
-        payment.run();
+        assertEquals("1", pay("1", false, 3, 1, screen));
         assertEquals(3, screen.state);
         assertTrue(screen.text, screen.text.contains("第1条短信发送失败") && screen.text.contains("尚有2元未支付"));
-        assertEquals("1", credit());
     }
 
     @Test
-    public void eachMessageAddsCreditUntilThePriceIsPaid() throws Exception {
-        setCredit("0");
+    public void eachMessageAddsCreditUntilPaidAndTheRestIsKept() throws Exception {
         Screen screen = new Screen();
-        SmsPayment payment = new SmsPayment(screen, true);
-        payment.startPayment("x", 2);
-        payment.run();
+        assertEquals("1", pay("0", true, 2, 1, screen));
         assertEquals(4, screen.state);
-        assertEquals("1", credit());
-        payment.run();
+        assertEquals("0", pay("1", true, 2, 1, screen));
         assertEquals(2, screen.state);
-        assertEquals("0", credit());
-    }
-
-    @Test
-    public void storedCreditCoversThePriceAndTheRestIsKept() throws Exception {
-        setCredit("8");
-        Screen screen = new Screen();
-        SmsPayment payment = new SmsPayment(screen, true);
-        payment.startPayment("x", 6);
-        assertTrue(screen.text, screen.text.contains("剩余2元"));
-        payment.run();
+        assertEquals("2", pay("8", true, 6, 1, screen));
         assertEquals(2, screen.state);
-        assertEquals("2", credit());
+        assertTrue(screen.text, screen.text.contains("付费成功"));
     }
 }

@@ -1,0 +1,309 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title menus (jobs S1..S9), one shared game; each test ends on the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static final List<Integer> BOOT = new ArrayList<>();
+
+    @BeforeClass
+    public static void boot() {
+        Phone.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (Phone.state() != 5 && System.currentTimeMillis() < end) {
+            int s = Phone.state();
+            if (BOOT.isEmpty() || BOOT.get(BOOT.size() - 1) != s) {
+                BOOT.add(s);
+            }
+            if (s == 2) {
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            Phone.sleep(50);
+        }
+        BOOT.add(Phone.state());
+        System.out.println("BOOT " + BOOT);
+    }
+
+    private static Object gs() {
+        return Phone.screen();
+    }
+
+    private static int head() {
+        return ((Number) Phone.call(Phone.get(gs(), "mainMenu"), "getHead")).intValue();
+    }
+
+    /** Moves the ring cursor to the entry with that menu code and selects it. */
+    static void choose(int code) {
+        byte[] items = (byte[]) Phone.get(gs(), "mainMenuItems");
+        for (int i = 0; i < items.length && items[head()] != code; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(code, items[head()]);
+        Phone.press(Phone.SOFT_LEFT);
+    }
+
+    private static int number(Object target, String field) {
+        return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    private static Object bar() {
+        return Phone.call("ActionBar", "getInstance");
+    }
+
+    /** Waits for the board panel of options, help and about to finish opening. */
+    private static void waitForBoard() {
+        for (int i = 0; i < 50 && ((Number) Phone.call(bar(), "getState")).intValue() != 1; i++) {
+            Phone.sleep(100);
+        }
+        assertEquals(1, ((Number) Phone.call(bar(), "getState")).intValue());
+    }
+
+    @Test
+    public void t01_S1_bootShowsLogosPromptLoadingIntroAndMenu() {
+        assertEquals("[-1, 1, 16, 2, 4, 23, 24, 5]", BOOT.toString());
+        assertEquals(60, ((Number) Phone.get("SaveData", "optionLevel")).intValue());
+    }
+
+    @Test
+    public void t02_S2_ringListMovesAndWrapsOverTheRoadScene() {
+        int size = ((byte[]) Phone.get(gs(), "mainMenuItems")).length;
+        int start = head();
+        Phone.press(Phone.DOWN);
+        assertEquals((start + 1) % size, head());
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals((start + size - 1) % size, head());
+        Phone.press(Phone.DOWN);
+        Object scene = Phone.call("RoadCrossingScene", "getInstance");
+        Object car = Phone.get(scene, "carSprite");
+        int x = ((Number) Phone.call(car, "getOffsetX")).intValue();
+        Phone.sleep(1000);
+        assertTrue((Boolean) Phone.call(scene, "isRunning"));
+        assertTrue(x != ((Number) Phone.call(car, "getOffsetX")).intValue());
+    }
+
+    @Test
+    public void t03_S4_continueWithoutSaveShowsNotice() {
+        choose(6);
+        assertTrue((Boolean) Phone.get(gs(), "noSaveNotice"));
+        assertEquals(5, Phone.state());
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(!(Boolean) Phone.get(gs(), "noSaveNotice"));
+    }
+
+    @Test
+    public void t04_S5_optionsChangeVolumeAndVibration() {
+        choose(1);
+        assertEquals(9, Phone.waitForState(9, 2000));
+        waitForBoard();
+        assertEquals(3, number(gs(), "volumeLevel"));
+        Phone.press(Phone.LEFT);
+        assertEquals(2, number(gs(), "volumeLevel"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT);
+        assertTrue(!(Boolean) Phone.get(gs(), "soundOn"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(5, Phone.waitForState(5, 5000));
+        assertEquals(40, number("SaveData", "optionLevel"));
+        assertTrue(!(Boolean) Phone.get("SaveData", "optionFlag"));
+    }
+
+    @Test
+    public void t05_S6_helpTurnsPages() {
+        choose(2);
+        assertEquals(10, Phone.waitForState(10, 2000));
+        waitForBoard();
+        assertEquals(0, number(gs(), "selectedIndex"));
+        Phone.press(Phone.RIGHT);
+        Phone.sleep(1000);
+        assertEquals(1, number(gs(), "selectedIndex"));
+        Phone.press(Phone.LEFT);
+        Phone.sleep(1000);
+        assertEquals(0, number(gs(), "selectedIndex"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(5, Phone.waitForState(5, 5000));
+    }
+
+    @Test
+    public void t06_S7_aboutTextScrolls() {
+        choose(3);
+        assertEquals(11, Phone.waitForState(11, 2000));
+        waitForBoard();
+        Object box = Phone.get(Phone.get(gs(), "dialog"), "titleBox");
+        int at = number(box, "position");
+        Phone.sleep(500);
+        assertTrue(at != number(box, "position"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(5, Phone.waitForState(5, 5000));
+    }
+
+    @Test
+    public void t07_S8_moreGamesOpensTheGameCenterUrl() {
+        final List<String> asked = new ArrayList<>();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                asked.add(text);
+            }
+        });
+        choose(5);
+        Phone.sleep(500);
+        assertEquals(asked.toString(), 1, asked.size());
+        assertTrue(asked.get(0), asked.get(0).endsWith("http://localhost:8080/"));
+        assertEquals(5, Phone.state());
+    }
+
+    private static Object stage() {
+        return Phone.call("StageController", "getInstance");
+    }
+
+    /** Waits out the level loading screen, closes it with a key and checks the level entered. */
+    private static void waitForPlay(int world, int level) {
+        assertEquals(8, Phone.waitForState(8, 5000));
+        for (int i = 0; i < 150 && number(stage(), "loadProgress") < 100; i++) {
+            Phone.sleep(200);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.sleep(500);
+        assertTrue(((Number) Phone.call(stage(), "getState")).intValue() != 1);
+        assertEquals(world, number(stage(), "worldId"));
+        assertEquals(level, number(stage(), "levelId"));
+    }
+
+    /** Back to the title menu the way the in-game menu's confirmed "main menu" entry ends. */
+    private static void quitToMainMenu() {
+        Phone.callInGame(stage(), "quitToMenu");
+        assertEquals(5, Phone.waitForState(5, 15000));
+    }
+
+    @Test
+    public void t08_S11_pauseAppPausesAndRightSoftResumes() {
+        org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(Phone.start());
+        app.pauseApp();
+        assertTrue((Boolean) Phone.get(gs(), "paused"));
+        try {
+            app.startApp();
+        } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+            throw new AssertionError(e);
+        }
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue((Boolean) Phone.get(gs(), "paused"));
+        assertEquals(5, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.sleep(500);
+        assertTrue(!(Boolean) Phone.get(gs(), "paused"));
+        assertEquals(5, Phone.state());
+    }
+
+    @Test
+    public void t09_S3_newGameShowsStoryThenWorld1Level1() {
+        choose(0);
+        assertEquals(7, Phone.waitForState(7, 2000));
+        Phone.press(Phone.SOFT_LEFT);
+        waitForPlay(1, 1);
+        quitToMainMenu();
+    }
+
+    @Test
+    public void t10_S4_continueEntersTheSavedLevel() {
+        Object save = Phone.get(gs(), "saveRecord");
+        assertTrue((Boolean) Phone.get(save, "loaded"));
+        int world = number(save, "flags");
+        int level = number(save, "level");
+        choose(6);
+        waitForPlay(world, level);
+        quitToMainMenu();
+    }
+
+    @Test
+    public void t11_S3_newGameOverASaveAsksFirst() {
+        choose(0);
+        assertTrue((Boolean) Phone.get(gs(), "confirmNewGame"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(!(Boolean) Phone.get(gs(), "confirmNewGame"));
+        assertEquals(5, Phone.state());
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue((Boolean) Phone.get(gs(), "confirmNewGame"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(7, Phone.waitForState(7, 2000));
+        Phone.press(Phone.SOFT_LEFT);
+        waitForPlay(1, 1);
+        quitToMainMenu();
+    }
+
+    private static int stageRow() {
+        return ((Number) Phone.call(Phone.get(gs(), "stageMenu"), "getHead")).intValue();
+    }
+
+    /** Waits for the stage menu to settle with its panels in (input step 1). */
+    private static void waitForStageMenu() {
+        for (int i = 0; i < 60 && (number(gs(), "updateStep") != 1
+            || ((Number) Phone.call(Phone.get(gs(), "leftSlider"), "getState")).intValue() != 1); i++) {
+            Phone.sleep(100);
+        }
+        assertEquals(1, number(gs(), "updateStep"));
+    }
+
+    @Test
+    public void t12_S10_worldMapShowsRowsAndEntersTheChosenWorld() {
+        Phone.callInGame(gs(), "setPendingMenu", 1);
+        assertEquals(6, Phone.waitForState(6, 10000));
+        waitForStageMenu();
+        assertEquals(0, stageRow());
+        Phone.press(Phone.RIGHT);
+        waitForStageMenu();
+        assertEquals(1, stageRow());
+        assertTrue(!(Boolean) Phone.call(Phone.get(gs(), "stageMenu"), "isSet", 1));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(6, Phone.state());
+        Phone.press(Phone.LEFT);
+        waitForStageMenu();
+        assertEquals(0, stageRow());
+        Phone.press(Phone.SOFT_LEFT);
+        waitForPlay(1, 1);
+        quitToMainMenu();
+    }
+
+    @Test
+    public void t13_S12_creditsAfterWorld3LeadBackToTheMenu() {
+        Phone.callInGame(stage(), "enterFreshLevel", 3, 1);
+        waitForPlay(3, 1);
+        Phone.callInGame(stage(), "setState", (byte) 3);
+        for (int i = 0; i < 200 && Phone.state() != 20; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(20, Phone.state());
+        for (int i = 0; i < 600 && number(gs(), "creditsPhase") == 1; i++) {
+            Phone.hold(Phone.DOWN, 500);
+        }
+        Phone.sleep(6000);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.waitForState(5, 15000));
+    }
+
+    @Test
+    public void t14_S9_exitAsksThenSavesOptionsAndQuits() {
+        choose(4);
+        assertEquals(13, Phone.waitForState(13, 2000));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(5, Phone.waitForState(5, 2000));
+        choose(4);
+        assertEquals(13, Phone.waitForState(13, 2000));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.sleep(500);
+        System.out.println("EXIT " + org.microemu.MIDletBridge.getCurrentMIDlet() + " " + Phone.screen());
+        byte[] option = (byte[]) Phone.call("RecordStorage", "load", "option");
+        assertEquals(40, option[0]);
+        assertEquals(0, option[1]);
+    }
+}

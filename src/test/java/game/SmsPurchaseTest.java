@@ -1,0 +1,55 @@
+package game;
+
+import static game.Billing.number;
+import static game.Billing.stage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * B2: SMS purchases from the value-added shop page (in-game menu row 1) and the death screen. No
+ * SMS can be sent here, so each ends in "send failed"; Back leaves it unpaid.
+ */
+public class SmsPurchaseTest {
+    @Test
+    public void unpaidPurchasesGrantNothingAndGoBack() {
+        Phone.enterLevel(2, 1);
+        int money = number(Billing.hero(), "mapRow2");
+        Billing.openGameMenuAt(1);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(19, number(stage(), "state"));
+        // Page row 0: the invincible fruit, 2 yuan.
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(40, Phone.waitForState(40, 3000));
+        assertTrue(Billing.text(), Billing.text().contains("无敌果") && Billing.text().contains("需支付信息费2元"));
+        assertEquals(3, Billing.send());
+        assertTrue(Billing.text(), Billing.text().contains("第1条短信发送失败") && Billing.text().contains("尚有2元未支付"));
+        // Retry sends again and fails again; Back returns to the shop page with nothing bought.
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.sleep(1000);
+        assertEquals(3, Billing.payState());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(8, Phone.waitForState(8, 3000));
+        assertEquals(19, number(stage(), "state"));
+        assertFalse(Billing.inBag("wuDiKey"));
+        assertEquals("0", Billing.credit());
+
+        // Leave the page, die: the revive offer (2 yuan) declined goes back to the death screen.
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.sleep(1500);
+        assertEquals(2, number(stage(), "state"));
+        Billing.dieAndAskRevive();
+        assertEquals(40, Phone.state());
+        assertTrue(Billing.text(), Billing.text().contains("原地复活"));
+        assertEquals(3, Billing.send());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(8, Phone.waitForState(8, 3000));
+        assertEquals(6, number(stage(), "state"));
+        assertEquals(1, number(stage(), "revivePhase"));
+        assertTrue((Boolean) Phone.call(Billing.hero(), "isDead"));
+        assertEquals(money, number(Billing.hero(), "mapRow2"));
+        assertEquals("0", Billing.credit());
+    }
+}
