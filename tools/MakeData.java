@@ -209,8 +209,8 @@ public class MakeData {
         {"hp1", 2, 4, 100}, {"hp2", 2, 8, 200}, {"hp4", 2, 16, 400}, {"tianShiHuan", 3, 1, 500},
         {"wuDi", 3, 300, 800}, {"lv", 4, 1, 800}, {"tongBi", 4, 1, 1}, {"yinBi", 4, 100, 100},
         {"jinBi", 4, 10000, 10000}, {"key0", 5, 0, 300}, {"key1", 5, 1, 300}, {"key2", 5, 2, 300},
-        {"key3", 5, 3, 300}, {"keyJiangLi", 5, 4, 300}, {"keyWanNeng", 5, 5, 300}, {"map2", 6, 2, 2000},
-        {"map3", 6, 3, 2000}, {"qingSeXie", 7, 1, 1000}, {"fenSeXie", 7, 2, 1000}, {"huangSeXie", 7, 3, 1000},
+        {"key3", 5, 3, 300}, {"keyJiangLi", 5, 4, 300}, {"keyWanNeng", 5, 5, 300}, {"map2", 6, 2, 300},
+        {"map3", 6, 3, 300}, {"qingSeXie", 7, 1, 1000}, {"fenSeXie", 7, 2, 1000}, {"huangSeXie", 7, 3, 1000},
         {"tuZiZhuang", 7, 4, 1000}, {"rabbit", 8, 1, 500}, {"pig", 8, 1, 500}, {"dog", 8, 1, 500},
     };
 
@@ -236,6 +236,11 @@ public class MakeData {
             // Actor2 statics: gravity step, reduction while UP is held, maximum fall speed, decay.
             out.write(new byte[] {2, 1, 10, 1});
             // GameData.load: boss 1 (MapEntry), boss 2 (LevelHeader), boss 3 (StageInfo), enemies.
+            // After the sequences, stored +1 where a frame: boss 1: trim frame, hit frame A, push,
+            // damage, hit frame B, push, damage, enrage at 50 % hp; boss 2: trim frame, attack frame,
+            // push, damage, stomp frame, stomp damage, bounce speed, unused, rock push, rock damage,
+            // enrage %; boss 3: trim frame, walk hit frame, damage, push, charge hit frame, push,
+            // damage, enrage %.
             out.writeShort(1);
             bossTable(out, 1, 1, 6, new int[] {1, 2, 6, 2, 3, 6, 2, 50});
             out.writeShort(1);
@@ -244,6 +249,8 @@ public class MakeData {
             bossTable(out, 3, 3, 13, new int[] {1, 2, 2, 6, 3, 6, 2, 50});
             out.writeShort(ENEMIES.length);
             for (Object[] e : ENEMIES) {
+                // key, kind, sprite code, trim frame (+1), 8 sequences (+1), target rect frame (+1),
+                // push x, trigger rect frame (+1), push y.
                 out.writeInt(((String) e[0]).hashCode());
                 writeShorts(out, (Integer) e[1], (Integer) e[2], 1, 8, 1, 2, 3, 4, 5, 6, 7, 8, 1, 4, 1, -4);
             }
@@ -252,6 +259,8 @@ public class MakeData {
             for (int i = 0; i < ITEMS.length; i++) {
                 Object[] item = ITEMS[i];
                 out.writeInt(((String) item[0]).hashCode());
+                // key, type, p-sprite set, no target cell (+1), 4 values, max stack 9, enabled,
+                // name and description shown in the shop and the bag.
                 writeShorts(out, (Integer) item[1], i + 1, 0, 0, 4);
                 writeInts(out, (Integer) item[2], (Integer) item[3], i, (Integer) item[2]);
                 out.writeShort(9);
@@ -468,6 +477,13 @@ public class MakeData {
                 groups.add(new ArrayList<>());
             }
             spawn(1, 0, 1, 2, FLOOR);
+            // The items the full version puts into play (StageController.openFullVersion looks them
+            // up in whatever level is loaded: ItemIds.bonusItem, extraItem, specialItem, fourthKey),
+            // placed at level 0, so hidden until then.
+            String[] fullVersion = {"map2", "map3", "tuZiZhuang", "keyJiangLi"};
+            for (int i = 0; i < fullVersion.length; i++) {
+                items.add(item(fullVersion[i], 90 + i, 4 + i, FLOOR, 0));
+            }
         }
 
         // A spawn point (SpawnInfo, 19 bytes): id, object id, type (1 = stand at the cell), x, y.
@@ -505,133 +521,65 @@ public class MakeData {
         }
     }
 
+    // What each level holds besides the spawn point (cell 2 on the floor row): rows {type, id, x, y}
+    // placed with place(), so with the plain fields of objectTail(); the exits, doors, zones, script
+    // commands, talking NPCs, shop entities, enemies and items come from their own helpers.
+
     // 1-1, the tutorial: talk, doors, keys, ladders, pipes, platforms, springs, the treasure box,
     // scenery, two enemies and a coin. Spawn trigger 1 starts the opening dialogue.
+    static final int[][] TUTORIAL = {
+        {23, 1, 6, FLOOR}, {9, 2, 12, FLOOR}, {36, 1, 14, FLOOR}, {37, 1, 16, FLOOR}, {1, 1, 18, FLOOR - 3},
+        {2, 1, 19, FLOOR - 4}, {3, 1, 23, FLOOR - 3}, {31, 1, 25, FLOOR}, {13, 1, 27, FLOOR - 4}, {22, 1, 0, 0},
+        {27, 1, 28, FLOOR}, {29, 1, 29, FLOOR}, {17, 1, 31, FLOOR}, {40, 1, 32, FLOOR}, {19, 1, 34, FLOOR - 5},
+        {45, 1, 3, FLOOR - 8}, {8, 1, 35, FLOOR},
+    };
+
     static Level tutorial() throws IOException {
         Level l = new Level(1, 1);
         l.triggers.add(trigger(1, 1, 21, 1));
         l.add(21, command(1, 5, 1));
         l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
-        l.add(33, object(33, 1, 5, FLOOR, out -> {
-            out.writeByte(3);
-            out.writeShort(2);
-        }));
-        l.add(23, object(23, 1, 6, FLOOR, out -> {
-            out.writeShort(3);
-            out.writeBoolean(true);
-            out.writeByte(1);
-            out.writeShort(0);
-            out.writeBoolean(true);
-            out.writeByte(2);
-            out.writeShort(0);
-        }));
+        l.add(33, npc(1, 5, 2));
+        // The key door needs key1 (placed before it); the level door costs one level and uses
+        // switch 2, a same-level teleport to spawn point 2.
         l.add(39, door(39, 2, 9, "key1", 0, 4));
         l.add(41, door(41, 1, 30, null, 1, 4));
         l.add(14, exit(2, 1, 1, 2, 20, 5));
         l.spawn(2, 0, 1, 33, FLOOR);
-        l.add(9, object(9, 2, 12, FLOOR, out -> {
-            out.writeBoolean(true);
-            out.writeInt(2);
-        }));
-        l.add(36, object(36, 1, 14, FLOOR, new int[][] {{14, FLOOR - 6}, {14, FLOOR}}, out -> out.writeBoolean(true)));
-        l.add(37, object(37, 1, 16, FLOOR, out -> {
-            out.writeByte(4);
-            out.writeShort(0);
-            out.writeBoolean(false);
-        }));
-        l.add(1, object(1, 1, 18, FLOOR - 3, out -> timedActor(out)));
-        l.add(2, object(2, 1, 19, FLOOR - 4, new int[][] {{19, FLOOR - 4}, {22, FLOOR - 4}}, out -> {
-            timedActor(out);
-            writeShorts(out, 2, 2);
-        }));
-        l.add(3, object(3, 1, 23, FLOOR - 3, out -> {
-            timedActor(out);
-            writeShorts(out, 1, 30);
-            out.writeBoolean(true);
-            out.writeShort(30);
-        }));
-        l.add(31, object(31, 1, 25, FLOOR, out -> writeShorts(out, -12, 1, -12, 1)));
-        l.add(13, object(13, 1, 27, FLOOR - 4, out -> {
-            out.writeBoolean(false);
-            writeShorts(out, 1, 0, 0);
-        }));
-        l.add(22, object(22, 1, 0, 0, new int[][] {{0, 0}, {0, 0}}, out -> { }));
-        l.add(27, object(27, 1, 28, FLOOR, out -> { }));
-        l.add(29, object(29, 1, 29, FLOOR, out -> { }));
-        l.add(17, object(17, 1, 31, FLOOR, out -> { }));
-        l.add(40, object(40, 1, 32, FLOOR, out -> out.writeBoolean(true)));
-        l.add(19, object(19, 1, 34, FLOOR - 5, new int[][] {{34, FLOOR - 5}, {36, FLOOR - 5}}, out -> { }));
-        l.add(45, object(45, 1, 3, FLOOR - 8, out -> {
-            writeShorts(out, 4, 1, 0, 0, 0, 0);
-            out.writeBoolean(false);
-            out.writeBoolean(false);
-            out.writeBoolean(false);
-            writeShorts(out, -1, -1);
-        }));
-        l.add(8, object(8, 1, 35, FLOOR, out -> creature(out)));
+        place(l, TUTORIAL);
         enemy(l, 1, 0, 20);
         enemy(l, 2, 1, 26);
         l.coins.add(bytes(out -> {
+            // Actor: id, cell, heading 4, script played when taken (2), trigger fired (none).
             writeShorts(out, 1, 10, FLOOR);
             out.writeByte(4);
             writeShorts(out, 2, 0);
         }));
         l.items.add(item("key1", 1, 8, FLOOR));
         l.items.add(item("hp1", 2, 11, FLOOR));
+        // Silver coins (money 300): enough for the map2 sold in 4-1, which opens world 2.
+        for (int i = 0; i < 3; i++) {
+            l.items.add(item("yinBi", 3 + i, 20 + 2 * i, FLOOR - 3));
+        }
         return l;
     }
 
     // 2-1: hazards, conveyor, piston, timed trap, breakable barrier, cannon, path ride, button ring,
-    // light quad, touch objects, the shop entity, two more enemy kinds, and fog (the clouds).
+    // light quad, touch objects, an event zone, the shop entity, two more enemy kinds, and fog (the
+    // clouds of /r3).
+    static final int[][] WORLD2 = {
+        {4, 1, 6, FLOOR}, {5, 1, 8, FLOOR}, {6, 1, 10, FLOOR}, {18, 1, 12, FLOOR}, {35, 1, 14, FLOOR},
+        {47, 1, 16, FLOOR - 2}, {44, 1, 18, FLOOR}, {46, 1, 19, FLOOR}, {34, 1, 21, FLOOR}, {32, 1, 23, FLOOR},
+        {38, 1, 25, FLOOR - 4}, {28, 1, 27, FLOOR}, {42, 100, 28, FLOOR - 4}, {20, 1, 31, FLOOR},
+        {16, 1, 32, FLOOR}, {48, 1, 33, FLOOR}, {43, 1, 34, FLOOR - 3},
+    };
+
     static Level world2Start() throws IOException {
         Level l = new Level(2, 1);
         l.fog = true;
         l.add(14, exit(1, 2, 12, 1, SIZE - 3, FLOOR));
-        l.add(4, object(4, 1, 6, FLOOR, out -> {
-            platformTile(out);
-            writeShorts(out, 1, 1);
-        }));
-        l.add(5, object(5, 1, 8, FLOOR, out -> {
-            platformTile(out);
-            writeShorts(out, 1, 30);
-            out.writeBoolean(true);
-            out.writeShort(30);
-        }));
-        l.add(6, object(6, 1, 10, FLOOR, out -> {
-            creature(out);
-            writeShorts(out, 2, 1, 1);
-            out.writeBoolean(true);
-            out.writeBoolean(false);
-        }));
-        l.add(18, object(18, 1, 12, FLOOR, out -> platformTile(out)));
-        l.add(35, object(35, 1, 14, FLOOR, out -> {
-            out.writeByte(4);
-            out.writeShort(2);
-            out.writeBoolean(true);
-        }));
-        l.add(47, object(47, 1, 16, FLOOR - 2, out -> writeShorts(out, 30, 30)));
-        l.add(44, object(44, 1, 18, FLOOR, out -> writeShorts(out, 18, FLOOR - 3)));
-        l.add(46, object(46, 1, 19, FLOOR, out -> writeShorts(out, 0, 1, 0, 1)));
-        l.add(34, object(34, 1, 21, FLOOR, out -> { }));
-        l.add(32, object(32, 1, 23, FLOOR, out -> {
-            out.writeByte(1);
-            writeShorts(out, 3, 30, 90, 150, 90, 10, 8);
-        }));
-        l.add(38, object(38, 1, 25, FLOOR - 4, new int[][] {{25, FLOOR - 4}, {30, FLOOR - 4}}, out -> writeShorts(out, 10, 4)));
-        l.add(28, object(28, 1, 27, FLOOR, out -> out.writeBoolean(false)));
-        l.add(42, object(42, 100, 28, FLOOR - 4,
-                new int[][] {{28, FLOOR - 4}, {30, FLOOR - 4}, {30, FLOOR}, {28, FLOOR}}, out -> out.writeInt(100)));
-        l.add(20, object(20, 1, 31, FLOOR, out -> { }));
-        l.add(16, object(16, 1, 32, FLOOR, out -> { }));
-        l.add(48, object(48, 1, 33, FLOOR, out -> { }));
-        l.add(43, object(43, 1, 34, FLOOR - 3, new int[][] {{34, FLOOR - 3}, {35, FLOOR}}, out -> {
-            writeShorts(out, 34, FLOOR);
-            edgeGuard(out);
-        }));
-        l.add(24, object(24, 1, 4, FLOOR, out -> {
-            out.writeByte(1);
-            out.writeByte(1);
-        }));
+        place(l, WORLD2);
+        l.add(24, shop(1, 4, 1));
         enemy(l, 1, 2, 20);
         enemy(l, 2, 3, 29);
         return l;
@@ -645,8 +593,8 @@ public class MakeData {
         return l;
     }
 
-    // 3-14: the level with the impactor hint; a wave timer (ActorGroup) runs chain 1, which brings
-    // in enemy 1 from the left edge.
+    // 3-14: the level with the impactor hint; a wave timer (ActorGroup: delay, 1 chain, chain 1, loop
+    // delay) runs action chain 1 (ActionChain: kind 1, from the left edge, 1 entry: enemy 1).
     static Level impactorLevel() throws IOException {
         Level l = new Level(3, 14);
         l.add(14, exit(1, 3, 15, 1, SIZE - 3, FLOOR));
@@ -670,24 +618,16 @@ public class MakeData {
             l.add(12, zone(id, x, id < 50 ? 0 : 2, true));
             x += 5;
         }
-        int[] modes = world == 4 ? new int[] {10, 4} : new int[] {11, 0};
-        for (int i = 0; i < modes.length; i++) {
-            int mode = modes[i];
-            l.add(24, object(24, i + 1, 4 + 24 * i, FLOOR, out -> {
-                out.writeByte(1);
-                out.writeByte(mode);
-            }));
-        }
-        l.add(33, object(33, 1, 30, FLOOR, out -> {
-            out.writeByte(3);
-            out.writeShort(5);
-        }));
+        l.add(24, shop(1, 4, world == 4 ? 10 : 11));
+        l.add(24, shop(2, 28, world == 4 ? 4 : 0));
+        l.add(33, npc(1, 30, 5));
         return l;
     }
 
-    // A boss level: spawn trigger 1 runs the boss intro (script command 11, 12 or 13) through the
-    // entrance door 39/1. The defeat scene (ActionPlayer.queueLevelEnd) shows the hidden box 9/1;
-    // touching it walks the hero to it and starts the tally (state 3), which then unlocks the next
+    // A boss level: spawn trigger 1 runs the boss intro (script command 11, 12 or 13: door, heading,
+    // hero's goal cell, hero speed, then the boss's goal cell and step, or for boss 2 its jump) through
+    // the entrance door 39/1. The defeat scene (ActionPlayer.queueLevelEnd) shows the hidden box 9/1;
+    // stomping it walks the hero to it and starts the tally (state 3), which then unlocks the next
     // world and leaves through switch 1 (out of reach up in the air): to the world map, or in world 3
     // to the credits. The walk also animates the freed friend (the level's type-8 item). Boss 2's
     // scene also hides the cannon 32/1 and the NPC 33/1.
@@ -695,28 +635,19 @@ public class MakeData {
         Level l = new Level(world, level);
         l.triggers.add(trigger(1, 1, 21, 1));
         int[] intro = world == 2 ? new int[] {1, 4, 8, 2, -3, -8} : new int[] {1, 4, 8, 2, 22, 2};
-        l.add(21, object(21, 1, 0, 0, new int[][] {intro, {0, 0}}, out -> out.writeByte(10 + world)));
+        l.add(21, object(21, 1, new int[][] {intro, {0, 0}}, true, out -> out.writeByte(10 + world)));
         l.add(39, door(39, 1, 5, null, 0, 0));
-        l.add(9, object(9, 1, new int[][] {{30, FLOOR}, {31, FLOOR}}, false, out -> {
-            out.writeBoolean(true);
-            out.writeInt(2);
-        }));
+        l.add(9, object(9, 1, points(9, 30, FLOOR), false, out -> objectTail(9, out)));
         l.add(14, exit(1, world, 0, 1, SIZE - 3, 3));
         l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, FLOOR));
         if (world == 2) {
-            l.add(32, object(32, 1, 12, FLOOR, out -> {
-                out.writeByte(1);
-                writeShorts(out, 3, 30, 90, 150, 90, 10, 8);
-            }));
-            l.add(33, object(33, 1, 14, FLOOR, out -> {
-                out.writeByte(3);
-                out.writeShort(2);
-            }));
+            place(l, new int[][] {{32, 1, 12, FLOOR}});
+            l.add(33, npc(1, 14, 2));
         }
         l.bossId = world;
         l.boss = bytes(out -> {
             // Level / ScriptedActor / ScriptedLevel: id, config id (= the boss table id), cell,
-            // heading 3 (left), hp 6, then the waits, pushes and bounds of each.
+            // heading 3 (left), hp 6, then the waits, pushes and bounds of each (GameData.loadBosses).
             writeShorts(out, 1, world, 25, FLOOR, 3, 6);
             if (world == 1) {
                 writeShorts(out, 30, 30, 18, SIZE - 5);
@@ -816,17 +747,9 @@ public class MakeData {
     }
 
     // A map object record: short type, then MapObject.load (id, sprite id 1 = /r9 t1, span 1, not
-    // locked, start index 0 (+1), enabled, no delay, not reversible, not looping, visible, the points
-    // in cells, current point 0, bouncing: MapObject.animatePath then runs 0, 1, 0), then the type's
-    // own fields.
-    static byte[] object(int type, int id, int x, int y, Body tail) throws IOException {
-        return object(type, id, x, y, new int[][] {{x, y}, {x + 1, y}}, tail);
-    }
-
-    static byte[] object(int type, int id, int x, int y, int[][] points, Body tail) throws IOException {
-        return object(type, id, points, true, tail);
-    }
-
+    // locked, start index 0 (+1), enabled, no delay, not reversible, not looping, visible or not, the
+    // points in cells, current point 0, bouncing: MapObject.animatePath then runs 0, 1, 0), then the
+    // type's own fields.
     static byte[] object(int type, int id, int[][] points, boolean visible, Body tail) throws IOException {
         return bytes(out -> {
             writeShorts(out, type, id, type == 21 ? 0 : 1, 1);
@@ -848,9 +771,163 @@ public class MakeData {
         });
     }
 
+    static byte[] object(int type, int id, int x, int y, Body tail) throws IOException {
+        return object(type, id, points(type, x, y), true, tail);
+    }
+
+    // Places rows {type, id, x, y} with their plain fields.
+    static void place(Level l, int[][] rows) throws IOException {
+        for (int[] r : rows) {
+            l.add(r[0], object(r[0], r[1], r[2], r[3], out -> objectTail(r[0], out)));
+        }
+    }
+
+    // An object's points in cells: two side by side, or the shape its type reads (ladder top and
+    // bottom, a path's two ends, the quad's four corners, an area's two corners, the camera bounds
+    // as offsets from the map's corners).
+    static int[][] points(int type, int x, int y) {
+        switch (type) {
+            case 36: return new int[][] {{x, y - 6}, {x, y}};
+            case 2: return new int[][] {{x, y}, {x + 3, y}};
+            case 19: return new int[][] {{x, y}, {x + 2, y}};
+            case 38: return new int[][] {{x, y}, {x + 5, y}};
+            case 42: return new int[][] {{x, y}, {x + 2, y}, {x + 2, y + 4}, {x, y + 4}};
+            case 43: return new int[][] {{x, y}, {x + 1, y + 3}};
+            case 22: return new int[][] {{0, 0}, {0, 0}};
+            default: return new int[][] {{x, y}, {x + 1, y}};
+        }
+    }
+
+    // The fields each type's load(DataInputStream) reads after MapObject's, with plain values. Types
+    // 16, 17, 19, 20, 22, 27, 29, 34 and 48 read none.
+    static void objectTail(int type, DataOutputStream out) throws IOException {
+        switch (type) {
+            case 1: // SingleObject (TimedActor)
+                timedActor(out);
+                break;
+            case 2: // Pickup: path speeds
+                timedActor(out);
+                writeShorts(out, 2, 2);
+                break;
+            case 3: // TimedSwitch: power, duration, looping, delay
+                timedActor(out);
+                writeShorts(out, 1, 30);
+                out.writeBoolean(true);
+                out.writeShort(30);
+                break;
+            case 4: // PairedObject (PlatformTile): first, second
+                platformTile(out);
+                writeShorts(out, 1, 1);
+                break;
+            case 5: // TimedEffect (PlatformTile): power, duration, looping, delay
+                platformTile(out);
+                writeShorts(out, 1, 30);
+                out.writeBoolean(true);
+                out.writeShort(30);
+                break;
+            case 6: // PatternSprite (Creature): 2 values, animated, not paired
+                creature(out);
+                writeShorts(out, 2, 1, 1);
+                out.writeBoolean(true);
+                out.writeBoolean(false);
+                break;
+            case 8: // ChoiceMenu (Creature)
+                creature(out);
+                break;
+            case 9: // Gate2, the box: unlocked, loot table 2
+                out.writeBoolean(true);
+                out.writeInt(2);
+                break;
+            case 13: // TriggerObject: not alternate, variant 1, no target, no condition
+                out.writeBoolean(false);
+                writeShorts(out, 1, 0, 0);
+                break;
+            case 18: // ItemSprite (PlatformTile)
+                platformTile(out);
+                break;
+            case 23: // ActionEvent: script 3 with two buttons (1 and 2) firing no trigger
+                out.writeShort(3);
+                out.writeBoolean(true);
+                out.writeByte(1);
+                out.writeShort(0);
+                out.writeBoolean(true);
+                out.writeByte(2);
+                out.writeShort(0);
+                break;
+            case 28: // RotatingMenu: not inverted
+                out.writeBoolean(false);
+                break;
+            case 31: // Trigger, the spring: push and step (+1) for both states
+                writeShorts(out, -12, 1, -12, 1);
+                break;
+            case 32: // ListSelector, the cannon: align 1, angles 30/90/150, start 90, speeds
+                out.writeByte(1);
+                writeShorts(out, 3, 30, 90, 150, 90, 10, 8);
+                break;
+            case 35: // ToggleSwitch, the conveyor: heading 4, push 2, on
+                out.writeByte(4);
+                out.writeShort(2);
+                out.writeBoolean(true);
+                break;
+            case 36: // Lever3, the ladder: enabled
+            case 40: // SwitchEntity: enabled
+                out.writeBoolean(true);
+                break;
+            case 37: // Gate, the pipe: heading 4, no key, not locked
+                out.writeByte(4);
+                out.writeShort(0);
+                out.writeBoolean(false);
+                break;
+            case 38: // TimelinePlayer: wait per point, speed
+                writeShorts(out, 10, 4);
+                break;
+            case 42: // QuadSprite: scale 100 (its id, 100, is the ratio: enabled at 100)
+                out.writeInt(100);
+                break;
+            case 43: // ZoneTrigger: a cell, then its EdgeGuard
+                writeShorts(out, 34, FLOOR);
+                edgeGuard(out);
+                break;
+            case 44: // DoorTrigger: target cell
+                writeShorts(out, 18, FLOOR - 3);
+                break;
+            case 45: // MovingPlatform: 4 x 1 cells, no steps or offsets, no loops, the image's size
+                writeShorts(out, 4, 1, 0, 0, 0, 0);
+                out.writeBoolean(false);
+                out.writeBoolean(false);
+                out.writeBoolean(false);
+                writeShorts(out, -1, -1);
+                break;
+            case 46: // SwitchTrigger: frames and the door trigger 44/1 it opens
+                writeShorts(out, 0, 1, 0, 1);
+                break;
+            case 47: // Lever, the piston: arm and reload ticks
+                writeShorts(out, 30, 30);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Portal (33), a talking NPC: heading 3, the script it plays.
+    static byte[] npc(int id, int x, int script) throws IOException {
+        return object(33, id, x, FLOOR, out -> {
+            out.writeByte(3);
+            out.writeShort(script);
+        });
+    }
+
+    // TimedSoundEntity (24) of kind 1: opens ShopPanel in the given mode.
+    static byte[] shop(int id, int x, int mode) throws IOException {
+        return object(24, id, x, FLOOR, out -> {
+            out.writeByte(1);
+            out.writeByte(mode);
+        });
+    }
+
     // ScriptCommand (21): its arguments are its first point list, then byte kind.
     static byte[] command(int id, int kind, int... args) throws IOException {
-        return object(21, id, 0, 0, new int[][] {args, {0, 0}}, out -> out.writeByte(kind));
+        return object(21, id, new int[][] {args, {0, 0}}, true, out -> out.writeByte(kind));
     }
 
     // Switch (14): byte target world, byte target level (0 = world map), short target spawn, and its
@@ -885,7 +962,7 @@ public class MakeData {
     // fired (bonusId), then its EdgeGuard; with edges false any overlap fires, with true only
     // walking in.
     static byte[] zone(int id, int x, int trigger, boolean edges) throws IOException {
-        return object(12, id, x, FLOOR - 1, new int[][] {{x, FLOOR - 1}, {x + 2, FLOOR}}, out -> {
+        return object(12, id, new int[][] {{x, FLOOR - 1}, {x + 2, FLOOR}}, true, out -> {
             out.writeShort(trigger);
             out.writeBoolean(edges);
             for (int i = 0; i < 4; i++) {
@@ -948,13 +1025,22 @@ public class MakeData {
         }));
     }
 
-    // A placed item (StageObject): int item name hash, short id, cell, byte mode 1, byte level 1.
-    static byte[] item(String name, int id, int x, int y) throws IOException {
-        return bytes(out -> {
-            out.writeInt(name.hashCode());
-            writeShorts(out, id, x, y);
-            out.writeByte(1);
-            out.writeByte(1);
-        });
+    // A placed item (StageObject): int item name hash, short id, cell, byte mode 1, byte level (0 =
+    // hidden and out of play).
+    static byte[] item(String name, int id, int x, int y, int level) {
+        try {
+            return bytes(out -> {
+                out.writeInt(name.hashCode());
+                writeShorts(out, id, x, y);
+                out.writeByte(1);
+                out.writeByte(level);
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] item(String name, int id, int x, int y) {
+        return item(name, id, x, y, 1);
     }
 }
