@@ -181,7 +181,7 @@ public class MakeData {
                 "stageName", "friend", "donkey", "car", "zengZhi"}) {
             art(1, name, 24, 24);
         }
-        art(1, "board", 168, 100);
+        art(1, "board", 168, 230);
         for (String name : new String[] {"stage1", "market1", "stage2", "market2", "stage3", "backFrame"}) {
             art(2, name, 48, 40);
         }

@@ -3067,8 +3067,9 @@ public class Hero extends MovingActor {
     }
 
     public void addMoney(int delta) {
+        // The world record's second long keeps its money total; the first is its play time.
         // The running total takes delta as given, even when setMoney clamps the balance.
-        StageController.getInstance().currentLevelData.gold += delta;
+        StageController.getInstance().currentLevelData.experience += delta;
         setMoney(mapRow2 + delta);
     }
 

@@ -118,7 +118,7 @@ public class Platform extends TimedAction {
 	protected void afterUpdate() {
 		// States 3 and 6 move on to the moving states 4 and 7, while 2 and 5 return to state 1.
 		// Route checking runs after this.
-		switch(getState()) {
+		switch(getPrevMode()) {
 		case 2: tryAdvance((byte) 1); break;
 		case 3: tryAdvance((byte) 4); break;
 		case 5: tryAdvance((byte) 1); break;
@@ -168,14 +168,14 @@ public class Platform extends TimedAction {
 		}
 	}
 	public boolean isMoving() {
-		byte state = getState();
+		byte state = getPrevMode();
 		if((state == 4) || (state == 7)) {
 			return true;
 		}
 		return false;
 	}
 	public boolean isComplete() {
-		if(getState() == 1) {
+		if(getPrevMode() == 1) {
 			return true;
 		}
 		return false;
@@ -251,7 +251,7 @@ public class Platform extends TimedAction {
 		Actor2 hero = GameData.getInstance().worldMap;
 		int tileX = hero.getTileX();
 		byte heading = hero.getHeading();
-		byte state = getState();
+		byte state = getPrevMode();
 		if(state == 4) {
 			if(((tileX < this.leftBound.x) && (heading == 3)) ||
 				(tileX > this.rightBound.x) && (heading == 4)) {

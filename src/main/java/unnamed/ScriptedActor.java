@@ -566,7 +566,9 @@ public class ScriptedActor extends MovingActor {
 		if (isAlive() || !isHidden()) {
 		     switch (getAction()) {
 		        case 1:
-		           moveDown();
+		           // The ground check Lever2 and Hero run while standing; moveDown (the drop
+		           // through a platform) sank the actor one pixel a tick, through the floor.
+		           super.finishMove();
 		           break;
 		        case 2:
 		           finishMove2();

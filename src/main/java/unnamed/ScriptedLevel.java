@@ -208,7 +208,7 @@ public class ScriptedLevel extends MovingActor {
 
 	/**
 	 * Builds 12 slots, indices 0 to 11, in a list of capacity 17. Loop: 0 leads to guard 1, then
-	 * delay 2, then toggle 3, then back to 1. Slots 4 and 8 pick their next slot in checkHit and
+	 * the walk 2, then toggle 3, then back to 1. Slots 4 and 8 pick their next slot in checkHit and
 	 * checkSpawn. Slot 11 ends the chain with y = -1.
 	 */
 	private void buildEventChain() {
@@ -229,7 +229,8 @@ public class ScriptedLevel extends MovingActor {
 		slot0++;
 		node.y = (short) slot0;
 
-		Position node2 = createDelayEvent(
+		// The patrol leg: walk endX per step toward the bounds, striking on contact (checkWait).
+		Position node2 = createWaitEvent(
 				(byte) 4, endX);
 		eventQueue.setSlot(slot0, node2);
 		slot0++;

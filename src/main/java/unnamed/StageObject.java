@@ -144,8 +144,8 @@ public class StageObject extends Actor2
     }
 
     /**
-     * The effect of getting n of this item: the donkey count, a key slot, a stage opened by a
-     * map; anything else goes into the bag.
+     * The effect of getting n of this item: the donkey count, healing, money, a key slot, a stage
+     * opened by a map; anything else goes into the bag.
      */
     public void onActivated(int n)
     {
@@ -157,6 +157,15 @@ public class StageObject extends Actor2
         }
         switch (type.typeId)
         {
+            // Potions heal at once (hp1/hp2/hp4 give 4/8/16, one heart per 4); the bag offers no
+            // "use" for them (LevelInfo.isPassable).
+            case 2:
+                hero.heal(getHealAmount() * n);
+                break;
+            // Coins: values[0] is the money they are worth (copper 1, silver 100, gold 10000).
+            case 4:
+                hero.addMoney(type.getValueA() * n);
+                break;
             case 5:
                 hero.addSlotItem(type.flags);
                 break;

@@ -25,6 +25,9 @@ public class FullVersionTest {
         Phone.press(Phone.FIRE);
         assertEquals(40, Phone.waitForState(40, 3000));
         assertTrue(Billing.text(), Billing.text().contains("激活正版") && Billing.text().contains("需支付信息费4元"));
+        // OK sends only once the text is scrolled to its end.
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, Billing.payState());
         assertEquals(3, Billing.send());
         assertTrue(Billing.text(), Billing.text().contains("第1条短信发送失败"));
         // Back: unpaid, the world's exit is not passed; the game quits to the main menu.

@@ -145,29 +145,36 @@ public class MapObjectTest {
         Vector<?> enemies = (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
         assertEquals(2, enemies.size());
         Object walker = enemies.get(0);
-        Vector<?> items = (Vector<?>) Phone.get(Phone.call("ItemRegistry", "getInstance"), "objects");
-        int loot = items.size();
-        // Dropped from above onto the walker.
-        Phone.call(hero(), "setTilePos", num(walker, "getTileX"), 560);
-        Phone.sleep(1500);
-        assertFalse(enemies.contains(walker));
-        assertEquals(0, num(walker, "getHp"));
-        assertEquals(loot + 1, items.size());
-        // Walking into the second one costs the hero its damage.
+        Object other = enemies.get(1);
+        // Walking into the first one costs the hero its damage.
         int hp = num(hero(), "getHp");
-        Object other = enemies.get(0);
-        Phone.call(hero(), "setTilePos", num(other, "getTileX") - 40, 624);
+        Phone.call(hero(), "setTilePos", num(walker, "getTileX") - 40, 624);
         hold(Phone.RIGHT, 800);
         assertTrue(num(hero(), "getHp") < hp);
-        assertTrue(enemies.contains(other));
+        assertTrue(enemies.contains(walker));
+        // Dropped onto the second one where nothing hangs above it.
+        Vector<?> items = (Vector<?>) Phone.get(Phone.call("ItemRegistry", "getInstance"), "objects");
+        int loot = items.size();
+        for (int i = 0; i < 30 && (num(other, "getTileX") < 392 || num(other, "getTileX") > 470); i++) {
+            Phone.sleep(100);
+        }
+        Phone.call(hero(), "setTilePos", num(other, "getTileX"), 596);
+        Phone.sleep(1000);
+        assertFalse(enemies.contains(other));
+        assertEquals(0, num(other, "getHp"));
+        assertEquals(loot + 1, items.size());
     }
 
     @Test
-    public void c_aDoorOpensOnlyWithItsKey() {
+    public void c_doorsOpenWithTheirKeyOrCost() {
         settle();
         Object door = find(39, 2);
         place(7, FLOOR);
         hold(Phone.RIGHT, 300);
+        // Walking up to it shows the hint bubble with the key it needs (DoorHint phase 2).
+        Object hint = Phone.get(door, "machine");
+        assertEquals(2, ((Number) Phone.get(hint, "phase")).intValue());
+        assertTrue(((Number) Phone.get(hint, "state")).intValue() != 0);
         Phone.press(Phone.FIRE);
         // Without key1 the door stays shut and its script tells why.
         assertTrue((Boolean) Phone.call(door, "isComplete"));
@@ -179,6 +186,18 @@ public class MapObjectTest {
         Phone.sleep(300);
         assertFalse((Boolean) Phone.call(door, "isComplete"));
         assertEquals(0, num(hero(), "getTargetId"));
+        // Through it, the hero picks up a donkey, which pays the level door's cost: it opens and
+        // its switch takes the hero to spawn point 2 at cell 33.
+        hold(Phone.RIGHT, 800);
+        assertEquals(1, num(hero(), "getLevel"));
+        settle();
+        place(28, FLOOR);
+        hold(Phone.RIGHT, 300);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(1500);
+        settle();
+        assertEquals(0, num(hero(), "getLevel"));
+        assertEquals(33 * 16 + 8, num(hero(), "getTileX"));
     }
 
     @Test
@@ -192,6 +211,27 @@ public class MapObjectTest {
         hold(Phone.UP, 600);
         assertEquals(6, num(hero(), "getAction"));
         assertTrue(num(hero(), "getTileY") < y);
+        // Keypad 3 jumps off to the right.
+        Phone.press('3');
+        Phone.sleep(1000);
+        assertTrue(num(hero(), "getAction") != 6);
+    }
+
+    @Test
+    public void da_aPipeRidesItsPathToTheOtherPipe() {
+        settle();
+        place(15, FLOOR);
+        hold(Phone.RIGHT, 200);
+        Phone.sleep(300);
+        Phone.press(Phone.FIRE);
+        // Pipe 37/1 hands the hero to path 38/1, which ends at pipe 37/2 (cell 21): out onto the floor.
+        long end = System.currentTimeMillis() + 6000;
+        while (!(num(hero(), "getTileX") > 21 * 16 && num(hero(), "getAction") == 1) && System.currentTimeMillis() < end) {
+            Phone.sleep(100);
+        }
+        assertTrue(num(hero(), "getTileX") > 21 * 16);
+        assertEquals(1, num(hero(), "getAction"));
+        assertEquals(FLOOR * 16 + 16, num(hero(), "getTileY"));
     }
 
     @Test
@@ -236,6 +276,24 @@ public class MapObjectTest {
     }
 
     @Test
+    public void gb_aWaveBringsItsEnemyInAtTheCameraEdge() {
+        enter(3, 14);
+        place(30, FLOOR);
+        Object enemy = ((Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies")).get(0);
+        Object camera = Phone.call(Phone.get("Actor2", "map"), "getTarget");
+        Object waves = Phone.get(levelData(), "timer");
+        long end = System.currentTimeMillis() + 8000;
+        while (((Number) Phone.call(waves, "getState")).intValue() != 1 && System.currentTimeMillis() < end) {
+            Phone.sleep(100);
+        }
+        // Chain 1 (from the left edge) puts enemy 1 its record's offset left of the camera.
+        assertEquals(1, ((Number) Phone.call(waves, "getState")).intValue());
+        int edge = num(camera, "getX");
+        assertTrue(num(enemy, "getTileX") < edge && num(enemy, "getTileX") > edge - 48);
+        assertTrue((Boolean) Phone.call(enemy, "isVisible"));
+    }
+
+    @Test
     public void h_aHazardHurts() {
         enter(2, 1);
         int hp = num(hero(), "getHp");
@@ -247,9 +305,9 @@ public class MapObjectTest {
     @Test
     public void i_hubGatesOpenWithTheNextStage() {
         enter(4, 1);
-        assertFalse((Boolean) Phone.call(find(12, 1), "isActive"));
         assertTrue((Boolean) Phone.call(find(12, 88), "isActive"));
-        // The closed road's zone tells the hero so.
+        assertTrue((Boolean) Phone.call(find(12, 99), "isActive"));
+        // While stage 2 is shut, its gate zone tells the hero the road is closed.
         place(16, FLOOR);
         hold(Phone.RIGHT, 800);
         assertTrue((Boolean) Phone.call(Phone.get(stage(), "textRenderer"), "isRunning"));
@@ -262,5 +320,8 @@ public class MapObjectTest {
         assertTrue((Boolean) Phone.call(find(12, 2), "isActive"));
         assertFalse((Boolean) Phone.call(find(12, 88), "isActive"));
         assertFalse((Boolean) Phone.call(find(12, 99), "isActive"));
+        place(16, FLOOR);
+        hold(Phone.RIGHT, 800);
+        assertFalse((Boolean) Phone.call(Phone.get(stage(), "textRenderer"), "isRunning"));
     }
 }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The title menus (jobs S1..S9), one shared game; each test ends on the main menu. */
+/** Start and menus (jobs S1..S12) in one shared game, in name order; each test ends on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static final List<Integer> BOOT = new ArrayList<>();
@@ -241,14 +242,18 @@ public class MenuTest {
         quitToMainMenu();
     }
 
+    private static int sl(String n) {
+        return ((Number) Phone.call(Phone.get(gs(), n), "getState")).intValue();
+    }
+
     private static int stageRow() {
         return ((Number) Phone.call(Phone.get(gs(), "stageMenu"), "getHead")).intValue();
     }
 
     /** Waits for the stage menu to settle with its panels in (input step 1). */
     private static void waitForStageMenu() {
-        for (int i = 0; i < 60 && (number(gs(), "updateStep") != 1
-            || ((Number) Phone.call(Phone.get(gs(), "leftSlider"), "getState")).intValue() != 1); i++) {
+        for (int i = 0; i < 60 && (number(gs(), "updateStep") != 1 || sl("menuSlider") != 1
+            || sl("bottomSlider") != 1 || sl("leftSlider") != 1 || sl("rightSlider") != 1); i++) {
             Phone.sleep(100);
         }
         assertEquals(1, number(gs(), "updateStep"));
@@ -276,34 +281,74 @@ public class MenuTest {
 
     @Test
     public void t13_S12_creditsAfterWorld3LeadBackToTheMenu() {
-        Phone.callInGame(stage(), "enterFreshLevel", 3, 1);
-        waitForPlay(3, 1);
+        Phone.callInGame(stage(), "enterFreshLevel", 3, 16);
+        waitForPlay(3, 16);
+        // World 3's last level ends as its boss script does: stage state 3, the result tally.
         Phone.callInGame(stage(), "setState", (byte) 3);
-        for (int i = 0; i < 200 && Phone.state() != 20; i++) {
+        for (int i = 0; i < 40 && Phone.state() != 20; i++) {
             Phone.press(Phone.FIRE);
         }
         assertEquals(20, Phone.state());
-        for (int i = 0; i < 600 && number(gs(), "creditsPhase") == 1; i++) {
+        // Down speeds up the text, then the logo rising to y 128; a key then leaves.
+        for (int i = 0; i < 120 && (number(gs(), "creditsPhase") == 1 || number(gs(), "creditsY") > 128); i++) {
             Phone.hold(Phone.DOWN, 500);
         }
-        Phone.sleep(6000);
+        assertEquals(20, Phone.state());
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.waitForState(5, 15000));
     }
 
     @Test
-    public void t14_S9_exitAsksThenSavesOptionsAndQuits() {
+    public void t14_S5_S6_optionsAndHelpFromTheInGameMenu() {
+        Phone.callInGame(stage(), "enterFreshLevel", 1, 1);
+        waitForPlay(1, 1);
+        // The in-game menu as the left soft key opens it in play (event 27).
+        Phone.callInGame(gs(), "openGameMenu");
+        Phone.sleep(2000);
+        byte[] items = (byte[]) Phone.get(gs(), "gameMenuItems");
+        Object menu = Phone.get(gs(), "gameMenu");
+        for (int i = 0; i < items.length && items[((Number) Phone.call(menu, "getHead")).intValue()] != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(9, Phone.waitForState(9, 3000));
+        Phone.sleep(1500);
+        // The cursor is still on the vibration row where t04 left it.
+        Phone.press(Phone.RIGHT);
+        assertTrue((Boolean) Phone.get(gs(), "soundOn"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(8, Phone.waitForState(8, 3000));
+        assertTrue((Boolean) Phone.get("SaveData", "optionFlag"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(10, Phone.waitForState(10, 3000));
+        Phone.sleep(1500);
+        Phone.press(Phone.RIGHT);
+        Phone.sleep(1000);
+        assertEquals(1, number(gs(), "selectedIndex"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(8, Phone.waitForState(8, 3000));
+        assertTrue((Boolean) Phone.get(gs(), "gameMenuOpen"));
+        quitToMainMenu();
+    }
+
+    @Test
+    public void t15_S9_exitAsksThenSavesOptionsAndQuits() {
         choose(4);
         assertEquals(13, Phone.waitForState(13, 2000));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, Phone.waitForState(5, 2000));
         choose(4);
         assertEquals(13, Phone.waitForState(13, 2000));
-        Phone.press(Phone.SOFT_LEFT);
+        try {
+            Phone.press(Phone.SOFT_LEFT);
+        } catch (NullPointerException gone) {
+            // the MIDlet was destroyed before the key was let go
+        }
         Phone.sleep(500);
-        System.out.println("EXIT " + org.microemu.MIDletBridge.getCurrentMIDlet() + " " + Phone.screen());
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(Phone.start()));
         byte[] option = (byte[]) Phone.call("RecordStorage", "load", "option");
         assertEquals(40, option[0]);
-        assertEquals(0, option[1]);
+        assertEquals(1, option[1]);
     }
 }

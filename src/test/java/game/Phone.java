@@ -93,6 +93,21 @@ public final class Phone {
         sleep(250);
     }
 
+    /** From now on counts the vibrations the game asks the phone for (MIDP Display.vibrate). */
+    public static int[] countVibrations() {
+        final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        final int[] count = new int[1];
+        org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+            org.microemu.device.Device.class.getClassLoader(), new Class<?>[] {org.microemu.device.Device.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("vibrate")) {
+                    count[0]++;
+                }
+                return method.invoke(device, args);
+            }));
+        return count;
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

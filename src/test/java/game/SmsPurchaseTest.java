@@ -20,7 +20,12 @@ public class SmsPurchaseTest {
         Billing.openGameMenuAt(1);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(19, number(stage(), "state"));
-        // Page row 0: the invincible fruit, 2 yuan.
+        // Page row 0: the invincible fruit, 2 yuan. Back on the prompt returns at once.
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(40, Phone.waitForState(40, 3000));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(8, Phone.waitForState(8, 3000));
+        assertEquals(19, number(stage(), "state"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(40, Phone.waitForState(40, 3000));
         assertTrue(Billing.text(), Billing.text().contains("无敌果") && Billing.text().contains("需支付信息费2元"));
