@@ -77,6 +77,37 @@ public class MakeData {
         });
     }
 
+    // A sprite sheet of one image whose frames have the given rects (x, y, w, h; the last one
+    // repeats up to 4 rects) and 4 points at the origin (where an NPC puts the hero), and 128
+    // sequences that each show frame 0 for the given number of steps.
+    static byte[] shapedSprite(int width, int height, int steps, int[][][] frames) throws IOException {
+        return bytes(out -> {
+            out.writeInt(0x53505258);
+            out.writeByte(33);
+            out.writeByte(1);
+            out.writeInt(1);
+            writeInts(out, 0, 0, width, height);
+            out.writeInt(frames.length);
+            for (int[][] rects : frames) {
+                writeInts(out, 1, 4, 4, -height, 0, -width / 2, width - width / 2);
+                writeInts(out, 0, -width / 2, -height, 0);
+                for (int r = 0; r < 4; r++) {
+                    writeInts(out, rects[Math.min(r, rects.length - 1)]);
+                }
+                for (int p = 0; p < 4; p++) {
+                    writeInts(out, 0, 0);
+                }
+            }
+            out.writeInt(128);
+            for (int s = 0; s < 128; s++) {
+                writeInts(out, steps);
+                out.writeByte(0);
+                writeInts(out, 0);
+                writeInts(out, new int[steps]);
+            }
+        });
+    }
+
     static void writeInts(DataOutputStream out, int... values) throws IOException {
         for (int v : values) {
             out.writeInt(v);
@@ -311,6 +342,19 @@ public class MakeData {
             art(8, "boss" + i, 32, 32);
         }
         art(9, "t1", 16, 16);
+        // t2, the doors (39, 41) and NPCs (33): frame 0, which every sequence shows, is the 48x32
+        // reach where the hero can use them (TimedAction area and tracker, Portal region); frame 1,
+        // the start index of their records, the 16x32 solid body. t3, the ladders (36): a 16x96
+        // ladder whose rect 1, the zone where down climbs down, is its top cell.
+        put(9, "t2.png", png("t2", 16, 32));
+        put(9, "t2.sprite", shapedSprite(16, 32, 1, new int[][][] {
+            {{-24, -32, 48, 32}}, {{-8, -32, 16, 32}}}));
+        put(9, "t3.png", png("t3", 16, 96));
+        put(9, "t3.sprite", shapedSprite(16, 96, 1, new int[][][] {{{-8, -96, 16, 96}, {-8, -96, 16, 16}}}));
+        // t4, the cannons (32): 16x16, its firing animation 6 steps long (it launches the hero on
+        // step 3).
+        put(9, "t4.png", png("t4", 16, 16));
+        put(9, "t4.sprite", shapedSprite(16, 16, 6, new int[][][] {{{-8, -16, 16, 16}}}));
         for (int i = 1; i <= 20; i++) {
             art(10, "e" + i, 16, 16);
         }
@@ -395,9 +439,10 @@ public class MakeData {
 
     // QuestTable.load: short count, then GoalTracker {short startKey, short kind, int target, short
     // completion points, short n, n x short key}. Worlds 1 and 2 tally kinds 1, 3, 6, world 3 kinds
-    // 9, 5, 8 (QuestTable.tableFor).
+    // 9, 5, 8 (QuestTable.tableFor). World 1's walker goal (kind 3) needs one of the two walkers of
+    // 1-1, so a stomp there completes it.
     static final int[][][] TASKS = {
-        {{1, 1, 1, 30}, {1, 3, 3, 30}, {1, 6, 1, 40}},
+        {{1, 1, 1, 30}, {1, 3, 1, 30}, {1, 6, 1, 40}},
         {{1, 1, 1, 30}, {1, 3, 3, 30}, {1, 6, 1, 40}},
         {{1, 9, 600, 30}, {1, 5, 1, 30}, {1, 8, 1, 40}},
     };
@@ -529,15 +574,30 @@ public class MakeData {
     // scenery, two enemies and a coin. Spawn trigger 1 starts the opening dialogue.
     static final int[][] TUTORIAL = {
         {23, 1, 6, FLOOR}, {9, 2, 12, FLOOR}, {36, 1, 14, FLOOR}, {37, 1, 16, FLOOR}, {1, 1, 18, FLOOR - 3},
-        {2, 1, 19, FLOOR - 4}, {3, 1, 23, FLOOR - 3}, {31, 1, 25, FLOOR}, {13, 1, 27, FLOOR - 4}, {22, 1, 0, 0},
+        {2, 1, 19, FLOOR - 4}, {3, 1, 23, FLOOR - 3}, {31, 1, 25, FLOOR}, {13, 1, 27, FLOOR - 3}, {22, 1, 0, 0},
         {27, 1, 28, FLOOR}, {29, 1, 29, FLOOR}, {17, 1, 31, FLOOR}, {40, 1, 32, FLOOR}, {19, 1, 34, FLOOR - 5},
-        {45, 1, 3, FLOOR - 8}, {8, 1, 35, FLOOR},
+        {45, 1, 3, FLOOR - 8}, {8, 1, 35, FLOOR}, {38, 1, 16, FLOOR},
     };
 
     static Level tutorial() throws IOException {
         Level l = new Level(1, 1);
         l.triggers.add(trigger(1, 1, 21, 1));
         l.add(21, command(1, 5, 1));
+        // Kept for the cut-scene tests (StoryTest) and fired by nothing in the level: trigger 4 has
+        // 23/1 ask its yes/no question, whose yes fires 3 (dialogue 2); 5 flashes the screen, 6
+        // walks the hero to cell 7, 7 through the key door 39/2 to cell 10, 8 shows coin 3 at
+        // (96, 560) (script command kind 6 takes its x from slot 1 as a row).
+        l.triggers.add(trigger(3, -1, 21, 3));
+        l.add(21, command(3, 5, 2));
+        l.triggers.add(trigger(4, -1, 23, 1));
+        l.triggers.add(trigger(5, -1, 21, 5));
+        l.add(21, command(5, 3, 0x7FFF, 10));
+        l.triggers.add(trigger(6, -1, 21, 6));
+        l.add(21, command(6, 1, 7, FLOOR, 2, 1));
+        l.triggers.add(trigger(7, -1, 21, 7));
+        l.add(21, command(7, 7, 2, 4, 10, FLOOR, 2, 1));
+        l.triggers.add(trigger(8, -1, 21, 8));
+        l.add(21, command(8, 6, 3, 5, 560));
         l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
         l.add(33, npc(1, 5, 2));
         // The key door needs key1 (placed before it); the level door costs one level and uses
@@ -547,6 +607,13 @@ public class MakeData {
         l.add(14, exit(2, 1, 1, 2, 20, 5));
         l.spawn(2, 0, 1, 33, FLOOR);
         place(l, TUTORIAL);
+        // The pipe 37/1 rides path 38/1 forward to the pipe 37/2, which faces back (heading 3) and
+        // sits two cells up, so the hero comes out above the floor.
+        l.add(37, object(37, 2, 21, FLOOR - 2, out -> {
+            out.writeByte(3);
+            out.writeShort(1);
+            out.writeBoolean(true);
+        }));
         enemy(l, 1, 0, 20);
         enemy(l, 2, 1, 26);
         l.coins.add(bytes(out -> {
@@ -598,9 +665,9 @@ public class MakeData {
     static Level impactorLevel() throws IOException {
         Level l = new Level(3, 14);
         l.add(14, exit(1, 3, 15, 1, SIZE - 3, FLOOR));
-        enemy(l, 1, 5, 20);
+        enemy(l, 1, 5, 1);
         l.chains.add(bytes(out -> writeShorts(out, 1, 1, 1, 2, 0, 1)));
-        l.timer = bytes(out -> writeShorts(out, 30, 1, 1, 60));
+        l.timer = bytes(out -> writeShorts(out, 30, 1, 1, 20));
         return l;
     }
 
@@ -634,15 +701,20 @@ public class MakeData {
     static Level bossLevel(int world, int level) throws IOException {
         Level l = new Level(world, level);
         l.triggers.add(trigger(1, 1, 21, 1));
-        int[] intro = world == 2 ? new int[] {1, 4, 8, 2, -3, -8} : new int[] {1, 4, 8, 2, 22, 2};
+        // Boss 2's hop: x speed, then y speed (up is positive: moveTowards negates it).
+        int[] intro = world == 2 ? new int[] {1, 4, 8, 2, 3, 8} : new int[] {1, 4, 8, 2, 22, 2};
         l.add(21, object(21, 1, new int[][] {intro, {0, 0}}, true, out -> out.writeByte(10 + world)));
         l.add(39, door(39, 1, 5, null, 0, 0));
         l.add(9, object(9, 1, points(9, 30, FLOOR), false, out -> objectTail(9, out)));
         l.add(14, exit(1, world, 0, 1, SIZE - 3, 3));
         l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, FLOOR));
         if (world == 2) {
-            place(l, new int[][] {{32, 1, 12, FLOOR}});
-            l.add(33, npc(1, 14, 2));
+            // Hidden until boss 2's low-hp phase shows them (ScriptedActor.setMoveFlags).
+            l.add(32, object(32, 1, points(32, 12, FLOOR), false, out -> objectTail(32, out)));
+            l.add(33, object(33, 1, points(33, 14, FLOOR), false, out -> {
+                out.writeByte(3);
+                out.writeShort(2);
+            }));
         }
         l.bossId = world;
         l.boss = bytes(out -> {
@@ -654,7 +726,7 @@ public class MakeData {
                 out.writeInt(2);
                 out.writeShort(0);
             } else if (world == 2) {
-                writeShorts(out, 30, 30, 30, 30, 4, -10, 2, 2, -8, 18, SIZE - 5);
+                writeShorts(out, 30, 30, 30, 30, 4, 10, 2, 2, 8, 18, SIZE - 5);
                 out.writeInt(0);
                 out.writeShort(0);
             } else {
@@ -729,8 +801,10 @@ public class MakeData {
             if (l.timer != null) {
                 out.write(l.timer);
             }
-            writeShorts(out, 1, 1, 1);
-            out.writeBoolean(true);
+            writeShorts(out, 4, 1, 2, 3, 4, 4);
+            for (int i = 0; i < 4; i++) {
+                out.writeBoolean(true);
+            }
             for (List<byte[]> group : l.groups) {
                 list(out, group);
             }
@@ -752,9 +826,12 @@ public class MakeData {
     // type's own fields.
     static byte[] object(int type, int id, int[][] points, boolean visible, Body tail) throws IOException {
         return bytes(out -> {
-            writeShorts(out, type, id, type == 21 ? 0 : 1, 1);
+            // Sprite: none for script commands, t2 for doors and NPCs (start index 2: frame 1, the
+            // solid body), t3 for ladders, t4 for cannons, t1 for the rest.
+            boolean door = type == 39 || type == 41 || type == 33;
+            writeShorts(out, type, id, type == 21 ? 0 : door ? 2 : type == 36 ? 3 : type == 32 ? 4 : 1, 1);
             out.writeBoolean(false);
-            out.writeShort(1);
+            out.writeShort(door ? 2 : 1);
             out.writeBoolean(true);
             out.writeShort(0);
             out.writeBoolean(false);
@@ -787,7 +864,7 @@ public class MakeData {
     // as offsets from the map's corners).
     static int[][] points(int type, int x, int y) {
         switch (type) {
-            case 36: return new int[][] {{x, y - 6}, {x, y}};
+            case 36: return new int[][] {{x, y}, {x, y - 5}};
             case 2: return new int[][] {{x, y}, {x + 3, y}};
             case 19: return new int[][] {{x, y}, {x + 2, y}};
             case 38: return new int[][] {{x, y}, {x + 5, y}};
@@ -838,18 +915,18 @@ public class MakeData {
                 out.writeBoolean(true);
                 out.writeInt(2);
                 break;
-            case 13: // TriggerObject: not alternate, variant 1, no target, no condition
+            case 13: // TriggerObject: not alternate, variant 1, script 6 shown when hit, no condition
                 out.writeBoolean(false);
-                writeShorts(out, 1, 0, 0);
+                writeShorts(out, 1, 6, 0);
                 break;
             case 18: // ItemSprite (PlatformTile)
                 platformTile(out);
                 break;
-            case 23: // ActionEvent: script 3 with two buttons (1 and 2) firing no trigger
+            case 23: // ActionEvent: script 3 with two buttons (1 and 2); the first fires trigger 3
                 out.writeShort(3);
                 out.writeBoolean(true);
                 out.writeByte(1);
-                out.writeShort(0);
+                out.writeShort(3);
                 out.writeBoolean(true);
                 out.writeByte(2);
                 out.writeShort(0);
@@ -857,8 +934,8 @@ public class MakeData {
             case 28: // RotatingMenu: not inverted
                 out.writeBoolean(false);
                 break;
-            case 31: // Trigger, the spring: push and step (+1) for both states
-                writeShorts(out, -12, 1, -12, 1);
+            case 31: // Trigger, the spring: upward push and step (+1) for landing and for a jump
+                writeShorts(out, 10, 1, 16, 1);
                 break;
             case 32: // ListSelector, the cannon: align 1, angles 30/90/150, start 90, speeds
                 out.writeByte(1);
@@ -873,10 +950,10 @@ public class MakeData {
             case 40: // SwitchEntity: enabled
                 out.writeBoolean(true);
                 break;
-            case 37: // Gate, the pipe: heading 4, no key, not locked
+            case 37: // Gate, the pipe: heading 4, rides path 38/1, forward (locked)
                 out.writeByte(4);
-                out.writeShort(0);
-                out.writeBoolean(false);
+                out.writeShort(1);
+                out.writeBoolean(true);
                 break;
             case 38: // TimelinePlayer: wait per point, speed
                 writeShorts(out, 10, 4);
@@ -888,8 +965,8 @@ public class MakeData {
                 writeShorts(out, 34, FLOOR);
                 edgeGuard(out);
                 break;
-            case 44: // DoorTrigger: target cell
-                writeShorts(out, 18, FLOOR - 3);
+            case 44: // DoorTrigger: damage, knock-back
+                writeShorts(out, 1, 8);
                 break;
             case 45: // MovingPlatform: 4 x 1 cells, no steps or offsets, no loops, the image's size
                 writeShorts(out, 4, 1, 0, 0, 0, 0);
@@ -977,17 +1054,17 @@ public class MakeData {
         }
     }
 
-    // TimedActor fields (types 1, 2, 3): loop, interval, start paused.
+    // TimedActor fields (types 1, 2, 3): loop, interval, active (runs its path and countdown).
     static void timedActor(DataOutputStream out) throws IOException {
         out.writeBoolean(true);
         out.writeShort(30);
-        out.writeBoolean(false);
+        out.writeBoolean(true);
     }
 
-    // PlatformTile fields (types 4, 5, 18): active, delay.
+    // PlatformTile fields (types 4, 5, 18): active, damage.
     static void platformTile(DataOutputStream out) throws IOException {
         out.writeBoolean(true);
-        out.writeShort(30);
+        out.writeShort(1);
     }
 
     // Creature fields (types 6, 8): speed, range, cooldown, y offset.

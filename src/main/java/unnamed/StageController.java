@@ -769,10 +769,12 @@ public class StageController {
         player.setTilePos(this.beamX - 14, this.beamGroundY);
         break;
       case 2:
-        player.setAction((byte)56);
+        // Hero modes (as in finishTransition): 56 stands up, 5 walks; setAction would set a
+        // movement action instead (5 = riding out of a pipe, kept after a revive).
+        player.setMode((byte)56);
         break;
       case 3:
-        player.setAction((byte)5);
+        player.setMode((byte)5);
     }
 
     this.revivePhase = phase;
@@ -865,6 +867,9 @@ public class StageController {
       player.setMode(player.lastContactState);
     }
 
+    // The revived hero gets its life back: with none left, the first hit would kill again, and the
+    // soft keys and exits ignore a hero without life.
+    player.restoreHp();
     player.setTilePos(player.lastContactX, player.lastContactY);
     this.applyCamera(player);
     this.followCreature(player);

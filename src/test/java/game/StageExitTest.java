@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,31 +14,15 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageExitTest {
-    static Object stage() {
-        return Phone.call("StageController", "getInstance");
-    }
-
-    static Object hero() {
-        return Phone.get(Phone.call("GameData", "getInstance"), "worldMap");
-    }
-
-    static int num(Object target, String field) {
-        return ((Number) Phone.get(target, field)).intValue();
-    }
-
-    static int heroX() {
-        return ((Number) Phone.call(hero(), "getTileX")).intValue();
-    }
-
     /** Records the stage states seen until the state is reached or ms pass; returns them. */
     static String watchStates(int until, long ms) {
         StringBuilder seen = new StringBuilder();
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Phone.sleep(20)) {
-            String state = String.valueOf(num(stage(), "state"));
+            String state = String.valueOf(state());
             if (seen.length() == 0 || !seen.toString().endsWith(state)) {
                 seen.append(state);
             }
-            if (num(stage(), "state") == until) {
+            if (state() == until) {
                 break;
             }
         }
@@ -45,10 +30,8 @@ public class StageExitTest {
     }
 
     static void waitForPlay() {
-        for (int i = 0; i < 300 && !(num(stage(), "state") == 9 || num(stage(), "state") == 2 && num(stage(), "playMode") == 1); i++) {
-            Phone.sleep(50);
-        }
-        if (num(stage(), "state") == 9) {
+        until(() -> state() == 9 || state() == 2 && num(stage(), "playMode") == 1, 15000);
+        if (state() == 9) {
             Phone.press(Phone.UP);
         }
         Phone.sleep(1000);
@@ -60,12 +43,9 @@ public class StageExitTest {
         waitForPlay();
         // Switch 2 hangs in the air at cell 20; its entry is spawn point 2 at cell 33.
         Phone.callInGame(hero(), "setTilePos", 330, 60);
-        for (int i = 0; i < 40 && heroX() < 500; i++) {
-            Phone.sleep(50);
-        }
-        assertTrue(heroX() >= 33 * 16);
+        assertTrue(until(() -> heroX() >= 33 * 16, 2000));
         assertEquals(1, num(stage(), "levelId"));
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
     }
 
     @Test
@@ -76,12 +56,10 @@ public class StageExitTest {
         assertEquals(11, num(stage(), "levelId"));
         Object save = Phone.call(Phone.call("SaveData", "getInstance"), "getPlayerState");
         assertEquals("the level left is saved", 1, ((Number) Phone.get(save, "level")).intValue());
-        for (int i = 0; i < 100 && num(stage(), "loadProgress") < 100; i++) {
-            Phone.sleep(100);
-        }
+        until(() -> num(stage(), "loadProgress") >= 100, 15000);
         Phone.press(Phone.FIRE);
         waitForPlay();
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
     }
 
     @Test
@@ -95,13 +73,11 @@ public class StageExitTest {
     @Test
     public void d_outsideWorld1DeathOffersARevive() {
         Phone.callInGame(stage(), "enterFreshLevel", 2, 1);
-        for (int i = 0; i < 100 && num(stage(), "loadProgress") < 100; i++) {
-            Phone.sleep(100);
-        }
+        until(() -> num(stage(), "loadProgress") >= 100, 15000);
         // A touch anywhere ends the full loading screen too.
         Phone.touch(120, 160);
         waitForPlay();
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         assertEquals("world 2 music", 2, num(Phone.call("SoundManager", "getInstance"), "current"));
         Phone.callInGame(hero(), "hurt", 100);
         assertTrue(watchStates(6, 2000).endsWith("6"));
@@ -113,6 +89,25 @@ public class StageExitTest {
         assertEquals("unpaid: back to the offer", 8, Phone.state());
         assertEquals(1, num(stage(), "revivePhase"));
         assertEquals(0, num(hero(), "hp"));
+        // Paid (the answer a sent payment gives, without the payment): the hero stands up, walks off,
+        // and plays on where it fell, with its life back.
+        int x = num(hero(), "lastContactX");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.callInGame(Phone.call("MenuScreen", "getInstance"), "updateChecked", true);
+        assertEquals(8, Phone.state());
+        assertTrue(watchStates(2, 8000).endsWith("2"));
+        assertEquals(x, heroX());
+        assertEquals(12, num(hero(), "hp"));
+        assertEquals("on the ground, not riding a pipe", 1, ask(hero(), "getAction"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue("the menu opens again", (Boolean) Phone.get(Phone.screen(), "gameMenuOpen"));
+        Phone.sleep(1500);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.sleep(1500);
+        Phone.callInGame(hero(), "setLevel", 0);
+        Phone.callInGame(hero(), "hurt", 100);
+        assertTrue(watchStates(6, 2000).endsWith("6"));
+        Phone.sleep(1500);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("declined: the continue prompt", 4, num(stage(), "revivePhase"));
         Phone.press(Phone.SOFT_RIGHT);

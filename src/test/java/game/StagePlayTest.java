@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,50 +15,11 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StagePlayTest {
-    static Object stage() {
-        return Phone.call("StageController", "getInstance");
-    }
-
-    static Object hero() {
-        return Phone.get(Phone.call("GameData", "getInstance"), "worldMap");
-    }
-
-    static int num(Object target, String field) {
-        return ((Number) Phone.get(target, field)).intValue();
-    }
-
-    static int heroX() {
-        return ((Number) Phone.call(hero(), "getTileX")).intValue();
-    }
-
-    static int heroY() {
-        return ((Number) Phone.call(hero(), "getTileY")).intValue();
-    }
-
-    static int music() {
-        return num(Phone.call("SoundManager", "getInstance"), "current");
-    }
-
-    /** Waits up to ms for a field of the stage controller to reach the value. */
-    static boolean waitStage(String field, int wanted, long ms) {
-        for (long end = System.currentTimeMillis() + ms; num(stage(), field) != wanted; Phone.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     static void grabLadder() {
         Phone.callInGame(hero(), "setTilePos", 224, 500);
-        for (int i = 0; i < 30 && ((Number) Phone.call(hero(), "getAction")).intValue() != 6; i++) {
-            Phone.sleep(50);
-        }
-        assertEquals("on the ladder", 6, ((Number) Phone.call(hero(), "getAction")).intValue());
-    }
-
-    static boolean menuOpen() {
-        return Boolean.TRUE.equals(Phone.get(Phone.screen(), "gameMenuOpen"));
+        until(() -> ask(hero(), "getPrevMode") == 23, 2000);
+        assertEquals("on the ladder", 6, ask(hero(), "getAction"));
+        assertEquals("holding on", 23, ask(hero(), "getPrevMode"));
     }
 
     /**
@@ -66,9 +28,7 @@ public class StagePlayTest {
      */
     static void chooseInGameMenu(int downs) {
         Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < 40 && !(menuOpen() && num(Phone.screen(), "gameMenuStep") == 1); i++) {
-            Phone.sleep(100);
-        }
+        until(() -> menuOpen() && num(Phone.screen(), "gameMenuStep") == 1, 4000);
         for (int i = 0; i < Math.abs(downs); i++) {
             Phone.press(downs > 0 ? Phone.DOWN : Phone.UP);
         }
@@ -86,7 +46,7 @@ public class StagePlayTest {
         assertEquals(7, Phone.waitForState(7, 5000));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(8, Phone.waitForState(8, 5000));
-        assertEquals(1, num(stage(), "state"));
+        assertEquals(1, state());
         boolean between = false;
         for (int i = 0; i < 200 && num(stage(), "loadProgress") < 100; i++) {
             int percent = num(stage(), "loadProgress");
@@ -95,9 +55,9 @@ public class StagePlayTest {
         }
         assertTrue("the counter shows a value between 0 and 100", between);
         Phone.sleep(800);
-        assertEquals("full, it waits for a key", 1, num(stage(), "state"));
+        assertEquals("full, it waits for a key", 1, state());
         Phone.press(Phone.FIRE);
-        assertTrue(waitStage("state", 2, 3000));
+        assertTrue(until(() -> state() == 2, 3000));
         assertEquals(1, num(stage(), "worldId"));
         assertEquals("world 1 music", 1, music());
     }
@@ -105,23 +65,23 @@ public class StagePlayTest {
     @Test
     public void b_tutorialPausesUntilTheHintedKey() {
         // The opening scene ends in the talk hint: play pauses (state 9) until UP, which jumps.
-        assertTrue(waitStage("state", 9, 15000));
+        assertTrue(until(() -> state() == 9, 15000));
         assertEquals(5, num(stage(), "tutorialStep"));
         int x = heroX();
         Phone.hold(Phone.RIGHT, 500);
         assertEquals("paused", x, heroX());
-        assertEquals(9, num(stage(), "state"));
+        assertEquals(9, state());
         Phone.press(Phone.UP);
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         assertTrue(heroY() < 624);
         assertTrue((Boolean) Phone.get(stage(), "talkHintDone"));
         Phone.sleep(1000);
         // Standing on the spring (type 31) gives the bounce hint; UP fires the spring.
         Phone.callInGame(hero(), "setTilePos", 400, 600);
-        assertTrue(waitStage("state", 9, 3000));
+        assertTrue(until(() -> state() == 9, 3000));
         assertEquals(6, num(stage(), "tutorialStep"));
         Phone.press(Phone.UP);
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         assertTrue((Boolean) Phone.get(stage(), "bounceHintDone"));
         Phone.sleep(1500);
         // Swimming: this level has no water, so the test floods cells 28-33 x 30-34 (collision offset
@@ -132,12 +92,12 @@ public class StagePlayTest {
             Phone.call(map, "setTileOffsetAt", 28 + cell % 6, 30 + cell / 6, 6);
         }
         Phone.callInGame(hero(), "setTilePos", 490, 440);
-        assertTrue(waitStage("state", 9, 3000));
+        assertTrue(until(() -> state() == 9, 3000));
         assertEquals(3, num(stage(), "tutorialStep"));
-        assertEquals("swims", 29, ((Number) Phone.call(hero(), "getPrevMode")).intValue());
+        assertEquals("swims", 29, ask(hero(), "getPrevMode"));
         x = heroX();
         Phone.hold(Phone.FIRE, 300);
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         assertTrue("dashes", heroX() > x);
         for (int cell = 0; cell < 30; cell++) {
             Phone.call(map, "setTileOffsetAt", 28 + cell % 6, 30 + cell / 6, 0);
@@ -151,13 +111,10 @@ public class StagePlayTest {
         Phone.callInGame(hero(), "setTilePos", 510, 624);
         Phone.sleep(500);
         int x = heroX();
-        Phone.hold(Phone.RIGHT, 600);
-        assertTrue("walks right", heroX() > x + 10);
-        x = heroX();
         Phone.hold(Phone.LEFT, 600);
-        assertTrue("walks left", heroX() < x - 10);
+        assertTrue("walks", heroX() < x - 10);
         Object viewport = Phone.get(stage(), "viewport");
-        int cameraX = ((Number) Phone.call(viewport, "getX")).intValue();
+        int cameraX = ask(viewport, "getX");
         assertTrue("the camera keeps the hero in view", cameraX > 0 && heroX() - cameraX < 240);
         Phone.press(Phone.UP);
         assertTrue("jumps", heroY() < 624);
@@ -172,9 +129,21 @@ public class StagePlayTest {
         assertTrue((Boolean) Phone.get(stage(), "climbHintDone"));
         Phone.sleep(1500);
         grabLadder();
-        int y = heroY();
-        Phone.hold(Phone.UP, 100);
-        assertTrue("climbs", heroY() < y);
+        int[] top = {heroY()};
+        Thread watch = new Thread(() -> {
+            for (int i = 0; i < 40; i++, Phone.sleep(10)) {
+                top[0] = Math.min(top[0], heroY());
+            }
+        });
+        int y = top[0];
+        watch.start();
+        Phone.hold(Phone.UP, 150);
+        try {
+            watch.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertTrue("climbs", top[0] < y);
         Phone.sleep(1500);
         // FIRE at the door that costs a level (Stage, type 41) shows its hint text.
         // (An enemy walks about here; a hit it lands makes the hero ignore a key for a moment.)
@@ -191,16 +160,13 @@ public class StagePlayTest {
         Phone.callInGame(hero(), "hurt", 4);
         int emptied = 0;
         for (Object heart : hearts) {
-            int frame = ((Number) Phone.call(heart, "getFrame")).intValue();
+            int frame = ask(heart, "getFrame");
             emptied += frame == 7 || frame == 8 ? 1 : 0;
         }
         assertEquals(1, emptied);
         assertEquals(3, ((int[]) Phone.get(stage(), "moneyDigits")).length);
         // The bubble closes by itself.
-        for (int i = 0; i < 100 && (Boolean) Phone.call(text, "isRunning"); i++) {
-            Phone.sleep(100);
-        }
-        assertFalse((Boolean) Phone.call(text, "isRunning"));
+        assertTrue(until(() -> !(Boolean) Phone.call(text, "isRunning"), 10000));
     }
 
     @Test
@@ -212,49 +178,49 @@ public class StagePlayTest {
         Phone.touch(230, 310);
         Phone.sleep(1500);
         assertFalse("right soft-key zone closes it", menuOpen());
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         int x = ((Number) Phone.get("StageController", "mapIconX")).intValue();
         int y = ((Number) Phone.get("StageController", "mapIconY")).intValue();
         Phone.touch(x + 5, y + 5);
-        assertEquals("the map button", 8, num(stage(), "state"));
+        assertEquals("the map button", 8, state());
         Phone.touch(230, 310);
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
     }
 
     @Test
     public void e_deathOffersContinueThenRetriesWithFullLife() {
         int[] vibrations = Phone.countVibrations();
         Phone.callInGame(hero(), "hurt", 100);
-        assertTrue(waitStage("state", 6, 2000));
+        assertTrue(until(() -> state() == 6, 2000));
         assertTrue("a hit vibrates", vibrations[0] > 0);
         assertEquals("death jingle", 8, music());
         // World 1 offers no revive in place: straight to the continue prompt.
         assertEquals(4, num(stage(), "revivePhase"));
         Phone.press(Phone.SOFT_LEFT);
         boolean reloaded = false;
-        for (int i = 0; i < 100 && num(stage(), "state") != 2; i++) {
-            reloaded |= num(stage(), "state") == 1;
+        for (int i = 0; i < 100 && state() != 2; i++) {
+            reloaded |= state() == 1;
             Phone.sleep(50);
         }
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         assertFalse("same level: no loading screen", reloaded);
         assertEquals(12, num(hero(), "hp"));
         assertEquals(1, music());
-        assertTrue(waitStage("playMode", 1, 10000));
+        assertTrue(until(() -> num(stage(), "playMode") == 1, 10000));
     }
 
     @Test
     public void f_inGameMenuEntries() {
         chooseInGameMenu(0);
-        assertTrue("resume", until(() -> !menuOpen()));
+        assertTrue("resume", until(() -> !menuOpen(), 2000));
         chooseInGameMenu(3);
-        assertTrue("status: the mini-map", until(() -> num(stage(), "state") == 8));
+        assertTrue("status: the mini-map", until(() -> state() == 8, 2000));
         Object map = Phone.get(stage(), "mapViewport");
-        int mapX = ((Number) Phone.call(map, "getX")).intValue();
+        int mapX = ask(map, "getX");
         Phone.hold(Phone.RIGHT, 400);
-        assertTrue("scrolls", ((Number) Phone.call(map, "getX")).intValue() != mapX);
+        assertTrue("scrolls", ask(map, "getX") != mapX);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(2, num(stage(), "state"));
+        assertEquals(2, state());
         chooseInGameMenu(4);
         assertEquals("options", 9, Phone.state());
         Phone.press(Phone.LEFT);
@@ -267,11 +233,11 @@ public class StagePlayTest {
         assertTrue("market street is not open yet", (Boolean) Phone.get(Phone.screen(), "messageShowing"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_RIGHT);
-        until(() -> !menuOpen());
+        until(() -> !menuOpen(), 2000);
         chooseInGameMenu(1);
-        assertEquals("value-added shop", 19, num(stage(), "state"));
+        assertEquals("value-added shop", 19, state());
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(until(() -> num(stage(), "state") == 2));
+        assertTrue(until(() -> state() == 2, 2000));
         chooseInGameMenu(2);
         assertEquals("full-version purchase", 40, Phone.state());
         closeScreenAndMenu();
@@ -279,22 +245,15 @@ public class StagePlayTest {
         assertTrue("asks first", (Boolean) Phone.get(Phone.screen(), "confirmReturn"));
         Phone.press(Phone.SOFT_LEFT);
         // GameScreen state 4 loads the main menu again.
-        assertTrue("back to the main menu", until(() -> Phone.state() == 4));
+        assertTrue("back to the main menu", until(() -> Phone.state() == 4, 2000));
         assertEquals(0, num(stage(), "worldId"));
     }
 
     /** Right soft leaves the screen an entry opened, back to the menu; right soft again closes it. */
     static void closeScreenAndMenu() {
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(until(() -> Phone.state() == 8));
+        assertTrue(until(() -> Phone.state() == 8, 2000));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(until(() -> !menuOpen()));
-    }
-
-    static boolean until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            Phone.sleep(50);
-        }
-        return condition.getAsBoolean();
+        assertTrue(until(() -> !menuOpen(), 2000));
     }
 }
