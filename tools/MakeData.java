@@ -78,9 +78,14 @@ public class MakeData {
     }
 
     // A sprite sheet of one image whose frames have the given rects (x, y, w, h; the last one
-    // repeats up to 4 rects) and 4 points at the origin (where an NPC puts the hero), and 128
-    // sequences that each show frame 0 for the given number of steps.
+    // repeats up to 4 rects) and 4 points at the origin, and 128 sequences that each show frame 0
+    // for the given number of steps.
     static byte[] shapedSprite(int width, int height, int steps, int[][][] frames) throws IOException {
+        return shapedSprite(width, height, steps, frames, new int[] {0, 0});
+    }
+
+    // The same with point 0 (where an NPC puts the hero it talks to) at the given offset.
+    static byte[] shapedSprite(int width, int height, int steps, int[][][] frames, int[] point0) throws IOException {
         return bytes(out -> {
             out.writeInt(0x53505258);
             out.writeByte(33);
@@ -94,7 +99,8 @@ public class MakeData {
                 for (int r = 0; r < 4; r++) {
                     writeInts(out, rects[Math.min(r, rects.length - 1)]);
                 }
-                for (int p = 0; p < 4; p++) {
+                writeInts(out, point0);
+                for (int p = 1; p < 4; p++) {
                     writeInts(out, 0, 0);
                 }
             }
@@ -355,6 +361,13 @@ public class MakeData {
         // step 3).
         put(9, "t4.png", png("t4", 16, 16));
         put(9, "t4.sprite", shapedSprite(16, 16, 6, new int[][][] {{{-8, -16, 16, 16}}}));
+        // t5, the cannons' gunners (Portal 33), whose state 3 takes its solid body from the frame it
+        // shows (frame 0) every tick: rect 0 the 16x32 body, rect 1 the reach 16 px beyond it on each
+        // side, where FIRE facing it works (Portal.region); point 0, where it puts the hero first
+        // (Portal.moveTo), one cell to its left, facing it (the gunners face left).
+        put(9, "t5.png", png("t5", 16, 32));
+        int[][] gunner = {{-8, -32, 16, 32}, {-24, -32, 48, 32}};
+        put(9, "t5.sprite", shapedSprite(16, 32, 1, new int[][][] {gunner, gunner}, new int[] {-16, 0}));
         for (int i = 1; i <= 20; i++) {
             art(10, "e" + i, 16, 16);
         }
@@ -541,24 +554,25 @@ public class MakeData {
         }
     }
 
+    // 1-1's pool (cells x0..x1, rows y0..y1): tiles of collision type 6 (raw 13, TileMap flag 128),
+    // where a hero falling in swims (Hero state 29; the tutorial's swim hint). It hangs in the air
+    // left of spawn point 2, between the slider 19/1 and the trigger block 13/1.
+    static final int[] POOL = {28, 30, 33, 34};
+
     static void levels() throws IOException {
-        // The tiles every level names: one 16x16 tile, and a square map with a solid border (square
-        // and symmetric, so it reads alike whichever way TileMap2.readTiles orders rows and columns).
-        image(5, "tiles.png", 16, 16);
-        put(5, "tiles.map", bytes(out -> {
-            writeInts(out, SIZE, SIZE, 1);
-            for (int a = 0; a < SIZE; a++) {
-                for (int b = 0; b < SIZE; b++) {
-                    boolean border = a == 0 || b == 0 || a == SIZE - 1 || b == SIZE - 1;
-                    out.writeShort(border ? 0x0108 : 0);
-                }
-            }
-        }));
+        // The tiles the levels name (TileMap2.readTiles; the stream's outer loop is the map's row,
+        // the inner its column): tiles.png has frame 1, the wall, and frame 2, the water; a square
+        // map with a solid border (0x0108: frame 1, type 1), empty inside, and 1-1's map with the
+        // pool (0x020D: frame 2, type 6).
+        put(5, "tiles.png", twoTiles());
+        put(5, "tiles.map", tileMap(false));
+        put(5, "pool.map", tileMap(true));
         // The chain: the world map enters level 1 of world 1, 4, 2, 5 or 3. Each world's level 1 leads
         // to its boss level (1-11, 2-12, 3-15; world 3 passes 3-14 first), whose tally leaves to the
-        // world map (world 3: the credits). Once a boss is down, StageController.useSwitch sends the
-        // switch into its boss level on to the result level (1-12, 2-13, 3-16), a tally without the
-        // fight. The hubs 4-1 and 5-1 lead back to the world map.
+        // world map (world 2: its market 5-1; world 3: the credits). Once a boss is down,
+        // StageController.useSwitch sends the switch into its boss level on to the result level
+        // (1-12, 2-13, 3-16), a tally without the fight. The hubs 4-1 and 5-1 lead back to the
+        // world map.
         for (Level level : new Level[] {tutorial(), world2Start(), world3Start(), impactorLevel(),
                 hub(4), hub(5), bossLevel(1, 11), bossLevel(2, 12), bossLevel(3, 15),
                 resultLevel(1, 12), resultLevel(2, 13), resultLevel(3, 16)}) {
@@ -570,8 +584,8 @@ public class MakeData {
     // placed with place(), so with the plain fields of objectTail(); the exits, doors, zones, script
     // commands, talking NPCs, shop entities, enemies and items come from their own helpers.
 
-    // 1-1, the tutorial: talk, doors, keys, ladders, pipes, platforms, springs, the treasure box,
-    // scenery, two enemies and a coin. Spawn trigger 1 starts the opening dialogue.
+    // 1-1, the tutorial: talk, doors, keys, ladders, pipes, platforms, springs, the cannon, the
+    // treasure box, scenery, the pool (POOL), two enemies and a coin. Spawn trigger 1 starts the opening dialogue.
     static final int[][] TUTORIAL = {
         {23, 1, 6, FLOOR}, {9, 2, 12, FLOOR}, {36, 1, 14, FLOOR}, {37, 1, 16, FLOOR}, {1, 1, 18, FLOOR - 3},
         {2, 1, 19, FLOOR - 4}, {3, 1, 23, FLOOR - 3}, {31, 1, 25, FLOOR}, {13, 1, 27, FLOOR - 3}, {22, 1, 0, 0},
@@ -599,9 +613,11 @@ public class MakeData {
         l.triggers.add(trigger(8, -1, 21, 8));
         l.add(21, command(8, 6, 3, 5, 560));
         l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
+        // The gunner 33/1 and its cannon 32/1, on the floor by the left wall, out of the way.
         l.add(33, npc(1, 5, 2));
-        // The key door needs key1 (placed before it); the level door costs one level and uses
-        // switch 2, a same-level teleport to spawn point 2.
+        place(l, new int[][] {{32, 1, 1, FLOOR}});
+        // The key door needs key1 (placed next to the spawn point, before the NPC); the level door
+        // costs one level and uses switch 2, a same-level teleport to spawn point 2.
         l.add(39, door(39, 2, 9, "key1", 0, 4));
         l.add(41, door(41, 1, 30, null, 1, 4));
         l.add(14, exit(2, 1, 1, 2, 20, 5));
@@ -622,7 +638,7 @@ public class MakeData {
             out.writeByte(4);
             writeShorts(out, 2, 0);
         }));
-        l.items.add(item("key1", 1, 8, FLOOR));
+        l.items.add(item("key1", 1, 3, FLOOR));
         l.items.add(item("hp1", 2, 11, FLOOR));
         // Silver coins (money 300): enough for the map2 sold in 4-1, which opens world 2.
         for (int i = 0; i < 3; i++) {
@@ -674,7 +690,8 @@ public class MakeData {
     // The market hubs 4-1 and 5-1: the four gate zones StageController.updateGates switches (12: 1,
     // 2, 88, 99; 88 and 99, on while the next world is shut, fire trigger 2, a notice), two shop
     // entities (ShopPanel modes: 10 sells map2 in 4-1, 11 map3 in 5-1; then the key trade and the
-    // full catalogue), a talking NPC, and switch 1 back to the world map.
+    // full catalogue), and switch 1 back to the world map. (The talking is the shops'; a Portal
+    // 33 here would have no cannon to hand the hero to.)
     static Level hub(int world) throws IOException {
         Level l = new Level(world, 1);
         l.add(14, exit(1, world, 0, 1, SIZE - 3, FLOOR));
@@ -687,7 +704,6 @@ public class MakeData {
         }
         l.add(24, shop(1, 4, world == 4 ? 10 : 11));
         l.add(24, shop(2, 28, world == 4 ? 4 : 0));
-        l.add(33, npc(1, 30, 5));
         return l;
     }
 
@@ -695,9 +711,9 @@ public class MakeData {
     // hero's goal cell, hero speed, then the boss's goal cell and step, or for boss 2 its jump) through
     // the entrance door 39/1. The defeat scene (ActionPlayer.queueLevelEnd) shows the hidden box 9/1;
     // stomping it walks the hero to it and starts the tally (state 3), which then unlocks the next
-    // world and leaves through switch 1 (out of reach up in the air): to the world map, or in world 3
-    // to the credits. The walk also animates the freed friend (the level's type-8 item). Boss 2's
-    // scene also hides the cannon 32/1 and the NPC 33/1.
+    // world and leaves through switch 1 (out of reach up in the air): to the world map (world 2: to
+    // 5-1), or in world 3 to the credits. The walk also animates the freed friend (the level's
+    // type-8 item). Boss 2's scene also hides the cannon 32/1 and the NPC 33/1.
     static Level bossLevel(int world, int level) throws IOException {
         Level l = new Level(world, level);
         l.triggers.add(trigger(1, 1, 21, 1));
@@ -706,8 +722,12 @@ public class MakeData {
         l.add(21, object(21, 1, new int[][] {intro, {0, 0}}, true, out -> out.writeByte(10 + world)));
         l.add(39, door(39, 1, 5, null, 0, 0));
         l.add(9, object(9, 1, points(9, 30, FLOOR), false, out -> objectTail(9, out)));
-        l.add(14, exit(1, world, 0, 1, SIZE - 3, 3));
-        l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, FLOOR));
+        // Switch 1: boss 2's leads on to world 2's market, 5-1 (whose stage the tally has just
+        // opened), so StageController.useSwitch takes its boss-level branch (the wipe straight
+        // away, no save notice); the others lead to the world map.
+        l.add(14, exit(1, world == 2 ? 5 : world, world == 2 ? 1 : 0, 1, SIZE - 3, 3));
+        // The friend waits out of the hero's reach (up in the air) until the defeat walk.
+        l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, FLOOR - 8));
         if (world == 2) {
             // Hidden until boss 2's low-hp phase shows them (ScriptedActor.setMoveFlags).
             l.add(32, object(32, 1, points(32, 12, FLOOR), false, out -> objectTail(32, out)));
@@ -751,10 +771,36 @@ public class MakeData {
         return l;
     }
 
+    static byte[] tileMap(boolean pool) throws IOException {
+        return bytes(out -> {
+            writeInts(out, SIZE, SIZE, 1);
+            for (int row = 0; row < SIZE; row++) {
+                for (int col = 0; col < SIZE; col++) {
+                    boolean border = row == 0 || col == 0 || row == SIZE - 1 || col == SIZE - 1;
+                    boolean water = pool && col >= POOL[0] && col <= POOL[2] && row >= POOL[1] && row <= POOL[3];
+                    out.writeShort(border ? 0x0108 : water ? 0x020D : 0);
+                }
+            }
+        });
+    }
+
+    // 32x16: the wall tile in the flat colour png() gives "tiles.png", then a blue water tile.
+    static byte[] twoTiles() throws IOException {
+        BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(png("tiles.png", 32, 16)));
+        for (int y = 0; y < 16; y++) {
+            for (int x = 16; x < 32; x++) {
+                image.setRGB(x, y, 0x3060C0);
+            }
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", buffer);
+        return buffer.toByteArray();
+    }
+
     static byte[] levelFile(Level l) throws IOException {
         return bytes(out -> {
             out.writeUTF("tiles.png");
-            out.writeUTF("tiles.map");
+            out.writeUTF(l.level == 1 && l.world == 1 ? "pool.map" : "tiles.map");
             out.writeBoolean(false);
             writeShorts(out, 80, 112, 48);
             out.writeBoolean(l.fog);
@@ -783,7 +829,7 @@ public class MakeData {
                 }
             }
             list(out, l.coins);
-            // LevelData: triggers, spawn points, chains, timer, image ids (one: /r9 t1 as an Image),
+            // LevelData: triggers, spawn points, chains, timer, image ids (/r9 t1 to t5, as Images),
             // the 40 groups.
             list(out, l.triggers);
             out.writeShort(l.spawns.size());
@@ -801,8 +847,8 @@ public class MakeData {
             if (l.timer != null) {
                 out.write(l.timer);
             }
-            writeShorts(out, 4, 1, 2, 3, 4, 4);
-            for (int i = 0; i < 4; i++) {
+            writeShorts(out, 5, 1, 2, 3, 4, 5, 5);
+            for (int i = 0; i < 5; i++) {
                 out.writeBoolean(true);
             }
             for (List<byte[]> group : l.groups) {
@@ -826,10 +872,11 @@ public class MakeData {
     // type's own fields.
     static byte[] object(int type, int id, int[][] points, boolean visible, Body tail) throws IOException {
         return bytes(out -> {
-            // Sprite: none for script commands, t2 for doors and NPCs (start index 2: frame 1, the
-            // solid body), t3 for ladders, t4 for cannons, t1 for the rest.
+            // Sprite: none for script commands, t2 for doors and t5 for gunners (start index 2:
+            // frame 1, the solid body), t3 for ladders, t4 for cannons, t1 for the rest.
             boolean door = type == 39 || type == 41 || type == 33;
-            writeShorts(out, type, id, type == 21 ? 0 : door ? 2 : type == 36 ? 3 : type == 32 ? 4 : 1, 1);
+            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 ? 3 : type == 32 ? 4 : 1;
+            writeShorts(out, type, id, sprite, 1);
             out.writeBoolean(false);
             out.writeShort(door ? 2 : 1);
             out.writeBoolean(true);
@@ -986,7 +1033,10 @@ public class MakeData {
         }
     }
 
-    // Portal (33), a talking NPC: heading 3, the script it plays.
+    // Portal (33), the gunner of the cannon 32 with its id: FIRE facing it, within its reach (t2),
+    // puts the hero at its point 0 and then into that cannon (Hero.talkToNpc, handleUseItem2, the
+    // tutorial's shoot hint); with no such cannon the hero would stay in mode 16. Heading 3, then a
+    // short (Portal.value; read by nothing).
     static byte[] npc(int id, int x, int script) throws IOException {
         return object(33, id, x, FLOOR, out -> {
             out.writeByte(3);
@@ -1102,13 +1152,13 @@ public class MakeData {
         }));
     }
 
-    // A placed item (StageObject): int item name hash, short id, cell, byte mode 1, byte level (0 =
-    // hidden and out of play).
+    // A placed item (StageObject): int item name hash, short id, its position in pixels (setTilePos:
+    // the bottom centre; here of cell x, y), byte mode 1, byte level (0 = hidden and out of play).
     static byte[] item(String name, int id, int x, int y, int level) {
         try {
             return bytes(out -> {
                 out.writeInt(name.hashCode());
-                writeShorts(out, id, x, y);
+                writeShorts(out, id, x * 16 + 8, y * 16 + 16);
                 out.writeByte(1);
                 out.writeByte(level);
             });

@@ -89,7 +89,7 @@ public class SaveRestartTest {
         assertTrue((Boolean) Phone.call(save(), "isStageOpen", 2));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(1000);
-        // The bag's own shop: the halo (500), fourth row.
+        // The bag's own shop: the halo, fourth row.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(1000);
         Phone.press(Phone.SOFT_LEFT);
