@@ -540,7 +540,7 @@ public class MakeData {
             // placed at level 0, so hidden until then.
             String[] fullVersion = {"map2", "map3", "tuZiZhuang", "keyJiangLi"};
             for (int i = 0; i < fullVersion.length; i++) {
-                items.add(item(fullVersion[i], 90 + i, 4 + i, FLOOR, 0));
+                items.add(item(fullVersion[i], 90 + i, 4 + i, OVERHEAD, 0));
             }
         }
 
@@ -638,11 +638,12 @@ public class MakeData {
             out.writeByte(4);
             writeShorts(out, 2, 0);
         }));
-        l.items.add(item("key1", 1, 3, FLOOR));
-        l.items.add(item("hp1", 2, 11, FLOOR));
-        // Silver coins (money 300): enough for the map2 sold in 4-1, which opens world 2.
+        l.items.add(item("key1", 1, 4, OVERHEAD));
+        l.items.add(item("hp1", 2, 11, OVERHEAD));
+        // Silver coins (money 300): enough for the map2 sold in 4-1, which opens world 2. (Cells 18
+        // to 22, clear of the second walker's beat, where the tests drop the hero onto it.)
         for (int i = 0; i < 3; i++) {
-            l.items.add(item("yinBi", 3 + i, 20 + 2 * i, FLOOR - 3));
+            l.items.add(item("yinBi", 3 + i, 18 + 2 * i, OVERHEAD));
         }
         return l;
     }
@@ -727,7 +728,7 @@ public class MakeData {
         // away, no save notice); the others lead to the world map.
         l.add(14, exit(1, world == 2 ? 5 : world, world == 2 ? 1 : 0, 1, SIZE - 3, 3));
         // The friend waits out of the hero's reach (up in the air) until the defeat walk.
-        l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, FLOOR - 8));
+        l.items.add(item(new String[] {"rabbit", "pig", "dog"}[world - 1], 1, 33, (FLOOR - 7) * 16));
         if (world == 2) {
             // Hidden until boss 2's low-hp phase shows them (ScriptedActor.setMoveFlags).
             l.add(32, object(32, 1, points(32, 12, FLOOR), false, out -> objectTail(32, out)));
@@ -1152,13 +1153,19 @@ public class MakeData {
         }));
     }
 
+    // The bottom (in pixels) at which a placed item hangs just over the head of the hero (32 px tall,
+    // its box 31) standing on the floor: StageObject.tick takes an item when the line one pixel under
+    // it meets the hero's top edge (Actor2.overlaps), so walking under it takes it.
+    static final int OVERHEAD = (FLOOR + 1) * 16 - 33;
+
     // A placed item (StageObject): int item name hash, short id, its position in pixels (setTilePos:
-    // the bottom centre; here of cell x, y), byte mode 1, byte level (0 = hidden and out of play).
+    // the bottom centre; here the centre of column x, and bottom y), byte mode 1, byte level (0 =
+    // hidden and out of play).
     static byte[] item(String name, int id, int x, int y, int level) {
         try {
             return bytes(out -> {
                 out.writeInt(name.hashCode());
-                writeShorts(out, id, x * 16 + 8, y * 16 + 16);
+                writeShorts(out, id, x * 16 + 8, y);
                 out.writeByte(1);
                 out.writeByte(level);
             });
