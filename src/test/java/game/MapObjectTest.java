@@ -38,10 +38,7 @@ public class MapObjectTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.start();
-        assertEquals(2, Phone.waitForState(2, 20000));
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(5, Phone.waitForState(5, 30000));
+        assertEquals(5, Phone.bootToMenu());
     }
 
     static Object stage() {

@@ -190,17 +190,22 @@ public final class Phone {
         return result[0];
     }
 
+    /** Boots to the main menu unless it is there, answering the sound prompt with yes; returns the state reached. */
+    public static int bootToMenu() {
+        start();
+        if (state() != 5) {
+            waitForState(2, 20000);
+            press(SOFT_LEFT);
+        }
+        return waitForState(5, 30000);
+    }
+
     /**
      * Boots to the main menu (sound on) unless it is there, enters a level the way the world map does
      * (StageController.enterFreshLevel) and closes the loading screen with a key once it is full.
      */
     public static void enterLevel(int world, int level) {
-        start();
-        if (state() != 5) {
-            waitForState(2, 20000);
-            press(SOFT_LEFT);
-            waitForState(5, 30000);
-        }
+        bootToMenu();
         Object stage = call("StageController", "getInstance");
         call(stage, "enterFreshLevel", world, level);
         for (int i = 0; i < 150 && ((Number) get(stage, "loadProgress")).intValue() < 100; i++) {

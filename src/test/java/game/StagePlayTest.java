@@ -37,10 +37,7 @@ public class StagePlayTest {
 
     @Test
     public void a_loadingScreenCountsToFullThenWaitsForAKey() {
-        Phone.start();
-        Phone.waitForState(2, 20000);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(5, Phone.waitForState(5, 30000));
+        assertEquals(5, Phone.bootToMenu());
         assertEquals("title music", 0, music());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(7, Phone.waitForState(7, 5000));

@@ -23,10 +23,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.start();
-        assertEquals(2, Phone.waitForState(2, 20000));
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(5, Phone.waitForState(5, 30000));
+        assertEquals(5, Phone.bootToMenu());
     }
 
     private static Object stage() {
