@@ -145,7 +145,7 @@ public class StageObject extends Actor2
 
     /**
      * The effect of getting n of this item: the donkey count, healing, money, a key slot, a stage
-     * opened by a map; anything else goes into the bag.
+     * opened by a map; anything else goes into the bag. A key is kept and held at once.
      */
     public void onActivated(int n)
     {
@@ -168,6 +168,7 @@ public class StageObject extends Actor2
                 break;
             case 5:
                 hero.addSlotItem(type.flags);
+                hero.equipItem(type.flags);
                 break;
             case 6:
                 SaveData.getInstance().unlockStage(type.getValueD());

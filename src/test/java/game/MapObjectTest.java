@@ -177,8 +177,13 @@ public class MapObjectTest {
         assertTrue((Boolean) Phone.call(door, "isComplete"));
         assertTrue((Boolean) Phone.call(Phone.get(stage(), "textRenderer"), "isRunning"));
         settle();
-        // The key as the shop hands it over; fire then opens the door and uses up the key.
-        Phone.call(hero(), "equipItem", "key1".hashCode());
+        // Walking back over key1 (cell 4) picks it up and holds it; fire then opens the door and
+        // uses up the key.
+        place(3, FLOOR);
+        hold(Phone.RIGHT, 300);
+        assertEquals("key1".hashCode(), num(hero(), "getTargetId"));
+        place(7, FLOOR);
+        hold(Phone.RIGHT, 300);
         Phone.press(Phone.FIRE);
         Phone.sleep(300);
         assertFalse((Boolean) Phone.call(door, "isComplete"));
