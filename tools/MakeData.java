@@ -79,13 +79,13 @@ public class MakeData {
 
     // A sprite sheet of one image whose frames have the given rects (x, y, w, h; the last one
     // repeats up to 4 rects) and 4 points at the origin, and 128 sequences that each show frame 0
-    // for the given number of steps.
+    // (or, cycling, frame s mod frames) for the given number of steps.
     static byte[] shapedSprite(int width, int height, int steps, int[][][] frames) throws IOException {
-        return shapedSprite(width, height, steps, frames, new int[] {0, 0});
+        return shapedSprite(width, height, steps, frames, new int[] {0, 0}, false);
     }
 
     // The same with point 0 (where an NPC puts the hero it talks to) at the given offset.
-    static byte[] shapedSprite(int width, int height, int steps, int[][][] frames, int[] point0) throws IOException {
+    static byte[] shapedSprite(int width, int height, int steps, int[][][] frames, int[] point0, boolean cycling) throws IOException {
         return bytes(out -> {
             out.writeInt(0x53505258);
             out.writeByte(33);
@@ -109,7 +109,9 @@ public class MakeData {
                 writeInts(out, steps);
                 out.writeByte(0);
                 writeInts(out, 0);
-                writeInts(out, new int[steps]);
+                for (int i = 0; i < steps; i++) {
+                    writeInts(out, cycling ? s % frames.length : 0);
+                }
             }
         });
     }
@@ -367,7 +369,13 @@ public class MakeData {
         // (Portal.moveTo), one cell to its left, facing it (the gunners face left).
         put(9, "t5.png", png("t5", 16, 32));
         int[][] gunner = {{-8, -32, 16, 32}, {-24, -32, 48, 32}};
-        put(9, "t5.sprite", shapedSprite(16, 32, 1, new int[][][] {gunner, gunner}, new int[] {-16, 0}));
+        put(9, "t5.sprite", shapedSprite(16, 32, 1, new int[][][] {gunner, gunner}, new int[] {-16, 0}, false));
+        // t6, the pistons (47): Lever shows sequences 0 to 3 in turn, resting longest on 1 (down)
+        // and 3 (up); each shows its own frame, whose rect is the body that lifts the hero on it.
+        put(9, "t6.png", png("t6", 16, 48));
+        int[][] down = {{-8, -16, 16, 16}};
+        int[][] up = {{-8, -48, 16, 48}};
+        put(9, "t6.sprite", shapedSprite(16, 48, 1, new int[][][] {down, down, up, up}, new int[] {0, 0}, true));
         for (int i = 1; i <= 20; i++) {
             art(10, "e" + i, 16, 16);
         }
@@ -451,13 +459,14 @@ public class MakeData {
     };
 
     // QuestTable.load: short count, then GoalTracker {short startKey, short kind, int target, short
-    // completion points, short n, n x short key}. Worlds 1 and 2 tally kinds 1, 3, 6, world 3 kinds
-    // 9, 5, 8 (QuestTable.tableFor). World 1's walker goal (kind 3) needs one of the two walkers of
-    // 1-1, so a stomp there completes it.
+    // completion points, short n, n x short key}. Each goal is one the levels can report (Hero.grantDrops:
+    // 3 walker, 5 patrol-and-charge, 4 jumper, 6 elite; TimedAction: 8 key door opened); the world map
+    // shows kinds 1, 3, 6 for worlds 1 and 2, and 9, 5, 8 for world 3 (QuestTable.tableFor). World 1's
+    // walker goal (kind 3) needs one of the two walkers of 1-1, so a stomp there completes it.
     static final int[][][] TASKS = {
-        {{1, 1, 1, 30}, {1, 3, 1, 30}, {1, 6, 1, 40}},
-        {{1, 1, 1, 30}, {1, 3, 3, 30}, {1, 6, 1, 40}},
-        {{1, 9, 600, 30}, {1, 5, 1, 30}, {1, 8, 1, 40}},
+        {{1, 8, 1, 30}, {1, 3, 1, 30}, {1, 6, 1, 40}},
+        {{1, 5, 1, 30}, {1, 4, 1, 30}, {1, 6, 1, 40}},
+        {{1, 3, 1, 30}, {1, 6, 2, 70}},
     };
 
     static void texts() throws IOException {
@@ -630,7 +639,7 @@ public class MakeData {
             out.writeShort(1);
             out.writeBoolean(true);
         }));
-        enemy(l, 1, 0, 20);
+        enemy(l, 1, 5, 20);
         enemy(l, 2, 1, 26);
         l.coins.add(bytes(out -> {
             // Actor: id, cell, heading 4, script played when taken (2), trigger fired (none).
@@ -653,7 +662,7 @@ public class MakeData {
     // clouds of /r3).
     static final int[][] WORLD2 = {
         {4, 1, 6, FLOOR}, {5, 1, 8, FLOOR}, {6, 1, 10, FLOOR}, {18, 1, 12, FLOOR}, {35, 1, 14, FLOOR},
-        {47, 1, 16, FLOOR - 2}, {44, 1, 18, FLOOR}, {46, 1, 19, FLOOR}, {34, 1, 21, FLOOR}, {32, 1, 23, FLOOR},
+        {47, 1, 16, FLOOR}, {44, 1, 18, FLOOR}, {46, 1, 19, FLOOR}, {34, 1, 21, FLOOR}, {32, 1, 23, FLOOR},
         {38, 1, 25, FLOOR - 4}, {28, 1, 27, FLOOR}, {42, 100, 28, FLOOR - 4}, {20, 1, 31, FLOOR},
         {16, 1, 32, FLOOR}, {48, 1, 33, FLOOR}, {43, 1, 34, FLOOR - 3},
     };
@@ -665,7 +674,7 @@ public class MakeData {
         place(l, WORLD2);
         l.add(24, shop(1, 4, 1));
         enemy(l, 1, 2, 20);
-        enemy(l, 2, 3, 29);
+        enemy(l, 2, 8, 29);
         return l;
     }
 
@@ -673,7 +682,7 @@ public class MakeData {
     static Level world3Start() throws IOException {
         Level l = new Level(3, 1);
         l.add(14, exit(1, 3, 14, 1, SIZE - 3, FLOOR));
-        enemy(l, 1, 4, 20);
+        enemy(l, 1, 9, 20);
         return l;
     }
 
@@ -830,7 +839,7 @@ public class MakeData {
                 }
             }
             list(out, l.coins);
-            // LevelData: triggers, spawn points, chains, timer, image ids (/r9 t1 to t5, as Images),
+            // LevelData: triggers, spawn points, chains, timer, image ids (/r9 t1 to t6, as Images),
             // the 40 groups.
             list(out, l.triggers);
             out.writeShort(l.spawns.size());
@@ -848,8 +857,8 @@ public class MakeData {
             if (l.timer != null) {
                 out.write(l.timer);
             }
-            writeShorts(out, 5, 1, 2, 3, 4, 5, 5);
-            for (int i = 0; i < 5; i++) {
+            writeShorts(out, 6, 1, 2, 3, 4, 5, 6, 6);
+            for (int i = 0; i < 6; i++) {
                 out.writeBoolean(true);
             }
             for (List<byte[]> group : l.groups) {
@@ -874,9 +883,9 @@ public class MakeData {
     static byte[] object(int type, int id, int[][] points, boolean visible, Body tail) throws IOException {
         return bytes(out -> {
             // Sprite: none for script commands, t2 for doors and t5 for gunners (start index 2:
-            // frame 1, the solid body), t3 for ladders, t4 for cannons, t1 for the rest.
+            // frame 1, the solid body), t3 for ladders, t4 for cannons, t6 for pistons, t1 for the rest.
             boolean door = type == 39 || type == 41 || type == 33;
-            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 ? 3 : type == 32 ? 4 : 1;
+            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 ? 3 : type == 32 ? 4 : type == 47 ? 6 : 1;
             writeShorts(out, type, id, sprite, 1);
             out.writeBoolean(false);
             out.writeShort(door ? 2 : 1);

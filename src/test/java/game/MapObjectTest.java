@@ -244,9 +244,14 @@ public class MapObjectTest {
         Phone.sleep(600);
         int x = num(hero(), "getTileX");
         int dx = num(platform, "getTileX") - x;
-        Phone.sleep(1000);
-        assertTrue(num(hero(), "getTileX") != x);
-        assertEquals(dx, num(platform, "getTileX") - num(hero(), "getTileX"));
+        boolean moved = false;
+        // It goes to and fro; the hero keeps his place on it (give or take a step of 2 px).
+        for (int i = 0; i < 10; i++) {
+            Phone.sleep(100);
+            moved |= num(hero(), "getTileX") != x;
+            assertEquals(dx, num(platform, "getTileX") - num(hero(), "getTileX"), 2);
+        }
+        assertTrue(moved);
     }
 
     @Test
@@ -302,6 +307,18 @@ public class MapObjectTest {
         place(4, FLOOR);
         hold(Phone.RIGHT, 800);
         assertTrue(num(hero(), "getHp") < hp);
+    }
+
+    @Test
+    public void ha_aPistonLiftsTheHeroStandingOnIt() {
+        place(16, FLOOR);
+        // Down the piston is 16 px high, up 48 (its frames' rects): the hero rides it up.
+        int top = 10000;
+        for (int i = 0; i < 80 && top > (FLOOR + 1) * 16 - 48; i++) {
+            top = Math.min(top, num(hero(), "getTileY"));
+            Phone.sleep(100);
+        }
+        assertEquals((FLOOR + 1) * 16 - 48, top);
     }
 
     @Test
