@@ -662,7 +662,7 @@ public class MakeData {
     // clouds of /r3).
     static final int[][] WORLD2 = {
         {4, 1, 6, FLOOR}, {5, 1, 8, FLOOR}, {6, 1, 10, FLOOR}, {18, 1, 12, FLOOR}, {35, 1, 14, FLOOR},
-        {47, 1, 16, FLOOR}, {44, 1, 18, FLOOR}, {46, 1, 19, FLOOR}, {34, 1, 21, FLOOR}, {32, 1, 23, FLOOR},
+        {47, 1, 16, FLOOR}, {44, 1, 18, FLOOR}, {46, 1, 19, FLOOR}, {32, 1, 21, FLOOR}, {34, 1, 24, FLOOR},
         {38, 1, 25, FLOOR - 4}, {28, 1, 27, FLOOR}, {42, 100, 28, FLOOR - 4}, {20, 1, 31, FLOOR},
         {16, 1, 32, FLOOR}, {48, 1, 33, FLOOR}, {43, 1, 34, FLOOR - 3},
     };
@@ -672,9 +672,12 @@ public class MakeData {
         l.fog = true;
         l.add(14, exit(1, 2, 12, 1, SIZE - 3, FLOOR));
         place(l, WORLD2);
+        // The gunner 33/1 hands the hero to the cannon 32/1 at cell 21; shot up and right, he
+        // breaks the barrier 34/1 at cell 24 (a wall six cells high: t3's rect) that shuts the way.
+        l.add(33, npc(1, 22, 2));
         l.add(24, shop(1, 4, 1));
-        enemy(l, 1, 2, 20);
-        enemy(l, 2, 8, 29);
+        enemy(l, 1, 2, 29);
+        enemy(l, 2, 8, 35);
         return l;
     }
 
@@ -885,7 +888,7 @@ public class MakeData {
             // Sprite: none for script commands, t2 for doors and t5 for gunners (start index 2:
             // frame 1, the solid body), t3 for ladders, t4 for cannons, t6 for pistons, t1 for the rest.
             boolean door = type == 39 || type == 41 || type == 33;
-            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 ? 3 : type == 32 ? 4 : type == 47 ? 6 : 1;
+            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 || type == 34 ? 3 : type == 32 ? 4 : type == 47 ? 6 : 1;
             writeShorts(out, type, id, sprite, 1);
             out.writeBoolean(false);
             out.writeShort(door ? 2 : 1);

@@ -322,6 +322,24 @@ public class MapObjectTest {
     }
 
     @Test
+    public void hb_aCannonShotBreaksTheBarrier() {
+        // With the shoot hint seen (in 1-1, as a save keeps it), FIRE facing the gunner puts the
+        // hero into its cannon, LEFT aims it up and right (30 degrees), FIRE launches him.
+        Phone.call(stage(), "markTutorialDone", (byte) 4);
+        Object barrier = find(34, 1);
+        place(20, FLOOR);
+        hold(Phone.RIGHT, 400);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        assertEquals(7, ((Number) Phone.call(Phone.get("Actor2", "map"), "getTileOffsetAt", 24, FLOOR)).intValue());
+        Phone.press(Phone.FIRE);
+        Phone.sleep(1000);
+        // The wall he hits is cleared from the map and stays cleared.
+        assertTrue((Boolean) Phone.call(barrier, "isDone"));
+        assertEquals(0, ((Number) Phone.call(Phone.get("Actor2", "map"), "getTileOffsetAt", 24, FLOOR)).intValue());
+    }
+
+    @Test
     public void i_hubGatesOpenWithTheNextStage() {
         enter(4, 1);
         assertTrue((Boolean) Phone.call(find(12, 88), "isActive"));
