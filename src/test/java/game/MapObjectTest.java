@@ -69,7 +69,9 @@ public class MapObjectTest {
             Phone.sleep(100);
         }
         Phone.press(Phone.FIRE);
-        Phone.sleep(500);
+        for (int i = 0; i < 30 && ((Number) Phone.get(stage(), "state")).intValue() != 2; i++) {
+            Phone.sleep(100);
+        }
         assertEquals(2, ((Number) Phone.get(stage(), "state")).intValue());
     }
 
@@ -310,7 +312,20 @@ public class MapObjectTest {
     }
 
     @Test
-    public void ha_aPistonLiftsTheHeroStandingOnIt() {
+    public void ha_aConveyorCarriesTheHeroStandingOnIt() {
+        // Dropped onto the belt at cell 14 (heading 4, 2 px a tick), he is carried to the right.
+        Phone.call(hero(), "setTilePos", 14 * 16 + 2, FLOOR * 16 - 18);
+        for (int i = 0; i < 100 && num(hero(), "getTileY") != FLOOR * 16; i++) {
+            Phone.sleep(25);
+        }
+        assertEquals(FLOOR * 16, num(hero(), "getTileY"));
+        int x = num(hero(), "getTileX");
+        Phone.sleep(150);
+        assertTrue(num(hero(), "getTileX") > x);
+    }
+
+    @Test
+    public void hb_aPistonLiftsTheHeroStandingOnIt() {
         place(16, FLOOR);
         // Down the piston is 16 px high, up 48 (its frames' rects): the hero rides it up.
         int top = 10000;
@@ -322,7 +337,7 @@ public class MapObjectTest {
     }
 
     @Test
-    public void hb_aCannonShotBreaksTheBarrier() {
+    public void hc_aCannonShotBreaksTheBarrier() {
         // With the shoot hint seen (in 1-1, as a save keeps it), FIRE facing the gunner puts the
         // hero into its cannon, LEFT aims it up and right (30 degrees), FIRE launches him.
         Phone.call(stage(), "markTutorialDone", (byte) 4);
