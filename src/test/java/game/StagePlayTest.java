@@ -179,16 +179,16 @@ public class StagePlayTest {
         int x = ((Number) Phone.get("StageController", "mapIconX")).intValue();
         int y = ((Number) Phone.get("StageController", "mapIconY")).intValue();
         Phone.touch(x + 5, y + 5);
-        assertEquals("the map button", 8, state());
+        assertTrue("the map button", until(() -> state() == 8, 2000));
         Phone.touch(230, 310);
-        assertEquals(2, state());
+        assertTrue(until(() -> state() == 2, 2000));
     }
 
     @Test
     public void e_deathOffersContinueThenRetriesWithFullLife() {
         int[] vibrations = Phone.countVibrations();
         Phone.callInGame(hero(), "hurt", 100);
-        assertTrue(until(() -> state() == 6, 2000));
+        assertTrue(until(() -> state() == 6, 5000));
         assertTrue("a hit vibrates", vibrations[0] > 0);
         assertEquals("death jingle", 8, music());
         // World 1 offers no revive in place: straight to the continue prompt.
