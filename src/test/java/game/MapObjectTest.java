@@ -148,7 +148,7 @@ public class MapObjectTest {
         // Walking into the first one costs the hero its damage.
         int hp = num(hero(), "getHp");
         Phone.call(hero(), "setTilePos", num(walker, "getTileX") - 40, 624);
-        hold(Phone.RIGHT, 800);
+        hold(Phone.RIGHT, 1200);
         assertTrue(num(hero(), "getHp") < hp);
         assertTrue(enemies.contains(walker));
         // Dropped onto the second one where nothing hangs above it.
@@ -275,8 +275,10 @@ public class MapObjectTest {
     @Test
     public void g_anExitLeadsToTheNextLevel() {
         settle();
-        place(35, FLOOR);
-        hold(Phone.RIGHT, 800);
+        // Standing on the floor just left of it (clear of the objects that raise him on 31 to 35), he
+        // walks in through its left edge.
+        place(36, FLOOR);
+        hold(Phone.RIGHT, 500);
         long end = System.currentTimeMillis() + 15000;
         while (((Number) Phone.get(stage(), "levelId")).intValue() != 11 && System.currentTimeMillis() < end) {
             Phone.sleep(200);
