@@ -1849,7 +1849,7 @@ public final class GameScreen extends BaseCanvas {
 	 */
 	public void applyStageRewardItem(SaveSlot slot) {
 		setPlayTime(slot.gold);
-		setScore(slot.mp);
+		setScore((int) slot.experience);
 		byte[] ids = QuestTable.tableFor(slot.mapId);
 		if (ids.length == 0) {
 			return;

@@ -28,7 +28,7 @@ public class MenuScreen extends ValueTable
     private boolean showDownArrow;
 
     /**
-     * Indexed by addButtons: 0 for tag 12, 1 for 14, 2 for 10, 3 for 17, 4 for 16, 5 for 15.
+     * Indexed by addButtons: 0 for tag 12, 1 for 14, 2 for 10, 3 for 17, 4 for 16.
      */
     private final static String[] labels = new String[]
     {
@@ -37,7 +37,6 @@ public class MenuScreen extends ValueTable
         "购买原地复活，您将满血原地复活，绝对不会让您因为在进行了一大半的冒险但却在终点前功亏一篑而发愁。",
         "购买万能钥匙两把，就相当于购买了时空穿梭门，但凡有需要条件的门，您都可以大胆的走进去，神马条件都不会成为阻拦您前进的借口。",
         "购买无敌果，进入60秒无敌状态。在状态结束前，不受敌人攻击伤害，主角走过的地方，敌人死亡。很快，您会发现，原来生活可以如此美妙。",
-        "每一头可爱的小驴都有一个属于自己的小金库。您可以购买兑换服务，获得4000银币。",
     };
 
     public static MenuScreen getInstance()
@@ -440,7 +439,7 @@ public class MenuScreen extends ValueTable
     }
 
     /**
-     * Registers tags 16, 17, 14, 12, 10 and 15 with second arguments 1 to 6 in that order.
+     * Registers tags 16, 17, 14, 12 and 10 with second arguments 1 to 5 in that order.
      */
     private void addButtons()
     {
@@ -449,7 +448,6 @@ public class MenuScreen extends ValueTable
         this.register(14, 3, labels[1]);
         this.register(12, 4, labels[0]);
         this.register(10, 5, labels[2]);
-        this.register(15, 6, labels[5]);
     }
 
     /**
@@ -463,6 +461,5 @@ public class MenuScreen extends ValueTable
         cardDialog.putEntry(14, "06", 2);
         cardDialog.putEntry(12, "01", 3);
         cardDialog.putEntry(10, "02", 1);
-        cardDialog.putEntry(15, "07", 2);
     }
 }

@@ -1020,7 +1020,7 @@ public class ShopPanel {
                 MenuScreen.getInstance().selectItem(17, 2);
                 break;
             case 2:
-                setPage((byte) 2);
+                MenuScreen.getInstance().selectItem(14, 2);
                 break;
         }
     }

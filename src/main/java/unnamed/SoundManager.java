@@ -6,7 +6,8 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Music player. Tracks are MIDI files "bgm<slot>.mid" in the /r4 archive: slot 0 is the title
  * music, 1..5 the worlds, 8 the death jingle. Only one track plays at a time. stop() silences
- * the track but keeps it as the current one, so a resume can play it again; reset() forgets it.
+ * the track but keeps it as the current one, so a resume can play it again; reset() frees the
+ * tracks but keeps the current slot, so music that was on before a loading screen counts as playing.
  */
 public class SoundManager
 {
@@ -164,11 +165,10 @@ public class SoundManager
     }
   }
 
-  /** Stops and frees every track. */
+  /** Stops and frees every track; isPlaying() still tells whether music was on. */
   public void reset()
   {
     stop();
-    current = -1;
     for (int i = 0; i < SLOT_COUNT; i++)
     {
       release(i);

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * B2: SMS purchases from the value-added shop pages (in-game menu row 1) and the death screen. No
+ * B2: SMS purchases from the value-added shop page (in-game menu row 1) and the death screen. No
  * SMS can be sent here, so each ends in "send failed"; Back leaves it unpaid.
  */
 public class SmsPurchaseTest {
@@ -41,19 +41,16 @@ public class SmsPurchaseTest {
         assertFalse(Billing.inBag("wuDiKey"));
         assertEquals("0", Billing.credit());
 
-        // Row 2 opens page 2, the coin packs, whose second row is the 4-yuan pack (tag 15).
+        // Row 2 buys the coin pack (tag 14, 2000 silver for 2 yuan); Back leaves it unpaid.
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(40, Phone.waitForState(40, 3000));
-        assertTrue(Billing.text(), Billing.text().contains("需支付信息费4元"));
+        assertTrue(Billing.text(), Billing.text().contains("2000银币") && Billing.text().contains("需支付信息费2元"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(8, Phone.waitForState(8, 3000));
 
-        // Leave the pages, die: the revive offer (2 yuan) declined goes back to the death screen.
-        Phone.press(Phone.SOFT_RIGHT);
+        // Leave the page, die: the revive offer (2 yuan) declined goes back to the death screen.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(1500);
         assertEquals(2, number(stage(), "state"));
