@@ -50,6 +50,11 @@ public class MakeData {
     // frames that each draw it centred on the origin's x and standing on it, with `rects` collision rects
     // and `points` points, and `sequences` one-step sequences (sequence i shows frame i mod frames).
     static byte[] sprite(int width, int height, int frames, int sequences, int rects, int points) throws IOException {
+        return sprite(width, height, frames, sequences, rects, points, new int[0][]);
+    }
+
+    // The same with longer sequences: pairs {sequence, steps}.
+    static byte[] sprite(int width, int height, int frames, int sequences, int rects, int points, int[][] longer) throws IOException {
         return bytes(out -> {
             out.writeInt(0x53505258);
             out.writeByte(33);
@@ -69,10 +74,16 @@ public class MakeData {
             }
             out.writeInt(sequences);
             for (int s = 0; s < sequences; s++) {
-                out.writeInt(1);
+                int steps = 1;
+                for (int[] l : longer) {
+                    steps = l[0] == s ? l[1] : steps;
+                }
+                out.writeInt(steps);
                 out.writeByte(0);
                 out.writeInt(0);
-                out.writeInt(s % frames);
+                for (int i = 0; i < steps; i++) {
+                    out.writeInt(s % frames);
+                }
             }
         });
     }
@@ -288,10 +299,11 @@ public class MakeData {
             bossTable(out, 3, 3, 13, new int[] {1, 2, 2, 6, 3, 6, 2, 50});
             out.writeShort(ENEMIES.length);
             for (Object[] e : ENEMIES) {
-                // key, kind, sprite code, trim frame (+1), 8 sequences (+1), target rect frame (+1),
-                // push x, trigger rect frame (+1), push y.
+                // key, kind, sprite code, trim frame (+1), 9 sequences (+1; Lever2.setFrameA, the
+                // charger's, indexes 0 to 8), target rect frame (+1), push x, trigger rect frame (+1),
+                // push y.
                 out.writeInt(((String) e[0]).hashCode());
-                writeShorts(out, (Integer) e[1], (Integer) e[2], 1, 8, 1, 2, 3, 4, 5, 6, 7, 8, 1, 4, 1, -4);
+                writeShorts(out, (Integer) e[1], (Integer) e[2], 1, 9, 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 4, 1, -4);
             }
             // ItemRegistry.loadDefinitions: the catalogue, then the drop tables.
             out.writeShort(ITEMS.length);
@@ -340,8 +352,12 @@ public class MakeData {
 
     // /r6 hero suits, /r7 enemies, /r8 bosses, /r9 map objects, /r10 effects, /r11 coins and items.
     static void actors() throws IOException {
+        // The hero's suits: the sequences whose steps Hero waits for are long enough to reach them
+        // (mode 4, sequence 7: step 1; mode 60 after a hit or climbing down, sequence 9: step 1;
+        // mode 44, climbing down from a ladder's top, sequence 27: step 7).
         for (int i = 1; i <= 4; i++) {
-            art(6, "player" + i, 16, 32);
+            put(6, "player" + i + ".png", png("player" + i, 16, 32));
+            put(6, "player" + i + ".sprite", sprite(16, 32, 128, 128, 4, 4, new int[][] {{7, 2}, {9, 2}, {27, 8}}));
         }
         for (int i = 1; i <= 11; i++) {
             art(7, "emy" + i, 16, 16);
@@ -460,13 +476,15 @@ public class MakeData {
 
     // QuestTable.load: short count, then GoalTracker {short startKey, short kind, int target, short
     // completion points, short n, n x short key}. Each goal is one the levels can report (Hero.grantDrops:
-    // 3 walker, 5 patrol-and-charge, 4 jumper, 6 elite; TimedAction: 8 key door opened); the world map
-    // shows kinds 1, 3, 6 for worlds 1 and 2, and 9, 5, 8 for world 3 (QuestTable.tableFor). World 1's
-    // walker goal (kind 3) needs one of the two walkers of 1-1, so a stomp there completes it.
+    // 3 walker, 5 patrol-and-charge, 4 jumper, 6 elite; TimedAction: 8 key door opened). Each world
+    // uses the kinds its world map row lights (QuestTable.tableFor: 1, 3, 6 for worlds 1 and 2, and 9,
+    // 5, 8 for world 3) that the game reports; kinds 1 and 9 are reported by nothing. World 1's walker
+    // goal (kind 3) needs one of the two walkers of 1-1, so a stomp there completes it; 2-1 holds a
+    // walker and an elite, 3-1 a charger and a key door.
     static final int[][][] TASKS = {
-        {{1, 8, 1, 30}, {1, 3, 1, 30}, {1, 6, 1, 40}},
-        {{1, 5, 1, 30}, {1, 4, 1, 30}, {1, 6, 1, 40}},
-        {{1, 3, 1, 30}, {1, 6, 2, 70}},
+        {{1, 3, 1, 30}, {1, 6, 1, 40}},
+        {{1, 3, 1, 30}, {1, 6, 1, 40}},
+        {{1, 5, 1, 30}, {1, 8, 1, 40}},
     };
 
     static void texts() throws IOException {
@@ -663,21 +681,32 @@ public class MakeData {
     static final int[][] WORLD2 = {
         {4, 1, 6, FLOOR}, {5, 1, 8, FLOOR}, {6, 1, 10, FLOOR}, {18, 1, 12, FLOOR}, {35, 1, 14, FLOOR},
         {47, 1, 16, FLOOR}, {44, 1, 18, FLOOR}, {46, 1, 19, FLOOR}, {32, 1, 21, FLOOR}, {34, 1, 24, FLOOR},
-        {38, 1, 25, FLOOR - 4}, {28, 1, 27, FLOOR}, {42, 100, 28, FLOOR - 4}, {20, 1, 31, FLOOR},
+        {38, 1, 29, FLOOR}, {28, 1, 27, FLOOR}, {42, 100, 28, FLOOR - 4}, {20, 1, 31, FLOOR},
         {16, 1, 32, FLOOR}, {48, 1, 33, FLOOR}, {43, 1, 34, FLOOR - 3},
     };
 
     static Level world2Start() throws IOException {
         Level l = new Level(2, 1);
         l.fog = true;
-        l.add(14, exit(1, 2, 12, 1, SIZE - 3, FLOOR));
         place(l, WORLD2);
         // The gunner 33/1 hands the hero to the cannon 32/1 at cell 21; shot up and right, he
-        // breaks the barrier 34/1 at cell 24 (a wall six cells high: t3's rect) that shuts the way.
+        // breaks the barrier 34/1 at cell 24 (a wall six cells high: t3's rect) that shuts the way,
+        // flies on to the right wall and drops there. The exit is just behind the barrier, under
+        // his flight, so he walks back to it past the jumper, the charger and a walker.
+        l.add(14, exit(1, 2, 12, 1, 26, FLOOR));
         l.add(33, npc(1, 22, 2));
         l.add(24, shop(1, 4, 1));
-        enemy(l, 1, 2, 29);
+        enemy(l, 1, 2, 31);
         enemy(l, 2, 8, 35);
+        enemy(l, 3, 1, 28);
+        // The pipe 37/1 rides path 38/1 (cells 29 to 34 on the floor) forward to the pipe 37/2,
+        // which faces back, two cells up, as in 1-1.
+        place(l, new int[][] {{37, 1, 29, FLOOR}});
+        l.add(37, object(37, 2, 34, FLOOR - 2, out -> {
+            out.writeByte(3);
+            out.writeShort(1);
+            out.writeBoolean(true);
+        }));
         return l;
     }
 
@@ -686,15 +715,22 @@ public class MakeData {
         Level l = new Level(3, 1);
         l.add(14, exit(1, 3, 14, 1, SIZE - 3, FLOOR));
         enemy(l, 1, 9, 20);
+        // World 3's goals: a charger to stomp and a key door to open (key2 hangs on the way to it).
+        enemy(l, 2, 2, 28);
+        l.items.add(item("key2", 1, 6, OVERHEAD));
+        l.add(39, door(39, 1, 10, "key2", 0, 4));
         return l;
     }
 
     // 3-14: the level with the impactor hint; a wave timer (ActorGroup: delay, 1 chain, chain 1, loop
-    // delay) runs action chain 1 (ActionChain: kind 1, from the left edge, 1 entry: enemy 1).
+    // delay) runs action chain 1 (ActionChain: kind 1, from the left edge, 1 entry: enemy 1). Its
+    // enemy is a flyer heading right: it is put its offset (cell 1) left of the camera, which at the
+    // map's left end is outside the wall, and only a flyer ignores the map's limits, so it crosses
+    // the screen and leaves by the right edge, which ends the wave; the next one then comes.
     static Level impactorLevel() throws IOException {
         Level l = new Level(3, 14);
         l.add(14, exit(1, 3, 15, 1, SIZE - 3, FLOOR));
-        enemy(l, 1, 5, 1);
+        enemy(l, 1, 4, 1, 4);
         l.chains.add(bytes(out -> writeShorts(out, 1, 1, 1, 2, 0, 1)));
         l.timer = bytes(out -> writeShorts(out, 30, 1, 1, 20));
         return l;
@@ -1144,9 +1180,13 @@ public class MakeData {
     }
 
     // An enemy (Lever2) of ENEMIES[kind] standing at cell x: id, type key, not mirrored, cell,
-    // heading 3, hp 1, loot table 1, no death trigger, visible, walk speed 1, patrol 3 cells, damage
-    // 1, charge speed 2, hit box 16x16, wait 20.
+    // heading 3 (or the given one), hp 1, loot table 1, no death trigger, visible, walk speed 1,
+    // patrol 3 cells, damage 1, charge speed 2, hit box 16x16, wait 20.
     static void enemy(Level l, int id, int kind, int x) throws IOException {
+        enemy(l, id, kind, x, 3);
+    }
+
+    static void enemy(Level l, int id, int kind, int x, int heading) throws IOException {
         Object[] e = ENEMIES[kind];
         if (!l.enemyCodes.contains(e[2])) {
             l.enemyCodes.add((Integer) e[2]);
@@ -1156,7 +1196,7 @@ public class MakeData {
             out.writeInt(((String) e[0]).hashCode());
             out.writeBoolean(false);
             writeShorts(out, x, FLOOR);
-            out.writeByte(3);
+            out.writeByte(heading);
             out.writeShort(1);
             out.writeInt(1);
             out.writeShort(0);

@@ -28,7 +28,7 @@ public class QuestTest {
         }
         Object world = Phone.get(stage(), "currentLevelData");
         Object[] goals = (Object[]) Phone.call(Phone.get(world, "extra"), "getEntries");
-        assertEquals(3, num(goals[1], "kind"));
+        assertEquals(3, num(goals[0], "kind"));
         int points = num(world, "hp");
         // The hero drops onto the second walker where nothing hangs above it.
         Object walker = ((java.util.Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies")).get(1);
@@ -40,10 +40,10 @@ public class QuestTest {
         assertEquals(0, num(walker, "getHp"));
         // The walker counts for goal kind 3 (walkers beaten); the goal is done, its points go to the
         // world record and the reward banner slides in. The elite goal (kind 6) is not touched.
-        assertEquals(1, num(goals[1], "progress"));
-        assertTrue((Boolean) Phone.get(goals[1], "done"));
-        assertEquals(points + num(goals[1], "unused"), num(world, "hp"));
+        assertEquals(1, num(goals[0], "progress"));
+        assertTrue((Boolean) Phone.get(goals[0], "done"));
+        assertEquals(points + num(goals[0], "unused"), num(world, "hp"));
         assertTrue((Boolean) Phone.get(Phone.screen(), "rewardShowing"));
-        assertEquals(0, num(goals[2], "progress"));
+        assertEquals(0, num(goals[1], "progress"));
     }
 }
