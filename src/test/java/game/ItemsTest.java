@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,19 +13,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * P13 the shop NPC's item shop, P14 the bag, P15 the world quests, in one game of level 2-1 (the
- * shop NPC stands at cell 4, selling hp1, hp2, hp4 and tianShiHuan). The methods run in name order.
+ * The shop NPC's item shop and the bag, in one game of level 2-1 (the shop NPC stands at cell 4,
+ * selling hp1, hp2, hp4 and tianShiHuan). The methods run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
-    static Object stage() {
-        return Phone.call("StageController", "getInstance");
-    }
-
-    static Object hero() {
-        return Phone.get(Phone.call("GameData", "getInstance"), "worldMap");
-    }
-
     static Object shop() {
         return Phone.call("ShopPanel", "getInstance");
     }
@@ -33,30 +26,14 @@ public class ItemsTest {
         return Phone.call("GameScreen2", "getInstance");
     }
 
-    static int num(Object target, String name) {
-        return ((Number) (name.startsWith("get") ? Phone.call(target, name) : Phone.get(target, name))).intValue();
-    }
-
     static int key(String name) {
         return num("LevelInfo", name + "Key");
-    }
-
-    static int price(String item) {
-        return num(Phone.call(Phone.call("ItemRegistry", "getInstance"), "findDefinition", key(item)), "getValue1");
     }
 
     /** Kind and count of cell i of bag page p. */
     static int[] cell(int p, int i) {
         Object c = ((Object[]) Phone.call(((Object[]) Phone.get(bag(), "columns"))[p], "getSlots"))[i];
         return new int[] {num(c, "getItemId"), num(c, "getCount")};
-    }
-
-    /** OK on the selected row, OK on "buy this?", OK on "thank you": the purchase lands 5 frames later. */
-    static void buy() {
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        Phone.sleep(800);
     }
 
     /** FIRE at the NPC opens the shop (state 7); its panel takes a few frames to slide in. */
@@ -69,7 +46,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void a_P13_shopNpcSellsItemsForMoney() {
+    public void a_shopNpcSellsItemsForMoney() {
         Phone.enterLevel(2, 1);
         // Enough for hp1 twice and the halo once.
         int hp1 = price("hp1");
@@ -99,7 +76,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void b_P13_shopRefusesWhatMoneyCannotPayAndBackOnConfirmBuysNothing() {
+    public void b_shopRefusesWhatMoneyCannotPayAndBackOnConfirmBuysNothing() {
         openShop();
         // The price of hp1 left: hp2 is refused with a notice, OK returns to the list.
         Phone.press(Phone.DOWN);
@@ -120,7 +97,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void c_P14_bagShowsMovesAndUsesItems() {
+    public void c_bagShowsMovesAndUsesItems() {
         // Right soft key: the bag (state 18), the cursor on its shop half; DOWN and OK enter the cells.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(1000);

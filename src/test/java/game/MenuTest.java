@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start and menus (jobs S1..S12) in one shared game, in name order; each test ends on the main menu. */
+/** Boot, the main menu and its screens in one shared game, in name order; each test ends on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static final List<Integer> BOOT = new ArrayList<>();
@@ -43,20 +44,6 @@ public class MenuTest {
         return ((Number) Phone.call(Phone.get(gs(), "mainMenu"), "getHead")).intValue();
     }
 
-    /** Moves the ring cursor to the entry with that menu code and selects it. */
-    static void choose(int code) {
-        byte[] items = (byte[]) Phone.get(gs(), "mainMenuItems");
-        for (int i = 0; i < items.length && items[head()] != code; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(code, items[head()]);
-        Phone.press(Phone.SOFT_LEFT);
-    }
-
-    private static int number(Object target, String field) {
-        return ((Number) Phone.get(target, field)).intValue();
-    }
-
     private static Object bar() {
         return Phone.call("ActionBar", "getInstance");
     }
@@ -70,13 +57,13 @@ public class MenuTest {
     }
 
     @Test
-    public void t01_S1_bootShowsLogosPromptLoadingIntroAndMenu() {
+    public void a_bootShowsLogosPromptLoadingIntroAndMenu() {
         assertEquals("[-1, 1, 16, 2, 4, 23, 24, 5]", BOOT.toString());
         assertEquals(60, ((Number) Phone.get("SaveData", "optionLevel")).intValue());
     }
 
     @Test
-    public void t02_S2_ringListMovesAndWrapsOverTheRoadScene() {
+    public void b_ringListMovesAndWrapsOverTheRoadScene() {
         int size = ((byte[]) Phone.get(gs(), "mainMenuItems")).length;
         int start = head();
         Phone.press(Phone.DOWN);
@@ -94,8 +81,8 @@ public class MenuTest {
     }
 
     @Test
-    public void t03_S4_continueWithoutSaveShowsNotice() {
-        choose(6);
+    public void c_continueWithoutSaveShowsNotice() {
+        Phone.choose(6);
         assertTrue((Boolean) Phone.get(gs(), "noSaveNotice"));
         assertEquals(5, Phone.state());
         Phone.press(Phone.SOFT_LEFT);
@@ -103,81 +90,72 @@ public class MenuTest {
     }
 
     @Test
-    public void t04_S5_optionsChangeVolumeAndVibration() {
-        choose(1);
+    public void d_optionsChangeVolumeAndVibration() {
+        Phone.choose(1);
         assertEquals(9, Phone.waitForState(9, 2000));
         waitForBoard();
-        assertEquals(3, number(gs(), "volumeLevel"));
+        assertEquals(3, num(gs(), "volumeLevel"));
         Phone.press(Phone.LEFT);
-        assertEquals(2, number(gs(), "volumeLevel"));
+        assertEquals(2, num(gs(), "volumeLevel"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
         assertTrue(!(Boolean) Phone.get(gs(), "soundOn"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, Phone.waitForState(5, 5000));
-        assertEquals(40, number("SaveData", "optionLevel"));
+        assertEquals(40, num("SaveData", "optionLevel"));
         assertTrue(!(Boolean) Phone.get("SaveData", "optionFlag"));
     }
 
     @Test
-    public void t05_S6_helpTurnsPages() {
-        choose(2);
+    public void e_helpTurnsPages() {
+        Phone.choose(2);
         assertEquals(10, Phone.waitForState(10, 2000));
         waitForBoard();
-        assertEquals(0, number(gs(), "selectedIndex"));
+        assertEquals(0, num(gs(), "selectedIndex"));
         Phone.press(Phone.RIGHT);
         Phone.sleep(1000);
-        assertEquals(1, number(gs(), "selectedIndex"));
+        assertEquals(1, num(gs(), "selectedIndex"));
         Phone.press(Phone.LEFT);
         Phone.sleep(1000);
-        assertEquals(0, number(gs(), "selectedIndex"));
+        assertEquals(0, num(gs(), "selectedIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, Phone.waitForState(5, 5000));
     }
 
     @Test
-    public void t06_S7_aboutTextScrolls() {
-        choose(3);
+    public void f_aboutTextScrolls() {
+        Phone.choose(3);
         assertEquals(11, Phone.waitForState(11, 2000));
         waitForBoard();
         Object box = Phone.get(Phone.get(gs(), "dialog"), "titleBox");
-        int at = number(box, "position");
+        int at = num(box, "position");
         Phone.sleep(500);
-        assertTrue(at != number(box, "position"));
+        assertTrue(at != num(box, "position"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, Phone.waitForState(5, 5000));
     }
 
     @Test
-    public void t07_S8_moreGamesOpensTheGameCenterUrl() {
+    public void g_moreGamesOpensTheGameCenterUrl() {
         final List<String> asked = new ArrayList<>();
         org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
             public void showMessage(int level, String title, String text, Throwable thrown) {
                 asked.add(text);
             }
         });
-        choose(5);
+        Phone.choose(5);
         Phone.sleep(500);
         assertEquals(asked.toString(), 1, asked.size());
         assertTrue(asked.get(0), asked.get(0).endsWith("http://localhost:8080/"));
         assertEquals(5, Phone.state());
     }
 
-    private static Object stage() {
-        return Phone.call("StageController", "getInstance");
-    }
-
     /** Waits out the level loading screen, closes it with a key and checks the level entered. */
     private static void waitForPlay(int world, int level) {
         assertEquals(8, Phone.waitForState(8, 5000));
-        for (int i = 0; i < 150 && number(stage(), "loadProgress") < 100; i++) {
-            Phone.sleep(200);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.sleep(500);
-        assertTrue(((Number) Phone.call(stage(), "getState")).intValue() != 1);
-        assertEquals(world, number(stage(), "worldId"));
-        assertEquals(level, number(stage(), "levelId"));
+        leaveLoadingScreen();
+        assertEquals(world, num(stage(), "worldId"));
+        assertEquals(level, num(stage(), "levelId"));
     }
 
     /** Back to the title menu the way the in-game menu's confirmed "main menu" entry ends. */
@@ -187,7 +165,7 @@ public class MenuTest {
     }
 
     @Test
-    public void t08_S11_pauseAppPausesAndRightSoftResumes() {
+    public void h_pauseAppPausesAndRightSoftResumes() {
         org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(Phone.start());
         app.pauseApp();
         assertTrue((Boolean) Phone.get(gs(), "paused"));
@@ -207,8 +185,8 @@ public class MenuTest {
     }
 
     @Test
-    public void t09_S3_newGameShowsStoryThenWorld1Level1() {
-        choose(0);
+    public void i_newGameShowsStoryThenWorld1Level1() {
+        Phone.choose(0);
         assertEquals(7, Phone.waitForState(7, 2000));
         Phone.press(Phone.SOFT_LEFT);
         waitForPlay(1, 1);
@@ -216,19 +194,19 @@ public class MenuTest {
     }
 
     @Test
-    public void t10_S4_continueEntersTheSavedLevel() {
+    public void j_continueEntersTheSavedLevel() {
         Object save = Phone.get(gs(), "saveRecord");
         assertTrue((Boolean) Phone.get(save, "loaded"));
-        int world = number(save, "flags");
-        int level = number(save, "level");
-        choose(6);
+        int world = num(save, "flags");
+        int level = num(save, "level");
+        Phone.choose(6);
         waitForPlay(world, level);
         quitToMainMenu();
     }
 
     @Test
-    public void t11_S3_newGameOverASaveAsksFirst() {
-        choose(0);
+    public void k_newGameOverASaveAsksFirst() {
+        Phone.choose(0);
         assertTrue((Boolean) Phone.get(gs(), "confirmNewGame"));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(!(Boolean) Phone.get(gs(), "confirmNewGame"));
@@ -252,15 +230,15 @@ public class MenuTest {
 
     /** Waits for the stage menu to settle with its panels in (input step 1). */
     private static void waitForStageMenu() {
-        for (int i = 0; i < 60 && (number(gs(), "updateStep") != 1 || sl("menuSlider") != 1
+        for (int i = 0; i < 60 && (num(gs(), "updateStep") != 1 || sl("menuSlider") != 1
             || sl("bottomSlider") != 1 || sl("leftSlider") != 1 || sl("rightSlider") != 1); i++) {
             Phone.sleep(100);
         }
-        assertEquals(1, number(gs(), "updateStep"));
+        assertEquals(1, num(gs(), "updateStep"));
     }
 
     @Test
-    public void t12_S10_worldMapShowsRowsAndEntersTheChosenWorld() {
+    public void l_worldMapShowsRowsAndEntersTheChosenWorld() {
         Phone.callInGame(gs(), "setPendingMenu", 1);
         assertEquals(6, Phone.waitForState(6, 10000));
         waitForStageMenu();
@@ -280,7 +258,7 @@ public class MenuTest {
     }
 
     @Test
-    public void t13_S12_creditsAfterWorld3LeadBackToTheMenu() {
+    public void m_creditsAfterWorld3LeadBackToTheMenu() {
         Phone.callInGame(stage(), "enterFreshLevel", 3, 16);
         waitForPlay(3, 16);
         // World 3's last level ends as its boss script does: stage state 3, the result tally.
@@ -290,7 +268,7 @@ public class MenuTest {
         }
         assertEquals(20, Phone.state());
         // Down speeds up the text, then the logo rising to y 128; a key then leaves.
-        for (int i = 0; i < 120 && (number(gs(), "creditsPhase") == 1 || number(gs(), "creditsY") > 128); i++) {
+        for (int i = 0; i < 120 && (num(gs(), "creditsPhase") == 1 || num(gs(), "creditsY") > 128); i++) {
             Phone.hold(Phone.DOWN, 500);
         }
         assertEquals(20, Phone.state());
@@ -299,7 +277,7 @@ public class MenuTest {
     }
 
     @Test
-    public void t14_S5_S6_optionsAndHelpFromTheInGameMenu() {
+    public void n_optionsAndHelpFromTheInGameMenu() {
         Phone.callInGame(stage(), "enterFreshLevel", 1, 1);
         waitForPlay(1, 1);
         // The in-game menu as the left soft key opens it in play (event 27).
@@ -313,7 +291,7 @@ public class MenuTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(9, Phone.waitForState(9, 3000));
         Phone.sleep(1500);
-        // The cursor is still on the vibration row where t04 left it.
+        // The cursor is still on the vibration row where the options test left it.
         Phone.press(Phone.RIGHT);
         assertTrue((Boolean) Phone.get(gs(), "soundOn"));
         Phone.press(Phone.SOFT_RIGHT);
@@ -325,7 +303,7 @@ public class MenuTest {
         Phone.sleep(1500);
         Phone.press(Phone.RIGHT);
         Phone.sleep(1000);
-        assertEquals(1, number(gs(), "selectedIndex"));
+        assertEquals(1, num(gs(), "selectedIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(8, Phone.waitForState(8, 3000));
         assertTrue((Boolean) Phone.get(gs(), "gameMenuOpen"));
@@ -333,12 +311,12 @@ public class MenuTest {
     }
 
     @Test
-    public void t15_S9_exitAsksThenSavesOptionsAndQuits() {
-        choose(4);
+    public void o_exitAsksThenSavesOptionsAndQuits() {
+        Phone.choose(4);
         assertEquals(13, Phone.waitForState(13, 2000));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, Phone.waitForState(5, 2000));
-        choose(4);
+        Phone.choose(4);
         assertEquals(13, Phone.waitForState(13, 2000));
         try {
             Phone.press(Phone.SOFT_LEFT);

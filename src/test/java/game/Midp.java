@@ -33,8 +33,9 @@ public class Midp extends BlockJUnit4ClassRunner {
         config.setDelegationType("delegating");
         config.addAppClassPath("target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator + dir);
         MIDletClassLoader loader = new MIDletClassLoader(Midp.class.getClassLoader()) {
-            public boolean classLoadByParent(String name) { // JUnit, emulator and runner are shared
-                return super.classLoadByParent(name) || name.startsWith("org.") || name.startsWith("game.Midp");
+            public boolean classLoadByParent(String name) { // JUnit, emulator, runner and test SMS network are shared
+                return super.classLoadByParent(name) || name.startsWith("org.") || name.startsWith("game.Midp")
+                    || name.equals("game.Billing");
             }
         };
         loader.configure(config, true);

@@ -1,7 +1,6 @@
 package game;
 
-import static game.Billing.number;
-import static game.Billing.stage;
+import static game.Play.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +15,13 @@ import org.junit.Test;
  */
 public class PaidPurchaseTest {
     @Test
-    public void paidPurchasesAreGranted() {
+    public void paidPurchasesAreGrantedAndThePaidReviveStandsTheHeroUp() {
         List<String> sent = Billing.acceptSms();
         Phone.enterLevel(2, 1);
-        int money = number(Billing.hero(), "mapRow2");
+        int money = num(hero(), "mapRow2");
 
         // The fruit: one message of 2 yuan pays it, OK puts it in the bag.
-        Billing.openGameMenuAt(1);
-        Phone.press(Phone.SOFT_LEFT);
+        chooseInGameMenu(1);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(40, Phone.waitForState(40, 3000));
         assertEquals(2, Billing.send());
@@ -33,20 +31,27 @@ public class PaidPurchaseTest {
         assertTrue(Billing.inBag("wuDiKey"));
         assertEquals("0", Billing.credit());
 
-        // Revive in place, 2 yuan: the hero stands up and play resumes; the money is untouched.
+        // Revive in place, 2 yuan: the hero stands up where it fell, with its life back, on the ground
+        // (not riding a pipe), and play resumes; the money is untouched.
         // (Back clears the purchase notice, Back again leaves the page.)
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(1500);
         Billing.dieAndAskRevive();
+        int x = num(hero(), "lastContactX");
         assertEquals(2, Billing.send());
         Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < 100 && number(stage(), "state") != 2; i++) {
+        for (int i = 0; i < 100 && num(stage(), "state") != 2; i++) {
             Phone.sleep(100);
         }
-        assertEquals(2, number(stage(), "state"));
-        assertFalse((Boolean) Phone.call(Billing.hero(), "isDead"));
-        assertEquals(money, number(Billing.hero(), "mapRow2"));
+        assertEquals(2, num(stage(), "state"));
+        assertFalse((Boolean) Phone.call(hero(), "isDead"));
+        assertEquals(x, heroX());
+        assertEquals(12, num(hero(), "hp"));
+        assertEquals(1, ask(hero(), "getAction"));
+        assertEquals(money, num(hero(), "mapRow2"));
         assertEquals(2, sent.size());
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue("the menu opens again", menuOpen());
     }
 }

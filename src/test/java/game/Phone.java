@@ -201,17 +201,26 @@ public final class Phone {
     }
 
     /**
-     * Boots to the main menu (sound on) unless it is there, enters a level the way the world map does
-     * (StageController.enterFreshLevel) and closes the loading screen with a key once it is full.
+     * Enters a level the way the world map does (StageController.enterFreshLevel), booting to the
+     * main menu (sound on) first when no game runs, and leaves the loading screen with a key.
      */
     public static void enterLevel(int world, int level) {
-        bootToMenu();
-        Object stage = call("StageController", "getInstance");
-        call(stage, "enterFreshLevel", world, level);
-        for (int i = 0; i < 150 && ((Number) get(stage, "loadProgress")).intValue() < 100; i++) {
-            sleep(200);
+        if (midlet == null) {
+            bootToMenu();
         }
-        press(FIRE);
+        call(Play.stage(), "enterFreshLevel", world, level);
+        Play.leaveLoadingScreen();
+    }
+
+    /** Moves the main menu's ring cursor to the entry with that menu code and selects it. */
+    public static void choose(int code) {
+        byte[] items = (byte[]) get(screen(), "mainMenuItems");
+        Object menu = get(screen(), "mainMenu");
+        for (int i = 0; i < items.length && items[Play.num(menu, "getHead")] != code; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(code, items[Play.num(menu, "getHead")]);
+        press(SOFT_LEFT);
     }
 
     public static int state() {

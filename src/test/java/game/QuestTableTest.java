@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import unnamed.*;
 
-/** World task goals (gapmap B.md 4.5) and the weighted drop tables. */
+/** World task goals (QuestTable, GoalTracker) and the weighted drop tables. */
 @RunWith(Midp.class)
 public class QuestTableTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 
 import unnamed.*;
 
-/** The /rN.xdf archive: index, lookup by name hash, rebuild of packed entries (gapmap C.md 4.1). */
+/** The /rN.xdf archive: index, lookup by name hash, rebuild of packed entries. */
 @RunWith(Midp.class)
 public class ResourceArchiveTest {
     /** Writes "name.xdf" from entries {name, byte type, stored bytes, rebuilt size}. */

@@ -10,7 +10,10 @@ import org.junit.runner.RunWith;
 
 import unnamed.*;
 
-/** The RMS save records (gapmap G.md "SAVE FORMAT"): one RecordStore per name, holding record 1. */
+/**
+ * The RMS save records, one RecordStore per name holding record 1 (options and flags across a
+ * restart: SaveRestartTest).
+ */
 @RunWith(Midp.class)
 public class SaveDataTest {
     private static byte[] record(String name) throws Exception {
@@ -22,23 +25,6 @@ public class SaveDataTest {
         ItemRegistry.getInstance().loadDefinitions(in((short) 2, LevelInfo.qingSeXieKey, (short) 1, (short) 0,
             (short) 1, (short) 1, (short) 1, 0, (short) 1, true, "n", "d",
             kind, (short) type, (short) 0, (short) 1, (short) 1, (short) 1, 0, (short) maxStack, true, "n", "d", (short) 0));
-    }
-
-    @Test
-    public void optionsAndFlagsStoredInvertedRoundTrip() throws Exception {
-        SaveData.optionLevel = 35;
-        SaveData.saveOption();
-        SaveData.optionLevel = 0;
-        SaveData.loadOption();
-        assertEquals(35, SaveData.optionLevel);
-        SaveData save = SaveData.getInstance();
-        save.setFlag("openVersion", true);
-        assertArrayEquals(new byte[] {0}, record("openVersion"));
-        save.setFlag("1boos", false);
-        call(SmsPayment.class, "writeRecord", "2boos", new byte[] {7});
-        save.loadFlags();
-        assertTrue(StageController.versionOpened);
-        assertFalse(save.boss1Defeated || save.boss2Defeated || save.boss3Defeated);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,25 +12,12 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * P18: progress saved in record stores outlives the game. Two games run one after the other on
+ * Progress saved in record stores outlives the game. Two games run one after the other on
  * the same file record stores (a temporary home); the second is a fresh MIDlet load.
  */
 public class SaveRestartTest {
     static Object save() {
         return Phone.call("SaveData", "getInstance");
-    }
-
-    static Object hero() {
-        return Phone.get(Phone.call("GameData", "getInstance"), "worldMap");
-    }
-
-    static int num(Object target, String name) {
-        return ((Number) (name.startsWith("get") ? Phone.call(target, name) : Phone.get(target, name))).intValue();
-    }
-
-    static int price(String item) {
-        Object info = Phone.call(Phone.call("ItemRegistry", "getInstance"), "findDefinition", num("LevelInfo", item + "Key"));
-        return num(info, "getValue1");
     }
 
     static int[] firstCells() {
@@ -38,37 +26,13 @@ public class SaveRestartTest {
         return new int[] {num(cells[0], "getItemId"), num(cells[1], "getItemId"), num(cells[1], "getCount")};
     }
 
-    static void toMainMenu() {
-        Phone.waitForState(2, 20000);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(5, Phone.waitForState(5, 30000));
-    }
-
-    /** Moves the main menu's ring cursor to the entry with that code and selects it. */
-    static void choose(int code) {
-        byte[] items = (byte[]) Phone.get(Phone.screen(), "mainMenuItems");
-        Object menu = Phone.get(Phone.screen(), "mainMenu");
-        for (int i = 0; i < items.length && items[num(menu, "getHead")] != code; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SOFT_LEFT);
-    }
-
-    /** OK on the selected row, on "buy this?" and on "thank you". */
-    static void buy() {
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.SOFT_LEFT);
-        }
-        Phone.sleep(800);
-    }
-
     @Test
     public void progressSurvivesARestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
         Phone.startOnDisk(home);
-        toMainMenu();
+        assertEquals(5, Phone.bootToMenu());
         // Options: one volume step down (60 -> 40).
-        choose(1);
+        Phone.choose(1);
         Phone.sleep(1500);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SOFT_RIGHT);
@@ -111,7 +75,7 @@ public class SaveRestartTest {
 
         // A new start on the same stores.
         Phone.startOnDisk(home);
-        toMainMenu();
+        assertEquals(5, Phone.bootToMenu());
         assertEquals(40, num("SaveData", "optionLevel"));
         assertTrue((Boolean) Phone.call(save(), "isStageOpen", 2));
         assertFalse((Boolean) Phone.call(save(), "isStageOpen", 3));
@@ -120,14 +84,10 @@ public class SaveRestartTest {
         Object record = Phone.get(Phone.screen(), "saveRecord");
         assertTrue((Boolean) Phone.get(record, "loaded"));
         // Continue: back in 4-1 with the money and the bag as saved.
-        choose(6);
-        Object stage = Phone.call("StageController", "getInstance");
-        for (int i = 0; i < 100 && num(stage, "loadProgress") < 100; i++) {
-            Phone.sleep(200);
-        }
-        Phone.press(Phone.FIRE);
-        assertEquals(4, num(stage, "worldId"));
-        assertEquals(1, num(stage, "levelId"));
+        Phone.choose(6);
+        leaveLoadingScreen();
+        assertEquals(4, num(stage(), "worldId"));
+        assertEquals(1, num(stage(), "levelId"));
         assertEquals(money, num(hero(), "getMoney"));
         assertArrayEquals(new int[] {num("LevelInfo", "qingSeXieKey"), num("LevelInfo", "tianShiHuanKey"), 1},
             firstCells());

@@ -9,9 +9,9 @@ import org.junit.runner.RunWith;
 import unnamed.*;
 
 /**
- * SMS payment states behind the purchase screen: 4 send the next message, 2 paid, 3 send failed
- * (retry or back), with the credit kept in record "ye.sy". The paid cases use the game's no-op
- * bridge, which only a test chooses.
+ * SMS payment behind the purchase screen: each message sent adds its amount to the credit kept in
+ * record "ye.sy"; state 4 asks for the next message, 2 is paid and keeps what is left over. The
+ * messages go out through the tests' own SMS connection (Billing.acceptSms).
  */
 @RunWith(Midp.class)
 public class SmsPaymentTest {
@@ -44,9 +44,9 @@ public class SmsPaymentTest {
         }
     }
 
-    private static String pay(String credit, boolean noop, int price, int runs, Screen screen) throws Exception {
+    private static String pay(String credit, int price, int runs, Screen screen) throws Exception {
         call(SmsPayment.class, "writeRecord", "ye.sy", credit.getBytes());
-        SmsPayment payment = new SmsPayment(screen, noop);
+        SmsPayment payment = new SmsPayment(screen, false);
         payment.startPayment("x", price);
         assertTrue(screen.text, screen.text.contains("信息费" + price + "元"));
         for (int i = 0; i < runs; i++) {
@@ -56,22 +56,16 @@ public class SmsPaymentTest {
     }
 
     @Test
-    public void failedSendOffersRetryAndKeepsTheCredit() throws Exception {
-        Screen screen = new Screen();
-        assertEquals("1", pay("1", false, 3, 1, screen));
-        assertEquals(3, screen.state);
-        assertTrue(screen.text, screen.text.contains("第1条短信发送失败") && screen.text.contains("尚有2元未支付"));
-    }
-
-    @Test
     public void eachMessageAddsCreditUntilPaidAndTheRestIsKept() throws Exception {
+        java.util.List<String> sent = Billing.acceptSms();
         Screen screen = new Screen();
-        assertEquals("1", pay("0", true, 2, 1, screen));
+        assertEquals("1", pay("0", 2, 1, screen));
         assertEquals(4, screen.state);
-        assertEquals("0", pay("1", true, 2, 1, screen));
+        assertEquals("0", pay("1", 2, 1, screen));
         assertEquals(2, screen.state);
-        assertEquals("2", pay("8", true, 6, 1, screen));
+        assertEquals("2", pay("8", 6, 1, screen));
         assertEquals(2, screen.state);
         assertTrue(screen.text, screen.text.contains("付费成功"));
+        assertEquals("one message a run while some is due", 2, sent.size());
     }
 }

@@ -1,7 +1,6 @@
 package game;
 
-import static game.Billing.number;
-import static game.Billing.stage;
+import static game.Play.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,23 +8,22 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * B2: SMS purchases from the value-added shop pages (in-game menu row 1) and the death screen. No
- * SMS can be sent here, so each ends in "send failed"; Back leaves it unpaid.
+ * SMS purchases from the value-added shop pages (in-game menu row 1) and the death screen. No SMS
+ * can be sent here, so a send ends in "send failed"; Back leaves the purchase unpaid.
  */
 public class SmsPurchaseTest {
     @Test
-    public void unpaidPurchasesGrantNothingAndGoBack() {
+    public void unpaidPurchasesAndTheFailedSendGrantNothingAndGoBack() {
         Phone.enterLevel(2, 1);
-        int money = number(Billing.hero(), "mapRow2");
-        Billing.openGameMenuAt(1);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(19, number(stage(), "state"));
+        int money = num(hero(), "mapRow2");
+        chooseInGameMenu(1);
+        assertEquals(19, num(stage(), "state"));
         // Page row 0: the invincible fruit, 2 yuan. Back on the prompt returns at once.
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(40, Phone.waitForState(40, 3000));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(8, Phone.waitForState(8, 3000));
-        assertEquals(19, number(stage(), "state"));
+        assertEquals(19, num(stage(), "state"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(40, Phone.waitForState(40, 3000));
         assertTrue(Billing.text(), Billing.text().contains("无敌果") && Billing.text().contains("需支付信息费2元"));
@@ -37,7 +35,7 @@ public class SmsPurchaseTest {
         assertEquals(3, Billing.payState());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(8, Phone.waitForState(8, 3000));
-        assertEquals(19, number(stage(), "state"));
+        assertEquals(19, num(stage(), "state"));
         assertFalse(Billing.inBag("wuDiKey"));
         assertEquals("0", Billing.credit());
 
@@ -56,17 +54,16 @@ public class SmsPurchaseTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(1500);
-        assertEquals(2, number(stage(), "state"));
+        assertEquals(2, num(stage(), "state"));
         Billing.dieAndAskRevive();
         assertEquals(40, Phone.state());
         assertTrue(Billing.text(), Billing.text().contains("原地复活"));
-        assertEquals(3, Billing.send());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(8, Phone.waitForState(8, 3000));
-        assertEquals(6, number(stage(), "state"));
-        assertEquals(1, number(stage(), "revivePhase"));
-        assertTrue((Boolean) Phone.call(Billing.hero(), "isDead"));
-        assertEquals(money, number(Billing.hero(), "mapRow2"));
+        assertEquals(6, num(stage(), "state"));
+        assertEquals(1, num(stage(), "revivePhase"));
+        assertTrue((Boolean) Phone.call(hero(), "isDead"));
+        assertEquals(money, num(hero(), "mapRow2"));
         assertEquals("0", Billing.credit());
     }
 }

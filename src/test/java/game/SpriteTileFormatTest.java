@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import unnamed.*;
 
-/** The .sprite (SPRX) and tile data formats (gapmap C.md 4.3, 4.4). */
+/** The .sprite (SPRX) and tile data formats. */
 @RunWith(Midp.class)
 public class SpriteTileFormatTest {
     private static MediaResource file(byte[] data) throws Exception {

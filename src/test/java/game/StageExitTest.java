@@ -9,7 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level exits (switches, type 14) from world 1 level 1 on, and the revive offer outside world 1.
+ * Level exits (switches, type 14) from world 1 level 1 on, and the revive offer outside world 1
+ * (its purchase: SmsPurchaseTest, PaidPurchaseTest).
  * The steps build on each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,14 +28,6 @@ public class StageExitTest {
             }
         }
         return seen.toString();
-    }
-
-    static void waitForPlay() {
-        until(() -> state() == 9 || state() == 2 && num(stage(), "playMode") == 1, 15000);
-        if (state() == 9) {
-            Phone.press(Phone.UP);
-        }
-        Phone.sleep(1000);
     }
 
     @Test
@@ -55,9 +48,8 @@ public class StageExitTest {
         assertTrue("save notice, block wipe, loading", watchStates(1, 10000).endsWith("541"));
         assertEquals(11, num(stage(), "levelId"));
         Object save = Phone.call(Phone.call("SaveData", "getInstance"), "getPlayerState");
-        assertEquals("the level left is saved", 1, ((Number) Phone.get(save, "level")).intValue());
-        until(() -> num(stage(), "loadProgress") >= 100, 15000);
-        Phone.press(Phone.FIRE);
+        assertEquals("the level left is saved", 1, num(save, "level"));
+        leaveLoadingScreen();
         waitForPlay();
         assertEquals(2, state());
     }
@@ -71,43 +63,18 @@ public class StageExitTest {
     }
 
     @Test
-    public void d_outsideWorld1DeathOffersARevive() {
+    public void d_outsideWorld1DeathOffersAReviveAndDeclinedQuitsToTheMainMenu() {
         Phone.callInGame(stage(), "enterFreshLevel", 2, 1);
         until(() -> num(stage(), "loadProgress") >= 100, 15000);
         // A touch anywhere ends the full loading screen too.
         Phone.touch(120, 160);
         waitForPlay();
         assertEquals(2, state());
-        assertEquals("world 2 music", 2, num(Phone.call("SoundManager", "getInstance"), "current"));
+        assertEquals("world 2 music", 2, music());
         Phone.callInGame(hero(), "hurt", 100);
         assertTrue(watchStates(6, 2000).endsWith("6"));
         Phone.sleep(1500);
         assertEquals("revive here?", 1, num(stage(), "revivePhase"));
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals("the paid revive", 40, Phone.state());
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("unpaid: back to the offer", 8, Phone.state());
-        assertEquals(1, num(stage(), "revivePhase"));
-        assertEquals(0, num(hero(), "hp"));
-        // Paid (the answer a sent payment gives, without the payment): the hero stands up, walks off,
-        // and plays on where it fell, with its life back.
-        int x = num(hero(), "lastContactX");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.callInGame(Phone.call("MenuScreen", "getInstance"), "updateChecked", true);
-        assertEquals(8, Phone.state());
-        assertTrue(watchStates(2, 8000).endsWith("2"));
-        assertEquals(x, heroX());
-        assertEquals(12, num(hero(), "hp"));
-        assertEquals("on the ground, not riding a pipe", 1, ask(hero(), "getAction"));
-        Phone.press(Phone.SOFT_LEFT);
-        assertTrue("the menu opens again", (Boolean) Phone.get(Phone.screen(), "gameMenuOpen"));
-        Phone.sleep(1500);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.sleep(1500);
-        Phone.callInGame(hero(), "setLevel", 0);
-        Phone.callInGame(hero(), "hurt", 100);
-        assertTrue(watchStates(6, 2000).endsWith("6"));
-        Phone.sleep(1500);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("declined: the continue prompt", 4, num(stage(), "revivePhase"));
         Phone.press(Phone.SOFT_RIGHT);

@@ -22,19 +22,6 @@ public class StagePlayTest {
         assertEquals("holding on", 23, ask(hero(), "getPrevMode"));
     }
 
-    /**
-     * Opens the in-game menu with the left soft key, moves to an entry (down; negative: up, round the
-     * ring of 8), selects it with the left soft key.
-     */
-    static void chooseInGameMenu(int downs) {
-        Phone.press(Phone.SOFT_LEFT);
-        until(() -> menuOpen() && num(Phone.screen(), "gameMenuStep") == 1, 4000);
-        for (int i = 0; i < Math.abs(downs); i++) {
-            Phone.press(downs > 0 ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.SOFT_LEFT);
-    }
-
     @Test
     public void a_loadingScreenCountsToFullThenWaitsForAKey() {
         assertEquals(5, Phone.bootToMenu());
@@ -80,7 +67,11 @@ public class StagePlayTest {
         Phone.press(Phone.UP);
         assertEquals(2, state());
         assertTrue((Boolean) Phone.get(stage(), "bounceHintDone"));
-        Phone.sleep(1500);
+        int top = heroY();
+        for (int i = 0; i < 15; i++, Phone.sleep(100)) {
+            top = Math.min(top, heroY());
+        }
+        assertTrue("the spring throws him above row 34: top " + top, top < 34 * 16);
         // Swimming: this level has no water, so the test floods cells 28-33 x 30-34 (collision offset
         // 6, tile flag 128). Falling in, the hero swims (state 29) and the swim hint pauses play
         // until FIRE is held, which dashes.
@@ -250,6 +241,7 @@ public class StagePlayTest {
     static void closeScreenAndMenu() {
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(until(() -> Phone.state() == 8, 2000));
+        assertTrue("over play, the menu is open again", menuOpen());
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(until(() -> !menuOpen(), 2000));
     }

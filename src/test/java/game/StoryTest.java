@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Cut-scenes, dialogue and bosses (jobs P5, P6, P7, P10) in one booted game: each test enters its
+ * Cut-scenes, dialogue, bosses and the world tally in one booted game: each test enters its
  * level through StageController.enterFreshLevel, as the world map does, and plays it with keys.
  * The level data is tools/MakeData.java's (1-1 the tutorial, 1-11/2-12/3-15 the boss levels).
  */
@@ -26,10 +27,6 @@ public class StoryTest {
         assertEquals(5, Phone.bootToMenu());
     }
 
-    private static Object stage() {
-        return Phone.call("StageController", "getInstance");
-    }
-
     private static Object data() {
         return Phone.call("GameData", "getInstance");
     }
@@ -38,26 +35,12 @@ public class StoryTest {
         return Phone.get(stage(), "textRenderer");
     }
 
-    private static int num(Object target, String field) {
-        return ((Number) Phone.get(target, field)).intValue();
-    }
-
     private static int x(Object actor) {
         return ((Number) Phone.call(actor, "getTileX")).intValue();
     }
 
     private static int playMode() {
         return num(stage(), "playMode");
-    }
-
-    /** Enters the level as the world map does and dismisses the loading screen with a key. */
-    private static void enter(int world, int level) {
-        Phone.call(stage(), "enterFreshLevel", world, level);
-        for (int i = 0; i < 100 && num(stage(), "loadProgress") < 100; i++) {
-            Phone.sleep(200);
-        }
-        Phone.press(Phone.FIRE);
-        assertEquals(2, waitFor("state", 2, 5000));
     }
 
     /** Polls a StageController field until it holds the value; returns the last value read. */
@@ -90,12 +73,12 @@ public class StoryTest {
      * bars go and play resumes. Returns the boss.
      */
     private static Object bossIntro(int world, int level, String bossClass) {
-        enter(world, level);
+        Phone.enterLevel(world, level);
         assertEquals("the intro runs as a cut-scene", 2, playMode());
         assertEquals(16, waitFor("letterboxSize", 16, 3000));
         Object boss = Phone.get(data(), "activeBoss");
         assertEquals(bossClass, boss.getClass().getSimpleName());
-        Object hero = Phone.get(data(), "worldMap");
+        Object hero = hero();
         int heroStart = x(hero);
         assertEquals("play resumes after the intro", 1, waitFor("playMode", 1, 15000));
         assertEquals(0, num(stage(), "letterboxSize"));
@@ -105,7 +88,7 @@ public class StoryTest {
 
     /** Walks the hero at the boss and jumps on it until its hp is gone (at most ms). */
     private static void stompBoss(Object boss, long ms) {
-        Object hero = Phone.get(data(), "worldMap");
+        Object hero = hero();
         long end = System.currentTimeMillis() + ms;
         while (num(boss, "hp") > 0 && System.currentTimeMillis() < end) {
             int d = x(boss) - x(hero);
@@ -125,13 +108,13 @@ public class StoryTest {
     }
 
     /**
-     * P6: 1-1's spawn trigger runs script command 5, which plays dialogue 1 (two pages) in the
+     * 1-1's spawn trigger runs script command 5, which plays dialogue 1 (two pages) in the
      * box with the portrait while play waits; the text types out, turns the page, the box closes
      * and play resumes.
      */
     @Test
     public void a_openingDialogueTypesItsPagesThenPlayResumes() {
-        enter(1, 1);
+        Phone.enterLevel(1, 1);
         Object dlg = dialog();
         assertTrue("the dialogue box opens", (Boolean) Phone.call(dlg, "isRunning"));
         assertEquals(2, num(dlg, "mode"));
@@ -151,7 +134,7 @@ public class StoryTest {
     }
 
     /**
-     * P6: trigger 4 makes the talk object 23/1 ask its yes/no question (dialogue mode 1, two
+     * Trigger 4 makes the talk object 23/1 ask its yes/no question (dialogue mode 1, two
      * buttons), which freezes play until a soft key answers; yes (left) fires trigger 3, a script
      * command that plays dialogue 2.
      */
@@ -178,7 +161,7 @@ public class StoryTest {
     }
 
     /**
-     * P5: script commands of the kinds the tutorial keeps for this (fired through their event
+     * Script commands of the kinds the tutorial keeps for this (fired through their event
      * triggers, as a zone or a talk button fires them): 3 flashes the screen, 1 walks the hero
      * between letterbox bars, 7 walks it through the key door 39/2, which opens and closes again,
      * and 6 shows the placed item 3 at its point.
@@ -186,7 +169,7 @@ public class StoryTest {
     @Test
     public void c_scriptCommandsRunTheirCutScenes() {
         Object level = Phone.call("LevelData", "getInstance");
-        Object hero = Phone.get(data(), "worldMap");
+        Object hero = hero();
         assertEquals(1, waitFor("playMode", 1, 5000));
         // Past the talking NPC 33/1 (cell 5), which stands in the way.
         for (int i = 0; i < 10 && x(hero) < 5 * 16 - 24; i++) {
@@ -231,7 +214,7 @@ public class StoryTest {
     }
 
     /**
-     * P7 and P10 with boss 1 (Level): intro, a stomp on its last hp, the boss flag saved, the
+     * Boss 1 (Level): intro, a stomp on its last hp, the boss flag saved, the
      * level-end scene showing the box, a stomp on the box walks the hero to it and starts the
      * tally (state 3); a key then opens stage 4 and offers the full version.
      */
@@ -256,7 +239,7 @@ public class StoryTest {
         Object box = Phone.call(Phone.call("LevelData", "getInstance"), "findObject", 9, 1);
         assertTrue("the box is shown", (Boolean) Phone.call(box, "isVisible"));
 
-        Object hero = Phone.get(data(), "worldMap");
+        Object hero = hero();
         for (int i = 0; i < 40 && x(hero) < x(box) - 48; i++) {
             Phone.hold(Phone.RIGHT, 150);
         }
@@ -269,7 +252,7 @@ public class StoryTest {
         assertEquals("the full-version offer", 40, Phone.waitForState(40, 3000));
     }
 
-    /** P7 with boss 3 (ScriptedLevel): intro, patrol, stomp, boss flag saved. */
+    /** Boss 3 (ScriptedLevel): intro, patrol, stomp, boss flag saved. */
     @Test
     public void e_boss3PatrolsAndFalls() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
@@ -287,7 +270,7 @@ public class StoryTest {
     }
 
     /**
-     * P7 with boss 2 (ScriptedActor): intro, then the hero waits under it and jumps into it as it
+     * Boss 2 (ScriptedActor): intro, then the hero waits under it and jumps into it as it
      * rises; the head hit on its last hp defeats it and saves its flag.
      */
     @Test
@@ -295,7 +278,7 @@ public class StoryTest {
         Object boss = bossIntro(2, 12, "ScriptedActor");
         int floor = ((Number) Phone.call(boss, "getTileY")).intValue();
         setHp(boss, 1);
-        Object hero = Phone.get(data(), "worldMap");
+        Object hero = hero();
         long end = System.currentTimeMillis() + 40000;
         while (num(boss, "hp") > 0 && System.currentTimeMillis() < end) {
             int d = x(boss) - x(hero);
