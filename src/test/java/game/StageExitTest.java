@@ -57,9 +57,13 @@ public class StageExitTest {
     @Test
     public void c_switchToLevelZeroOpensTheWorldMap() {
         // Switch 1 of the boss level 1-11 hangs in the air at cell 37, row 3.
+        Phone.callInGame(hero(), "addMoney", 120);
         Phone.callInGame(hero(), "setTilePos", 600, 30);
         assertEquals(18, Phone.waitForState(18, 8000));
         assertEquals(1, num(Phone.screen(), "pendingMode"));
+        // The map shows the money the world's levels took as their score.
+        assertEquals(6, Phone.waitForState(6, 15000));
+        assertTrue(until(() -> num(Phone.screen(), "score") >= 120, 5000));
     }
 
     @Test

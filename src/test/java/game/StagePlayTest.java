@@ -235,6 +235,8 @@ public class StagePlayTest {
         // GameScreen state 4 loads the main menu again.
         assertTrue("back to the main menu", until(() -> Phone.state() == 4, 2000));
         assertEquals(0, num(stage(), "worldId"));
+        assertEquals(5, Phone.waitForState(5, 15000));
+        assertEquals("the menu music plays again", 0, music());
     }
 
     /** Right soft leaves the screen an entry opened, back to the menu; right soft again closes it. */
