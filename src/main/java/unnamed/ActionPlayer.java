@@ -185,7 +185,7 @@ public final class ActionPlayer {
     }
 
     /**
-     * Holds a single wait of the given ticks, after which the chain ends.
+     * Holds a single script command for the given script, after which the chain ends.
      */
     public void queueSingle(int ticks) {
         StageController game = StageController.getInstance();
@@ -676,8 +676,8 @@ public final class ActionPlayer {
 
     /**
      * Leaves category and itemId unchanged. The chain is the opener, a hero move to 32 left of the
-     * gate at (9, 1) with ticks as the third argument, hero command 107, trigger 8, the closer,
-     * and finally sound 3, which ends the chain.
+     * gate at (9, 1) with ticks as the third argument, hero command 107, item command 8, the
+     * closer, and finally state command 3, which ends the chain.
      */
     public void queueIdleWait(int ticks) {
         StageController game = StageController.getInstance();
@@ -718,8 +718,8 @@ public final class ActionPlayer {
     }
 
     /**
-     * Allocates two slots but fills only slot 0, with a sound that ends the chain. soundId is
-     * narrowed to a byte.
+     * Allocates two slots but fills only slot 0, with a state command that ends the chain. soundId
+     * is narrowed to a byte.
      */
     public void queueBlink(int soundId) {
         StageController game = StageController.getInstance();

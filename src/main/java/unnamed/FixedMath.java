@@ -76,14 +76,6 @@ public abstract class FixedMath
     return x << precision;
   }
 
-  /**
-   * Drops the fraction, so 2.75 gives 2 and -2.75 gives -3.
-   */
-  public static long toInt(long x)
-  {
-    return x >> precision;
-  }
-
   public static long floor(long x)
   {
     // Rounds half away from zero by adding 0.5 to the magnitude and then dropping the fraction. So

@@ -2803,8 +2803,8 @@ public final class GameScreen extends BaseCanvas {
 			ShopPanel.getInstance().enterPage();
 			break;
 		case 8:
-			// With neither flag, MenuScreen opens; otherwise a message shows, and licensed takes
-			// precedence over registered.
+			// With neither flag, MenuScreen opens; otherwise a message shows, and versionOpened takes
+			// precedence over spareFlag.
 			if (!StageController.versionOpened && !StageController.spareFlag) {
 				MenuScreen.getInstance().selectItem(12, 4);
 				break;

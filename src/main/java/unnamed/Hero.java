@@ -410,7 +410,7 @@ public class Hero extends MovingActor {
             }
         }
 
-        // Motion is skipped while isBusyState reports true.
+        // refreshSprite steps the animation unless isIdle reports true.
         if (!isIdle()) {
             refreshSprite();
         }
@@ -468,7 +468,7 @@ public class Hero extends MovingActor {
             Rect checkRect = getFrontRect();
             // Each collector is called with single set, so at most one enemy, one companion and
             // one pickup are hit per tick. stompPower travels in the int argument that hitTest and
-            // takeDamage both receive. Enemies of type 3 and a companion of kind 0 are skipped.
+            // setState both receive. Enemies of type 3 and a companion of kind 0 are skipped.
             Vector attackTargets = collectFoes(checkRect, stompPower, true, (byte) 3);
             Vector foes = collectSingleAlt(checkRect, stompPower, true, (byte) 0);
             Vector items = collectItems(checkRect, true);
@@ -499,7 +499,7 @@ public class Hero extends MovingActor {
                 setAction((byte) 12);
                 setMode((byte) 52);
                 spawnEffect((byte) 7);
-                // Knockback is applied after the collectors have already called takeDamage.
+                // Knockback is applied after the collectors have already called setState.
                 for (int i = 0; i < totalTargets; i++) {
                     ((Lever2) targets.elementAt(i)).nudge(0, headKnockback);
                 }
@@ -521,8 +521,8 @@ public class Hero extends MovingActor {
 
     /**
      * Hits enemies whose hit box meets rect, skipping the command type equal to exclude. Type 4
-     * enemies take damage and are returned but get no onHitBy. With single set, the first hit ends
-     * the scan, so list order decides which enemy is hit.
+     * enemies take damage and are returned but get no turnTowards. With single set, the first hit
+     * ends the scan, so list order decides which enemy is hit.
      */
     public Vector collectTargets(Rect rect, int direction, boolean single, byte exclude) {
         Vector targets = GameData.getInstance().enemies;
@@ -755,6 +755,7 @@ public class Hero extends MovingActor {
         npc.moveTo(this);
         setMode((byte) 16);
         setSelectedId(npc.getId());
+        StageController.getInstance().onInteract();
     }
 
     private void handleUseItem2() {
@@ -955,7 +956,7 @@ public class Hero extends MovingActor {
     }
 
     /**
-     * Drops the hero off the selected lever when stuck or when canPassLever no longer holds.
+     * Drops the hero off the selected lever when stuck or when touches no longer holds.
      */
     private void handleFlags() {
         MapObject flag = LevelData.getInstance().findObject(36, selectedId);
@@ -1121,7 +1122,7 @@ public class Hero extends MovingActor {
             }
 
             // The final position comes from the accumulators and overrides the whole-pixel moves
-            // just made by moveByX and moveByY.
+            // just made by tryMoveAlong and tryMoveAcross.
             setTilePos(
                     (int) FixedMath.floor(currentX),
                     (int) FixedMath.floor(currentY));
@@ -1849,6 +1850,7 @@ public class Hero extends MovingActor {
         setMode((byte) 24);
         setAction((byte) 7);
         setSelectedId(dropper.getId());
+        StageController.getInstance().onInteract();
     }
 
     public void exitQuest(Gate dropper, byte direction) {
@@ -1893,7 +1895,7 @@ public class Hero extends MovingActor {
                 break;
         }
 
-        // Every gate reporting isAtExit is handled. endTimeline runs only when the selected
+        // Every gate reporting canPassBack is handled. endTimeline runs only when the selected
         // timeline exists.
         TimelinePlayer timeline = (TimelinePlayer) LevelData.getInstance().findObject(38, selectedId);
         Vector gates = LevelData.getInstance().groupUpperE;
@@ -2004,7 +2006,7 @@ public class Hero extends MovingActor {
             setMode((byte) 1);
         }
 
-        // Down while walking starts slide state 31, limited by setMoveLimit.
+        // Down while walking starts slide state 31, limited by advanceBy.
         if (BaseCanvas.keyInput.isPressed(keyDown)) {
             advanceBy(walkSpeed, Actor2.DEFAULT_MODE);
             setMode((byte) 31);

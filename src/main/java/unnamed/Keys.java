@@ -14,7 +14,7 @@ public class Keys
   public static long mask1, mask2, mask5, mask6, mask8;
   public static long up, down, left, right, fire, soft;
 
-  // Names other screens use for the same masks.
+  // The same masks under the names the screens read.
   public static long UP, DOWN, LEFT, RIGHT;
   public static long SOFT_LEFT, softLeft, leftSoft, CONFIRM, confirm;
   public static long SOFT_RIGHT, softRight, rightSoft, CANCEL, back;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Number helpers reached through this name by the stage code, map objects and quads.
+ * Number helpers for the stage code, map objects and quads.
  */
 public final class MathUtil {
     private MathUtil() {

@@ -286,7 +286,7 @@ public class MenuScreen extends ValueTable
     }
 
     /**
-     * Positions 1 and 2 swap corners when skipIntro is set. drawY is the drawString anchor, 40
+     * Positions 1 and 2 swap corners when swapSoftKeys is set. drawY is the drawString anchor, 40
      * being RIGHT|BOTTOM and 36 LEFT|BOTTOM, while the y coordinate is always screen height minus
      * 2. Unknown kinds or positions draw nothing.
      */

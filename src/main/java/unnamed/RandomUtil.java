@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Random numbers from one shared generator, plus the digit and anchor helpers that the hero and
- * text code reach through this name.
+ * Random numbers from one shared generator, plus digit and anchor helpers for the hero and text
+ * code.
  */
 public final class RandomUtil {
     private static Random random = new Random();

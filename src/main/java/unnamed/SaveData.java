@@ -37,7 +37,7 @@ public class SaveData {
         StageController.versionOpened = this.loadFlag("openVersion");
         StageController.spareFlag = this.loadFlag("allStageOpen");
         // The record names "1boos", "2boos" and "3boos" must stay identical to those in
-        // deleteAllRecords, or a reset leaves boss flags behind.
+        // clearProgress, or a reset leaves boss flags behind.
         this.boss1Defeated = this.loadFlag("1boos");
         this.boss2Defeated = this.loadFlag("2boos");
         this.boss3Defeated = this.loadFlag("3boos");
@@ -451,37 +451,20 @@ public class SaveData {
     }
 
     /**
-     * Deletes the progress records, each on its own so a missing one does not stop the rest, and
-     * reloads the held state from what is left. "option", "openVersion" and "allStageOpen" are not
-     * deleted here.
+     * Clears only in-memory-independent storage; fields already loaded keep their values.
+     * "option", "openVersion" and "allStageOpen" are not deleted here.
      */
     public void clearProgress() {
         try {
             RecordStore.deleteRecordStore("player");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("stageOpen");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("level");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("bigstage");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("bag");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("1boos");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("2boos");
-        } catch (Exception ex) {}
-        try {
             RecordStore.deleteRecordStore("3boos");
         } catch (Exception ex) {}
-        this.levelData.clear();
-        this.load();
     }
 
     /** Loads the stage unlocks, the flags and the per-world records. */

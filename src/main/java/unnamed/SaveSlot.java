@@ -53,7 +53,7 @@ public class SaveSlot
     out.writeInt(this.hp);
     out.writeInt(this.mp);
     out.writeInt(this.flags);
-    // The extra block is written only when extra is non-null. load reads it only when taskName
+    // The extra block is written only when extra is non-null. load reads it only when taskFileName
     // yields a file for mapId, and the two must agree or the stream misaligns.
     if (this.extra != null)
       this.extra.writeTo(out);

@@ -566,8 +566,7 @@ public class ScriptedActor extends MovingActor {
 		if (isAlive() || !isHidden()) {
 		     switch (getAction()) {
 		        case 1:
-		           // The ground check Lever2 and Hero run while standing; moveDown (the drop
-		           // through a platform) sank the actor one pixel a tick, through the floor.
+		           // The ground check Lever2 and Hero run while standing.
 		           super.finishMove();
 		           break;
 		        case 2:

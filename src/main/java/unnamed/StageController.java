@@ -174,8 +174,8 @@ public class StageController {
   }
 
   public void update() {
-    // While the outer screen owns the stage, nothing in the stage advances; only the back buffer
-    // is reset.
+    // While the game menu is open, nothing in the stage advances; only the game menu is
+    // updated.
     if(GameScreen.getInstance().gameMenuOpen) {
       GameScreen.getInstance().updateGameMenu();
     } else {
@@ -629,7 +629,7 @@ public class StageController {
       case 1:
         ChoicePanel leftPanel = screen.leftSlider;
         ChoicePanel rightPanel = screen.rightSlider;
-        // The title slider, slid in by setSubState(1) with the other two (bottomSlider never is).
+        // The title slider, slid in by setSubState(1) with the other two.
         ChoicePanel bottomPanel = screen.menuSlider;
         screen.updateSliderState(leftPanel);
         screen.updateSliderState(rightPanel);
@@ -769,8 +769,7 @@ public class StageController {
         player.setTilePos(this.beamX - 14, this.beamGroundY);
         break;
       case 2:
-        // Hero modes (as in finishTransition): 56 stands up, 5 walks; setAction would set a
-        // movement action instead (5 = riding out of a pipe, kept after a revive).
+        // Hero modes (as in finishTransition): 56 stands up, 5 walks.
         player.setMode((byte)56);
         break;
       case 3:
@@ -2006,7 +2005,7 @@ public class StageController {
     shaker.startWithStrength(strength);
     shaker.start();
     if(withVibration) {
-      // The vibration lasts as long as the shake, times the canvas scale, and is skipped when
+      // The vibration lasts the shake's step count times the frame delay, and is skipped when
       // vibration is switched off.
       vibrate(ShakeEffect.getStepCount() * BaseCanvas.frameDelay);
     }
@@ -2089,6 +2088,13 @@ public class StageController {
   public void resumePlaying() {
     GameScreen.getInstance().setState((byte)8);
     this.setState((byte)2);
+  }
+
+  /**
+   * Called as the hero starts to enter a portal (type 33) or a pipe (type 37); the stage has
+   * nothing to change then.
+   */
+  public void onInteract() {
   }
 
   public void returnToSavedWorld() {

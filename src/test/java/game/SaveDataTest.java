@@ -91,6 +91,7 @@ public class SaveDataTest {
         save.setFlag("3boos", true);
         save.setFlag("openVersion", true);
         save.clearProgress();
+        save.load();
         assertFalse(save.isStageOpen(3) || save.boss3Defeated);
         assertEquals(0L, save.getSlot((short) 1).gold);
         assertTrue(save.loadFlag("openVersion"));
