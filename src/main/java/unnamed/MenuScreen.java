@@ -66,6 +66,15 @@ public class MenuScreen extends ValueTable
     }
 
     /**
+     * Releases the menu images before the base class continues.
+     */
+    protected void updateChecked(boolean next)
+    {
+        GameScreen.getInstance().releaseMenuImages();
+        super.updateChecked(next);
+    }
+
+    /**
      * Scrolls first, so the arrow flags tested below already reflect this frame's key. States
      * other than 0, 2, 3 and 4 ignore input.
      */
