@@ -595,32 +595,43 @@ public class MakeData {
 
     // 1-1, the tutorial: talk, doors, keys, ladders, pipes, platforms, springs, the cannon, the
     // treasure box, scenery, the pool (POOL), two enemies and a coin. Spawn trigger 1 starts the opening dialogue.
+    // The pressure plate 29/1 lies in the floor row, its top where the hero's feet meet it (ToggleState
+    // presses when the line under the hero meets its top edge).
     static final int[][] TUTORIAL = {
         {23, 1, 6, FLOOR}, {9, 2, 12, FLOOR}, {36, 1, 14, FLOOR}, {37, 1, 16, FLOOR}, {1, 1, 18, FLOOR - 3},
         {2, 1, 19, FLOOR - 4}, {3, 1, 23, FLOOR - 3}, {31, 1, 25, FLOOR}, {13, 1, 27, FLOOR - 3}, {22, 1, 0, 0},
-        {27, 1, 28, FLOOR}, {29, 1, 29, FLOOR}, {17, 1, 31, FLOOR}, {40, 1, 32, FLOOR}, {19, 1, 34, FLOOR - 5},
+        {27, 1, 28, FLOOR}, {29, 1, 29, FLOOR + 1}, {17, 1, 31, FLOOR}, {40, 1, 32, FLOOR}, {19, 1, 34, FLOOR - 5},
         {45, 1, 3, FLOOR - 8}, {8, 1, 35, FLOOR}, {38, 1, 16, FLOOR},
     };
 
     static Level tutorial() throws IOException {
         Level l = new Level(1, 1);
-        l.triggers.add(trigger(1, 1, 21, 1));
+        // The cut-scene tour. Spawn trigger 1 also switches off the cue zones 12/5 to 12/8. Landing
+        // past the gunner (jumped over) in zone 12/4 fires trigger 4: the talk object 23/1 asks its
+        // yes/no question, whose yes fires 3: dialogue 2, the camera bounds 22/1 (the left 24 cells)
+        // and the cue zones on. Walking on right into each cue zone: 12/7 fires 7, which walks the
+        // hero through the key door 39/2 to cell 10; 12/5 fires 5, a flash; past the pipes (where
+        // the ride ends), 12/8 fires 8, which shows coin 3 at (96, 560) (script command kind 6
+        // takes its x from slot 1 as a row); 12/6 fires 6, which walks him back to cell 21 and
+        // resets the camera bounds.
+        l.triggers.add(trigger(1, 1, new int[][] {{21, 1, 1}, {12, 5, 2}, {12, 6, 2}, {12, 7, 2}, {12, 8, 2}}));
         l.add(21, command(1, 5, 1));
-        // Kept for the cut-scene tests (StoryTest) and fired by nothing in the level: trigger 4 has
-        // 23/1 ask its yes/no question, whose yes fires 3 (dialogue 2); 5 flashes the screen, 6
-        // walks the hero to cell 7, 7 through the key door 39/2 to cell 10, 8 shows coin 3 at
-        // (96, 560) (script command kind 6 takes its x from slot 1 as a row).
-        l.triggers.add(trigger(3, -1, 21, 3));
+        l.triggers.add(trigger(3, 1, new int[][] {{21, 3, 1}, {22, 1, 1}, {12, 5, 1}, {12, 6, 1}, {12, 7, 1}, {12, 8, 1}}));
         l.add(21, command(3, 5, 2));
-        l.triggers.add(trigger(4, -1, 23, 1));
-        l.triggers.add(trigger(5, -1, 21, 5));
+        l.triggers.add(trigger(4, 1, 23, 1));
+        l.add(12, cueZone(4, 6, 3, 4, true));
+        l.triggers.add(trigger(5, 1, 21, 5));
         l.add(21, command(5, 3, 0x7FFF, 10));
-        l.triggers.add(trigger(6, -1, 21, 6));
-        l.add(21, command(6, 1, 7, FLOOR, 2, 1));
-        l.triggers.add(trigger(7, -1, 21, 7));
+        l.add(12, cueZone(5, 11, 1, 5, false));
+        l.triggers.add(trigger(6, 1, new int[][] {{21, 6, 1}, {22, 1, 2}}));
+        l.add(21, command(6, 1, 21, FLOOR, 2, 1));
+        l.add(12, cueZone(6, 23, 1, 6, false));
+        l.triggers.add(trigger(7, 1, 21, 7));
         l.add(21, command(7, 7, 2, 4, 10, FLOOR, 2, 1));
-        l.triggers.add(trigger(8, -1, 21, 8));
+        l.add(12, cueZone(7, 7, 1, 7, false));
+        l.triggers.add(trigger(8, 1, 21, 8));
         l.add(21, command(8, 6, 3, 5, 560));
+        l.add(12, cueZone(8, 22, 1, 8, false));
         l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
         // The gunner 33/1 and its cannon 32/1, on the floor by the left wall, out of the way.
         l.add(33, npc(1, 5, 2));
@@ -885,9 +896,10 @@ public class MakeData {
     // type's own fields.
     static byte[] object(int type, int id, int[][] points, boolean visible, Body tail) throws IOException {
         return bytes(out -> {
-            // Sprite: none for script commands, t2 for doors and t5 for gunners (start index 2:
+            // Sprite: none for script commands, t2 for doors and pipes (37: its rects 1 and 2, the
+            // entry areas, are frame 0's reach past the body) and t5 for gunners (start index 2:
             // frame 1, the solid body), t3 for ladders, t4 for cannons, t6 for pistons, t1 for the rest.
-            boolean door = type == 39 || type == 41 || type == 33;
+            boolean door = type == 39 || type == 41 || type == 33 || type == 37;
             int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 || type == 34 ? 3 : type == 32 ? 4 : type == 47 ? 6 : 1;
             writeShorts(out, type, id, sprite, 1);
             out.writeBoolean(false);
@@ -920,17 +932,20 @@ public class MakeData {
     }
 
     // An object's points in cells: two side by side, or the shape its type reads (ladder top and
-    // bottom, a path's two ends, the quad's four corners, an area's two corners, the camera bounds
-    // as offsets from the map's corners).
+    // bottom, the rising hazard's rest and top (PatternSprite moves and hurts on its way up), a
+    // path's two ends, the quad's four corners in QuadSprite's order (top-left, top-right,
+    // bottom-left, bottom-right), an area's two corners, the camera bounds as offsets from the
+    // map's corners).
     static int[][] points(int type, int x, int y) {
         switch (type) {
             case 36: return new int[][] {{x, y}, {x, y - 5}};
             case 2: return new int[][] {{x, y}, {x + 3, y}};
+            case 6: return new int[][] {{x, y}, {x, y - 2}};
             case 19: return new int[][] {{x, y}, {x + 2, y}};
             case 38: return new int[][] {{x, y}, {x + 5, y}};
-            case 42: return new int[][] {{x, y}, {x + 2, y}, {x + 2, y + 4}, {x, y + 4}};
+            case 42: return new int[][] {{x, y}, {x + 2, y}, {x, y + 4}, {x + 2, y + 4}};
             case 43: return new int[][] {{x, y}, {x + 1, y + 3}};
-            case 22: return new int[][] {{0, 0}, {0, 0}};
+            case 22: return new int[][] {{0, 0}, {-16, 0}};
             default: return new int[][] {{x, y}, {x + 1, y}};
         }
     }
@@ -1111,6 +1126,23 @@ public class MakeData {
         });
     }
 
+    // A cue zone (StageScreen 12) over cells x..x+width-1, firing its trigger once the hero comes
+    // in: from the left (four rows above the floor, so a jump across it is caught too), or with
+    // fromTop, landing in the two rows above the floor.
+    static byte[] cueZone(int id, int x, int width, int trigger, boolean fromTop) throws IOException {
+        return object(12, id, new int[][] {{x, fromTop ? FLOOR - 1 : FLOOR - 3}, {x + width - 1, FLOOR}}, true, out -> {
+            out.writeShort(trigger);
+            out.writeBoolean(true);
+            writeBooleans(out, !fromTop, false, fromTop, false);
+        });
+    }
+
+    static void writeBooleans(DataOutputStream out, boolean... values) throws IOException {
+        for (boolean v : values) {
+            out.writeBoolean(v);
+        }
+    }
+
     static void edgeGuard(DataOutputStream out) throws IOException {
         for (int i = 0; i < 5; i++) {
             out.writeBoolean(true);
@@ -1135,11 +1167,22 @@ public class MakeData {
         writeShorts(out, 1, 2, 2, 0);
     }
 
-    // EventTrigger: id, fires once, one target (object type, object id, action 1).
+    // EventTrigger: id, how often it fires (-1 always), one target (object type, object id, action 1).
     static byte[] trigger(int id, int repeat, int type, int objectId) throws IOException {
         return bytes(out -> {
             writeShorts(out, id, repeat, 1, type, objectId);
             out.writeByte(1);
+        });
+    }
+
+    // The same with several targets {object type, object id, action (1 on or fire, 2 off or reset)}.
+    static byte[] trigger(int id, int repeat, int[][] targets) throws IOException {
+        return bytes(out -> {
+            writeShorts(out, id, repeat, targets.length);
+            for (int[] t : targets) {
+                writeShorts(out, t[0], t[1]);
+                out.writeByte(t[2]);
+            }
         });
     }
 

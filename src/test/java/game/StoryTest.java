@@ -151,19 +151,25 @@ public class StoryTest {
     }
 
     /**
-     * P6: trigger 4 makes the talk object 23/1 ask its yes/no question (dialogue mode 1, two
-     * buttons), which freezes play until a soft key answers; yes (left) fires trigger 3, a script
-     * command that plays dialogue 2.
+     * P6: landing past the gunner 33/1 (jumped over) in zone 12/4 makes the talk object 23/1 ask its
+     * yes/no question (dialogue mode 1, two buttons), which freezes play until a soft key answers;
+     * yes (left) fires trigger 3: dialogue 2, and the camera bounds 22/1 keep the view on the left.
      */
     @Test
     public void b_yesNoBoxAnswerFiresItsEvent() {
         // The tutorial pause that follows the opening dialogue waits for UP.
         Phone.press(Phone.UP);
         assertEquals(2, waitFor("state", 2, 3000));
-        Phone.call(Phone.call("LevelData", "getInstance"), "isActive", 4);
+        Object hero = Phone.get(data(), "worldMap");
+        for (int i = 0; i < 10 && x(hero) < 5 * 16 - 24; i++) {
+            Phone.hold(Phone.RIGHT, 100);
+        }
         Object dlg = dialog();
+        for (int i = 0; i < 3 && (Boolean) Phone.call(stage(), "isActiveMode"); i++) {
+            Phone.press(JUMP_RIGHT);
+            Phone.sleep(1200);
+        }
         assertEquals(1, num(dlg, "mode"));
-        Phone.sleep(500);
         assertTrue((Boolean) Phone.call(dlg, "isRunning"));
         assertFalse("play is frozen", (Boolean) Phone.call(stage(), "isActiveMode"));
         Phone.press(Phone.SOFT_LEFT);
@@ -173,61 +179,50 @@ public class StoryTest {
         assertEquals("yes plays dialogue 2", 2, num(dlg, "mode"));
         assertTrue((Boolean) Phone.call(dlg, "isRunning"));
         assertEquals(2, playMode());
+        assertEquals("the camera bounds", 640 - 16 * 16, num(Phone.get(stage(), "worldMap"), "maxX"));
         assertEquals(1, waitFor("playMode", 1, 10000));
         assertTrue((Boolean) Phone.call(stage(), "isActiveMode"));
     }
 
     /**
-     * P5: script commands of the kinds the tutorial keeps for this (fired through their event
-     * triggers, as a zone or a talk button fires them): 3 flashes the screen, 1 walks the hero
-     * between letterbox bars, 7 walks it through the key door 39/2, which opens and closes again,
-     * and 6 shows the placed item 3 at its point.
+     * P5: walking on, the cue zones the answer switched on run their script commands: 7 walks the
+     * hero through the key door 39/2, which opens and closes again; 3 flashes the screen; past the
+     * pipe ride, 6 shows the placed item 3 at its point, and 1 walks the hero back between
+     * letterbox bars and resets the camera bounds.
      */
     @Test
     public void c_scriptCommandsRunTheirCutScenes() {
-        Object level = Phone.call("LevelData", "getInstance");
         Object hero = Phone.get(data(), "worldMap");
-        assertEquals(1, waitFor("playMode", 1, 5000));
-        // Past the talking NPC 33/1 (cell 5), which stands in the way.
-        for (int i = 0; i < 10 && x(hero) < 5 * 16 - 24; i++) {
-            Phone.hold(Phone.RIGHT, 100);
+        Object door = Phone.call(Phone.call("LevelData", "getInstance"), "findObject", 39, 2);
+        boolean flashed = false;
+        for (int i = 0; i < 200 && !(flashed && playMode() == 1); i++) {
+            if (playMode() == 1) {
+                Phone.hold(Phone.RIGHT, 60);
+            } else {
+                Phone.sleep(20);
+            }
+            flashed |= (Boolean) Phone.get(stage(), "fading");
         }
-        Phone.press(JUMP_RIGHT);
-        for (int i = 0; i < 10 && x(hero) <= 6 * 16; i++) {
-            Phone.hold(Phone.RIGHT, 150);
-        }
-        assertTrue("the hero jumped over the NPC", x(hero) > 6 * 16);
-
-        Phone.call(level, "isActive", 5);
-        Phone.sleep(200);
-        assertTrue("kind 3 flashes", (Boolean) Phone.get(stage(), "fading"));
-        assertEquals(1, waitFor("playMode", 1, 5000));
-        assertFalse((Boolean) Phone.get(stage(), "fading"));
-
-        Phone.call(level, "isActive", 6);
-        assertEquals("kind 1 brings the bars in", 16, waitFor("letterboxSize", 16, 3000));
-        assertEquals(1, waitFor("playMode", 1, 10000));
-        assertEquals("the hero walked to cell 7", 7 * 16 + 8, x(hero));
-        assertEquals(0, num(stage(), "letterboxSize"));
-
-        Object door = Phone.call(level, "findObject", 39, 2);
-        Phone.call(level, "isActive", 7);
-        assertEquals(2, playMode());
-        boolean opened = false;
-        for (int i = 0; i < 100 && playMode() == 2; i++) {
-            opened |= !(Boolean) Phone.call(door, "isComplete");
-            Phone.sleep(100);
-        }
-        assertTrue("kind 7 opens the door", opened);
-        assertEquals(1, playMode());
-        assertEquals("the hero is through it", 10 * 16 + 8, x(hero));
+        assertTrue("kind 7 walked the hero through the door", x(hero) > 10 * 16);
         assertTrue("and it is shut again", (Boolean) Phone.call(door, "isComplete"));
+        assertTrue("kind 3 flashes", flashed);
 
+        // Over the box and the ladder to the pipe, whose ride ends in front of zone 12/8.
+        Phone.call(hero, "setPosAtCell", 15, 38);
+        Phone.hold(Phone.RIGHT, 200);
+        Phone.press(Phone.FIRE);
         Object item = Phone.call(Phone.call("ItemRegistry", "getInstance"), "findObjectById", 3);
-        Phone.call(level, "isActive", 8);
+        assertEquals(2, waitFor("playMode", 2, 6000));
         assertEquals(1, waitFor("playMode", 1, 10000));
         assertEquals("kind 6 shows the item at its point", (5 + 1) * 16, x(item));
         assertEquals(560, ((Number) Phone.call(item, "getTileY")).intValue());
+
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals("kind 1 brings the bars in", 16, waitFor("letterboxSize", 16, 3000));
+        assertEquals(1, waitFor("playMode", 1, 10000));
+        assertEquals("the hero walked to cell 21", 21 * 16 + 8, x(hero));
+        assertEquals(0, num(stage(), "letterboxSize"));
+        assertEquals(640, num(Phone.get(stage(), "worldMap"), "maxX"));
     }
 
     /**
