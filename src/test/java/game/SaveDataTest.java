@@ -76,6 +76,11 @@ public class SaveDataTest {
         save.unlockStage(3);
         save.setFlag("3boos", true);
         save.setFlag("openVersion", true);
+        // By a new game the game has read, and so created, every store the wipe deletes.
+        save.load();
+        save.getPlayerState();
+        save.loadLevelMap();
+        save.loadBag();
         save.clearProgress();
         save.load();
         assertFalse(save.isStageOpen(3) || save.boss3Defeated);
