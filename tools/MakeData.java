@@ -97,6 +97,11 @@ public class MakeData {
 
     // The same with point 0 (where an NPC puts the hero it talks to) at the given offset.
     static byte[] shapedSprite(int width, int height, int steps, int[][][] frames, int[] point0, boolean cycling) throws IOException {
+        return shapedSprite(width, height, steps, frames, point0, cycling, -height);
+    }
+
+    // The same with the frames' top field at `top` (the image is drawn standing on the origin still).
+    static byte[] shapedSprite(int width, int height, int steps, int[][][] frames, int[] point0, boolean cycling, int top) throws IOException {
         return bytes(out -> {
             out.writeInt(0x53505258);
             out.writeByte(33);
@@ -105,7 +110,7 @@ public class MakeData {
             writeInts(out, 0, 0, width, height);
             out.writeInt(frames.length);
             for (int[][] rects : frames) {
-                writeInts(out, 1, 4, 4, -height, 0, -width / 2, width - width / 2);
+                writeInts(out, 1, 4, 4, top, 0, -width / 2, width - width / 2);
                 writeInts(out, 0, -width / 2, -height, 0);
                 for (int r = 0; r < 4; r++) {
                     writeInts(out, rects[Math.min(r, rects.length - 1)]);
@@ -392,6 +397,13 @@ public class MakeData {
         int[][] down = {{-8, -16, 16, 16}};
         int[][] up = {{-8, -48, 16, 48}};
         put(9, "t6.sprite", shapedSprite(16, 48, 1, new int[][][] {down, down, up, up}, new int[] {0, 0}, true));
+        // t7, the crusher (PatternSprite 6), a 16x32 block: Creature.computeBounds clips its drawing
+        // from its rest (point 0) down to its frame's top field, so that field is the image's
+        // bottom, and the block shows from its rest line, two cells up, down to where it is. Rect 1
+        // is the block, 2 px narrower on each side than the image (a hero standing just beside it
+        // stays clear), which hurts the hero on the way down, every tick it meets him.
+        put(9, "t7.png", png("t7", 16, 32));
+        put(9, "t7.sprite", shapedSprite(16, 32, 1, new int[][][] {{{-6, -32, 12, 32}}}, new int[] {0, 0}, false, 0));
         for (int i = 1; i <= 20; i++) {
             art(10, "e" + i, 16, 16);
         }
@@ -703,12 +715,14 @@ public class MakeData {
         // The gunner 33/1 hands the hero to the cannon 32/1 at cell 21; shot up and right, he
         // breaks the barrier 34/1 at cell 24 (a wall six cells high: t3's rect) that shuts the way,
         // flies on to the right wall and drops there. The exit is just behind the barrier, under
-        // his flight, so he walks back to it past the jumper, the charger and a walker.
+        // his flight, so he walks back to it past the jumper (beaten by a head hit from below), the
+        // charger (which sees him coming and charges) and a walker. The jumper stands clear of
+        // where the pipe ride lets him out (cell 35).
         l.add(14, exit(1, 2, 12, 1, 26, FLOOR));
         l.add(33, npc(1, 22, 2));
         l.add(24, shop(1, 4, 1));
         enemy(l, 1, 2, 31);
-        enemy(l, 2, 8, 35);
+        enemy(l, 2, 8, 37);
         enemy(l, 3, 1, 28);
         // The pipe 37/1 rides path 38/1 (cells 29 to 34 on the floor) forward to the pipe 37/2,
         // which faces back, two cells up, as in 1-1.
@@ -889,7 +903,7 @@ public class MakeData {
                 }
             }
             list(out, l.coins);
-            // LevelData: triggers, spawn points, chains, timer, image ids (/r9 t1 to t6, as Images),
+            // LevelData: triggers, spawn points, chains, timer, image ids (/r9 t1 to t7, as Images),
             // the 40 groups.
             list(out, l.triggers);
             out.writeShort(l.spawns.size());
@@ -907,8 +921,8 @@ public class MakeData {
             if (l.timer != null) {
                 out.write(l.timer);
             }
-            writeShorts(out, 6, 1, 2, 3, 4, 5, 6, 6);
-            for (int i = 0; i < 6; i++) {
+            writeShorts(out, 7, 1, 2, 3, 4, 5, 6, 7, 7);
+            for (int i = 0; i < 7; i++) {
                 out.writeBoolean(true);
             }
             for (List<byte[]> group : l.groups) {
@@ -934,9 +948,10 @@ public class MakeData {
         return bytes(out -> {
             // Sprite: none for script commands, t2 for doors and pipes (37: its rects 1 and 2, the
             // entry areas, are frame 0's reach past the body) and t5 for gunners (start index 2:
-            // frame 1, the solid body), t3 for ladders, t4 for cannons, t6 for pistons, t1 for the rest.
+            // frame 1, the solid body), t3 for ladders, t4 for cannons, t6 for pistons, t7 for the
+            // crusher (6), t1 for the rest.
             boolean door = type == 39 || type == 41 || type == 33 || type == 37;
-            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 || type == 34 ? 3 : type == 32 ? 4 : type == 47 ? 6 : 1;
+            int sprite = type == 21 ? 0 : type == 33 ? 5 : door ? 2 : type == 36 || type == 34 ? 3 : type == 32 ? 4 : type == 47 ? 6 : type == 6 ? 7 : 1;
             writeShorts(out, type, id, sprite, 1);
             out.writeBoolean(false);
             out.writeShort(door ? 2 : 1);
@@ -968,7 +983,7 @@ public class MakeData {
     }
 
     // An object's points in cells: two side by side, or the shape its type reads (ladder top and
-    // bottom, the rising hazard's rest and top (PatternSprite moves and hurts on its way up), a
+    // bottom, the crusher's rest two cells up and the floor (PatternSprite hurts on its way down), a
     // path's two ends, the quad's four corners in QuadSprite's order (top-left, top-right,
     // bottom-left, bottom-right), an area's two corners, the camera bounds as offsets from the
     // map's corners).
@@ -976,7 +991,7 @@ public class MakeData {
         switch (type) {
             case 36: return new int[][] {{x, y}, {x, y - 5}};
             case 2: return new int[][] {{x, y}, {x + 3, y}};
-            case 6: return new int[][] {{x, y}, {x, y - 2}};
+            case 6: return new int[][] {{x, y - 2}, {x, y}};
             case 19: return new int[][] {{x, y}, {x + 2, y}};
             case 38: return new int[][] {{x, y}, {x + 5, y}};
             case 42: return new int[][] {{x, y}, {x + 2, y}, {x, y + 4}, {x + 2, y + 4}};
@@ -1224,7 +1239,8 @@ public class MakeData {
 
     // An enemy (Lever2) of ENEMIES[kind] standing at cell x: id, type key, not mirrored, cell,
     // heading 3 (or the given one), hp 1, loot table 1, no death trigger, visible, walk speed 1,
-    // patrol 3 cells, damage 1, charge speed 2, hit box 16x16, wait 20.
+    // patrol 3 cells, damage 1, charge speed 2 (the charger's 4), hit box 16x16 (the charger's
+    // wider), wait 20.
     static void enemy(Level l, int id, int kind, int x) throws IOException {
         enemy(l, id, kind, x, 3);
     }
@@ -1244,7 +1260,10 @@ public class MakeData {
             out.writeInt(1);
             out.writeShort(0);
             out.writeBoolean(true);
-            writeShorts(out, 1, 3, 1, 2, 8, 8, 16, 0, 20);
+            // The charger (kind 2) sees the hero 6 cells to either side (its hit box, built round
+            // its feet), and then charges at 4 px a tick; the others' box is their 16x16 body.
+            boolean charger = (Integer) e[1] == 2;
+            writeShorts(out, 1, 3, 1, charger ? 4 : 2, charger ? 96 : 8, charger ? 96 : 8, 16, 0, 20);
         }));
     }
 
