@@ -1148,7 +1148,6 @@ public abstract class Actor2
         return this.mover.scanRect2(Actor2.map, n);
     }
     
-    // No solid tile in the box between two points (Lever2.canPass: its centre and the hero's).
     protected static boolean isFreeRect(final int x, final int y, final int n, final int n2) {
         return AnchoredBox.firstTile(Rect.fromCorners(x, y, n, n2), Actor2.map, 2) == 0;
     }
