@@ -241,6 +241,26 @@ public class MapObjectTest {
     }
 
     @Test
+    public void hd_aChargerRunsAtTheHeroItSeesAndDiesToAStomp() {
+        Vector<?> enemies = (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
+        Object found = null;
+        for (Object enemy : enemies) {
+            found = num(Phone.get(enemy, "config"), "kind") == 2 ? enemy : found;
+        }
+        final Object charger = found;
+        // Once the hero has landed from the cannon's flight: four cells away on open floor, the
+        // charger sees him, runs at him and hurts him.
+        assertTrue(until(() -> num(hero(), "getTileY") == (FLOOR + 1) * 16, 6000));
+        int hp = num(hero(), "getHp");
+        Phone.callInGame(hero(), "setTilePos", num(charger, "getTileX") + 64, (FLOOR + 1) * 16);
+        assertTrue(until(() -> num(hero(), "getHp") < hp, 4000));
+        // Both back to standing, he is dropped onto it: he stomps it and it dies.
+        assertTrue(until(() -> ask(hero(), "getPrevMode") == 1 && ask(charger, "getPrevMode") == 1, 5000));
+        Phone.callInGame(hero(), "setTilePos", num(charger, "getTileX"), (FLOOR + 1) * 16 - 28);
+        assertTrue(until(() -> !enemies.contains(charger), 3000));
+    }
+
+    @Test
     public void i_hubGatesOpenWithTheNextStage() {
         Phone.enterLevel(4, 1);
         assertTrue((Boolean) Phone.call(find(12, 88), "isActive"));
