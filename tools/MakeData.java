@@ -1220,10 +1220,7 @@ public class MakeData {
 
     // EventTrigger: id, how often it fires (-1 always), one target (object type, object id, action 1).
     static byte[] trigger(int id, int repeat, int type, int objectId) throws IOException {
-        return bytes(out -> {
-            writeShorts(out, id, repeat, 1, type, objectId);
-            out.writeByte(1);
-        });
+        return trigger(id, repeat, new int[][] {{type, objectId, 1}});
     }
 
     // The same with several targets {object type, object id, action (1 on or fire, 2 off or reset)}.
