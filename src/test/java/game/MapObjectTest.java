@@ -255,7 +255,7 @@ public class MapObjectTest {
         Phone.callInGame(hero(), "setTilePos", num(charger, "getTileX") + 64, (FLOOR + 1) * 16);
         assertTrue(until(() -> num(hero(), "getHp") < hp, 4000));
         // Both back to standing, he is dropped onto it: he stomps it and it dies.
-        assertTrue(until(() -> ask(hero(), "getPrevMode") == 1 && ask(charger, "getPrevMode") == 1, 5000));
+        assertTrue(until(() -> num(hero(), "getPrevMode") == 1 && num(charger, "getPrevMode") == 1, 5000));
         Phone.callInGame(hero(), "setTilePos", num(charger, "getTileX"), (FLOOR + 1) * 16 - 28);
         assertTrue(until(() -> !enemies.contains(charger), 3000));
     }

@@ -48,7 +48,7 @@ public class PaidPurchaseTest {
         assertFalse((Boolean) Phone.call(hero(), "isDead"));
         assertEquals(x, heroX());
         assertEquals(12, num(hero(), "hp"));
-        assertEquals(1, ask(hero(), "getAction"));
+        assertEquals(1, num(hero(), "getAction"));
         assertEquals(money, num(hero(), "mapRow2"));
         assertEquals(2, sent.size());
         Phone.press(Phone.SOFT_LEFT);

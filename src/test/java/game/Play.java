@@ -20,21 +20,16 @@ final class Play {
         return ((Number) (name.startsWith("get") ? Phone.call(target, name) : Phone.get(target, name))).intValue();
     }
 
-    /** An int-valued game method. */
-    static int ask(Object target, String method) {
-        return ((Number) Phone.call(target, method)).intValue();
-    }
-
     static int state() {
         return num(stage(), "state");
     }
 
     static int heroX() {
-        return ask(hero(), "getTileX");
+        return num(hero(), "getTileX");
     }
 
     static int heroY() {
-        return ask(hero(), "getTileY");
+        return num(hero(), "getTileY");
     }
 
     /** The SoundManager slot that plays (0 title, 1..5 worlds, 8 death). */

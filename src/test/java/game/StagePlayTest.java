@@ -17,9 +17,9 @@ import org.junit.runners.MethodSorters;
 public class StagePlayTest {
     static void grabLadder() {
         Phone.callInGame(hero(), "setTilePos", 224, 500);
-        until(() -> ask(hero(), "getPrevMode") == 23, 2000);
-        assertEquals("on the ladder", 6, ask(hero(), "getAction"));
-        assertEquals("holding on", 23, ask(hero(), "getPrevMode"));
+        until(() -> num(hero(), "getPrevMode") == 23, 2000);
+        assertEquals("on the ladder", 6, num(hero(), "getAction"));
+        assertEquals("holding on", 23, num(hero(), "getPrevMode"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class StagePlayTest {
         Phone.callInGame(hero(), "setTilePos", 490, 440);
         assertTrue(until(() -> state() == 9, 3000));
         assertEquals(3, num(stage(), "tutorialStep"));
-        assertEquals("swims", 29, ask(hero(), "getPrevMode"));
+        assertEquals("swims", 29, num(hero(), "getPrevMode"));
         x = heroX();
         Phone.hold(Phone.FIRE, 300);
         assertEquals(2, state());
@@ -102,7 +102,7 @@ public class StagePlayTest {
         Phone.hold(Phone.LEFT, 600);
         assertTrue("walks", heroX() < x - 10);
         Object viewport = Phone.get(stage(), "viewport");
-        int cameraX = ask(viewport, "getX");
+        int cameraX = num(viewport, "getX");
         assertTrue("the camera keeps the hero in view", cameraX > 0 && heroX() - cameraX < 240);
         Phone.press(Phone.UP);
         assertTrue("jumps", heroY() < 624);
@@ -148,7 +148,7 @@ public class StagePlayTest {
         Phone.callInGame(hero(), "hurt", 4);
         int emptied = 0;
         for (Object heart : hearts) {
-            int frame = ask(heart, "getFrame");
+            int frame = num(heart, "getFrame");
             emptied += frame == 7 || frame == 8 ? 1 : 0;
         }
         assertEquals(1, emptied);
@@ -204,9 +204,9 @@ public class StagePlayTest {
         chooseInGameMenu(3);
         assertTrue("status: the mini-map", until(() -> state() == 8, 2000));
         Object map = Phone.get(stage(), "mapViewport");
-        int mapX = ask(map, "getX");
+        int mapX = num(map, "getX");
         Phone.hold(Phone.RIGHT, 400);
-        assertTrue("scrolls", ask(map, "getX") != mapX);
+        assertTrue("scrolls", num(map, "getX") != mapX);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, state());
         chooseInGameMenu(4);
