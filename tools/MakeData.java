@@ -641,9 +641,10 @@ public class MakeData {
         // yes/no question, whose yes fires 3: dialogue 2, the camera bounds 22/1 (the left 24 cells)
         // and the cue zones on. Walking on right into each cue zone: 12/7 fires 7, which walks the
         // hero through the key door 39/2 to cell 10; 12/5 fires 5, a flash; past the pipes (where
-        // the ride ends), 12/8 fires 8, which shows coin 3 at (96, 560) (script command kind 6
-        // takes its x from slot 1 as a row); 12/6 fires 6, which walks him back to cell 21 and
-        // resets the camera bounds.
+        // the ride ends), 12/8 fires 8, which brings the copper coin 6 down from the top of the map,
+        // out of reach until then, to (240, OVERHEAD) in the camera's view, where the hero can walk
+        // under it and take it (script command kind 6 takes its x from slot 1 as a row); 12/6 fires
+        // 6, which walks him back to cell 21 and resets the camera bounds.
         l.triggers.add(trigger(1, 1, new int[][] {{21, 1, 1}, {12, 5, 2}, {12, 6, 2}, {12, 7, 2}, {12, 8, 2}}));
         l.add(21, command(1, 5, 1));
         l.triggers.add(trigger(3, 1, new int[][] {{21, 3, 1}, {22, 1, 1}, {12, 5, 1}, {12, 6, 1}, {12, 7, 1}, {12, 8, 1}}));
@@ -660,7 +661,7 @@ public class MakeData {
         l.add(21, command(7, 7, 2, 4, 10, FLOOR, 2, 1));
         l.add(12, cueZone(7, 7, 1, 7, false));
         l.triggers.add(trigger(8, 1, 21, 8));
-        l.add(21, command(8, 6, 3, 5, 560));
+        l.add(21, command(8, 6, 6, 14, OVERHEAD));
         l.add(12, cueZone(8, 22, 1, 8, false));
         l.add(14, exit(1, 1, 11, 1, SIZE - 3, FLOOR));
         // The gunner 33/1 and its cannon 32/1, on the floor by the left wall, out of the way.
@@ -695,6 +696,7 @@ public class MakeData {
         for (int i = 0; i < 3; i++) {
             l.items.add(item("yinBi", 3 + i, 18 + 2 * i, OVERHEAD));
         }
+        l.items.add(item("tongBi", 6, 20, 48));
         return l;
     }
 
@@ -717,8 +719,9 @@ public class MakeData {
         // flies on to the right wall and drops there. The exit is just behind the barrier, under
         // his flight, so he walks back to it past the jumper (beaten by a head hit from below), the
         // charger (which sees him coming and charges) and a walker. The jumper stands clear of
-        // where the pipe ride lets him out (cell 35).
-        l.add(14, exit(1, 2, 12, 1, 26, FLOOR));
+        // where the pipe ride lets him out (cell 35). The exit's area (sliding between its two
+        // points, x 384 to 432) stays clear of the pipe's entry area (from x 440).
+        l.add(14, exit(1, 2, 12, 1, 24, FLOOR));
         l.add(33, npc(1, 22, 2));
         l.add(24, shop(1, 4, 1));
         enemy(l, 1, 2, 31);

@@ -255,6 +255,15 @@ public class MapObject extends Actor2  {
     }
 
     /**
+     * Hits the item as setupItem does, but only while it is ready.
+     */
+    protected void hitTarget(MovingActor item,int itemState, int hitValue) {
+        if (item.isReady()) {
+            setupItem(item, itemState, hitValue);
+        }
+    }
+
+    /**
      * Sets the mover's offset and size to the area spanned by the first two
      * action bound points plus one tile, widened by the given margins.
      */

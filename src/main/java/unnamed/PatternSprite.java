@@ -115,12 +115,12 @@ public class PatternSprite extends Creature {
             if (this.paired) {
                 if (this.values[1] > 0
                         && Actor2.rectOverlaps(hero, this.offsetRect(this.endBounds))) {
-                    this.setupItem(hero, this.values[1], 8);
+                    this.hitTarget(hero, this.values[1], 8);
                 }
             } else {
                 if (this.values[0] > 0
                         && Actor2.rectOverlaps(hero, this.offsetRect(this.startBounds))) {
-                    this.setupItem(hero, this.values[0], 8);
+                    this.hitTarget(hero, this.values[0], 8);
                 }
             }
         }
@@ -130,7 +130,7 @@ public class PatternSprite extends Creature {
             // This check is not gated by canAttackTarget, so a paired sprite can hit twice in one
             // update.
             if (Actor2.rectOverlaps(hero, this.offsetRect(this.startBounds))) {
-                this.setupItem(hero, this.values[0], 8);
+                this.hitTarget(hero, this.values[0], 8);
             }
         }
     }

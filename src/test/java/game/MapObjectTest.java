@@ -189,12 +189,21 @@ public class MapObjectTest {
     }
 
     @Test
-    public void h_aHazardHurts() {
+    public void h_aHazardHurtsAndACrusherDropCostsOneHp() {
         Phone.enterLevel(2, 1);
         int hp = num(hero(), "getHp");
         place(4, FLOOR);
         Phone.hold(Phone.RIGHT, 800);
         assertTrue(num(hero(), "getHp") < hp);
+        // Under the crusher (6) at cell 10 once he is ready again: its drop hits him once, not on
+        // every tick it overlaps him.
+        place(2, FLOOR);
+        assertTrue(until(() -> (Boolean) Phone.call(hero(), "isReady"), 10000));
+        int before = num(hero(), "getHp");
+        place(10, FLOOR);
+        assertTrue(until(() -> num(hero(), "getHp") < before, 5000));
+        Phone.sleep(1000);
+        assertEquals(before - 1, num(hero(), "getHp"));
     }
 
     @Test
@@ -248,9 +257,10 @@ public class MapObjectTest {
             found = num(Phone.get(enemy, "config"), "kind") == 2 ? enemy : found;
         }
         final Object charger = found;
-        // Once the hero has landed from the cannon's flight: four cells away on open floor, the
-        // charger sees him, runs at him and hurts him.
+        // Once the hero has landed from the cannon's flight: four cells ahead of the charger on
+        // its beat (facing right), it sees him, runs at him and hurts him.
         assertTrue(until(() -> num(hero(), "getTileY") == (FLOOR + 1) * 16, 6000));
+        assertTrue(until(() -> num(charger, "getHeading") == 4, 15000));
         int hp = num(hero(), "getHp");
         Phone.callInGame(hero(), "setTilePos", num(charger, "getTileX") + 64, (FLOOR + 1) * 16);
         assertTrue(until(() -> num(hero(), "getHp") < hp, 4000));
@@ -258,6 +268,34 @@ public class MapObjectTest {
         assertTrue(until(() -> num(hero(), "getPrevMode") == 1 && num(charger, "getPrevMode") == 1, 5000));
         Phone.callInGame(hero(), "setTilePos", num(charger, "getTileX"), (FLOOR + 1) * 16 - 28);
         assertTrue(until(() -> !enemies.contains(charger), 3000));
+    }
+
+    @Test
+    public void he_theSecondWorldsPipeIsEnteredBesideItsExitWhichIsReachedOnFootAfterTheRide() {
+        Vector<?> enemies = (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
+        Object found = null;
+        for (Object enemy : enemies) {
+            found = num(Phone.get(enemy, "config"), "kind") == 1 ? enemy : found;
+        }
+        final Object walker = found;
+        // The walker pacing in front of the pipe is stomped first.
+        assertTrue(until(() -> num(hero(), "getPrevMode") == 1 && num(walker, "getTileX") > 430, 10000));
+        Phone.callInGame(hero(), "setTilePos", num(walker, "getTileX"), (FLOOR + 1) * 16 - 28);
+        assertTrue(until(() -> !enemies.contains(walker), 3000));
+        // Facing pipe 37/1 from its left, clear of exit 14/1: FIRE rides path 38/1 to pipe 37/2.
+        Phone.callInGame(hero(), "setTilePos", 446, (FLOOR + 1) * 16);
+        Phone.hold(Phone.RIGHT, 200);
+        assertTrue(until(() -> num(hero(), "getPrevMode") == 1, 3000));
+        assertEquals(2, state());
+        Phone.press(Phone.FIRE);
+        assertTrue(until(() -> heroX() > 34 * 16 && num(hero(), "getAction") == 1, 6000));
+        // Back over the pipe on foot, the exit takes him on to 2-12.
+        Phone.hold(Phone.LEFT, 1500);
+        Phone.press('1');
+        Phone.sleep(1200);
+        Phone.hold(Phone.LEFT, 2000);
+        assertTrue(until(() -> num(stage(), "levelId") == 12, 10000));
+        leaveLoadingScreen();
     }
 
     @Test

@@ -170,7 +170,7 @@ public class StoryTest {
     /**
      * Walking on, the cue zones the answer switched on run their script commands: 7 walks the
      * hero through the key door 39/2, which opens and closes again; 3 flashes the screen; past the
-     * pipe ride, 6 shows the placed item 3 at its point, and 1 walks the hero back between
+     * pipe ride, 6 brings item 6 into view at its point, and 1 walks the hero back between
      * letterbox bars and resets the camera bounds.
      */
     @Test
@@ -194,11 +194,14 @@ public class StoryTest {
         Phone.call(hero, "setPosAtCell", 15, 38);
         Phone.hold(Phone.RIGHT, 200);
         Phone.press(Phone.FIRE);
-        Object item = Phone.call(Phone.call("ItemRegistry", "getInstance"), "findObjectById", 3);
+        Object item = Phone.call(Phone.call("ItemRegistry", "getInstance"), "findObjectById", 6);
         assertEquals(2, waitFor("playMode", 2, 6000));
         assertEquals(1, waitFor("playMode", 1, 10000));
-        assertEquals("kind 6 shows the item at its point", (5 + 1) * 16, x(item));
-        assertEquals(560, ((Number) Phone.call(item, "getTileY")).intValue());
+        assertEquals("kind 6 shows the item at its point", (14 + 1) * 16, x(item));
+        assertEquals(591, ((Number) Phone.call(item, "getTileY")).intValue());
+        int left = num(Phone.call(Phone.get("Actor2", "map"), "getTarget"), "getX");
+        assertTrue("in the camera's view", x(item) > left && x(item) < left + 240);
+        assertFalse("not taken", (Boolean) Phone.call(item, "isHidden"));
 
         Phone.hold(Phone.RIGHT, 300);
         assertEquals("kind 1 brings the bars in", 16, waitFor("letterboxSize", 16, 3000));
