@@ -289,11 +289,16 @@ public class MapObjectTest {
         assertEquals(2, state());
         Phone.press(Phone.FIRE);
         assertTrue(until(() -> heroX() > 34 * 16 && num(hero(), "getAction") == 1, 6000));
-        // Back over the pipe on foot, the exit takes him on to 2-12.
-        Phone.hold(Phone.LEFT, 1500);
-        Phone.press('1');
-        Phone.sleep(1200);
-        Phone.hold(Phone.LEFT, 2000);
+        // Back to the pipe, over it with a jump to the left and on on foot, the exit takes him on
+        // to 2-12.
+        for (int i = 0; i < 60 && state() == 2; i++) {
+            if (heroX() > 472 && heroX() <= 481) {
+                Phone.press('1');
+                Phone.sleep(1200);
+            } else {
+                Phone.hold(Phone.LEFT, 200);
+            }
+        }
         assertTrue(until(() -> num(stage(), "levelId") == 12, 10000));
         leaveLoadingScreen();
     }
