@@ -299,7 +299,7 @@ public class MapObjectTest {
                 Phone.hold(Phone.LEFT, 200);
             }
         }
-        assertTrue(until(() -> num(stage(), "levelId") == 12, 10000));
+        assertTrue(until(() -> state() == 1 && num(stage(), "levelId") == 12, 10000));
         leaveLoadingScreen();
     }
 
