@@ -34,6 +34,19 @@ public class MapObjectTest {
         return Phone.call(levelData(), "findObject", type, id);
     }
 
+    static Vector<?> enemies() {
+        return (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
+    }
+
+    /** The level's (last) enemy whose record is of that kind. */
+    static Object enemyOfKind(int kind) {
+        Object found = null;
+        for (Object enemy : enemies()) {
+            found = num(Phone.get(enemy, "config"), "kind") == kind ? enemy : found;
+        }
+        return found;
+    }
+
     static void place(int col, int row) {
         Phone.call(hero(), "setPosAtCell", col, row);
         Phone.sleep(400);
@@ -47,7 +60,7 @@ public class MapObjectTest {
         Object[] goals = (Object[]) Phone.call(Phone.get(world, "extra"), "getEntries");
         assertEquals(3, num(goals[0], "kind"));
         int points = num(world, "hp");
-        Vector<?> enemies = (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
+        Vector<?> enemies = enemies();
         assertEquals(2, enemies.size());
         Object walker = enemies.get(0);
         Object other = enemies.get(1);
@@ -174,7 +187,7 @@ public class MapObjectTest {
     public void gb_aWaveBringsItsEnemyInAtTheCameraEdge() {
         Phone.enterLevel(3, 14);
         place(30, FLOOR);
-        Object enemy = ((Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies")).get(0);
+        Object enemy = enemies().get(0);
         Object camera = Phone.call(Phone.get("Actor2", "map"), "getTarget");
         Object waves = Phone.get(levelData(), "timer");
         long end = System.currentTimeMillis() + 8000;
@@ -251,12 +264,8 @@ public class MapObjectTest {
 
     @Test
     public void hd_aChargerRunsAtTheHeroItSeesAndDiesToAStomp() {
-        Vector<?> enemies = (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
-        Object found = null;
-        for (Object enemy : enemies) {
-            found = num(Phone.get(enemy, "config"), "kind") == 2 ? enemy : found;
-        }
-        final Object charger = found;
+        Vector<?> enemies = enemies();
+        final Object charger = enemyOfKind(2);
         // Once the hero has landed from the cannon's flight: four cells ahead of the charger on
         // its beat (facing right), it sees him, runs at him and hurts him.
         assertTrue(until(() -> num(hero(), "getTileY") == (FLOOR + 1) * 16, 6000));
@@ -272,12 +281,8 @@ public class MapObjectTest {
 
     @Test
     public void he_theSecondWorldsPipeIsEnteredBesideItsExitWhichIsReachedOnFootAfterTheRide() {
-        Vector<?> enemies = (Vector<?>) Phone.get(Phone.call("GameData", "getInstance"), "enemies");
-        Object found = null;
-        for (Object enemy : enemies) {
-            found = num(Phone.get(enemy, "config"), "kind") == 1 ? enemy : found;
-        }
-        final Object walker = found;
+        Vector<?> enemies = enemies();
+        final Object walker = enemyOfKind(1);
         // The walker pacing in front of the pipe is stomped first.
         assertTrue(until(() -> num(hero(), "getPrevMode") == 1 && num(walker, "getTileX") > 430, 10000));
         Phone.callInGame(hero(), "setTilePos", num(walker, "getTileX"), (FLOOR + 1) * 16 - 28);
