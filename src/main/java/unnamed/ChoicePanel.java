@@ -192,7 +192,7 @@ public class ChoicePanel
         path.initQueue(1);
         path.enqueueTween(l, i, -j, -k);
         path.start();
-        setTarget(i, flag);
+        setTarget(l, flag);
         setDirection(byte0);
     }
 

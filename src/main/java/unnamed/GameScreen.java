@@ -900,7 +900,7 @@ public final class GameScreen extends BaseCanvas {
 
 	/**
 	 * keyMode adds the volume row and inputEnabled the vibrate row. With both, the cursor picks
-	 * the row; with one, only that row is handled; with neither, no option input is read.
+	 * the row; with one, only that row is handled; with neither, only back is read.
 	 */
 	private void handleSettingsRow() {
 		if (Config.keyMode && ScreenConfig.inputEnabled) {
@@ -909,6 +909,8 @@ public final class GameScreen extends BaseCanvas {
 			handleSettingsSoundMode();
 		} else if (Config.keyMode && !ScreenConfig.inputEnabled) {
 			handleSettingsVolumeMode();
+		} else if (isPlayingMap2()) {
+			backButton.trigger(5);
 		}
 	}
 
@@ -1426,7 +1428,8 @@ public final class GameScreen extends BaseCanvas {
 
 	/**
 	 * A 168 px wide box centred across the screen, 66 px below the panel top and 60 px high.
-	 * Screen type 10 uses 53 px high at 50 px below.
+	 * Screen type 10 uses 53 px high at 50 px below, 13 is 70 px high and 12 runs from 61 px below
+	 * the panel top to 12 px above the screen's bottom.
 	 */
 	private Rect createMenuRect() {
 		int width = 168;
@@ -1434,7 +1437,7 @@ public final class GameScreen extends BaseCanvas {
 		int x = (ScreenConfig.screenWidth - width) / 2;
 		int y = panelSlider.getY() + 66;
 
-		if (ScreenConfig.resolutionIndex == 10) {
+		if (ScreenConfig.resolutionIndex == 10 || ScreenConfig.resolutionIndex == 12 || ScreenConfig.resolutionIndex == 13) {
 			if (ScreenConfig.resolutionIndex == 10) {
 				height = 53;
 				y = panelSlider.getY() + 50;
@@ -2557,6 +2560,7 @@ public final class GameScreen extends BaseCanvas {
 		setStageTitle(worldId);
 		if (StageController.getInstance().isStoryWorld((int) worldId)) {
 			controller.accumulatePlayTime();
+			controller.resetTimer();
 			applyStageRewardItem(slot);
 			applyStageReward(hero.getFlags(worldId));
 		}
@@ -2579,10 +2583,10 @@ public final class GameScreen extends BaseCanvas {
 	// The market entry is replaced by a locked entry until the market is open
 	private void updateMarketItem() {
 		boolean hasMarket = StageController.getInstance().hasSavedWorld();
-		// The index must be where entry 5 sits in the list initMenus built: 5 for phase 6, 4 for
-		// variant 5, 6 otherwise. Entry 6 is the locked one, which selectGameMenuItem answers with
+		// The index must be where entry 5 sits in the list initMenus built: 4 for variant 5, 5 for
+		// phase 6, 6 otherwise. Entry 6 is the locked one, which selectGameMenuItem answers with
 		// a message.
-		if (ScreenConfig.phase == 6) {
+		if (ScreenConfig.phase == 6 && Config.variant != 5) {
 			gameMenuItems[5] = (byte) (hasMarket ? 5 : 6);
 		} else if (Config.variant == 5) {
 			gameMenuItems[4] = (byte) (hasMarket ? 5 : 6);

@@ -875,7 +875,7 @@ public class Hero extends MovingActor {
      */
     private void moveForward(int speed) {
         Lever3 lever = (Lever3) LevelData.getInstance().findObject(36, selectedId);
-        if (lever.canPass(this)) {
+        if (lever != null && lever.canPass(this)) {
             tryMoveAcross(speed, 3);
         } else {
             tryMoveAcross(speed, 1);
@@ -3274,13 +3274,13 @@ public class Hero extends MovingActor {
         if (col > targetIndex) {
             int pos = getTileY();
             if (pos <= targetIndex) {
-                setTileY(pos);
+                setTileY(targetIndex);
                 return true;
             }
         } else if (col < targetIndex) {
             int pos = getTileY();
             if (pos >= targetIndex) {
-                setTileY(pos);
+                setTileY(targetIndex);
                 return true;
             }
         }

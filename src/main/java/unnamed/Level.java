@@ -58,8 +58,8 @@ public class Level extends MovingActor {
     }
 
     /**
-     * Modes 2, 3 and 6 are the ones the wait, sound and exit actions set, so a level in those
-     * steps never counts as ready.
+     * Modes 2, 3, 4 and 6 are the ones the wait, sound, timed and exit actions set, so a level in
+     * those steps never counts as ready.
      */
     public boolean isReady() {
         if (!isAlive()) {

@@ -65,7 +65,7 @@ public class LinearSlider extends MapObject  {
             // gives 3 rem 8, so 4 pieces, and the last one runs under the end piece. midDistance
             // must not be 0. A zero or negative linear draws no middle pieces.
             int count=linear/midDistance;
-            if(linear%midDistance!=0)++count;
+            if(linear%midDistance>0)++count;
             int root=getMapPixelX(),
                     rootY=getMapPixelY();
             int left=root,
@@ -86,7 +86,7 @@ public class LinearSlider extends MapObject  {
             int centerDistance= actionBounds[1][1]- actionBounds[0][1];
             int linear=centerDistance- leftDistance-rightDistance;
             int count=linear/midDistance;
-            if(linear%midDistance!=0)++count;
+            if(linear%midDistance>0)++count;
             int root=getMapPixelX(),
                     rootY=getMapPixelY();
             int left=root,

@@ -18,7 +18,7 @@ public class PageLayout{
         // 20 and gap 5 give 105 / 25 = 4 pages, capped at numPages.
         int viewSize = Math.min((area.height + this.gap) / (this.cellSize + this.gap), numPages);
         int stripHeight = ErrorLog.computeHeight(this.cellSize, this.gap, viewSize); // total strip height in pixels
-        this.centerX = (area.x + area.width) / 2;
+        this.centerX = area.x + area.width / 2;
         // If the strip is taller than the area, top lands above area.y.
         this.top = area.y + (area.height - stripHeight) / 2; // vertically centered in area
         this.pages = new RingWindow(numPages, viewSize);

@@ -122,6 +122,13 @@ public class PointGrid {
     }
 
     /**
+     * Returns the number of cells, rows times columns.
+     */
+    public int getCellCount() {
+        return rows * cols;
+    }
+
+    /**
      * Returns the grid's x value.
      */
     public int getOriginX() {

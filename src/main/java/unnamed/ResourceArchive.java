@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -86,10 +87,13 @@ public class ResourceArchive {
             // Archive mode opens a fresh stream for every call and closes it afterwards, so each
             // load starts reading at the beginning of the archive.
             if (isArchiveMode()) {
-                if (openArchive()) {
-                    resource = loadIndexed(path);
+                try {
+                    if (openArchive()) {
+                        resource = loadIndexed(path);
+                    }
+                } finally {
+                    closeArchive();
                 }
-                closeArchive();
             } else {
                 resource = loadRaw(resolvePath(path));
             }
@@ -109,10 +113,13 @@ public class ResourceArchive {
         MediaResource[] resources = null;
         try {
             if (isArchiveMode()) {
-                if (openArchive()) {
-                    resources = loadIndexedAll(names);
+                try {
+                    if (openArchive()) {
+                        resources = loadIndexedAll(names);
+                    }
+                } finally {
+                    closeArchive();
                 }
-                closeArchive();
             } else {
                 // In file mode one unreadable file throws out of loadRawAll, so the whole batch
                 // comes back null.
@@ -149,7 +156,8 @@ public class ResourceArchive {
             indexed = readIndex();
             return indexed;
         }
-        archiveStream.skipBytes(entryOffsets[0]);
+        // skipBytes may stop short, so whatever it leaves is read through.
+        archiveStream.readFully(new byte[entryOffsets[0] - archiveStream.skipBytes(entryOffsets[0])]);
         return true;
     }
     
@@ -289,7 +297,8 @@ public class ResourceArchive {
         if (to > from) {
             // With offsets 100 and 340, this skips 240 bytes.
             int span = entryOffsets[to] - entryOffsets[from];
-            archiveStream.skipBytes(span);
+            // skipBytes may stop short, so whatever it leaves is read through.
+            archiveStream.readFully(new byte[span - archiveStream.skipBytes(span)]);
         }
     }
     
@@ -443,10 +452,18 @@ public class ResourceArchive {
     // ================================================================================
     private MediaResource loadRaw(String path) throws IOException {
         DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
-        // available() is taken as the whole file size.
-        byte[] data = new byte[stream.available()];
-        stream.read(data);
-        stream.close();
+        // available() need not be the whole file size, so the file is read to its end.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        try {
+            int count;
+            while ((count = stream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+        } finally {
+            stream.close();
+        }
+        byte[] data = buffer.toByteArray();
         byte type = typeOf(path);
         // Plain files always carry flags 0.
         return new MediaResource(data, type, 0);

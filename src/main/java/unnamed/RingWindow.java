@@ -136,7 +136,7 @@ public class RingWindow {
         if (head < 0) {
             // Example: capacity 10, head 1 minus 3 gives -2, then 8, and the window becomes 5..8.
             head %= capacity;
-            head += capacity;
+            head = (head + capacity) % capacity;
             setWindowEnd(head);
         } else if (head < windowStart) {
             setWindowStart(head);

@@ -526,6 +526,7 @@ public class StageController {
     screen.setStageTitle(this.worldId);
     if(getInstance().isStoryWorld(this.worldId)) {
       this.accumulatePlayTime();
+      this.resetTimer();
       screen.applyStageRewardItem(this.currentLevelData);
       screen.applyStageReward(GameData.getInstance().worldMap.getFlags(this.worldId));
     }

@@ -72,7 +72,8 @@ public class TextLayout2 {
 			for (; i < paraSize; i++) {
 				int nextLineHeight = paragraph.getLineHeight(i);
 				int cumulativeWidth = usedHeight + nextLineHeight;
-				if (cumulativeWidth <= availableWidth) {
+				// A line taller than the budget still gets a chunk of its own.
+				if (cumulativeWidth <= availableWidth || chunk.size() == 0) {
 					// add line to current portion and adjust the used height
 					Object line = paragraph.getLine(i);
 					chunk.addElement(line);
@@ -155,8 +156,9 @@ public class TextLayout2 {
 					chWidth = font.charWidth(ch);
 				}
 				// Width is checked before the character is taken, so charSpacing after the last
-				// character never counts against the width.
-				if (wrapWidth + chWidth > width) {
+				// character never counts against the width. The first character or token of a line
+				// is always taken, so one wider than width still gets a line of its own.
+				if (wrapWidth + chWidth > width && ipIndex > lineStart) {
 					break;
 				}
 				ipIndex += execLength;
@@ -210,7 +212,8 @@ public class TextLayout2 {
 				}
 
 				charWidth = font.charWidth(ch);
-				if (wrapWidth + charWidth > width) {
+				// the first character of a line is always taken, so every line makes progress
+				if (wrapWidth + charWidth > width && ipIndex > lineStart) {
 					break;
 				}
 

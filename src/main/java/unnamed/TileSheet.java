@@ -56,11 +56,8 @@ public class TileSheet {
         this.grid.setOrigin(cellWidth, cellHeight);
     }
 
-    /**
-     * Despite the name, this is the cell width in pixels.
-     */
     public int getFrameCount() {
-        return this.grid.getOriginX();
+        return this.grid.getCellCount();
     }
 
     public void drawFrame(Graphics g, int index, int transform, int x, int y, int anchor) {

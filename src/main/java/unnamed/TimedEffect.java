@@ -28,11 +28,9 @@ public class TimedEffect extends PlatformTile
 
   public void update() {
     alignCenter();
-    // power is overwritten with its scaled value on every call, so the stored value changes from
-    // frame to frame.
-    this.power = scaleToTile(this.power);
-    startPath(this.duration, this.looping2, this.delay4, this.power);
-    moveTo(this.power, this.duration);
+    short extent = scaleToTile(this.power);
+    startPath(this.duration, this.looping2, this.delay4, extent);
+    moveTo(extent, this.duration);
     super.update();
   }
 }

@@ -146,6 +146,10 @@ public class MapObjectTest {
         Phone.press('3');
         Phone.sleep(1000);
         assertTrue(num(hero(), "getAction") != 6);
+        // A scripted climb down with no ladder selected ends at once.
+        Phone.callInGame(hero(), "clearPlaceholder");
+        Object down = Phone.call(hero(), "createClimbCommand", num(hero(), "getTileY") + 64, 4, (byte) 2);
+        assertTrue((Boolean) Phone.callInGame(hero(), "runClimb", down));
     }
 
     @Test

@@ -135,6 +135,16 @@ public class MenuTest {
         assertEquals(5, Phone.waitForState(5, 5000));
     }
 
+    @Test(timeout = 20000)
+    public void fa_aCharacterWiderThanTheLineGetsALineAndAPageOfItsOwn() {
+        // The dialog's text, read with its command tokens, and plain text.
+        Object text = Phone.get(Phone.get(gs(), "dialog"), "titleMenu");
+        Object layout = Phone.call(text, "layout", "ab\nc", 1);
+        assertEquals(3, num(layout, "getLineCount"));
+        assertEquals(3, ((Object[]) Phone.call(text, "splitLines", layout, 1)).length);
+        assertEquals(3, ((Object[]) Phone.call("TextLayout2", "wrapTextSimple", "ab\nc", 1, Phone.call("DrawUtil", "getFont"), 0)).length);
+    }
+
     @Test
     public void g_moreGamesOpensTheGameCenterUrl() {
         final List<String> asked = new ArrayList<>();
@@ -159,6 +169,10 @@ public class MenuTest {
     }
 
     /** Back to the title menu the way the in-game menu's confirmed "main menu" entry ends. */
+    private static void setting(String type, String name, boolean value) throws Exception {
+        Class.forName("unnamed." + type, true, gs().getClass().getClassLoader()).getField(name).setBoolean(null, value);
+    }
+
     private static void quitToMainMenu() {
         Phone.callInGame(stage(), "quitToMenu");
         assertEquals(5, Phone.waitForState(5, 15000));
@@ -277,7 +291,7 @@ public class MenuTest {
     }
 
     @Test
-    public void n_optionsAndHelpFromTheInGameMenu() {
+    public void n_optionsAndHelpFromTheInGameMenu() throws Exception {
         Phone.callInGame(stage(), "enterFreshLevel", 1, 1);
         waitForPlay(1, 1);
         // The in-game menu as the left soft key opens it in play (event 27).
@@ -297,6 +311,16 @@ public class MenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(8, Phone.waitForState(8, 3000));
         assertTrue((Boolean) Phone.get("SaveData", "optionFlag"));
+        // A phone with neither volume keys nor vibration still leaves the options with back.
+        setting("Config", "keyMode", false);
+        setting("ScreenConfig", "inputEnabled", false);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(9, Phone.waitForState(9, 3000));
+        Phone.sleep(1500);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(8, Phone.waitForState(8, 3000));
+        setting("Config", "keyMode", true);
+        setting("ScreenConfig", "inputEnabled", true);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(10, Phone.waitForState(10, 3000));

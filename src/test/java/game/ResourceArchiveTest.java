@@ -3,10 +3,13 @@ package game;
 import static game.Midp.bytes;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.app.util.MIDletResourceLoader;
 
 import unnamed.*;
 
@@ -63,6 +66,26 @@ public class ResourceArchiveTest {
         assertArrayEquals(png, got[0].getData());
         assertArrayEquals(wav, got[1].getData());
         assertArrayEquals(mid, got[2].getData());
+    }
+
+    @Test
+    public void fileModeReadsTheWholeFileWhatAvailableSays() throws Exception {
+        ClassLoader loader = MIDletResourceLoader.classLoader;
+        // A stream from a compressed JAR entry may report fewer bytes available than the file holds.
+        MIDletResourceLoader.classLoader = new ClassLoader(loader) {
+            public InputStream getResourceAsStream(String name) {
+                return new ByteArrayInputStream(new byte[] {5, 6, 7}) {
+                    public synchronized int available() {
+                        return 0;
+                    }
+                };
+            }
+        };
+        try {
+            assertArrayEquals(new byte[] {5, 6, 7}, new ResourceArchive("/files", false).loadResource("a.png").getData());
+        } finally {
+            MIDletResourceLoader.classLoader = loader;
+        }
     }
 
     @Test

@@ -198,7 +198,7 @@ public class StagePlayTest {
     }
 
     @Test
-    public void f_inGameMenuEntries() {
+    public void f_inGameMenuEntries() throws Exception {
         chooseInGameMenu(0);
         assertTrue("resume", until(() -> !menuOpen(), 2000));
         chooseInGameMenu(3);
@@ -229,12 +229,17 @@ public class StagePlayTest {
         chooseInGameMenu(2);
         assertEquals("full-version purchase", 40, Phone.state());
         closeScreenAndMenu();
+        // A thousand seconds of play before the menu opens are added to the play time once.
+        Object hero = hero();
+        long played = (Long) Phone.get(hero, "playTime");
+        stage().getClass().getField("startTime").setLong(stage(), System.currentTimeMillis() - 1000000);
         chooseInGameMenu(-1);
         assertTrue("asks first", (Boolean) Phone.get(Phone.screen(), "confirmReturn"));
         Phone.press(Phone.SOFT_LEFT);
         // GameScreen state 4 loads the main menu again.
         assertTrue("back to the main menu", until(() -> Phone.state() == 4, 2000));
         assertEquals(0, num(stage(), "worldId"));
+        assertTrue((Long) Phone.get(hero, "playTime") - played < 1500000);
         assertEquals(5, Phone.waitForState(5, 15000));
         assertEquals("the menu music plays again", 0, music());
     }
