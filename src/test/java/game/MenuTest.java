@@ -168,11 +168,12 @@ public class MenuTest {
         assertEquals(level, num(stage(), "levelId"));
     }
 
-    /** Back to the title menu the way the in-game menu's confirmed "main menu" entry ends. */
+    /** Sets a device setting, a static flag of the game's class. */
     private static void setting(String type, String name, boolean value) throws Exception {
         Class.forName("unnamed." + type, true, gs().getClass().getClassLoader()).getField(name).setBoolean(null, value);
     }
 
+    /** Back to the title menu the way the in-game menu's confirmed "main menu" entry ends. */
     private static void quitToMainMenu() {
         Phone.callInGame(stage(), "quitToMenu");
         assertEquals(5, Phone.waitForState(5, 15000));
