@@ -270,15 +270,15 @@ public class MakeData {
     };
 
     // Drop tables (ItemRegistry.loadDefinitions, WeightedTable): id, then item name and weight (%)
-    // pairs. Table 1 is the enemies' loot (Lever2 linkId), table 2 the treasure boxes' and bosses'.
+    // pairs. Table 1 is the enemies' loot (Enemy linkId), table 2 the treasure boxes' and bosses'.
     static final Object[][] DROPS = {
         {1, "tongBi", 70, "yinBi", 25, "jinBi", 5},
         {2, "hp1", 60, "hp2", 30, "hp4", 10},
     };
 
-    // Enemy types (GameData.load 4th section, LevelData2): name (its hash is the key Lever2 records
-    // name; the LevelData2 literals, leading spaces included), kind (1 walker, 2 patrol-and-charge,
-    // 3 jumper, 4 flyer; Lever2.returnToStart has effects for kind 1 only for daoCaoRen and huLuoBo),
+    // Enemy types (GameData.load 4th section, EnemyType): name (its hash is the key Enemy records
+    // name; the EnemyType literals, leading spaces included), kind (1 walker, 2 patrol-and-charge,
+    // 3 jumper, 4 flyer; Enemy.returnToStart has effects for kind 1 only for daoCaoRen and huLuoBo),
     // sprite code (odd, so png and sprite share the number: /r7 emyN). The elite (JL) forms share
     // their base form's kind and sprite.
     static final Object[][] ENEMIES = {
@@ -304,7 +304,7 @@ public class MakeData {
             bossTable(out, 3, 3, 13, new int[] {1, 2, 2, 6, 3, 6, 2, 50});
             out.writeShort(ENEMIES.length);
             for (Object[] e : ENEMIES) {
-                // key, kind, sprite code, trim frame (+1), 9 sequences (+1; Lever2.setFrameA, the
+                // key, kind, sprite code, trim frame (+1), 9 sequences (+1; Enemy.setFrameA, the
                 // charger's, indexes 0 to 8), target rect frame (+1), push x, trigger rect frame (+1),
                 // push y.
                 out.writeInt(((String) e[0]).hashCode());
@@ -458,7 +458,7 @@ public class MakeData {
         art(12, "tongJi", 24, 24);
     }
 
-    // /r16: the bag screen (GameScreen2.loadResources).
+    // /r16: the bag screen (BagScreen.loadResources).
     static void bag() throws IOException {
         for (String name : new String[] {"310001", "310002", "310003", "310004", "310005", "310010", "310014"}) {
             art(16, name, 16, 16);
@@ -599,7 +599,7 @@ public class MakeData {
     static final int[] POOL = {28, 30, 33, 34};
 
     static void levels() throws IOException {
-        // The tiles the levels name (TileMap2.readTiles; the stream's outer loop is the map's row,
+        // The tiles the levels name (BaseTileMap.readTiles; the stream's outer loop is the map's row,
         // the inner its column): tiles.png has frame 1, the wall, and frame 2, the water; a square
         // map with a solid border (0x0108: frame 1, type 1), empty inside, and 1-1's map with the
         // pool (0x020D: frame 2, type 6).
@@ -1040,7 +1040,7 @@ public class MakeData {
             case 8: // ChoiceMenu (Creature)
                 creature(out);
                 break;
-            case 9: // Gate2, the box: unlocked, loot table 2
+            case 9: // TreasureBox, the box: unlocked, loot table 2
                 out.writeBoolean(true);
                 out.writeInt(2);
                 break;
@@ -1075,7 +1075,7 @@ public class MakeData {
                 out.writeShort(2);
                 out.writeBoolean(true);
                 break;
-            case 36: // Lever3, the ladder: enabled
+            case 36: // Ladder, the ladder: enabled
             case 40: // SwitchEntity: enabled
                 out.writeBoolean(true);
                 break;
@@ -1237,7 +1237,7 @@ public class MakeData {
         });
     }
 
-    // An enemy (Lever2) of ENEMIES[kind] standing at cell x: id, type key, not mirrored, cell,
+    // An enemy (Enemy) of ENEMIES[kind] standing at cell x: id, type key, not mirrored, cell,
     // heading 3 (or the given one), hp 1, loot table 1, no death trigger, visible, walk speed 1,
     // patrol 3 cells, damage 1, charge speed 2 (the charger's 4), hit box 16x16 (the charger's
     // wider), wait 20.

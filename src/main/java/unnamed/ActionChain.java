@@ -61,7 +61,7 @@ public class ActionChain
 
             if (item.getPhase() == 2)
             {
-                ((Lever2) item).onEnter();
+                ((Enemy) item).onEnter();
             }
             else if (item.getPhase() == 6)
             {

@@ -639,7 +639,7 @@ public final class ActionPlayer {
         Hero worldMap = GameData.getInstance().worldMap;
         category = 9;
         itemId = 1;
-        Actor2 gate = (Gate2) LevelData.getInstance().findObject(category, itemId);
+        Actor2 gate = (TreasureBox) LevelData.getInstance().findObject(category, itemId);
         queue = null;
         queue = new SlotList(6);
 
@@ -691,7 +691,7 @@ public final class ActionPlayer {
         short slot = (short) (index + 1);
         waitAction.y = slot;
 
-        Actor2 gate = (Gate2) LevelData.getInstance().findObject(9, 1);
+        Actor2 gate = (TreasureBox) LevelData.getInstance().findObject(9, 1);
         Position move = worldMap.createWalkCommand(gate.getTileX() - 32, gate.getTileY(), ticks);
         queue.setSlot(slot, move);
         short next1 = (short) (slot + 1);

@@ -347,11 +347,11 @@ public abstract class Actor2
         if (n2 == 1 && this.getAction() == 1) {
             switch (this.detectSlope(n)) {
                 case 1: {
-                    this.shiftBy(0, -Actor2.map.getTileHeight2());
+                    this.shiftBy(0, -Actor2.map.getCellHeight());
                     break;
                 }
                 case 2: {
-                    this.shiftBy(0, Actor2.map.getTileHeight2());
+                    this.shiftBy(0, Actor2.map.getCellHeight());
                     break;
                 }
             }
@@ -746,7 +746,7 @@ public abstract class Actor2
      * E.g. with 16-pixel tiles, column 2 gives columnToX(2) + 8.
      */
     public static int cellCenterX(final int n) {
-        return Actor2.map.columnToX(n) + (Actor2.map.getTileWidth2() >> 1);
+        return Actor2.map.columnToX(n) + (Actor2.map.getCellWidth() >> 1);
     }
     
     /**
@@ -997,7 +997,7 @@ public abstract class Actor2
      * Keeps the closest hit by magnitude, and a tie keeps the earlier one. Invisible objects are
      * skipped, state-0 objects count only while on screen, looping ones are ignored for negative
      * moves, types 1 to 3 while waiting and type 9 while open or destroyed. Those types must be
-     * TimedActor or Gate2 or the cast fails.
+     * TimedActor or TreasureBox or the cast fails.
      */
     protected int nearestHoriz(final Vector vector, final int n) {
         int n2 = n;
@@ -1013,8 +1013,8 @@ public abstract class Actor2
                 if (!b || mapObject.isOnScreen()) {
                     if ((n >= 0 || !mapObject.isLooping()) && ((type != 1 && type != 2 && type != 3) || !((TimedActor)mapObject).isWaiting())) {
                         if (type == 9) {
-                            final Gate2 gate2;
-                            if ((gate2 = (Gate2)mapObject).isOpen() || gate2.isDestroyed()) {
+                            final TreasureBox gate2;
+                            if ((gate2 = (TreasureBox)mapObject).isOpen() || gate2.isDestroyed()) {
                                 continue;
                             }
                         }
@@ -1058,8 +1058,8 @@ public abstract class Actor2
                 if (!b || mapObject.isOnScreen()) {
                     if (((type != 1 && type != 2 && type != 3) || !((TimedActor)mapObject).isWaiting()) && (type != 39 || ((Platform)mapObject).isComplete())) {
                         if (type == 9) {
-                            final Gate2 gate2;
-                            if ((gate2 = (Gate2)mapObject).isOpen() || gate2.isDestroyed()) {
+                            final TreasureBox gate2;
+                            if ((gate2 = (TreasureBox)mapObject).isOpen() || gate2.isDestroyed()) {
                                 continue;
                             }
                         }
@@ -1092,8 +1092,8 @@ public abstract class Actor2
                 if (!b || mapObject.isOnScreen()) {
                     if ((n >= 0 || !mapObject.isLooping()) && ((type != 1 && type != 2 && type != 3) || !((TimedActor)mapObject).isWaiting())) {
                         if (type == 9) {
-                            final Gate2 gate2;
-                            if ((gate2 = (Gate2)mapObject).isOpen() || gate2.isDestroyed()) {
+                            final TreasureBox gate2;
+                            if ((gate2 = (TreasureBox)mapObject).isOpen() || gate2.isDestroyed()) {
                                 continue;
                             }
                         }
@@ -1121,8 +1121,8 @@ public abstract class Actor2
                 if (state != 0) {
                     if ((type != 1 && type != 2 && type != 3) || !((TimedActor)mapObject).isWaiting()) {
                         if (type == 9) {
-                            final Gate2 gate2;
-                            if ((gate2 = (Gate2)mapObject).isOpen() || gate2.isDestroyed()) {
+                            final TreasureBox gate2;
+                            if ((gate2 = (TreasureBox)mapObject).isOpen() || gate2.isDestroyed()) {
                                 continue;
                             }
                         }
@@ -1166,7 +1166,7 @@ public abstract class Actor2
         final int n2 = 102;
         rect.offset(n, 0);
         final int firstTileX = AnchoredBox.firstTileX(rect, Actor2.map, n2);
-        rect.offset(0, Actor2.map.getTileHeight2());
+        rect.offset(0, Actor2.map.getCellHeight());
         final int firstTileX2 = AnchoredBox.firstTileX(rect, Actor2.map, n2);
         return firstTileX == 0 && firstTileX2 == 0;
     }

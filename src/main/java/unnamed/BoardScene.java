@@ -31,8 +31,8 @@ public class BoardScene extends MapObject
 		Rect area = sprite.makeCurrentFrame();
 		// Integer division drops partial tiles. For example, bounds 40 wide over 16-wide tiles
 		// give 2.
-		int cols = area.height / Actor.map.getTileHeight2();
-		int rows = area.width / Actor.map.getTileWidth2();
+		int cols = area.height / Actor.map.getCellHeight();
+		int rows = area.width / Actor.map.getCellWidth();
 		int baseCol = getCellX();
 		int baseRow = getCellY() - 1;
 		for (int row = 0; row < cols; row++)

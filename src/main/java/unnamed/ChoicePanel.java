@@ -61,7 +61,7 @@ public class ChoicePanel
     public void setPosX(int i)
     {
         posX = i;
-        Tween2 tweentrack = path.getTween();
+        ValueTween tweentrack = path.getTween();
         tweentrack.setCurrent(i);
     }
 
@@ -72,7 +72,7 @@ public class ChoicePanel
     public void moveAlongAxis(boolean flag, byte byte0)
     {
         path.update();
-        Tween2 tweentrack = path.getTween();
+        ValueTween tweentrack = path.getTween();
         int i = tweentrack.getCurrent();
         if(flag)
             posX = i;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class CommandQueue {
 
-    private Tween2 tween = new Tween2();
+    private ValueTween tween = new ValueTween();
     private SlotList commands;
     private short head;
     private boolean running;
@@ -57,7 +57,7 @@ public class CommandQueue {
         return running;
     }
 
-    public Tween2 getTween() {
+    public ValueTween getTween() {
         return tween;
     }
 

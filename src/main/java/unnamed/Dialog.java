@@ -11,34 +11,34 @@ public class Dialog
     private static Dialog instance;
 
     public ScrollController titleBox;
-    public TextRenderer2 textRenderer;
+    public TextBlockRenderer textRenderer;
     public TextRenderer palette;
     public ScrollController menuBox;
-    public TextRenderer2 menuRenderer;
+    public TextBlockRenderer menuRenderer;
     private CommandMatcher groupA;
-    public TextLayout2 titleMenu;
+    public TextWrapper titleMenu;
     public TextLayout titleCursor;
     private CommandMatcher groupB;
-    public TextLayout2 groupBMenu;
+    public TextWrapper groupBMenu;
     public TextLayout groupBCursor;
     private CommandMatcher groupC;
-    public TextLayout2 groupCMenu;
+    public TextWrapper groupCMenu;
     public TextLayout groupCCursor;
     public CommandMatcher groupD;
-    public TextLayout2 groupDMenu;
+    public TextWrapper groupDMenu;
     public TextLayout groupDCursor;
     private CommandMatcher groupE;
-    public TextLayout2 groupEMenu;
+    public TextWrapper groupEMenu;
     public TextLayout groupECursor;
     private CommandMatcher groupF;
-    public TextLayout2 groupFMenu;
+    public TextWrapper groupFMenu;
     private CommandMatcher groupG;
-    public TextLayout2 groupGMenu;
+    public TextWrapper groupGMenu;
     private CommandMatcher groupH;
-    private TextLayout2 groupHMenu;
+    private TextWrapper groupHMenu;
     public TextLayout groupHCursor;
     public CommandMatcher groupI;
-    public TextLayout2 groupIMenu;
+    public TextWrapper groupIMenu;
     public TextLayout groupICursor;
 
     private byte blinkTick;
@@ -71,61 +71,61 @@ public class Dialog
         titleBox = new ScrollController();
         menuBox = new ScrollController();
         
-        textRenderer = new TextRenderer2();
+        textRenderer = new TextBlockRenderer();
         palette = new TextRenderer();
         
         byte[] offsets = { -1, -2 };
         palette.setOffsets(offsets);
         
-        menuRenderer = new TextRenderer2();
+        menuRenderer = new TextBlockRenderer();
         Font font = DrawUtil.getFont();
 
         groupA = new CommandMatcher();
         groupA.addItems(itemsA);
-        titleMenu = new TextLayout2(groupA, font, 0, 2);
+        titleMenu = new TextWrapper(groupA, font, 0, 2);
         titleCursor = new TextLayout(titleMenu);
 
         // groupI and groupC are built from the same itemsC array. itemsD is a separate array with
         // identical contents.
         groupI = new CommandMatcher();
         groupI.addItems(itemsC);
-        groupIMenu = new TextLayout2(groupI, font, 0, 2);
+        groupIMenu = new TextWrapper(groupI, font, 0, 2);
         groupICursor = new TextLayout(groupIMenu);
 
         groupB = new CommandMatcher();
         groupB.addItems(itemsB);
-        groupBMenu = new TextLayout2(groupB, font, 0, 2);
+        groupBMenu = new TextWrapper(groupB, font, 0, 2);
         groupBCursor = new TextLayout(groupBMenu);
 
         groupC = new CommandMatcher();
         groupC.addItems(itemsC);
-        groupCMenu = new TextLayout2(groupC, font, 0, 2);
+        groupCMenu = new TextWrapper(groupC, font, 0, 2);
         groupCCursor = new TextLayout(groupCMenu);
 
         groupD = new CommandMatcher();
         groupD.addItems(itemsD);
-        groupDMenu = new TextLayout2(groupD, font, 0, 2);
+        groupDMenu = new TextWrapper(groupD, font, 0, 2);
         groupDCursor = new TextLayout(groupDMenu);
 
         // groupE stays null, so groupEMenu is built without a matcher. It is only used to lay out
         // text through setText.
         groupE = null;
-        groupEMenu = new TextLayout2(groupE, font, 0, 2);
+        groupEMenu = new TextWrapper(groupE, font, 0, 2);
         groupECursor = new TextLayout(groupEMenu);
 
         // The matcher letters are shifted against the item arrays: F uses itemsE, G uses itemsF
         // and H uses itemsG. groupF and groupG get no cursor.
         groupF = new CommandMatcher();
         groupF.addItems(itemsE);
-        groupFMenu = new TextLayout2(groupF, font, 0, 2);
+        groupFMenu = new TextWrapper(groupF, font, 0, 2);
 
         groupG = new CommandMatcher();
         groupG.addItems(itemsF);
-        groupGMenu = new TextLayout2(groupG, font, 0, 2);
+        groupGMenu = new TextWrapper(groupG, font, 0, 2);
 
         groupH = new CommandMatcher();
         groupH.addItems(itemsG);
-        groupHMenu = new TextLayout2(groupH, font, 0, 2);
+        groupHMenu = new TextWrapper(groupH, font, 0, 2);
         groupHCursor = new TextLayout(groupHMenu);
     }
 
@@ -180,7 +180,7 @@ public class Dialog
      * Saves the clip, restricts drawing to the box and restores the clip afterwards. Anchor 17 is
      * Graphics.HCENTER | Graphics.TOP, so the text hangs from the box centre line.
      */
-    private static void drawBox(Graphics g, TextRenderer2 renderer, ScrollController box)
+    private static void drawBox(Graphics g, TextBlockRenderer renderer, ScrollController box)
     {
         DrawUtil.pushClip(g);
         Rect rect = box.getState();

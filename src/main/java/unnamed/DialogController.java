@@ -27,7 +27,7 @@ public class DialogController {
     private Rect boxRect;
     private Rect innerRect;
     private TextRenderer panel;
-    private TextLayout2 listener;
+    private TextWrapper listener;
     private ChoicePanel piece = new ChoicePanel();
     private static Sprite sprites;
     private static Image headImage;
@@ -94,7 +94,7 @@ public class DialogController {
         this.panel = panel;
     }
 
-    public void setListener(TextLayout2 listener) {
+    public void setListener(TextWrapper listener) {
         this.listener = listener;
     }
 

@@ -20,7 +20,7 @@ public class GameData {
 	public short[] playerIds;
 	public short[] playerSpriteIds;	
 	public Hero worldMap;
-	private LevelData2[] spawnPoints;
+	private EnemyType[] spawnPoints;
 	//endregion
 	
 	//region Enemy data	
@@ -98,9 +98,9 @@ public class GameData {
 			weapons[i].load(stream);
 		}
 		short numSpawnPoints = stream.readShort();
-		spawnPoints = new LevelData2[numSpawnPoints];
+		spawnPoints = new EnemyType[numSpawnPoints];
 		for(int i = 0; i < numSpawnPoints; i++) {
-			spawnPoints[i] = new LevelData2();
+			spawnPoints[i] = new EnemyType();
 			spawnPoints[i].load(stream);
 		}
 	}
@@ -180,8 +180,8 @@ public class GameData {
 	/**
 	 * Returns the first spawn point with a matching pointId, or null. Needs load to have run.
 	 */
-	public LevelData2 findSpawnPoint(int id) {
-		LevelData2 point = null;
+	public EnemyType findSpawnPoint(int id) {
+		EnemyType point = null;
 		for(int i = 0; i < spawnPoints.length; i++) {
 			if(spawnPoints[i].groupKey == id) {
 				point = spawnPoints[i];
@@ -203,7 +203,7 @@ public class GameData {
 	public void loadEnemies(DataInputStream stream) throws IOException {
 		short count = stream.readShort();
 		for(int i = 0; i < count; i++) {
-			Lever2 enemy = new Lever2();
+			Enemy enemy = new Enemy();
 			enemy.readFrom(stream);
 			enemies.addElement(enemy);
 		}		
@@ -222,7 +222,7 @@ public class GameData {
 			Vector spriteIds = new Vector();
 			for(int i = 0; i < count; i++) {
 				short id = ids[i];
-				short[] parts = LevelData2.toOddEvenPair(id);
+				short[] parts = EnemyType.toOddEvenPair(id);
 				short pngId = parts[0];
 				short spriteId = parts[1];
 				ErrorLog.appendValue(pngIds, pngId);
@@ -263,8 +263,8 @@ public class GameData {
 	public void initEnemies() {				
 		int count = enemies.size();
 		for(int i = 0; i < count; i++) {
-			Lever2 enemy = (Lever2) enemies.elementAt(i);
-			short[] pair = LevelData2.toOddEvenPair(enemy.config.cellCode);
+			Enemy enemy = (Enemy) enemies.elementAt(i);
+			short[] pair = EnemyType.toOddEvenPair(enemy.config.cellCode);
 			int index1 = pair[0]-1;
 			int index2 = pair[1]-1;
 			if((index1 >= 0) && (index2 >= 0)) {
@@ -282,11 +282,11 @@ public class GameData {
 		// The enemy list is always emptied, whatever partial is.
 		enemies.removeAllElements();
 	}
-	public Lever2 findEnemy(int enemyId) {
-		Lever2 enemy = null;
+	public Enemy findEnemy(int enemyId) {
+		Enemy enemy = null;
 		int count = enemies.size();
 		for(int i = 0; i < count; i++) {
-			Lever2 test = (Lever2) enemies.elementAt(i);
+			Enemy test = (Enemy) enemies.elementAt(i);
 			int id = test.getId();
 			if(id == enemyId) {
 				enemy = test;

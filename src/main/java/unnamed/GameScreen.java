@@ -247,7 +247,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private void handleBackKey() {
-		if (isPlayingMap2()) {
+		if (isRightSoftPressed()) {
 			backButton.trigger(32);
 		}
 	}
@@ -788,9 +788,9 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private void handleSoundInput() {
-		if (isPlayingMap()) {
+		if (isLeftSoftPressed()) {
 			okButton.trigger(1);
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			noButton.trigger(2);
 		}
 	}
@@ -909,7 +909,7 @@ public final class GameScreen extends BaseCanvas {
 			handleSettingsSoundMode();
 		} else if (Config.keyMode && !ScreenConfig.inputEnabled) {
 			handleSettingsVolumeMode();
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			backButton.trigger(5);
 		}
 	}
@@ -964,7 +964,7 @@ public final class GameScreen extends BaseCanvas {
 			default:
 				break;
 			}
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			backButton.trigger(5);
 		}
 	}
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseCanvas {
 			if (!soundOn) {
 				setSoundEnabled(true);
 			}
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			backButton.trigger(5);
 		}
 	}
@@ -992,7 +992,7 @@ public final class GameScreen extends BaseCanvas {
 			if (volumeLevel < 5) {
 				setVolumeLevel(volumeLevel + 1);
 			}
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			backButton.trigger(5);
 		}
 	}
@@ -1369,7 +1369,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 
-		if (isPlayingMap2()) {
+		if (isRightSoftPressed()) {
 			backButton.trigger(4);
 		}
 	}
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 
-		if (isPlayingMap2()) {
+		if (isRightSoftPressed()) {
 			backButton.trigger(4);
 		}
 	}
@@ -1590,7 +1590,7 @@ public final class GameScreen extends BaseCanvas {
 
 	private void handleAboutInput() {
 		dialog.update();
-		if (isPlayingMap2()) {
+		if (isRightSoftPressed()) {
 			backButton.trigger(3);
 		}
 	}
@@ -2005,7 +2005,7 @@ public final class GameScreen extends BaseCanvas {
 			if (stageMenu.getHead() < stageMenu.getCapacity() - 1) {
 				rightArrow.trigger(26);
 			}
-		} else if (isPlayingMap()) {
+		} else if (isLeftSoftPressed()) {
 			// While the notice is up, left and right are ignored and the left soft key only
 			// dismisses it; a later press selects.
 			if (lockedNotice) {
@@ -2739,7 +2739,7 @@ public final class GameScreen extends BaseCanvas {
 			if (!confirmReturn && !messageShowing) {
 				gameMenu.seekPrevious();
 			}
-		} else if (isPlayingMap()) {
+		} else if (isLeftSoftPressed()) {
 			if (confirmReturn) {
 				okButton.trigger(33);
 			} else if (messageShowing) {
@@ -2749,7 +2749,7 @@ public final class GameScreen extends BaseCanvas {
 				menuRightArrow.trigger(0);
 				okButton.trigger(0);
 			}
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			if (confirmReturn) {
 				backButton.trigger(34);
 			} else if (messageShowing) {
@@ -2765,11 +2765,11 @@ public final class GameScreen extends BaseCanvas {
 		keyInput.reset();
 	}
 
-	public static boolean isPlayingMap() {
+	public static boolean isLeftSoftPressed() {
 		return keyInput.isPressed(Keys.SOFT_LEFT) || getInstance().isTouched(Keys.SOFT_LEFT);
 	}
 
-	public static boolean isPlayingMap2() {
+	public static boolean isRightSoftPressed() {
 		return keyInput.isPressed(Keys.SOFT_RIGHT) || getInstance().isTouched(Keys.SOFT_RIGHT);
 	}
 
@@ -3156,7 +3156,7 @@ public final class GameScreen extends BaseCanvas {
 		RoadCrossingScene.getInstance().update();
 		// The left soft key skips the wait. Phase 8, and devices without logoFade, go straight to
 		// the main menu.
-		if (RoadCrossingScene.getInstance().isRunning() || isPlayingMap()) {
+		if (RoadCrossingScene.getInstance().isRunning() || isLeftSoftPressed()) {
 			if (ScreenConfig.phase == 8) {
 				setState((byte) 5);
 			} else if (ScreenConfig.logoFade) {
@@ -3222,7 +3222,7 @@ public final class GameScreen extends BaseCanvas {
 			if (!noSaveNotice && !confirmNewGame) {
 				mainMenu.retreat(1);
 			}
-		} else if (isPlayingMap()) {
+		} else if (isLeftSoftPressed()) {
 			if (confirmNewGame) {
 				confirmNewGame = false;
 				SaveData.getInstance().clearProgress();
@@ -3234,7 +3234,7 @@ public final class GameScreen extends BaseCanvas {
 				menuRightArrow.trigger(0);
 				okButton.trigger(0);
 			}
-		} else if (isPlayingMap2() && confirmNewGame) {
+		} else if (isRightSoftPressed() && confirmNewGame) {
 			confirmNewGame = false;
 		}
 		RoadCrossingScene.getInstance().update();
@@ -3446,7 +3446,7 @@ public final class GameScreen extends BaseCanvas {
 
 	private void updateOptionState() {
 		dialog.update();
-		if (isPlayingMap()) {
+		if (isLeftSoftPressed()) {
 			Position event = new Position(30);
 			event.values = new int[2];
 			event.values[0] = 1;
@@ -3562,9 +3562,9 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private void updateExit() {
-		if (isPlayingMap()) {
+		if (isLeftSoftPressed()) {
 			exitGame();
-		} else if (isPlayingMap2()) {
+		} else if (isRightSoftPressed()) {
 			noButton.trigger(9);
 		}
 		RoadCrossingScene.getInstance().update();

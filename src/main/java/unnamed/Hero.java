@@ -222,7 +222,7 @@ public class Hero extends MovingActor {
             }
 
             case 6: {
-                Lever3 lever = (Lever3) LevelData.getInstance().findObject(36, data.objectId);
+                Ladder lever = (Ladder) LevelData.getInstance().findObject(36, data.objectId);
                 if (lever != null) {
                     setTileY(Actor2.cellCenterY(data.y));
                     beginLever(lever, (byte) 23);
@@ -501,7 +501,7 @@ public class Hero extends MovingActor {
                 spawnEffect((byte) 7);
                 // Knockback is applied after the collectors have already called setState.
                 for (int i = 0; i < totalTargets; i++) {
-                    ((Lever2) targets.elementAt(i)).nudge(0, headKnockback);
+                    ((Enemy) targets.elementAt(i)).nudge(0, headKnockback);
                 }
 
                 for (int i = 0; i < totalExtraTargets; i++) {
@@ -529,7 +529,7 @@ public class Hero extends MovingActor {
         Vector foundTargets = single ? new Vector(1) : new Vector(5);
         int count = targets.size();
         for (int i = 0; i < count; ++i) {
-            Lever2 target = (Lever2) targets.elementAt(i);
+            Enemy target = (Enemy) targets.elementAt(i);
             if (target.config.kind == exclude) {
                 continue;
             }
@@ -580,7 +580,7 @@ public class Hero extends MovingActor {
         Vector foundEnemies = single ? new Vector(1) : new Vector(5);
         int count = enemies.size();
         for (int i = 0; i < count; ++i) {
-            Lever2 enemy = (Lever2) enemies.elementAt(i);
+            Enemy enemy = (Enemy) enemies.elementAt(i);
             if (enemy.config.kind == exclude) {
                 continue;
             }
@@ -639,7 +639,7 @@ public class Hero extends MovingActor {
         Vector foundObjects = single ? new Vector(1) : new Vector(5);
         int count = objects.size();
         for (int i = 0; i < count; ++i) {
-            Gate2 gate = (Gate2) objects.elementAt(i);
+            TreasureBox gate = (TreasureBox) objects.elementAt(i);
             if (!gate.canOpen() || !rect.intersects(gate.getBounds())) {
                 continue;
             }
@@ -706,7 +706,7 @@ public class Hero extends MovingActor {
         QuestTable statusObject = StageController.getInstance().currentLevelData.extra;
         int count = targets.size();
         for (int i = 0; i < count; ++i) {
-            Lever2 target = (Lever2) targets.elementAt(i);
+            Enemy target = (Enemy) targets.elementAt(i);
             if (target.getHp() > 0) {
                 continue;
             }
@@ -773,7 +773,7 @@ public class Hero extends MovingActor {
         Vector npcs = LevelData.getInstance().groupUpperH;
         int count = npcs.size();
         for (int i = 0; i < count; i++) {
-            Lever3 npc = (Lever3) npcs.elementAt(i);
+            Ladder npc = (Ladder) npcs.elementAt(i);
             if (npc.canUse(this)) {
                 beginLever(npc, (byte) 32);
                 return true;
@@ -787,7 +787,7 @@ public class Hero extends MovingActor {
         Vector npcs = LevelData.getInstance().groupUpperH;
         int count = npcs.size();
         for (int i = 0; i < count; i++) {
-            Lever3 npc = (Lever3) npcs.elementAt(i);
+            Ladder npc = (Ladder) npcs.elementAt(i);
             if (npc.canPass(this)) {
                 beginLever(npc, (byte) 44);
                 return true;
@@ -805,7 +805,7 @@ public class Hero extends MovingActor {
         Vector npcs = LevelData.getInstance().groupUpperH;
         int count = npcs.size();
         for (int i = 0; i < count; ++i) {
-            Lever3 npc = (Lever3) npcs.elementAt(i);
+            Ladder npc = (Ladder) npcs.elementAt(i);
             if (npc.isActive() && touches(npc)) {
                 beginLever(npc, (byte) 33);
                 return true;
@@ -874,7 +874,7 @@ public class Hero extends MovingActor {
      * the climb through handleHit in state 60.
      */
     private void moveForward(int speed) {
-        Lever3 lever = (Lever3) LevelData.getInstance().findObject(36, selectedId);
+        Ladder lever = (Ladder) LevelData.getInstance().findObject(36, selectedId);
         if (lever != null && lever.canPass(this)) {
             tryMoveAcross(speed, 3);
         } else {
@@ -968,7 +968,7 @@ public class Hero extends MovingActor {
     /**
      * selectedId records the lever so that later lookups with type 36 find it again.
      */
-    private void beginLever(Lever3 lever, byte mode) {
+    private void beginLever(Ladder lever, byte mode) {
         lever.applyTo(this);
         setAction((byte) 6);
         setMode(mode);
@@ -2445,7 +2445,7 @@ public class Hero extends MovingActor {
         if (targetId != 0) {
             StageObject data = ItemRegistry.getInstance().getItem(
                     targetId);
-            GameScreen2.getInstance().tryPlace(data, 1);
+            BagScreen.getInstance().tryPlace(data, 1);
         }
 
         targetId = itemId;
@@ -3084,7 +3084,7 @@ public class Hero extends MovingActor {
      * it needs.
      */
     private void refreshMapTiles() {
-        int[] coords = GameScreen2.splitVersion(mapRow2);
+        int[] coords = BagScreen.splitVersion(mapRow2);
         colFrames = RandomUtil.toDigits(coords[2], 2);
         rowFrames = RandomUtil.toDigits(coords[1], 2);
         depthFrames = RandomUtil.toDigitArray(coords[0]);
@@ -3265,7 +3265,7 @@ public class Hero extends MovingActor {
         }
 
         handleFlags();
-        Lever3 trigger = (Lever3) LevelData.getInstance().findObject(36,
+        Ladder trigger = (Ladder) LevelData.getInstance().findObject(36,
                 selectedId);
         if (trigger == null) {
             return true;

@@ -272,8 +272,8 @@ public class ItemGrid {
         this.resetCursors();
         target.resetCursors();
         this.deactivate();
-        GameScreen2.getInstance().selectColumn(target);
-        GameScreen2.getInstance().setScene((byte) 2);
+        BagScreen.getInstance().selectColumn(target);
+        BagScreen.getInstance().setScene((byte) 2);
         return true;
     }
 

@@ -18,8 +18,8 @@ class ItemSwapper extends ActionHandler {
             return false;
         else if(cell.getObject().type.isActive()){
             this.selectedItem = cell;
-            GameScreen2.getInstance().setStatus((byte)1, (byte)4);
-            GameScreen2.getInstance().setFocusedCell(this.selectedItem);
+            BagScreen.getInstance().setStatus((byte)1, (byte)4);
+            BagScreen.getInstance().setFocusedCell(this.selectedItem);
             return true;
         }
         return false;
@@ -32,11 +32,11 @@ class ItemSwapper extends ActionHandler {
 
         grid.handleKey();
         // OK and back both return to the menu; only OK swaps.
-        if (GameScreen.isPlayingMap()) {
+        if (GameScreen.isLeftSoftPressed()) {
             swapItems(grid);
-            GameScreen2.getInstance().resetToMenu();
-        } else if (GameScreen.isPlayingMap2()) {
-            GameScreen2.getInstance().resetToMenu();
+            BagScreen.getInstance().resetToMenu();
+        } else if (GameScreen.isRightSoftPressed()) {
+            BagScreen.getInstance().resetToMenu();
         }
     }
 

@@ -25,16 +25,16 @@ class ItemUseHandler extends ActionHandler {
 		// Display the item name
 		Rect rect = new Rect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 		// The name is shown across the full screen, anchored at the bottom.
-		GameScreen2.getInstance().showMessage(rect, Graphics.BOTTOM, itemName);
-		GameScreen2.getInstance().setStatus((byte) 0, (byte) 4);
+		BagScreen.getInstance().showMessage(rect, Graphics.BOTTOM, itemName);
+		BagScreen.getInstance().setStatus((byte) 0, (byte) 4);
 		return true;
 	}
 
 	void handle(ItemGrid grid) {
 		// Back key pressed
-		if (GameScreen.isPlayingMap2()) {
-			GameScreen2.getInstance().hideMessage();
-			GameScreen2.getInstance().resetToMenu();
+		if (GameScreen.isRightSoftPressed()) {
+			BagScreen.getInstance().hideMessage();
+			BagScreen.getInstance().resetToMenu();
 		}
 	}
 }

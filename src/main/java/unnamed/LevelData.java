@@ -277,7 +277,7 @@ public class LevelData{
 	         object = new ChoiceMenu();
 	         break;
 	      case 9:
-	         object = new Gate2();
+	         object = new TreasureBox();
 	         break;
 	      case 12:
 	         object = new StageScreen();
@@ -340,7 +340,7 @@ public class LevelData{
 	         object = new ToggleSwitch();
 	         break;
 	      case 36:
-	         object = new Lever3();
+	         object = new Ladder();
 	         break;
 	      case 37:
 	         object = new Gate();

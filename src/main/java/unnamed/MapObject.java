@@ -215,28 +215,28 @@ public class MapObject extends Actor2  {
      * Aligns this object's bottom edge to the bottom of the current tile.
      */
     protected void alignBottom(){
-        offsetPoints(0,map.getTileHeight2());
+        offsetPoints(0,map.getCellHeight());
     }
 
     /**
      * Aligns this object's bottom-center to the bottom-center of the current tile.
      */
     protected void alignBottomCenter(){
-        offsetPoints(map.getTileWidth2() / 2,map.getTileHeight2());
+        offsetPoints(map.getCellWidth() / 2,map.getCellHeight());
     }
 
     /**
      * Aligns this object's bottom-right to the bottom-right of the current tile.
      */
     protected void alignBottomRight(){
-        offsetPoints(map.getTileWidth2(),map.getTileHeight2());
+        offsetPoints(map.getCellWidth(),map.getCellHeight());
     }
 
     /**
      * Aligns this object's center to the center of the current tile.
      */
     protected void alignCenter(){
-        offsetPoints(map.getTileWidth2() / 2,map.getTileHeight2() / 2);
+        offsetPoints(map.getCellWidth() / 2,map.getCellHeight() / 2);
     }
 
     /**
@@ -270,8 +270,8 @@ public class MapObject extends Actor2  {
     protected void drawHighlight(int offsetX, int offsetY){
         // Example: tile 16x16, points (32,48) and (80,48), offsets 4 and 2 give width 64 and
         // height 16. The rect is then offset (28,46) with size 72x20.
-        int unitW=map.getTileWidth2(),
-                unitH=map.getTileHeight2(),
+        int unitW=map.getCellWidth(),
+                unitH=map.getCellHeight(),
                 startX=actionBounds[0][0],
                 startY=actionBounds[0][1],
                 width=unitW+(actionBounds[1][0]-startX),
@@ -352,7 +352,7 @@ public class MapObject extends Actor2  {
      */
     protected short scaleToTile(short extentInTiles){
         // The product is truncated to short, so large extents wrap.
-        return (short)(extentInTiles*map.getTileWidth2());
+        return (short)(extentInTiles*map.getCellWidth());
     }
 
     /**

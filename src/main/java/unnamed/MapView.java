@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class MapView extends TileGrid2 {
+public class MapView extends CellGrid {
 
     public TileMap map;
     public int cellsX;
@@ -28,7 +28,7 @@ public class MapView extends TileGrid2 {
         int pixelHeight = rows * tileHeight3;
         setTileCount(columns, rows);
         setTileSize(pixelWidth, pixelHeight);
-        scale = map.getTileWidth2() / tileWidth3;
+        scale = map.getCellWidth() / tileWidth3;
         // Integer division drops any partial tile, so cellsX counts only whole tiles of the map's
         // pixel width.
         cellsX = map.getTileWidth() / tileWidth3;
@@ -54,7 +54,7 @@ public class MapView extends TileGrid2 {
     }
 
     public void drawAt(Graphics g, Actor2 pos, int centerX, int centerY) {
-        TileGrid2 grid = StageController.getInstance().worldMap;
+        CellGrid grid = StageController.getInstance().worldMap;
         drawTile2(g, pos.getCellX(), grid.yToRow(pos.getTileY() - 1), centerX, centerY);
     }
 }

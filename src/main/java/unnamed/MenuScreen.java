@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen extends ValueTable
 {
     private static MenuScreen instance;
-    private TextLayout2 textRenderer;
+    private TextWrapper textRenderer;
     private ScrollController scroller;
     private TextLayout wrappedMessage;
     private Rect listArea;
@@ -187,7 +187,7 @@ public class MenuScreen extends ValueTable
     {
         Font font = DrawUtil.getFont();
         this.scroller = new ScrollController();
-        this.textRenderer = new TextLayout2(null, font, 0, 2);
+        this.textRenderer = new TextWrapper(null, font, 0, 2);
         this.listArea = ShopPanel.getInstance().shopSprite.makeFrame(3, 1);
         // Clip area for the text: full screen width, starting one pixel above the list area and
         // one pixel taller.
@@ -411,7 +411,7 @@ public class MenuScreen extends ValueTable
                 {
                     StageObject item = ItemRegistry.getInstance().getItem(LevelInfo.wuDiKey);
                     // The invincible fruit is placed with count 1 and the master key with count 2.
-                    GameScreen2.getInstance().tryPlace(item, 1);
+                    BagScreen.getInstance().tryPlace(item, 1);
                     Dialog.getInstance().setText("道具购买成功！");
                     ShopPanel.getInstance().skipInput = true;
                 }
@@ -421,7 +421,7 @@ public class MenuScreen extends ValueTable
                 if (acknowledged)
                 {
                     StageObject item = ItemRegistry.getInstance().getItem(LevelInfo.keyWanNengKey);
-                    GameScreen2.getInstance().tryPlace(item, 2);
+                    BagScreen.getInstance().tryPlace(item, 2);
                     Dialog.getInstance().setText("道具购买成功！");
                     ShopPanel.getInstance().skipInput = true;
                 }

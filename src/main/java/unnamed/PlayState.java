@@ -38,6 +38,6 @@ class PlayState extends ActionHandler {
     }
 
     void handle(ItemGrid grid) {
-        GameScreen2.getInstance().resetToMenu();
+        BagScreen.getInstance().resetToMenu();
     }
 }

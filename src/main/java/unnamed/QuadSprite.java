@@ -84,8 +84,8 @@ public class QuadSprite extends MapObject {
 
         // Corner 1 is pushed right, corner 2 down and corner 3 both ways. With all four cells
         // equal, this gives a rectangle whose outline runs 0, 1, 3, 2.
-        short offsetX = (short) map.getTileWidth2();
-        short offsetY = (short) map.getTileHeight2();
+        short offsetX = (short) map.getCellWidth();
+        short offsetY = (short) map.getCellHeight();
         super.actionBounds[1][0] += offsetX;
         super.actionBounds[2][1] += offsetY;
         super.actionBounds[3][0] += offsetX;

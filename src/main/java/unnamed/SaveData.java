@@ -389,12 +389,12 @@ public class SaveData {
         try {
             final byte[] data = RecordStorage.load("bag");
             if (data == null) {
-                GameScreen2.getInstance().reset();
+                BagScreen.getInstance().reset();
                 return;
             }
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
-            GameScreen2.getInstance().readState(dis);
+            BagScreen.getInstance().readState(dis);
             dis.close();
             bais.close();
         } catch (Exception e) {
@@ -406,7 +406,7 @@ public class SaveData {
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(baos);
-            GameScreen2.getInstance().writeState(dos);
+            BagScreen.getInstance().writeState(dos);
             final byte[] data = baos.toByteArray();
             RecordStorage.save("bag", data);
             dos.close();

@@ -566,7 +566,7 @@ public class ScriptedActor extends MovingActor {
 		if (isAlive() || !isHidden()) {
 		     switch (getAction()) {
 		        case 1:
-		           // The ground check Lever2 and Hero run while standing.
+		           // The ground check Enemy and Hero run while standing.
 		           super.finishMove();
 		           break;
 		        case 2:

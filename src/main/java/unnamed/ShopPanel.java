@@ -327,7 +327,7 @@ public class ShopPanel {
                     // whose slot is not set are shaded in paintItems.
                     boolean flag = hero.checkCourse(info.flags);
                     itemList.setSlot(i, flag);
-                    if (!GameScreen2.getInstance().hasItems(info.flags)) {
+                    if (!BagScreen.getInstance().hasItems(info.flags)) {
                         itemStatus[i] = 1;
                     } else {
                         itemStatus[i] = 2;
@@ -480,7 +480,7 @@ public class ShopPanel {
 
     public void closeMenu() {
         if (mode == MODE_MOVE_OF_REWARD) {
-            GameScreen2.getInstance().inPlay = true;
+            BagScreen.getInstance().inPlay = true;
         } else {
             choicePanel.returnRight();
         }
@@ -558,7 +558,7 @@ public class ShopPanel {
         // Status 1 is not owned, 2 is already bought, 3 lets the item be switched to without
         // another purchase.
         if (status == 1) {
-            if (!GameScreen2.getInstance().hasItems(hasItem)) {
+            if (!BagScreen.getInstance().hasItems(hasItem)) {
                 if (canAfford(price)) {
                     askConfirmPurchase();
                 } else {
@@ -872,7 +872,7 @@ public class ShopPanel {
     }
 
     private void paintItemIcon(Graphics graphics, int id, int x, int y) {
-        int[] values = GameScreen2.splitVersion(id);
+        int[] values = BagScreen.splitVersion(id);
         int color;
         int value;
         // Only the first nonzero of the three parts is shown, with its matching gFrame frame. If
@@ -995,13 +995,13 @@ public class ShopPanel {
                 return;
             }
             page1List.advance(1);
-        } else if (GameScreen.isPlayingMap()) {
+        } else if (GameScreen.isLeftSoftPressed()) {
             if (skipInput) {
                 skipInput = false;
                 return;
             }
             confirmPage1();
-        } else if (GameScreen.isPlayingMap2()) {
+        } else if (GameScreen.isRightSoftPressed()) {
             if (skipInput) {
                 skipInput = false;
                 return;
@@ -1072,13 +1072,13 @@ public class ShopPanel {
                 return;
             }
             page2List.advance(1);
-        } else if (GameScreen.isPlayingMap()) {
+        } else if (GameScreen.isLeftSoftPressed()) {
             if (skipInput) {
                 skipInput = false;
                 return;
             }
             confirmPage2();
-        } else if (GameScreen.isPlayingMap2()) {
+        } else if (GameScreen.isRightSoftPressed()) {
             if (skipInput) {
                 skipInput = false;
                 return;

@@ -25,7 +25,7 @@ public class SplashScreen
   public void update()
   {
     // Pressing OK leaves the splash for the title screen.
-    if (GameScreen.isPlayingMap())
+    if (GameScreen.isLeftSoftPressed())
       GameScreen.getInstance().restartLoading();
   }
 

@@ -208,7 +208,7 @@ public class StageController {
           this.updateTutorial();
           break;
         case 18:
-          GameScreen2.getInstance().update();
+          BagScreen.getInstance().update();
           break;
         case 19:
           ShopPanel.getInstance().updatePage();
@@ -255,7 +255,7 @@ public class StageController {
           this.drawTutorial(g);
           break;
         case 18:
-          GameScreen2.getInstance().render(g);
+          BagScreen.getInstance().render(g);
           break;
         case 19:
           ShopPanel.getInstance().paintPage(g);
@@ -1142,8 +1142,8 @@ public class StageController {
   }
 
   private void drawBlockFill(Graphics g, int x, int y, int cellsWide, int cellsHigh) {
-    int width = this.miniMapView.getTileWidth2() * cellsWide;
-    int height = this.miniMapView.getTileHeight2() * cellsHigh;
+    int width = this.miniMapView.getCellWidth() * cellsWide;
+    int height = this.miniMapView.getCellHeight() * cellsHigh;
     // The rectangle is drawn upward: y is its bottom edge.
     g.fillRect(x, y - height, width, height);
   }
@@ -1279,8 +1279,8 @@ public class StageController {
           break;
         case 80:
           this.loadBossAssets();
-          GameScreen2.getInstance().load();
-          GameScreen2.getInstance().init();
+          BagScreen.getInstance().load();
+          BagScreen.getInstance().init();
           SaveData.getInstance().loadSettings();
           break;
         case 90:
@@ -1471,7 +1471,7 @@ public class StageController {
     this.lightSprite = null;
     this.continueImage = null;
     this.impactorHint = null;
-    GameScreen2.getInstance().release();
+    BagScreen.getInstance().release();
   }
 
   private void loadLevelData() {
@@ -1553,7 +1553,7 @@ public class StageController {
   }
 
   public boolean playScript(int scriptId, byte mode) {
-    TextLayout2 font;
+    TextWrapper font;
     if(mode == 1) {
       font = Dialog.getInstance().groupGMenu;
     } else {
@@ -1646,7 +1646,7 @@ public class StageController {
     names[1] = this.tileDataName;
     MediaResource[] resources = archive.loadResources(names);
     this.worldTiles = TileSheet.fromCellSize(resources[0].toImage(), 16, 16);
-    this.worldCollision = TileMap2.readTiles(resources[1])[0];
+    this.worldCollision = BaseTileMap.readTiles(resources[1])[0];
   }
 
   private void applyWorldTiles() {

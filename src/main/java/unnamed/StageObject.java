@@ -174,7 +174,7 @@ public class StageObject extends Actor2
                 SaveData.getInstance().unlockStage(type.getValueD());
                 break;
             default:
-                GameScreen2.getInstance().tryPlace(ItemRegistry.getInstance().getItem(type.flags), n);
+                BagScreen.getInstance().tryPlace(ItemRegistry.getInstance().getItem(type.flags), n);
                 break;
         }
     }

@@ -201,7 +201,7 @@ public class TaskQueue extends EventHandler{
                 GameScreen.getInstance().confirmReturn = false;
                 break;
             case 70:
-                GameScreen2.getInstance().startNewGame();
+                BagScreen.getInstance().startNewGame();
                 break;
 
             default:

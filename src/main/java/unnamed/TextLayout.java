@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 public class TextLayout {
 
     // Layout geometry and line data
-    private TextLayout2 owner;
+    private TextWrapper owner;
     private String[] lines;
     private int[] lineWidths;
     private int[] lineHeights;
@@ -18,7 +18,7 @@ public class TextLayout {
     private int totalCharCount;
     private int lineCount;
 
-    public TextLayout(TextLayout2 owner) {
+    public TextLayout(TextWrapper owner) {
         this.owner = owner;
     }
 
@@ -134,7 +134,7 @@ public class TextLayout {
         return this.lineCount;
     }
 
-    public TextLayout2 getOwner() {
+    public TextWrapper getOwner() {
         return this.owner;
     }
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class TextPager {
     private Vector paragraphs;
-    private TextLayout2 style;
+    private TextWrapper style;
     private int wrapWidth;
     private int lineSpacing;
 
@@ -35,7 +35,7 @@ public class TextPager {
         return this.getParagraph(index)[id];
     }
 
-    public void setStyle(TextLayout2 style, int wrapWidth, int lineSpacing) {
+    public void setStyle(TextWrapper style, int wrapWidth, int lineSpacing) {
         this.style = style;
         this.wrapWidth = wrapWidth;
         this.lineSpacing = lineSpacing;

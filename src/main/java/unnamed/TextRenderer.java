@@ -98,7 +98,7 @@ public class TextRenderer {
         g.setColor(color);
 
         // Get layout properties
-        TextLayout2 style = layout.getOwner();
+        TextWrapper style = layout.getOwner();
         CommandMatcher matcher = style.getRenderer();
         Font font = style.getFont();
         int cs = style.getCharSpacing();

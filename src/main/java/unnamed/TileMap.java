@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A map constructed from tiles on a TileSheet.
  */
-public class TileMap extends TileMap2 {
+public class TileMap extends BaseTileMap {
 	private ScrollBuffer renderer;
 
 	public TileMap(int tileWidth, int tileHeight) {

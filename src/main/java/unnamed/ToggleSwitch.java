@@ -55,8 +55,8 @@ public class ToggleSwitch extends MapObject {
                 Vector enemies = GameData.getInstance().enemies;
                 int size = enemies.size();
                 for(int i = 0; i < size; i++){
-                    // Throws ClassCastException if an enemy entry is not a Lever2.
-                    shiftTarget((Lever2)enemies.elementAt(i));
+                    // Throws ClassCastException if an enemy entry is not a Enemy.
+                    shiftTarget((Enemy)enemies.elementAt(i));
                 }
                 break;
             }

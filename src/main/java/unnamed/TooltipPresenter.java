@@ -28,7 +28,7 @@ class TooltipPresenter
 
         if (target == null || target.isEmpty())
         {
-            GameScreen2.getInstance().hideMessage();
+            BagScreen.getInstance().hideMessage();
         }
         else
         {
@@ -52,7 +52,7 @@ class TooltipPresenter
                 this.bounds.y = target.getY() - 60;
             }
 
-            GameScreen2.getInstance().showMessage(this.bounds, 0, this.text);
+            BagScreen.getInstance().showMessage(this.bounds, 0, this.text);
         }
     }
 }

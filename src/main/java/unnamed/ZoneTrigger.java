@@ -39,8 +39,8 @@ public class ZoneTrigger extends MapObject {
         } else {
             // Unlocked zones convert tiles to pixels. Placement adds only the Y offset, while the
             // second corner adds both offsets.
-            short mapOffsetX = (short)Actor.map.getTileWidth2();
-            short mapOffsetY = (short)Actor.map.getTileHeight2();
+            short mapOffsetX = (short)Actor.map.getCellWidth();
+            short mapOffsetY = (short)Actor.map.getCellHeight();
             int screenX = Actor.map.columnToX(startX);
             int screenY = Actor.map.rowToY(startY);
             setTilePos(screenX, screenY + mapOffsetY);

@@ -23,7 +23,7 @@ public class ItemsTest {
     }
 
     static Object bag() {
-        return Phone.call("GameScreen2", "getInstance");
+        return Phone.call("BagScreen", "getInstance");
     }
 
     static int key(String name) {

@@ -142,7 +142,7 @@ public class MenuTest {
         Object layout = Phone.call(text, "layout", "ab\nc", 1);
         assertEquals(3, num(layout, "getLineCount"));
         assertEquals(3, ((Object[]) Phone.call(text, "splitLines", layout, 1)).length);
-        assertEquals(3, ((Object[]) Phone.call("TextLayout2", "wrapTextSimple", "ab\nc", 1, Phone.call("DrawUtil", "getFont"), 0)).length);
+        assertEquals(3, ((Object[]) Phone.call("TextWrapper", "wrapTextSimple", "ab\nc", 1, Phone.call("DrawUtil", "getFont"), 0)).length);
     }
 
     @Test

@@ -89,14 +89,14 @@ public class SaveDataTest {
     }
 
     private static int[] cell(int i) throws Exception {
-        Object c = GameScreen2.getInstance().columns[0].getSlots()[i];
+        Object c = BagScreen.getInstance().columns[0].getSlots()[i];
         return new int[] {(Integer) call(c, "getItemId"), (Integer) call(c, "getCount")};
     }
 
     @Test
     public void bagStartsWithTheSuitAndRoundTrips() throws Exception {
         items(LevelInfo.hp1Key, 1, 9);
-        GameScreen2 bag = GameScreen2.getInstance();
+        BagScreen bag = BagScreen.getInstance();
         SaveData.getInstance().loadBag();
         assertArrayEquals(new int[] {LevelInfo.qingSeXieKey, 1}, cell(0));
         assertTrue(bag.tryPlace(ItemRegistry.getInstance().getItem(LevelInfo.hp1Key), 3));

@@ -21,7 +21,7 @@ public class SaveRestartTest {
     }
 
     static int[] firstCells() {
-        Object page = ((Object[]) Phone.get(Phone.call("GameScreen2", "getInstance"), "columns"))[0];
+        Object page = ((Object[]) Phone.get(Phone.call("BagScreen", "getInstance"), "columns"))[0];
         Object[] cells = (Object[]) Phone.call(page, "getSlots");
         return new int[] {num(cells[0], "getItemId"), num(cells[1], "getItemId"), num(cells[1], "getCount")};
     }

@@ -49,7 +49,7 @@ public class SpriteTileFormatTest {
     @Test
     public void readsTilesRowMajorAndDecodesTileOrientationAndCollisionBias() throws Exception {
         // 2 rows, 3 columns, 1 layer of tile<<8 | orientation<<4 | (collision type + 7).
-        short[][][] layers = TileMap2.readTiles(file(bytes(2, 3, 1, (short) 0, (short) 0x0312, (short) 0,
+        short[][][] layers = BaseTileMap.readTiles(file(bytes(2, 3, 1, (short) 0, (short) 0x0312, (short) 0,
             (short) 0x0108, (short) 0x010C, (short) 0x020D)));
         TileMap map = new TileMap(16, 16);
         map.setTiles(null, layers[0]);

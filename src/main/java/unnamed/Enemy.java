@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * x, its next slot in y (-1 ends the chain) and its arguments in values. The structure of the list
  * is chosen by config.kind.
  */
-public class Lever2 extends MovingActor {
+public class Enemy extends MovingActor {
 	// ===== 字段 =====
 	private SlotList commands;
 	private boolean mirrored;
@@ -36,7 +36,7 @@ public class Lever2 extends MovingActor {
 	private short baseY;
 	private short lastValue;
 	private int waitCounter;
-	public LevelData2 config;
+	public EnemyType config;
 
 	private Rect hitBox;
 
@@ -67,7 +67,7 @@ public class Lever2 extends MovingActor {
 
 	// ===== 构造 =====
 
-	public Lever2() {
+	public Enemy() {
 
 		this.phase = 2;
 
@@ -102,7 +102,7 @@ public class Lever2 extends MovingActor {
 		limit = stream.readShort();
 		// Scale is converted with the map scale after reading. updateOffsets relies on it already
 		// being in tile units.
-		scale *= map.getTileWidth2();
+		scale *= map.getCellWidth();
 	}
 
 	// ===== 按 kind 初始化 =====
@@ -279,9 +279,9 @@ public class Lever2 extends MovingActor {
 	// The elite (JL) form of any enemy group.
 	public boolean isElite() {
 		int key = this.config.groupKey;
-		return key == LevelData2.daoCaoRenJlKey || key == LevelData2.huLuoBoJlKey
-				|| key == LevelData2.tieTongYaJlKey || key == LevelData2.huoJiJlKey
-				|| key == LevelData2.wuYaJlKey;
+		return key == EnemyType.daoCaoRenJlKey || key == EnemyType.huLuoBoJlKey
+				|| key == EnemyType.tieTongYaJlKey || key == EnemyType.huoJiJlKey
+				|| key == EnemyType.wuYaJlKey;
 	}
 
 	private void applyLink() {
@@ -294,11 +294,11 @@ public class Lever2 extends MovingActor {
 		int effectType;
 		switch (this.config.kind) {
 			case 1:
-				if (this.config.groupKey == LevelData2.daoCaoRenKey
-						|| this.config.groupKey == LevelData2.daoCaoRenJlKey) {
+				if (this.config.groupKey == EnemyType.daoCaoRenKey
+						|| this.config.groupKey == EnemyType.daoCaoRenJlKey) {
 					effectType = 0x11;
-				} else if (this.config.groupKey == LevelData2.huLuoBoKey
-						|| this.config.groupKey == LevelData2.huLuoBoJlKey) {
+				} else if (this.config.groupKey == EnemyType.huLuoBoKey
+						|| this.config.groupKey == EnemyType.huLuoBoJlKey) {
 					effectType = 0x15;
 				} else {
 					effectType = 0;

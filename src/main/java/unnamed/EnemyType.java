@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class LevelData2 {
+public class EnemyType {
 
     /**
      * Each key is String.hashCode of its literal, so it is stable across runs. Any change to the

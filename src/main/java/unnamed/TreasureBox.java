@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Gate map object of type 9. It becomes open when the state 2 animation reaches its last step.
  */
-public class Gate2 extends MapObject 
+public class TreasureBox extends MapObject 
 {
 
     private boolean unlocked;
@@ -15,7 +15,7 @@ public class Gate2 extends MapObject
 
     private boolean destroyed;
 
-    public Gate2()
+    public TreasureBox()
     {
         type = 9;
         state = 1;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Tween2 extends Chain
+public class ValueTween extends Chain
 {
 
     private int from;

@@ -6,12 +6,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TileMap2 extends TileGrid2 {
+public class BaseTileMap extends CellGrid {
 
     protected TileSheet tileSet;
     protected short[][] tiles;
 
-    public TileMap2(int tileWidth, int tileHeight) {
+    public BaseTileMap(int tileWidth, int tileHeight) {
         setTileSize2(tileWidth, tileHeight);
     }
 

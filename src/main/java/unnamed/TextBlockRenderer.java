@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws wrapped text blocks. Style 0 is plain, 1 is shadow and 2 is outline, and any other style
  * draws nothing.
  */
-public class TextRenderer2 {
+public class TextBlockRenderer {
 	public TileSheet[] fonts;
 	public Sprite[] images;
 	private int color;
@@ -42,7 +42,7 @@ public class TextRenderer2 {
 	    int shadowColor = outlineColor;
 	    byte style = styleMode;
 	    g.setColor(textColor);
-	    TextLayout2 owner = t_block.getOwner();
+	    TextWrapper owner = t_block.getOwner();
 	    owner.getRenderer();
 	    Font font = owner.getFont();
 	    owner.getCharSpacing();
@@ -81,7 +81,7 @@ public class TextRenderer2 {
 		int color = this.color;
 		byte style = styleMode;
 		gr.setColor(this.color);
-		TextLayout2 owner = t_block.getOwner();
+		TextWrapper owner = t_block.getOwner();
 		CommandMatcher parser = owner.getRenderer();
 		Font font = owner.getFont();
 		int spacing = owner.getCharSpacing();

@@ -9,9 +9,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen2
+public class BagScreen
 {
-    private static GameScreen2 instance;
+    private static BagScreen instance;
 
     private TooltipPresenter menuScreen;
     private ActionHandler activeState;
@@ -56,13 +56,13 @@ public class GameScreen2
     private RingWindow choiceCursor;
     public boolean inPlay;
 
-    public static GameScreen2 getInstance()
+    public static BagScreen getInstance()
     {
-        if (instance == null) { instance = new GameScreen2(); }
+        if (instance == null) { instance = new BagScreen(); }
         return instance;
     }
 
-    private GameScreen2()
+    private BagScreen()
     {
         states = new Hashtable();
         player = new ChoicePanel();
@@ -273,11 +273,11 @@ public class GameScreen2
         {
             itemCursor.advance(1);
         }
-        else if (GameScreen.isPlayingMap())
+        else if (GameScreen.isLeftSoftPressed())
         {
             applyCurrentTool();
         }
-        else if (GameScreen.isPlayingMap2())
+        else if (GameScreen.isRightSoftPressed())
         {
             resetToMenu();
         }
@@ -663,11 +663,11 @@ public class GameScreen2
 
                 // Back returns to the top-level choice. OK opens the tool menu only on an occupied
                 // slot, since layoutItems reads the slot's item id.
-                if (GameScreen.isPlayingMap2())
+                if (GameScreen.isRightSoftPressed())
                 {
                     inPlay = true;
                 }
-                else if (GameScreen.isPlayingMap() && !selectedColumn.isCurrentEmpty())
+                else if (GameScreen.isLeftSoftPressed() && !selectedColumn.isCurrentEmpty())
                 {
                     setScene((byte)15);
                 }
@@ -824,11 +824,11 @@ public class GameScreen2
             choiceCursor.advance(1);
             refreshSpriteFrame();
         }
-        else if (GameScreen.isPlayingMap())
+        else if (GameScreen.isLeftSoftPressed())
         {
             inPlay = false;
         }
-        else if (GameScreen.isPlayingMap2())
+        else if (GameScreen.isRightSoftPressed())
         {
             getInstance().restart();
         }

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Font;
 /**
  * Handles word-wrapping logic with optional token awareness. Produces a TextLayout instance.
  */
-public class TextLayout2 {
+public class TextWrapper {
 
 	private CommandMatcher renderer;
 	private Font font;
 	private int charSpacing, lineSpacing;
 
-	public TextLayout2(CommandMatcher renderer, Font font, int charSpacing, int lineSpacing) {
+	public TextWrapper(CommandMatcher renderer, Font font, int charSpacing, int lineSpacing) {
 		this.renderer = renderer;
 		this.font = font;
 		this.charSpacing = charSpacing;
@@ -63,7 +63,7 @@ public class TextLayout2 {
 		Vector chunks = new Vector();
 		int usedHeight = 0;
 		int i = 0;
-		TextLayout2 owner = paragraph.getOwner();
+		TextWrapper owner = paragraph.getOwner();
 		int extraSpacing = owner.getLineSpacing();
 		int paraSize = paragraph.getLineCount();
 		while (i < paraSize) {

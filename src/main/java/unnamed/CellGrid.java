@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Provides helper functions for working with a tile-based map. Each cell has a known width and height in pixels.
  */
-public abstract class TileGrid2 extends ViewPort {
+public abstract class CellGrid extends ViewPort {
 	protected int tileWidth3, tileHeight3;
 
 	public void setTileSize2(int tileWidth, int tileHeight) {
@@ -11,11 +11,11 @@ public abstract class TileGrid2 extends ViewPort {
 		this.tileHeight3 = tileHeight;
 	}
 
-	public int getTileWidth2() {
+	public int getCellWidth() {
 		return tileWidth3;
 	}
 
-	public int getTileHeight2() {
+	public int getCellHeight() {
 		return tileHeight3;
 	}
 

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Lever3 extends MapObject {
+public class Ladder extends MapObject {
 
     private boolean enabled;
 
     /**
      * Starts as type 36 in state 0. The enabled flag is only set later by load.
      */
-    public Lever3() {
+    public Ladder() {
         type  = 36;
         state = 0;
     }
