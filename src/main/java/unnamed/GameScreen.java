@@ -9,11 +9,10 @@ import game.MainMidlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One screen that runs the menus and stages as a byte state machine. On each frame, render calls
- * update2 to advance the current state and paintState to draw it. getInstance returns the last
+ * updateState to advance the current state and paintState to draw it. getInstance returns the last
  * constructed instance.
  */
 public final class GameScreen extends BaseCanvas {
@@ -389,11 +388,11 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 7: {
-			loadOptionState();
+			loadStoryState();
 			break;
 		}
 		case 9: {
-			commitSoundSelect();
+			loadOptionsState();
 			break;
 		}
 		case 10: {
@@ -401,7 +400,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 11: {
-			loadTitleState();
+			loadAboutState();
 			break;
 		}
 		case 13: {
@@ -437,7 +436,7 @@ public final class GameScreen extends BaseCanvas {
 		return state;
 	}
 
-	protected void update2() {
+	protected void updateState() {
 		// While paused, only the right soft key is handled, as back-button event 32.
 		if (paused) {
 			handleBackKey();
@@ -462,7 +461,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 5: {
-			updateStateTitle();
+			updateMainMenu();
 			break;
 		}
 		case 6: {
@@ -470,7 +469,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 7: {
-			updateOptionState();
+			updateStoryState();
 			break;
 		}
 		case 8: {
@@ -486,7 +485,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 11: {
-			updateTitle();
+			updateAbout();
 			break;
 		}
 		case 13: {
@@ -550,7 +549,7 @@ public final class GameScreen extends BaseCanvas {
 			TaskQueue.getInstance().runAll();
 
 			if (!TaskQueue.getInstance().pending) {
-				update2();
+				updateState();
 			}
 		}
 
@@ -619,7 +618,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 6: {
-			paintStageNumbers(graphics);
+			paintStageMenu(graphics);
 
 			if (lockedNotice) {
 				Dialog.getInstance().renderMenu(graphics);
@@ -627,7 +626,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 7: {
-			paintOptionState(graphics);
+			paintStoryState(graphics);
 			break;
 		}
 		case 8: {
@@ -643,7 +642,7 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		case 11: {
-			paintTitleState(graphics);
+			paintAboutState(graphics);
 			break;
 		}
 		case 13: {
@@ -838,20 +837,20 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private void applySavedVolumes() {
-		setSoundEnabled(SaveData.optionFlag);
-		setVolumeLevel(volumeToPercent((int) SaveData.optionLevel));
+		setVibrateEnabled(SaveData.optionFlag);
+		setVolumeLevel(percentToVolumeLevel(SaveData.optionLevel));
 	}
 
 	private void saveSettings() {
 		SaveData.optionFlag = soundOn;
-		SaveData.optionLevel = (byte) percentToVolume((int) volumeLevel);
+		SaveData.optionLevel = (byte) volumeLevelToPercent(volumeLevel);
 	}
 
 	/**
 	 * Entering options loads the saved values into the controls. Outside a stage the action bar
 	 * panel opens as well.
 	 */
-	private void commitSoundSelect() {
+	private void loadOptionsState() {
 		applySavedVolumes();
 
 		if (!fromGame) {
@@ -906,7 +905,7 @@ public final class GameScreen extends BaseCanvas {
 		if (Config.keyMode && ScreenConfig.inputEnabled) {
 			handleSettingsKeyMode();
 		} else if (!Config.keyMode && ScreenConfig.inputEnabled) {
-			handleSettingsSoundMode();
+			handleSettingsVibrateMode();
 		} else if (Config.keyMode && !ScreenConfig.inputEnabled) {
 			handleSettingsVolumeMode();
 		} else if (isRightSoftPressed()) {
@@ -940,7 +939,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 			case 1: {
 				if (soundOn) {
-					setSoundEnabled(false);
+					setVibrateEnabled(false);
 				}
 				break;
 			}
@@ -957,7 +956,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 			case 1: {
 				if (!soundOn) {
-					setSoundEnabled(true);
+					setVibrateEnabled(true);
 				}
 				break;
 			}
@@ -969,14 +968,14 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void handleSettingsSoundMode() {
+	private void handleSettingsVibrateMode() {
 		if (keyInput.isPressed(Keys.LEFT)) {
 			if (soundOn) {
-				setSoundEnabled(false);
+				setVibrateEnabled(false);
 			}
 		} else if (keyInput.isPressed(Keys.RIGHT)) {
 			if (!soundOn) {
-				setSoundEnabled(true);
+				setVibrateEnabled(true);
 			}
 		} else if (isRightSoftPressed()) {
 			backButton.trigger(5);
@@ -1006,7 +1005,7 @@ public final class GameScreen extends BaseCanvas {
 		showMainMenu();
 	}
 
-	private void setSoundEnabled(boolean value) {
+	private void setVibrateEnabled(boolean value) {
 		if (value) {
 			vibrateRightIcon.setFrame(4);
 			vibrateLeftIcon.setFrame(0);
@@ -1052,22 +1051,22 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 		this.volumeLevel = (byte) volumeLevel;
-		SoundManager.getInstance().setVolume(percentToVolume(volumeLevel));
+		SoundManager.getInstance().setVolume(volumeLevelToPercent(volumeLevel));
 	}
 
 	/**
 	 * Turns a stored level of 0..100 into a step of 0..5: 60 gives 3. Values between multiples of
 	 * 20 round down, so 50 gives 2.
 	 */
-	private int volumeToPercent(int volumeLevel) {
-		return 5 * volumeLevel / 100;
+	private int percentToVolumeLevel(int percent) {
+		return 5 * percent / 100;
 	}
 
 	/**
-	 * Inverse of volumeToPercent: step 3 gives 60 and step 5 gives 100.
+	 * Inverse of percentToVolumeLevel: step 3 gives 60 and step 5 gives 100.
 	 */
-	private int percentToVolume(int volumePercent) {
-		return volumePercent * 100 / 5;
+	private int volumeLevelToPercent(int volumeLevel) {
+		return volumeLevel * 100 / 5;
 	}
 
 	private void paintMenuCore(Graphics graphics) {
@@ -1264,13 +1263,13 @@ public final class GameScreen extends BaseCanvas {
 
 	private void loadInfoState() {
 		if (fromGame) {
-			updateInfoInShop();
+			updateInfoInGame();
 		} else {
 			updateInfoOutside();
 		}
 	}
 
-	private void updateInfoInShop() {
+	private void updateInfoInGame() {
 		setSelectedStage(0);
 		dialog.setColorAndAlign(5978403, 3750201, (byte) 0);
 		dialog.layout(dialog.groupCCursor, createMenuRect());
@@ -1309,13 +1308,13 @@ public final class GameScreen extends BaseCanvas {
 
 	private void handleListInput() {
 		if (fromGame) {
-			handleListInShop();
+			handleListInGame();
 		} else {
 			handleListOutside();
 		}
 	}
 
-	private void handleListInShop() {
+	private void handleListInGame() {
 		handleListSelectInput();
 	}
 
@@ -1461,13 +1460,13 @@ public final class GameScreen extends BaseCanvas {
 
 	private void paintLevelList(Graphics graphics) {
 		if (fromGame) {
-			paintLevelListShop(graphics);
+			paintLevelListInGame(graphics);
 		} else {
 			paintLevelListOutside(graphics);
 		}
 	}
 
-	private void paintLevelListShop(Graphics graphics) {
+	private void paintLevelListInGame(Graphics graphics) {
 		StageController.getInstance().render(graphics);
 		paintBaseLayer(graphics);
 
@@ -1553,7 +1552,7 @@ public final class GameScreen extends BaseCanvas {
 		numberFont.drawRow(graphics, digits, x, y, 0, 33);
 	}
 
-	private void loadTitleState() {
+	private void loadAboutState() {
 		ActionBar bar = ActionBar.getInstance();
 		bar.showPanel();
 		int width = bar.getBounds().width - 10;
@@ -1563,7 +1562,7 @@ public final class GameScreen extends BaseCanvas {
 		dialog.layout(dialog.groupDCursor, bar.getBounds());
 	}
 
-	private void updateTitle() {
+	private void updateAbout() {
 		ActionBar bar = ActionBar.getInstance();
 		switch (bar.getState()) {
 		case 1: {
@@ -1595,7 +1594,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void paintTitleState(Graphics graphics) {
+	private void paintAboutState(Graphics graphics) {
 		paintMainBackground(graphics);
 		ActionBar bar = ActionBar.getInstance();
 		bar.paint(graphics);
@@ -1744,14 +1743,11 @@ public final class GameScreen extends BaseCanvas {
 		if (stageMenu == null) {
 			stageMenu = new RingWindow(5, 1);
 		}
-		int v0 = stageRowOf((int) pendingMode);
-		stageMenu.moveTo(v0);
+		stageMenu.moveTo(stageRowOf(pendingMode));
 		int v2 = stageMenu.getCapacity();
 
 		for (int v1 = 0; v1 < v2; ++v1) {
-			byte v3 = getStageKey(v1);
-			boolean v3_1 = SaveData.getInstance().isStageOpen((int) v3);
-			stageMenu.setSlot(v1, v3_1);
+			stageMenu.setSlot(v1, SaveData.getInstance().isStageOpen(getStageKey(v1)));
 		}
 	}
 
@@ -1900,8 +1896,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private Sprite getStageSprite() {
-		int v0 = stageMenu.getHead();
-		return stageSprites[v0];
+		return stageSprites[stageMenu.getHead()];
 	}
 
 	/**
@@ -1964,7 +1959,7 @@ public final class GameScreen extends BaseCanvas {
 			setStageIdleFrame();
 			byte v0 = getStageKey(stageMenu.getHead());
 			setStageTitle(v0);
-			if (StageController.getInstance().isStoryWorld((int) v0)) {
+			if (StageController.getInstance().isStoryWorld(v0)) {
 				setCompletion(stageSlots[v0 - 1].hp);
 				applyStageReward(stageRecord.grid[v0 - 1]);
 				applyStageRewardItem(stageSlots[v0 - 1]);
@@ -2055,7 +2050,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void paintStageNumbers(Graphics graphics) {
+	private void paintStageMenu(Graphics graphics) {
 		DrawUtil.fillScreen(graphics, 11325112);
 		Rect v2 = backSprite.data.getBlockRect(0, 0);
 		graphics.setColor(2966865);
@@ -2074,7 +2069,7 @@ public final class GameScreen extends BaseCanvas {
 		byte v3 = getStageKey(v4);
 
 		// The stat panels are not drawn for market stages.
-		if (!StageController.getInstance().isLateWorld((int) v3)) {
+		if (!StageController.getInstance().isLateWorld(v3)) {
 			paintCompletion(graphics);
 			paintStageNumbers2(graphics);
 			paintStageNumbers3(graphics);
@@ -2558,7 +2553,7 @@ public final class GameScreen extends BaseCanvas {
 		SaveSlot slot = controller.currentLevelData;
 		byte worldId = controller.worldId;
 		setStageTitle(worldId);
-		if (StageController.getInstance().isStoryWorld((int) worldId)) {
+		if (StageController.getInstance().isStoryWorld(worldId)) {
 			controller.accumulatePlayTime();
 			controller.resetTimer();
 			applyStageRewardItem(slot);
@@ -2842,7 +2837,7 @@ public final class GameScreen extends BaseCanvas {
 		Dialog.drawPanel(graphics, 0, 60);
 		paintStageTitle(graphics);
 		byte worldId = StageController.getInstance().worldId;
-		if (!StageController.getInstance().isLateWorld((int) worldId)) {
+		if (!StageController.getInstance().isLateWorld(worldId)) {
 			paintStageNumbers2(graphics);
 			paintStageNumbers3(graphics);
 		}
@@ -3213,7 +3208,7 @@ public final class GameScreen extends BaseCanvas {
 	 * clearing progress and showing the story, or dismisses the no-save notice. The right soft key
 	 * only cancels the new-game question.
 	 */
-	private void updateStateTitle() {
+	private void updateMainMenu() {
 		if (keyInput.isPressed(Keys.DOWN)) {
 			if (!noSaveNotice && !confirmNewGame) {
 				mainMenu.advance(1);
@@ -3375,7 +3370,7 @@ public final class GameScreen extends BaseCanvas {
 	private void launchGameCenter() {
 		// GameCenterUrl comes from the application descriptor. getAppProperty returns null when it
 		// is absent, and then nothing opens.
-		String url = ((MIDlet) MainMidlet.getInstance()).getAppProperty("GameCenterUrl");
+		String url = MainMidlet.getInstance().getAppProperty("GameCenterUrl");
 		if (url != null) {
 			UrlOpener.getInstance().openUrl(MainMidlet.getInstance(), url);
 		}
@@ -3439,12 +3434,12 @@ public final class GameScreen extends BaseCanvas {
 		dialog.layout(dialog.groupECursor, rect);
 	}
 
-	private void loadOptionState() {
+	private void loadStoryState() {
 		loadStoryImage();
 		showStoryText(Config.storyPages[0]);
 	}
 
-	private void updateOptionState() {
+	private void updateStoryState() {
 		dialog.update();
 		if (isLeftSoftPressed()) {
 			Position event = new Position(30);
@@ -3455,7 +3450,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void paintOptionState(Graphics graphics) {
+	private void paintStoryState(Graphics graphics) {
 		DrawUtil.clearScreen(graphics);
 		graphics.drawImage(storyImage, ScreenConfig.halfWidth, 0, 17);
 		dialog.renderAll(graphics);
