@@ -16,7 +16,7 @@ public class Effect
 
     private Sprite frames;
 
-    private int frameX;
+    private int restFrame;
 
     private int frameIndex;
 
@@ -39,16 +39,16 @@ public class Effect
 
     
     /**
-     * frameX is the rest frame shown when idle, and frameIndex is the frame played by start.
+     * restFrame is the frame shown when idle, and frameIndex is the frame played by start.
      * Looping sets frame data 2 on the sprite.
      */
-    public Effect(Sprite source, int frameX, int frameIndex, boolean loop)
+    public Effect(Sprite source, int restFrame, int frameIndex, boolean loop)
     {
         kind = 1;
         frames = new Sprite(source);
-        this.frameX = frameX;
+        this.restFrame = restFrame;
         this.frameIndex = frameIndex;
-        frames.setFrame(frameX);
+        frames.setFrame(restFrame);
         this.loop = loop;
         if (loop)
         {
@@ -116,7 +116,7 @@ public class Effect
         switch (kind)
         {
             case 1:
-                frames.setFrame(frameX);
+                frames.setFrame(restFrame);
                 break;
             case 2:
             case 3:
@@ -137,7 +137,7 @@ public class Effect
         switch (kind)
         {
             case 1:
-                frames.setFrame(frameX);
+                frames.setFrame(restFrame);
                 break;
             case 2:
             case 3:
@@ -207,12 +207,12 @@ public class Effect
     {
         if (!paused)
         {
-            frames.paintFrame(g, frameX, 0, x, y);
+            frames.paintFrame(g, restFrame, 0, x, y);
         }
         else
         {
             byte offset = bobOffsets[frameIndex];
-            frames.paintFrame(g, frameX, 0, x, y + offset);
+            frames.paintFrame(g, restFrame, 0, x, y + offset);
         }
     }
 
@@ -220,12 +220,12 @@ public class Effect
     {
         if (!paused)
         {
-            fontData.drawFrame(g, frameX, 0, x, y, anchor);
+            fontData.drawFrame(g, restFrame, 0, x, y, anchor);
         }
         else
         {
             byte offset = bobOffsets[frameIndex];
-            fontData.drawFrame(g, frameX, 0, x, y + offset, anchor);
+            fontData.drawFrame(g, restFrame, 0, x, y + offset, anchor);
         }
     }
 

@@ -26,7 +26,7 @@ public class Hero extends MovingActor {
     /**
      * Spawn id read by readSpawn, used when applyEvent receives -1.
      */
-    private byte mode3;
+    private byte spawnId;
     /**
      * Id of the lever, cannon, gate or timeline in use, for later lookups with findObject.
      */
@@ -117,7 +117,7 @@ public class Hero extends MovingActor {
     private byte effectMode;
 
     public Hero() {
-        ((Actor2) this).phase = 1;
+        phase = 1;
     }
 
     /**
@@ -195,7 +195,7 @@ public class Hero extends MovingActor {
         int entryId = itemId;
         // -1 selects the spawn id stored by readSpawn.
         if (itemId == -1) {
-            entryId = this.mode3;
+            entryId = this.spawnId;
         }
         SpawnInfo data = LevelData.getInstance().findItemEntry(entryId);
         switch (data.type) {
@@ -334,7 +334,7 @@ public class Hero extends MovingActor {
                 break;
 
             case 43:
-                handleRetreat2();
+                handleLanding();
                 break;
 
             case 53:
@@ -372,11 +372,11 @@ public class Hero extends MovingActor {
                     break;
 
                 case 4:
-                    handleSkip2();
+                    handleCannon();
                     break;
 
                 case 5:
-                    handleSell2();
+                    handleTimeline();
                     break;
 
                 case 6:
@@ -384,7 +384,7 @@ public class Hero extends MovingActor {
                     break;
 
                 case 7:
-                    handleTrade2();
+                    handleGate();
                     break;
 
                 case 8:
@@ -416,8 +416,8 @@ public class Hero extends MovingActor {
         }
     }
 
-    protected void setSelectedId(short nextState) {
-        selectedId = nextState;
+    protected void setSelectedId(short id) {
+        selectedId = id;
     }
 
     protected void clearPlaceholder() {
@@ -558,7 +558,7 @@ public class Hero extends MovingActor {
     public Vector collectSideTargets(Rect rect, int direction, boolean single, byte exclude) {
         MovingActor target = GameData.getInstance().activeBoss;
         Vector foundTargets = single ? new Vector(1) : new Vector(5);
-        if (target == null || ((Actor2) target).phase == exclude) {
+        if (target == null || target.phase == exclude) {
             return foundTargets;
         }
 
@@ -605,13 +605,13 @@ public class Hero extends MovingActor {
     public Vector collectSingleAlt(Rect rect, int direction, boolean single, byte exclude) {
         MovingActor actor = GameData.getInstance().activeBoss;
         Vector foundActors = single ? new Vector(1) : new Vector(5);
-        if (actor == null || ((Actor2) actor).phase == exclude) {
+        if (actor == null || actor.phase == exclude) {
             return foundActors;
         }
 
         boolean accepted = true;
         // A kind 4 companion counts only when its ScriptedActor reports it as stompable.
-        if (((Actor2) actor).phase == 4 && !((ScriptedActor) actor).isDone()) {
+        if (actor.phase == 4 && !((ScriptedActor) actor).isDone()) {
             accepted = false;
         }
 
@@ -634,7 +634,6 @@ public class Hero extends MovingActor {
      * to the result screen.
      */
     public Vector collectItems(Rect rect, boolean single) {
-        Object object = null;
         Vector objects = LevelData.getInstance().groupG;
         Vector foundObjects = single ? new Vector(1) : new Vector(5);
         int count = objects.size();
@@ -679,7 +678,7 @@ public class Hero extends MovingActor {
             return;
         }
 
-        setMoveLimits((int) Actor2.TURN_LEFT, (int) Actor2.TURN_AROUND);
+        setMoveLimits(Actor2.TURN_LEFT, Actor2.TURN_AROUND);
         nudge(0, 0);
         setAction((byte) 2);
         setMode((byte) 8);
@@ -690,7 +689,7 @@ public class Hero extends MovingActor {
             return;
         }
 
-        setMoveLimits((int) Actor2.TURN_LEFT, (int) Actor2.TURN_AROUND);
+        setMoveLimits(Actor2.TURN_LEFT, Actor2.TURN_AROUND);
         // The stomp bounce takes stompBounce as its vertical impulse and rises in state 7, while
         // the head-hit version above zeroes the impulse and falls in state 8.
         nudge(0, stompBounce);
@@ -835,9 +834,9 @@ public class Hero extends MovingActor {
             setMode((byte) 22);
             moveForward(climbSpeed);
         } else if (BaseCanvas.keyInput.isPressed(leftKey)) {
-            enterPause3((byte) 3);
+            leaveLever((byte) 3);
         } else if (BaseCanvas.keyInput.isPressed(rightKey)) {
-            enterPause3((byte) 4);
+            leaveLever((byte) 4);
         }
     }
 
@@ -857,9 +856,9 @@ public class Hero extends MovingActor {
         } else if (BaseCanvas.keyInput.isPressedOrHeld(keyDown)) {
             moveForward(climbSpeed);
         } else if (BaseCanvas.keyInput.isPressed(leftKey)) {
-            enterPause3((byte) 3);
+            leaveLever((byte) 3);
         } else if (BaseCanvas.keyInput.isPressed(rightKey)) {
-            enterPause3((byte) 4);
+            leaveLever((byte) 4);
         } else {
             setMode((byte) 23);
         }
@@ -985,7 +984,7 @@ public class Hero extends MovingActor {
         moveDown();
     }
 
-    private void enterPause3(byte state) {
+    private void leaveLever(byte state) {
         clearPlaceholder();
         setModeAndHeading((byte) 7, state);
         moveBackToward(jumpSpeedX, jumpHeight);
@@ -1001,7 +1000,7 @@ public class Hero extends MovingActor {
         setMode((byte) 60);
     }
 
-    private void handleSkip2() {
+    private void handleCannon() {
         switch (getPrevMode()) {
             case 28:
                 handleTradeStep();
@@ -1133,7 +1132,7 @@ public class Hero extends MovingActor {
 
             if (blockedAfter) {
                 snapToSide((byte) 1);
-                resetRider2();
+                resetRider();
             }
 
             setAction((byte) 11);
@@ -1169,7 +1168,7 @@ public class Hero extends MovingActor {
         startZ = 0;
     }
 
-    private void resetRider2() {
+    private void resetRider() {
         Actor2 rider = GameData.getInstance().activeBoss;
         if (rider == null || rider.phase != 4) {
             return;
@@ -1641,7 +1640,6 @@ public class Hero extends MovingActor {
      * ahead switches to crawl state 15 without moving.
      */
     private void handleEncounter() {
-        int i = 0;
         if (handleRelease()) {
             return;
         }
@@ -1682,7 +1680,6 @@ public class Hero extends MovingActor {
             }
             setMode((byte) 14);
         } else if (BaseCanvas.keyInput.isPressed(keyFire)) {
-            int j = 0;
             if (tryActiveInteraction()) {
                 return;
             }
@@ -1765,7 +1762,7 @@ public class Hero extends MovingActor {
         return false;
     }
 
-    private void handleRetreat2() {
+    private void handleLanding() {
         if (handleRelease()) {
             return;
         }
@@ -1815,14 +1812,14 @@ public class Hero extends MovingActor {
         return false;
     }
 
-    private void handleTrade2() {
+    private void handleGate() {
         switch (getPrevMode()) {
             case 24:
-                handleSellBuy();
+                handleGateEnter();
                 break;
 
             case 35:
-                handleTradeStart2();
+                handleGateExit();
                 break;
 
             default:
@@ -1830,7 +1827,7 @@ public class Hero extends MovingActor {
         }
     }
 
-    private void handleSellBuy() {
+    private void handleGateEnter() {
         if (!sprite.isLastStep()) {
             return;
         }
@@ -1863,7 +1860,7 @@ public class Hero extends MovingActor {
      * Leaving a gate moves the hero 30 ahead and 11 down, e.g. facing 3 at (100, 50) ends at (70,
      * 61).
      */
-    private void handleTradeStart2() {
+    private void handleGateExit() {
         if (!sprite.isLastStep()) {
             return;
         }
@@ -1885,7 +1882,7 @@ public class Hero extends MovingActor {
                 offsetY + getTileY());
     }
 
-    private void handleSell2() {
+    private void handleTimeline() {
         switch (getPrevMode()) {
             case 27:
                 tryAdvance((byte) 25);
@@ -1973,7 +1970,6 @@ public class Hero extends MovingActor {
      * the hero.
      */
     private void handleWalkRight() {
-        int i = 0;
         if (handleRelease()) {
             return;
         }
@@ -2028,7 +2024,7 @@ public class Hero extends MovingActor {
         // Held jump keys are consumed so the key that started the jump is not read again as a new
         // press.
         BaseCanvas.keyInput.clearKeys(keyJumpLeft | keyJumpRight | keyJump);
-        // Clearing busyFlag lets updateAirState grab levers again; enterPause3 sets it back right
+        // Clearing busyFlag lets updateAirState grab levers again; leaveLever sets it back right
         // after this call.
         busyFlag = false;
     }
@@ -2044,7 +2040,6 @@ public class Hero extends MovingActor {
         long targetX = FixedMath.toFixed(Actor2.TURN_LEFT);
         if (!isStuck() && action != 17) {
             boolean jumpHeld = isJumpHeld();
-            int i = 0;
             if (handleCheck()) {
                 return;
             }
@@ -2110,10 +2105,9 @@ public class Hero extends MovingActor {
                 return;
             }
 
-            // busyFlag blocks grabbing a lever right after leaving one; see enterPause3 and
+            // busyFlag blocks grabbing a lever right after leaving one; see leaveLever and
             // handleSkipRoute.
             if (!busyFlag) {
-                int i = 0;
                 if (tryWander()) {
                     setPixelY(0);
                     return;
@@ -2471,7 +2465,7 @@ public class Hero extends MovingActor {
         return targetId;
     }
 
-    private void updateCounter2() {
+    private void updateHeldKey() {
         StageController.getInstance().setHeldKey(targetId);
     }
 
@@ -2522,7 +2516,6 @@ public class Hero extends MovingActor {
     }
 
     public boolean checkCourse(int courseId) {
-        int unlocked = 0;
         if (courseId == LevelInfo.qingSeXieKey) {
             int granted = 1;
         } else if (courseId == LevelInfo.fenSeXieKey) {
@@ -3063,7 +3056,7 @@ public class Hero extends MovingActor {
 
     public void refreshHud() {
         refreshSlots();
-        updateCounter2();
+        updateHeldKey();
         updateMount();
         updateHud();
     }
@@ -3175,7 +3168,7 @@ public class Hero extends MovingActor {
     }
 
     private void prepareTurn() {
-        setMoveLimits((int) Actor2.TURN_LEFT, (int) Actor2.TURN_AROUND);
+        setMoveLimits(Actor2.TURN_LEFT, Actor2.TURN_AROUND);
         stepMove();
         updateAirState((byte) 7, (byte) 8, (byte) 43);
     }
@@ -3328,7 +3321,7 @@ public class Hero extends MovingActor {
     }
 
     public void readSpawn(DataInputStream dis) throws IOException {
-        mode3 = dis.readByte();
+        spawnId = dis.readByte();
     }
 
     /**
@@ -3374,11 +3367,11 @@ public class Hero extends MovingActor {
         StageController controller = StageController.getInstance();
         PlayerSaveState save = new PlayerSaveState();
         save.savedTime = playTime;
-        save.flags = (short) controller.worldId;
-        save.level = (short) controller.levelId;
+        save.flags = controller.worldId;
+        save.level = controller.levelId;
         // bonusWorld is written only for worlds 4 and 5; otherwise it keeps its default.
         if (controller.worldId == 4 || controller.worldId == 5) {
-            save.stageId = (short) controller.worldId;
+            save.stageId = controller.worldId;
         }
         save.maxHp = maxHp;
         save.hp = hp;

@@ -84,9 +84,9 @@ public class TaskQueue extends EventHandler{
             if (action == null) {
                 return;
             }
-            boolean z = dispatch(action);
+            boolean handled = dispatch(action);
             this.tasks.removeElement(task);
-            if (z) {
+            if (handled) {
                 this.pending = false;
             }
         }
