@@ -60,9 +60,9 @@ public final class MainMidlet extends MIDlet {
     /**
      * Returns false without vibrating while ScreenConfig.inputEnabled is false.
      */
-    public boolean vibrate(final int v) {
+    public boolean vibrate(final int duration) {
         if (ScreenConfig.inputEnabled) {
-            return this.display.vibrate(v);
+            return this.display.vibrate(duration);
         }
         return false;
     }

@@ -6,12 +6,12 @@ import java.io.IOException;
 public class ActionEvent extends MapObject
 {
   private short eventId;
-  private boolean flagA;
-  private byte byteA;
-  private short valueA;
-  private boolean flagB;
-  private byte byteB;
-  private short valueB;
+  private boolean showTop;
+  private byte topId;
+  private short topValue;
+  private boolean showBottom;
+  private byte bottomId;
+  private short bottomValue;
 
   public ActionEvent()
   {
@@ -24,12 +24,12 @@ public class ActionEvent extends MapObject
     // The event fields follow the base fields in exactly this order and width.
     super.load(inp);
     this.eventId = inp.readShort();
-    this.flagA = inp.readBoolean();
-    this.byteA = inp.readByte();
-    this.valueA = inp.readShort();
-    this.flagB = inp.readBoolean();
-    this.byteB = inp.readByte();
-    this.valueB = inp.readShort();
+    this.showTop = inp.readBoolean();
+    this.topId = inp.readByte();
+    this.topValue = inp.readShort();
+    this.showBottom = inp.readBoolean();
+    this.bottomId = inp.readByte();
+    this.bottomValue = inp.readShort();
   }
 
   public void update()
@@ -43,7 +43,7 @@ public class ActionEvent extends MapObject
     }
   }
 
-  protected void applyState(byte pi, byte ni) {
+  protected void applyState(byte mode, byte value) {
     if (this.sprite != null)
       this.sprite.setFrame(computeEnd(0));
   }
@@ -51,10 +51,10 @@ public class ActionEvent extends MapObject
   public void fire() {
     DialogController dlg = StageController.getInstance().textRenderer;
     // Mode 2 is used when neither the top nor the bottom flag is set; otherwise mode 1.
-    int mode = (!this.flagA) && (!this.flagB) ? 2 : 1;
+    int mode = (!this.showTop) && (!this.showBottom) ? 2 : 1;
 
-    dlg.setTop(this.flagA, this.byteA, this.valueA);
-    dlg.setBottom(this.flagB, this.byteB, this.valueB);
+    dlg.setTop(this.showTop, this.topId, this.topValue);
+    dlg.setBottom(this.showBottom, this.bottomId, this.bottomValue);
     StageController.getInstance().playScript(this.eventId, (byte)mode);
   }
 

@@ -35,8 +35,6 @@ public class ObjectManager {
      */
     public void loadImages() {
         ResourceArchive res = new ResourceArchive("/r10", false);
-        Image img = null;
-        ImageSprite uio = null;
         // Slot positions are fixed. Slots whose group is not loaded for this stage stay null.
         Image[] images = new Image[25];
         ImageSprite[] sprites = new ImageSprite[25];

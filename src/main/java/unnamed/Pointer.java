@@ -45,21 +45,21 @@ public class Pointer extends MapObject
      */
     public boolean isBlockedAt(int command)
     {
-        boolean z = false;
+        boolean handled = false;
         switch (command)
         {
             case 1:
                 moveView();
-                z = true;
+                handled = true;
                 break;
             case 2:
                 resetView();
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return z;
+        return handled;
     }
 
     public void render(Graphics g)

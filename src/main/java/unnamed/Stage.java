@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Stage extends TimedAction {
 
-    private short energy;
+    private short switchId;
 
     public Stage() {
         type = 41;
@@ -16,7 +16,7 @@ public class Stage extends TimedAction {
 
     public void load(DataInputStream stream) throws IOException {
         super.load(stream);
-        energy = stream.readShort();
+        switchId = stream.readShort();
     }
 
     public void update() {
@@ -67,22 +67,22 @@ public class Stage extends TimedAction {
     }
 
     protected boolean canStart() {
-        // With no energy left the stage never starts, and it can neither finish nor complete.
-        if (energy <= 0) {
+        // Without a switch id the stage never starts, and it can neither finish nor complete.
+        if (switchId <= 0) {
             return false;
         }
         return super.canStart();
     }
 
     protected boolean checkComplete() {
-        if (isComplete() && energy > 0) {
+        if (isComplete() && switchId > 0) {
             return true;
         }
         return false;
     }
 
     protected boolean canFinish2() {
-        if (energy > 0) {
+        if (switchId > 0) {
             return true;
         }
         return false;
@@ -165,8 +165,8 @@ public class Stage extends TimedAction {
         return false;
     }
 
-    public short getEnergy() {
-        return energy;
+    public short getSwitchId() {
+        return switchId;
     }
 
     /**
@@ -191,21 +191,21 @@ public class Stage extends TimedAction {
         // State is reset and idle cleared before every check. Unknown codes return false.
         refreshFrame();
         setIdle(false);
-        boolean z = false;
+        boolean finished = false;
         switch (position.x) {
             case 302:
                 // 302 is finished once the stage reaches mode 3, 303 once it reaches mode 1. 304
-                // loads a level from energy and finishes at once.
-                z = checkModeThree(position);
+                // uses the stage's switch and finishes at once.
+                finished = checkModeThree(position);
                 break;
             case 303:
-                z = checkModeOne(position);
+                finished = checkModeOne(position);
                 break;
             case 304:
-                z = applyLivesUpdate(position);
+                finished = applySwitch(position);
                 break;
         }
-        return z;
+        return finished;
     }
 
     public Position createModeTwoCommand() {
@@ -245,8 +245,8 @@ public class Stage extends TimedAction {
     private void ignoreCommand(Position position) {
     }
 
-    private boolean applyLivesUpdate(Position position) {
-        StageController.getInstance().useSwitch(energy);
+    private boolean applySwitch(Position position) {
+        StageController.getInstance().useSwitch(switchId);
         return true;
     }
 }

@@ -159,7 +159,7 @@ public class StageController {
         this.initTrail();
         break;
       case 5:
-        this.startScoreScreen();
+        this.startSaveNotice();
         break;
       case 6:
         this.startTransition();
@@ -193,7 +193,7 @@ public class StageController {
           this.tickTrail();
           break;
         case 5:
-          this.updateScoreScreen();
+          this.updateSaveNotice();
           break;
         case 6:
           this.updateTransition();
@@ -240,7 +240,7 @@ public class StageController {
           this.drawTrail(g);
           break;
         case 5:
-          this.drawScoreScreen(g);
+          this.drawSaveNotice(g);
           break;
         case 6:
           this.drawTransition(g);
@@ -1060,7 +1060,7 @@ public class StageController {
 
     for(int i = 0; i < stageCount; ++i) {
       Stage stage = (Stage)stages.elementAt(i);
-      if(stage.getEnergy() > 0) {
+      if(stage.getSwitchId() > 0) {
         this.miniMapView.drawAt(g, stage, 2, 3);
       }
     }
@@ -1657,7 +1657,7 @@ public class StageController {
       this.scrollBuffer = new ScrollBuffer(ScreenConfig.screenWidth, ScreenConfig.screenHeight, 16, 16);
       this.worldMap.setRenderer(this.scrollBuffer);
     } else {
-      this.worldMap.setRenderer((ScrollBuffer)null);
+      this.worldMap.setRenderer(null);
     }
   }
 
@@ -1665,7 +1665,7 @@ public class StageController {
     // With false only the viewport is reset; the tiles and collision stay in place for a restart.
     if(releaseAll) {
       this.worldTiles = null;
-      this.worldCollision = (short[][])null;
+      this.worldCollision = null;
       this.worldMap.releaseTiles();
       this.scrollBuffer = null;
     }
@@ -2165,7 +2165,7 @@ public class StageController {
   }
 
   private void loadLevelRecord() {
-    this.currentLevelData = getLevelRecord((short)this.worldId);
+    this.currentLevelData = getLevelRecord(this.worldId);
   }
 
   public static SaveSlot getLevelRecord(short world) {
@@ -2988,7 +2988,7 @@ public class StageController {
     this.setState((byte)5);
   }
 
-  private void startScoreScreen() {
+  private void startSaveNotice() {
     if(this.savedPanel == null) {
       this.savedPanel = new ChoicePanel();
       this.savedPanel.setOriginX(ScreenConfig.halfWidth);
@@ -3001,7 +3001,7 @@ public class StageController {
     this.resetTimer();
   }
 
-  private void updateScoreScreen() {
+  private void updateSaveNotice() {
     // The panel moves through its indices; the block transition starts once it has gone from 5
     // back to 0.
     switch(this.savedPanel.getState()) {
@@ -3028,7 +3028,7 @@ public class StageController {
     }
   }
 
-  private void drawScoreScreen(Graphics g) {
+  private void drawSaveNotice(Graphics g) {
     this.drawPlaying(g);
     String text = "\u5173\u5361\u5df2\u8bb0\u5f55";
     Font font = g.getFont();

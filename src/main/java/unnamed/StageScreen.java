@@ -7,41 +7,41 @@ import javax.microedition.lcdui.Graphics;
 
 public class StageScreen extends MapObject {
 	private short bonusId;
-	private EdgeGuard menu;
+	private EdgeGuard guard;
 
 	public StageScreen() {
 		type = 12;
 		state = 0;
-		menu = new EdgeGuard();
+		guard = new EdgeGuard();
 	}
 
 	/**
-	 * Base fields come first, then bonusId, then the menu's own data.
+	 * Base fields come first, then bonusId, then the guard's own data.
 	 */
 	public void load(DataInputStream stream) throws IOException {
 		super.load(stream);
 		bonusId = stream.readShort();
-		menu.readFrom(stream);
+		guard.readFrom(stream);
 	}
 
 	public void update() {
 		alignTopLeft();
 		drawHighlight(0, 0);
-		menu.setBounds(getBounds());
+		guard.setBounds(getBounds());
 	}
 
 	protected void afterUpdate() {
-		// Nothing happens while the world map actor is dead. Leaving the menu bounds pauses it and
+		// Nothing happens while the world map actor is dead. Leaving the guard bounds pauses it and
 		// reports bonusId; escaping resumes it.
 		MovingActor actor = GameData.getInstance().worldMap;
 		if (!actor.isAlive()) {
 			return;
 		}
-		if (menu.isOutside(actor)) {
-			menu.pause();
+		if (guard.isOutside(actor)) {
+			guard.pause();
 			LevelData.getInstance().isActive(bonusId);
-		} else if (menu.isEscaped(actor)) {
-			menu.resume();
+		} else if (guard.isEscaped(actor)) {
+			guard.resume();
 		}
 	}
 
