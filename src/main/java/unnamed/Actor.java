@@ -8,7 +8,7 @@ public class Actor extends MovingActor {
 	/**
 	 * This value is the horizontal step size used by checkCollision.
 	 */
-	private static byte FALL_SPEED = 4;
+	private static byte WALK_SPEED = 4;
 	private short startX, startY;
 	private byte startDirection;
 	private short itemId;
@@ -78,7 +78,7 @@ public class Actor extends MovingActor {
 	/**
 	 * Ignored by this actor.
 	 */
-	public void changeState(int oldWf, boolean headingWasReset) {
+	public void changeState(int dmg, boolean force) {
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class Actor extends MovingActor {
 
 	private void checkCollision() {
 		byte heading = getHeading();
-		int dx = applyDirSign((int) FALL_SPEED, heading);
+		int dx = applyDirSign(WALK_SPEED, heading);
 
 		boolean canMove = canMoveWithin(dx);
 		boolean hitTarget = probeTarget(dx);

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Map object of type 44 carrying a target point that is read after the base record.
+ * Map object of type 44 carrying the damage and knockback it deals, read after the base record.
  */
 public class DoorTrigger extends MapObject {
-    private short targetPointX,targetPointY;
+    private short damage,knockback;
     public DoorTrigger() {
         type = 44;
         state = 3;
@@ -15,8 +15,8 @@ public class DoorTrigger extends MapObject {
     public void load(DataInputStream dis) throws IOException {
         super.load(dis);
         // Two shorts follow the base record in this order.
-        targetPointX =dis.readShort();
-        targetPointY =dis.readShort();
+        damage =dis.readShort();
+        knockback =dis.readShort();
     }
     public void update() {
         alignBottom();
@@ -51,7 +51,7 @@ public class DoorTrigger extends MapObject {
         setMode((byte)4);
     }
     private void showTransition(){
-        tryInteract(GameData.getInstance().worldMap,sprite.makeSpriteAt(0), targetPointX, targetPointY,false);
+        tryInteract(GameData.getInstance().worldMap,sprite.makeSpriteAt(0), damage, knockback,false);
     }
     /**
      * The second parameter is not used here.

@@ -3,8 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// EventTrigger
-
 public class EventTrigger {
 
     // Trigger identity and data

@@ -3,36 +3,26 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// ================================================================================
 // Four-phase lever that moves an overlapping actor to its top edge.
-// ================================================================================
 public class Lever extends MapObject {
-    // ================================================================================
     // Phase timing.
-    // ================================================================================
     private short armTicks;
     private short reloadTicks;
     
-    // ================================================================================
     // Sets the object type and initial state.
-    // ================================================================================
     public Lever() {
         type = 47;
         state = 3;
     }
     
-    // ================================================================================
     // Loads the lever from the map block.
-    // ================================================================================
     public void load(DataInputStream stream) throws IOException {
         super.load(stream);
         armTicks = stream.readShort();
         reloadTicks = stream.readShort();
     }
     
-    // ================================================================================
     // Positions the lever and starts its first phase.
-    // ================================================================================
     public void update() {
         // The lever starts at step 1 with no current path index.
         alignBottom();
@@ -41,9 +31,7 @@ public class Lever extends MapObject {
         trimFrame(-1);
     }
     
-    // ================================================================================
     // Advances the lever through its four-phase cycle.
-    // ================================================================================
     protected void afterUpdate() {
         // Odd phases start a timed span in applyState and switch at once with setMode. Even
         // phases queue the next one with tickAndSet, giving the cycle 1, 2, 3, 4, 1.
@@ -69,9 +57,7 @@ public class Lever extends MapObject {
         interactWith(GameData.getInstance().worldMap);
     }
     
-    // ================================================================================
     // Moves an overlapping actor to the lever's top edge.
-    // ================================================================================
     private void interactWith(Actor2 actor) {
         Rect bounds = getBounds();
         if (actor.getBounds().intersects(bounds)) {
@@ -80,9 +66,7 @@ public class Lever extends MapObject {
         }
     }
     
-    // ================================================================================
     // Applies one lever phase.
-    // ================================================================================
     protected void applyState(byte state, byte arg) {
         switch (state) {
         case 1: {

@@ -4,20 +4,20 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public abstract class PlatformTile extends MapObject {
-    protected boolean active2;
-    protected short delay3;
+    protected boolean startActive;
+    protected short damage;
 
     public void load(DataInputStream stream) throws IOException {
         super.load(stream);
-        active2 = stream.readBoolean();
-        delay3 = stream.readShort();
+        startActive = stream.readBoolean();
+        damage = stream.readShort();
     }
 
     public void update() {
         setMode((byte) 1);
         // Every update restarts the path at startIndex and restores active from the loaded flag.
         trimFrame(startIndex);
-        active = active2;
+        active = startActive;
     }
 
     protected void applyState(byte state, byte arg) {
@@ -31,10 +31,10 @@ public abstract class PlatformTile extends MapObject {
     protected void afterUpdate() {
         followPath();
         MovingActor hero = GameData.getInstance().worldMap;
-        // The trigger fires only while the hero is ready and touching, and passes delay3 and 8
+        // The trigger fires only while the hero is ready and touching, and passes damage and 8
         // along.
         if (hero.isReady() && touches(hero)) {
-            setupItem(hero, delay3, 8);
+            setupItem(hero, damage, 8);
         }
     }
 

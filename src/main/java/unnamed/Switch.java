@@ -12,7 +12,7 @@ public class Switch extends MapObject
 {
     private byte columnIndex;
     private byte rowIndex;
-    private short delay5;
+    private short targetEntry;
     public EdgeGuard trigger;
 
     public Switch()
@@ -23,14 +23,14 @@ public class Switch extends MapObject
     }
 
     /**
-     * Order after the base data: column byte, row byte, delay short, then the trigger's own data.
+     * Order after the base data: column byte, row byte, entry short, then the trigger's own data.
      */
     public void load(DataInputStream in) throws IOException
     {
         super.load(in);
         this.columnIndex = in.readByte();
         this.rowIndex = in.readByte();
-        this.delay5 = in.readShort();
+        this.targetEntry = in.readShort();
         this.trigger.readFrom(in);
     }
 
@@ -81,7 +81,7 @@ public class Switch extends MapObject
 
     public int getTargetEntry()
     {
-        return this.delay5;
+        return this.targetEntry;
     }
 
     public void setTargetLevel(int value)

@@ -3,8 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// SwitchEntity
-
 public class SwitchEntity extends MapObject {
 
     private boolean enabled2;

@@ -10,14 +10,14 @@ import java.io.IOException;
 public abstract class TimedActor extends MapObject {
 	private boolean loop;
 	private short interval; // 间隔
-	private boolean startPaused;
+	private boolean startActive;
 	private short remaining; // 剩余计数
 
 	public void load(DataInputStream in) throws IOException {
 		super.load(in);
 		loop = in.readBoolean();
 		interval = in.readShort();
-		startPaused = in.readBoolean();
+		startActive = in.readBoolean();
 	}
 
 	public void update() {
@@ -26,7 +26,7 @@ public abstract class TimedActor extends MapObject {
 		// remaining is reloaded only here, so a second run of mode 2 without a reset starts with
 		// an expired count.
 		remaining = interval;
-		if (startPaused) {
+		if (startActive) {
 			activate();
 		} else {
 			deactivate();

@@ -7,8 +7,8 @@ public class TimedEffect extends PlatformTile
 {
   private short power;
   private short duration;
-  private boolean looping2;
-  private short delay4;
+  private boolean clockwise;
+  private short angularSpeed;
 
   public TimedEffect()
   {
@@ -22,14 +22,14 @@ public class TimedEffect extends PlatformTile
     super.load(inp);
     this.power = inp.readShort();
     this.duration = inp.readShort();
-    this.looping2 = inp.readBoolean();
-    this.delay4 = inp.readShort();
+    this.clockwise = inp.readBoolean();
+    this.angularSpeed = inp.readShort();
   }
 
   public void update() {
     alignCenter();
     short extent = scaleToTile(this.power);
-    startPath(this.duration, this.looping2, this.delay4, extent);
+    startPath(this.duration, this.clockwise, this.angularSpeed, extent);
     moveTo(extent, this.duration);
     super.update();
   }

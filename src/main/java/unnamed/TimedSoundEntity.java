@@ -3,8 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// TimedSoundEntity
-
 public class TimedSoundEntity extends MapObject {
 
     private byte soundKind;

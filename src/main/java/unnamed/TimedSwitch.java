@@ -9,8 +9,8 @@ import java.io.IOException;
 public class TimedSwitch extends TimedActor {
 	private short power;
 	private short duration;
-	private boolean looping2;
-	private short delay4;
+	private boolean clockwise;
+	private short angularSpeed;
 
 	public TimedSwitch() {
 		type = 3;
@@ -21,14 +21,14 @@ public class TimedSwitch extends TimedActor {
 		super.load(stream);
 		power = stream.readShort();
 		duration = stream.readShort();
-		looping2 = stream.readBoolean();
-		delay4 = stream.readShort();
+		clockwise = stream.readBoolean();
+		angularSpeed = stream.readShort();
 	}
 
 	public void update() {
 		alignCenter();
 		short extent = scaleToTile(power);
-		startPath(duration, looping2, delay4, extent);
+		startPath(duration, clockwise, angularSpeed, extent);
 		moveTo(extent, duration);
 		super.update();
 	}

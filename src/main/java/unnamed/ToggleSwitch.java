@@ -15,7 +15,7 @@ public class ToggleSwitch extends MapObject {
 
     // Type-specific data loaded from stream
     private byte channel;
-    private short delay8;
+    private short pushStep;
     private boolean on;
 
     public ToggleSwitch(){
@@ -27,7 +27,7 @@ public class ToggleSwitch extends MapObject {
     public void load(DataInputStream in) throws IOException{
         super.load(in);
         channel = in.readByte();
-        delay8 = in.readShort();
+        pushStep = in.readShort();
         on = in.readBoolean();
     }
 
@@ -67,20 +67,20 @@ public class ToggleSwitch extends MapObject {
      * If the target is visible and overlaps this switch, push it along the heading direction.
      */
     private void shiftTarget(Actor2 target){
-        // Heading 3 pushes by -delay8 and heading 4 by +delay8. Any other heading leaves the
+        // Heading 3 pushes by -pushStep and heading 4 by +pushStep. Any other heading leaves the
         // target alone.
         if(!target.isHidden() && target.overlaps(this)){
             short prevTileX = target.getPrevTileX();
             int dx = target.getTileX() - prevTileX;
             switch(getHeading()){
             case 3:
-                target.tryMoveAlong(-delay8, 1);
+                target.tryMoveAlong(-pushStep, 1);
                 // If the target was already moving against the push (dx > 0), its earlier previous
                 // tile is restored after the move.
                 if(dx > 0) target.setPrevTileX(prevTileX);
                 break;
             case 4:
-                target.tryMoveAlong(delay8, 1);
+                target.tryMoveAlong(pushStep, 1);
                 if(dx < 0) target.setPrevTileX(prevTileX);
                 break;
             }

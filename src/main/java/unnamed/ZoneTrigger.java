@@ -29,7 +29,7 @@ public class ZoneTrigger extends MapObject {
         setMode((byte)1);
         trimFrame(startIndex);
         setMode((byte)0);
-        Rect bounds = Rect.fromCorners((int)super.actionBounds[0][0], (int)super.actionBounds[0][1], (int)super.actionBounds[1][0], (int)super.actionBounds[1][1]);
+        Rect bounds = Rect.fromCorners(super.actionBounds[0][0], super.actionBounds[0][1], super.actionBounds[1][0], super.actionBounds[1][1]);
         trigger.setBounds(bounds);
     }
 
