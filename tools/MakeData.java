@@ -278,7 +278,7 @@ public class MakeData {
 
     // Enemy types (GameData.load 4th section, EnemyType): name (its hash is the key Enemy records
     // name; the EnemyType literals, leading spaces included), kind (1 walker, 2 patrol-and-charge,
-    // 3 jumper, 4 flyer; Enemy.returnToStart has effects for kind 1 only for daoCaoRen and huLuoBo),
+    // 3 jumper, 4 flyer; Enemy.spawnDeathEffects has effects for kind 1 only for daoCaoRen and huLuoBo),
     // sprite code (odd, so png and sprite share the number: /r7 emyN). The elite (JL) forms share
     // their base form's kind and sprite.
     static final Object[][] ENEMIES = {
@@ -1015,7 +1015,7 @@ public class MakeData {
                 timedActor(out);
                 writeShorts(out, 2, 2);
                 break;
-            case 3: // TimedSwitch: power, duration, looping, delay
+            case 3: // TimedSwitch: power, duration, clockwise, angular speed
                 timedActor(out);
                 writeShorts(out, 1, 30);
                 out.writeBoolean(true);
@@ -1025,7 +1025,7 @@ public class MakeData {
                 platformTile(out);
                 writeShorts(out, 1, 1);
                 break;
-            case 5: // TimedEffect (PlatformTile): power, duration, looping, delay
+            case 5: // TimedEffect (PlatformTile): power, duration, clockwise, angular speed
                 platformTile(out);
                 writeShorts(out, 1, 30);
                 out.writeBoolean(true);

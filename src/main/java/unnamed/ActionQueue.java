@@ -197,7 +197,6 @@ public class ActionQueue
                             // the command that followed the loop slides to index 2.
                             for (int i = this.index; i >= this.loopStart; --i)
                             {
-                                short[] c = (short[]) this.commands.elementAt(i);
                                 this.commands.removeElementAt(i);
                             }
 
@@ -221,7 +220,6 @@ public class ActionQueue
     {
         if (this.loopCount == 0)
         {
-            short[] cmd = (short[]) this.commands.elementAt(this.index);
             this.commands.removeElementAt(this.index);
         }
         else

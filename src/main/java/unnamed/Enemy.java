@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
  * is chosen by config.kind.
  */
 public class Enemy extends MovingActor {
-	// ===== 字段 =====
 	private SlotList commands;
 	private boolean mirrored;
 	private short startX;
@@ -34,7 +33,7 @@ public class Enemy extends MovingActor {
 	private short minX;
 	private short maxX;
 	private short baseY;
-	private short lastValue;
+	private short destinationX;
 	private int waitCounter;
 	public EnemyType config;
 
@@ -52,7 +51,6 @@ public class Enemy extends MovingActor {
 	private short startIndex;
 	private short endCommandIndex;
 
-	// ===== Hit-box 更新 =====
 
 	private void updateHitBox() {
 		// Built relative to the actor; overlapsTarget moves it to the current position with
@@ -65,7 +63,6 @@ public class Enemy extends MovingActor {
 		return actor.overlapsRect(offsetRect(hitBox));
 	}
 
-	// ===== 构造 =====
 
 	public Enemy() {
 
@@ -73,7 +70,6 @@ public class Enemy extends MovingActor {
 
 	}
 
-	// ===== 反序列化 =====
 
 	public void readFrom(DataInputStream stream) throws IOException {
 		// The field order must match the writer exactly. Each read consumes the bytes of the next
@@ -105,7 +101,6 @@ public class Enemy extends MovingActor {
 		scale *= map.getCellWidth();
 	}
 
-	// ===== 按 kind 初始化 =====
 
 	public void onEnter() {
 		// HP is reset to the maximum on every entry, so any damage saved with the actor is not
@@ -199,23 +194,22 @@ public class Enemy extends MovingActor {
 		baseY = (short) y;
 	}
 
-	// ===== 状态变更 =====
 
-	public void changeState(int dir, boolean force) {
+	public void changeState(int damage, boolean force) {
 		// A damage of zero or less is ignored unless forced. Forcing still redirects to idle or
 		// done without taking HP. setState forces only for kind 1, which lets tryMove's
 		// setState(0) re-route the chain.
-		if (dir <= 0 && !force)
+		if (damage <= 0 && !force)
 			return;
 
-		if (dir > 0) {
-			subtractHp(dir);
+		if (damage > 0) {
+			subtractHp(damage);
 		}
 
 		if (getHp() > 0) {
 			commands.setCurrentIndex(this.idleIndex);
 		} else {
-			returnToStart();
+			spawnDeathEffects();
 			commands.setCurrentIndex(this.doneIndex);
 		}
 	}
@@ -265,7 +259,6 @@ public class Enemy extends MovingActor {
 		return false;
 	}
 
-	// ===== 条件 — 关联物品是否存在 =====
 
 	public boolean hasItem() {
 		if (ItemRegistry.getInstance().findItem(linkId) != null) {
@@ -290,7 +283,7 @@ public class Enemy extends MovingActor {
 	}
 
 	// 在当前位置生成两个特效
-	private void returnToStart() {
+	private void spawnDeathEffects() {
 		int effectType;
 		switch (this.config.kind) {
 			case 1:
@@ -327,7 +320,6 @@ public class Enemy extends MovingActor {
 
 	}
 
-	// ===== 主循环 =====
 
 	public void tick() {
 		// Hidden or invisible actors run no commands, so their chain position is frozen.
@@ -384,7 +376,7 @@ public class Enemy extends MovingActor {
 				doAndSelect(pos);
 				break;
 			case 9:
-				doAndRecordHealth(pos);
+				doAndRecordTargetX(pos);
 				break;
 			case 10:
 				runCommandTurn(pos);
@@ -456,13 +448,13 @@ public class Enemy extends MovingActor {
 				done = checkPlayerEntered(pos);
 				break;
 			case 14:
-				done = updateHealth(pos);
+				done = shiftByReach(pos);
 				break;
 			case 15:
 				done = neverDone(pos);
 				break;
 			case 16:
-				done = checkAlive(pos);
+				done = shiftForward(pos);
 				break;
 		}
 
@@ -648,7 +640,6 @@ public class Enemy extends MovingActor {
 		this.adjustFrameBack(headingFrame);
 	}
 
-	// ===== 命令序列构建 =====
 
 	/**
 	 * kind==3 的命令序列。
@@ -690,7 +681,7 @@ public class Enemy extends MovingActor {
 		this.commands.setSlot(idx, cmd);
 		doneIndex = (short) idx;
 		idx++;
-		cmd.y = (short) ((-1));
+		cmd.y = -1;
 	}
 
 	private void buildStateB() {
@@ -721,7 +712,7 @@ public class Enemy extends MovingActor {
 		cmd = this.newCommandD((short) 9, (byte) 11);
 		this.commands.setSlot(idx, cmd);
 		idx++;
-		cmd.y = (short) ((-1));
+		cmd.y = -1;
 
 		cmd = this.newTimedCommand((short) 1, (byte) 9, -1);
 		this.commands.setSlot(idx, cmd);
@@ -756,7 +747,7 @@ public class Enemy extends MovingActor {
 		cmd = this.newCommandE((short) 11, (byte) 12);
 		this.commands.setSlot(idx, cmd);
 		idx++;
-		cmd.y = (short) ((-1));
+		cmd.y = -1;
 	}
 
 	private void buildStateC() {
@@ -804,7 +795,7 @@ public class Enemy extends MovingActor {
 		this.commands.setSlot(idx, cmd);
 		doneIndex = (short) idx;
 		idx++;
-		cmd.y = (short) ((-1));
+		cmd.y = -1;
 	}
 
 	private void buildStateD() {
@@ -818,7 +809,7 @@ public class Enemy extends MovingActor {
 		this.commands.setSlot(idx, cmd);
 		endCommandIndex = (short) idx;
 		idx++;
-		cmd.y = (short) ((-1));
+		cmd.y = -1;
 
 		cmd = this.newTimedCommand((short) 1, (byte) 8, -1);
 		this.commands.setSlot(idx, cmd);
@@ -830,7 +821,7 @@ public class Enemy extends MovingActor {
 		cmd = this.newEndCommand((byte) 16);
 		this.commands.setSlot(idx, cmd);
 		idx++;
-		cmd.y = (short) ((-1));
+		cmd.y = -1;
 	}
 
 	private boolean canPass(MovingActor actor) {
@@ -1006,18 +997,18 @@ public class Enemy extends MovingActor {
 		return pos;
 	}
 
-	private void doAndRecordHealth(Position pos) {
+	private void doAndRecordTargetX(Position pos) {
 		this.setMode((byte) pos.values[0]);
 		Actor2 target = GameData.getInstance().worldMap;
 		this.turnTowards(target);
 		// Stores the target's tile X as the destination that stepToward later stops at.
-		this.lastValue = (short) target.getTileX();
+		this.destinationX = (short) target.getTileX();
 	}
 
 	private boolean moveToward(Position pos) {
 		this.tryInteract(GameData.getInstance().worldMap, this.sprite.makeFrame(this.config.targetIndex, 0),
 				this.speed, this.config.moveX, true);
-		return this.stepToward(this.lastValue);
+		return this.stepToward(this.destinationX);
 	}
 
 	private boolean stepToward(int targetX) {
@@ -1128,7 +1119,7 @@ public class Enemy extends MovingActor {
 
 	private boolean checkReachable(Position pos) {
 		boolean done = false;
-		boolean flag1 = pos.values[1] == 1;
+		boolean turnAtEnd = pos.values[1] == 1;
 		byte heading = this.getHeading();
 		if (this.reach > 0) {
 			int dir = Actor.applyDirSign(this.reach, heading);
@@ -1150,7 +1141,7 @@ public class Enemy extends MovingActor {
 			if (blocked && this.tryMoveAlong(dir, 0x1)) {
 				done = true;
 			}
-			if (done && flag1) {
+			if (done && turnAtEnd) {
 				this.turnAround();
 			}
 		} else {
@@ -1234,7 +1225,7 @@ public class Enemy extends MovingActor {
 		this.setMode((byte) pos.values[0]);
 	}
 
-	private boolean updateHealth(Position pos) {
+	private boolean shiftByReach(Position pos) {
 
 		byte heading = this.getHeading();
 		int dx = Actor.applyDirSign(this.reach, heading);
@@ -1260,7 +1251,7 @@ public class Enemy extends MovingActor {
 		this.setMode((byte) pos.values[0]);
 	}
 
-	private boolean checkAlive(Position pos) {
+	private boolean shiftForward(Position pos) {
 		byte heading = this.getHeading();
 		int dx = Actor.applyDirSign(6, heading);
 		this.shiftX(dx);
@@ -1281,7 +1272,6 @@ public class Enemy extends MovingActor {
 		}
 	}
 
-	// ===== paint =====
 
 	public void render(Graphics g) {
 		super.render(g);

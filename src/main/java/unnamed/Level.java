@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-// Level
 // Scripted actor driven by an action list
 
 public class Level extends MovingActor {
@@ -40,12 +39,12 @@ public class Level extends MovingActor {
      * Damage of zero or less does nothing unless force is set. With force, only the jump back into
      * the list runs: to the wait step while hp remains, else to the exit step.
      */
-    public void changeState(int gen, boolean force) {
-        if (gen <= 0 && !force) {
+    public void changeState(int damage, boolean force) {
+        if (damage <= 0 && !force) {
             return;
         }
-        if (gen > 0) {
-            subtractHp(gen);
+        if (damage > 0) {
+            subtractHp(damage);
             StageController.getInstance().showBossHit();
         }
         if (getHp() > 0) {
@@ -237,14 +236,13 @@ public class Level extends MovingActor {
     }
 
     /**
-     * The local named cameraY holds the mode byte, which is why the fields are written through
-     * this. The update-target flag picks which map2 triple feeds the moveInRange box and states.
+     * The update-target flag picks which map2 triple feeds the moveInRange box and states.
      */
     private void runCameraCommand(Position cmd) {
-        byte cameraY = (byte) cmd.values[0];
-        int param2 = cmd.values[3] != 0 ? 1 : 0;
-        setMode(cameraY);
-        if (param2 != 0) {
+        byte mode = (byte) cmd.values[0];
+        int updateTarget = cmd.values[3] != 0 ? 1 : 0;
+        setMode(mode);
+        if (updateTarget != 0) {
             this.cameraX = map2.order;
             this.cameraY = map2.layer;
             this.cameraZ = map2.parentId;

@@ -1005,9 +1005,9 @@ public class LevelData{
 		 * Passing false keeps images, id tables and shared sprites, clearing only entries, timer
 		 * and object groups.
 		 */
-		public void clear(boolean clerImage) {
-			this.reset(clerImage);
-			this.resetStatics(clerImage);
+		public void clear(boolean clearImages) {
+			this.reset(clearImages);
+			this.resetStatics(clearImages);
 		}
 		
 		/**

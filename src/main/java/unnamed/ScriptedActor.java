@@ -54,18 +54,18 @@ public class ScriptedActor extends MovingActor {
 	}
 	
 	/**
-	 * Applies damage. A call with no damage and step_1 false does nothing, while step_1 true
+	 * Applies damage. A call with no damage and force false does nothing, while force true
 	 * replays the reaction with no damage. A survivor in mode 15 jumps to fallIndex and any other
 	 * survivor enters mode 6. At zero hp the hero gets 100 money, the script jumps to
 	 * recoverIndex (mode 17, then 18, which hides the actor) and progress is saved.
 	 */
-	public void changeState(int hp_dec, boolean step_1) {
-		if (hp_dec <= 0 && !step_1) {
+	public void changeState(int damage, boolean force) {
+		if (damage <= 0 && !force) {
 			return;
 		}
 		else {
-			if (hp_dec > 0) {
-				subtractHp(hp_dec);
+			if (damage > 0) {
+				subtractHp(damage);
 				StageController.getInstance().showBossHit();
 			}
 			if (getHp() > 0) {
@@ -590,7 +590,7 @@ public class ScriptedActor extends MovingActor {
 	}
 
 	private void finishMove2() {
-		setMoveLimits((int)TURN_LEFT, (int)TURN_AROUND);
+		setMoveLimits(TURN_LEFT, TURN_AROUND);
 		stepMove();
 		handleBlocked((byte)3, (byte)4, (byte)5);
 	}

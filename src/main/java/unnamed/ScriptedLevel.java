@@ -212,7 +212,6 @@ public class ScriptedLevel extends MovingActor {
 	 * checkSpawn. Slot 11 ends the chain with y = -1.
 	 */
 	private void buildEventChain() {
-		Object obj = null;
 		eventQueue = new SlotList(17);
 		int slot = 0;
 		Position curNode = newTimedCommand(
@@ -412,8 +411,6 @@ public class ScriptedLevel extends MovingActor {
 			}
 		}
 	}
-
-	// ==================== 事件创建 ====================
 
 	private Position createWaitEvent(byte animId, int edgeDist) {
 		Position poss = new Position(563);
