@@ -45,13 +45,13 @@ public class BagScreen
     private String message;
     public ItemGrid[] columns;
     public static int startY = 100;
-    private static int cellWidth = 2;
-    private static int cellHeight = 6;
+    private static int rowCount = 2;
+    private static int columnCount = 6;
     private byte statusX;
     private byte statusY;
     private Rect messageBox;
     private boolean hasMessage;
-    private boolean messageOnRight;
+    private boolean messageOverflows;
     private boolean hasHint;
     private RingWindow choiceCursor;
     public boolean inPlay;
@@ -99,17 +99,17 @@ public class BagScreen
         registerState((byte) 3, new ItemSwapper());
     }
 
-    public boolean applyToolA(ItemGrid grid)
+    public boolean applyInspectTool(ItemGrid grid)
     {
         return applyTool((byte) 0, grid);
     }
 
-    public boolean applyToolB(ItemGrid grid)
+    public boolean applyUseTool(ItemGrid grid)
     {
         return applyTool((byte) 1, grid);
     }
 
-    public boolean applyToolC(ItemGrid grid)
+    public boolean applySwapTool(ItemGrid grid)
     {
         return applyTool((byte) 3, grid);
     }
@@ -174,7 +174,7 @@ public class BagScreen
         markerImage = entries[18].toImage();
         // The board is static and shared. It must exist before startNewGame or render reads its
         // rectangles.
-        board = TileGrid.create(boardSprite, cellWidth, cellHeight, 0, 0, 0, 0, 0, 0, false);
+        board = TileGrid.create(boardSprite, rowCount, columnCount, 0, 0, 0, 0, 0, 0, false);
         resourcesLoaded = true;
     }
 
@@ -182,7 +182,7 @@ public class BagScreen
     {
         sceneId = sceneType;
         // Every scene change clears the message. Scenes other than 2 and 15 only store the id.
-        setMessage((String)null);
+        setMessage(null);
         
         switch (sceneId)
         {
@@ -289,17 +289,17 @@ public class BagScreen
         {
             case 0:
             {
-                applyToolA(selectedColumn);
+                applyInspectTool(selectedColumn);
                 break;
             }
             case 1:
             {
-                applyToolB(selectedColumn);
+                applyUseTool(selectedColumn);
                 break;
             }
             case 3:
             {
-                applyToolC(selectedColumn);
+                applySwapTool(selectedColumn);
                 break;
             }
         }
@@ -525,7 +525,7 @@ public class BagScreen
         // when none does.
         for (int i = 0; i < columns.length; i++)
         {
-            if (!columns[i].canAfford(object, maxQty))
+            if (!columns[i].lacksRoomFor(object, maxQty))
             {
                 columns[i].addItemOfType(object, maxQty, false);
                 result = true;
@@ -536,7 +536,7 @@ public class BagScreen
         return result;
     }
 
-    public boolean hasItems(int count)
+    public boolean hasItems(int itemId)
     {
         boolean result = false;
         Vector items;
@@ -544,7 +544,7 @@ public class BagScreen
         for (int i = 0; i < columns.length; i++)
         {
             // The loop stops at the first column that yields a non-empty collection.
-            items = columns[i].collectItems(count);
+            items = columns[i].collectItems(itemId);
 
             if (items.size() > 0)
             {
@@ -563,7 +563,7 @@ public class BagScreen
         for (int i = 0; i < 3; i++)
         {
             columns[i] = new ItemGrid((byte)1);
-            columns[i].setup(cellWidth, cellHeight, cellWidth, cellHeight);
+            columns[i].setup(rowCount, columnCount, rowCount, columnCount);
         }
 
         ItemGrid left;
@@ -594,10 +594,10 @@ public class BagScreen
     public void reset()
     {
         createColumns();
-        showPanel();
+        addStarterItem();
     }
 
-    public void showPanel()
+    public void addStarterItem()
     {
         StageObject object;
         object = ItemRegistry.getInstance().getItem(LevelInfo.qingSeXieKey);
@@ -681,7 +681,7 @@ public class BagScreen
         }
     }
 
-    public void restart()
+    public void close()
     {
         setScene((byte)0);
         GameScreen.registerSliderEvent(player, (byte)29);
@@ -707,7 +707,7 @@ public class BagScreen
         choiceCursor.moveTo(0);
         ShopPanel.getInstance().setMode((byte)5);
         setScene((byte)2);
-        setMessage((String)null);
+        setMessage(null);
         refreshSpriteFrame();
     }
 
@@ -717,7 +717,7 @@ public class BagScreen
         statusY = y;
     }
 
-    public void showMessage(Rect messageRect, int nextRowY, String message)
+    public void showMessage(Rect messageRect, int padding, String message)
     {
         if (message == null)
         {
@@ -726,13 +726,13 @@ public class BagScreen
         }
         hasMessage = true;
         messageBox.copyFrom(messageRect);
-        // Text is laid out to the rect width minus nextRowY. Text taller than the box sets
-        // messageOnRight, and render then applies a scroll offset of -2.
-        TextLayout text = Dialog.getInstance().titleMenu.layout(message, messageRect.width - nextRowY);
+        // Text is laid out to the rect width minus padding. Text taller than the box sets
+        // messageOverflows, and render then applies a scroll offset of -2.
+        TextLayout text = Dialog.getInstance().titleMenu.layout(message, messageRect.width - padding);
         
-        if (text.getTotalHeight() > messageBox.height) { messageOnRight = true; }
-        else { messageOnRight = false; }
-        Dialog.getInstance().showMenuWithMode(text, messageRect, messageOnRight);
+        if (text.getTotalHeight() > messageBox.height) { messageOverflows = true; }
+        else { messageOverflows = false; }
+        Dialog.getInstance().showMenuWithMode(text, messageRect, messageOverflows);
     }
 
     public void hideMessage()
@@ -796,7 +796,7 @@ public class BagScreen
             {
                 // The shared renderer keeps the colours of its last user; the tooltip is light text.
                 Dialog.getInstance().setColorAndAlign(13817245, 3750201, (byte) 0);
-                if (messageOnRight) { Dialog.getInstance().setMenuIndex(-2); }
+                if (messageOverflows) { Dialog.getInstance().setMenuIndex(-2); }
                 Dialog.drawRect(g, messageBox, 0, 60, true);
                 Dialog.getInstance().renderAll(g);
             }
@@ -830,7 +830,7 @@ public class BagScreen
         }
         else if (GameScreen.isRightSoftPressed())
         {
-            getInstance().restart();
+            getInstance().close();
         }
     }
 
@@ -847,7 +847,7 @@ public class BagScreen
             columns[i].resetCursors();
         }
 
-        setMessage((String)null);
+        setMessage(null);
     }
 
     public void writeState(DataOutputStream out) throws IOException

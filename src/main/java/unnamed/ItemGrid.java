@@ -18,9 +18,9 @@ public class ItemGrid {
     private int rowDepth;
     private int columnDepth;
     protected ItemGrid north;
-    protected ItemGrid east;
-    protected ItemGrid west;
     protected ItemGrid south;
+    protected ItemGrid west;
+    protected ItemGrid east;
 
     public ItemGrid(byte kind) {
         this.kind = kind;
@@ -215,13 +215,13 @@ public class ItemGrid {
 
     // Возвращает true, если свободной вместимости
     // не хватает для указанного количества предметов
-    public boolean canAfford(final StageObject obj, final int amount) {
-        return this.hasCapacityFor(obj.type.flags, amount);
+    public boolean lacksRoomFor(final StageObject obj, final int amount) {
+        return this.lacksCapacityFor(obj.type.flags, amount);
     }
 
     // Подсчитывает суммарную ёмкость под указанный вид предмета
     // и сравнивает её с требуемым количеством
-    private boolean hasCapacityFor(final int flags, final int amount) {
+    private boolean lacksCapacityFor(final int flags, final int amount) {
         final int emptyCount = this.countEmptySlots();
         final Vector existing = this.collectItems(flags);
         final int perSlot = ItemRegistry.getInstance().getMaxStack(flags);
@@ -254,11 +254,11 @@ public class ItemGrid {
         return this.addItem(temp);
     }
 
-    public void setNeighbors(final ItemGrid north, final ItemGrid east, final ItemGrid west, final ItemGrid south) {
+    public void setNeighbors(final ItemGrid north, final ItemGrid south, final ItemGrid west, final ItemGrid east) {
         this.north = north;
-        this.east = east;
-        this.west = west;
         this.south = south;
+        this.west = west;
+        this.east = east;
     }
 
     /**
@@ -294,8 +294,8 @@ public class ItemGrid {
             return true;
         } else if (BaseCanvas.keyInput.isPressed(Keys.DOWN)) {
             this.deactivate();
-            if (this.isLastRow() && this.transferTo(this.east)) {
-                this.east.activate();
+            if (this.isLastRow() && this.transferTo(this.south)) {
+                this.south.activate();
                 return true;
             }
             this.rowCursor.advance(1);
@@ -315,8 +315,8 @@ public class ItemGrid {
                 return false;
             }
             this.deactivate();
-            if (this.isLastColumn() && this.transferTo(this.south)) {
-                this.south.activate();
+            if (this.isLastColumn() && this.transferTo(this.east)) {
+                this.east.activate();
                 return true;
             }
             this.columnCursor.advance(1);

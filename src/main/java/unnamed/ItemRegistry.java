@@ -245,9 +245,9 @@ public final class ItemRegistry
                 byte byte0 = gameobject.getMode();
                 int j = gameobject.getX();
                 int k = gameobject.getY();
-                Unit actor3 = ObjectManager.getInstance().createEffectAt((byte)14, byte0, j, k);
-                actor3.setRepeats(-1);
-                actor3.setSlot((int)gameobject.getId());
+                Unit effect = ObjectManager.getInstance().createEffectAt((byte)14, byte0, j, k);
+                effect.setRepeats(-1);
+                effect.setSlot(gameobject.getId());
             }
         }
 

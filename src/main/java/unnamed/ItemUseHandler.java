@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 class ItemUseHandler extends ActionHandler {
 	private String itemName;
 
@@ -24,8 +22,8 @@ class ItemUseHandler extends ActionHandler {
 
 		// Display the item name
 		Rect rect = new Rect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-		// The name is shown across the full screen, anchored at the bottom.
-		BagScreen.getInstance().showMessage(rect, Graphics.BOTTOM, itemName);
+		// The name is shown across the full screen, laid out 32 pixels narrower than it.
+		BagScreen.getInstance().showMessage(rect, 32, itemName);
 		BagScreen.getInstance().setStatus((byte) 0, (byte) 4);
 		return true;
 	}

@@ -3,8 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// LevelHeader
-
 public class LevelHeader {
 
     // Level geometry and settings

@@ -16,9 +16,7 @@ public class MapEntry {
     public short order;
     public short extra;
 
-    // ================================================================================
     // Читает запись из потока.
-    // ================================================================================
     public void readFromStream(DataInputStream stream) throws IOException {
         id = stream.readShort();
         flags = stream.readShort();

@@ -5,9 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// QuestTable
-// quest board
-
 public class QuestTable {
 
     // Quest list and tables

@@ -16,8 +16,6 @@ public class ScoreBadge {
     */
    public static void loadSprite() {
       ResourceArchive archive = new ResourceArchive("/r12", false);
-      Object list = null;
-      Object exception = null;
       MediaResource[] resources = archive.loadResources(new String[]{"score.png"});
       if (sprite == null) {
          // One row of 11 cells.

@@ -61,8 +61,6 @@ public class ShopPanel {
 
     public void loadImages() {
         ResourceArchive loader = new ResourceArchive("/r12", false);
-        Object unusedA = null;
-        Object unusedB = null;
 
         MediaResource[] resources = loader.loadResources(new String[] {
                 "shop.png",
@@ -664,7 +662,7 @@ public class ShopPanel {
         StageController.getInstance().drawHud(graphics);
         paintContent(graphics, x, y);
         // The fading overlay is drawn last, over the list and price bar, only while counting down.
-        if (state == 5) {
+        if (state == STATE_COUNTDOWN) {
             drawCountdown(graphics);
         }
     }
