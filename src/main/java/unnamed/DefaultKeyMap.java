@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public class DefaultKeyMap extends Keys
 {
   public DefaultKeyMap(int softLeft, int softRight, int fire)
@@ -23,18 +25,18 @@ public class DefaultKeyMap extends Keys
     Keys.keySoftRight = keyCode(softRight);
 
     // These arguments match the Canvas game-action values UP, DOWN, LEFT, RIGHT and FIRE.
-    Keys.mask1 = maskOf(1);
-    Keys.mask6 = maskOf(6);
-    Keys.mask2 = maskOf(2);
-    Keys.mask5 = maskOf(5);
-    Keys.mask8 = maskOf(8);
+    Keys.actionUp = maskOf(Canvas.UP);
+    Keys.actionDown = maskOf(Canvas.DOWN);
+    Keys.actionLeft = maskOf(Canvas.LEFT);
+    Keys.actionRight = maskOf(Canvas.RIGHT);
+    Keys.actionFire = maskOf(Canvas.FIRE);
 
     // Each direction ORs its digit key with its game action, so either input matches.
-    Keys.up = Keys.key2 | Keys.mask1;
-    Keys.down = Keys.key8 | Keys.mask6;
-    Keys.left = Keys.key4 | Keys.mask2;
-    Keys.right = Keys.key6 | Keys.mask5;
-    Keys.fire = Keys.key5 | Keys.mask8 | Keys.keyFire;
+    Keys.up = Keys.key2 | Keys.actionUp;
+    Keys.down = Keys.key8 | Keys.actionDown;
+    Keys.left = Keys.key4 | Keys.actionLeft;
+    Keys.right = Keys.key6 | Keys.actionRight;
+    Keys.fire = Keys.key5 | Keys.actionFire | Keys.keyFire;
     Keys.soft = Keys.keySoftLeft | Keys.keySoftRight;
 
     Keys.UP = Keys.up;

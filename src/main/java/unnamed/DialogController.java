@@ -27,7 +27,7 @@ public class DialogController {
     private Rect boxRect;
     private Rect innerRect;
     private TextRenderer panel;
-    private TextWrapper listener;
+    private TextWrapper style;
     private ChoicePanel piece = new ChoicePanel();
     private static Sprite sprites;
     private static Image headImage;
@@ -82,7 +82,6 @@ public class DialogController {
             }
 
 	            in.close();
-	            Object released = null;
 	        } catch (IOException e) {
             // On a read error the arrays may be partly filled; the error is only logged.
             ErrorLog.log(e);
@@ -94,8 +93,8 @@ public class DialogController {
         this.panel = panel;
     }
 
-    public void setListener(TextWrapper listener) {
-        this.listener = listener;
+    public void setListener(TextWrapper style) {
+        this.style = style;
     }
 
     public boolean isModeOne() {
@@ -163,7 +162,7 @@ public class DialogController {
             applyColors(newMode);
             // The style takes the inner size, so it must be set before layout wraps paragraph
             // index.
-            sequence.setStyle(listener, innerRect.width, innerRect.height);
+            sequence.setStyle(style, innerRect.width, innerRect.height);
             sequence.layout(index);
             if (newMode == 1) {
                 // Mode 1 skips the opening animation and goes straight to step 2.

@@ -32,8 +32,6 @@ public class DoorHint
     public static void loadResources()
     {
         ResourceArchive archive = new ResourceArchive("/r12", false);
-        Object unusedA = null;
-        Object unusedB = null;
         MediaResource[] resources = archive.loadResources(new String[] { "doorHint.png", "doorHint.sprite", "doorHintNums.png" });
        
         // The null checks keep objects built by an earlier call, so a second loadResources reuses
@@ -212,8 +210,8 @@ public class DoorHint
             int drawX = screenX + point.x;
             int drawY = screenY + point.y;
             int rowWidth = 20;
-            int[] palette = ErrorLog.toDigits(colorIndex);
-            numberFont.drawRow(g, palette, drawX, drawY, 0, rowWidth);
+            int[] digits = ErrorLog.toDigits(colorIndex);
+            numberFont.drawRow(g, digits, drawX, drawY, 0, rowWidth);
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-// InputState
 // pointer state kept as long bitmasks
 
 public class InputState {

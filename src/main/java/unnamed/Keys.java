@@ -11,7 +11,7 @@ public class Keys
   public static long key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, keyStar, keyHash;
   public static long keyFire, keySoftLeft, keySoftRight;
   // Game-action masks: UP, LEFT, RIGHT, DOWN, FIRE.
-  public static long mask1, mask2, mask5, mask6, mask8;
+  public static long actionUp, actionLeft, actionRight, actionDown, actionFire;
   public static long up, down, left, right, fire, soft;
 
   // The same masks under the names the screens read.

@@ -15,7 +15,7 @@ public class ListSelector extends MapObject {
 
     private short initial;
 
-    private short delay7;
+    private short launchSpeed;
 
     private short speed;
 
@@ -51,7 +51,7 @@ public class ListSelector extends MapObject {
         }
 
         initial = in.readShort();
-        delay7 = in.readShort();
+        launchSpeed = in.readShort();
         speed = in.readShort();
         // Clamping takes the first and last entries as bounds, so the list must be ascending. It
         // also needs at least one entry, or values[count - 1] throws.
@@ -161,9 +161,9 @@ public class ListSelector extends MapObject {
         switch(this.getPrevMode()) {
 	            case 3:
 	                if (sprite.getStep() == 3) {
-	                    // The path delay is added on sprite step 3. When the animation ends, the
+	                    // The launch starts on sprite step 3. When the animation ends, the
 	                    // selector returns to mode 1 and the initial value.
-	                    GameData.getInstance().worldMap.startMove(delay7, (int)current, speed);
+	                    GameData.getInstance().worldMap.startMove(launchSpeed, current, speed);
 	                }
 
 	                if (sprite.isLastStep()) {

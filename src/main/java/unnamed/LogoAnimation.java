@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class LogoAnimation {
     private byte frameCount;
     private short[] frameDelays;
-    private int[] frameDurations;
+    private int[] backgroundColors;
     private long lastFrameTime;
     private short currentDelay;
     private boolean timing;
@@ -14,20 +14,20 @@ public class LogoAnimation {
     private byte frameIndex;
     private boolean finished;
 
-    public LogoAnimation(int frames, int delay, int duration) {
-        // Delays are milliseconds stored as shorts. frameDurations values are passed to fillScreen
+    public LogoAnimation(int frames, int delay, int backgroundColor) {
+        // Delays are milliseconds stored as shorts. backgroundColors values are passed to fillScreen
         // as each frame's fill.
         frameCount = (byte) frames;
         frameDelays = new short[frames];
-        frameDurations = new int[frames];
+        backgroundColors = new int[frames];
         for (int i = 0; i < frames; i++) {
             frameDelays[i] = (short) delay;
-            frameDurations[i] = duration;
+            backgroundColors[i] = backgroundColor;
         }
     }
 
-    public void setFrameDuration(int index, int duration) {
-        frameDurations[index] = duration;
+    public void setFrameDuration(int index, int color) {
+        backgroundColors[index] = color;
     }
 
     public void start() {
@@ -53,7 +53,7 @@ public class LogoAnimation {
     }
 
     public void paint(Graphics graphics) {
-        DrawUtil.fillScreen(graphics, frameDurations[frameIndex]);
+        DrawUtil.fillScreen(graphics, backgroundColors[frameIndex]);
         if (currentLogo != null) {
             graphics.drawImage(currentLogo, ScreenConfig.halfWidth, ScreenConfig.halfHeight, 3);
             if (!timing) {

@@ -65,7 +65,7 @@ public class PathBuilder extends Chain {
         Vector result = new Vector();
         int size = vector.size();
         // At least one point is needed, or this throws ArrayIndexOutOfBoundsException.
-        result.addElement((Point) vector.elementAt(0));
+        result.addElement(vector.elementAt(0));
         for (int i = 1; i < size; i++) {
             Point prev = (Point) vector.elementAt(i - 1);
             Point next = (Point) vector.elementAt(i);

@@ -1,6 +1,5 @@
 package unnamed;
 
-// Size
 // 2D size - simple width/height pair returned from measurement
 
 public class Size {

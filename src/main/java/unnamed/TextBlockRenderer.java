@@ -30,7 +30,7 @@ public class TextBlockRenderer {
 	 * Blocks whose owner has a tag parser take the per-character path, which handles inline tags.
 	 */
 	public void draw(Graphics gr, TextLayout t_block, int x, int y, int justify_type) {
-		if (t_block.getOwner().getRenderer() != null) {
+		if (t_block.getOwner().getMatcher() != null) {
 			drawFormatted(gr, t_block, x, y, justify_type);
 		} else {
 			drawPlain(gr, t_block, x, y, justify_type);
@@ -43,7 +43,7 @@ public class TextBlockRenderer {
 	    byte style = styleMode;
 	    g.setColor(textColor);
 	    TextWrapper owner = t_block.getOwner();
-	    owner.getRenderer();
+	    owner.getMatcher();
 	    Font font = owner.getFont();
 	    owner.getCharSpacing();
 	    int lineGap = owner.getLineSpacing();
@@ -82,7 +82,7 @@ public class TextBlockRenderer {
 		byte style = styleMode;
 		gr.setColor(this.color);
 		TextWrapper owner = t_block.getOwner();
-		CommandMatcher parser = owner.getRenderer();
+		CommandMatcher parser = owner.getMatcher();
 		Font font = owner.getFont();
 		int spacing = owner.getCharSpacing();
 		int lineGap = owner.getLineSpacing();

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-// TextLayout
 // line layout - measures text lines for rendering
 
 public class TextLayout {
@@ -34,7 +33,7 @@ public class TextLayout {
         this.lineCharCounts = new int[this.lineCount];
         this.maxWidth = 0;
         this.totalHeight = 0;
-        CommandMatcher matcher = owner.getRenderer();
+        CommandMatcher matcher = owner.getMatcher();
         Font font = owner.getFont();
         int charSpacing = owner.getCharSpacing();
         for (int i = 0; i < this.lineCount; i++) {

@@ -9,7 +9,7 @@ public class TextPager {
     private Vector paragraphs;
     private TextWrapper style;
     private int wrapWidth;
-    private int lineSpacing;
+    private int pageHeight;
 
     private TextLayout[][] pages;
     private int pageIndex;
@@ -35,10 +35,10 @@ public class TextPager {
         return this.getParagraph(index)[id];
     }
 
-    public void setStyle(TextWrapper style, int wrapWidth, int lineSpacing) {
+    public void setStyle(TextWrapper style, int wrapWidth, int pageHeight) {
         this.style = style;
         this.wrapWidth = wrapWidth;
-        this.lineSpacing = lineSpacing;
+        this.pageHeight = pageHeight;
     }
 
     /**
@@ -65,7 +65,7 @@ public class TextPager {
 
     protected TextLayout[] wrapText(String line) {
         TextLayout layout = this.style.layout(line, this.wrapWidth);
-        return this.style.splitLines(layout, this.lineSpacing);
+        return this.style.splitLines(layout, this.pageHeight);
     }
 
     /**

@@ -99,7 +99,7 @@ public class TextRenderer {
 
         // Get layout properties
         TextWrapper style = layout.getOwner();
-        CommandMatcher matcher = style.getRenderer();
+        CommandMatcher matcher = style.getMatcher();
         Font font = style.getFont();
         int cs = style.getCharSpacing();
         int ls = style.getLineSpacing();

@@ -1,6 +1,5 @@
 package unnamed;
 
-// TextToken
 // control token embedded in text
 
 public abstract class TextToken {

@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Font;
  */
 public class TextWrapper {
 
-	private CommandMatcher renderer;
+	private CommandMatcher matcher;
 	private Font font;
 	private int charSpacing, lineSpacing;
 
-	public TextWrapper(CommandMatcher renderer, Font font, int charSpacing, int lineSpacing) {
-		this.renderer = renderer;
+	public TextWrapper(CommandMatcher matcher, Font font, int charSpacing, int lineSpacing) {
+		this.matcher = matcher;
 		this.font = font;
 		this.charSpacing = charSpacing;
 		this.lineSpacing = lineSpacing;
 	}
 
-	public CommandMatcher getRenderer() {
-		return renderer;
+	public CommandMatcher getMatcher() {
+		return matcher;
 	}
 
 	public Font getFont() {
@@ -40,14 +40,14 @@ public class TextWrapper {
 	 * Breaks the input string into a TextLayout fitting within wrapWidth.
 	 */
 	public TextLayout layout(String text, int wrapWidth) {
-		// Text is scanned for backslash tokens only when a renderer is set; without one every
+		// Text is scanned for backslash tokens only when a matcher is set; without one every
 		// character is measured with the font.
 		TextLayout result = new TextLayout(this);
 		String[] lines = null;
-		if (renderer == null) {
+		if (matcher == null) {
 			lines = wrapTextSimple(text, wrapWidth, font, charSpacing);
 		} else {
-			lines = wrapText(text, wrapWidth, font, charSpacing, renderer);
+			lines = wrapText(text, wrapWidth, font, charSpacing, matcher);
 		}
 		result.setLines(lines);
 		return result;
@@ -56,8 +56,8 @@ public class TextWrapper {
 	/**
 	 * Splits a TextLayout across multiple TextLayouts based on region height.
 	 */
-	public TextLayout[] splitLines(TextLayout paragraph, int availableWidth) {
-		// Despite its name, availableWidth is a height budget. Line heights plus lineSpacing are
+	public TextLayout[] splitLines(TextLayout paragraph, int maxHeight) {
+		// maxHeight is a height budget. Line heights plus lineSpacing are
 		// summed until the next line would exceed it. Heights 10, spacing 2 and budget 25 put two
 		// lines in each chunk: the budget check sees 10, then 22, then 34.
 		Vector chunks = new Vector();
@@ -71,9 +71,9 @@ public class TextWrapper {
 			Vector chunk = new Vector();
 			for (; i < paraSize; i++) {
 				int nextLineHeight = paragraph.getLineHeight(i);
-				int cumulativeWidth = usedHeight + nextLineHeight;
+				int cumulativeHeight = usedHeight + nextLineHeight;
 				// A line taller than the budget still gets a chunk of its own.
-				if (cumulativeWidth <= availableWidth || chunk.size() == 0) {
+				if (cumulativeHeight <= maxHeight || chunk.size() == 0) {
 					// add line to current portion and adjust the used height
 					Object line = paragraph.getLine(i);
 					chunk.addElement(line);
@@ -110,7 +110,7 @@ public class TextWrapper {
 		return results;
 	}
 
-	public static String[] wrapText(String ip, int width, Font font, int charSpacing, CommandMatcher renderer) {
+	public static String[] wrapText(String ip, int width, Font font, int charSpacing, CommandMatcher matcher) {
 		int wrapWidth = 0;
 		int lineStart = 0, ipIndex = 0;
 		int ipLength = ip.length();
@@ -130,7 +130,7 @@ public class TextWrapper {
 				charData = null;
 				if (ch == '\\') {
 					// check if a TextToken applies
-					charData = renderer.findHandler(ip, ipIndex + 1);
+					charData = matcher.findHandler(ip, ipIndex + 1);
 				}
 				if (charData != null) {
 					// advance string index past TextToken
