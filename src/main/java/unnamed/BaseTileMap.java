@@ -12,7 +12,7 @@ public class BaseTileMap extends CellGrid {
     protected short[][] tiles;
 
     public BaseTileMap(int tileWidth, int tileHeight) {
-        setTileSize2(tileWidth, tileHeight);
+        setCellSize(tileWidth, tileHeight);
     }
 
     /**
@@ -25,7 +25,7 @@ public class BaseTileMap extends CellGrid {
         int cols = this.tiles.length;
         int rows = this.tiles[0].length;
         setTileCount(cols, rows);
-        setTileSize(cols * tileWidth3, rows * tileHeight3);
+        setTileSize(cols * cellWidth, rows * cellHeight);
     }
 
     public void releaseTiles() {

@@ -31,14 +31,14 @@ public class BoardScene extends MapObject
 		Rect area = sprite.makeCurrentFrame();
 		// Integer division drops partial tiles. For example, bounds 40 wide over 16-wide tiles
 		// give 2.
-		int cols = area.height / Actor.map.getCellHeight();
-		int rows = area.width / Actor.map.getCellWidth();
+		int rows = area.height / Actor.map.getCellHeight();
+		int cols = area.width / Actor.map.getCellWidth();
 		int baseCol = getCellX();
 		int baseRow = getCellY() - 1;
-		for (int row = 0; row < cols; row++)
+		for (int row = 0; row < rows; row++)
 		{
 			int y = baseRow - row;
-			for (int col = 0; col < rows; col++)
+			for (int col = 0; col < cols; col++)
 			{
 				Actor.map.setTileOffsetAt(baseCol + col, y, value);
 			}

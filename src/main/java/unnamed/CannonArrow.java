@@ -25,8 +25,6 @@ public class CannonArrow {
     public static void loadSprites() {
         ResourceArchive loader = new ResourceArchive("/r12", false);
 
-        Object imgRes = null;
-        Object sprRes = null;
         MediaResource[] resources = loader.loadResources(new String[]{
                 "cannonShootArrow.png", "cannonShootArrow.sprite",
                 "cannonRotateArrow.png", "cannonRotateArrow.sprite"

@@ -4,19 +4,19 @@ package unnamed;
  * Provides helper functions for working with a tile-based map. Each cell has a known width and height in pixels.
  */
 public abstract class CellGrid extends ViewPort {
-	protected int tileWidth3, tileHeight3;
+	protected int cellWidth, cellHeight;
 
-	public void setTileSize2(int tileWidth, int tileHeight) {
-		this.tileWidth3 = tileWidth;
-		this.tileHeight3 = tileHeight;
+	public void setCellSize(int cellWidth, int cellHeight) {
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
 	}
 
 	public int getCellWidth() {
-		return tileWidth3;
+		return cellWidth;
 	}
 
 	public int getCellHeight() {
-		return tileHeight3;
+		return cellHeight;
 	}
 
 	public Rect cellRect(int column, int row) {
@@ -24,7 +24,7 @@ public abstract class CellGrid extends ViewPort {
 		int y = rowToY(row);
 		// Width and height are passed minus 1. For 16x16 tiles, cell (2, 3) gives (32, 48, 15,
 		// 15).
-		return new Rect(x, y, tileWidth3 - 1, tileHeight3 - 1);
+		return new Rect(x, y, cellWidth - 1, cellHeight - 1);
 	}
 
 	public Rect cellRectTop(int column, int row) {
@@ -44,20 +44,20 @@ public abstract class CellGrid extends ViewPort {
 	}
 
 	public final int columnToX(int column) {
-		return column * tileWidth3;
+		return column * cellWidth;
 	}
 
 	public final int rowToY(int row) {
-		return row * tileHeight3;
+		return row * cellHeight;
 	}
 
 	public final int xToColumn(int xPos) {
 		// Integer division truncates toward zero, so x from -15 to 15 all map to column 0. A tile
 		// width of 0 throws.
-		return xPos / tileWidth3;
+		return xPos / cellWidth;
 	}
 
 	public final int yToRow(int yPos) {
-		return yPos / tileHeight3;
+		return yPos / cellHeight;
 	}
 }

@@ -3,11 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// DoorAnimation
-
 public class DoorAnimation {
 
-    // Sprites and phase state
     private Sprite openSprite;
     private Sprite closeSprite;
     private byte phase;

@@ -222,7 +222,7 @@ public final class DrawUtil {
         int size = clipStack.size();
         if (size > 0) {
             int last = size - 1;
-            Rect clip = (Rect)clipStack.elementAt(last);
+            Rect clip = clipStack.elementAt(last);
             g.setClip(clip.x, clip.y, clip.width, clip.height);
             clipStack.removeElementAt(last);
         }

@@ -12,10 +12,10 @@ public class MapView extends CellGrid {
 
     /**
      * The tile size is set here, before setMap multiplies the map's column and row counts by
-     * tileWidth3 and tileHeight3.
+     * cellWidth and cellHeight.
      */
     public MapView() {
-        setTileSize2(4, 4);
+        setCellSize(4, 4);
     }
 
     public void setMap(TileMap map) {
@@ -24,21 +24,21 @@ public class MapView extends CellGrid {
         int rows = this.map.getRows();
         // Pixel size is the cell count times the tile size. For example, 20 columns at width 4
         // give 80.
-        int pixelWidth = columns * tileWidth3;
-        int pixelHeight = rows * tileHeight3;
+        int pixelWidth = columns * cellWidth;
+        int pixelHeight = rows * cellHeight;
         setTileCount(columns, rows);
         setTileSize(pixelWidth, pixelHeight);
-        scale = map.getCellWidth() / tileWidth3;
+        scale = map.getCellWidth() / cellWidth;
         // Integer division drops any partial tile, so cellsX counts only whole tiles of the map's
         // pixel width.
-        cellsX = map.getTileWidth() / tileWidth3;
-        cellsY = map.getTileHeight() / tileHeight3;
+        cellsX = map.getTileWidth() / cellWidth;
+        cellsY = map.getTileHeight() / cellHeight;
     }
 
     protected void drawTile(Graphics g, int col, int row, int xPos, int yPos) {
         // Only cells with a nonzero flag are filled. Zero cells stay blank.
         if (map.getTileOffsetAt(col, row) != 0) {
-            g.fillRect(xPos, yPos, tileWidth3, tileHeight3);
+            g.fillRect(xPos, yPos, cellWidth, cellHeight);
         }
     }
 
@@ -48,8 +48,8 @@ public class MapView extends CellGrid {
         int top = centerY - (height - 1);
         int initialX = columnToX(left);
         int initialY = rowToY(top);
-        int tileWidth = tileWidth3 * width;
-        int tileHeight = tileHeight3 * height;
+        int tileWidth = cellWidth * width;
+        int tileHeight = cellHeight * height;
         target.fillArea(g, initialX, initialY, tileWidth, tileHeight);
     }
 

@@ -67,13 +67,13 @@ public class PatternSprite extends Creature {
         this.worldRect = this.computeBounds();
 
         // Store hit rects
-        int gridRow = this.getMoveDepth();
-        SpriteSheet grid = this.sprite.data;
+        int frame = this.getMoveDepth();
+        SpriteSheet sheet = this.sprite.data;
         // The start hit rect is block rect 1 of the frame and the end rect block rect 2. endBounds is
         // set only for paired sprites, which are the only ones that read it.
-        this.startBounds = grid.getBlockRect(gridRow, 1);
+        this.startBounds = sheet.getBlockRect(frame, 1);
         if (this.paired) {
-            this.endBounds = grid.getBlockRect(gridRow, 2);
+            this.endBounds = sheet.getBlockRect(frame, 2);
         }
     }
 

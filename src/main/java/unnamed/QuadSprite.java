@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * is rebuilt whenever they change.
  */
 public class QuadSprite extends MapObject {
-    private int mode2;
+    private int color;
     private Rect bounds;
 
     public QuadSprite() {
@@ -20,8 +20,8 @@ public class QuadSprite extends MapObject {
 
     public void load(DataInputStream stream) throws IOException {
         super.load(stream);
-        // The int read here is passed as scale, and the percent loaded by the superclass is passed
-        // as ratio.
+        // The int read here is passed as the RGB colour, and the percent loaded by the superclass
+        // as its alpha.
         this.setType(stream.readInt(), this.health);
     }
 
@@ -46,10 +46,10 @@ public class QuadSprite extends MapObject {
         this.computeBounds();
     }
 
-    public void setType(int scale, int ratio) {
-        this.mode2 = MathUtil.divide(ratio, scale);
-        // Enabled only at a ratio of exactly 100.
-        this.enabled = ratio == 100;
+    public void setType(int rgb, int percent) {
+        this.color = MathUtil.divide(percent, rgb);
+        // Enabled only at a percent of exactly 100.
+        this.enabled = percent == 100;
     }
 
     private void allocPoints() {
@@ -135,7 +135,7 @@ public class QuadSprite extends MapObject {
         int y4 = target.toScreenY(super.actionBounds[3][1]);
         // Corners are passed as 0, 1, 3, 2 so the fill walks the outline laid out in
         // storeScaledPoints.
-        DrawUtil.fillQuad(g, x1, y1, x2, y2, x4, y4, x3, y3, this.mode2);
+        DrawUtil.fillQuad(g, x1, y1, x2, y2, x4, y4, x3, y3, this.color);
     }
 
     public boolean isBlockedAt(int position) {

@@ -490,7 +490,7 @@ public class RoadCrossingScene
      */
     private Sprite getSprite(byte byte0)
     {
-        Object obj = null;
+        Sprite obj = null;
         switch(byte0)
         {
         case 1: // '\001'
@@ -513,7 +513,7 @@ public class RoadCrossingScene
             obj = carSprite;
             break;
         }
-        return ((Sprite) (obj));
+        return obj;
     }
 
     private byte getFrame(byte byte0)

@@ -98,7 +98,7 @@ public class Sprite {
     /**
      * Only a painter-backed sprite takes alpha. On an image-backed sprite this does nothing.
      */
-    public void setPainterIndex(int alpha) {
+    public void setAlpha(int alpha) {
         if (usePainter) {
             painter.setAlpha(alpha);
         }

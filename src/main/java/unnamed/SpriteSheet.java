@@ -110,9 +110,9 @@ public final class SpriteSheet {
                // 1 gives two shorts per entry. Example: 5 entries give 14 when wide and 9
                // otherwise.
                int entryCount = s.readInt();
-               byte isMatrix = s.readByte();
+               byte wide = s.readByte();
                int size;
-               if (isMatrix == 1) {
+               if (wide == 1) {
                   size = 4 + entryCount * 2;
                } else {
                   size = 4 + entryCount;
@@ -121,11 +121,11 @@ public final class SpriteSheet {
                this.sequences[i] = new short[size];
                this.sequences[i][0] = (short) size;
                this.sequences[i][1] = (short) entryCount;
-               this.sequences[i][2] = (short) isMatrix;
+               this.sequences[i][2] = wide;
                this.sequences[i][3] = (short) s.readInt();
                int idx = 4;
                int k;
-               if (isMatrix == 1) {
+               if (wide == 1) {
                   for (k = 0; k < entryCount; ++k) {
                      this.sequences[i][idx] = (short) s.readInt();
                      this.sequences[i][idx + 1] = (short) s.readInt();

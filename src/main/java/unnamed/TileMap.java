@@ -28,7 +28,7 @@ public class TileMap extends BaseTileMap {
 		int height = this.tiles[0].length;
 		setTileCount(width, height);
 		// This is the pixel size of the whole map: 20 columns of 16-pixel tiles give 320.
-		setTileSize(width * tileWidth3, height * tileHeight3);
+		setTileSize(width * cellWidth, height * cellHeight);
 	}
 
 	public void releaseTiles() {

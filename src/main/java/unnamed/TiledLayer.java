@@ -12,15 +12,15 @@ public class TiledLayer extends ViewPort {
     private ValueHolder[][] cells;
     private int[] columnX;
     private int[] rowY;
-    private short tileWidth2;
-    private short tileHeight2;
+    private short defaultTileWidth;
+    private short defaultTileHeight;
 
     public void setTileWidth(int width) {
-        this.tileWidth2 = (short) width;
+        this.defaultTileWidth = (short) width;
     }
 
     public void setTileHeight(int height) {
-        this.tileHeight2 = (short) height;
+        this.defaultTileHeight = (short) height;
     }
 
     public void setTileRowWithImage(Image image, short[] tileRow) {
@@ -39,7 +39,7 @@ public class TiledLayer extends ViewPort {
 
     /**
      * Expects cells indexed [column][row] with at least one column. Column widths come from row 0
-     * and row heights from column 0. An empty cell there falls back to tileWidth2 or tileHeight2,
+     * and row heights from column 0. An empty cell there takes the default tile width or height,
      * so set those before calling this.
      */
     public void setTiles(Image[] images, ValueHolder[][] cells) {
@@ -50,11 +50,11 @@ public class TiledLayer extends ViewPort {
         int[] heights = new int[rows];
         for (int i = 0; i < widths.length; i++) {
             int index = this.cells[i][0].getValue() - 1;
-            widths[i] = index >= 0 ? this.images[index].getWidth() : tileWidth2;
+            widths[i] = index >= 0 ? this.images[index].getWidth() : defaultTileWidth;
         }
         for (int i = 0; i < heights.length; i++) {
             int index = this.cells[0][i].getValue() - 1;
-            heights[i] = index >= 0 ? this.images[index].getHeight() : tileHeight2;
+            heights[i] = index >= 0 ? this.images[index].getHeight() : defaultTileHeight;
         }
         // These are prefix sums with one extra entry for the far edge. For example, widths 16, 16,
         // 24 give columnX {0, 16, 32, 56} and a total width of 56.
