@@ -33,7 +33,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        controller.onLoad();
+        controller.onPause();
     }
 
     /**
@@ -46,7 +46,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        controller.onStart();
+        controller.onDestroy();
     }
 
     public static MainMidlet getInstance() {

@@ -124,7 +124,7 @@ public class ActionBar
 
   public void paintTitle(Graphics g, boolean left, boolean right) {
     int y = this.originY - 145;
-    GameScreen.getInstance().paintArrowPair2(g, ScreenConfig.halfWidth, y, left, right);
+    GameScreen.getInstance().paintBigArrows(g, ScreenConfig.halfWidth, y, left, right);
   }
 
   public void paintAt(Graphics g, int frame, int frame2) {

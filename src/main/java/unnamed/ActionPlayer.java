@@ -321,7 +321,7 @@ public final class ActionPlayer {
             waitAction.y = slot;
         }
 
-        Point point = stage.getBounds2();
+        Point point = stage.getTrackedPoint();
         Position move = hero.createWalkCommand(point.x, point.y, Hero.walkSpeed);
         queue.setSlot(slot, move);
         short next1 = (short) (slot + 1);

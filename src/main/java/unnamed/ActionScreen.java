@@ -37,7 +37,7 @@ public class ActionScreen extends MapObject {
         // Only mode 1 is checked, so the switch to mode 2 happens once, on the first overlap with
         // the hero.
         if (this.getPrevMode() == 1) {
-            if (this.overlapsRect(hero.getBounds3())) {
+            if (this.overlapsRect(hero.getBodyRect())) {
                 this.setMode((byte)2);
             }
         }

@@ -186,8 +186,8 @@ public class Actor extends MovingActor {
 	}
 
 	private void moveStep() {
-		setMoveLimits((int) TURN_LEFT,
-				(int) TURN_AROUND);
+		setMoveLimits(TURN_LEFT,
+				TURN_AROUND);
 		stepMove();
 		handleBlocked((byte) 2,
 				(byte) 3,

@@ -1145,7 +1145,7 @@ public abstract class Actor2
     }
     
     protected int fitHeight(final int n) {
-        return this.mover.scanRect2(Actor2.map, n);
+        return this.mover.scanRect(Actor2.map, n);
     }
     
     protected static boolean isFreeRect(final int x, final int y, final int n, final int n2) {

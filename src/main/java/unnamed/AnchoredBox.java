@@ -213,7 +213,7 @@ public final class AnchoredBox {
     return firstTile(getTopExpanded(), tileMap, dir);
   }
 
-  public int scanRect2(TileMap tileMap, int dir) {
+  public int scanRect(TileMap tileMap, int dir) {
     return firstTile(getRect(), tileMap, dir);
   }
 

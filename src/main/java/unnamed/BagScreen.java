@@ -172,7 +172,7 @@ public class BagScreen
         labelRenderer = TileSheet.fromCellCount(entries[15].toImage(), 1, 10);
         lockSprite = new Sprite(entries[16].toImage(), new SpriteSheet(entries[17]));
         markerImage = entries[18].toImage();
-        // The board is static and shared. It must exist before startNewGame or render reads its
+        // The board is static and shared. It must exist before open or render reads its
         // rectangles.
         board = TileGrid.create(boardSprite, rowCount, columnCount, 0, 0, 0, 0, 0, 0, false);
         resourcesLoaded = true;
@@ -575,7 +575,7 @@ public class BagScreen
         {
             left = (i == 0) ? columns[columns.length - 1] : columns[i - 1];
             right = (i == columns.length - 1) ? columns[0] : columns[i + 1];
-            columns[i].setNeighbors((ItemGrid)null, (ItemGrid)null, left, right);
+            columns[i].setNeighbors(null, null, left, right);
         }
     }
 
@@ -693,7 +693,7 @@ public class BagScreen
         return GameScreen.isSliderShown(player);
     }
 
-    public void startNewGame()
+    public void open()
     {
         // Cursors are reset before a column is selected and activated. refreshSpriteFrame comes
         // after moveTo(0) so the lock sprite shows frame 0.
@@ -867,7 +867,7 @@ public class BagScreen
         }
     }
 
-    public static int[] splitVersion(int value)
+    public static int[] splitMoney(int value)
     {
         return new int[]{value / 10000, value / 100 % 100, value % 100};
     }

@@ -17,8 +17,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     public static KeyStateTracker keyInput;
     public static InputState pointerInput;
     protected Object pendingEvent;
-    public abstract void onLoad();
-    public abstract void onStart();
+    public abstract void onPause();
+    public abstract void onDestroy();
     protected abstract void render(Graphics g);
 
     public BaseCanvas()

@@ -104,17 +104,17 @@ public class ChoicePanel
         // Codes outside 2 to 9 count as horizontal.
         switch(byte0)
         {
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 4:
+        case 5:
             flag = true;
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 6:
+        case 7:
+        case 8:
+        case 9:
             flag = false;
             break;
         }
@@ -149,17 +149,17 @@ public class ChoicePanel
         // 100.
         switch(byte0)
         {
-        case 2: // '\002'
-        case 4: // '\004'
-        case 6: // '\006'
-        case 8: // '\b'
+        case 2:
+        case 4:
+        case 6:
+        case 8:
             i2 = l1 + (l1 >= k1 ? 16 : -16);
             break;
 
-        case 3: // '\003'
-        case 5: // '\005'
-        case 7: // '\007'
-        case 9: // '\t'
+        case 3:
+        case 5:
+        case 7:
+        case 9:
             i2 = k1 + (l1 >= k1 ? -16 : 16);
             break;
         }

@@ -7,18 +7,18 @@ public class DefaultKeyMap extends Keys
   public DefaultKeyMap(int softLeft, int softRight, int fire)
   {
     // These are the standard MIDP key codes for digits, star and hash.
-    Keys.key0 = keyCode(48);
-    Keys.key1 = keyCode(49);
-    Keys.key2 = keyCode(50);
-    Keys.key3 = keyCode(51);
-    Keys.key4 = keyCode(52);
-    Keys.key5 = keyCode(53);
-    Keys.key6 = keyCode(54);
-    Keys.key7 = keyCode(55);
-    Keys.key8 = keyCode(56);
-    Keys.key9 = keyCode(57);
-    Keys.keyStar = keyCode(42);
-    Keys.keyHash = keyCode(35);
+    Keys.key0 = keyCode(Canvas.KEY_NUM0);
+    Keys.key1 = keyCode(Canvas.KEY_NUM1);
+    Keys.key2 = keyCode(Canvas.KEY_NUM2);
+    Keys.key3 = keyCode(Canvas.KEY_NUM3);
+    Keys.key4 = keyCode(Canvas.KEY_NUM4);
+    Keys.key5 = keyCode(Canvas.KEY_NUM5);
+    Keys.key6 = keyCode(Canvas.KEY_NUM6);
+    Keys.key7 = keyCode(Canvas.KEY_NUM7);
+    Keys.key8 = keyCode(Canvas.KEY_NUM8);
+    Keys.key9 = keyCode(Canvas.KEY_NUM9);
+    Keys.keyStar = keyCode(Canvas.KEY_STAR);
+    Keys.keyHash = keyCode(Canvas.KEY_POUND);
 
     Keys.keyFire = keyCode(fire);
     Keys.keySoftLeft = keyCode(softLeft);

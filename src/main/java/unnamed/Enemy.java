@@ -76,7 +76,7 @@ public class Enemy extends MovingActor {
 		// field, so any reorder shifts every later value.
 		health = stream.readShort();
 		int spawnId = stream.readInt();
-		config = GameData.getInstance().findSpawnPoint(spawnId);
+		config = GameData.getInstance().findEnemyType(spawnId);
 		mirrored = stream.readBoolean();
 		startX = stream.readShort();
 		startY = stream.readShort();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Singleton that holds the loaded items, effects, weapons, spawn points, enemies, bosses, hazards
+ * Singleton that holds the loaded items, effects, weapons, enemy types, enemies, bosses, hazards
  * and projectiles. Image and sprite slots are indexed by id minus one, so id 1 fills slot 0.
  */
 public class GameData {
@@ -20,7 +20,7 @@ public class GameData {
 	public short[] playerIds;
 	public short[] playerSpriteIds;	
 	public Hero worldMap;
-	private EnemyType[] spawnPoints;
+	private EnemyType[] enemyTypes;
 	//endregion
 	
 	//region Enemy data	
@@ -77,7 +77,7 @@ public class GameData {
 	//region Load persistent data
 	public void load(DataInputStream stream) throws IOException {		
 		// Four count-prefixed sections are read in a fixed order: items, effects, weapons, then
-		// spawn points. This order must match the stream. A negative count makes the array
+		// enemy types. This order must match the stream. A negative count makes the array
 		// allocation throw.
 		short numItems = stream.readShort();
 		items = new MapEntry[numItems];
@@ -97,11 +97,11 @@ public class GameData {
 			weapons[i] = new StageInfo();
 			weapons[i].load(stream);
 		}
-		short numSpawnPoints = stream.readShort();
-		spawnPoints = new EnemyType[numSpawnPoints];
-		for(int i = 0; i < numSpawnPoints; i++) {
-			spawnPoints[i] = new EnemyType();
-			spawnPoints[i].load(stream);
+		short numEnemyTypes = stream.readShort();
+		enemyTypes = new EnemyType[numEnemyTypes];
+		for(int i = 0; i < numEnemyTypes; i++) {
+			enemyTypes[i] = new EnemyType();
+			enemyTypes[i].load(stream);
 		}
 	}
 	//endregion
@@ -178,13 +178,13 @@ public class GameData {
 		worldMap = null;
 	}
 	/**
-	 * Returns the first spawn point with a matching pointId, or null. Needs load to have run.
+	 * Returns the first enemy type with a matching groupKey, or null. Needs load to have run.
 	 */
-	public EnemyType findSpawnPoint(int id) {
+	public EnemyType findEnemyType(int id) {
 		EnemyType point = null;
-		for(int i = 0; i < spawnPoints.length; i++) {
-			if(spawnPoints[i].groupKey == id) {
-				point = spawnPoints[i];
+		for(int i = 0; i < enemyTypes.length; i++) {
+			if(enemyTypes[i].groupKey == id) {
+				point = enemyTypes[i];
 				break;
 			}
 		}

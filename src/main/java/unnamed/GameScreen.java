@@ -187,7 +187,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * With debugMode these visibility hooks pause and resume; without it, onLoad and startThread
+	 * With debugMode these visibility hooks pause and resume; without it, onPause and startThread
 	 * do the same work.
 	 */
 	protected void hideNotify() {
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public void onLoad() {
+	public void onPause() {
 		if (!ScreenConfig.debugMode) {
 			pauseGame();
 		}
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas {
 		pendingEvent = null;
 	}
 
-	public void onStart() {
+	public void onDestroy() {
 		pendingEvent = null;
 		// destroyApp: keep the options even when the app is closed without the Exit menu.
 		endSession();
@@ -1866,7 +1866,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * An id of 0 leaves a null entry, which paintStageNumbers2 draws as a placeholder.
+	 * An id of 0 leaves a null entry, which paintStatsPanel draws as a placeholder.
 	 */
 	public void applyStageReward(int[] rewardIds) {
 		this.rewardIds = rewardIds;
@@ -2071,8 +2071,8 @@ public final class GameScreen extends BaseCanvas {
 		// The stat panels are not drawn for market stages.
 		if (!StageController.getInstance().isLateWorld(v3)) {
 			paintCompletion(graphics);
-			paintStageNumbers2(graphics);
-			paintStageNumbers3(graphics);
+			paintStatsPanel(graphics);
+			paintTaskItems(graphics);
 		}
 
 		// A disabled row gets a shaded overlay with text lines; stages 2 and 3 add two more lines.
@@ -2101,7 +2101,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 
-		paintArrowPair2(graphics, ScreenConfig.halfWidth, 187, v4 != 0, v4 != v0_1 - 1);
+		paintBigArrows(graphics, ScreenConfig.halfWidth, 187, v4 != 0, v4 != v0_1 - 1);
 
 		paintButton(graphics, (byte) 1, (byte) 1);
 	}
@@ -2111,7 +2111,7 @@ public final class GameScreen extends BaseCanvas {
 	 * three reward slots 31 px apart. A slot holding an item shows its icon 28 px lower; otherwise
 	 * it shows the placeholder. When rewardItems is not null it must have at least three entries.
 	 */
-	public void paintStageNumbers2(Graphics graphics) {
+	public void paintStatsPanel(Graphics graphics) {
 		if (leftSlider.getState() == 0) {
 			return;
 		}
@@ -2211,7 +2211,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public void paintStageNumbers3(Graphics graphics) {
+	public void paintTaskItems(Graphics graphics) {
 		if (rightSlider.getState() == 0) {
 			return;
 		}
@@ -2838,8 +2838,8 @@ public final class GameScreen extends BaseCanvas {
 		paintStageTitle(graphics);
 		byte worldId = StageController.getInstance().worldId;
 		if (!StageController.getInstance().isLateWorld(worldId)) {
-			paintStageNumbers2(graphics);
-			paintStageNumbers3(graphics);
+			paintStatsPanel(graphics);
+			paintTaskItems(graphics);
 		}
 		paintGameMenuBackground(graphics);
 	}
@@ -2987,7 +2987,7 @@ public final class GameScreen extends BaseCanvas {
 	 * Arrows sit 4 px in from the screen edges around centerX; screen type 13 pulls each one 55 px
 	 * further in.
 	 */
-	public void paintArrowPair2(Graphics graphics, int centerX, int centerY, boolean showLeft, boolean showRight) {
+	public void paintBigArrows(Graphics graphics, int centerX, int centerY, boolean showLeft, boolean showRight) {
 		int halfSpan = ScreenConfig.halfWidth - 4;
 		int unusedLeft = centerX - halfSpan;
 		int unusedRight = centerX + halfSpan;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Hero extends MovingActor {
-    public long totalTurns;
+    public long chargeGrowth;
     /**
      * These three fields hold the speed, the angle in degrees and the exit speed of a launch set
      * by startMove.
      */
-    private short startX;
-    private short startY;
-    private short startZ;
+    private short launchSpeed;
+    private short launchAngle;
+    private short exitSpeed;
     /**
      * Fixed-point position accumulators used by moveStep.
      */
@@ -46,9 +46,9 @@ public class Hero extends MovingActor {
     public static short climbSpeed;
     public static short jumpSpeedX;
     public static short jumpHeight;
-    public static String mapName;
+    public static String jumpDamping;
     public static short chargeSpeed;
-    public static String saveLabel;
+    public static String chargeStep;
     public static short maxChargeSpeed;
     public static short spareSetting;
     public static short ledgeJumpHeight;
@@ -94,7 +94,7 @@ public class Hero extends MovingActor {
     private int[] skills = new int[4];
     private int selection;
     private int[] buffs = new int[1];
-    private int saveId;
+    private int activeBuffId;
     /**
      * Three areas, each with three flag cells; 0 means empty.
      */
@@ -143,11 +143,11 @@ public class Hero extends MovingActor {
         climbSpeed = dis.readShort();
         jumpSpeedX = dis.readShort();
         jumpHeight = dis.readShort();
-        // mapName and saveLabel are later fed to FixedMath.parse: mapName in moveBackToward for
-        // velocityY, and saveLabel on entering state 30 for the charge growth step.
-        mapName = dis.readUTF();
+        // jumpDamping and chargeStep are later fed to FixedMath.parse: jumpDamping in moveBackToward for
+        // velocityY, and chargeStep on entering state 30 for the charge growth step.
+        jumpDamping = dis.readUTF();
         chargeSpeed = dis.readShort();
-        saveLabel = dis.readUTF();
+        chargeStep = dis.readUTF();
         maxChargeSpeed = dis.readShort();
         spareSetting = dis.readShort();
         ledgeJumpHeight = dis.readShort();
@@ -208,7 +208,7 @@ public class Hero extends MovingActor {
             case 4: {
                 ListSelector shop = (ListSelector) LevelData.getInstance().findObject(32, data.objectId);
                 if (shop != null) {
-                    beginShop(shop);
+                    beginCannon(shop);
                 }
                 break;
             }
@@ -233,7 +233,7 @@ public class Hero extends MovingActor {
             case 7: {
                 Gate gate = (Gate) LevelData.getInstance().findObject(37, data.objectId);
                 if (gate != null) {
-                    exitQuest(gate, data.direction);
+                    exitGate(gate, data.direction);
                 }
                 break;
             }
@@ -764,7 +764,7 @@ public class Hero extends MovingActor {
 
         ListSelector shop = (ListSelector) LevelData.getInstance().findObject(32, selectedId);
         if (shop != null) {
-            beginShop(shop);
+            beginCannon(shop);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class Hero extends MovingActor {
         }
     }
 
-    public void beginShop(ListSelector shop) {
+    public void beginCannon(ListSelector shop) {
         shop.onSelect(this);
         setAction((byte) 4);
         setMode((byte) 28);
@@ -1053,15 +1053,15 @@ public class Hero extends MovingActor {
     }
 
     /**
-     * The parameters are stored as speed (startX), angle in degrees (startY) and exit speed
-     * (startZ); applyEvent passes them in that order. Example: angle 45 faces 4 with animation 19,
+     * The parameters are stored as speed (launchSpeed), angle in degrees (launchAngle) and exit speed
+     * (exitSpeed); applyEvent passes them in that order. Example: angle 45 faces 4 with animation 19,
      * angle 90 faces 4 with 17, angle 180 faces 3 with 18. An angle outside 0 to 180, such as 200,
      * keeps the defaults: facing 4, animation 18.
      */
     public void startMove(int targetX, int targetY, int direction) {
-        startX = (short) targetX;
-        startY = (short) targetY;
-        startZ = (short) direction;
+        launchSpeed = (short) targetX;
+        launchAngle = (short) targetY;
+        exitSpeed = (short) direction;
         // The accumulators start at the current pixel position, so moveStep continues from where
         // the hero stands.
         currentX = FixedMath.toFixed(getTileX());
@@ -1090,7 +1090,7 @@ public class Hero extends MovingActor {
     }
 
     /**
-     * Advances one tick of a launch started by startMove. startX holds the speed and startY the
+     * Advances one tick of a launch started by startMove. launchSpeed holds the speed and launchAngle the
      * angle, and polarStep turns them into a fixed-point step. On any blocked axis the launch
      * ends, and the hero snaps to the obstacle and switches to action 11.
      */
@@ -1099,7 +1099,7 @@ public class Hero extends MovingActor {
         int originY = (int) FixedMath.floor(currentY);
         // Fixed-point accumulators in currentX and currentY carry sub-pixel progress between
         // ticks, which whole-pixel moves alone would drop.
-        LongPoint delta = Actor2.toFixedBox(0, 0, startX, startY);
+        LongPoint delta = Actor2.toFixedBox(0, 0, launchSpeed, launchAngle);
         int stepX = (int) FixedMath.floor(delta.x);
         int stepY = (int) FixedMath.floor(delta.y);
         boolean blockedBefore = tryMoveAlong(stepX, 2);
@@ -1152,9 +1152,9 @@ public class Hero extends MovingActor {
             }
 
             StageController.getInstance().shake(1, true);
-            // The exit speed stored in startZ becomes the horizontal speed for the fall that
+            // The exit speed stored in exitSpeed becomes the horizontal speed for the fall that
             // follows. clearMove then zeroes the launch values.
-            setPixelX(startZ);
+            setPixelX(exitSpeed);
             clearMove();
         }
 
@@ -1163,9 +1163,9 @@ public class Hero extends MovingActor {
     }
 
     private void clearMove() {
-        startY = 0;
-        startX = 0;
-        startZ = 0;
+        launchAngle = 0;
+        launchSpeed = 0;
+        exitSpeed = 0;
     }
 
     private void resetRider() {
@@ -1284,14 +1284,14 @@ public class Hero extends MovingActor {
     }
 
     /**
-     * damage starts at chargeSpeed and totalTurns is set from saveLabel when state 30 begins
-     * (onStateChanged). On each long-press tick, damage grows by totalTurns in fixed point and is
+     * damage starts at chargeSpeed and chargeGrowth is set from chargeStep when state 30 begins
+     * (onStateChanged). On each long-press tick, damage grows by chargeGrowth in fixed point and is
      * capped at maxChargeSpeed.
      */
     private void handleCharge() {
         byte direction = getHeading();
         if (BaseCanvas.keyInput.isHeld(keyFire)) {
-            damage = (int) FixedMath.floor(FixedMath.toFixed(damage) + totalTurns);
+            damage = (int) FixedMath.floor(FixedMath.toFixed(damage) + chargeGrowth);
             if (damage > maxChargeSpeed) {
                 damage = maxChargeSpeed;
             }
@@ -1730,7 +1730,7 @@ public class Hero extends MovingActor {
             boolean handled = false;
             Platform interactive = (Platform) interactives.elementAt(i);
             if (interactive.isTriggeredBy(this)) {
-                if (!interactive.isIdle2()) {
+                if (!interactive.hasNoRequirement()) {
                     handled = interactive.handleCollision(this);
                 } else {
                     handled = interactive.handleExit(this);
@@ -1790,7 +1790,7 @@ public class Hero extends MovingActor {
         for (int i = 0; i < count; i++) {
             Gate trap = (Gate) traps.elementAt(i);
             if (trap.canPassFront(this)) {
-                beginQuest(trap);
+                enterGate(trap);
                 return true;
             }
         }
@@ -1842,7 +1842,7 @@ public class Hero extends MovingActor {
         }
     }
 
-    public void beginQuest(Gate dropper) {
+    public void enterGate(Gate dropper) {
         dropper.moveToFront(this);
         setMode((byte) 24);
         setAction((byte) 7);
@@ -1850,7 +1850,7 @@ public class Hero extends MovingActor {
         StageController.getInstance().onInteract();
     }
 
-    public void exitQuest(Gate dropper, byte direction) {
+    public void exitGate(Gate dropper, byte direction) {
         dropper.moveToBack(this);
         setModeAndHeading((byte) 35, direction);
         setAction((byte) 7);
@@ -1902,7 +1902,7 @@ public class Hero extends MovingActor {
                 if (timeline != null) {
                     endTimeline(timeline);
                 }
-                exitQuest(gate, getHeading());
+                exitGate(gate, getHeading());
             }
         }
     }
@@ -2019,7 +2019,7 @@ public class Hero extends MovingActor {
         int dy = -height;
         velocityX = FixedMath.toFixed(0L);
         // Recomputed on every launch; handleMapCommand subtracts it while jump is held.
-        velocityY = FixedMath.parse(mapName);
+        velocityY = FixedMath.parse(jumpDamping);
         moveTo(dx, dy);
         // Held jump keys are consumed so the key that started the jump is not read again as a new
         // press.
@@ -2187,7 +2187,7 @@ public class Hero extends MovingActor {
         return false;
     }
 
-    public boolean isShopping() {
+    public boolean isInCannon() {
         if (getAction() == 4) {
             return true;
         }
@@ -2557,21 +2557,21 @@ public class Hero extends MovingActor {
     }
 
     public void selectBuff(int buffId) {
-        saveId = buffId;
-        if (saveId != 0) {
+        activeBuffId = buffId;
+        if (activeBuffId != 0) {
             startTimerEffect();
         }
     }
 
     /**
-     * Looks for the slot holding saveId, and does nothing when none matches. Otherwise it heals by
+     * Looks for the slot holding activeBuffId, and does nothing when none matches. Otherwise it heals by
      * that item's heal amount, replaces effect 5 with 6, and frees the slot.
      */
     public void resetBuffs() {
         int index = -1;
         int i = 0;
         while (i < buffs.length) {
-            if (buffs[i] == saveId) {
+            if (buffs[i] == activeBuffId) {
                 index = i;
                 break;
             }
@@ -2582,19 +2582,19 @@ public class Hero extends MovingActor {
             return;
         }
 
-        heal(ItemRegistry.getInstance().getItem(saveId).getHealAmount());
+        heal(ItemRegistry.getInstance().getItem(activeBuffId).getHealAmount());
         ObjectManager.getInstance().finishType((byte) 5);
         ObjectManager.getInstance().createEffect((byte) 6, getHeading(), this);
         buffs[index] = 0;
-        saveId = 0;
+        activeBuffId = 0;
     }
 
     public void setBuffId(int buffId) {
-        saveId = buffId;
+        activeBuffId = buffId;
     }
 
     private void updateMount() {
-        if (saveId == 0) {
+        if (activeBuffId == 0) {
             return;
         }
 
@@ -2611,7 +2611,7 @@ public class Hero extends MovingActor {
      */
     public boolean isFree() {
         byte mode = getPrevMode();
-        if (mode == 24 || mode == 35 || isInGate() || isInTimeline() || isShopping() || mode == 16 || mode == 28
+        if (mode == 24 || mode == 35 || isInGate() || isInTimeline() || isInCannon() || mode == 16 || mode == 28
                 || mode == 20 || mode == 21 || mode == 39 || mode == 61) {
             return false;
         }
@@ -2791,7 +2791,7 @@ public class Hero extends MovingActor {
                 sprite.setFrame(16);
                 // Entering charge state 30 resets the growth step and the starting damage used by
                 // handleCharge.
-                totalTurns = FixedMath.parse(Hero.saveLabel);
+                chargeGrowth = FixedMath.parse(Hero.chargeStep);
                 damage = chargeSpeed;
                 break;
 
@@ -2974,7 +2974,7 @@ public class Hero extends MovingActor {
         trimFrame(offset);
     }
 
-    public Rect getBounds3() {
+    public Rect getBodyRect() {
         return offsetRect(bounds);
     }
 
@@ -3077,7 +3077,7 @@ public class Hero extends MovingActor {
      * it needs.
      */
     private void refreshMapTiles() {
-        int[] coords = BagScreen.splitVersion(mapRow2);
+        int[] coords = BagScreen.splitMoney(mapRow2);
         colFrames = RandomUtil.toDigits(coords[2], 2);
         rowFrames = RandomUtil.toDigits(coords[1], 2);
         depthFrames = RandomUtil.toDigitArray(coords[0]);
@@ -3383,7 +3383,7 @@ public class Hero extends MovingActor {
         System.arraycopy(skills, 0, save.stats, 0, skills.length);
         save.skillPoints = selection;
         System.arraycopy(buffs, 0, save.inventory, 0, buffs.length);
-        save.steps = saveId;
+        save.steps = activeBuffId;
         for (int i = 0; i < flags.length; i++) {
             System.arraycopy(flags[i], 0, save.grid[i], 0, flags[i].length);
         }

@@ -87,7 +87,7 @@ public final class ItemRegistry
         return (StageObject)objects.elementAt(i);
     }
 
-    public void initItems()
+    public void updateItems()
     {
         int i = objects.size();
         for(int j = 0; j < i; j++)
@@ -232,7 +232,7 @@ public final class ItemRegistry
 
     }
 
-    public void clearItems()
+    public void addRepeatingEffects()
     {
         int i = getObjectCount();
         for(int l = 0; l < i; l++)

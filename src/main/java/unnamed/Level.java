@@ -446,6 +446,6 @@ public class Level extends MovingActor {
 
     public void render(Graphics output) {
         super.render(output);
-        render2(output);
+        renderOverlay(output);
     }
 }

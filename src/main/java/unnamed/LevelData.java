@@ -853,7 +853,7 @@ public class LevelData{
 	   /**
 	    * Returns the first command of the given kind, or null.
 	    */
-	   public ScriptCommand findGroupR(byte cmdType) {
+	   public ScriptCommand findScriptCommand(byte cmdType) {
 			int cmdNum = this.groupR.size();
 
 			for (int cmdLoop = 0; cmdLoop < cmdNum; ++cmdLoop) {
@@ -1011,13 +1011,13 @@ public class LevelData{
 		}
 		
 		/**
-		 * Restores only the objects group's extra state, in the order saveGroupI wrote it.
+		 * Restores only the objects group's extra state, in the order saveMapObjectStates wrote it.
 		 */
-		public void loadGroupI(DataInputStream stream) throws IOException {
+		public void loadMapObjectStates(DataInputStream stream) throws IOException {
 			readObjects(stream, this.objects);
 		}
 		
-		public void saveGroupI(DataOutputStream stream) throws IOException {
+		public void saveMapObjectStates(DataOutputStream stream) throws IOException {
 		      writeObjects(stream, this.objects);
 		}
 		

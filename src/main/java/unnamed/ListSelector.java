@@ -167,7 +167,7 @@ public class ListSelector extends MapObject {
 	                }
 
 	                if (sprite.isLastStep()) {
-	                    this.onFinish2();
+	                    this.endLaunch();
 	                    this.setIndex(initial);
 	                }
         }
@@ -190,9 +190,9 @@ public class ListSelector extends MapObject {
      * Clamps to the first and last entries only. A value between them need not be in the list.
      */
     private int clampIndex(int value) {
-        if (value < (int)minValue) {
+        if (value < minValue) {
             value = minValue;
-        } else if (value > (int)maxValue) {
+        } else if (value > maxValue) {
             value = maxValue;
         }
 
@@ -202,12 +202,12 @@ public class ListSelector extends MapObject {
     public void moveForward(int amount) {
         // The result is not snapped to a list entry. findIndex then treats an unlisted value as
         // entry 0.
-        amount = clampIndex((int)current + amount);
+        amount = clampIndex(current + amount);
         this.setIndex(amount);
     }
 
     public void moveBackward(int amount) {
-        amount = clampIndex((int)current - amount);
+        amount = clampIndex(current - amount);
         this.setIndex(amount);
     }
 
@@ -232,7 +232,7 @@ public class ListSelector extends MapObject {
      * Stops at the first entry and never wraps.
      */
     public void stepPrevious() {
-        int index = findIndex((int)current);
+        int index = findIndex(current);
         --index;
         if (index < 0) {
             index = 0;
@@ -245,7 +245,7 @@ public class ListSelector extends MapObject {
      * Stops at the last entry and never wraps.
      */
     public void stepNext() {
-        int index = findIndex((int)current);
+        int index = findIndex(current);
         ++index;
         int count = this.getCount();
         if (index > count - 1) {
@@ -255,7 +255,7 @@ public class ListSelector extends MapObject {
         this.setIndex(values[index]);
     }
 
-    public void onFinish2() {
+    public void endLaunch() {
         this.setMode((byte)1);
     }
 
@@ -266,7 +266,7 @@ public class ListSelector extends MapObject {
 
     public void onConfirm() {
         this.setMode((byte)3);
-        byte dir = Actor.angleToDir((int)current);
+        byte dir = Actor.angleToDir(current);
         this.applyState(this.getPrevMode(), dir);
     }
 
@@ -319,7 +319,7 @@ public class ListSelector extends MapObject {
     }
 
     private void updateCursors() {
-        int index = this.findIndex((int)current);
+        int index = this.findIndex(current);
         int count = this.getCount();
         // B shows while a later entry exists and C while an earlier one exists. A single entry
         // hides both.

@@ -236,6 +236,6 @@ public abstract class MovingActor extends Actor2
     }
 
     // Drawn over the actor after render; nothing by default.
-    public void render2(final Graphics graphics) {
+    public void renderOverlay(final Graphics graphics) {
     }
 }

@@ -125,7 +125,7 @@ public class Platform extends TimedAction {
 		case 6: tryAdvance((byte) 7); break;
 		}
 		checkBounds();
-		tick2();
+		trackHero();
 	}
 	protected boolean matchesKind(byte state) {
 		boolean match = false;

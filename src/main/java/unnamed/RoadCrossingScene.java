@@ -138,23 +138,23 @@ public class RoadCrossingScene
     {
         switch(position.x)
         {
-        case 1: // '\001'
+        case 1:
             runAction(position);
             break;
 
-        case 2: // '\002'
+        case 2:
             applyWait(position);
             break;
 
-        case 3: // '\003'
+        case 3:
             setCounter(position);
             break;
 
-        case 4: // '\004'
+        case 4:
             runFlag(position);
             break;
 
-        case 5: // '\005'
+        case 5:
             runMove(position);
             break;
         }
@@ -165,23 +165,23 @@ public class RoadCrossingScene
         boolean flag = false;
         switch(position.x)
         {
-        case 1: // '\001'
+        case 1:
             flag = isActionReady(position);
             break;
 
-        case 2: // '\002'
+        case 2:
             flag = checkWait(position);
             break;
 
-        case 3: // '\003'
+        case 3:
             flag = tickCounter(position);
             break;
 
-        case 4: // '\004'
+        case 4:
             flag = isFlagDone(position);
             break;
 
-        case 5: // '\005'
+        case 5:
             flag = checkMove(position);
             break;
         }
@@ -345,23 +345,23 @@ public class RoadCrossingScene
     {
         switch(byte0)
         {
-        case 1: // '\001'
+        case 1:
             setFriendFrame(byte1, byte2);
             break;
 
-        case 2: // '\002'
+        case 2:
             setBodyFrame(byte1, byte2);
             break;
 
-        case 3: // '\003'
+        case 3:
             setHeadFrame(byte1, byte2);
             break;
 
-        case 4: // '\004'
+        case 4:
             setDonkeyFrame(byte1, byte2);
             break;
 
-        case 5: // '\005'
+        case 5:
             setCarFrame(byte1, byte2);
             break;
         }
@@ -493,23 +493,23 @@ public class RoadCrossingScene
         Sprite obj = null;
         switch(byte0)
         {
-        case 1: // '\001'
+        case 1:
             obj = friendSprite;
             break;
 
-        case 2: // '\002'
+        case 2:
             obj = friendBodySprite;
             break;
 
-        case 3: // '\003'
+        case 3:
             obj = friendHeadSprite;
             break;
 
-        case 4: // '\004'
+        case 4:
             obj = donkeySprite;
             break;
 
-        case 5: // '\005'
+        case 5:
             obj = carSprite;
             break;
         }
@@ -522,23 +522,23 @@ public class RoadCrossingScene
         byte byte1 = 4;
         switch(byte0)
         {
-        case 1: // '\001'
+        case 1:
             byte1 = friendFrame;
             break;
 
-        case 2: // '\002'
+        case 2:
             byte1 = bodyFrame;
             break;
 
-        case 3: // '\003'
+        case 3:
             byte1 = headFrame;
             break;
 
-        case 4: // '\004'
+        case 4:
             byte1 = donkeyFrame;
             break;
 
-        case 5: // '\005'
+        case 5:
             byte1 = carFrame;
             break;
         }
@@ -574,23 +574,23 @@ public class RoadCrossingScene
     {
         switch(byte0)
         {
-        case 1: // '\001'
+        case 1:
             donkeySprite.setFrame(0);
             break;
 
-        case 2: // '\002'
+        case 2:
             donkeySprite.setFrame(1);
             break;
 
-        case 3: // '\003'
+        case 3:
             donkeySprite.setFrame(2);
             break;
 
-        case 4: // '\004'
+        case 4:
             donkeySprite.setFrame(3);
             break;
 
-        case 5: // '\005'
+        case 5:
             donkeySprite.setFrame(4);
             break;
         }
@@ -603,11 +603,11 @@ public class RoadCrossingScene
         // Only animations 1 and 2 change the car's frame.
         switch(byte0)
         {
-        case 1: // '\001'
+        case 1:
             carSprite.setFrame(0);
             break;
 
-        case 2: // '\002'
+        case 2:
             carSprite.setFrame(1);
             break;
         }

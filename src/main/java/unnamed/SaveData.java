@@ -205,7 +205,7 @@ public class SaveData {
     public void loadLevel(final byte stage, final byte level) {
         this.loadLevelMap();
         try {
-            final byte[] data = (byte[])this.levelData.get(this.levelKey((short)stage, level));
+            final byte[] data = (byte[])this.levelData.get(this.levelKey(stage, level));
             if (data == null) {
                 return;
             }
@@ -214,7 +214,7 @@ public class SaveData {
             // Map, actors, then groups: this order must match saveLevel exactly.
             GameData.getInstance().restore(dis);
             ItemRegistry.getInstance().loadObjectStates(dis);
-            LevelData.getInstance().loadGroupI(dis);
+            LevelData.getInstance().loadMapObjectStates(dis);
             dis.close();
             bais.close();
         } catch (Exception e) {
@@ -255,9 +255,9 @@ public class SaveData {
             final DataOutputStream dos = new DataOutputStream(baos);
             GameData.getInstance().save(dos);
             ItemRegistry.getInstance().saveObjectStates(dos);
-            LevelData.getInstance().saveGroupI(dos);
+            LevelData.getInstance().saveMapObjectStates(dos);
             final byte[] data = baos.toByteArray();
-            final Integer key = this.levelKey((short)stage, level);
+            final Integer key = this.levelKey(stage, level);
             this.levelData.put(key, data);
             // Every save rewrites the whole "level" record with all entries, not just this one.
             this.saveLevelMap();

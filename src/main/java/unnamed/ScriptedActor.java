@@ -304,7 +304,7 @@ public class ScriptedActor extends MovingActor {
 
 	public void render(Graphics gr) {
 		super.render(gr);
-		render2(gr);
+		renderOverlay(gr);
 	}
 
 	private Position newWait(byte val) {

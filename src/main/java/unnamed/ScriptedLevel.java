@@ -701,6 +701,6 @@ public class ScriptedLevel extends MovingActor {
 
 	public void render(Graphics g) {
 		super.render(g);
-		render2(g);
+		renderOverlay(g);
 	}
 }

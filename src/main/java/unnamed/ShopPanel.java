@@ -492,7 +492,7 @@ public class ShopPanel {
         releaseItemData();
         StageController.getInstance().setState((byte) 2);
 
-        ScriptCommand group = LevelData.getInstance().findGroupR((byte) 10);
+        ScriptCommand group = LevelData.getInstance().findScriptCommand((byte) 10);
         if (group != null) {
             group.isBlockedAt(1);
         }
@@ -870,7 +870,7 @@ public class ShopPanel {
     }
 
     private void paintItemIcon(Graphics graphics, int id, int x, int y) {
-        int[] values = BagScreen.splitVersion(id);
+        int[] values = BagScreen.splitMoney(id);
         int color;
         int value;
         // Only the first nonzero of the three parts is shown, with its matching gFrame frame. If

@@ -40,7 +40,7 @@ public class Stage extends TimedAction {
                 setMode((byte) 1);
                 break;
         }
-        tick2();
+        trackHero();
     }
 
     public void render(Graphics graphics) {
@@ -81,7 +81,7 @@ public class Stage extends TimedAction {
         return false;
     }
 
-    protected boolean canFinish2() {
+    protected boolean canClose() {
         if (switchId > 0) {
             return true;
         }

@@ -367,9 +367,9 @@ public class StageController {
     GameData.getInstance().initBosses();
     GameData.getInstance().initEnemies();
     LevelData.getInstance().initObjects();
-    ItemRegistry.getInstance().initItems();
+    ItemRegistry.getInstance().updateItems();
     GameData.getInstance().initHazards();
-    ItemRegistry.getInstance().clearItems();
+    ItemRegistry.getInstance().addRepeatingEffects();
     this.initScript();
     this.startGame();
   }
@@ -722,8 +722,8 @@ public class StageController {
     Dialog.drawPanel(g, 0, 60);
     GameScreen screen = GameScreen.getInstance();
     screen.paintStageTitle(g);
-    screen.paintStageNumbers2(g);
-    screen.paintStageNumbers3(g);
+    screen.paintStatsPanel(g);
+    screen.paintTaskItems(g);
     if(this.resultPhase != 1) {
       this.resultLeft.paintAt(g);
       this.resultRight.paintAt(g);
@@ -1255,7 +1255,7 @@ public class StageController {
           break;
         case 50:
           ItemRegistry.getInstance().loadSprites();
-          ItemRegistry.getInstance().initItems();
+          ItemRegistry.getInstance().updateItems();
           break;
         case 55:
           GameData.getInstance().loadEffectImages();
@@ -1263,7 +1263,7 @@ public class StageController {
           break;
         case 60:
           ObjectManager.getInstance().loadImages();
-          ItemRegistry.getInstance().clearItems();
+          ItemRegistry.getInstance().addRepeatingEffects();
           break;
         case 65:
           ScoreBadge.loadSprite();

@@ -201,7 +201,7 @@ public class TaskQueue extends EventHandler{
                 GameScreen.getInstance().confirmReturn = false;
                 break;
             case 70:
-                BagScreen.getInstance().startNewGame();
+                BagScreen.getInstance().open();
                 break;
 
             default:

@@ -17,7 +17,7 @@ public abstract class TimedAction extends MapObject{
     protected DoorHint machine;
 
     protected int targetId;
-    protected short delay2;
+    protected short requiredLevel;
     protected short effectId; // stage to load on completion
 
     public TimedAction(){
@@ -28,7 +28,7 @@ public abstract class TimedAction extends MapObject{
     public void load(DataInputStream in) throws IOException{
         super.load(in);
         targetId = in.readInt();
-        delay2 = in.readShort();
+        requiredLevel = in.readShort();
         effectId = in.readShort();
     }
 
@@ -51,7 +51,7 @@ public abstract class TimedAction extends MapObject{
         bounds = new Point(x, y);
     }
 
-    public Point getBounds2(){
+    public Point getTrackedPoint(){
         return bounds;
     }
 
@@ -65,18 +65,18 @@ public abstract class TimedAction extends MapObject{
     // Checks whether the hero meets this object's requirement.
     protected boolean canStart(){
         // Checks run in order: a nonzero targetId needs a matching move depth, otherwise a
-        // positive delay2 needs that level. With targetId 0 and a negative delay2, only the key
+        // positive requiredLevel needs that level. With targetId 0 and a negative requiredLevel, only the key
         // below passes.
         Hero player = GameData.getInstance().worldMap;
         if(targetId != 0){
             if(player.getTargetId() == targetId){
                 return true;
             }
-        }else if(delay2 > 0){
-            if(player.getLevel() >= delay2){
+        }else if(requiredLevel > 0){
+            if(player.getLevel() >= requiredLevel){
                 return true;
             }
-        }else if(targetId == 0 && delay2 == 0){
+        }else if(targetId == 0 && requiredLevel == 0){
             return true;
         }
         // This key satisfies any requirement.
@@ -87,8 +87,8 @@ public abstract class TimedAction extends MapObject{
     }
 
     /** True when this object has no requirement. */
-    public boolean isIdle2(){
-        if(targetId == 0 && delay2 == 0) return true;
+    public boolean hasNoRequirement(){
+        if(targetId == 0 && requiredLevel == 0) return true;
         return false;
     }
 
@@ -96,21 +96,21 @@ public abstract class TimedAction extends MapObject{
         Hero player = GameData.getInstance().worldMap;
         QuestTable questTable = StageController.getInstance().currentLevelData.extra;
         // Paying clears the requirement. A level cost is deducted only if the hero has enough, and
-        // otherwise delay2 stays.
+        // otherwise requiredLevel stays.
         if(targetId != 0){
             targetId = 0;
             player.clearTarget();
             questTable.notifyEvent((byte)8, 1);
-        }else if(delay2 > 0){
-            if(player.getLevel() >= delay2){
-                player.removeLevel(delay2);
-                delay2 = 0;
+        }else if(requiredLevel > 0){
+            if(player.getLevel() >= requiredLevel){
+                player.removeLevel(requiredLevel);
+                requiredLevel = 0;
             }else{
                 player.clearTarget();
             }
-            // Reports the remaining cost. With level 5 and delay2 3, the level drops by 3 and 0 is
+            // Reports the remaining cost. With level 5 and requiredLevel 3, the level drops by 3 and 0 is
             // reported.
-            questTable.notifyPair(1, delay2);
+            questTable.notifyPair(1, requiredLevel);
         }
         if(machine != null) machine.startUnlocking();
     }
@@ -133,11 +133,11 @@ public abstract class TimedAction extends MapObject{
     }
 
     // Hook for subclasses; allowed by default.
-    protected boolean canFinish2(){
+    protected boolean canClose(){
         return true;
     }
 
-    protected void tick2(){
+    protected void trackHero(){
         Hero hero = GameData.getInstance().worldMap;
         // The machine ticks every call, whether or not the hero crossed an edge.
         if(tracker.isOutside(hero)){
@@ -145,7 +145,7 @@ public abstract class TimedAction extends MapObject{
             if(checkComplete()) scheduleMove();
         }else if(tracker.isEscaped(hero)){
             tracker.resume();
-            if(canFinish2()) machine.startClosing();
+            if(canClose()) machine.startClosing();
         }
         machine.updateState();
     }
@@ -166,10 +166,10 @@ public abstract class TimedAction extends MapObject{
                 machine.setPhase((byte)2);
                 machine.setDirection(targetId);
             }
-        }else if(delay2 > 0){
+        }else if(requiredLevel > 0){
             machine.setPhase((byte)1);
-            machine.setColorIndex(delay2);
-        }else if(targetId == 0 && delay2 == 0){
+            machine.setColorIndex(requiredLevel);
+        }else if(targetId == 0 && requiredLevel == 0){
             machine.setPhase((byte)3);
         }
         machine.setPosition(x, y);
@@ -181,12 +181,12 @@ public abstract class TimedAction extends MapObject{
      */
     public void loadExtra(DataInputStream in) throws java.io.IOException{
         targetId = in.readInt();
-        delay2 = in.readShort();
+        requiredLevel = in.readShort();
     }
 
     public void saveExtra(DataOutputStream out) throws java.io.IOException{
         out.writeInt(targetId);
-        out.writeShort(delay2);
+        out.writeShort(requiredLevel);
     }
 
 }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Gate map object of type 9. It becomes open when the state 2 animation reaches its last step.
+ * Treasure box of type 9. It becomes open when the state 2 animation reaches its last step.
  */
 public class TreasureBox extends MapObject 
 {
@@ -31,7 +31,7 @@ public class TreasureBox extends MapObject
     }
 
     /**
-     * Every call re-aligns the gate, forces state 1 and rewinds to startIndex.
+     * Every call re-aligns the box, forces state 1 and rewinds to startIndex.
      */
     public void update()
     {
@@ -57,7 +57,7 @@ public class TreasureBox extends MapObject
     }
 
     /**
-     * While the previous mode is 2 and the animation is on its last step, the gate is marked open
+     * While the previous mode is 2 and the animation is on its last step, the box is marked open
      * and an effect is created for keyId.
      */
     protected void afterUpdate()
@@ -77,7 +77,7 @@ public class TreasureBox extends MapObject
     }
 
     /**
-     * Enters state 2. afterUpdate then marks the gate open once this animation finishes.
+     * Enters state 2. afterUpdate then marks the box open once this animation finishes.
      */
     public void startClosing()
     {
@@ -85,7 +85,7 @@ public class TreasureBox extends MapObject
     }
 
     /**
-     * Returns false when the gate is hidden, invisible or already open.
+     * Returns false when the box is hidden, invisible or already open.
      */
     public boolean canOpen()
     {
@@ -120,7 +120,7 @@ public class TreasureBox extends MapObject
     }
 
     /**
-     * An invisible gate always reports true. Otherwise the flag loaded from the stream decides.
+     * An invisible box always reports true. Otherwise the flag loaded from the stream decides.
      */
     public boolean canUnlock()
     {
